@@ -1,0 +1,462 @@
+/**
+ * Message box stepped by update and drawn by draw once per frame. State 0 slides a panel in and
+ * out and types the text; states 2 and 3 play subView first and then show centred text. The phase
+ * runs 0 (enter), 2 (typing), 3 (waiting), 1 (leaving), then 5 (finished).
+ */
+public final class BattleScreen {
+    private static int attackerY;
+    private static int defenderY;
+    private static int bgCenterX;
+    private static int bgX;
+    private static int bgY;
+    private static int maxRow0;
+    private static int maxRow1;
+    private static int iconWidth;
+    private static int fixedX;
+    private static int messageYOffset;
+    private static int iconYOffset;
+    private static int wrapWidth;
+    private static SpriteManager subView = null;
+    public static SpriteManager overlay = null;
+    public static SpriteSheet fontSet = null;
+    private int scrollOffset;
+    private int segmentIndex;
+    private int charIndex;
+    private int segmentLength;
+    private int maxCharWidth_b;
+    private int wrapIndex;
+    private int labelXOffset;
+    private int scrollPos;
+    private int direction;
+    private int iconType;
+    private int textId;
+    private short[] glyphWidths;
+    private String text;
+    private int linesPerStep = 3;
+    private int lineStepHeight = 33;
+    private int state = -1;
+    private int phase = -1;
+    private SpriteSheet fontRenderer = null;
+    private boolean pendingRefresh = false;
+    private int maxTicks = 0;
+    private int tickCount = 0;
+
+    /**
+     * The sprites and the sub view are created only once, but the layout values are recomputed on
+     * every call, so a later call picks up new screen or sprite bounds.
+     */
+    static void init() {
+        if (fontSet == null) {
+            fontSet = Game.sprites[14];
+            subView = new SpriteManager();
+            subView.setAnimation(fontSet);
+        }
+        BattleScreen.maxRow0 = fontSet.getBoundsWidth(0);
+        // The panel is never wider than the screen.
+        BattleScreen.maxRow0 = BattleScreen.maxRow0 > Game.screenWidth ? Game.screenWidth : BattleScreen.maxRow0;
+        BattleScreen.maxRow1 = fontSet.getBoundsHeight(0) + 2;
+        int boundsX = fontSet.getBoundsX(0);
+        int boundsY = fontSet.getBoundsY(0);
+        // Start positions for the slide. draw offsets them by scrollPos, which runs between 0 and
+        // maxRow1.
+        BattleScreen.attackerY = -boundsX;
+        BattleScreen.defenderY = -(BattleScreen.maxRow1 - boundsY);
+        BattleScreen.bgCenterX = Game.screenHeight - boundsY;
+        BattleScreen.iconWidth = fontSet.getBoundsWidth(11);
+        boundsX = fontSet.getBoundsX(11);
+        boundsY = fontSet.getBoundsY(11);
+        BattleScreen.messageYOffset = 5 - boundsX;
+        BattleScreen.iconYOffset = BattleScreen.maxRow1 - 5 - fontSet.getBoundsHeight(7) - boundsY;
+        // With no icon, text wraps at the panel width less a 5 px margin on each side and starts 5
+        // px in. With an icon, its width and another 5 px also come off. Example: a 240 px panel
+        // and a 30 px icon wrap at 230 or 195 and start at 5 or 40.
+        BattleScreen.wrapWidth = BattleScreen.maxRow0 - 10;
+        BattleScreen.bgX = 5;
+        BattleScreen.bgY = BattleScreen.maxRow0 - BattleScreen.iconWidth - 10 - 5;
+        BattleScreen.fixedX = BattleScreen.iconWidth + 10;
+    }
+
+    private void setPhase(int p) {
+        this.phase = p;
+        if (p == 0 && (Monster.modeId != 0 || Game.activePlayer == null)) {
+            Game.playSound(13);
+        }
+    }
+
+    /**
+     * Lays out the current text at the wrap width and keeps a copy of the layout. Entry 0 is the
+     * line count, followed by five shorts per line, so 4 lines copy 21 entries. segmentLength
+     * starts as the first line's length, or the whole text when it fits on one line.
+     */
+    private void loadText() {
+        this.scrollOffset = 0;
+        this.maxCharWidth_b = 0;
+        this.resetOffsets();
+        this.text = Game.getText(this.textId);
+        if (this.fontRenderer == null) {
+            this.fontRenderer = Game.sprites[0];
+        }
+        short[] s = this.fontRenderer.layoutText(this.text, this.wrapIndex, 0);
+        short numLines = s[0];
+        this.glyphWidths = new short[numLines * 5 + 1];
+        System.arraycopy(s, 0, this.glyphWidths, 0, this.glyphWidths.length);
+        if (numLines > 1) {
+            this.segmentLength = SpriteSheet.getLineStart(s, 1) - SpriteSheet.getLineStart(s, 0);
+        } else {
+            this.segmentLength = this.text.length();
+        }
+        // The widest line is kept so that states 2 and 3 can centre the text.
+        int i = 0;
+        while (i < numLines) { 
+        int w = SpriteSheet.getLineWidth(s, i);
+            if (w > this.maxCharWidth_b) {
+                this.maxCharWidth_b = w;
+            }
+            i++;
+        }
+        // a backslash starts a 5-character escape that is skipped as a whole
+        if (this.text.charAt(this.charIndex) == '\\') {
+            this.charIndex += 5;
+        }
+    }
+
+    private void resetOffsets() {
+        this.segmentIndex = 0;
+        this.charIndex = 0;
+    }
+
+    /**
+     * Keys never skip or dismiss text in state 3, and they do nothing while a GuiElement is
+     * active.
+     */
+    private boolean canAdvance() {
+        return this.state != 3 && GfxUtil.isKeyPressed()
+                && GuiElement.activeId == -1;
+    }
+
+    /**
+     * Resets the box for a new message. A baseDuration of 0 or less picks the default wait: 30
+     * ticks in state 1, 15 in state 3, and otherwise 0, which means waiting for a key.
+     */
+    final void start(int state, int textId, int overrideTextId, int direction, int iconType, int baseDuration) {
+        Actor.dialogActive = true;
+        this.clear();
+        this.state = state;
+        this.textId = textId;
+        this.direction = direction;
+        this.iconType = iconType;
+        if (baseDuration <= 0) {
+            this.maxTicks = 0;
+            if (this.state == 1) {
+                this.maxTicks = 30;
+            } else if (this.state == 3) {
+                this.maxTicks = 15;
+            }
+        } else {
+            this.maxTicks = baseDuration;
+        }
+        this.tickCount = 0;
+        this.setPhase(0);
+        this.fontRenderer = Game.sprites[1];
+        // The overlay is shared by all instances and is built only once.
+        if (Game.sprites[15] != null && overlay == null) {
+            BattleScreen.overlay = new SpriteManager();
+            BattleScreen.overlay.setAnimation(Game.sprites[15]);
+            overlay.startSequence(73, -1);
+        }
+        this.scrollOffset = 0;
+        if (this.iconType != 0) {
+            this.wrapIndex = bgY;
+            this.labelXOffset = fixedX;
+        } else {
+            this.wrapIndex = wrapWidth;
+            this.labelXOffset = bgX;
+        }
+        if (state == 0) {
+            overlay.setOrigin(Game.screenWidth, Game.screenHeight);
+        } else {
+            overlay.setOrigin(Game.screenWidth, Game.viewHeight);
+        }
+        // States 0 and 2 pause the active player while the message shows.
+        if ((state == 0 || state == 2)
+                && Game.activePlayer != null && !Game.isPlayerPaused()) {
+            Game.activePlayer.pause();
+        }
+        if (state == 3 || state == 2) {
+            subView.startSequence(0, 1);
+            if (state == 3
+                    && Game.useAltText() && overrideTextId != -1) {
+                this.textId = overrideTextId;
+            }
+        }
+    }
+
+    final void clear() {
+        this.fontRenderer = null;
+        this.glyphWidths = null;
+    }
+
+    final boolean isFinished() { return this.phase == 5; }
+
+    final boolean isFinalMode() { return this.state == 3; }
+
+    final void update() {
+        if (overlay != null) {
+            overlay.advance(GfxUtil.frameTime);
+        }
+        int visible;
+        switch (this.state) {
+            case 0: {
+                switch (this.phase) {
+                    case 0: {
+                        // Slide in 30 px per update until the full panel height is shown, then
+                        // start typing.
+                        this.scrollPos += 30;
+                        if (this.scrollPos >= maxRow1) {
+                            this.scrollPos = maxRow1;
+                            this.setPhase(2);
+                            this.loadText();
+                        }
+                        // Lines per page and line spacing depend on layoutId. They are set on
+                        // every slide-in tick, including the tick that loads the text.
+                        if (Game.layoutId == 17) {
+                            this.linesPerStep = 3;
+                            this.lineStepHeight = 40;
+                            break;
+                        }
+                        if (Game.layoutId == 15
+                                || Game.layoutId == 16) {
+                            this.linesPerStep = 2;
+                            this.lineStepHeight = 55;
+                            break;
+                        }
+                        if (Game.layoutId == 10) {
+                            this.linesPerStep = 4;
+                            this.lineStepHeight = 33;
+                            break;
+                        }
+                        this.linesPerStep = 3;
+                        this.lineStepHeight = 33;
+                        break;
+                    }
+                    case 1: {
+                        // Slide out at the same speed. At 0 the box is finished and drops its text
+                        // layout.
+                        this.scrollPos -= 30;
+                        if (this.scrollPos > 0) break;
+                        this.scrollPos = 0;
+                        this.setPhase(5);
+                        this.clear();
+                        break;
+                    }
+                    case 2: {
+                        if (this.state == 0) {
+                            this.pendingRefresh = true;
+                        }
+                        // Reveal one character per update. The segment ends when its last
+                        // character is reached or a key is pressed, so a key shows the rest at
+                        // once.
+                        ++this.charIndex;
+                        if (this.text.charAt(this.charIndex) == '\\') {
+                            this.charIndex += 5;
+                        }
+                        if (this.charIndex < this.segmentLength - 1 && !this.canAdvance()) break;
+                        this.segmentIndex += 3;
+                        this.charIndex = 0;
+                        if (this.canAdvance()) {
+                            Game.playSound(7);
+                        }
+                        // Past the last line, typing is done and the box waits.
+                        if (this.segmentIndex >= this.glyphWidths[0]) {
+                            this.setPhase(3);
+                            break;
+                        }
+                        // The last line has no following line start, so its length is the text
+                        // length minus the point where it begins.
+                        if (this.segmentIndex == this.glyphWidths[0] - 1) {
+                            this.segmentLength = Game.getText(this.textId).length() - SpriteSheet.getLineStart(this.glyphWidths, this.glyphWidths[0] - 1);
+                            break;
+                        }
+                        this.segmentLength = SpriteSheet.getLineStart(this.glyphWidths, this.segmentIndex + 1) - SpriteSheet.getLineStart(this.glyphWidths, this.segmentIndex);
+                        break;
+                    }
+                    case 3: {
+                        // With maxTicks set, the box waits that many ticks and ignores keys. With
+                        // 0, it waits for a key.
+                        ++this.tickCount;
+                        if ((this.maxTicks != 0
+                                || !this.canAdvance())
+                                && (this.maxTicks == 0
+                                || this.tickCount < this.maxTicks)) break;
+                        if (this.maxTicks == 0 && this.canAdvance()) {
+                            Game.playSound(7);
+                        }
+                        // Close if the rest of the text fits on this page, otherwise turn the
+                        // page. Example: 7 lines at 3 per page show offsets 0, 3 and 6, and since
+                        // 7 <= 6 + 3 the box then closes.
+                        if (this.glyphWidths[0] <= this.scrollOffset + this.linesPerStep) {
+                            this.setPhase(1);
+                        } else {
+                            this.scrollOffset += this.linesPerStep;
+                            this.resetOffsets();
+                            this.setPhase(2);
+                            this.tickCount = 0;
+                        }
+                    }
+                }
+                return;
+            }
+            case 2: 
+            case 3: {
+                switch (this.phase) {
+                    case 0: {
+                        // Text starts only after the subView sequence has finished.
+                        if (subView != null) {
+                            subView.advance(GfxUtil.frameTime);
+                        }
+                        if (!subView.isFinished()) break;
+                        this.setPhase(2);
+                        this.loadText();
+                        break;
+                    }
+                    case 1: {
+                        // States 2 and 3 have no slide-out, so leaving ends at once.
+                        this.setPhase(5);
+                        this.clear();
+                        break;
+                    }
+                    case 2: {
+                        ++this.charIndex;
+                        if (this.text.charAt(this.charIndex) == '\\') {
+                            this.charIndex += 5;
+                        }
+                        if (this.charIndex < this.segmentLength - 1 && !this.canAdvance()) break;
+                        this.segmentIndex += 3;
+                        this.charIndex = 0;
+                        // Lines to type on this page are the lines left, capped at one page. With
+                        // 7 lines, offset 6 and 3 per page, that is 1.
+                        visible = this.glyphWidths[0] - this.scrollOffset > this.linesPerStep ? this.linesPerStep : this.glyphWidths[0] - this.scrollOffset;
+                        if (this.segmentIndex >= visible) {
+                            this.setPhase(3);
+                            break;
+                        }
+                        // Same last-line rule as in state 0, using the absolute line index.
+                        if (this.scrollOffset + this.segmentIndex >= this.glyphWidths[0] - 1) {
+                            this.segmentLength = Game.getText(this.textId).length() - SpriteSheet.getLineStart(this.glyphWidths, this.glyphWidths[0] - 1);
+                            break;
+                        }
+                        this.segmentLength = SpriteSheet.getLineStart(this.glyphWidths, this.scrollOffset + this.segmentIndex + 1) - SpriteSheet.getLineStart(this.glyphWidths, this.scrollOffset + this.segmentIndex);
+                        break;
+                    }
+                    case 3: {
+                        // In state 3 the box asks to close once Monster mode has ended. A page
+                        // turn later in the same tick still replaces that phase.
+                        if (this.state == 3 && !Monster.isModeActive()) {
+                            this.setPhase(1);
+                        }
+                        ++this.tickCount;
+                        if ((this.maxTicks != 0
+                                || !this.canAdvance())
+                                && (this.maxTicks == 0
+                                || this.tickCount < this.maxTicks)) break;
+                        if (this.maxTicks == 0 && this.canAdvance()) {
+                            Game.playSound(7);
+                        }
+                        if (this.glyphWidths[0] <= this.scrollOffset + this.linesPerStep) {
+                            // On the last page, the box stays open while Monster mode is active
+                            // with any mode other than 21.
+                            if (Monster.isModeActive()
+                                    && Monster.modeId != 21 || (this.maxTicks != 0
+                                    || !this.canAdvance()) && (this.maxTicks == 0
+                                    || this.tickCount < this.maxTicks)) break;
+                            this.setPhase(1);
+                            break;
+                        }
+                        this.scrollOffset += this.linesPerStep;
+                        this.resetOffsets();
+                        this.setPhase(2);
+                        this.tickCount = 0;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    final void draw() {
+        if (this.fontRenderer != null) {
+            this.fontRenderer.setCurrentFrame(1);
+        }
+        int centerX;
+        int centerY;
+        int charEnd;
+        int lineStart;
+        int originY;
+        switch (this.state) {
+            case 0: {
+                // Direction 1 moves down from defenderY, and any other direction moves up from
+                // bgCenterX, both by scrollPos.
+                int drawY = this.direction == 1 ? defenderY + this.scrollPos : bgCenterX - this.scrollPos;
+                fontSet.drawSprite(GfxUtil.graphics, 0, attackerY, drawY, 0);
+                centerX = attackerY + fontSet.getBoundsX(0);
+                originY = drawY + fontSet.getBoundsY(0);
+                if (this.iconType != 0) {
+                    fontSet.drawSprite(GfxUtil.graphics, 7 + (this.iconType - 1), centerX + messageYOffset, originY + iconYOffset, 0);
+                }
+                switch (this.phase) {
+                    case 2: {
+                        // Only the characters typed so far are drawn, laid out again every frame.
+                        // If they already span more than a page, the view jumps to the last page:
+                        // 7 lines at 3 per page set scrollOffset to 4.
+                        lineStart = SpriteSheet.getLineStart(this.glyphWidths, 0);
+                        charEnd = SpriteSheet.getLineStart(this.glyphWidths, this.segmentIndex) + this.charIndex;
+                        String sub = Game.getText(this.textId).substring(lineStart, charEnd);
+                        short[] lw = this.fontRenderer.layoutText(sub, this.wrapIndex, 0);
+                        if (lw[0] > this.linesPerStep) {
+                            this.scrollOffset = this.glyphWidths[0] - this.linesPerStep;
+                        }
+                        this.fontRenderer.drawLines(GfxUtil.graphics, sub, lw, centerX + this.labelXOffset, originY + this.lineStepHeight, this.scrollOffset, this.linesPerStep, 20);
+                        break;
+                    }
+                    case 3: {
+                        short[] v = this.fontRenderer.layoutText(Game.getText(this.textId), this.wrapIndex, 0);
+                        this.fontRenderer.drawLines(GfxUtil.graphics, Game.getText(this.textId), v, centerX + this.labelXOffset, originY + this.lineStepHeight, this.scrollOffset, this.linesPerStep, 20);
+                    }
+                }
+                break;
+            }
+            case 2: 
+            case 3: {
+                centerX = Game.screenWidth >> 1;
+                centerY = Game.screenHeight >> 1;
+                originY = fontSet.getBoundsY(6);
+                subView.setOrigin(centerX, centerY + originY);
+                subView.render();
+                switch (this.phase) {
+                    case 2: {
+                        lineStart = SpriteSheet.getLineStart(this.glyphWidths, 0);
+                        charEnd = SpriteSheet.getLineStart(this.glyphWidths, this.segmentIndex) + this.charIndex;
+                        String sub2 = this.text.substring(lineStart, charEnd);
+                        short[] lw = this.fontRenderer.layoutText(sub2, this.wrapIndex, 0);
+                        if (lw[0] > this.linesPerStep) {
+                            this.scrollOffset = this.glyphWidths[0] - this.linesPerStep;
+                        }
+                        // Centred by starting half the widest line left of the screen centre.
+                        // Example: on a 240 px screen, a 120 px line starts at 60.
+                        this.fontRenderer.drawLines(GfxUtil.graphics, sub2, lw, centerX - (this.maxCharWidth_b >> 1), centerY + originY, this.scrollOffset, this.linesPerStep, 6);
+                        break;
+                    }
+                    case 3: {
+                        short[] v2 = this.fontRenderer.layoutText(this.text, this.wrapIndex, 0);
+                        this.fontRenderer.drawLines(GfxUtil.graphics, Game.getText(this.textId), v2, centerX - (this.maxCharWidth_b >> 1), centerY + originY, this.scrollOffset, this.linesPerStep, 6);
+                    }
+                }
+            }
+        }
+        // The overlay is drawn after the text so it sits on top. It is switched on once typing
+        // starts in state 0.
+        if (this.pendingRefresh) {
+            overlay.render();
+        }
+    }
+}

@@ -1,0 +1,578 @@
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Persists settings and progress in the "TASM2" record store and keeps an
+ * in-memory snapshot of the running game that can be restored later.
+ */
+public final class RecordStore2 {
+
+    /**
+     * Fields below are loaded and stored by index through readValue/writeValue; indices 16 and up
+     * are shorts, lower ones single bytes.
+     */
+    static int mode = 0;
+    static int extra = 0;
+    static boolean firstRun = false;
+    static int score = 0;
+    static int level = 0;
+    static int speed = 1;
+    static int[] slots = new int[8];
+    private static boolean isValid = false;
+    static int stepI = 0;
+    static int stepJ = 0;
+    static int stepK = 0;
+    static int stepL = 0;
+    static int stepM = 0;
+    private static int savedScreen = -1;
+    /**
+     * Pairs of (key, flags): key 4 maps to 36, key 10 to 30. The flag bits choose which actor
+     * fields are serialized, so changing a pair breaks any buffer written with the old table.
+     */
+    private static int[] fieldLengths = new int[]{
+        3, 4, 4, 36, 16, 4, 10, 30, 15, 12, 9, 28, 27, 28
+    };
+    private static byte[] recordData;
+    private static int[] savedState;
+    static byte[] writeBuffer;
+    private static int writePos;
+    private static final String RMS_NAME = "TASM2";
+    /**
+     * The same name and key must be passed to every load and save, or the stored record will not
+     * match.
+     */
+    private static final String RMS_KEY = "?gkR{]w";
+
+    /**
+     * A failed write is ignored; the new difficulty stays only in memory until the next successful
+     * save.
+     */
+    public static void saveDifficulty() {
+        writeValue(14, Game.difficulty);
+        try {
+            GfxUtil.saveRecord(RMS_NAME, recordData, RMS_KEY);
+        } catch (RecordStoreException e) {
+        }
+    }
+
+    /**
+     * Index 15 and below reads one byte at offset idx; higher indices read a short at 15 +
+     * 2*(idx-15), so index 16 is at offset 17 and index 38 at offsets 61-62. Returns -1 while no
+     * record is loaded.
+     */
+    private static int readValue(int idx) {
+        int val;
+        if (recordData == null) {
+            GfxUtil.logError("m_RmsMenu is null!");
+            val = -1;
+        } else {
+            if (idx > 15) {
+                val = GfxUtil.readShort(recordData, 15 + (idx - 15 << 1));
+            } else {
+                val = (short) GfxUtil.readByte(recordData, idx);
+            }
+        }
+        return val;
+    }
+
+    /**
+     * Same layout as readValue; values are truncated to a byte or short, and writes are dropped
+     * while no record is loaded.
+     */
+    private static void writeValue(int idx, int val) {
+        if (recordData == null) {
+            GfxUtil.logError("m_RmsMenu is null!");
+        } else {
+            if (idx > 15) {
+                GfxUtil.writeShort(recordData, 15 + (idx - 15 << 1), (short) val);
+            } else {
+                GfxUtil.writeByte(recordData, idx, (byte) val);
+            }
+        }
+    }
+
+    /**
+     * Scans only the even (key) positions and keeps the last match; an unknown key yields 0, so
+     * only the kind is serialized for that actor.
+     */
+    private static int lookupSize(int key) {
+        int size = 0;
+        for (int i = 0; i < fieldLengths.length / 2; i++) {
+            if (key == fieldLengths[i << 1]) {
+                size = fieldLengths[(i << 1) + 1];
+            }
+        }
+        return size;
+    }
+
+    /**
+     * Flags 36 (key 4) give 2 + 4 + 2*extraShorts, so 3 extra shorts make 12 bytes.
+     */
+    public static int recordSize(int bitmask, int extraShorts) {
+        int flags = lookupSize(bitmask);
+        int size = 2;
+        if ((flags & 2) != 0) {
+            size += 4;
+        }
+        if ((flags & 4) != 0) {
+            size += 4;
+        }
+        if ((flags & 8) != 0) {
+            size += 2;
+        }
+        if ((flags & 16) != 0) {
+            size += 6;
+        }
+        if ((flags & 32) != 0) {
+            size += extraShorts << 1;
+        }
+        return size;
+    }
+
+    private static void openRecordStore() {
+        recordData = GfxUtil.loadRecord(RMS_NAME, RMS_KEY);
+        if (recordData == null) {
+            // 63 bytes is just enough for the highest index, 38, whose short ends at offset 62.
+            recordData = new byte[63];
+            try {
+                // Must run after the buffer exists, or its writes would be dropped.
+                initDefaults();
+                Game.difficulty = Game.defaultDifficulty();
+                GfxUtil.saveRecord(RMS_NAME, recordData, RMS_KEY);
+            } catch (RecordStoreException e) {
+                GfxUtil.logError("Exception from Write rms!");
+            }
+            firstRun = true;
+        }
+    }
+
+    public static void loadSettings() {
+        openRecordStore();
+        // Sound is on only when the stored value is exactly 1.
+        Game.soundEnabled = (readValue(11) == 1);
+        Game.volumeLevel = readValue(9);
+        Game.difficulty = readValue(14);
+    }
+
+    public static void saveSettings(boolean flush) {
+        writeValue(11, Game.soundEnabled ? 1 : 0);
+        writeValue(12, 100);
+        writeValue(13, 100);
+        writeValue(9, Game.volumeLevel);
+        if (flush) {
+            flushRecord();
+        }
+    }
+
+    private static void flushRecord() {
+        try {
+            if (firstRun) {
+                firstRun = false;
+                // firstRun was just cleared, so this always stores 1, marking the record as no
+                // longer fresh.
+                writeValue(16, firstRun ? 0 : 1);
+            }
+            GfxUtil.saveRecord(RMS_NAME, recordData, RMS_KEY);
+        } catch (RecordStoreException e) {
+            GfxUtil.logError("Exception from Write rms!");
+        }
+    }
+
+    private static void initDefaults() {
+        Game.volumeLevel = 1;
+        Game.soundEnabled = true;
+        speed = 1;
+        Game.musicOn = true;
+        Game.sfxOn = true;
+        Monster.tier = 0;
+        // Both calls pass false, so only the buffer changes; the caller performs the single save.
+        saveSettings(false);
+        resetState(false);
+        firstRun = true;
+        writeValue(16, firstRun ? 0 : 1);
+    }
+
+    public static void loadState(boolean flush) {
+        openRecordStore();
+        Game.itemSlot = readValue(17);
+        Game.itemCount = readValue(18);
+        // Index 16 holds 0 only until the first flush, and the same flag marks whether a saved
+        // state exists.
+        firstRun = (readValue(16) == 0);
+        isValid = (readValue(16) == 0);
+        score = readValue(19);
+        level = readValue(20);
+        speed = readValue(37);
+        Monster.tier = readValue(38);
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = readValue(21 + i);
+        }
+    }
+
+    public static void saveState(boolean flush) {
+        writeValue(16, firstRun ? 0 : 1);
+        writeValue(17, Game.optionValue(Game.itemSlot));
+        writeValue(18, Game.itemCount);
+        writeValue(19, score);
+        writeValue(20, level);
+        writeValue(37, speed);
+        writeValue(38, Monster.tier);
+        for (int i = 0; i < slots.length; i++) {
+            writeValue(21 + i, slots[i]);
+        }
+        if (flush) {
+            flushRecord();
+        }
+    }
+
+    public static void resetState(boolean flush) {
+        Game.itemCount = 0;
+        level = 0;
+        speed = 1;
+        Monster.tier = 0;
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = 0;
+        }
+        // The cleared values reach the record only when flush is true.
+        saveState(flush);
+    }
+
+    /** Restores the defaults but keeps the current difficulty. */
+    public static void resetSettings() {
+        // Does nothing until a record has been loaded or created.
+        if (recordData != null) {
+            int prevDiff = Game.difficulty;
+            // initDefaults overwrites difficulty-related state, so the previous value is kept and
+            // written back explicitly.
+            initDefaults();
+            Game.difficulty = prevDiff;
+            writeValue(14, Game.difficulty);
+            try {
+                GfxUtil.saveRecord(RMS_NAME, recordData, RMS_KEY);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    static boolean hasSavedState() {
+        return isValid;
+    }
+
+    // ---- Serialization ----
+
+    public static void saveGame() {
+        int i;
+        // With flag 8 set, the actor pass is skipped and writeBuffer keeps its earlier contents;
+        // only the int snapshot is refreshed.
+        if ((Game.gameFlags & 8) == 0) {
+            writePos = 0;
+            // The player is stored in the snapshot, not here. The pass stops at the first actor
+            // whose kind is -1 or at least 6000, writing a 0 kind as terminator. writeBuffer must
+            // already be large enough for every record.
+            for (i = 0; i < Actor.actorCount; i++) {
+                if (Actor.actors[i] != Actor.player) {
+                    if (Actor.actors[i].kind == -1 || Actor.actors[i].kind >= 6000) {
+                        GfxUtil.writeShort(writeBuffer, writePos, (short) 0);
+                        writePos += 2;
+                        break;
+                    }
+                    Actor actor = Actor.actors[i];
+                    int bitmask = lookupSize(actor.behaviorId);
+                    GfxUtil.writeShort(writeBuffer, writePos, (short) actor.kind);
+                    writePos += 2;
+                    if ((bitmask & 2) != 0) {
+                        GfxUtil.writeShort(writeBuffer, writePos, (short) (actor.fixedX >> 8));
+                        writePos += 2;
+                        GfxUtil.writeShort(writeBuffer, writePos, (short) (actor.fixedY >> 8));
+                        writePos += 2;
+                    }
+                    if ((bitmask & 4) != 0) {
+                        GfxUtil.writeInt(writeBuffer, writePos, actor.flagWord);
+                        writePos += 4;
+                    }
+                    if ((bitmask & 8) != 0) {
+                        GfxUtil.writeShort(writeBuffer, writePos, (short) actor.stateWord);
+                        writePos += 2;
+                    }
+                    if ((bitmask & 16) != 0) {
+                        GfxUtil.writeShort(writeBuffer, writePos, (short) actor.getAnimId());
+                        writePos += 2;
+                        GfxUtil.writeShort(writeBuffer, writePos, (short) actor.getAnimFrame());
+                        writePos += 2;
+                        GfxUtil.writeShort(writeBuffer, writePos, (short) actor.getAnimRepeats());
+                        writePos += 2;
+                    }
+                    // Fields are written in the same order and under the same flag bits that
+                    // restoreGame reads, and both sides take the flags from behaviorId.
+                    if ((bitmask & 32) != 0 && actor.extraShorts != null) {
+                        for (int j = 0; j < actor.extraShorts.length; j++) {
+                            GfxUtil.writeInt(writeBuffer, writePos, actor.extraShorts[j]);
+                            writePos += 2;
+                        }
+                    }
+                }
+            }
+        }
+        // A new array on each call, so slots whose condition is false (7-12, 21-26, 39) read as 0.
+        savedState = new int[50];
+        savedState[0] = Game.progressA;
+        savedState[1] = Game.progressB;
+        savedState[2] = Game.progressC;
+        savedState[3] = Game.unlockedD ? 1 : 0;
+        savedState[4] = Game.unlockedE ? 1 : 0;
+        savedState[5] = Game.unlockedF ? 1 : 0;
+        savedState[6] = Game.extraFlagsOn ? 1 : 0;
+        if (Game.extraFlagsOn) {
+            savedState[7] = Game.extraValues[0];
+            savedState[8] = Game.extraValues[1];
+            savedState[9] = Game.extraValues[2];
+            savedState[10] = Game.extraValues[3];
+            savedState[11] = Game.extraValues[4];
+            savedState[12] = Game.extraValues[5];
+        }
+        savedState[13] = Game.level;
+        savedState[14] = Game.coins;
+        savedState[15] = Actor.player.statA;
+        savedState[16] = Actor.player.statB;
+        savedState[17] = Actor.player.statC;
+        savedState[18] = Actor.player.fixedX;
+        savedState[19] = Actor.player.fixedY;
+        savedState[20] = Actor.player.statD;
+        if (Game.hasBonus()) {
+            savedState[21] = Actor.player.linked.statA;
+            savedState[22] = Actor.player.linked.statB;
+            savedState[23] = Actor.player.linked.statC;
+            savedState[24] = Actor.player.linked.fixedX;
+            savedState[25] = Actor.player.linked.fixedY;
+            savedState[26] = Actor.player.linked.statD;
+        }
+        savedState[28] = Actor.player.getAnimId();
+        savedState[29] = Actor.player.flagWord;
+        savedState[27] = Actor.player.ammo;
+        savedState[30] = Monster.gauge;
+        savedState[31] = stepI;
+        savedState[32] = stepJ;
+        savedState[33] = stepK;
+        savedState[34] = stepL;
+        savedState[35] = stepM;
+        savedState[36] = extra;
+        savedState[37] = Actor.player.invulnerable ? 1 : 0;
+        savedState[38] = Actor.player.frozen ? 1 : 0;
+        if (Actor.companion != null) {
+            savedState[39] = Actor.companion.ammo;
+        }
+        for (i = 0; i < 10; i++) {
+            savedState[40 + i] = Monster.buffTimers[i / 2][i % 2];
+        }
+        isValid = true;
+        savedScreen = Game.lastScreen;
+    }
+
+    public static void restoreGame() {
+        if (!isValid) {
+            GfxUtil.logError("NO record!");
+        } else {
+            // With no snapshot, the clear and restore steps are skipped, but the steps after the
+            // block still run.
+            if (savedState != null) {
+                Actor.clearActors();
+                Game.resetGameState();
+                Game.applyMode(Game.resumeMode);
+                boolean needsDeserialization = false;
+                writePos = 0;
+                for (int i = 0; i < Actor.actorCount; i++) {
+                    if (Actor.actors[i] != Actor.player) {
+                        if (Actor.actors[i].kind == -1
+                                || Actor.actors[i].kind >= 6000) {
+                            break;
+                        }
+                        // A negative kind is skipped as a placeholder. A 0 kind ends the pass if
+                        // nothing has been restored yet; otherwise it is only skipped past. A live
+                        // actor whose kind is below the stored kind is passed over without
+                        // consuming data.
+                        short kind = GfxUtil.readShort(writeBuffer, writePos);
+                        if (kind < 0) {
+                            writePos += 2;
+                        } else {
+                            if (kind == 0) {
+                                if (!needsDeserialization) {
+                                    Game.savedTextA = null;
+                                    Game.savedTextB = null;
+                                } else {
+                                    Actor.actors[i].advance();
+                                    continue;
+                                }
+                                break;
+                            }
+                            // Bytes are consumed only when a record is applied, so actors must be
+                            // visited in the same order as when saving.
+                            if (Actor.actors[i].kind < kind) {
+                                Actor.actors[i].advance();
+                                continue;
+                            }
+                            needsDeserialization = true;
+                            writePos += 2;
+                            Actor actor = Actor.actors[i];
+                            int bitmask = lookupSize(actor.behaviorId);
+                            if ((bitmask & 2) != 0) {
+                                actor.setFixedX(GfxUtil.readShort(writeBuffer, writePos) << 8);
+                                writePos += 2;
+                                actor.setFixedY(GfxUtil.readShort(writeBuffer, writePos) << 8);
+                                writePos += 2;
+                            }
+                            if ((bitmask & 4) != 0) {
+                                actor.flagWord = GfxUtil.readInt(writeBuffer, writePos);
+                                writePos += 4;
+                            }
+                            if ((bitmask & 8) != 0) {
+                                actor.setAmmo(GfxUtil.readShort(writeBuffer, writePos));
+                                writePos += 2;
+                            }
+                            if ((bitmask & 16) != 0) {
+                                short animId = GfxUtil.readShort(writeBuffer, writePos);
+                                writePos += 2;
+                                short frame = GfxUtil.readShort(writeBuffer, writePos);
+                                writePos += 2;
+                                short repeats = GfxUtil.readShort(writeBuffer, writePos);
+                                writePos += 2;
+                                actor.setAnimation(animId, repeats + 1);
+                                actor.setFrameTimer(frame);
+                            }
+                            if ((bitmask & 32) != 0 && actor.extraShorts != null) {
+                                for (int j = 0; j < actor.extraShorts.length; j++) {
+                                    actor.extraShorts[j] = GfxUtil.readShort(writeBuffer, writePos);
+                                    writePos += 2;
+                                }
+                            }
+                            Actor.actors[i].pendingData = null;
+                        }
+                    }
+                }
+                Game.progressA = savedState[0];
+                Game.savedProgress = Game.progressA;
+                Game.progressB = savedState[1];
+                Game.progressC = savedState[2];
+                Game.unlockedD = (savedState[3] != 0);
+                Game.unlockedE = (savedState[4] != 0);
+                Game.unlockedF = (savedState[5] != 0);
+                Game.extraFlagsOn = (savedState[6] != 0);
+                if (Game.extraFlagsOn) {
+                    Game.extraValues = new int[6];
+                    Game.extraValues[0] = savedState[7];
+                    Game.extraValues[1] = savedState[8];
+                    Game.extraValues[2] = savedState[9];
+                    Game.extraValues[3] = savedState[10];
+                    Game.extraValues[4] = savedState[11];
+                    Game.extraValues[5] = savedState[12];
+                }
+                // The level is restored only in extended mode.
+                if (Game.isExtendedMode()) {
+                    Game.level = savedState[13];
+                    Game.setLevel(Game.level);
+                }
+                Game.coins = savedState[14];
+                Actor.player.statA = savedState[15];
+                Actor.player.statB = savedState[16];
+                Actor.player.statC = savedState[17];
+                Actor.player.fixedX = savedState[18];
+                Actor.player.fixedY = savedState[19];
+                Actor.player.statD = savedState[20];
+                if (Game.hasBonus()) {
+                    // The linked actor is located through player.extraShorts[12]; if it is not
+                    // found, slots 21-26 are ignored.
+                    Actor bonus = Actor.findActor(Actor.player.extraShorts[12]);
+                    if (bonus != null) {
+                        bonus.statA = savedState[21];
+                        bonus.statB = savedState[22];
+                        bonus.statC = savedState[23];
+                        bonus.fixedX = savedState[24];
+                        bonus.fixedY = savedState[25];
+                        bonus.statD = savedState[26];
+                    }
+                }
+                Actor.player.ammo = savedState[27];
+                Actor.player.setAnimation(savedState[28], 1);
+                Actor.player.flagWord = savedState[29];
+                Monster.gauge = savedState[30];
+                stepI = savedState[31];
+                stepJ = savedState[32];
+                stepK = savedState[33];
+                stepL = savedState[34];
+                stepM = savedState[35];
+                extra = savedState[36];
+                Actor.player.invulnerable = (savedState[37] == 1);
+                Actor.player.frozen = (savedState[38] == 1);
+                if (Actor.companion != null) {
+                    Actor.companion.ammo = savedState[39];
+                }
+                for (int i = 0; i < 10; i++) {
+                    Monster.buffTimers[i / 2][i % 2] = savedState[40 + i];
+                }
+            }
+            // Flag 4 marks a restore in progress; updateSavedState clears it on its next call.
+            Game.gameFlags |= 4;
+            if (Game.hasBonus()) {
+                Game.restoreState(savedState != null);
+            } else {
+                Game.resetDefaults();
+            }
+            Actor.player.setCountdown(100);
+            if (Actor.player.getActionTimer(Actor.player.currentAction) == 0) {
+                Actor.player.resetAction();
+            }
+            Game.refreshScreen();
+            for (int i = 0; i < 6; i++) {
+                SpriteManager.clearDirty(i);
+            }
+            Game.setSaveMode(savedScreen);
+        }
+    }
+
+    /**
+     * Three cases. Flag 8 reapplies the snapshot and saves again. Flag 4 finishes a restore.
+     * Otherwise the snapshot is discarded and hasSavedState becomes false.
+     */
+    static void updateSavedState() {
+        if ((Game.gameFlags & 8) != 0) {
+            Game.setSaveMode(-1);
+            // savedState must be non-null on this path.
+            Actor.player.ammo = savedState[27];
+            Monster.gauge = savedState[30];
+            stepI = savedState[31];
+            stepJ = savedState[32];
+            stepK = savedState[33];
+            stepL = savedState[34];
+            stepM = savedState[35];
+            extra = savedState[36];
+            Actor.player.invulnerable = (savedState[37] == 1);
+            Actor.player.frozen = (savedState[38] == 1);
+            for (int i = 0; i < 10; i++) {
+                Monster.buffTimers[i / 2][i % 2] = savedState[40 + i];
+            }
+            // Flag 8 is still set here, so saveGame skips the actor pass and keeps the existing
+            // actor data. The flag is cleared only afterwards.
+            saveGame();
+            Game.gameFlags &= ~8;
+            Game.gameFlags |= 0x40;
+        } else if ((Game.gameFlags & 4) != 0) {
+            Monster.resetMode();
+            Game.savedTextA = null;
+            Game.savedTextB = null;
+            Game.dirty = false;
+            Game.gameFlags &= ~4;
+        } else {
+            Game.setSaveMode(-1);
+            stepI = 0;
+            stepJ = 0;
+            stepK = 0;
+            stepL = 0;
+            stepM = 0;
+            extra = 0;
+            isValid = false;
+            savedState = null;
+            Game.clearProgress();
+            Monster.resetMode();
+            Monster.initUnlocks();
+            Monster.resetAllBuffs();
+        }
+    }
+}
