@@ -3297,6 +3297,36 @@ public final class SpriteSheet
       return this.partTileAt(this.getPartIndex(frame, part));
    }
 
+   /**
+    * Cell type of the cell drawn by a part of a frame (0 image, 1 rect, 2 filled rect, 3/4 arc,
+    * 6/7 triangle, 8 line, 9 gradient).
+    */
+   public final int getFrameModuleType(int frame, int part)
+   {
+      return this.getCellType(this.getPartTile(frame, part));
+   }
+
+   /**
+    * Fills out[0..7] with the corners of a part's cell relative to the frame origin, clockwise
+    * from the top left.
+    */
+   public final void getFrameModulePoints(int frame, int part, int[] out)
+   {
+      int cell = this.getPartTile(frame, part);
+      int x = this.getPartX(frame, part);
+      int y = this.getPartY(frame, part);
+      int w = this.getCellWidth(cell);
+      int h = this.getCellHeight(cell);
+      out[0] = x;
+      out[1] = y;
+      out[2] = x + w;
+      out[3] = y;
+      out[4] = x + w;
+      out[5] = y + h;
+      out[6] = x;
+      out[7] = y + h;
+   }
+
    public final int getFrameCount()
    {
       return (this.flags & 0x800) != 0 ? this.partCountShorts == null ? 0 : this.partCountShorts.length : this.partCountBytes == null ? 0 : this.partCountBytes.length;

@@ -1,0 +1,3 @@
+interface Updatable {
+    int originX = 0;
+}
