@@ -47,26 +47,26 @@ public final class BattleScreen {
      */
     static void init() {
         if (fontSet == null) {
-            fontSet = Game.sprites[14];
+            fontSet = Game.actors[14];
             subView = new SpriteManager();
             subView.setAnimation(fontSet);
         }
-        BattleScreen.maxRow0 = fontSet.getBoundsWidth(0);
+        BattleScreen.maxRow0 = fontSet.getFrameWidth(0);
         // The panel is never wider than the screen.
-        BattleScreen.maxRow0 = BattleScreen.maxRow0 > Game.screenWidth ? Game.screenWidth : BattleScreen.maxRow0;
-        BattleScreen.maxRow1 = fontSet.getBoundsHeight(0) + 2;
-        int boundsX = fontSet.getBoundsX(0);
-        int boundsY = fontSet.getBoundsY(0);
+        BattleScreen.maxRow0 = BattleScreen.maxRow0 > Game.deviceWidth ? Game.deviceWidth : BattleScreen.maxRow0;
+        BattleScreen.maxRow1 = fontSet.getFrameHeight(0) + 2;
+        int boundsX = fontSet.getFrameX(0);
+        int boundsY = fontSet.getFrameY(0);
         // Start positions for the slide. draw offsets them by scrollPos, which runs between 0 and
         // maxRow1.
         BattleScreen.attackerY = -boundsX;
         BattleScreen.defenderY = -(BattleScreen.maxRow1 - boundsY);
-        BattleScreen.bgCenterX = Game.screenHeight - boundsY;
-        BattleScreen.iconWidth = fontSet.getBoundsWidth(11);
-        boundsX = fontSet.getBoundsX(11);
-        boundsY = fontSet.getBoundsY(11);
+        BattleScreen.bgCenterX = Game.deviceHeight - boundsY;
+        BattleScreen.iconWidth = fontSet.getFrameWidth(11);
+        boundsX = fontSet.getFrameX(11);
+        boundsY = fontSet.getFrameY(11);
         BattleScreen.messageYOffset = 5 - boundsX;
-        BattleScreen.iconYOffset = BattleScreen.maxRow1 - 5 - fontSet.getBoundsHeight(7) - boundsY;
+        BattleScreen.iconYOffset = BattleScreen.maxRow1 - 5 - fontSet.getFrameHeight(7) - boundsY;
         // With no icon, text wraps at the panel width less a 5 px margin on each side and starts 5
         // px in. With an icon, its width and another 5 px also come off. Example: a 240 px panel
         // and a 30 px icon wrap at 230 or 195 and start at 5 or 40.
@@ -78,8 +78,8 @@ public final class BattleScreen {
 
     private void setPhase(int p) {
         this.phase = p;
-        if (p == 0 && (Monster.modeId != 0 || Game.activePlayer == null)) {
-            Game.playSound(13);
+        if (p == 0 && (Monster.modeId != 0 || Game.enemyTarget == null)) {
+            Game.playSoundEffect(13);
         }
     }
 
@@ -92,11 +92,11 @@ public final class BattleScreen {
         this.scrollOffset = 0;
         this.maxCharWidth_b = 0;
         this.resetOffsets();
-        this.text = Game.getText(this.textId);
+        this.text = Game.getLocalizedString(this.textId);
         if (this.fontRenderer == null) {
-            this.fontRenderer = Game.sprites[0];
+            this.fontRenderer = Game.actors[0];
         }
-        short[] s = this.fontRenderer.layoutText(this.text, this.wrapIndex, 0);
+        short[] s = this.fontRenderer.wrapText(this.text, this.wrapIndex, 0);
         short numLines = s[0];
         this.glyphWidths = new short[numLines * 5 + 1];
         System.arraycopy(s, 0, this.glyphWidths, 0, this.glyphWidths.length);
@@ -131,7 +131,7 @@ public final class BattleScreen {
      */
     private boolean canAdvance() {
         return this.state != 3 && GfxUtil.isKeyPressed()
-                && GuiElement.activeId == -1;
+                && GuiElement.s_pendingEventId == -1;
     }
 
     /**
@@ -157,11 +157,11 @@ public final class BattleScreen {
         }
         this.tickCount = 0;
         this.setPhase(0);
-        this.fontRenderer = Game.sprites[1];
+        this.fontRenderer = Game.actors[1];
         // The overlay is shared by all instances and is built only once.
-        if (Game.sprites[15] != null && overlay == null) {
+        if (Game.actors[15] != null && overlay == null) {
             BattleScreen.overlay = new SpriteManager();
-            BattleScreen.overlay.setAnimation(Game.sprites[15]);
+            BattleScreen.overlay.setAnimation(Game.actors[15]);
             overlay.startSequence(73, -1);
         }
         this.scrollOffset = 0;
@@ -173,19 +173,19 @@ public final class BattleScreen {
             this.labelXOffset = bgX;
         }
         if (state == 0) {
-            overlay.setOrigin(Game.screenWidth, Game.screenHeight);
+            overlay.setOrigin(Game.deviceWidth, Game.deviceHeight);
         } else {
-            overlay.setOrigin(Game.screenWidth, Game.viewHeight);
+            overlay.setOrigin(Game.deviceWidth, Game.screenHeight2);
         }
         // States 0 and 2 pause the active player while the message shows.
         if ((state == 0 || state == 2)
-                && Game.activePlayer != null && !Game.isPlayerPaused()) {
-            Game.activePlayer.pause();
+                && Game.enemyTarget != null && !Game.enemyTarget.isPaused()) {
+            Game.enemyTarget.pause();
         }
         if (state == 3 || state == 2) {
             subView.startSequence(0, 1);
             if (state == 3
-                    && Game.useAltText() && overrideTextId != -1) {
+                    && Game.isModeActive() && overrideTextId != -1) {
                 this.textId = overrideTextId;
             }
         }
@@ -219,18 +219,18 @@ public final class BattleScreen {
                         }
                         // Lines per page and line spacing depend on layoutId. They are set on
                         // every slide-in tick, including the tick that loads the text.
-                        if (Game.layoutId == 17) {
+                        if (Game.currentMode == 17) {
                             this.linesPerStep = 3;
                             this.lineStepHeight = 40;
                             break;
                         }
-                        if (Game.layoutId == 15
-                                || Game.layoutId == 16) {
+                        if (Game.currentMode == 15
+                                || Game.currentMode == 16) {
                             this.linesPerStep = 2;
                             this.lineStepHeight = 55;
                             break;
                         }
-                        if (Game.layoutId == 10) {
+                        if (Game.currentMode == 10) {
                             this.linesPerStep = 4;
                             this.lineStepHeight = 33;
                             break;
@@ -264,7 +264,7 @@ public final class BattleScreen {
                         this.segmentIndex += 3;
                         this.charIndex = 0;
                         if (this.canAdvance()) {
-                            Game.playSound(7);
+                            Game.playSoundEffect(7);
                         }
                         // Past the last line, typing is done and the box waits.
                         if (this.segmentIndex >= this.glyphWidths[0]) {
@@ -274,7 +274,7 @@ public final class BattleScreen {
                         // The last line has no following line start, so its length is the text
                         // length minus the point where it begins.
                         if (this.segmentIndex == this.glyphWidths[0] - 1) {
-                            this.segmentLength = Game.getText(this.textId).length() - SpriteSheet.getLineStart(this.glyphWidths, this.glyphWidths[0] - 1);
+                            this.segmentLength = Game.getLocalizedString(this.textId).length() - SpriteSheet.getLineStart(this.glyphWidths, this.glyphWidths[0] - 1);
                             break;
                         }
                         this.segmentLength = SpriteSheet.getLineStart(this.glyphWidths, this.segmentIndex + 1) - SpriteSheet.getLineStart(this.glyphWidths, this.segmentIndex);
@@ -289,7 +289,7 @@ public final class BattleScreen {
                                 && (this.maxTicks == 0
                                 || this.tickCount < this.maxTicks)) break;
                         if (this.maxTicks == 0 && this.canAdvance()) {
-                            Game.playSound(7);
+                            Game.playSoundEffect(7);
                         }
                         // Close if the rest of the text fits on this page, otherwise turn the
                         // page. Example: 7 lines at 3 per page show offsets 0, 3 and 6, and since
@@ -342,7 +342,7 @@ public final class BattleScreen {
                         }
                         // Same last-line rule as in state 0, using the absolute line index.
                         if (this.scrollOffset + this.segmentIndex >= this.glyphWidths[0] - 1) {
-                            this.segmentLength = Game.getText(this.textId).length() - SpriteSheet.getLineStart(this.glyphWidths, this.glyphWidths[0] - 1);
+                            this.segmentLength = Game.getLocalizedString(this.textId).length() - SpriteSheet.getLineStart(this.glyphWidths, this.glyphWidths[0] - 1);
                             break;
                         }
                         this.segmentLength = SpriteSheet.getLineStart(this.glyphWidths, this.scrollOffset + this.segmentIndex + 1) - SpriteSheet.getLineStart(this.glyphWidths, this.scrollOffset + this.segmentIndex);
@@ -360,7 +360,7 @@ public final class BattleScreen {
                                 && (this.maxTicks == 0
                                 || this.tickCount < this.maxTicks)) break;
                         if (this.maxTicks == 0 && this.canAdvance()) {
-                            Game.playSound(7);
+                            Game.playSoundEffect(7);
                         }
                         if (this.glyphWidths[0] <= this.scrollOffset + this.linesPerStep) {
                             // On the last page, the box stays open while Monster mode is active
@@ -385,7 +385,7 @@ public final class BattleScreen {
 
     final void draw() {
         if (this.fontRenderer != null) {
-            this.fontRenderer.setCurrentFrame(1);
+            this.fontRenderer.setCellType(1);
         }
         int centerX;
         int centerY;
@@ -398,8 +398,8 @@ public final class BattleScreen {
                 // bgCenterX, both by scrollPos.
                 int drawY = this.direction == 1 ? defenderY + this.scrollPos : bgCenterX - this.scrollPos;
                 fontSet.drawSprite(GfxUtil.graphics, 0, attackerY, drawY, 0);
-                centerX = attackerY + fontSet.getBoundsX(0);
-                originY = drawY + fontSet.getBoundsY(0);
+                centerX = attackerY + fontSet.getFrameX(0);
+                originY = drawY + fontSet.getFrameY(0);
                 if (this.iconType != 0) {
                     fontSet.drawSprite(GfxUtil.graphics, 7 + (this.iconType - 1), centerX + messageYOffset, originY + iconYOffset, 0);
                 }
@@ -410,26 +410,26 @@ public final class BattleScreen {
                         // 7 lines at 3 per page set scrollOffset to 4.
                         lineStart = SpriteSheet.getLineStart(this.glyphWidths, 0);
                         charEnd = SpriteSheet.getLineStart(this.glyphWidths, this.segmentIndex) + this.charIndex;
-                        String sub = Game.getText(this.textId).substring(lineStart, charEnd);
-                        short[] lw = this.fontRenderer.layoutText(sub, this.wrapIndex, 0);
+                        String sub = Game.getLocalizedString(this.textId).substring(lineStart, charEnd);
+                        short[] lw = this.fontRenderer.wrapText(sub, this.wrapIndex, 0);
                         if (lw[0] > this.linesPerStep) {
                             this.scrollOffset = this.glyphWidths[0] - this.linesPerStep;
                         }
-                        this.fontRenderer.drawLines(GfxUtil.graphics, sub, lw, centerX + this.labelXOffset, originY + this.lineStepHeight, this.scrollOffset, this.linesPerStep, 20);
+                        this.fontRenderer.drawWrappedString(GfxUtil.graphics, sub, lw, centerX + this.labelXOffset, originY + this.lineStepHeight, this.scrollOffset, this.linesPerStep, 20);
                         break;
                     }
                     case 3: {
-                        short[] v = this.fontRenderer.layoutText(Game.getText(this.textId), this.wrapIndex, 0);
-                        this.fontRenderer.drawLines(GfxUtil.graphics, Game.getText(this.textId), v, centerX + this.labelXOffset, originY + this.lineStepHeight, this.scrollOffset, this.linesPerStep, 20);
+                        short[] v = this.fontRenderer.wrapText(Game.getLocalizedString(this.textId), this.wrapIndex, 0);
+                        this.fontRenderer.drawWrappedString(GfxUtil.graphics, Game.getLocalizedString(this.textId), v, centerX + this.labelXOffset, originY + this.lineStepHeight, this.scrollOffset, this.linesPerStep, 20);
                     }
                 }
                 break;
             }
             case 2: 
             case 3: {
-                centerX = Game.screenWidth >> 1;
-                centerY = Game.screenHeight >> 1;
-                originY = fontSet.getBoundsY(6);
+                centerX = Game.deviceWidth >> 1;
+                centerY = Game.deviceHeight >> 1;
+                originY = fontSet.getFrameY(6);
                 subView.setOrigin(centerX, centerY + originY);
                 subView.render();
                 switch (this.phase) {
@@ -437,18 +437,18 @@ public final class BattleScreen {
                         lineStart = SpriteSheet.getLineStart(this.glyphWidths, 0);
                         charEnd = SpriteSheet.getLineStart(this.glyphWidths, this.segmentIndex) + this.charIndex;
                         String sub2 = this.text.substring(lineStart, charEnd);
-                        short[] lw = this.fontRenderer.layoutText(sub2, this.wrapIndex, 0);
+                        short[] lw = this.fontRenderer.wrapText(sub2, this.wrapIndex, 0);
                         if (lw[0] > this.linesPerStep) {
                             this.scrollOffset = this.glyphWidths[0] - this.linesPerStep;
                         }
                         // Centred by starting half the widest line left of the screen centre.
                         // Example: on a 240 px screen, a 120 px line starts at 60.
-                        this.fontRenderer.drawLines(GfxUtil.graphics, sub2, lw, centerX - (this.maxCharWidth_b >> 1), centerY + originY, this.scrollOffset, this.linesPerStep, 6);
+                        this.fontRenderer.drawWrappedString(GfxUtil.graphics, sub2, lw, centerX - (this.maxCharWidth_b >> 1), centerY + originY, this.scrollOffset, this.linesPerStep, 6);
                         break;
                     }
                     case 3: {
-                        short[] v2 = this.fontRenderer.layoutText(this.text, this.wrapIndex, 0);
-                        this.fontRenderer.drawLines(GfxUtil.graphics, Game.getText(this.textId), v2, centerX - (this.maxCharWidth_b >> 1), centerY + originY, this.scrollOffset, this.linesPerStep, 6);
+                        short[] v2 = this.fontRenderer.wrapText(this.text, this.wrapIndex, 0);
+                        this.fontRenderer.drawWrappedString(GfxUtil.graphics, Game.getLocalizedString(this.textId), v2, centerX - (this.maxCharWidth_b >> 1), centerY + originY, this.scrollOffset, this.linesPerStep, 6);
                     }
                 }
             }

@@ -31,6 +31,26 @@ public final class CinematicPlayer
     private boolean        hit = false;
     private int            timeAccum;
     private int            score = 0;
+    // Set by cutscene commands and opcodes; nothing else in the game keeps this state.
+    static boolean         screenRectSet;
+    static int[]           screenRect;
+    static boolean         screenRectSetFlag;
+    static boolean         pauseRequested;
+    static boolean         resumeRequested;
+    static boolean         skipRequested;
+    static boolean         sleepRequested;
+    static boolean         statusShown;
+    static boolean         hideHud;
+    static int             speedA;
+    static int             speedB;
+    static boolean         speedFlag;
+    static int             iconOffsetX;
+    static int             iconId;
+    static int             urlOffset;
+    static final int[]     lastPair = new int[2];
+    static final int[]     pairState = new int[2];
+    static int             animIdA;
+    static int             animIdB;
 
     /**
      * Acts only when curTick equals targetTick, that is, on the segment's end frame exactly; a
@@ -40,7 +60,7 @@ public final class CinematicPlayer
      * but ignored.
      */
     private int executeOpcode(final int opcode, final byte[] data, int pos, final int curTick, final int targetTick) {
-        final int length = Game.getOpcodeLength(opcode);
+        final int length = Game.lookupTableEntry(opcode);
         if (curTick != targetTick) {
             return length;
         }
@@ -62,9 +82,9 @@ public final class CinematicPlayer
                     final short bottom = GfxUtil.readShort(data, pos);
                     pos += 2;
                     final short option = GfxUtil.readShort(data, pos);
-                    Game.battleScreen = null;
-                    Game.battleScreen = new BattleScreen();
-                    Game.battleScreen.start(kind, left, top, right, bottom, option);
+                    Game.activePet = null;
+                    Game.activePet = new BattleScreen();
+                    Game.activePet.start(kind, left, top, right, bottom, option);
                     break;
                 }
                 break;
@@ -99,21 +119,21 @@ public final class CinematicPlayer
                 if (this.spriteCount < 10) {
                     this.spriteCoords[this.spriteCount][0] = gridX;
                     this.spriteCoords[this.spriteCount][1] = gridY;
-                    final int x = Game.cameraX + GfxUtil.toPixels(gridX);
-                    final int y = Game.cameraY + GfxUtil.toPixels(gridY);
-                    final byte typeIdx = Game.actorTypes[this.spriteType];
-                    (this.sprites[this.spriteCount] = Actor.create(2, x, y, 15, -1, typeIdx, 200, 100)).stats[14] = (short)this.spriteType;
-                    this.sprites[this.spriteCount].stats[15] = (short)spriteParam;
-                    this.sprites[this.spriteCount].stats[16] = (short)spriteTime;
-                    this.sprites[this.spriteCount].stats[17] = (short)spriteExtra;
+                    final int x = Game.bonusA + GfxUtil.toFixed(gridX);
+                    final int y = Game.bonusB + GfxUtil.toFixed(gridY);
+                    final byte typeIdx = Game.fixedBytes[this.spriteType];
+                    (this.sprites[this.spriteCount] = Actor.spawnEffect(2, x, y, 15, -1, typeIdx, 200, 100)).props[14] = (short)this.spriteType;
+                    this.sprites[this.spriteCount].props[15] = (short)spriteParam;
+                    this.sprites[this.spriteCount].props[16] = (short)spriteTime;
+                    this.sprites[this.spriteCount].props[17] = (short)spriteExtra;
                     this.sprites[this.spriteCount].setState(0);
-                    this.sprites[this.spriteCount].clearStateBits(128);
+                    this.sprites[this.spriteCount].clearMask(128);
                     // The creation time is kept so updateSprites can compare it with the sprite's
                     // current stats[16].
                     this.spriteTimes[this.spriteCount] = spriteTime;
                     // In auto play the sprite shares the player's Z.
-                    if (Game.isAutoPlay()) {
-                        this.sprites[this.spriteCount].setPosZ(Game.player.posZ);
+                    if (Game.autoPlay) {
+                        this.sprites[this.spriteCount].setHeight(Actor.player.height);
                     }
                     ++this.spriteCount;
                     break;
@@ -151,10 +171,10 @@ public final class CinematicPlayer
                     if (opcode == 105) {
                         // flagBit selects a single bit, 1 << flagBit, of which Java uses only the
                         // low 5 bits.
-                        actor.setStateBits(1 << flagBit);
+                        actor.setMask(1 << flagBit);
                     }
                     else if (opcode == 106) {
-                        actor.clearStateBits(1 << flagBit);
+                        actor.clearMask(1 << flagBit);
                     }
                 }
                 break;
@@ -180,23 +200,23 @@ public final class CinematicPlayer
                 final byte effectLevel = GfxUtil.readByte(data, pos);
                 ++pos;
                 final byte effectDuration = GfxUtil.readByte(data, pos);
-                Game.setScreenEffect(effectType, effectLevel, effectDuration);
+                Game.startShake(effectType, effectLevel, effectDuration);
                 break;
             }
             case 109: {
                 final int hp = GfxUtil.readShort(data, pos);
                 // hp is passed multiplied by 256, so 50 becomes 12800.
-                Game.player.setHp(hp << 8);
+                Actor.player.hp = (hp << 8);
                 break;
             }
             case 110: {
-                Actor.mainPlayer.motion[11] = GfxUtil.readShort(data, pos);
+                Actor.player.vars[11] = GfxUtil.readShort(data, pos);
                 pos += 2;
-                Actor.mainPlayer.motion[12] = GfxUtil.readShort(data, pos);
+                Actor.player.vars[12] = GfxUtil.readShort(data, pos);
                 pos += 2;
-                Actor.mainPlayer.motion[13] = GfxUtil.readShort(data, pos);
+                Actor.player.vars[13] = GfxUtil.readShort(data, pos);
                 pos += 2;
-                Actor.mainPlayer.motion[14] = GfxUtil.readShort(data, pos);
+                Actor.player.vars[14] = GfxUtil.readShort(data, pos);
                 break;
             }
             case 112: {
@@ -213,16 +233,16 @@ public final class CinematicPlayer
                 final short endX = GfxUtil.readShort(data, pos);
                 pos += 2;
                 final short endY = GfxUtil.readShort(data, pos);
-                if (actor != null && actor.typeId == 0) {
-                    if (actor.motion == null) {
-                        actor.motion = new int[4];
+                if (actor != null && actor.type == 0) {
+                    if (actor.vars == null) {
+                        actor.vars = new int[4];
                     }
                     // The start position is stored shifted by 8 bits and the deltas unshifted.
                     // Only typeId 0 actors get this motion.
-                    actor.motion[0] = startX << 8;
-                    actor.motion[1] = startY << 8;
-                    actor.motion[2] = endX - startX;
-                    actor.motion[3] = endY - startY;
+                    actor.vars[0] = startX << 8;
+                    actor.vars[1] = startY << 8;
+                    actor.vars[2] = endX - startX;
+                    actor.vars[3] = endY - startY;
                     break;
                 }
                 break;
@@ -241,7 +261,7 @@ public final class CinematicPlayer
                 }
                 if (spr != null && actor2 != null) {
                     int frameCount = spr.getFrameCount();
-                    for (int frameIndex = 0; frameIndex < frameCount && spr.getAnimation().findFrame(frameIndex, 0, Actor.animationContext) == null; ++frameIndex) {}
+                    for (int frameIndex = 0; frameIndex < frameCount && spr.getAnimation().getMarkers(frameIndex, 0, Actor.tmpPoint) == null; ++frameIndex) {}
                     break;
                 }
                 break;
@@ -255,7 +275,7 @@ public final class CinematicPlayer
                 final int fadeStart = GfxUtil.readByte(data, pos) & 0xFF;
                 ++pos;
                 final int fadeEnd = GfxUtil.readByte(data, pos) & 0xFF;
-                Game.startFade(colorFrom, colorTo, fadeStart, fadeEnd);
+                Game.createEntity(colorFrom, colorTo, fadeStart, fadeEnd);
                 break;
             }
             case 116: {
@@ -275,22 +295,22 @@ public final class CinematicPlayer
                 break;
             }
             case 117: {
-                Game.screenRectSet = true;
+                CinematicPlayer.screenRectSet = true;
                 // Allocated once and reused by later 117 opcodes.
-                if (Game.screenRect == null) {
-                    Game.screenRect = new int[6];
+                if (CinematicPlayer.screenRect == null) {
+                    CinematicPlayer.screenRect = new int[6];
                 }
-                Game.screenRect[0] = GfxUtil.readShort(data, pos);
+                CinematicPlayer.screenRect[0] = GfxUtil.readShort(data, pos);
                 pos += 2;
-                Game.screenRect[1] = GfxUtil.readShort(data, pos);
+                CinematicPlayer.screenRect[1] = GfxUtil.readShort(data, pos);
                 pos += 2;
-                Game.screenRect[2] = GfxUtil.readShort(data, pos);
+                CinematicPlayer.screenRect[2] = GfxUtil.readShort(data, pos);
                 pos += 2;
-                Game.screenRect[3] = GfxUtil.readShort(data, pos);
+                CinematicPlayer.screenRect[3] = GfxUtil.readShort(data, pos);
                 pos += 2;
-                Game.screenRect[4] = GfxUtil.readShort(data, pos);
+                CinematicPlayer.screenRect[4] = GfxUtil.readShort(data, pos);
                 pos += 2;
-                Game.screenRect[5] = GfxUtil.readShort(data, pos);
+                CinematicPlayer.screenRect[5] = GfxUtil.readShort(data, pos);
                 break;
             }
             case 118: {
@@ -315,10 +335,10 @@ public final class CinematicPlayer
                             break;
                         }
                         if (newState == 33) {
-                            Actor.mainPlayer.bindTo(actor);
-                            Actor.mainPlayer.lockTarget = actor;
-                            GfxUtil.debugLog("11111111111111111111111111111111111111111111111111111111166666");
-                            Actor.mainPlayer.setState(26);
+                            Actor.player.bindTo(actor);
+                            Actor.player.target = actor;
+                            GfxUtil.log("11111111111111111111111111111111111111111111111111111111166666");
+                            Actor.player.setState(26);
                             break;
                         }
                         actor.setState(newState);
@@ -351,14 +371,14 @@ public final class CinematicPlayer
         this.paused = false;
         this.finishing = false;
         this.holding = false;
-        final byte[][] data = Game.cinematicData[track];
+        final byte[][] data = Game.hitMap[track];
         this.trackOffsets = null;
         this.trackOffsets = new int[data.length];
         for (int i = 0; i < data.length; ++i) {
             this.trackOffsets[i] = GfxUtil.readShort(data[i], data[i].length - 2);
         }
         this.trackIndex = track;
-        GfxUtil.debugLog(new StringBuffer("start cinematic : ").append(Game.cinematicIds[this.trackIndex]).toString());
+        GfxUtil.log(new StringBuffer("start cinematic : ").append(Game.bonusMap[this.trackIndex]).toString());
     }
 
     /**
@@ -366,8 +386,8 @@ public final class CinematicPlayer
      */
     public static int findTrackIndex(final int trackId) {
         if (trackId > 0) {
-            for (int i = 0; i < Game.cinematicIds.length; ++i) {
-                if (Game.cinematicIds[i] == trackId) {
+            for (int i = 0; i < Game.bonusMap.length; ++i) {
+                if (Game.bonusMap[i] == trackId) {
                     return i;
                 }
             }
@@ -389,30 +409,30 @@ public final class CinematicPlayer
                     this.skipping = true;
                     break;
                 }
-                GuiElement.setInputLocked(true);
+                if (Game.gameMode2 == 10) GuiElement.setNavigationVisible(true);
                 break;
             }
             case 2: {
-                Game.pauseGame();
+                Game.markBusy();
                 break;
             }
             case 3: {
-                Game.resumeGame();
+                Game.markIdle();
                 break;
             }
             case 4: {
-                if (!Game.isAutoPlay()) {
-                    Actor.mainPlayer.resetState();
+                if (!Game.autoPlay) {
+                    Actor.player.resetState();
                 }
-                Actor.mainPlayer.finishAction();
+                Actor.player.finishAction();
                 break;
             }
             case 5: {
-                Game.pauseRequested = true;
+                CinematicPlayer.pauseRequested = true;
                 break;
             }
             case 6: {
-                Game.resumeRequested = true;
+                CinematicPlayer.resumeRequested = true;
                 break;
             }
             case 7: {
@@ -424,42 +444,42 @@ public final class CinematicPlayer
                 break;
             }
             case 9: {
-                Game.restartLevel();
+                Game.resetLevel(false);
                 break;
             }
             case 10: {
-                Game.clearScreen();
+                Game.stopFade();
                 break;
             }
             case 11: {
-                Game.skipRequested = true;
+                CinematicPlayer.skipRequested = true;
                 break;
             }
             case 12: {
-                Game.skipRequested = false;
-                Game.sleepRequested = false;
-                Game.statusShown = false;
-                Game.hideHud = true;
+                CinematicPlayer.skipRequested = false;
+                CinematicPlayer.sleepRequested = false;
+                CinematicPlayer.statusShown = false;
+                CinematicPlayer.hideHud = true;
                 break;
             }
             case 15: {
-                Actor.mainPlayer.setActionLocked(true);
+                Actor.player.setActionLocked(true);
                 break;
             }
             case 16: {
-                Game.showMenu();
+                Game.createButtons();
                 break;
             }
             case 17: {
-                Game.hideMenu();
+                Game.resetGame();
                 break;
             }
             case 18: {
                 // 0xFFFFFFBF is ~0x40, so only that bit is cleared, and only when it is set.
-                if ((Game.sceneFlags & 0x40) != 0x0) {
-                    Game.sceneFlags &= 0xFFFFFFBF;
-                    Actor.clearStateFlags();
-                    Game.playSfx(6);
+                if ((Game.flagBits & 0x40) != 0x0) {
+                    Game.flagBits &= 0xFFFFFFBF;
+                    Actor.player.clearStateFlags();
+                    Game.playSoundEffect(6);
                     break;
                 }
                 break;
@@ -468,13 +488,13 @@ public final class CinematicPlayer
                 for (int j = 0; j < Actor.actorCount; ++j) {
                     // Only type 29 actors with stats[12] from 7 to 10. Each one whose stats[13] is
                     // not -1 also gets a bound animation actor at its position.
-                    if (Actor.actors[j].typeId == 29 && Actor.actors[j].stats[12] >= 7 && Actor.actors[j].stats[12] <= 10) {
+                    if (Actor.actors[j].type == 29 && Actor.actors[j].props[12] >= 7 && Actor.actors[j].props[12] <= 10) {
                         Actor.actors[j].setState(3);
-                        Game.playSfx(70);
-                        if (Actor.actors[j].stats[13] != -1) {
-                            final Actor spawned = Actor.create(1, 0, 0, 35, -1, Actor.actors[j].stats[13], Actor.actors[j].width, 100);
-                            spawned.setAnim(Actor.actors[j].stats[13], 1, true);
-                            spawned.setPosition(Actor.actors[j].posX, Actor.actors[j].posY);
+                        Game.playSoundEffect(70);
+                        if (Actor.actors[j].props[13] != -1) {
+                            final Actor spawned = Actor.spawnEffect(1, 0, 0, 35, -1, Actor.actors[j].props[13], Actor.actors[j].layer, 100);
+                            spawned.restartSequence(Actor.actors[j].props[13], 1, true);
+                            spawned.setPosition(Actor.actors[j].x, Actor.actors[j].y);
                             Actor.actors[j].bindTo(spawned);
                         }
                     }
@@ -502,18 +522,18 @@ public final class CinematicPlayer
             for (int i = 0; i < this.spriteCount; ++i) {
                 if (this.sprites[i] != null) {
                     ++count;
-                    this.sprites[i].setPosition(Game.cameraX + GfxUtil.toPixels(this.spriteCoords[i][0]), Game.cameraY + GfxUtil.toPixels(this.spriteCoords[i][1]));
-                    if (this.sprites[i].hasState(4)) {
+                    this.sprites[i].setPosition(Game.bonusA + GfxUtil.toFixed(this.spriteCoords[i][0]), Game.bonusB + GfxUtil.toFixed(this.spriteCoords[i][1]));
+                    if (this.sprites[i].isState(4)) {
                         this.hit = true;
                     }
                     else {
-                        if (!this.sprites[i].hasState(3)) {
+                        if (!this.sprites[i].isState(3)) {
                             continue;
                         }
                         // 200 points if the sprite's stats[16] has fallen below half its creation
                         // time, otherwise 100. With a creation time of 40, a value of 19 scores
                         // 200 and 20 scores 100.
-                        if (this.spriteTimes[i] / 2 > this.sprites[i].stats[16]) {
+                        if (this.spriteTimes[i] / 2 > this.sprites[i].props[16]) {
                             this.score += 200;
                         }
                         else {
@@ -526,7 +546,7 @@ public final class CinematicPlayer
             // After a hit, every sprite not itself hit is released.
             if (this.hit) {
                 for (int i = 0; i < this.spriteCount; ++i) {
-                    if (this.sprites[i] != null && !this.sprites[i].hasState(4)) {
+                    if (this.sprites[i] != null && !this.sprites[i].isState(4)) {
                         this.sprites[i].release();
                     }
                 }
@@ -541,14 +561,14 @@ public final class CinematicPlayer
                     // with no matching track starts nothing.
                     final int track = findTrackIndex(this.successTrack);
                     if (track >= 0) {
-                        Game.startSequence(track, true);
+                        Game.loadMusic(track, true);
                     }
                 }
                 else {
                     this.resume();
                     final int track = findTrackIndex(this.failTrack);
                     if (track >= 0) {
-                        Game.startSequence(track, true);
+                        Game.loadMusic(track, true);
                     }
                 }
                 // The pool is dropped, so another 101 is needed before sprites can be added again.
@@ -572,11 +592,11 @@ public final class CinematicPlayer
     }
 
     public final void stop() {
-        GuiElement.setInputLocked(false);
+        if (Game.gameMode2 == 10) GuiElement.setNavigationVisible(false);
         // A battle screen in final mode survives stop().
-        if (Game.battleScreen != null && !Game.battleScreen.isFinalMode()) {
-            Game.battleScreen.clear();
-            Game.battleScreen = null;
+        if (Game.activePet != null && !Game.activePet.isFinalMode()) {
+            Game.activePet.clear();
+            Game.activePet = null;
         }
         this.paused = false;
         this.skipping = false;
@@ -585,15 +605,15 @@ public final class CinematicPlayer
         // Undone only if a type 1 layer ran and set phase 1.
         if (this.started) {
             // Followers are released only when they are not in the main player's group.
-            if (Actor.firstFollower != null && !Actor.sameGroup(Actor.mainPlayer.groupId, Actor.firstFollower.groupKey)) {
-                Actor.firstFollower.clearStateBits(64);
+            if (Actor.firstFollower != null && !Actor.sameGroup(Actor.player.groupId, Actor.firstFollower.groupId)) {
+                Actor.firstFollower.clearMask(64);
                 Actor.firstFollower = null;
             }
-            if (Actor.secondFollower != null && !Actor.sameGroup(Actor.mainPlayer.groupId, Actor.secondFollower.groupKey)) {
-                Actor.secondFollower.clearStateBits(64);
+            if (Actor.secondFollower != null && !Actor.sameGroup(Actor.player.groupId, Actor.secondFollower.groupId)) {
+                Actor.secondFollower.clearMask(64);
                 Actor.secondFollower = null;
             }
-            Game.setPhase(0);
+            Game.setActivePanel(0);
         }
         // Command 0 set finishing, so the same track restarts from frame 0 with the same target
         // instead of being released. Setting frame 0 here starts it without a call to reset().
@@ -633,7 +653,7 @@ public final class CinematicPlayer
             if (this.trackIndex >= 0 && this.frame >= 0) {
                 boolean allFinished = true;
                 int actualDelta = delta;
-                final byte[][] data = Game.cinematicData[this.trackIndex];
+                final byte[][] data = Game.hitMap[this.trackIndex];
                 // Opcodes compare against the frame value from before the increment below. After
                 // reset() sets frame 0, the first processed tick sees frame 0 and leaves
                 // this.frame at 1.
@@ -666,7 +686,7 @@ public final class CinematicPlayer
                             final byte trackType = trackData[0];
                             switch (trackType) {
                                 case 1: {
-                                    Game.setPhase(1);
+                                    Game.setActivePanel(1);
                                     this.started = true;
                                     break;
                                 }
@@ -675,12 +695,12 @@ public final class CinematicPlayer
                                     // targetObject, when set, stands in for the layer's uid.
                                     if (this.targetObject != null) {
                                         targetObj = this.targetObject;
-                                        if (targetObj.isAlive() && Actor.findByUid(targetUid).isAlive()) {
-                                            targetObj.stats[16] = Actor.findByUid(targetUid).stats[16];
+                                        if (targetObj.isAlive() && Actor.findById(targetUid).isAlive()) {
+                                            targetObj.props[16] = Actor.findById(targetUid).props[16];
                                         }
                                     }
                                     else {
-                                        targetObj = Actor.findByUid(targetUid);
+                                        targetObj = Actor.findById(targetUid);
                                     }
                                     // Only on frame 0, so later flag opcodes in the track can set
                                     // these bits without being undone.
@@ -691,7 +711,7 @@ public final class CinematicPlayer
                                     if (targetObj != null) {
                                         break;
                                     }
-                                    GfxUtil.debugLog(new StringBuffer("unknow uid=").append(targetUid).append(" in CTRACK OBJ LAYER").toString());
+                                    GfxUtil.log(new StringBuffer("unknow uid=").append(targetUid).append(" in CTRACK OBJ LAYER").toString());
                                     break;
                                 }
                                 case 3: {
@@ -701,12 +721,12 @@ public final class CinematicPlayer
                                         targetObj = this.targetObject;
                                     }
                                     else {
-                                        targetObj = Actor.findByUid(siUid);
+                                        targetObj = Actor.findById(siUid);
                                     }
                                     if (targetObj != null) {
                                         break;
                                     }
-                                    GfxUtil.debugLog(new StringBuffer("unknow uid=").append(siUid).append(" in SI").toString());
+                                    GfxUtil.log(new StringBuffer("unknow uid=").append(siUid).append(" in SI").toString());
                                     break;
                                 }
                             }
@@ -746,10 +766,10 @@ public final class CinematicPlayer
                                         final int remaining = segmentEnd - frame + 1;
                                         if (targetObj != null) {
                                             // A negative stats[10] is treated as starting at 100.
-                                            if (targetObj.stats[10] < 0) {
-                                                targetObj.stats[10] = 100;
+                                            if (targetObj.props[10] < 0) {
+                                                targetObj.props[10] = 100;
                                             }
-                                            final short[] stats = targetObj.stats;
+                                            final short[] stats = targetObj.props;
                                             stats[10] = (short)(stats[10] + (targetValue - stats[10]) / remaining);
                                         }
                                     }
@@ -765,13 +785,13 @@ public final class CinematicPlayer
                                     offset += 2;
                                     if (frame <= segmentEnd) {
                                         final int remaining = segmentEnd - frame + 1;
-                                        final int[] motion = Actor.mainPlayer.motion;
+                                        final int[] motion = Actor.player.vars;
                                         motion[11] += (x - motion[11]) / remaining;
                                         motion[12] += (y - motion[12]) / remaining;
                                         motion[13] += (destX - motion[13]) / remaining;
                                         motion[14] += (destY - motion[14]) / remaining;
-                                        if (Actor.mainPlayer.cameraLocked) {
-                                            Actor.mainPlayer.cameraLocked = false;
+                                        if (Actor.player.cameraLocked) {
+                                            Actor.player.cameraLocked = false;
                                         }
                                     }
                                 }
@@ -792,7 +812,7 @@ public final class CinematicPlayer
                                             trackObj = this.targetObject;
                                             break;
                                         }
-                                        trackObj = Actor.findByUid(targetId);
+                                        trackObj = Actor.findById(targetId);
                                         break;
                                     }
                                     case 47:
@@ -827,12 +847,12 @@ public final class CinematicPlayer
                                             targetX = readX;
                                             targetY = readY;
                                             if (opcode == 12) {
-                                                targetX -= Game.spriteW / 2;
-                                                targetY -= Game.spriteH / 2;
+                                                targetX -= Game.baseWidth / 2;
+                                                targetY -= Game.baseHeight / 2;
                                             }
                                             if (opcode == 11 || opcode == 12) {
-                                                targetX -= (Game.screenW - Game.spriteW) / 2;
-                                                targetY -= (Game.screenH - Game.spriteH) / 2;
+                                                targetX -= (Game.screenWidth - Game.baseWidth) / 2;
+                                                targetY -= (Game.screenHeight2 - Game.baseHeight) / 2;
                                                 targetX = Actor.clampToScreen(targetX, (Game.isPortrait() || Game.isLandscape() || Game.isSquare()) ? SpriteManager.getPixelWidth(5) : (SpriteManager.getPixelWidth(4) - 800));
                                                 targetY = Actor.clampToScreen(targetY, (Game.isPortrait() || Game.isLandscape() || Game.isSquare()) ? SpriteManager.getPixelHeight(5) : (SpriteManager.getPixelHeight(4) - 480));
                                             }
@@ -854,7 +874,7 @@ public final class CinematicPlayer
                                             final boolean forward = GfxUtil.readByte(trackData, offset + 2) == 0;
                                             if (targetObj != null && targetObj.getAnimation() != null) {
                                                 targetObj.playLoop(loopIndex, forward ? 1 : -1);
-                                                if (targetObj == Actor.mainPlayer && targetObj.lockedFlag) {
+                                                if (targetObj == Actor.player && targetObj.lockedFlag) {
                                                     targetObj.lockedFlag = false;
                                                 }
                                             }
@@ -905,7 +925,7 @@ public final class CinematicPlayer
                                         if (segmentEnd <= frame) {
                                             final short bitIdx = GfxUtil.readShort(trackData, offset);
                                             if (targetObj != null) {
-                                                targetObj.stats[6] &= (short)~(1 << bitIdx);
+                                                targetObj.props[6] &= (short)~(1 << bitIdx);
                                             }
                                         }
                                         offset += 2;
@@ -915,7 +935,7 @@ public final class CinematicPlayer
                                         if (segmentEnd <= frame) {
                                             final short bitIdx = GfxUtil.readShort(trackData, offset);
                                             if (targetObj != null) {
-                                                targetObj.stats[6] |= (short)(1 << bitIdx);
+                                                targetObj.props[6] |= (short)(1 << bitIdx);
                                             }
                                         }
                                         offset += 2;
@@ -930,10 +950,10 @@ public final class CinematicPlayer
                                             final short statVal = GfxUtil.readShort(trackData, offset + 2);
                                             if (targetObj != null) {
                                                 if (statIdx == 12) {
-                                                    targetObj.drawOrder = statVal;
+                                                    targetObj.layer = statVal;
                                                 }
                                                 else {
-                                                    targetObj.stats[statIdx] = statVal;
+                                                    targetObj.props[statIdx] = statVal;
                                                 }
                                             }
                                         }
@@ -943,7 +963,7 @@ public final class CinematicPlayer
                                     case 34: {
                                         if (segmentEnd <= frame) {
                                             final short linkUid = GfxUtil.readShort(trackData, offset);
-                                            trackObj = Actor.findByUid(linkUid);
+                                            trackObj = Actor.findById(linkUid);
                                             if (targetObj != null && trackObj != null) {
                                                 targetObj.linkTo(trackObj);
                                             }
@@ -990,14 +1010,14 @@ public final class CinematicPlayer
                                                 break;
                                             }
                                             case 1: {
-                                                Game.clearHud();
+                                                GuiElement.hideHud();
                                                 break;
                                             }
                                             case 2: {
-                                                if (!Game.isAutoPlay()) {
-                                                    Actor.mainPlayer.resetState();
+                                                if (!Game.autoPlay) {
+                                                    Actor.player.resetState();
                                                 }
-                                                Actor.mainPlayer.finishAction();
+                                                Actor.player.finishAction();
                                                 break;
                                             }
                                             case 3: {
@@ -1005,7 +1025,7 @@ public final class CinematicPlayer
                                                 break;
                                             }
                                             case 4: {
-                                                Actor.mainPlayer.performAction(3, (Actor) null);
+                                                Actor.player.showMarker(3, (Actor) null);
                                                 Actor.pendingFlag = true;
                                                 break;
                                             }
@@ -1026,7 +1046,7 @@ public final class CinematicPlayer
                                                 break;
                                             }
                                             case 2: {
-                                                final Actor temp = Actor.findByUid(oprand1);
+                                                final Actor temp = Actor.findById(oprand1);
                                                 if (temp != null) {
                                                     temp.destroy();
                                                     break;
@@ -1034,7 +1054,7 @@ public final class CinematicPlayer
                                                 break;
                                             }
                                             case 3: {
-                                                final Actor temp = Actor.findByUid(oprand1);
+                                                final Actor temp = Actor.findById(oprand1);
                                                 if (temp != null) {
                                                     temp.freeze();
                                                     break;
@@ -1042,7 +1062,7 @@ public final class CinematicPlayer
                                                 break;
                                             }
                                             case 4: {
-                                                final Actor temp = Actor.findByUid(oprand1);
+                                                final Actor temp = Actor.findById(oprand1);
                                                 if (temp != null) {
                                                     temp.unfreeze();
                                                     break;
@@ -1050,17 +1070,17 @@ public final class CinematicPlayer
                                                 break;
                                             }
                                             case 5: {
-                                                Game.player.hp = GfxUtil.clamp(Game.player.hp - oprand1, 1);
+                                                Actor.player.hp = GfxUtil.clampMin(Actor.player.hp - oprand1, 1);
                                                 Game.updateHud();
                                                 break;
                                             }
                                             case 6: {
-                                                final Actor temp = Actor.findByUid(oprand1);
-                                                Actor.mainPlayer.secondaryTarget = temp;
+                                                final Actor temp = Actor.findById(oprand1);
+                                                Actor.player.secondaryTarget = temp;
                                                 break;
                                             }
                                             case 7: {
-                                                Actor.mainPlayer.setState(oprand1);
+                                                Actor.player.setState(oprand1);
                                                 break;
                                             }
                                             case 8: {
@@ -1073,80 +1093,80 @@ public final class CinematicPlayer
                                             }
                                             case 9: {
                                                 if (oprand1 == 0) {
-                                                    Game.screenRectSetFlag = false;
+                                                    CinematicPlayer.screenRectSetFlag = false;
                                                     break;
                                                 }
-                                                Game.screenRectSetFlag = true;
+                                                CinematicPlayer.screenRectSetFlag = true;
                                                 break;
                                             }
                                             case 10: {
                                                 if (oprand1 > 0) {
                                                     Actor.timerSource = RecordStore2.extra;
                                                     // Seconds become milliseconds, so 3 gives 3000.
-                                                    Actor.timerValue = oprand1 * 1000;
+                                                    Actor.timerLength = oprand1 * 1000;
                                                     break;
                                                 }
                                                 Actor.timerSource = 0;
-                                                Actor.timerValue = 0;
+                                                Actor.timerLength = 0;
                                                 break;
                                             }
                                             case 11: {
                                                 // Scaled by frameRate / 25. At 25 fps, 10 gives
                                                 // speedA 10 and speedB 2.
-                                                Game.speedA = oprand1 * CinematicPlayer.frameRate / 25;
-                                                Game.speedB = oprand1 * CinematicPlayer.frameRate / 25 / 4;
-                                                Game.speedFlag = true;
+                                                CinematicPlayer.speedA = oprand1 * CinematicPlayer.frameRate / 25;
+                                                CinematicPlayer.speedB = oprand1 * CinematicPlayer.frameRate / 25 / 4;
+                                                CinematicPlayer.speedFlag = true;
                                                 break;
                                             }
                                             case 12: {
-                                                Actor.findByUid(oprand1).trigger();
+                                                Actor.findById(oprand1).trigger();
                                                 break;
                                             }
                                             case 13: {
-                                                final Actor temp = Actor.findByUid(oprand1);
+                                                final Actor temp = Actor.findById(oprand1);
                                                 temp.setState(1);
-                                                if (temp.frameData != null) {
-                                                    if (temp.frameData.hitX == 0) {
-                                                        temp.frameData = FrameData.findById(temp.frameData.srcX);
+                                                if (temp.pathPoint != null) {
+                                                    if (temp.pathPoint.hitX == 0) {
+                                                        temp.pathPoint = FrameData.findById(temp.pathPoint.srcX);
                                                     }
                                                     // Forced to at least 1 below, so the value is never
                                                     // zero.
-                                                    temp.motion[1] = GfxUtil.toPixels(temp.frameData.hitX) * GfxUtil.toPixels(temp.frameData.hitX) / (2 * Actor.distance(temp.frameData.posX - temp.posX, temp.frameData.posY - temp.posY));
-                                                    if (temp.motion[1] == 0) {
-                                                        temp.motion[1] = 1;
+                                                    temp.vars[1] = GfxUtil.toFixed(temp.pathPoint.hitX) * GfxUtil.toFixed(temp.pathPoint.hitX) / (2 * Actor.distance(temp.pathPoint.posX - temp.x, temp.pathPoint.posY - temp.y));
+                                                    if (temp.vars[1] == 0) {
+                                                        temp.vars[1] = 1;
                                                     }
                                                 }
-                                                Actor.mainPlayer.setState(64);
+                                                Actor.player.setState(64);
                                                 break;
                                             }
                                             case 14: {
-                                                Actor.mainPlayer.ignoreInputs = (oprand1 == 1);
+                                                Actor.player.ignoreInput = (oprand1 == 1);
                                                 break;
                                             }
                                             case 15: {
-                                                final Actor temp = Actor.findByUid(oprand1);
-                                                Game.setPhase(3);
-                                                Game.lockActor = temp;
+                                                final Actor temp = Actor.findById(oprand1);
+                                                Game.setActivePanel(3);
+                                                Game.activeEntity = temp;
                                                 break;
                                             }
                                             case 16: {
-                                                Actor.mainPlayer.setControlLocked(oprand1 == 0);
+                                                Actor.player.setDisabled(oprand1 == 0);
                                                 break;
                                             }
                                             case 17: {
-                                                Game.iconOffsetX = oprand1;
+                                                CinematicPlayer.iconOffsetX = oprand1;
                                                 break;
                                             }
                                             case 18: {
-                                                Actor.mainPlayer.motion[2] = oprand1;
+                                                Actor.player.vars[2] = oprand1;
                                                 break;
                                             }
                                             case 19: {
-                                                Game.iconId = oprand1;
+                                                CinematicPlayer.iconId = oprand1;
                                                 break;
                                             }
                                             case 20: {
-                                                Game.urlOffset = oprand1 << 8;
+                                                CinematicPlayer.urlOffset = oprand1 << 8;
                                                 break;
                                             }
                                         }
@@ -1154,16 +1174,16 @@ public final class CinematicPlayer
                                     else if (numArgs == 3) {
                                         switch (opder) {
                                             case 0: {
-                                                final Actor temp = Actor.findByUid(oprand1);
+                                                final Actor temp = Actor.findById(oprand1);
                                                 if (temp != null) {
                                                     temp.setHeading(oprand2);
-                                                    temp.stats[9] = (short)oprand2;
+                                                    temp.props[9] = (short)oprand2;
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 1: {
-                                                final Actor temp = Actor.findByUid(oprand1);
+                                                final Actor temp = Actor.findById(oprand1);
                                                 if (temp != null) {
                                                     final int track = findTrackIndex(oprand2);
                                                     if (track >= 0) {
@@ -1182,24 +1202,24 @@ public final class CinematicPlayer
                                             case 2: {
                                                 // The previous pair is kept in lastPair. A pair of
                                                 // 0, 0 is stored without starting camera follow.
-                                                Game.lastPair[0] = Game.pairState[0];
-                                                Game.lastPair[1] = Game.pairState[1];
-                                                Game.pairState[0] = oprand1;
-                                                Game.pairState[1] = oprand2;
+                                                CinematicPlayer.lastPair[0] = CinematicPlayer.pairState[0];
+                                                CinematicPlayer.lastPair[1] = CinematicPlayer.pairState[1];
+                                                CinematicPlayer.pairState[0] = oprand1;
+                                                CinematicPlayer.pairState[1] = oprand2;
                                                 if (oprand1 == 0 && oprand2 == 0) {
                                                     break;
                                                 }
-                                                Actor.mainPlayer.cameraFollow = true;
-                                                Actor.mainPlayer.setState(64);
+                                                Actor.player.stateRan = true;
+                                                Actor.player.setState(64);
                                                 break;
                                             }
                                             case 3: {
-                                                Game.animIdA = oprand1;
-                                                Game.animIdB = oprand2;
+                                                CinematicPlayer.animIdA = oprand1;
+                                                CinematicPlayer.animIdB = oprand2;
                                                 break;
                                             }
                                             case 4: {
-                                                Actor.findByUid(oprand1).scriptValue = oprand2;
+                                                Actor.findById(oprand1).scriptValue = oprand2;
                                                 break;
                                             }
                                         }
@@ -1233,30 +1253,30 @@ public final class CinematicPlayer
                             // move their object, but not while playback is held.
                             if (frameLimit >= 0) {
                                 if (trackType == 1) {
-                                    Game.cameraX += ((targetX << 8) - Game.cameraX) / (frameLimit - frame + 1);
-                                    Game.cameraY += ((targetY << 8) - Game.cameraY) / (frameLimit - frame + 1);
+                                    Game.bonusA += ((targetX << 8) - Game.bonusA) / (frameLimit - frame + 1);
+                                    Game.bonusB += ((targetY << 8) - Game.bonusB) / (frameLimit - frame + 1);
                                 }
                                 else if (targetObj != null && !this.holding) {
-                                    final int stepX = ((targetX << 8) - targetObj.posX) / (frameLimit - frame + 1);
-                                    final int stepY = ((targetY << 8) - targetObj.posY) / (frameLimit - frame + 1);
+                                    final int stepX = ((targetX << 8) - targetObj.x) / (frameLimit - frame + 1);
+                                    final int stepY = ((targetY << 8) - targetObj.y) / (frameLimit - frame + 1);
                                     // In auto play the x target is scaled by screenW / 800, and
                                     // the y target drives Z instead of Y; a y target of -1 leaves
                                     // Z alone. For example, x 400 on a 480-wide screen gives 400 *
                                     // 256 * 480 / 800 = 61440, which is 240 pixels.
-                                    if (Game.isAutoPlay()) {
-                                        final int altX = ((targetX << 8) * Game.screenW / 800 - targetObj.posX) / (frameLimit - frame + 1);
-                                        final int stepZ = ((targetY << 8) - targetObj.posZ) / (frameLimit - frame + 1);
-                                        targetObj.setPosX(targetObj.posX + altX);
+                                    if (Game.autoPlay) {
+                                        final int altX = ((targetX << 8) * Game.screenWidth / 800 - targetObj.x) / (frameLimit - frame + 1);
+                                        final int stepZ = ((targetY << 8) - targetObj.height) / (frameLimit - frame + 1);
+                                        targetObj.setX(targetObj.x + altX);
                                         if (targetY != -1) {
-                                            targetObj.setPosZ(targetObj.posZ + stepZ);
+                                            targetObj.setHeight(targetObj.height + stepZ);
                                         }
                                     }
                                     else {
-                                        targetObj.setPosition(targetObj.posX + stepX, targetObj.posY + stepY);
+                                        targetObj.setPosition(targetObj.x + stepX, targetObj.y + stepY);
                                     }
-                                    targetObj.setStateBits(1048576);
-                                    if (targetObj == Actor.mainPlayer && !Game.isAutoPlay()) {
-                                        Actor.mainPlayer.saveGroundY();
+                                    targetObj.setMask(1048576);
+                                    if (targetObj == Actor.player && !Game.autoPlay) {
+                                        Actor.player.saveGroundY();
                                     }
                                 }
                             }
@@ -1269,7 +1289,7 @@ public final class CinematicPlayer
                         this.start(this.restartIndex);
                         this.reset();
                         this.restartIndex = -1;
-                        this.update(GfxUtil.tickStep);
+                        this.update(GfxUtil.frameTime);
                     }
                     else if (allFinished) {
                         this.stop();

@@ -1,9 +1,14 @@
 import java.io.ByteArrayInputStream;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 
 /**
  * Every field is static, so all code shares one game state. The class is final, so no subclass can
  * add to it.
+ *
+ * State machine for the game's screens. handleMessage dispatches enter (0),
+ * tick (1), paint (2) and exit (3) messages to the current state; the level
+ * state also takes message 4, which suspends the running level.
  */
 public final class Game extends GfxUtil implements Updatable {
 
@@ -22,7 +27,7 @@ public final class Game extends GfxUtil implements Updatable {
     public static Actor[] entityList2;
     public static Actor[] backSprites;
     public static Actor[] backSpritesCopy;
-    public static int currentLevel2;
+    public static int previousState;
     static boolean soundEnabled;
     /**
      * Booleans already default to false, so this initializer and the one on gameOver do not change
@@ -43,6 +48,7 @@ public final class Game extends GfxUtil implements Updatable {
     public static int selectedIndex;
     public static int focusIndex;
     public static boolean fastMove;
+    // current language
     public static int currentMode;
     public static int flagBits;
     public static SpriteSheet[] actors;
@@ -62,17 +68,18 @@ public final class Game extends GfxUtil implements Updatable {
     static int[] enemyTypes;
     static int[] enemyHealth;
     static boolean bossAlive;
-    public static int typeCode;
+    public static int gameMode2;
     private static boolean musicLoaded;
     private static boolean justEntered;
     private static int frameSkip;
-    private static int lastKey;
+    static int lastKey;
     private static int delayCounter;
     private static int retryCount;
 
     private static boolean keyHeld;
 
     private static boolean finished2;
+    // set while a sound player thread has been started
     private static boolean gestureFlag;
     static SpriteManager activeDialog;
     static SpriteManager fontRight;
@@ -81,12 +88,12 @@ public final class Game extends GfxUtil implements Updatable {
     public static int bonusA2;
 
     public static int bonusB2;
-    public static int typeCode2;
+    public static int nextState;
 
     private static int[] buttonRectA;
     private static int[][] gridCells;
     private static int[] buttonRectB;
-    private static int[] ammoCounts2;
+    private static int[] cameraZ;
     private static int[] buttonRectD;
     private static SpriteSheet[] bulletFrames;
     private static int bulletCount;
@@ -102,40 +109,52 @@ public final class Game extends GfxUtil implements Updatable {
     private static int comboCount;
     private static int comboTimer;
     private static int comboMultiplier;
-    public static int ownerId;
+    public static int difficulty;
     private static boolean canAttack;
     private static boolean canDefend;
-    public static int posY;
-    public static int screenHeight;
+    public static int deviceWidth;
+    public static int deviceHeight;
     static int frameOffset;
     public static int screenWidth;
     public static int screenHeight2;
-    public static int stateId;
-    public static int ownerId2;
-    public static int timer;
-    public static int aiState;
+    public static int centerX;
+    public static int centerY;
+    // view size and centre in 8-bit fixed point
+    public static int viewWidthFixed;
+    public static int viewHeightFixed;
 
-    public static int MAX_TYPE;
-    public static int world;
+    public static int centerXFixed;
+    public static int centerYFixed;
     public static int lastActor;
     public static int pendingState;
-    public static boolean pathInfo;
+    public static boolean soundOn;
     /**
-     * altitude and posX are blank finals. Java requires each to be assigned exactly once in a
+     * baseWidth and baseHeight are blank finals. Java requires each to be assigned exactly once in a
      * static initializer, and no code can change them after that.
      */
-    public static final int altitude;
-    public static final int posX;
-    static boolean flagI;
-    static boolean flagJ;
-    static boolean velZ;
-    static boolean onGround;
-    static boolean flagM;
-    static boolean flagN;
+    /**
+     * Blank final, assigned exactly once in the static block below. The base size is 800 by 480.
+     */
+    public static final int baseWidth;
+    public static final int baseHeight;
+    static boolean shortcutRequested;
+    static boolean quitRequested;
+    static boolean confirmRequested;
+    static boolean restartRequested;
+    static boolean menuRequested;
+    static boolean pageRequested;
+    /**
+     * Holds 38 rows of three. The third column never decreases and runs from 1 to 4. The row {4, 41,
+     * 1} appears twice.
+     */
     private static int[][] spriteFrameTable;
 
+    /**
+     * Each pair's first byte equals its row position, 0 through 89, which matches the 90 slots of
+     * the bank arrays. Second bytes range from 1 to 5.
+     */
     private static byte[][] lookupPairs;
-    public static boolean targetActor;
+    public static boolean aFlag;
     public static boolean bFlag;
     private static int[][] bankRows;
     private static int[] bankIndex;
@@ -144,9 +163,9 @@ public final class Game extends GfxUtil implements Updatable {
     private static int bankSize;
     public static String[] labels;
     static ByteArrayInputStream[] dataStreams;
-    public static int cooldown;
+    public static int soundPriority;
     private static int[] comboSequence;
-    public static int hitPoints;
+    public static int selection;
     private static int lastInputState;
 
     private static long lastSoundTime;
@@ -164,15 +183,15 @@ public final class Game extends GfxUtil implements Updatable {
     private static byte[][] animationTable;
     private static short[][] animTable;
     private static byte[][] rawTable;
-    public static boolean lastTarget;
+    public static boolean finished;
     private static int[] pendingIndices;
     private static boolean[] pendingFlags;
-    public static int slotIndex;
+    public static int slideOffset;
     public static int stageC;
     public static boolean isBoss;
     public static boolean isFastMode;
     public static boolean isPowerMax;
-    static boolean inputLocked;
+    static boolean animating;
     static boolean animLoop;
     private static long frameStartTime;
     private static long lastFrameTime;
@@ -219,7 +238,13 @@ public final class Game extends GfxUtil implements Updatable {
      * The final modifier fixes only the array references here. Any class can still write the
      * elements of fixedTable and fixedBytes.
      */
+    /**
+     * The final modifier fixes only the reference; its elements can still be written.
+     */
     public static final int[] fixedTable;
+    /**
+     * As with fixedTable, only the reference is final.
+     */
     public static final byte[] fixedBytes;
     private static int[][] cellGrid;
     public static boolean canSave;
@@ -233,7 +258,7 @@ public final class Game extends GfxUtil implements Updatable {
     private static int attackTargetY;
     public static int buttonState;
     public static int fadeOutStep;
-    private static boolean[] panelFlags;
+    private static boolean[] flagsA;
     static boolean[] dirtyPanels;
     private static boolean attackReady;
     private static int attackMode;
@@ -252,5 +277,5890 @@ public final class Game extends GfxUtil implements Updatable {
     public static int angleSteps;
 
     public static int threatCount;
+    public static int bonusTime;
+    public static int bonusTimeStep;
+    /**
+     * Not set in the static block, so it keeps the default false.
+     */
+    private static boolean canFire;
+    public static int dialogOffset;
+    static SpriteManager petLayer;
+    // The device reports pointer events; the play controls and some GUI commands depend on it.
+    static boolean isTouchScreen;
+    // Monster's hand pointer, made lazily on sheet 15 like fontRight.
+    static SpriteManager handSprite;
+    // Set by Monster while a tutorial mode runs; enemies do not act meanwhile.
+    static boolean freezeEnemies;
+    // Demo play (Monster defers to Actor) and cutscene auto-play; nothing in the game enters
+    // either mode, so both stay false.
+    static boolean isDemoMode;
+    static boolean autoPlay;
+    // Option state: true stops the screen shake when the player is hit.
+    static boolean shakeDisabled;
+    // Item bits set and cleared by cutscenes (opcode 107), bit n for item n.
+    static int itemFlags;
+    // Settings value 17, loaded and saved by RecordStore2.
+    static int itemSlot;
 
+  static {
+    baseWidth = 800;
+    baseHeight = 480;
+    confirmRequested = false;
+    restartRequested = false;
+    menuRequested = false;
+    pageRequested = false;
+
+    // Rows of three values each
+    spriteFrameTable = new int[][] {
+        {4, 19, 1},
+        {4, 22, 1},
+        {4, 30, 1},
+        {4, 37, 1},
+        {4, 41, 1},
+        {4, 43, 1},
+        {4, 40, 1},
+        {4, 41, 1},
+        {4, 49, 1},
+        {4, 47, 2},
+        {4, 51, 2},
+        {4, 0, 2},
+        {4, 1, 2},
+        {4, 2, 2},
+        {4, 17, 3},
+        {4, 31, 3},
+        {4, 9, 3},
+        {4, 14, 3},
+        {4, 18, 3},
+        {4, 35, 3},
+        {4, 34, 3},
+        {4, 23, 3},
+        {4, 10, 3},
+        {4, 11, 3},
+        {4, 38, 3},
+        {4, 46, 3},
+        {4, 44, 3},
+        {4, 52, 3},
+        {4, 45, 3},
+        {4, 53, 3},
+        {4, 42, 3},
+        {4, 28, 3},
+        {4, 48, 3},
+        {4, 50, 3},
+        {4, 36, 3},
+        {11, 9, 4},
+        {11, 11, 4},
+        {11, 15, 4}
+    };
+
+    // Pairs of (index, value)
+    lookupPairs = new byte[][] {
+        {0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {5, 1}, {6, 4}, {7, 5}, {8, 3}, {9, 3},
+        {10, 3}, {11, 3}, {12, 3}, {13, 5}, {14, 5}, {15, 3}, {16, 3}, {17, 3}, {18, 5}, {19, 3},
+        {20, 4}, {21, 4}, {22, 4}, {23, 4}, {24, 4}, {25, 5}, {26, 5}, {27, 3}, {28, 2}, {29, 4},
+        {30, 4}, {31, 5}, {32, 3}, {33, 3}, {34, 3}, {35, 3}, {36, 3}, {37, 3}, {38, 4}, {39, 3},
+        {40, 2}, {41, 3}, {42, 3}, {43, 3}, {44, 4}, {45, 4}, {46, 3}, {47, 2}, {48, 4}, {49, 4},
+        {50, 5}, {51, 3}, {52, 4}, {53, 4}, {54, 3}, {55, 3}, {56, 3}, {57, 3}, {58, 3}, {59, 5},
+        {60, 3}, {61, 3}, {62, 4}, {63, 5}, {64, 5}, {65, 5}, {66, 3}, {67, 3}, {68, 3}, {69, 3},
+        {70, 2}, {71, 5}, {72, 3}, {73, 3}, {74, 3}, {75, 4}, {76, 3}, {77, 4}, {78, 3}, {79, 3},
+        {80, 3}, {81, 2}, {82, 3}, {83, 2}, {84, 3}, {85, 2}, {86, 4}, {87, 4}, {88, 4}, {89, 4}
+    };
+
+    aFlag = true;
+    bFlag = true;
+    // Sized from lookupPairs, one row for each of the 90 sound resources. Each row holds three
+    // ints.
+    bankRows = new int[lookupPairs.length][3];
+    bankIndex = new int[90];
+    // Starts at -1, one below the first valid index of the bank arrays.
+    bankCount = -1;
+    bankOffsets = new int[10];
+    bankSize = 90;
+    labels = new String[90];
+    // Sized from bankSize, while bankIndex and labels above use a literal 90. Changing one without
+    // the others leaves these arrays with different lengths.
+    dataStreams = new ByteArrayInputStream[bankSize];
+    soundPriority = -1;
+    comboSequence = new int[] {1, 2, 3, 1, 2, 3, 2, 1};
+    selection = -1;
+    lastInputState = -1;
+    // Taken at class load, so the first interval measured from it counts from startup, not from
+    // zero.
+    lastSoundTime = System.currentTimeMillis();
+    hud = null;
+    drawReady = false;
+    currentLevel = 0;
+    countK = 0;
+    branchIndex = 0;
+    exiting = false;
+    abortRequested = false;
+    pathMap = null;
+    flagTable = new byte[] {0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    // Eight rows. Rows 3, 6 and 7 hold three bytes each, and the rest hold one.
+    animationTable = new byte[][] {
+        {0},
+        {1},
+        {2},
+        {3, 8, 9},
+        {4},
+        {5},
+        {6, 10, 6},
+        {11, 7, 12}
+    };
+    // Has 13 rows, the same count as flagTable. Every non-empty row is made of four-short groups;
+    // for example, row 5 has 12 values, which is three groups. Row 1 is empty, so a walk over its
+    // groups does nothing.
+    animTable = new short[][] {
+        {1, 1, 3, 5, 4, 3, 9, 20},
+        {},
+        {3, 9, 18, 5, 5, 11, 24, 30},
+        {3, 9, 30, 5, 5, 11, 36, 30},
+        {0, 12, 39, 1, 1, 13, 42, 5, 3, 9, 45, 5, 5, 11, 51, 30},
+        {0, 5, 54, 1, 1, 6, 57, 5, 4, 7, 60, 20},
+        {0, 12, 63, 1, 1, 13, 66, 5, 5, 15, 69, 30},
+        {0, 12, 72, 1, 5, 15, 81, 30},
+        {0, 8, 84, 1, 3, 9, 87, 5, 4, 10, 90, 20, 5, 11, 93, 30},
+        {0, 8, 96, 1, 3, 9, 99, 5, 4, 10, 102, 20, 5, 11, 105, 30},
+        {0, 12, 108, 1, 5, 15, 111, 20},
+        {0, 12, 114, 1, 5, 15, 117, 20},
+        {5, 15, 126, 20}
+    };
+    rawTable = new byte[][] {
+        {20, 0, 0},
+        {20, 1, 1},
+        {20, 2, 2},
+        {37, 0, 3},
+        {41, 0, 3},
+        {41, 1, 4}
+    };
+    finished = false;
+    pendingIndices = new int[] {38, 46, 44};
+    pendingFlags = null;
+    slideOffset = 0;
+    stageC = 0;
+    isBoss = false;
+    isFastMode = false;
+    isPowerMax = false;
+    animating = false;
+    animLoop = false;
+    frameStartTime = 0L;
+    lastFrameTime = 0L;
+    pauseStart = 0L;
+    bossMode = true;
+    bossTimer = 0;
+    introStep = 0;
+    busyFlag = false;
+    countdownA = 0;
+    countdownB = 60;
+    countdownC = 0;
+    // ammoCounts, ammoCapacity and frameTable all have four slots.
+    ammoCounts = new int[4];
+    ammoCapacity = new int[4];
+    frameTable = new int[4];
+    bonusA = 0;
+    bonusB = 0;
+    bombCount = 0;
+    anchorX = 0;
+    hudX = 0;
+    hudY = 0;
+    enemyCount = 0;
+    activePanel = 0;
+    hitCount = 0;
+    hudOffsetY = 0;
+    autoScrollStep = 0;
+    cameraX3 = 0;
+    cameraY3 = 0;
+    bossHealth = 0;
+    bossPhase = 0;
+    aiActive = false;
+    comboCounter = 0;
+    comboStageA = false;
+    comboStageB = false;
+    comboStageC = false;
+    comboStartTime = 0;
+    // Same length as debugFlagNames, 23 entries. Keep the two lengths equal when adding or
+    // removing a name.
+    debugFlags = new boolean[23];
+    debugFlagNames = new String[] {
+        "FPS",
+        "MEM",
+        "OBJ_ID",
+        "RECT",
+        "PHY",
+        "GOD",
+        "COMPLETTE",
+        "FAILED",
+        "UNLOCK LEVELS",
+        "MAX COINS",
+        "MAX ENERGY",
+        "GOD MODE",
+        "CAN KILL ALL",
+        "ENEMY NO HURT",
+        "SHOW GUI RECT",
+        "DEBUG ON SCREEN",
+        "UNLOCK ALL",
+        "RESTART CHECKPOINT",
+        "FAST MOVE",
+        "NOT SHOW HUD",
+        "CHANGE TOUCH MODE",
+        "POWER MAX",
+        "EXIT"
+    };
+    idList = new int[] {0, 2, 1, 3, 4, 5, 10, 17, 11, 15, 16, 12};
+    bannerShown = false;
+    flagAP = false;
+    confirmShown = false;
+    fixedTable = new int[] {22, 28, 27, 23, 25, 26, 24};
+    fixedBytes = new byte[] {4, -1, -1, 27, 28, 29, 30};
+    // Two rows of eight. flagsA and dirtyPanels below also have two slots each.
+    cellGrid = new int[2][8];
+    canSave = true;
+    gameMode = 0;
+    blockedState = -1;
+    targetIndex = -1;
+    lastIndex = -1;
+    paletteB = 0;
+    attackTargetX = -1;
+    attackTargetY = -1;
+    buttonState = 0;
+    fadeOutStep = 0;
+    flagsA = new boolean[2];
+    dirtyPanels = new boolean[2];
+    attackReady = false;
+    attackMode = -1;
+    canPick = false;
+    canDrop = false;
+    bonusRound = false;
+    buttonTimer = -1;
+    // Both fade managers start null, and nothing in this block creates them.
+    fadeOut = null;
+    fadeIn = null;
+    maxHealth = 100;
+    maxEnergy = 100;
+    dialogOffset = 50;
+    defaultDelay = 20;
+    panelHeight = 2;
+    angleSteps = 0;
+  }
+
+	Game(Object owner, Object view) {
+		super(owner, view);
+		deviceWidth = getScreenWidth();
+		deviceHeight = getScreenHeight();
+		isTouchScreen = hasPointerEvents();
+		gameMode2 = 0;
+		previousState = -1;
+		nextState = -1;
+		musicLoaded = false;
+		justEntered = true;
+		difficulty = 0;
+		frameSkip = 0;
+
+		// scale the base resolution to the screen's aspect ratio
+		int widthRatio = 100 * deviceWidth / baseWidth;
+		int heightRatio = 100 * deviceHeight / baseHeight;
+		// The axis with the larger ratio keeps its base size and the other stretches. For example,
+		// with a 480x320 base on a 960x540 screen, widthRatio is 200 and heightRatio is 168,
+		// giving a view of 571x320.
+		screenWidth = widthRatio > heightRatio ? 100 * deviceWidth / heightRatio : baseWidth;
+		int widthRatio2 = 100 * deviceWidth / baseWidth;
+		screenHeight2 = widthRatio2 > 100 * deviceHeight / baseHeight ? baseHeight : 100 * deviceHeight / widthRatio2;
+
+		/* Width / 2 */
+		centerX = screenWidth >> 1;
+		/* Height / 2 */
+		centerY = screenHeight2 >> 1;
+		/* Width */
+		viewWidthFixed = screenWidth << 8;
+		/* Height */
+		viewHeightFixed = screenHeight2 << 8;
+		/* Width / 2 */
+		centerXFixed = centerX << 8;
+		/* Height / 2 */
+		centerYFixed = centerY << 8;
+
+		for (int i = 0; i < bankRows.length; i++) {
+			bankRows[i][0] = -1;
+		}
+
+		/* Filling areas where you can click or trigger actions */
+		hitBounds = new int[9][4];
+
+		int halfWidth = screenWidth >> 1;
+		int lowerHeight = screenHeight2 - 100;
+		hitBounds[0] = new int[]{0, 100, halfWidth, lowerHeight + 100};
+		// This is entry 0 inset by 75 on every side: left 75, top 175, right halfWidth - 75,
+		// bottom screenHeight2 - 75.
+		hitBounds[2] = new int[]{75, 175, halfWidth - 150 + 75, lowerHeight - 150 + 175};
+		hitBounds[1] = new int[]{halfWidth, 100, halfWidth + halfWidth, lowerHeight + 100};
+		hitBounds[3] = new int[]{0, 0, screenWidth, screenHeight2 >> 1};
+		int x5 = screenWidth - 80 - 180;
+		int y5 = screenHeight2 - 20 - 120;
+		// A 180x120 box placed 80 from the right edge and 20 from the bottom.
+		hitBounds[5] = new int[]{x5, y5, x5 + 180, y5 + 120};
+		int x6 = screenWidth - 10 - 140;
+		int y6 = screenHeight2 - 140 - 100;
+		hitBounds[6] = new int[]{x6, y6, x6 + 140, y6 + 100};
+		int y7 = screenHeight2 - 50 - 120;
+		hitBounds[7] = new int[]{50, y7, 230, y7 + 120};
+		int x8 = screenWidth - 50 - 180;
+		int y8 = screenHeight2 - 50 - 120;
+		hitBounds[8] = new int[]{x8, y8, x8 + 180, y8 + 120};
+
+		clearTouchPoints();
+		SpriteSheet.initCacheSlots();
+		SpriteSheet.initCacheSlot(0, 25);
+		SpriteSheet.initCacheSlot(1, 200);
+		SpriteSheet.initCacheSlot(2, 100);
+		SpriteSheet.initCacheSlot(3, 150);
+		SpriteSheet.initCacheSlot(4, 200);
+	}
+
+	static int getCameraShake() {
+		// The result is one unit in 8-bit fixed point (±256), or 0 when shaking is off or there is
+		// no direction.
+		return aiActive && comboCounter != 0 ? (comboCounter > 0 ? 1 : -1) << 8 : 0;
+	}
+
+	public static void resetShake() {
+		cameraX3 = 0;
+		bossPhase = 0;
+		cameraY3 = 0;
+		bossHealth = 0;
+	}
+
+	public static boolean isModeActive() {
+		return gameMode == 1;
+	}
+
+	public static void clearTouchPoints() {
+		for (int i = 0; i < cellGrid.length; i++) {
+			for (int j = 0; j < cellGrid[i].length; j++) {
+				cellGrid[i][j] = -1;
+			}
+		}
+	}
+
+	public static boolean canAct() {
+		return !hasPendingChoice() && !isFlagSet(currentLevel) && !hud.isState(34) && !hud.isKnockedBack();
+	}
+
+	public static final void refreshPanels() {
+		for (int i = 0; i < 2; i++) {
+			refreshPanel(i);
+		}
+	}
+
+	public static boolean canSave() {
+		return canSave && !Actor.player.isActionLocked() && !Actor.player.isState(10) && (enemyTarget == null || hud.hasFlag(256))
+				&& (activePet == null || hud.hasFlag(512) || activePet.isFinished()) && hud.hasFlag(80);
+	}
+
+	public static boolean isInRange() {
+		// Both bounds are inclusive.
+		return maxHealth <= bonusB2 && maxHealth >= bonusA2;
+	}
+
+	public static void createButtons() {
+		buttonTimer = 0;
+		if (fadeOut == null) {
+			SpriteManager sprite;
+			fadeOut = sprite = new SpriteManager(actors[36], centerX + dialogOffset, centerY);
+			sprite.startSequence(12, 1);
+			fadeOut.setFrameDelay(200);
+		}
+		// Both sprites are built once and reused, so the status sequence reflects isInRange only
+		// at the moment of creation.
+		if (fadeIn == null) {
+			fadeIn = new SpriteManager(actors[36], centerX + dialogOffset, centerY);
+			if (isInRange()) {
+				fadeIn.playSequence(14);
+			} else {
+				fadeIn.playSequence(15);
+			}
+		}
+		Actor.active = true;
+		Actor.canJump = true;
+		if (enemyTarget != null) {
+			enemyTarget.pause();
+		}
+	}
+
+	static int readInt() {
+		int i = 0;
+		try {
+			i = GfxUtil.readStoredInt();
+		} catch (Exception e) {
+		}
+		// A read failure and a stored -1 both return 0, so callers cannot tell them from a saved
+		// 0.
+		return i == -1 ? 0 : i;
+	}
+
+	public static void flush() {
+		GfxUtil.saveData(GfxUtil.getSaveData());
+	}
+
+	static boolean clearGestureFlag() {
+		gestureFlag = false;
+		// This always returns false.
+		return false;
+	}
+
+	public static Actor createEntity(int x, int y, int depth, int type) {
+		comboCount = x;
+		comboTimer = y;
+		comboMultiplier = depth;
+		Actor actor = Actor.spawnSprite(0, 0, -1, 0, type, 100);
+		actor.state = 128;
+		actor.uid = 6005;
+		dirty = true;
+		return actor;
+	}
+
+	public static void clearIndex() {
+		// The loop runs through bankCount inclusive, so bankOffsets needs bankCount + 1 entries.
+		for (int i = 0; i <= bankCount; i++) {
+			bankOffsets[i] = -1;
+		}
+	}
+
+	public static void setTarget(int tg) {
+		// The switch is deferred to updateTimers, and only the last request before that frame
+		// takes effect.
+		nextState = tg;
+		musicLoaded = true;
+	}
+
+	public static void pickSound(int s1, int s2) {
+		playSoundEffect(GfxUtil.random(0, 100) < 50 ? s2 : s1);
+	}
+
+	public static void startShake(int sx, int sy, int duration) {
+		// A new shake is ignored while one is still running.
+		if (cameraX3 > 0) {
+			return;
+		}
+		cameraY3 = sx;
+		bossHealth = sy;
+		// -1 shakes until stopped
+		if (duration == -1) {
+			cameraX3 = Integer.MAX_VALUE;
+		} else {
+			cameraX3 = duration;
+		}
+		if (isFlagSet(currentLevel)) {
+			hudX = bonusA;
+		}
+	}
+
+	private static void applyOffsets(int x, int y, int vx, int vy, boolean playLocal, boolean wrapX, boolean wrapY) {
+		if (wrapX) {
+			if (hud.isState(34)) {
+				if (playLocal) {
+					// 25600 is 100 << 8 and 38400 is 150 << 8 in the same fixed point as the view
+					// sizes.
+					vx = vx + 25600;
+				} else {
+					vx = vx - 25600;
+				}
+			} else {
+				vx = (!playLocal ? vx - 38400 : vx + 38400);
+			}
+		}
+		if (wrapY) {
+			vy += 25600;
+		}
+		// Only wrapped axes get a new offset; the other axis keeps its previous value.
+		if (wrapX) {
+			hudY = x - vx;
+		}
+		if (wrapY) {
+			enemyCount = y - vy;
+		}
+	}
+
+	public static void loadMusic(int id, boolean direct) {
+		// A negative id returns before the current player is stopped. A negative resolved id stops
+		// the old player and leaves none.
+		if (id < 0) {
+			return;
+		}
+		if (enemyTarget != null) {
+			enemyTarget.stop();
+			enemyTarget = null;
+		}
+		if (!direct) {
+			id = CinematicPlayer.findTrackIndex(id);
+		}
+		if (id >= 0) {
+			CinematicPlayer player;
+			enemyTarget = player = new CinematicPlayer();
+			player.start(id);
+			enemyTarget.reset();
+		}
+	}
+
+	private static void resetSprite(SpriteSheet spriteSheet, int scale) {
+		spriteSheet.setCellType(scale);
+	}
+
+	public static void resetLevel(boolean querySlot) {
+		if (querySlot) {
+			int group = findGroup(currentLevel);
+			int count = animationTable[group].length;
+			int occur = 0;
+			int foundPos = -1;
+			for (int j = 0; j < count; j++) {
+				if (animationTable[group][j] == currentLevel) {
+					if (occur == branchIndex) {
+						foundPos = j;
+						break;
+					}
+					occur++;
+				}
+			}
+			// A match at position 0 is already the group's first level, so it falls through to a
+			// plain reset, as does -1 when currentLevel occurs fewer than branchIndex + 1 times in
+			// the group.
+			if (foundPos > 0) {
+				// jump to the first level of the group that holds the current one
+				int targetLevel = currentLevel;
+				// The break leaves only the inner loop, so if currentLevel appears in several of
+				// the 8 groups, the last one wins.
+				for (int g = 0; g < 8; g++) {
+					int len = animationTable[g].length;
+					for (int k = 0; k < len; k++) {
+						if (animationTable[g][k] == currentLevel) {
+							targetLevel = animationTable[g][0];
+							break;
+						}
+					}
+				}
+				currentLevel = targetLevel;
+				abortRequested = true;
+				branchIndex = 0;
+				setTarget(3);
+				pendingState = 10;
+				lastKey = 1;
+				Actor.clearActors();
+				unloadLevel();
+				return;
+			}
+		}
+		if (querySlot && branchIndex > 0) {
+			branchIndex = 0;
+		}
+		resetFrameTimer();
+		selection = -1;
+		// The hud is released before its reference is dropped. Actor.reset runs before the script
+		// is parsed, so newly spawned actors are kept.
+		if (hud != null) {
+			hud.release();
+		}
+		Actor.player = null;
+		hud = null;
+		activePet = null;
+		enemyTarget = null;
+		flagCounter = 0;
+		RecordStore2.writeBuffer = null;
+		if (isSpriteSyncNeeded()) {
+			syncSpriteStates(0);
+		}
+		Actor.reset();
+		if (pathMap != null) {
+			loadStateSprites();
+			parseScript(pathMap);
+		}
+		reloadLevel(false);
+		setTarget(10);
+	}
+
+	static void parseScript(byte[] data) {
+		int offset = 0;
+		int totalRecordSize = 0;
+		try {
+			while (offset < data.length) {
+				// each record: length byte followed by that many shorts
+				int recordLength = GfxUtil.readByte(data, offset++) & 0xFF;
+				short[] record = new short[recordLength];
+				for (int a = 0; a < recordLength; a++) {
+					record[a] = GfxUtil.readShort(data, offset);
+					offset += 2;
+				}
+				short type = record[0];
+				if (type == 2 || type == 18) {
+					Monster monster;
+					Actor.player = monster = (Monster) Monster.spawnMonster(type, record);
+					hud = monster;
+					// Levels 0 and 4 start the player at angle 64; every other level uses 192.
+					if (currentLevel != 0 && currentLevel != 4) {
+						hud.setHeading(192);
+					} else {
+						hud.setHeading(64);
+					}
+				} else if (type == 90) {
+					FrameData.addFromData(record);
+				} else if (type == 24) {
+					// Both fields set to 1 spawn a single actor; anything else spawns a grid.
+					if (record[15] == 1 && record[16] == 1) {
+						Actor.createFromData(type, record);
+					} else {
+						Actor.spawnGrid(record);
+					}
+				} else if (type == 26) {
+					if (record[15] == 1 && record[16] == 1) {
+						Actor.createFromData(type, record);
+					} else {
+						Actor.spawnGrid(record);
+					}
+				} else {
+					Actor.createFromData(type, record);
+				}
+				// The buffer size sums over every record read, and it is allocated only when null,
+				// which is why resetLevel clears it before parsing.
+				totalRecordSize += RecordStore2.recordSize(record[0], record.length);
+			}
+			if (RecordStore2.writeBuffer == null) {
+				RecordStore2.writeBuffer = new byte[totalRecordSize];
+			}
+		} catch (Exception readException) {
+		}
+
+		Actor.updatePlayers();
+		Actor.wrap(0);
+	}
+
+	private static void sortEntities(Actor[] actors, int mode) {
+		for (int pos = 0; pos < actors.length; pos++) {
+			switch (mode) {
+				case 0:
+					if (actors[pos].offset < bombCount) {
+						actors[pos].offset = actors[(pos + 23 - 1) % 23].offset + 814;
+					}
+					break;
+				case 1:
+					// This orders by health from highest to lowest.
+					for (int cmp = pos; cmp < actors.length; cmp++) {
+						if (actors[pos].offset < actors[cmp].offset) {
+							Actor tmp = actors[pos];
+							actors[pos] = actors[cmp];
+							actors[cmp] = tmp;
+						}
+					}
+					break;
+				case 3:
+					if (enemyTarget == null && !Actor.flagC) {
+						break;
+					}
+					actors[pos].setHeight(actors[pos].offset - (hud.x >> 8));
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	private static boolean testBounds(int x, int y, int[] region) {
+		// rectangular test
+		if (region.length == 4) {
+			return Actor.pointInRect(x, y, region);
+		}
+
+		// polygonal test
+		return Actor.pointInPolygon(x, y, region);
+	}
+
+	public static boolean checkCondition(int condition, int[] region) {
+		// stored touch point
+		int x = cellGrid[0][2];
+		int y = cellGrid[0][3];
+
+		// current pointer position
+		int x2 = GfxUtil.pointerX(0);
+		int y2 = GfxUtil.pointerY(0);
+
+		int direction = swipeDirection(x2, y2, x, y);
+		boolean hit;
+		if (region != null) {
+			// The gesture counts if either its start or its current point lies in the region. A
+			// null region matches anywhere.
+			hit = testBounds(x, y, region) || testBounds(x2, y2, region);
+		} else {
+			hit = true;
+		}
+
+		switch (condition) {
+			// Case 22 ignores the direction and hit test. Conditions not listed below are always
+			// false.
+			case 22:
+				return checkRegionFlag(region, true);
+			case 23:
+				return hit && direction == 23;
+			case 24:
+				return hit && direction == 24;
+			case 25:
+				return hit && direction == 25;
+			case 26:
+				return hit && direction == 26;
+			case 27:
+				return hit && (direction == 26 || direction == 25 || direction == 24 || direction == 23);
+		}
+		return false;
+	}
+
+	public static boolean checkRegion(int[] region) {
+		return checkPathRect(0, region);
+	}
+
+	public static boolean checkRegionFlag(int[] region, boolean directional) {
+		// -1 is the cleared value set by clearTouchPoints, meaning no point has been recorded.
+		if (cellGrid[0][6] == -1) {
+			return false;
+		} else if (directional) {
+			if (!checkPathRect(0, region)) {
+				return false;
+			}
+		}
+		return testBounds(cellGrid[0][6], cellGrid[0][7], region);
+	}
+
+	private static void releaseSprites(int banks) {
+		for (int i = 0; i < SpriteSheet.slotKeys[3].length; i++) {
+			int packed = SpriteSheet.slotKeys[3][i];
+			// The slot is cleared even when no sheet is attached.
+			SpriteSheet.slotKeys[3][i] = -1;
+			if (SpriteSheet.slotOwners[3][i] != null) {
+				// packed value: image layer in the high byte, cell in the low 24 bits
+				SpriteSheet.slotOwners[3][i].clearCachedImages(packed >> 24, packed & 0xFFFFFF);
+				SpriteSheet.slotOwners[3][i] = null;
+			}
+		}
+	}
+
+	private void updateTimers() {
+
+		// Decrements
+		for (int i = 0; i < bankIndex.length; i++) {
+			if (bankIndex[i] > 0) {
+				bankIndex[i]--;
+			}
+		}
+
+		// Switch to the requested state
+		if (musicLoaded) {
+			handleMessage(3);
+			musicLoaded = false;
+			justEntered = true;
+			previousState = gameMode2;
+			gameMode2 = nextState;
+			nextState = -1;
+		}
+
+		// Init state
+		if (justEntered) {
+			justEntered = false;
+			difficulty = 0;
+			frameSkip = 0;
+
+			handleMessage(0);
+		}
+
+		// Continue with state
+		handleMessage(1);
+		difficulty++;
+		frameSkip += GfxUtil.frameTime;
+
+		for (int i = 0; i < 2; i++) {
+			if (dirtyPanels[i]) {
+				clearPathSlots(i);
+				handlePointerHold(i);
+				dirtyPanels[i] = false;
+			}
+		}
+	}
+
+	private static void resetAnimState() {
+		finished2 = false;
+		keyHeld = true;
+		delayCounter = 0;
+		// Any other lastKey leaves retryCount unchanged.
+		switch (lastKey) {
+			case 0:
+				retryCount = 98;
+				break;
+			case 1:
+				retryCount = 69;
+				break;
+			case 2:
+				retryCount = 4;
+				break;
+		}
+	}
+
+    public static final String getMessage(int id) {
+        return getLocalizedString(id);
+    }
+
+    static boolean isStateActive() {
+        return isFlagSet(currentLevel);
+    }
+
+    // Maps a drag between two points onto a direction code; 0 when the drag is too short or too diagonal.
+    private static int swipeDirection(int fromX, int fromY, int toX, int toY) {
+        int direction = 0;
+        int dx = toX - fromX;
+        int dy = toY - fromY;
+        int absX = GfxUtil.abs(dx);
+        int absY = GfxUtil.abs(dy);
+        // A drag of zero length lands here and returns 0, because absY is below 20.
+        if (absX == 0) {
+            if (absY < 20) {
+                direction = 0;
+            } else {
+                direction = dy < 0 ? 23 : 25;
+            }
+        } else if (absY == 0) {
+            if (absX < 20) {
+                direction = 0;
+            } else {
+                direction = dx < 0 ? 26 : 24;
+            }
+        } else if (absX * 10 / absY < 5) {
+            if (Actor.distance(absX, absY) < 20) {
+                direction = 0;
+            } else {
+                direction = dy < 0 ? 23 : 25;
+            }
+        } else if (absY * 10 / absX < 5) {
+            if (Actor.distance(absX, absY) < 20) {
+                direction = 0;
+            } else {
+                direction = dx < 0 ? 26 : 24;
+            }
+        }
+        return direction;
+    }
+
+    public static final String getTitle(int id) {
+        return GfxUtil.getString(id, currentMode);
+    }
+    static boolean isStateTwo() {
+        return currentLevel == 2;
+    }
+    public static void showScreen(int code) {
+        loadMusic(code, false);
+    }
+    static boolean isStateFive() {
+        return currentLevel == 5;
+    }
+
+    static boolean isMenuState() {
+        return currentLevel == 6 || currentLevel == 2 || currentLevel == 3 || currentLevel == 4 || currentLevel == 7;
+    }
+
+    public static boolean isValidLevel(int index) {
+        return index >= 1 && index <= 3;
+    }
+
+    public static void setSelection(int index) {
+        selection = index;
+    }
+
+    static boolean isStateTenOrEleven() {
+        return currentLevel == 10 || currentLevel == 11;
+    }
+    public static void applyAndSelect(int index) {
+        selection = index;
+        playSoundEffect(index);
+    }
+
+    static boolean isStateTwelve() {
+        return currentLevel == 12;
+    }
+
+    /**
+     * A value whose sign differs from dir is first reset to 0, so a reversal restarts from rest.
+     * Each call then adds 768 toward dir, and a dir of 0 counts as positive. The result is clamped
+     * to ±5120: 4800 with dir 1 gives 5568, which becomes 5120.
+     */
+    private static int boostVelocity(int value, int dir) {
+        if (!GfxUtil.sameSign(value, dir)) value = 0;
+        if (dir >= 0) value += 768;
+        else value -= 768;
+        if (GfxUtil.abs(value) > 5120) {
+            value = value < 0 ? -5120 : 5120;
+        }
+        return value;
+    }
+    public static void applySelection(int index) {
+        playSoundEffect(index);
+    }
+
+    static boolean isStateEight() {
+        return currentLevel == 8;
+    }
+    private static int dampVelocity(int value, int dir) {
+        if (!GfxUtil.sameSign(value, dir)) value = 0;
+        if (dir >= 0) value -= 1024;
+        else value += 1024;
+        if (GfxUtil.abs(value) > 0) value = 0;
+        return value;
+    }
+    static void clearOverlay() {
+        reloadLevel(false);
+    }
+    public static void applyOption(int index) {
+        playSoundEffect(index);
+    }
+
+    /**
+     * Linear scan in which the first matching row wins. Each key is compared with a byte, so a key
+     * outside -128..127 never matches and gives -1.
+     */
+    public static int lookupPair(int key) {
+        int length = lookupPairs.length;
+        for (int i = 0; i < length; i++) {
+            if (key == lookupPairs[i][0]) {
+                return lookupPairs[i][1];
+            }
+        }
+        return -1;
+    }
+
+    static void loadStateSprites() {
+        // Each animTable row is read in strides of 4, and only entries 0 and 3 are used. The row
+        // length must be a multiple of 4 or i + 3 runs past the end. Sprite ids are offset by
+        // 8000.
+        for (int i = 0; i < animTable[currentLevel].length; i += 4) {
+            short id = animTable[currentLevel][i];
+            Actor.createFromData(id + 8000,
+                    new short[] { id, (short) (id + 8000), 0, 0,
+                            animTable[currentLevel][i + 3] });
+        }
+        if (!isFlagSet(currentLevel)) {
+            Actor.createFromData(11, new short[] { 11, 6016, 0, 0, 18, -1, 10, 0, 64, 200, -1, 100, -1 });
+        }
+        // The score base is reset on every load, so the +1000 bonus for a captured 9 is never
+        // added twice.
+        Monster.powerLevel = 2000;
+        if (Monster.hasSkillLevel(9)) {
+            Monster.powerLevel += 1000;
+        }
+        Actor.rawData = null;
+        // Replaces any previous buffer with a fresh 3-byte one on every load.
+        Actor.rawData = new byte[3];
+    }
+
+    private static void clearCell(int row, int column) {
+        cellGrid[row][column] = -1;
+    }
+
+    static void resetFrameTimer() {
+        // Pause and start times are cleared. frameStartTime is set to now, so the next frame's
+        // delta counts from this call.
+        lastFrameTime = 0L;
+        pauseStart = 0L;
+        frameStartTime = System.currentTimeMillis();
+    }
+
+    public static void refreshIfSlot(int slot) {
+        // Music stops only when the given slot is the one currently playing.
+        if (lastInputState == slot) {
+            stopMusic();
+        }
+    }
+
+    // Returns the group (0..7) whose entry list contains the given id, or -1.
+    static int findGroup(int id) {
+        // Assumes animationTable has at least 8 rows. Each row is scanned in full, and the first
+        // group containing the id wins.
+        for (int group = 0; group < 8; group++) {
+            int length = animationTable[group].length;
+            for (int j = 0; j < length; j++) {
+                if (animationTable[group][j] == id) {
+                    return group;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static void triggerOverlay() {
+        // The overlay starts only without a target, or once the target's frame reaches 10.
+        if (enemyTarget == null || enemyTarget.frame >= 10) {
+            bossMode = true;
+            bossTimer = 15;
+            introStep = 0;
+        }
+    }
+    public static void resetDisplay() {
+        resetPending();
+    }
+    public static void syncSpriteStates(int frame) {
+        // Uses the same stride of 4 as loadStateSprites. Sprites already on the requested frame
+        // are not reset.
+        for (int j = 0; j < animTable[currentLevel].length; j += 4) {
+            if (bulletFrames[animTable[currentLevel][j]].getCurrentPalette() != frame) {
+                resetSprite(bulletFrames[animTable[currentLevel][j]], frame);
+            }
+        }
+        for (int j = 0; j < pendingIndices.length; j++) {
+            if (actors[pendingIndices[j]].getCurrentPalette() != frame) {
+                resetSprite(actors[pendingIndices[j]], frame);
+            }
+        }
+    }
+    static final int lookupTableEntry(int index) {
+        // Indices start at 100. Any index below 100 gives a negative array index and throws.
+        return CinematicPlayer.argLengths[index - 100];
+    }
+    public static void resetPending() {
+        bossMode = false;
+        // Leaves a longer timer (205) than the short reset (15) and sets the intro step to 20.
+        bossTimer = 205;
+        introStep = 20;
+    }
+    public static int scaleToPercent(int value) {
+        return value * 100 / 100;
+    }
+    public static void resetPendingShort() {
+        bossMode = false;
+        bossTimer = 15;
+    }
+    public static void setActivePanel(int index) {
+        if (activePanel != index) {
+            activePanel = index;
+        }
+    }
+    public static boolean isBusy() {
+        return busyFlag || isFinalPhase() || hasPendingChoice();
+    }
+
+    static int findIndexInList(int value) {
+        for (int i = 0; i < idList.length; i++) {
+            if (value == idList[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static void markBusy() {
+        if (!busyFlag) {
+            busyFlag = true;
+        }
+    }
+    public static void markIdle() {
+        busyFlag = false;
+    }
+    public static boolean changeMode(int newMode) {
+        if (newMode == currentMode) return false;
+        int prev = currentMode;
+        GfxUtil.loadText(
+                new StringBuffer().append("/").append(
+                        GfxUtil.getLanguageFile(newMode)).toString(),
+                0);
+        // Both branches assign the same mode. The text pack for the new mode is loaded before
+        // currentMode changes.
+        if (newMode == 17 || currentMode == 17 && newMode != 17) {
+            currentMode = newMode;
+        } else {
+            currentMode = newMode;
+        }
+        // Reports whether the previous mode was in idList. It returns false when the mode does
+        // not change.
+        return findIndexInList(prev) != -1;
+    }
+    public static void stopFade() {
+        dirty = false;
+    }
+
+    public static void handleCommand(int cmd) {
+        // -1 means no command. It returns before any sound is played.
+        if (cmd == -1) {
+            return;
+        }
+        // Every case that ends in break plays one sound afterwards. It is soundIdx if a case set
+        // it, otherwise 10. Cases that return, or clear playSound, skip it.
+        boolean playSound = true;
+        int soundIdx = -1;
+        switch (cmd) {
+            case 0:
+                soundIdx = 9;
+                if (GuiElement.s_tutorialStep != -1 && gameMode2 == 26) {
+                    GuiElement.resetUpgradeMenu();
+                    break;
+                }
+                if (gameMode2 == 26) {
+                    if (previousState == 3) {
+                        GuiElement.s_bonusActive = false;
+                    } else {
+                        GuiElement.s_bonusActive = true;
+                    }
+                    setTarget(22);
+                    break;
+                }
+                if (previousState == 24) {
+                    GuiElement.s_bonusActive = false;
+                    setTarget(22);
+                    break;
+                }
+                if (gameMode2 == 6) {
+                    setTarget(5);
+                } else if (gameMode2 == 28) {
+                    setTarget(5);
+                } else {
+                    setTarget(previousState);
+                }
+                soundIdx = 9;
+                GuiElement.closePopup();
+                break;
+            case 1:
+                if (exiting) {
+                    playSoundEffect(0);
+                    exiting = false;
+                }
+                setTarget(5);
+                soundIdx = 9;
+                GuiElement.closePopup();
+                break;
+            case 2:
+                setTarget(6);
+                break;
+            case 3:
+                // Switching off only refreshes the music slot. Switching on also plays the slot's
+                // sound and then 10 directly, because the return below bypasses the shared sound
+                // at the end.
+                if (soundOn) {
+                    soundOn = false;
+                    if (gameMode2 == 6) {
+                        refreshIfSlot(0);
+                    } else {
+                        refreshIfSlot(4);
+                    }
+                }
+                else {
+                    soundOn = true;
+                    if (gameMode2 == 6) {
+                        refreshIfSlot(0);
+                        playSoundEffect(0);
+                    } else {
+                        refreshIfSlot(4);
+                        playSoundEffect(4);
+                    }
+                    playSoundEffect(10);
+                }
+                RecordStore2.saveSettings(true);
+                GuiElement.refreshToggles();
+                return;
+            case 4:
+                if (aFlag) {
+                    aFlag = false;
+                    if (gameMode2 == 6) {
+                        refreshIfSlot(0);
+                    } else {
+                        refreshIfSlot(4);
+                    }
+                }
+                else {
+                    aFlag = true;
+                    if (gameMode2 == 6) {
+                        refreshIfSlot(0);
+                        playSoundEffect(0);
+                    } else {
+                        refreshIfSlot(4);
+                        playSoundEffect(4);
+                    }
+                }
+                GuiElement.refreshToggles();
+                return;
+            case 5:
+                if (bFlag) {
+                    bFlag = false;
+                }
+                else {
+                    bFlag = true;
+                    if (gameMode2 == 6) {
+                        log("stop!!!!!!!!!!!!!!!!!!!!!");
+                        refreshIfSlot(0);
+                    } else {
+                        log("stop!!!!!!!!!!!!!!!!!!!!!");
+                        refreshIfSlot(4);
+                    }
+                    playSoundEffect(10);
+                }
+                GuiElement.refreshToggles();
+                return;
+            case 6:
+                if (isModeActive()) {
+                    gameMode = 0;
+                }
+                else {
+                    gameMode = 1;
+                }
+                RecordStore2.saveSettings(true);
+                GuiElement.refreshTouchToggle();
+                break;
+            case 7:
+                GuiElement.showMessage(50, null, 103, 101);
+                break;
+            case 8:
+                setTarget(11);
+                break;
+            case 9:
+                soundIdx = 11;
+                GuiElement.showPage(GuiElement.s_pendingEventX);
+                break;
+            case 11:
+                menuRequested = true;
+                frameOffset = 0;
+                break;
+            case 13:
+                startActivity(new StringBuffer().append("http://www.studio.example/privacy-notice/?lang=").append(
+                        languageCode()).toString());
+                break;
+            case 14:
+                if (gameMode2 == 24) {
+                    // s_skipIntro makes the skill message appear only once. The return keeps
+                    // this path from also leaving the screen and playing the closing sound.
+                    if (Monster.pickSkill() != -1 && !GuiElement.s_skipIntro) {
+                        String skillName;
+                        playSoundEffect(10);
+                        if (!Monster.hasMultipleSkills()) {
+                            skillName = getLocalizedString(Monster.pickSkill());
+                            GuiElement.showQuestionPopup(-1, -1, GfxUtil.formatText(
+                                    getLocalizedString(142), skillName), 17);
+                        } else {
+                            skillName = getLocalizedString(Monster.pickSkill());
+                            GuiElement.showQuestionPopup(-1, -1, GfxUtil.formatText(
+                                    getLocalizedString(143), skillName), 17);
+                        }
+                        fontRight = null;
+                        handSprite = null;
+                        GuiElement.s_skipIntro = true;
+                        return;
+                    } else {
+                        setTarget(3);
+                        lastKey = 2;
+                        pendingState = 22;
+                        RecordStore2.saveState(true);
+                    }
+                } else {
+                    setTarget(22);
+                }
+                if (gameMode2 == 22 || GuiElement.s_inPopup) {
+                    soundIdx = 9;
+                }
+                GuiElement.closePopup();
+                break;
+            case 15:
+                GuiElement.flyTo(true, true);
+                soundIdx = 14;
+                break;
+            case 16:
+                currentLevel = -1;
+                // The level becomes the first entry of the first row that contains the pending
+                // parameter. If no row contains it, the level stays -1.
+                outer: for (int i = 0; i < 8; i++) {
+                    for (int j = 0; j < animationTable[i].length; j++) {
+                        if (animationTable[i][j] == GuiElement.s_pendingEventX) {
+                            currentLevel = animationTable[i][0];
+                            break outer;
+                        }
+                    }
+                }
+                branchIndex = 0;
+                abortRequested = false;
+                setTarget(3);
+                pendingState = 10;
+                lastKey = 1;
+                RecordStore2.mode = 0;
+                break;
+            case 17:
+                if (gameMode2 == 22) {
+                    setTarget(26);
+                } else {
+                    setTarget(3);
+                    lastKey = 2;
+                    pendingState = 26;
+                    GuiElement.closePopup();
+                }
+                break;
+            case 18:
+                // Selecting the item that is already current plays no sound.
+                if (GuiElement.s_pendingEventX == GuiElement.getSelectedSection()) {
+                    playSound = false;
+                } else {
+                    soundIdx = 11;
+                }
+                GuiElement.refreshUpgradeMenu(GuiElement.s_pendingEventX);
+                break;
+            case 19:
+                if (Monster.hasSkillLevel(GuiElement.s_pendingEventX) && Monster.isShortRange(GuiElement.s_pendingEventX)) {
+                    Monster.tier = GuiElement.s_pendingEventX;
+                    GuiElement.refreshUpgradeMenu(GuiElement.getSelectedSection());
+                    RecordStore2.saveState(true);
+                    soundIdx = 8;
+                } else {
+                    soundIdx = 11;
+                }
+                GuiElement.showItemTooltip();
+                if (GuiElement.s_tutorialActive && GuiElement.s_tutorialStep == 1) {
+                    GuiElement.advanceTutorial(GuiElement.s_tutorialStep);
+                }
+                break;
+            case 20:
+                GuiElement.hideTooltips(GuiElement.getSelectedSection());
+                soundIdx = 9;
+                if (GuiElement.s_tutorialActive && (GuiElement.s_tutorialStep == 2 || GuiElement.s_tutorialStep == 6)) {
+                    GuiElement.advanceTutorial(GuiElement.s_tutorialStep);
+                }
+                break;
+            case 21:
+                GuiElement.hideTooltips(GuiElement.getSelectedSection());
+                if (Monster.canAffordSkill(GuiElement.s_pendingEventX)) {
+                    int op = Monster.skillCosts[GuiElement.s_pendingEventX][0];
+                    GuiElement.showMessage(GfxUtil.formatText(
+                            getLocalizedString(62), getTitle(op)), 112);
+                    GuiElement.setPopupConfirmParam(GuiElement.s_pendingEventX);
+                } else {
+                    GuiElement.showNoticePopup();
+                    soundIdx = 12;
+                }
+                if (GuiElement.s_tutorialActive && GuiElement.s_tutorialStep == 3) {
+                    GuiElement.advanceTutorial(GuiElement.s_tutorialStep);
+                }
+                break;
+            case 22:
+                Monster.specialMode = true;
+                playSound = false;
+                break;
+            case 23:
+                enemyTarget.skipping = true;
+                break;
+            case 24:
+                setTarget(7);
+                break;
+            case 25:
+                shortcutRequested = true;
+                frameOffset = 0;
+                break;
+            case 26:
+                setTarget(10);
+                soundIdx = 9;
+                break;
+            case 27:
+                GuiElement.showMessage(57, null, 104, 101);
+                break;
+            case 28:
+                GuiElement.showMessage(58, null, 105, 101);
+                break;
+            case 30:
+                pageRequested = true;
+                frameOffset = 0;
+                break;
+            case 31:
+                if (exiting) {
+                    exiting = false;
+                }
+                setTarget(13);
+                GuiElement.closePopup();
+                break;
+            case 32:
+                startActivity(new StringBuffer().append("http://www.studio.example/conditions/?lang=").append(
+                        languageCode()).toString());
+                break;
+            case 36:
+                // A confirmation is asked for only when saved progress exists. Otherwise the
+                // switch happens at once.
+                if (countK > 0) {
+                    GuiElement.showMessage(63, null, 108, 101);
+                    break;
+                }
+                setTarget(22);
+                break;
+            case 37:
+                GuiElement.showMessage(99, null, 117, 101);
+                break;
+            case 38:
+                setTarget(28);
+                break;
+            case 39:
+                GuiElement.advanceTutorial(GuiElement.s_tutorialStep);
+                break;
+            case 40:
+                GuiElement.refreshUpgradeMenu(GuiElement.s_pendingEventX);
+                break;
+            case 33:
+                if (gameMode2 == 12) {
+                    GuiElement.scrollCredits();
+                } else {
+                    GuiElement.scrollContent();
+                }
+                playSound = false;
+                break;
+            case 34:
+                GuiElement.showLanguagePopup();
+                playSound = false;
+                break;
+            case 35:
+                GuiElement.showMessage(30, null, 102, 101);
+                break;
+            case 114:
+                GuiElement.showPopup(61, 115);
+                break;
+            case 113:
+                drawReady = true;
+                currentLevel = 0;
+                branchIndex = 0;
+                abortRequested = false;
+                setTarget(3);
+                pendingState = 10;
+                lastKey = 1;
+                break;
+            case 110:
+                GuiElement.refreshLanguage(GuiElement.s_pendingEventX);
+                GuiElement.closePopup();
+                if (gameMode2 == 27) {
+                    setTarget(1);
+                }
+                RecordStore2.saveSettings(true);
+                break;
+            case 102:
+                quitRequested = true;
+                frameOffset = 0;
+                GuiElement.closePopup();
+                break;
+            case 101:
+                GuiElement.closePopup();
+                soundIdx = 9;
+                break;
+            case 107:
+                soundIdx = 9;
+                setTarget(3);
+                lastKey = 2;
+                pendingState = 22;
+                GuiElement.closePopup();
+                break;
+            case 106:
+                clearIndex();
+                restartRequested = true;
+                frameOffset = 0;
+                break;
+            case 42:
+                refreshIfSlot(0);
+                if (InGamePromo.isZvipAvailable()) {
+                    InGamePromo.enterZvip();
+                }
+                GuiElement.closePopup();
+                break;
+            case 115:
+                setTarget(12);
+                GuiElement.closePopup();
+                break;
+            case 116:
+                refreshIfSlot(0);
+                GuiElement.showPopup(35, 31);
+                break;
+            case 108:
+                RecordStore2.resetState(true);
+                Monster.initSkills();
+                setTarget(22);
+                GuiElement.closePopup();
+                break;
+            case 105:
+                setTarget(3);
+                lastKey = 2;
+                pendingState = 5;
+                GuiElement.closePopup();
+                break;
+            case 103:
+                RecordStore2.resetSettings();
+                Monster.initSkills();
+                GuiElement.closePopup();
+                GuiElement.refreshRecordButton();
+                break;
+            case 104:
+                confirmRequested = true;
+                frameOffset = 0;
+                GuiElement.closePopup();
+                break;
+            case 112:
+                soundIdx = 27;
+                Monster.purchaseSkill(GuiElement.s_pendingEventX);
+                if (GuiElement.s_tutorialActive && GuiElement.s_tutorialStep == 4) {
+                    GuiElement.advanceTutorial(GuiElement.s_tutorialStep);
+                }
+                GuiElement.refreshUpgradeMenu(GuiElement.getSelectedSection());
+                GuiElement.closePopup();
+                break;
+            case 117:
+                // Data is restored only from a valid record. Otherwise the level is reset instead.
+                if (RecordStore2.hasSavedState()) {
+                    setTarget(10);
+                    RecordStore2.restoreGame();
+                    flagAP = true;
+                } else {
+                    resetLevel(false);
+                }
+                GuiElement.closePopup();
+                break;
+            default:
+                break;
+        }
+        if (playSound) {
+            playSoundEffect(soundIdx == -1 ? 10 : soundIdx);
+        }
+    }
+    // Steps each ARGB channel of the fade color toward its target and paints it while the target is opaque.
+    public static void updateFade() {
+        if (dirty) {
+            if (comboCount != comboTimer) {
+                // Alpha uses an unsigned shift so that opaque colors give 0..255 and not a
+                // negative value. The other channels are masked to 0..255.
+                int a = comboCount >>> 24;
+                int r = (comboCount >> 16) & 0xFF;
+                int g = (comboCount >> 8) & 0xFF;
+                int b = comboCount & 0xFF;
+                int ta = comboTimer >>> 24;
+                int tr = (comboTimer >> 16) & 0xFF;
+                int tg = (comboTimer >> 8) & 0xFF;
+                int tb = comboTimer & 0xFF;
+                int da = ta - a;
+                if (da != 0) {
+                    // A channel closer to its target than one step snaps onto it, so it never
+                    // overshoots. With a step of 64, alpha goes 0, 64, 128, 192, then 255. The
+                    // step must be positive or the channels never move.
+                    if (GfxUtil.abs(da) < comboMultiplier) a = ta;
+                    else if (da > 0) a += comboMultiplier;
+                    else a -= comboMultiplier;
+                }
+                int dr = tr - r;
+                if (dr != 0) {
+                    if (GfxUtil.abs(dr) < comboMultiplier) r = tr;
+                    else if (dr > 0) r += comboMultiplier;
+                    else r -= comboMultiplier;
+                }
+                int dg = tg - g;
+                if (dg != 0) {
+                    if (GfxUtil.abs(dg) < comboMultiplier) g = tg;
+                    else if (dg > 0) g += comboMultiplier;
+                    else g -= comboMultiplier;
+                }
+                int db = tb - b;
+                if (db != 0) {
+                    if (GfxUtil.abs(db) < comboMultiplier) b = tb;
+                    else if (db > 0) b += comboMultiplier;
+                    else b -= comboMultiplier;
+                }
+                comboCount = a << 24 | r << 16 | g << 8 | b;
+            }
+            if ((comboCount & 0xFF000000) != 0) {
+                // The target color's top byte is read with a signed shift, so this test holds only
+                // for an alpha of 0xFF. Fades toward a partly transparent target step their color
+                // but paint nothing here.
+                if ((comboTimer >> 24) == -1) {
+                    GfxUtil.setColor(comboCount);
+                    GfxUtil
+                    .fillRect(0, 0, screenWidth, screenHeight2);
+                }
+            } else {
+                // The fade stops only once the current alpha reaches 0. A fade that ends at a
+                // nonzero alpha leaves dirty set and keeps repainting each frame.
+                dirty = false;
+            }
+        }
+    }
+    /**
+     * One index can match several slots, and each match is cleared on its own. A cleared slot
+     * holds -1 afterwards.
+     */
+    public static final void releaseSlot(int i) {
+        if (i == targetIndex) {
+            attackPending = false;
+            hasAltTarget = false;
+            targetIndex = -1;
+            canAttack = false;
+            canDefend = false;
+        }
+        if (i == blockedState) {
+            dialogOpen = false;
+            activeDialog = null;
+            blockedState = -1;
+        }
+        if (i == lastIndex) {
+            canRespawn = false;
+            lastIndex = -1;
+        }
+    }
+    public static void raisePriority() {
+        countdownC = 5;
+    }
+    public static void clearPriority() {
+        countdownC = 0;
+    }
+    public static void clearSkipFlag() {
+        controlsReady = false;
+    }
+    @Override
+    public final void render() {
+        // The screen is cleared to black while busy or in debug mode, except in modes 10, 4 and
+        // 13.
+        if (gameMode2 != 10 && gameMode2 != 4
+        && gameMode2 != 13 && (busy || isPowerMax)) {
+            GfxUtil.setColor(0);
+            GfxUtil.fillRect(0, 0, screenWidth, screenHeight2);
+        }
+        handleMessage(2);
+        if (debugFlags[1]) {
+            // Both values are in KB. The figure shown is the heap in use, total minus free.
+            int a = (int) (Runtime.getRuntime().freeMemory() / 1024L);
+            int b = (int) (Runtime.getRuntime().totalMemory() / 1024L);
+            if (actors != null && actors[0] != null && actors[0].getCharMap() != null) {
+                GfxUtil.setClip(0, 0, screenWidth,
+                        screenHeight2);
+                GfxUtil.setColor(-16777216);
+                GfxUtil.fillRect(0, 0, screenWidth, 20);
+                GfxUtil.setColor(-1);
+                String s = new StringBuffer().append("HEAP = ")
+                .append(b - a).append("K").append(" / ").append(b).append(
+                        "K").append(
+                                "    usetime :").toString();
+                String s2;
+                // playTime is in milliseconds and is shown as m:ss. 75000 ms shows as 1:15, and
+                // 65000 ms is zero-padded to 1:05.
+                int temp = RecordStore2.extra / 1000;
+                int min = temp / 60;
+                int sec = temp % 60;
+                if (sec < 10) {
+                    s2 = new StringBuffer().append(min).append(":0").append(
+                            sec).toString();
+                } else {
+                    s2 = new StringBuffer().append(min).append(":").append(
+                            sec).toString();
+                }
+                String s3 = new StringBuffer().append(s).append(s2).toString();
+                GfxUtil.drawString(s3, 5, 5, 20);
+            }
+        }
+        if (debugFlags[0]) {
+            bulletCount++;
+            long l3 = System.currentTimeMillis();
+            // Frames are counted on every render. The rate is recomputed once more than a second
+            // has passed: 31 frames over 1033 ms gives 30.
+            if (l3 - lastFpsTime > 1000L) {
+                fps = 1000 * bulletCount
+                        / (int) (l3 - lastFpsTime);
+                bulletCount = 0;
+                lastFpsTime = l3;
+            }
+            // The FPS box moves down 20 pixels so it sits below the heap bar when both are shown.
+            int y = debugFlags[1] ? 20 : 0;
+            if (actors != null && actors[0] != null && actors[0].getCharMap() != null) {
+                GfxUtil.setClip(0, 0, screenWidth, screenHeight2);
+                GfxUtil.setColor(-16777216);
+                GfxUtil.fillRect(0, y, screenWidth / 3, 20);
+                GfxUtil.setColor(-1);
+                String s = new StringBuffer().append("FPS = ")
+                .append(fps).toString();
+                GfxUtil.drawString(s, 5, y + 5, 20);
+            }
+        }
+        updateUnits();
+    }
+    @Override
+    public final void updateFrame() {
+        updateTimers();
+    }
+    @Override
+    public final void onPause() {
+        // Pausing an app that is already suspended does nothing, so the teardown below runs once
+        // per suspension.
+        if (GfxUtil.suspended) {
+            return;
+        }
+        if (bankCount >= 0) {
+            // bankCount is the highest used index, which the <= includes. Offsets whose player can
+            // no longer be found are marked -1.
+            for (int i2 = 0; i2 <= bankCount; i2++) {
+                if (bankOffsets[i2] != -1 && SpriteManager.findChannel(bankOffsets[i2]) == -1) {
+                    bankOffsets[i2] = -1;
+                }
+            }
+        }
+        super.onPause();
+        handleMessage(5);
+        GfxUtil.flushScreen(true);
+        flushDisplay();
+        stopMusic();
+    }
+    @Override
+    public final void onResume() {
+        // Resuming an app that is not suspended does nothing.
+        if (!GfxUtil.suspended) {
+            return;
+        }
+        super.onResume();
+        GfxUtil.flushScreen(true);
+        flushDisplay();
+        handleMessage(4);
+    }
+    // Dispatch pointer drag to the correct subsystem for the current context.
+    @Override
+    protected final void pointerDragged(int x, int y) {
+        if (gameMode2 == 13) {
+            InGamePromo.pointerDragged(x, y);
+        }
+        super.pointerDragged(x, y);
+    }
+    @Override
+    protected final void pointerPressed(int x, int y) {
+        if (gameMode2 == 13) {
+            InGamePromo.pointerPressed(x, y);
+        }
+        super.pointerPressed(x, y);
+        // The pointer count is read after the superclass handler has run. Path and hold slots are
+        // handled only while fewer than two pointers are down.
+        if (GfxUtil.pointerCount < 2) {
+            clearPathSlots(GfxUtil.pointerCount);
+            handlePointerHold(GfxUtil.pointerCount);
+        }
+    }
+    @Override
+    protected final void pointerReleased(int x, int y) {
+        if (gameMode2 == 13) {
+            InGamePromo.pointerReleased(x, y);
+        }
+        super.pointerReleased(x, y);
+    }
+
+    /**
+     * Dispatches one message to the current state in gameMode2. Any exception is logged with the
+     * message and state ids and then swallowed, so a failing handler stops that message only and
+     * the game keeps running.
+     */
+    private void handleMessage(int messageId) {
+        try {
+            if (gameMode2 == -2) {
+                if (messageId == 0) { //ENTER
+                    soundOn = true;
+                }
+            } else if (gameMode2 == 1) {
+                if (messageId == 0) { //ENTER
+                    delayCounter = 0;
+                }
+                // Loading is spread over ticks, one resource per step, so no single frame does all
+                // the work. The state leaves only after step 7 has closed the pack and the state
+                // has run for more than 3000 ms.
+                if (messageId == 1) { //TICK
+                    delayCounter++;
+                    switch (delayCounter) {
+                        case 1:
+                            GfxUtil.loadText(new StringBuffer().append("/").append(GfxUtil.getLanguageFile(currentMode)).toString(), 0);
+                            break;
+                        case 2:
+                            GfxUtil.openPack("/4");
+                            ensureSprite(0);
+                            break;
+                        case 3:
+                            ensureSprite(1);
+                            break;
+                        case 4:
+                            ensureSprite(2);
+                            break;
+                        case 7:
+                            GfxUtil.closePack();
+                            break;
+                        default:
+                            break;
+                    }
+                    if (delayCounter > 7 && frameSkip > 3000) {
+                        setTarget(2);
+                    }
+                }
+                if (messageId == 3) { //EXIT
+                    delayCounter = 0;
+                    releaseSprite(5);
+                }
+            } else if (gameMode2 == 2) {
+                if (messageId == 0) { //ENTER
+                    delayCounter = 0;
+                }
+                if (messageId == 1) { //TICK
+                    delayCounter++;
+                    switch (delayCounter) {
+                        // The palette is read and the pack is closed before the palette is applied
+                        // to sprite sheets 0 to 2. Each sheet's sprites are released right after
+                        // its palette changes.
+                        case 2:
+                            GfxUtil.openPack("/2");
+                            short shorts[] = (short[]) GfxUtil.readResource(0);
+                            GfxUtil.closePack();
+                            actors[0].setCharMap(shorts);
+                            releaseSprites(0);
+                            actors[1].setCharMap(shorts);
+                            releaseSprites(1);
+                            actors[2].setCharMap(shorts);
+                            releaseSprites(2);
+                            break;
+                        // Every bank offset and the selected bank are set to -1 before bank 0 is
+                        // loaded, so nothing cached from an earlier bank counts as loaded.
+                        case 3:
+                            for (int k = 0; k < bankOffsets.length; k++) {
+                                bankOffsets[k] = -1;
+                            }
+
+                            bankCount = -1;
+                            GfxUtil.openPack("/0");
+                            SpriteManager.init(90);
+                            loadSoundEntry(0);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    // Leaves for state 4 only after step 3 and more than 4000 ms in this state.
+                    if (delayCounter > 3 && frameSkip > 4000) {
+                        setTarget(4);
+                    }
+                }
+                if (messageId == 2) { //PAINT
+                    GfxUtil.setColor(0xe60012);
+                    GfxUtil.fillRect(0, 0, screenWidth, screenHeight2);
+                }
+                if (messageId == 3) { //EXIT
+                    delayCounter = 0;
+                    releaseSprite(7);
+                }
+            } else if (gameMode2 == 3) {
+                if (messageId == 0) { //ENTER
+                    resetAnimState();
+                    refreshIfSlot(0);
+                }
+                if (messageId == 1) { //TICK
+                    // pendingState 10 is the in-place level reload. It goes on as soon as finished2
+                    // is set, saves, and clears loading, without waiting for a key. Every other
+                    // destination waits for keyHeld together with finished2.
+                    if (pendingState == 10) {
+                        if (finished2) {
+                            setTarget(pendingState);
+                            pendingState = -1;
+                            RecordStore2.saveState(true);
+                            setLoading(false);
+                        }
+                        runStep();
+                    } else {
+                        runStep();
+                    }
+                    if (keyHeld && finished2) {
+                        if (pendingState != 10) {
+                            // A transition plays when leaving the state reached with lastKey
+                            // 2, unless the destination is 5.
+                            if (lastKey == 2 && pendingState != 5) {
+                                applyOption(0);
+                            }
+                            setTarget(pendingState);
+                            pendingState = -1;
+                        }
+                        // keyHeld is cleared even when pendingState is 10, so a press made during a
+                        // reload does not carry over.
+                        keyHeld = false;
+                    }
+                }
+                if (messageId == 2) { //PAINT
+                    if (abortRequested) {
+                        GfxUtil.setColor(0);
+                        GfxUtil.fillRect(0, 0, screenWidth, screenHeight2);
+                    }
+                }
+                if (messageId == 3) { //EXIT
+                    lastKey = 3;
+                    releaseSprite(8);
+                }
+            } else if (gameMode2 == 4) {
+                if (messageId == 0) { //ENTER
+                    lastKey = 0;
+                    resetAnimState();
+                }
+                if (messageId == 1) { //TICK
+                    runStep();
+                    // Leaves for state 5 only after finished2 is set and the state has run for
+                    // more than 6000 ms.
+                    if (finished2 && frameSkip > 6000) {
+                        setTarget(5);
+                    }
+                }
+            } else if (gameMode2 == 5) {
+                if (messageId == 0) { //ENTER
+                    // Returning from states 22, 6, 28 or 13 does not restart sound 0.
+                    if (previousState != 22 && previousState != 6 && previousState != 28 && previousState != 13) {
+                        applySelection(0);
+                    }
+                    drawReady = false;
+                    if (exiting) {
+                        playTitleTheme();
+                        exiting = false;
+                    }
+                }
+            } else if (gameMode2 == 7) {
+                if (messageId == 0) { //ENTER
+                    refreshIfSlot(3);
+                    stopMusic();
+                    resetShake();
+                    Actor.releaseCache(8);
+                }
+                if (messageId == 3) { //EXIT
+                    refreshIfSlot(4);
+                }
+                if (messageId == 1) { //TICK
+                    if (debugFlags[17] && GfxUtil.isTouchDown() && isTouchIn(cameraZ)) {
+                        // setTarget(10) comes before the restore. The flag tells state 10's entry
+                        // to skip music selection.
+                        if (RecordStore2.hasSavedState()) {
+                            setTarget(10);
+                            RecordStore2.restoreGame();
+                            flagAP = true;
+                        } else {
+                            resetLevel(false);
+                        }
+                    }
+                }
+            } else if (gameMode2 == 10) {
+                if (messageId == 0) { //ENTER
+                    // pauseStart is set only by suspend or exit. Adding the gap here and zeroing
+                    // pauseStart means each pause is counted once. A second suspend before
+                    // re-entry keeps the first start time.
+                    if (pauseStart != 0L) {
+                        lastFrameTime += System.currentTimeMillis() - pauseStart;
+                        pauseStart = 0L;
+                    }
+                    for (int i = 0; i < 6; i++) {
+                        SpriteManager.clearDirty(i);
+                    }
+
+                    // Music is chosen again on entry, except when returning from state 7 without
+                    // bannerShown, for the listed level and branch pairs, and right after a
+                    // checkpoint restore. selection -1 means use the group's entry in
+                    // comboSequence, where -1 means no change.
+                    if ((previousState != 7 || bannerShown) && (currentLevel != 6 || branchIndex != 1)
+                            && (currentLevel != 7 || branchIndex != 0) && (currentLevel != 10 || branchIndex != 0)
+                            && (currentLevel != 9 || branchIndex != 0) && (currentLevel != 8 || branchIndex != 0)
+                            && (currentLevel != 12 || branchIndex != 0) && !flagAP) {
+                        if (selection != -1) {
+                            applyAndSelect(selection);
+                        } else {
+                            int j = comboSequence[findGroup(currentLevel)];
+                            if (j != -1) {
+                                applyAndSelect(j);
+                            }
+                        }
+                        bannerShown = false;
+                    }
+                    // The checkpoint flag applies to a single entry only.
+                    flagAP = false;
+                    lastKey = 3;
+                    resetDisplay();
+                    resetCamera();
+                }
+                tick: {
+                    if (messageId == 1) { //TICK
+                        Monster.tickMode();
+                        Monster.tickBuffs();
+                        if (isModeActive()) {
+                            attackReady = false;
+                            attackMode = -1;
+                            canPick = false;
+                            canDrop = false;
+                        }
+                        hovering = false;
+                        if (selectable() && !isFinalPhase()) {
+                            if (isStateActive()) {
+                                if (!checkAllLoaded(1)) {
+                                    // Swipe control, used when checkAllLoaded(1) is false. A swipe
+                                    // from the pointer's current position toward its recorded end
+                                    // point picks a direction and completes the matching tutorial
+                                    // step.
+                                    if (attackPending && getPathValue(targetIndex, 2) != -1) {
+                                        int l = getPathValue(targetIndex, 2);
+                                        int i1 = getPathValue(targetIndex, 3);
+                                        int j1 = GfxUtil.pointerX(targetIndex);
+                                        int k1 = GfxUtil.pointerY(targetIndex);
+                                        int l1 = 0;
+                                        // A swipe counts only when it is longer than 20 units.
+                                        // angleOf gives a value on a 256-step circle, cut into
+                                        // four 64-wide sectors. The sector centred on 0 is 24
+                                        // (action 4), 64 is 25 (action 16), 128 is 26 (action 2),
+                                        // and 192 is 23 (action 8). These match the arrow keys and
+                                        // the fadeOutStep values set for held keys.
+                                        if (Actor.distance(l - j1, i1 - k1) > 20) {
+                                            fadeOutStep = GfxUtil.angle(l - j1, i1 - k1);
+                                            if (fadeOutStep < 32 || fadeOutStep >= 224) {
+                                                l1 = 24;
+                                            }
+                                            if (fadeOutStep >= 32 && fadeOutStep < 96) {
+                                                l1 = 25;
+                                            }
+                                            if (fadeOutStep >= 96 && fadeOutStep < 160) {
+                                                l1 = 26;
+                                            }
+                                            if (fadeOutStep >= 160 && fadeOutStep < 224) {
+                                                l1 = 23;
+                                            }
+                                        }
+                                        if (l1 != 0) {
+                                            if (l1 == 23) {
+                                                // Each direction needs its own tutorial step to be
+                                                // allowed. Having both stepFlags 10 and 11 set lets
+                                                // every direction through.
+                                                if (Monster.isModeBlocked(12) || Monster.modeDone[10] && Monster.modeDone[11]) {
+                                                    Monster.addFlag(8);
+                                                    Monster.markModeFinishing(12);
+                                                }
+                                            } else if (l1 == 24) {
+                                                if (Monster.isModeBlocked(11) || Monster.modeDone[11] && Monster.modeDone[10]) {
+                                                    Monster.addFlag(4);
+                                                    Monster.markModeFinishing(11);
+                                                }
+                                            } else if (l1 == 25) {
+                                                if (Monster.isModeBlocked(13) || Monster.modeDone[10] && Monster.modeDone[11]) {
+                                                    Monster.addFlag(16);
+                                                    Monster.markModeFinishing(13);
+                                                }
+                                            } else if (l1 == 26 && (Monster.isModeBlocked(10) || Monster.modeDone[10] && Monster.modeDone[11])) {
+                                                Monster.addFlag(2);
+                                                Monster.markModeFinishing(10);
+                                            }
+                                        }
+                                    }
+                                } else if (GfxUtil.getPressedKey() != -1) {
+                                    if (GfxUtil.isKeyPressed(3) || GfxUtil.isKeyPressed(10)) {
+                                        if (Monster.isModeBlocked(10) || Monster.modeDone[10] && Monster.modeDone[11]) {
+                                            Monster.addFlag(2);
+                                            buttonState = 26;
+                                        }
+                                    } else if (GfxUtil.isKeyPressed(4) || GfxUtil.isKeyPressed(12)) {
+                                        if (Monster.isModeBlocked(11) || Monster.modeDone[11] && Monster.modeDone[10]) {
+                                            Monster.addFlag(4);
+                                            buttonState = 24;
+                                        }
+                                    } else if (GfxUtil.isKeyPressed(1) || GfxUtil.isKeyPressed(8)) {
+                                        if (Monster.isModeBlocked(12) || Monster.modeDone[10] && Monster.modeDone[11]) {
+                                            Monster.addFlag(8);
+                                            buttonState = 23;
+                                        }
+                                    } else if ((GfxUtil.isKeyPressed(2) || GfxUtil.isKeyPressed(14))
+                                            && (Monster.isModeBlocked(13) || Monster.modeDone[10] && Monster.modeDone[11])) {
+                                        Monster.addFlag(16);
+                                        buttonState = 25;
+                                    }
+                                }
+                            } else {
+                                // Decides which action button to show. Type 0, 1 or 2 selects the
+                                // button frame. Any other value, including -1, hides the button.
+                                if (isModeActive()) {
+                                    if (hud.isAttackState()) {
+                                        attackReady = true;
+                                        attackMode = 1;
+                                    } else if (!hud.isDashing() && !hud.isAiming()) {
+                                        attackReady = true;
+                                        attackMode = -1;
+                                        if (Monster.isCarrying()) {
+                                            if (!Actor.player.isState(49) && !Actor.player.isState(50)
+                                                    || Monster.isModeActive() && !Monster.isModeBlocked(14)) {
+                                                if (!Monster.isModeActive() || Monster.isModeBlocked(1) || Monster.isModeBlocked(24)) {
+                                                    attackMode = 0;
+                                                }
+                                            } else {
+                                                attackMode = 2;
+                                            }
+                                            canDrop = true;
+                                            if (!Actor.isBlocked() && !hud.isState(49) && !hud.isState(50)
+                                                    && (!Monster.isModeActive() || Monster.isModeBlocked(4) || Monster.isModeBlocked(6))) {
+                                                if (hud.pendingTarget != null || hud.isState(0) || hud.isState(2)
+                                                        || hud.state >= 13 && hud.state <= 17) {
+                                                    canPick = true;
+                                                }
+                                            } else {
+                                                canDrop = false;
+                                            }
+                                        } else if (Monster.isModeActive() && !Monster.isModeBlocked(9) || Actor.player.isState(32)
+                                                || Actor.specialAmmo <= 0 && hud.ammo <= 0 && !hud.isState(38)
+                                                || Monster.attackCooldown > 0) {
+                                            if (!Monster.isModeActive() && hud.companion == null) {
+                                                if (!Actor.player.isBusy() && !hud.isState(8)) {
+                                                    attackMode = 1;
+                                                } else {
+                                                    attackMode = 0;
+                                                }
+                                            }
+                                        } else {
+                                            attackMode = 2;
+                                        }
+                                        // A busy player never gets type 1 and falls back to 0.
+                                        if (attackMode == 1 && Actor.player.isBusy()) {
+                                            attackMode = 0;
+                                        }
+                                        if (attackMode != 0 && attackMode != 1 && attackMode != 2) {
+                                            attackReady = false;
+                                        }
+                                    }
+                                }
+                                if (hud.isAttackState()) {
+                                    if (GfxUtil.getReleasedKey() != -1 && (GfxUtil.isKeyReleased(5) || GfxUtil.isKeyReleased(11))) {
+                                        Monster.addFlag(8192);
+                                        Monster.markModeFinishing(19);
+                                        Actor.autoFire = false;
+                                    }
+                                    if (isModeActive()) {
+                                        // On a mount, a hit on button 8 sends 8192 and stops
+                                        // autofire. Otherwise a touch on button 7 sends 0x10000,
+                                        // subject to tutorial step 18.
+                                        if (Monster.isModeActive() && (!Monster.isModeActive() || !Monster.isModeBlocked(19))
+                                                || (!flagsA[0] || !checkPathRectFirst(0, hitBounds[8]))
+                                                && (!flagsA[1] || !checkPathRectFirst(1, hitBounds[8]))) {
+                                            if ((!Monster.isModeActive() || Monster.isModeActive() && Monster.isModeBlocked(18))
+                                                    && (checkRectZero(hitBounds[7]) || checkPathRect(1, hitBounds[7]))) {
+                                                Monster.addFlag(0x10000);
+                                                Monster.markModeFinishing(18);
+                                            }
+                                        } else {
+                                            Monster.addFlag(8192);
+                                            Monster.markModeFinishing(19);
+                                            Actor.autoFire = false;
+                                        }
+                                    } else {
+                                        if (attackPending && !checkAllLoaded(1) && flagsA[targetIndex]) {
+                                            Monster.addFlag(8192);
+                                            Monster.markModeFinishing(19);
+                                            Actor.autoFire = false;
+                                        }
+                                        if (dialogOpen && getPathValue(blockedState, 2) != -1) {
+                                            Monster.addFlag(0x10000);
+                                            Monster.markModeFinishing(18);
+                                        }
+                                    }
+                                } else if (hud.isDashing()) {
+                                    if (targetIndex != -1 && (hud.isState(52) || hud.isState(57))) {
+                                        for (int i2 = 0; i2 < Actor.actorCount; i2++) {
+                                            if (Actor.actors[i2] != null && Actor.actors[i2].uid == 30 && Actor.actors[i2] != hud.companion) {
+                                                // Pointer coordinates are shifted left by 8 and
+                                                // added to the camera position, putting them in the
+                                                // same units as prop hit boxes. Only the first
+                                                // kind-30 prop hit, other than the companion,
+                                                // becomes the target.
+                                                int box[] = Actor.actors[i2].bodyRect;
+                                                if (Actor.pointInRect(bonusA + (getPathValue(targetIndex, 0) << 8),
+                                                        bonusB + (getPathValue(targetIndex, 1) << 8), box)) {
+                                                    Monster.addFlag(0x40000000);
+                                                    hud.target = Actor.actors[i2];
+                                                    break;
+                                                }
+                                            }
+                                        }
+
+                                    }
+                                } else if (hud.isAiming()) {
+                                    if (targetIndex != -1 && attackPending && getPathValue(targetIndex, 2) != -1
+                                            && !checkPathRect(targetIndex, GuiElement.getElement(0).m_hitBox)) {
+                                        // The aim point is stored in the same camera-relative,
+                                        // shifted units. A pointer over GUI element 0 is ignored.
+                                        hud.vars[26] = bonusA + (getPathValue(targetIndex, 2) << 8);
+                                        hud.vars[27] = bonusB + (getPathValue(targetIndex, 3) << 8);
+                                        Monster.addFlag(0x80000000);
+                                    }
+                                } else if (Monster.movementLocked) {
+                                    Monster.addFlag(0x10000);
+                                    Monster.movementLocked = false;
+                                } else {
+                                    if (canRespawn && GfxUtil.isPointerReleased(lastIndex)) {
+                                        if (isNearPointer(lastIndex)) {
+                                            Monster.addFlag(8192);
+                                        } else {
+                                            hud.target = null;
+                                        }
+                                    }
+                                    if ((!isModeActive() && attackPending && !hasAltTarget || isModeActive() && (canAttack || canDefend))
+                                            && !checkAllLoaded(1)) {
+                                        if (Monster.isCarrying()) {
+                                            if (GfxUtil.isPointerReleased(targetIndex)) {
+                                                if (isTriggerHeld()) {
+                                                    Monster.addFlag(0x40000);
+                                                } else {
+                                                    boolean flag;
+                                                    if (!Actor.isBlocked() && isModeActive()) {
+                                                        if (Monster.isOtherModeActive(4) && Monster.isOtherModeActive(6) || hud.isState(23)) {
+                                                            flag = false;
+                                                        } else if (canDefend && canPick && testBounds(getPathValue(targetIndex, 6),
+                                                                getPathValue(targetIndex, 7), hitBounds[6])) {
+                                                            if (hud.pendingTarget != null) {
+                                                                hud.target = hud.pendingTarget;
+                                                            }
+                                                            flag = true;
+                                                        } else {
+                                                            flag = false;
+                                                        }
+                                                    } else {
+                                                        flag = false;
+                                                    }
+                                                    if (flag) {
+                                                        Monster.markModeFinishing(4);
+                                                        Monster.markModeFinishing(6);
+                                                        Monster.addFlag(0x4000);
+                                                    } else if (!(Monster.isOtherModeActive(1) && Monster.isOtherModeActive(24)
+                                                            || hud.target == null && !Monster.isCarrying() || hud.isState(23))
+                                                            && (!isModeActive() && isNearPointer(targetIndex)
+                                                            || canAttack && attackMode == 0 && attackReady
+                                                            && testBounds(getPathValue(targetIndex, 6), getPathValue(targetIndex, 7), hitBounds[5]))) {
+                                                        Monster.markModeFinishing(1);
+                                                        Monster.addFlag(8192);
+                                                    } else if (hud.isState(49)) {
+                                                        Monster.markModeFinishing(14);
+                                                        Monster.addFlag(8192);
+                                                    }
+                                                }
+                                            } else if (!hud.isState(68) && !hud.isState(69) && !hud.isState(70)
+                                                    && getPathValue(targetIndex, 5) > 16 * Actor.scale && (canAttack || attackPending)) {
+                                                Monster.addFlag(0x20000);
+                                            } else {
+                                                boolean flag2;
+                                                if (!Actor.isBlocked() && !isModeActive()) {
+                                                    if (Monster.isOtherModeActive(4) && Monster.isOtherModeActive(6) || hud.isState(23)) {
+                                                        flag2 = false;
+                                                    } else if (targetIndex != -1 && (getPathValue(targetIndex, 2) != -1 || getPathValue(targetIndex, 6) != -1)
+                                                            && (hud.pendingTarget != null && hud.isState(0) || hud.isState(2)
+                                                            || hud.state >= 13 && hud.state <= 17)) {
+                                                        int j2 = getPathValue(targetIndex, 6) != -1 ? getPathValue(targetIndex, 6) : getPathValue(targetIndex, 2);
+                                                        int k2 = getPathValue(targetIndex, 7) != -1 ? getPathValue(targetIndex, 7) : getPathValue(targetIndex, 3);
+                                                        int l2 = attackTargetX;
+                                                        int i3 = attackTargetY;
+                                                        int j3 = getPathValue(targetIndex, 0);
+                                                        int k3 = getPathValue(targetIndex, 1);
+                                                        // The pick is allowed when the release point is more
+                                                        // than 20 units from either the last attack point or
+                                                        // the drag start. The release point is taken from
+                                                        // path values 6 and 7 when present, and from 2 and 3
+                                                        // otherwise.
+                                                        boolean flag3 = Actor.distance(GfxUtil.abs(j2 - l2), GfxUtil.abs(k2 - i3)) > 20;
+                                                        if (Actor.distance(GfxUtil.abs(j2 - j3), GfxUtil.abs(k2 - k3)) > 20 || flag3) {
+                                                            if (hud.pendingTarget != null) {
+                                                                hud.target = hud.pendingTarget;
+                                                            }
+                                                            flag2 = true;
+                                                        } else {
+                                                            flag2 = false;
+                                                        }
+                                                    } else {
+                                                        flag2 = false;
+                                                    }
+                                                } else {
+                                                    flag2 = false;
+                                                }
+                                                if (flag2) {
+                                                    Monster.markModeFinishing(4);
+                                                    Monster.markModeFinishing(6);
+                                                    Monster.addFlag(0x4000);
+                                                } else if (checkTarget()) {
+                                                    Monster.addFlag(0x8000);
+                                                }
+                                            }
+                                        } else if (!isModeActive()) {
+                                            if (flagsA[targetIndex]) {
+                                                Monster.addFlag(0x40000000);
+                                            } else if (GfxUtil.isPointerReleased(targetIndex)) {
+                                                if (isTriggerHeld()) {
+                                                    Monster.addFlag(0x40000);
+                                                } else {
+                                                    Monster.addFlag(8192);
+                                                }
+                                            } else if (checkTarget()) {
+                                                Monster.addFlag(0x8000);
+                                            } else if (getPathValue(targetIndex, 5) > 300) {
+                                                Monster.addFlag(0x80000000);
+                                            }
+                                        } else if (attackReady && canAttack) {
+                                            if (flagsA[targetIndex] && testBounds(getPathValue(targetIndex, 0), getPathValue(targetIndex, 1), hitBounds[5])) {
+                                                Monster.addFlag(0x40000000);
+                                            } else if (GfxUtil.isPointerReleased(targetIndex)) {
+                                                if (testBounds(getPathValue(targetIndex, 6), getPathValue(targetIndex, 7), hitBounds[5])) {
+                                                    if (isTriggerHeld()) {
+                                                        Monster.addFlag(0x40000);
+                                                    } else {
+                                                        Monster.addFlag(8192);
+                                                    }
+                                                }
+                                            } else if (getPathValue(targetIndex, 5) > 300) {
+                                                Monster.addFlag(0x80000000);
+                                            }
+                                        }
+                                    }
+                                    if (activeDialog != null) {
+                                        activeDialog.advance(GfxUtil.frameTime);
+                                    }
+                                    if (dialogOpen) {
+                                        hovering = true;
+                                        if (getPathValue(blockedState, 2) != -1) {
+                                            int k4 = getPathValue(blockedState, 0);
+                                            int l4 = getPathValue(blockedState, 1);
+                                            int i5 = getPathValue(blockedState, 2);
+                                            int j5 = getPathValue(blockedState, 3);
+                                            int k5 = i5 - k4;
+                                            int l5 = j5 - l4;
+                                            int i6 = GfxUtil.abs(k5);
+                                            int j6 = GfxUtil.abs(l5);
+                                            // A drag fires only past 25 units. In each quadrant,
+                                            // one axis dominates when it is more than twice the
+                                            // other, and then only the straight action fires.
+                                            // Otherwise the diagonal action fires. A second action
+                                            // reports the larger axis. Example: a drag of (-30,
+                                            // -10) gives 2 and 0x200, while (-20, -15) gives 32
+                                            // and 0x200. The quadrant tests need both components
+                                            // nonzero, so pure horizontal or vertical drags fall
+                                            // through to the two cases at the end.
+                                            if (Actor.distance(k5, l5) > 25) {
+                                                Monster.markModeFinishing(0);
+                                                Monster.addFlag(1);
+                                                fadeOutStep = GfxUtil.angle(k5, l5);
+                                                if (k5 < 0 && l5 < 0) {
+                                                    if (i6 > j6 << 1) {
+                                                        Monster.addFlag(2);
+                                                    } else if (j6 > i6 << 1) {
+                                                        Monster.addFlag(8);
+                                                    } else {
+                                                        Monster.addFlag(32);
+                                                    }
+                                                    if (i6 > j6) {
+                                                        Monster.addFlag(0x200);
+                                                    } else {
+                                                        Monster.addFlag(0x800);
+                                                    }
+                                                } else if (k5 < 0 && l5 > 0) {
+                                                    if (i6 > j6 << 1) {
+                                                        Monster.addFlag(2);
+                                                    } else if (j6 > i6 << 1) {
+                                                        Monster.addFlag(16);
+                                                    } else {
+                                                        Monster.addFlag(64);
+                                                    }
+                                                    if (i6 > j6) {
+                                                        Monster.addFlag(0x200);
+                                                    } else {
+                                                        Monster.addFlag(0x1000);
+                                                    }
+                                                } else if (k5 > 0 && l5 > 0) {
+                                                    if (i6 > j6 << 1) {
+                                                        Monster.addFlag(4);
+                                                    } else if (j6 > i6 << 1) {
+                                                        Monster.addFlag(16);
+                                                    } else {
+                                                        Monster.addFlag(0x100);
+                                                    }
+                                                    if (i6 > j6) {
+                                                        Monster.addFlag(0x400);
+                                                    } else {
+                                                        Monster.addFlag(0x1000);
+                                                    }
+                                                } else if (k5 > 0 && l5 < 0) {
+                                                    if (i6 > j6 << 1) {
+                                                        Monster.addFlag(4);
+                                                    } else if (j6 > i6 << 1) {
+                                                        Monster.addFlag(8);
+                                                    } else {
+                                                        Monster.addFlag(0x80);
+                                                    }
+                                                    if (i6 > j6) {
+                                                        Monster.addFlag(0x400);
+                                                    } else {
+                                                        Monster.addFlag(0x800);
+                                                    }
+                                                } else if (k5 == 0) {
+                                                    if (l5 > 0) {
+                                                        Monster.addFlag(16);
+                                                    } else {
+                                                        Monster.addFlag(8);
+                                                    }
+                                                } else if (l5 == 0) {
+                                                    if (k5 > 0) {
+                                                        Monster.addFlag(4);
+                                                    } else {
+                                                        Monster.addFlag(2);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (Actor.inputBlockTicks == 0) {
+                                        if (GfxUtil.getPressedKey() != -1) {
+                                            if (hud.isState(8)) {
+                                                if (GfxUtil.isKeyPressed(1) || GfxUtil.isKeyPressed(8)) {
+                                                    Monster.addFlag(32768);
+                                                    buttonState = 23;
+                                                } else if (GfxUtil.isKeyPressed(2) || GfxUtil.isKeyPressed(14)) {
+                                                    Monster.addFlag(32768);
+                                                    buttonState = 25;
+                                                } else if (GfxUtil.isKeyPressed(3) || GfxUtil.isKeyPressed(10)) {
+                                                    Monster.addFlag(32768);
+                                                    buttonState = 26;
+                                                } else if (GfxUtil.isKeyPressed(4) || GfxUtil.isKeyPressed(12)) {
+                                                    Monster.addFlag(32768);
+                                                    buttonState = 24;
+                                                }
+                                            }
+                                        } else if (GfxUtil.getHeldKey() != -1) {
+                                            if (GfxUtil.isKeyHeld(9)) {
+                                                Monster.addFlag(1);
+                                                Monster.addFlag(32);
+                                                fadeOutStep = 224;
+                                            } else if (GfxUtil.isKeyHeld(1) || GfxUtil.isKeyHeld(8)) {
+                                                Monster.addFlag(1);
+                                                Monster.addFlag(8);
+                                                Monster.addFlag(2048);
+                                                fadeOutStep = 192;
+                                            } else if (GfxUtil.isKeyHeld(15)) {
+                                                Monster.addFlag(1);
+                                                Monster.addFlag(128);
+                                                fadeOutStep = 32;
+                                            } else if (GfxUtil.isKeyHeld(3) || GfxUtil.isKeyHeld(10)) {
+                                                Monster.addFlag(1);
+                                                Monster.addFlag(2);
+                                                Monster.addFlag(512);
+                                                fadeOutStep = 128;
+                                            } else if (GfxUtil.isKeyHeld(4) || GfxUtil.isKeyHeld(12)) {
+                                                Monster.addFlag(1);
+                                                Monster.addFlag(4);
+                                                Monster.addFlag(1024);
+                                                fadeOutStep = 0;
+                                            } else if (GfxUtil.isKeyHeld(7)) {
+                                                Monster.addFlag(1);
+                                                Monster.addFlag(64);
+                                                fadeOutStep = 160;
+                                            } else if (GfxUtil.isKeyHeld(2) || GfxUtil.isKeyHeld(14)) {
+                                                Monster.addFlag(1);
+                                                Monster.addFlag(16);
+                                                Monster.addFlag(4096);
+                                                fadeOutStep = 64;
+                                            } else if (GfxUtil.isKeyHeld(13)) {
+                                                Monster.addFlag(1);
+                                                Monster.addFlag(256);
+                                                fadeOutStep = 32;
+                                            }
+                                        } else if (GfxUtil.getReleasedKey() != -1 && (GfxUtil.isKeyReleased(5) || GfxUtil.isKeyReleased(11))) {
+                                            if (Monster.isCarrying()) {
+                                                Monster.addFlag(8192);
+                                            } else {
+                                                Monster.addFlag(0x40000000);
+                                            }
+                                        }
+                                    }
+                                    // The last attack point is remembered only when there is no
+                                    // alternate target. The pick test above compares against it.
+                                    if (attackPending && !hasAltTarget && getPathValue(targetIndex, 2) != -1) {
+                                        attackTargetX = getPathValue(targetIndex, 2);
+                                        attackTargetY = getPathValue(targetIndex, 3);
+                                    }
+                                }
+                                // Pointer hits count for one tick only.
+                                flagsA[0] = false;
+                                flagsA[1] = false;
+                                if (fontRight != null) {
+                                    fontRight.advance(GfxUtil.frameTime);
+                                }
+                            }
+                        }
+                        // Play time is wall time since the level started minus all paused spans
+                        // added up on entry.
+                        RecordStore2.extra = (int) (System.currentTimeMillis() - frameStartTime - lastFrameTime);
+                        if (Actor.shakeTimer > 0) {
+                            Actor.shakeTimer--;
+                            if (Actor.shakeTimer == 0) {
+                                Actor.endShake();
+                            }
+                        }
+                        Actor.updateEffects();
+                        // Walks the eight level chains to find the level after currentLevel.
+                        // branchIndex picks which occurrence of currentLevel in a chain is meant,
+                        // because a level can appear more than once. If that occurrence is the
+                        // last entry, the result is k6 + 1 and branchIndex goes back to 0.
+                        // Otherwise the result is the next entry, and branchIndex becomes the
+                        // number of times that entry appears up to the current position. Example
+                        // with chain {3,5,3,6}: level 3 with branch 0 gives 5 with branch 0, level
+                        // 5 gives 3 with branch 1, and level 3 with branch 1 gives 6. If no chain
+                        // matches, l3 is -1. animationTable must hold at least eight arrays.
+                        if (debugFlags[6] || animating) {
+                            // find the level that follows currentLevel in its chain
+                            int k6 = 0;
+                            int l3;
+                            search: while (true) {
+                                if (k6 >= 8) {
+                                    l3 = -1;
+                                    break;
+                                }
+                                int i7 = 0;
+                                int k7 = animationTable[k6].length;
+                                for (int k8 = 0; k8 < k7; k8++) {
+                                    if (animationTable[k6][k8] == currentLevel) {
+                                        if (k8 == k7 - 1) {
+                                            branchIndex = 0;
+                                            l3 = k6 + 1;
+                                            break search;
+                                        }
+                                        if (branchIndex == i7) {
+                                            byte next = animationTable[k6][k8 + 1];
+                                            branchIndex = 0;
+                                            // Counts the copies of next in entries 0..k8. That
+                                            // count equals the occurrence number of the copy at k8
+                                            // + 1, so the next search lands on that copy.
+                                            for (int i8 = 0; i8 < k8 + 1; i8++) {
+                                                if (next == animationTable[k6][i8]) {
+                                                    branchIndex++;
+                                                }
+                                            }
+                                            l3 = next;
+                                            break search;
+                                        }
+                                        i7++;
+                                    }
+                                }
+                                k6++;
+                            }
+
+                            // The next level is in the same group, so it is reloaded in place
+                            // through state 3. pendingState 10 makes state 3 save and return to state
+                            // 10 by itself once finished2 is set, with no key press needed.
+                            // abortRequested makes state 3 paint a black screen while this happens. A
+                            // different group goes through transition state 16 instead.
+                            if (findGroup(currentLevel) == findGroup(l3)) {
+                                abortRequested = true;
+                                currentLevel = l3;
+                                flagBits |= 8;
+                                RecordStore2.saveGame();
+                                animating = false;
+                                // The order matters. The target is set and the level is loaded
+                                // before pendingState and lastKey are set for state 3, and actors
+                                // are reset and respawned last.
+                                setTarget(3);
+                                unloadLevel();
+                                pendingState = 10;
+                                lastKey = 1;
+                                Actor.resetAll();
+                                spawnEntities();
+                            } else {
+                                branchIndex = 0;
+                                abortRequested = false;
+                                applyOption(4);
+                                setTarget(16);
+                            }
+                            debugFlags[6] = false;
+                        } else if (animLoop) {
+                            // Leaving for state 15 waits until the letterbox has reached full
+                            // height again, which happens at bossTimer 15.
+                            if (!bossMode && bossTimer <= 15) {
+                                setTarget(15);
+                            } else if (bossMode) {
+                                resetPending();
+                                markBusy();
+                            }
+                        } else {
+                            active = false;
+                            if (enemyTarget != null && enemyTarget.isRunning()) {
+                                enemyTarget.update(GfxUtil.frameTime);
+                                // The update above can clear enemyTarget, so it is checked again
+                                // before any method is called on it.
+                                if (enemyTarget == null) {
+                                    break tick;
+                                }
+                                if (enemyTarget.isEnded()) {
+                                    enemyTarget = null;
+                                } else if (enemyTarget.skipping) {
+                                    // run the rest of the cutscene at once without drawing it
+                                    boolean wasRendering = soundOn;
+                                    soundOn = false;
+                                    if (activePet != null) {
+                                        activePet.clear();
+                                        activePet = null;
+                                        if (enemyTarget != null && enemyTarget.isPaused()) {
+                                            enemyTarget.resume();
+                                        }
+                                    }
+                                    while (!enemyTarget.isEnded()) {
+                                        enemyTarget.update(GfxUtil.frameTime);
+                                    }
+                                    soundOn = wasRendering;
+                                    enemyTarget = null;
+                                    GfxUtil.flushInput();
+                                    clearSkipFlag();
+                                } else {
+                                    active = true;
+                                }
+                            }
+                            updateMovement();
+                            Actor.commitSpawns();
+                            Actor.updateAll(Actor.actors, Actor.actorCount);
+                            Actor.removeDead();
+                            // Debug button: kills every live on-screen enemy. Bosses are put into
+                            // action 0x59 instead of taking damage.
+                            if (debugFlags[12] && GfxUtil.isTouchDown() && isTouchIn(buttonRectB)) {
+                                for (int l6 = 0; l6 < Actor.actorCount; l6++) {
+                                    Actor actor = Actor.actors[l6];
+                                    if (actor.isAlive() && actor.isEnemy() && actor.isOnScreen()) {
+                                        if (actor.isBoss()) {
+                                            actor.actionTimer = 0;
+                                            actor.setState(0x59);
+                                        } else {
+                                            actor.damage(10000);
+                                        }
+                                    }
+                                }
+
+                            }
+                            Monster.clearFlagBits();
+                            if (debugFlags[18] && GfxUtil.isTouchDown() && isTouchIn(buttonRectD)) {
+                                fastMove = !fastMove;
+                            }
+                        }
+                    }
+                }
+                if (messageId == 2) { //PAINT
+                    GfxUtil.setClip(0, 0, screenWidth, screenHeight2);
+                    Actor.beginDraw();
+                    boolean noRun;
+                    if (buttonTimer < 0) {
+                        noRun = false;
+                    } else {
+                        // Wipe sequence, advanced once per paint while buttonTimer is zero or more.
+                        // Step 0 draws a normal frame. Steps 1 to 3 draw a black, a white and then
+                        // a translucent full-screen flash, and skip the world for those frames.
+                        // Steps 4 to 7 fade out by 2 per unit: step 4 becomes 5 and gives 190,
+                        // step 7 becomes 8 and gives 184.
+                        switch (buttonTimer) {
+                            case 0:
+                                buttonTimer = 1;
+                                noRun = false;
+                                break;
+                            case 1:
+                                buttonTimer++;
+                                GfxUtil.setColor(0);
+                                GfxUtil.fillRect(0, 0, screenWidth, screenHeight2);
+                                noRun = true;
+                                break;
+                            case 2:
+                                buttonTimer++;
+                                GfxUtil.setColor(0xffffffff);
+                                GfxUtil.fillRect(0, 0, screenWidth, screenHeight2);
+                                noRun = true;
+                                break;
+                            case 3:
+                                buttonTimer++;
+                                GfxUtil.fillGradient(0, screenWidth, screenHeight2, -1996488705, -1996488705);
+                                noRun = true;
+                                break;
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                                buttonTimer++;
+                                noRun = false;
+                                fadeOut.setVolumeOverride(200 - (buttonTimer << 1));
+                                break;
+                            default:
+                                // From 8 the timer rises by 3 per frame: 11, 14, ..., 50. It lands
+                                // exactly on 50, so the win or lose sound below plays once. A
+                                // different start value or step size would skip 50 and with it the
+                                // sound. Past 50 the timer runs 53 ... 98 and then clamps 101 to
+                                // 100. fadeIn runs from 194 down to 100.
+                                buttonTimer += 3;
+                                if (buttonTimer > 100) {
+                                    buttonTimer = 100;
+                                }
+                                if (buttonTimer <= 50) {
+                                    fadeOut.setVolumeOverride(200 - (buttonTimer << 1));
+                                }
+                                if (buttonTimer > 50 && buttonTimer <= 100) {
+                                    fadeIn.setVolumeOverride(200 - ((buttonTimer - 50) << 1));
+                                }
+                                // Once the timer is held at 100, every frame checks for a tap
+                                // anywhere outside GUI element 0's bounds. A tap clears touch and
+                                // plays sound 15.
+                                if (buttonTimer >= 100) {
+                                    int[] screen = {
+                                        0, 0, screenWidth, screenHeight2
+                                    };
+                                    if (checkRegion(screen) && !checkPathRect(0, GuiElement.getElement(0).m_hitBox)) {
+                                        clearTouchPoints();
+                                        applySelection(15);
+                                    }
+                                }
+                                if (buttonTimer == 50) {
+                                    applySelection(isInRange() ? 16 : 17);
+                                }
+                                noRun = false;
+                                break;
+                        }
+                    }
+                    if (!noRun) {
+                        if (isValidLevel(currentLevel)) {
+                            // The slide is pulled back only while it is more than 150 from zero. A
+                            // return slide runs until it reaches 1500 in either direction and then
+                            // resets everything. A stageC of 0 would never end a return slide.
+                            if ((slideOffset > 150 || slideOffset < -150)
+                                    && isBoss && !isFastMode) {
+                                slideOffset -= stageC;
+                            }
+                            if (isFastMode) {
+                                slideOffset += stageC;
+                                if (slideOffset >= 1500 || slideOffset <= -1500) {
+                                    stageC = 0;
+                                    slideOffset = 0;
+                                    isBoss = false;
+                                    isFastMode = false;
+                                }
+                            }
+                            // The parallax layers are built once, on the first paint that needs
+                            // them, and kept after that. There are 23 actors spaced 814 apart.
+                            // entityList2 holds the same actor objects as entityList1, so it draws
+                            // the same actors again with layer argument 1.
+                            if (entityList1 == null) {
+                                entityList1 = new Actor[23];
+                                entityList2 = new Actor[23];
+                                for (int i3 = 0; i3 < entityList1.length; i3++) {
+                                    entityList1[i3] = Actor.spawnSprite(
+                                        cameraX2 << 8, 15872, 29, 0, 20, -1);
+                                    entityList1[i3].uid = 20;
+                                    entityList1[i3].offset = bombCount +
+                                        i3 * 814;
+                                    entityList1[i3].init();
+                                    // Each spawn is committed right away so the actor is live
+                                    // before its flag is set.
+                                    Actor.commitSpawns();
+                                    entityList1[i3].setMask(0x40000);
+                                    entityList2[i3] = entityList1[i3];
+                                }
+
+                            }
+                            sortEntities(entityList1, 0);
+                            sortEntities(entityList1, 3);
+                            sortEntities(entityList2, 1);
+                            if (backSprites == null) {
+                                backSprites = new Actor[23];
+                                backSpritesCopy = new Actor[23];
+                                for (int j3 = 0; j3 < backSprites.length; j3++) {
+                                    backSprites[j3] = Actor.spawnSprite(
+                                        cameraX2 << 8, 32000, 27, 0, 20, -1);
+                                    backSprites[j3].uid = 22;
+                                    // The back layer uses the same 814 spacing, shifted 2560
+                                    // further.
+                                    backSprites[j3].offset = bombCount +
+                                        j3 * 814 + 2560;
+                                    backSprites[j3].init();
+                                    Actor.commitSpawns();
+                                    backSprites[j3].setMask(0x40000);
+                                    backSpritesCopy[j3] = backSprites[j3];
+                                }
+
+                            }
+                            sortEntities(backSprites, 0);
+                            sortEntities(backSprites, 3);
+                            sortEntities(backSpritesCopy, 1);
+                            sortEntities(backSpritesCopy, 2);
+                        }
+                        Actor.drawAll();
+                        Actor.drawEffects();
+                        Actor.drawForeground();
+                        // The flash counts down once per paint. Remainder 3 draws black and
+                        // remainder 1 draws white, giving a two-frame strobe. When the count
+                        // reaches -1, the remainder is -1 in Java, so nothing is drawn and the
+                        // countdown stops.
+                        if (countdownA >= 0) {
+                            countdownA--;
+                            if (countdownA % 4 == 3) {
+                                GfxUtil.setColor(0);
+                                GfxUtil.fillRect(0, 0, screenWidth, screenHeight2);
+                            }
+                            if (countdownA % 4 == 1) {
+                                GfxUtil.setColor(-1);
+                                GfxUtil.fillRect(0, 0, screenWidth, screenHeight2);
+                            }
+                        }
+                        // countdownB cycles 60, 50, ..., 10, and then 0 resets it to 60.
+                        if (countdownC > 0) {
+                            countdownC--;
+                            countdownB -= 10;
+                            if (countdownB <= 0) {
+                                countdownB = 60;
+                            }
+                        }
+                        // Letterbox bar height is 480 * (205 - bossTimer) / 190 / 2. It is
+                        // multiplied before dividing so the integer math keeps its precision. At
+                        // 15 each bar is 240, which covers the whole 480-high screen. At 110 each
+                        // bar is 120. At 205 the bars are 0. The sizes are fixed at 800 by 480 and
+                        // do not follow screenWidth or screenHeight2.
+                        Graphics g = GfxUtil.graphics;
+                        // letterbox bars slide in for the boss fight and out again afterwards
+                        if (bossMode) {
+                            if (bossTimer < 205) {
+                                int k3 = ((480 * (205 - bossTimer)) / 190) / 2;
+                                GfxUtil.setColor(0);
+                                GfxUtil.fillRect(g, 0, 0, 800, k3);
+                                GfxUtil.fillRect(g, 0, 480 - k3, 800, k3);
+                                // introStep grows every frame, so the timer speeds up as it nears
+                                // 205.
+                                bossTimer += introStep;
+                                introStep++;
+                            }
+                        } else if (bossTimer > 15) {
+                            int l3 = ((480 * (205 - bossTimer)) / 190) / 2;
+                            GfxUtil.setColor(0);
+                            GfxUtil.fillRect(g, 0, 0, 800, l3);
+                            GfxUtil.fillRect(g, 0, 480 - l3, 800, l3);
+                            // After boss mode ends, the timer moves back toward 15 by a shrinking
+                            // step that never drops below 1. The tick's exit branch waits for
+                            // bossTimer <= 15 before moving to state 15.
+                            bossTimer -= introStep;
+                            introStep--;
+                            if (introStep < 1) {
+                                introStep = 1;
+                            }
+                        }
+                        // The button sprite manager is created once, on the first paint in this
+                        // mode, using sprite sheet 15.
+                        if (selectable() && !isPaused()) {
+                            if (isModeActive() && fontRight == null) {
+                                fontRight = new SpriteManager();
+                                fontRight.setAnimation(actors[15]);
+                            }
+                            if (hud.isAttackState()) {
+                                if (isModeActive()) {
+                                    if (debugFlags[3]) {
+                                        GfxUtil.setColor(0xffffff);
+                                        GfxUtil.drawRect(hitBounds[7][0], hitBounds[7][1], hitBounds[7][2] - hitBounds[7][0], hitBounds[7][3] - hitBounds[7][1]);
+                                        GfxUtil.drawRect(hitBounds[8][0], hitBounds[8][1], hitBounds[8][2] - hitBounds[8][0], hitBounds[8][3] - hitBounds[8][1]);
+                                    }
+                                    // Frame 56 is the button drawn normally and 57 is the pressed
+                                    // frame. A highlighted button plays the sprite manager's
+                                    // animation instead of a still frame.
+                                    int i5 = 56;
+                                    int j7 = (hitBounds[7][0] + hitBounds[7][2]) >> 1;
+                                    int l8 = (hitBounds[7][1] + hitBounds[7][3]) >> 1;
+                                    if (!Monster.isModeActive() || Monster.isModeActive() && Monster.isModeBlocked(18)) {
+                                        if (checkRegion(hitBounds[7])) {
+                                            i5++;
+                                        }
+                                        if (Monster.modeStage == 1) {
+                                            fontRight.setOrigin(j7, l8);
+                                            fontRight.render();
+                                        } else {
+                                            fontRight.getAnimation().drawCellAt(GfxUtil.graphics, i5, 0, j7, l8, 0);
+                                        }
+                                    }
+                                    if (!Monster.isModeActive() || Monster.isModeActive() && Monster.isModeBlocked(19)) {
+                                        int j5 = 59;
+                                        if (checkRegion(hitBounds[8])) {
+                                            j5++;
+                                        }
+                                        int j8 = (hitBounds[8][0] + hitBounds[8][2]) >> 1;
+                                        int i9 = (hitBounds[8][1] + hitBounds[8][3]) >> 1;
+                                        if (Monster.modeStage == 2) {
+                                            fontRight.setOrigin(j8, i9);
+                                            fontRight.render();
+                                        } else {
+                                            fontRight.getAnimation().drawCellAt(GfxUtil.graphics, j5, 0, j8, i9, 0);
+                                        }
+                                    }
+                                }
+                            } else {
+                                if (debugFlags[3]) {
+                                    GfxUtil.setColor(0xffffff);
+                                    for (int j4 = 0; j4 < 9; j4++) {
+                                        // Only bounds 0 to 6 are outlined here. Bounds 7 and 8 are
+                                        // outlined in the mounted branch.
+                                        if (j4 >= 0 && j4 <= 6) {
+                                            GfxUtil.drawRect(hitBounds[j4][0], hitBounds[j4][1], hitBounds[j4][2] - hitBounds[j4][0], hitBounds[j4][3] - hitBounds[j4][1]);
+                                        }
+                                    }
+
+                                }
+                                if (isModeActive() && !isFinalPhase()) {
+                                    if (dialogOpen && !canRespawn) {
+                                        drawSelector();
+                                    }
+                                    if (attackReady) {
+                                        // Button type 2 uses frame 66, type 1 uses 56 and type 0
+                                        // keeps 59. One is added while the button is pressed,
+                                        // unless GUI element 24 is visible with a nonzero
+                                        // selection.
+                                        int l4 = 59;
+                                        if (attackMode == 2) {
+                                            l4 = 66;
+                                        }
+                                        if (attackMode == 1) {
+                                            l4 = 56;
+                                        }
+                                        if ((!isModeActive() || !GuiElement.getElement(24).isVisible() || GuiElement.getElement(24).m_touchState == 0)
+                                                && targetIndex != -1 && checkPathRect(targetIndex, hitBounds[5])) {
+                                            l4++;
+                                        }
+                                        int k6 = (hitBounds[5][0] + hitBounds[5][2]) >> 1;
+                                        int i7 = (hitBounds[5][1] + hitBounds[5][3]) >> 1;
+                                        if (Monster.modeStage == 2) {
+                                            fontRight.setOrigin(k6, i7);
+                                            fontRight.render();
+                                        } else {
+                                            fontRight.getAnimation().drawCellAt(GfxUtil.graphics, l4, 0, k6, i7, 0);
+                                        }
+                                    }
+                                    if (canDrop) {
+                                        int j6 = 62;
+                                        if (checkRegion(hitBounds[6])) {
+                                            j6++;
+                                        }
+                                        int l7 = (hitBounds[6][0] + hitBounds[6][2]) >> 1;
+                                        int k8 = (hitBounds[6][1] + hitBounds[6][3]) >> 1;
+                                        if (Monster.modeStage == 3) {
+                                            fontRight.setOrigin(l7, k8);
+                                            fontRight.render();
+                                        } else {
+                                            fontRight.getAnimation().drawCellAt(GfxUtil.graphics, j6, 0, l7, k8, 0);
+                                        }
+                                    }
+                                } else if (dialogOpen && (!attackPending || hovering)) {
+                                    drawSelector();
+                                }
+                            }
+                        }
+                        drawBonusLayer();
+                        drawDialog();
+                    }
+                    // The debug outlines are drawn even on wipe frames that skip the world.
+                    if (debugFlags[12]) {
+                        GfxUtil.setColor(0xff00);
+                        GfxUtil.drawRect(buttonRectB[0], buttonRectB[1], buttonRectB[2],
+                            buttonRectB[3]);
+                    }
+                    if (debugFlags[18]) {
+                        GfxUtil.setColor(0xff00);
+                        GfxUtil.drawRect(buttonRectD[0], buttonRectD[1], buttonRectD[2],
+                            buttonRectD[3]);
+                        GfxUtil.drawString((new StringBuffer()).append("FAST MOVE: ").append(fastMove).toString(),
+                                      buttonRectD[0], buttonRectD[1] + (buttonRectD[3] >> 1), 6);
+                    }
+                }
+                // pauseStart is kept only when 0, so repeated suspends do not push the start time
+                // later.
+                if (messageId == 4) { //SUSPEND
+                    if (pauseStart == 0L) {
+                        pauseStart = System.currentTimeMillis();
+                    }
+                    setTarget(7);
+                }
+                if (messageId == 3) { //EXIT
+                    if (pauseStart == 0L) {
+                        pauseStart = System.currentTimeMillis();
+                    }
+                }
+            } else if (gameMode2 == 13) {
+                updateProgressBar(messageId);
+            } else if (gameMode2 == 15) {
+                if (messageId == 0) { //ENTER
+                    animLoop = false;
+                    resetShake();
+                    // Blocks the calling thread for 100 ms. An interrupt is ignored.
+                    try {
+                        Thread.sleep(100L);
+                    } catch (Exception exception1) {
+
+                    }
+                    applyOption(5);
+                }
+                if (messageId == 3) { //EXIT
+                    refreshIfSlot(5);
+                }
+                if (messageId == 1) { //TICK
+                    // The dialog is requested on every tick until GuiElement reports it as shown.
+                    if (!GuiElement.s_inPopup) {
+                        hud.actionTimer = 0;
+                        GuiElement.showMessage(153, null, 106, 107);
+                    }
+                }
+            } else if (gameMode2 == 16) {
+                resetGameState(messageId);
+            } else if (gameMode2 == 12) {
+                if (messageId == 0) { //ENTER
+                    if (exiting) {
+                        Actor.resetAll();
+                        spawnEntities();
+                        loadAllSprites();
+                        playTitleTheme();
+                    }
+                }
+                if (messageId == 1) { //TICK
+                    if (!isPlayerRunning()) {
+                        playTitleTheme();
+                    }
+                }
+            } else if (gameMode2 == 23) {
+                if (messageId == 1) { //TICK
+                    handleMenuInput();
+                }
+                if (messageId == 2) { //PAINT
+                    drawMenu();
+                }
+            } else if (gameMode2 == 0) {
+                if (messageId == 0) { //ENTER
+                    GfxUtil.setEncoding("UTF-8");
+                    actors = new SpriteSheet[55];
+                    soundOn = true;
+                    RecordStore2.loadSettings();
+                    parseScript2((byte[]) null);
+                    GfxUtil.initDisplay();
+                    // buttonRectA, buttonRectB, cameraZ and buttonRectD are x, y, width, height,
+                    // as their drawRect calls show. cameraZ is 200 wide and centred, starting at
+                    // screenWidth / 2 - 100. hitBounds entries are x1, y1, x2, y2 instead.
+                    buttonRectA = new int[4];
+                    buttonRectA[0] = 0;
+                    buttonRectA[1] = 0;
+                    buttonRectA[2] = 100;
+                    buttonRectA[3] = 100;
+                    buttonRectB = new int[4];
+                    buttonRectB[0] = centerX;
+                    buttonRectB[1] = 0;
+                    buttonRectB[2] = 100;
+                    buttonRectB[3] = 100;
+                    cameraZ = new int[4];
+                    cameraZ[0] = (screenWidth >> 1) - 100;
+                    cameraZ[1] = 10;
+                    cameraZ[2] = 200;
+                    cameraZ[3] = 50;
+                    buttonRectD = new int[4];
+                    buttonRectD[0] = (screenWidth >> 1) + 150;
+                    buttonRectD[1] = 0;
+                    buttonRectD[2] = 100;
+                    buttonRectD[3] = 50;
+                    // Six rows of four cells, capped at 23, so the last row has three. Cell n is
+                    // in row n / 4 and column n % 4. Example: cell 5 is at x 170, y 105. Cells are
+                    // 150 wide on a 160 pitch, which leaves a 10-pixel gap.
+                    gridCells = new int[23][4];
+                    for (int i = 0; i < 6; i++) {
+                        for (int l = 0; l < 4; l++) {
+                            int i1 = (i << 2) + l;
+                            if (i1 < 23) {
+                                gridCells[i1][0] = 10 + l * 160;
+                                gridCells[i1][1] = 50 + i * 55;
+                                gridCells[i1][2] = 150;
+                                gridCells[i1][3] = 50;
+                            }
+                        }
+
+                    }
+
+                    selectedIndex = 0;
+                    SpriteManager.setMasterVolume(100);
+                }
+                if (messageId == 1) { //TICK
+                    setTarget(1);
+                }
+                if (messageId == 2) { //PAINT
+                    GfxUtil.setColor(0);
+                    GfxUtil.setClip(0, 0, screenWidth, screenHeight2);
+                    GfxUtil.fillRect(0, 0, screenWidth, screenHeight2);
+                }
+            }
+            // When tutorial step 5 is not allowed, the touch cursor is drawn before the GUI so the
+            // GUI covers it. When the step is allowed, it is drawn after the GUI and the pet, on
+            // top of both.
+            if (gameMode2 == 10 && messageId == 2 && !Monster.isModeBlocked(5)) {
+                Monster.applyModeResult();
+            }
+            // The GUI receives every message for every state after the state's own handling. Any
+            // exception thrown earlier in this method skips this call for that message.
+            GuiElement.handleScreen(gameMode2, messageId);
+            if (gameMode2 == 10 && messageId == 2) {
+                if (activePet != null) {
+                    activePet.draw();
+                }
+                if (Monster.isModeBlocked(5)) {
+                    Monster.applyModeResult();
+                }
+            }
+        } catch (Exception exception) {
+            GfxUtil.log((new StringBuffer()).append("Exception from StateMachine messageID[").append(messageId).append("] and stateID[").append(gameMode2).append("]").toString());
+        }
+    }
+
+    // Runs one step of the current loading sequence: mode 0 loads the startup data,
+    // mode 1 loads the current level, mode 2 unloads it.
+    private static void runStep() {
+        // Each call runs one step selected by lastKey (the mode) and delayCounter (the step). An
+        // exception in a step is swallowed, and the counter still advances at the end, so a
+        // failing step is skipped rather than retried.
+        try {
+            if (lastKey == 0) {
+                // In mode 0, steps 0 to 5 and 97 are handled by the switch. Steps 6 and 96 do
+                // nothing, and steps 7 to 95 each load one sound entry.
+                if (delayCounter < 6 || delayCounter > 96) {
+                    switch (delayCounter) {
+                        case 0:
+                            RecordStore2.loadState(true);
+                            Monster.initSkills();
+                            // This load stays open into the next call; step 1 closes it before
+                            // opening "/4".
+                            GfxUtil.openPack("/1");
+                            break;
+
+                        case 1:
+                            GfxUtil.closePack();
+                            GfxUtil.openPack("/4");
+
+                            ensureSprite(9);
+                            break;
+
+                        case 2:
+                            ensureSprite(10);
+                            break;
+
+                        case 3:
+                            ensureSprite(11);
+                            break;
+
+                        case 4:
+                            ensureSprite(23);
+                            break;
+
+                        case 5:
+                            ensureSprite(39);
+
+                            GfxUtil.closePack();
+                            break;
+
+                        case 97:
+                            // confirmShown only ever takes the availability reported right after
+                            // initialization.
+                            InGamePromo.initialize(GloftAS2M.instance,GfxUtil.canvas,GfxUtil.getScreenWidth(),GfxUtil.getScreenHeight());
+
+                            confirmShown=InGamePromo.isAvailable();
+                            break;
+
+                        default:
+                            break;
+                    }
+                } else if (delayCounter != 6 && delayCounter < 96) {
+                    // Step 7 loads entry 1 and step 95 loads entry 89, so entry 0 is never loaded
+                    // here.
+                    loadSoundEntry(delayCounter - 6);
+                }
+            } else if (lastKey == 1) {
+                // When aborting, step 0 (unload and release) is skipped. The counter moves to 1
+                // and step 1 runs in this same call.
+                if (abortRequested && delayCounter == 0) {
+                    delayCounter++;
+                }
+
+                // In mode 1, steps 0 to 8 and 65 to 67 are in the switch. Steps 9 to 64 load the
+                // actors one per call.
+                if (delayCounter < 9 || delayCounter > 64) {
+                    switch (delayCounter) {
+                        case 0:
+                            unloadLevel();
+
+                            for (int i = 0; i < 55; i++) {
+                                // Actors 8 and 23 survive this release. Actors 39 and 11 are
+                                // released below even when isStaticSprite reports them as static.
+                                if (!isStaticSprite(i) && i != 8 && i != 23) {
+                                    if (actors[i] != null) {
+                                        actors[i].releaseFrameImages();
+                                        actors[i].releaseBuffers();
+                                        actors[i] = null;
+                                    }
+                                }
+                            }
+                            if (actors[39] != null) {
+                                actors[39].releaseFrameImages();
+                                actors[39].releaseBuffers();
+                                actors[39] = null;
+                            }
+                            if (actors[11] != null) {
+                                actors[11].releaseFrameImages();
+                                actors[11].releaseBuffers();
+                                actors[11] = null;
+                            }
+                            break;
+
+                        case 1:
+                            GfxUtil.logEvent("/EN", 0 + currentLevel + 1);
+                            break;
+
+                        case 2:
+                            // Every assignment to delayCounter in this switch is followed by the
+                            // increment at the end of runStep. Setting 4 resumes at step 5, and
+                            // setting 5 resumes at step 6. On abort this skips steps 3 and 4; with
+                            // the level flag set it also skips step 5.
+                            if (abortRequested) {
+                                delayCounter = 4;
+                            } else if (isFlagSet(currentLevel)) {
+                                delayCounter = 5;
+                            } else {
+                                // The six-slot array is created once and reused; clearSlots only
+                                // nulls its entries.
+                                if (bulletFrames == null) {
+                                    bulletFrames = new SpriteSheet[6];
+                                }
+
+                                GfxUtil.openPack("/11");
+                                // Rows of animTable are read as four-short records: the slot in
+                                // bulletFrames, then the sprite id, then a block base. The current
+                                // level's slot is always overwritten. The other levels of its
+                                // group only fill slots that are still empty.
+                                bulletFrames[animTable[currentLevel][0]] = createSprite(animTable[currentLevel][1]);
+
+                                int group = findGroup(currentLevel);
+                                int count = animationTable[group].length;
+                                for (int i = 0; i < count; i++) {
+                                    if (animationTable[group][i] != currentLevel
+                                        && bulletFrames[animTable[animationTable[group][i]][0]] == null) {
+                                        bulletFrames[animTable[animationTable[group][i]][0]]
+                                            = createSprite(animTable[animationTable[group][i]][1]);
+                                    }
+                                }
+                            }
+                            break;
+
+                        case 3: {
+                            // This is the same slot/sprite pair as step 2, taken from the second
+                            // record (offsets 4 and 5).
+                            if (bulletFrames[animTable[currentLevel][4]] == null) {
+                                bulletFrames[animTable[currentLevel][4]] = createSprite(animTable[currentLevel][5]);
+                            }
+
+                            int group = findGroup(currentLevel);
+                            int count = animationTable[group].length;
+                            for (int i = 0; i < count; i++) {
+                                if (animationTable[group][i] != currentLevel
+                                    && bulletFrames[animTable[animationTable[group][i]][4]] == null) {
+                                    bulletFrames[animTable[animationTable[group][i]][4]]
+                                        = createSprite(animTable[animationTable[group][i]][5]);
+                                }
+                            }
+                            break;
+                        }
+
+                        case 4: {
+                            // Records from offset 8 onward repeat the slot/sprite layout. The row
+                            // length has to be a multiple of 4 so that i + 1 stays inside the row.
+                            for (int i = 8; i < animTable[currentLevel].length; i += 4) {
+                                short slot = animTable[currentLevel][i];
+                                if (bulletFrames[slot] == null) {
+                                    bulletFrames[slot] = createSprite(animTable[currentLevel][i + 1]);
+                                }
+                            }
+
+                            int group = findGroup(currentLevel);
+                            int count = animationTable[group].length;
+                            for (int i = 0; i < count; i++) {
+                                if (animationTable[group][i] != currentLevel) {
+                                    for (int j = 8; j < animTable[animationTable[group][i]].length; j += 4) {
+                                        short slot = animTable[animationTable[group][i]][j];
+                                        if (bulletFrames[slot] == null) {
+                                            bulletFrames[slot] = createSprite(animTable[animationTable[group][i]][j + 1]);
+                                        }
+                                    }
+                                }
+                            }
+                            // This closes the "/11" load opened in step 2. Steps 3 and 4 run with
+                            // it still open.
+                            GfxUtil.closePack();
+                            break;
+                        }
+
+                        case 5:
+                            GfxUtil.openPack("/10");
+
+                            SpriteManager.initBuffers(screenWidth, screenHeight2, 32, 32);
+
+                            // Records are walked from last to first, so layers are created in
+                            // reverse table order. Where several branches set lastActor, the
+                            // earliest record in the row wins.
+                            for (int entry = animTable[currentLevel].length - 4; entry >= 0; entry -= 4) {
+                                short layerId;
+                                short layer = layerId = animTable[currentLevel][entry];
+
+                                // Every branch reads three consecutive blocks, base + 2, base and
+                                // base + 1, and passes them in that order. Only the trailing
+                                // channel arguments differ between branches.
+                                if (layerId == 1 && currentLevel == 0) {
+                                    SpriteManager.loadSprite(
+                                        layer,
+                                        GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
+                                        GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
+                                        GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
+                                        bulletFrames[animTable[currentLevel][entry]],
+                                        1
+                                    );
+                                    lastActor = layer;
+                                } else if (layer != 3 && layer != 5
+                                    || currentLevel != 2 && currentLevel != 3 && currentLevel != 4 && currentLevel != 8 && currentLevel != 9) {
+                                    if (layer == 4 && currentLevel == 5) {
+                                        SpriteManager.loadSprite(
+                                            layer,
+                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
+                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
+                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
+                                            bulletFrames[animTable[currentLevel][entry]],
+                                            4
+                                        );
+                                        lastActor = layer;
+                                    } else if (layer == 4 && currentLevel == 0) {
+                                        SpriteManager.loadSprite(
+                                            layer,
+                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
+                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
+                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
+                                            bulletFrames[animTable[currentLevel][entry]],
+                                            4
+                                        );
+                                    } else if (layer == 5 && (currentLevel == 6 || currentLevel == 7)) {
+                                        SpriteManager.loadSprite(
+                                            layer,
+                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
+                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
+                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
+                                            bulletFrames[animTable[currentLevel][entry]],
+                                            5
+                                        );
+                                        lastActor = layer;
+                                    } else if (layer == 0 && (currentLevel == 10 || currentLevel == 11)) {
+                                        SpriteManager.loadSprite(
+                                            layer,
+                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
+                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
+                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
+                                            bulletFrames[animTable[currentLevel][entry]],
+                                            0
+                                        );
+                                        lastActor = layer;
+                                    } else if (layer != 0 && layer != 5 || currentLevel != 12) {
+                                        if (layer == 3 && (currentLevel == 6 || currentLevel == 7)) {
+                                            SpriteManager.loadSpriteAt(
+                                                layer,
+                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
+                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
+                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
+                                                bulletFrames[animTable[currentLevel][entry]],
+                                                2,
+                                                2
+                                            );
+                                        } else if (isStateTenOrEleven()) {
+                                            SpriteManager.loadSpriteAt(
+                                                layer,
+                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
+                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
+                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
+                                                bulletFrames[animTable[currentLevel][entry]],
+                                                2,
+                                                1
+                                            );
+                                        } else {
+                                            SpriteManager.loadSpriteAt(
+                                                layer,
+                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
+                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
+                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
+                                                bulletFrames[animTable[currentLevel][entry]],
+                                                1,
+                                                2
+                                            );
+                                        }
+                                    } else {
+                                        SpriteManager.loadSprite(
+                                            layer,
+                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
+                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
+                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
+                                            bulletFrames[animTable[currentLevel][entry]],
+                                            5
+                                        );
+                                        lastActor = layer;
+                                    }
+                                } else {
+                                    SpriteManager.loadSprite(
+                                        layer,
+                                        GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
+                                        GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
+                                        GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
+                                        bulletFrames[animTable[currentLevel][entry]],
+                                        5
+                                    );
+                                    // This records 5 rather than the layer, so a layer-3 record
+                                    // here also leaves lastActor at 5.
+                                    lastActor = 5;
+                                }
+                            }
+
+                            GfxUtil.closePack();
+                            break;
+
+                        case 6:
+                            GfxUtil.openPack("/8");
+                            pathMap = GfxUtil.readBlock(currentLevel);
+                            GfxUtil.closePack();
+                            break;
+
+                        case 7: {
+                            GfxUtil.openPack("/9");
+                            byte[] data = GfxUtil.readBlock(currentLevel);
+                            int pos = 0;
+                            // The block starts with one byte holding the group count. The same
+                            // value sizes both hitMap and bonusMap.
+                            int groupCount = data[pos++];
+                            short total;
+                            short count = total = (short) data[pos - 1];
+                            hitMap = new byte[groupCount][][];
+                            bonusMap = new short[total];
+
+                            for (int group = 0; group < count; group++) {
+                                // Group header: a short for bonusMap, a byte entry count, then two
+                                // bytes that are not kept.
+                                bonusMap[group] = GfxUtil.readShort(data, pos);
+                                pos += 2;
+                                int entryCount = data[pos];
+                                pos = pos + 1 + 2;
+                                hitMap[group] = new byte[entryCount][];
+                                int[] headerSizes = new int[entryCount];
+
+                                for (int entry = 0; entry < entryCount; entry++) {
+                                    int start = pos;
+                                    // Entry header: a kind byte and one unused byte, two more
+                                    // bytes for kinds 2 and 3, then a frame count short. That
+                                    // makes the header 4 or 6 bytes long.
+                                    int kind = data[pos++];
+                                    pos++;
+                                    switch (kind) {
+                                        case 2:
+                                            pos += 2;
+                                            break;
+                                        case 3:
+                                            pos += 2;
+                                            break;
+                                    }
+                                    short frameCount = GfxUtil.readShort(data, pos);
+                                    pos += 2;
+                                    int bodyStart = pos;
+
+                                    // skip over the frames, each a list of commands with opcode-dependent sizes
+                                    for (int frame = 0; frame < frameCount; frame++) {
+                                        // Frame header: two bytes that are skipped, then a byte
+                                        // command count.
+                                        pos += 2;
+                                        int commandCount = data[pos++];
+
+                                        for (int command = 0; command < commandCount; command++) {
+                                            // kind is reused here as the current opcode; the entry
+                                            // kind is no longer needed after its header is read.
+                                            int opcode = kind = data[pos++] & 255;
+                                            if (opcode >= 100) {
+                                                // Opcodes 100 and up take their operand size from
+                                                // lookupTableEntry. Opcodes not listed in the switch
+                                                // have no operands.
+                                                pos += lookupTableEntry(opcode);
+                                            } else {
+                                                switch (opcode) {
+                                                    case 11:
+                                                    case 12:
+                                                    case 21:
+                                                    case 41:
+                                                    case 61:
+                                                        pos += 2;
+                                                        pos += 2;
+                                                        break;
+                                                    case 22:
+                                                    case 62:
+                                                        pos += 3;
+                                                        break;
+                                                    case 23:
+                                                    case 24:
+                                                    case 29:
+                                                    case 63:
+                                                    case 64:
+                                                        pos += 4;
+                                                        break;
+                                                    case 31:
+                                                    case 32:
+                                                    case 33:
+                                                    case 34:
+                                                    case 42:
+                                                        pos += 2;
+                                                        break;
+                                                    case 44:
+                                                    case 45:
+                                                    case 46:
+                                                        // The shift binds looser than the additions, so the
+                                                        // size is ((op - 44) % 3 + 1) * 2 + 2. That gives 44
+                                                        // → 4, 45 → 6 and 46 → 8 bytes.
+                                                        pos += ((kind - 44) % 3 + 1 << 1) + 2;
+                                                        break;
+                                                    case 47:
+                                                    case 48:
+                                                    case 49:
+                                                        // Same shape without the extra 2: 47 → 2, 48 → 4 and
+                                                        // 49 → 6 bytes.
+                                                        pos += (kind - 44) % 3 + 1 << 1;
+                                                        break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    int length = pos - start;
+                                    // Each entry keeps its raw bytes plus two trailing bytes
+                                    // holding the header size, low byte first. For example, a
+                                    // kind-2 entry ends with 6 and 0.
+                                    hitMap[group][entry] = new byte[length + 2];
+                                    headerSizes[entry] = bodyStart - start;
+                                    System.arraycopy(data, start, hitMap[group][entry], 0, length);
+                                    hitMap[group][entry][length] = (byte) headerSizes[entry];
+                                    hitMap[group][entry][length + 1] = (byte) (headerSizes[entry] >> 8);
+                                }
+                            }
+                            GfxUtil.closePack();
+
+                            // Setting 8 resumes at step 9, which the abort branch below then turns
+                            // into a jump to 66.
+                            if (abortRequested) {
+                                delayCounter = 8;
+                            }
+                            break;
+                        }
+
+                        case 8: {
+                            // The current level's path data is parsed first. The other levels of
+                            // the same group are only scanned for the actors they reference.
+                            parseScript2(pathMap);
+
+                            int group = findGroup(currentLevel);
+                            int count = animationTable[group].length;
+                            for (int i = 0; i < count; i++) {
+                                if (animationTable[group][i] != currentLevel) {
+                                    GfxUtil.openPack("/8");
+                                    byte[] script;
+                                    byte[] bytes = script = GfxUtil.readBlock(animationTable[group][i]);
+                                    if (script == null) {
+                                        // A missing block ends the scan of all remaining levels in
+                                        // the group, not just this one.
+                                        break;
+                                    }
+
+                                    int pos = 0;
+
+                                    // mark the sprites referenced by the other levels of the group
+                                    while (true) {
+                                        try {
+                                            if (pos >= bytes.length) {
+                                                break;
+                                            }
+
+                                            int length;
+                                            // Records are a byte field count followed by that many
+                                            // shorts. Field 0 is the record type and field 4 is
+                                            // the actor index.
+                                            int fieldCount = length = GfxUtil.readByte(bytes, pos++) & 255;
+                                            short[] fields = new short[length];
+
+                                            for (int n = 0; n < fieldCount; n++) {
+                                                fields[n] = GfxUtil.readShort(bytes, pos);
+                                                pos = pos + 2;
+                                            }
+
+                                            switch (fields[0]) {
+                                            case 3:
+                                            case 4:
+                                            case 5:
+                                            case 17:
+                                            case 90:
+                                            case 91:
+                                            case 92:
+                                            case 93:
+                                            case 94:
+                                                break;
+                                            default:
+                                                // Only indices 0 to 54 are marked, which matches the
+                                                // 55 actor slots.
+                                                if (fields[4] >= 0 && fields[4] < 55) {
+                                                    pendingFlags[fields[4]] = true;
+                                                }
+                                            }
+
+                                        } catch (Exception ex) {
+                                            // A record with fewer than five fields throws on
+                                            // fields[4] and ends the scan of that level's block
+                                            // here.
+                                            break;
+                                        }
+                                    }
+
+                                    GfxUtil.closePack();
+                                }
+                            }
+                            break;
+                        }
+
+                        case 65:
+                            GfxUtil.openPack("/12");
+
+                            // Each row names an actor index, a value passed as the first argument,
+                            // and a block to read. Actors that are not loaded are skipped.
+                            for (int i = 0; i < rawTable.length; i++) {
+                                if (actors[rawTable[i][0]] != null) {
+                                    actors[rawTable[i][0]].setPaletteMap(
+                                        rawTable[i][1], GfxUtil.readBlock(rawTable[i][2])
+                                    );
+                                }
+                            }
+
+                            GfxUtil.closePack();
+                            break;
+
+                        case 66:
+                            loadStateSprites();
+                            break;
+
+                        case 67:
+                            parseScript(pathMap);
+                            break;
+
+                        default:
+                            break;
+                    }
+                } else if (abortRequested) {
+                    // On abort, the actor loads are skipped: after the increment, the next call
+                    // runs step 66, so step 65 is passed over as well.
+                    delayCounter = 65;
+                } else if (delayCounter == 9) {
+                    // Steps 9 through 63 load actors 0 through 54, one per call. Step 64 drops the
+                    // pet data and closes the "/4" load opened at step 9.
+                    GfxUtil.openPack("/4");
+                    ensureSpriteLoaded(0);
+                } else if (delayCounter == 64) {
+                    BattleScreen.fontSet = null;
+                    BattleScreen.overlay = null;
+                    petLayer = null;
+                    BattleScreen.init();
+                    GfxUtil.closePack();
+                } else {
+                    ensureSpriteLoaded(delayCounter - 9);
+                }
+            } else if (lastKey == 2) {
+                // Mode 2 tears down the level and then restores the startup actors in step 3.
+                switch (delayCounter) {
+                    case 0:
+                        Actor.clearActors();
+                        unloadLevel();
+                        break;
+
+                    case 1:
+                        clearSlots();
+                        break;
+
+                    case 2:
+                        if (Actor.owner2 != null) {
+                            Actor.owner2 = null;
+                        }
+
+                        for (int i = 0; i < 55; i++) {
+                            // Unlike mode 1, only actor 8 is kept here; 23 is released and
+                            // reloaded in step 3.
+                            if (!isStaticSprite(i) && i != 8) {
+                                if (actors[i] != null) {
+                                    actors[i].releaseFrameImages();
+                                    actors[i].releaseBuffers();
+                                }
+                                actors[i] = null;
+                            }
+                        }
+
+                        for (int slot = 0; slot < 5; slot++) {
+                            for (int n = 0; n < SpriteSheet.slotKeys[slot].length; n++) {
+                                // Each key packs two values: the image layer in the high byte and
+                                // the cell in the low 24 bits. The key is cleared to -1 before the
+                                // owner's cached image is dropped.
+                                int key = SpriteSheet.slotKeys[slot][n];
+                                SpriteSheet.slotKeys[slot][n] = -1;
+
+                                if (SpriteSheet.slotOwners[slot][n] != null) {
+                                    SpriteSheet.slotOwners[slot][n].clearCachedImages(key >> 24, key & 0xFFFFFF);
+                                    SpriteSheet.slotOwners[slot][n] = null;
+                                }
+                            }
+                        }
+                        activeDialog = null;
+                        break;
+
+                    case 3:
+                        GfxUtil.openPack("/4");
+
+                        // These seven actors are reloaded within one "/4" load, in a single call.
+                        ensureSprite(8);
+                        ensureSprite(9);
+                        ensureSprite(11);
+                        ensureSprite(10);
+                        ensureSprite(12);
+                        ensureSprite(23);
+                        ensureSprite(39);
+
+                        GfxUtil.closePack();
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        } catch (Exception ex) {
+        }
+
+        // The step counter stops at retryCount. finished2 then stays set and later calls repeat
+        // that last step.
+        if (!finished2) {
+            if (delayCounter >= retryCount) {
+                finished2 = true;
+            } else {
+                delayCounter++;
+            }
+        }
+    }
+
+    /**
+     * Releases every bullet frame and backdrop channels 0 to 5. The array itself is kept for reuse
+     * by step 2.
+     */
+    private static void clearSlots() {
+        if (bulletFrames != null) {
+            for (int i = 0; i < bulletFrames.length; i++) {
+                if (bulletFrames[i] != null) {
+                    bulletFrames[i].releaseFrameImages();
+                    bulletFrames[i].releaseBuffers();
+                    bulletFrames[i] = null;
+                }
+            }
+        }
+
+        for (int i = 0; i < 6; i++) {
+            SpriteManager.releaseChannel(i);
+        }
+    }
+
+    /**
+     * The player is stopped, deallocated and closed in that order. If any of these throws, the
+     * exception is ignored and musicPlayer keeps its reference.
+     */
+    private static void stopMusic() {
+        try {
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+                musicPlayer.deallocate();
+                musicPlayer.close();
+                musicPlayer = null;
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void playTitleTheme() {
+        playSoundEffect(0);
+    }
+
+    private static boolean isFirstLevel() {
+        return currentLevel == 0;
+    }
+
+    private static void unloadLevel() {
+        // Level numbers are passed on 1-based: level 0 is reported as 1, as with the "/EN" event.
+        GfxUtil.setLevel(0 + currentLevel + 1);
+
+        if (hud != null) {
+            // The HUD is released before its reference is dropped, since nothing else holds it
+            // here.
+            hud.release();
+        }
+
+        Actor.player = null;
+        hud = null;
+        pathMap = null;
+        Actor.reset();
+        activePet = null;
+        enemyTarget = null;
+        active = false;
+        loadSpritesOneToThree();
+        flagCounter = 0;
+        RecordStore2.writeBuffer = null;
+        Monster.resetAllBuffs();
+    }
+
+    private static void drawBonusLayer() {
+        if (bonusRound) {
+            if (Monster.isModeBlocked(22)) {
+                // The same frame is drawn four times, mirrored around (centerX, centerY), with flip
+                // values 0 to 3 for the four corners. Frame 13 alternates between animation frames
+                // 0 and 1 on every tick.
+                actors[36].drawCellAt(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX - bgOffsetX, centerY - bgOffsetY, 0);
+                actors[36].drawCellAt(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX + bgOffsetX, centerY - bgOffsetY, 1);
+                actors[36].drawCellAt(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX - bgOffsetX, centerY + bgOffsetY, 2);
+                actors[36].drawCellAt(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX + bgOffsetX, centerY + bgOffsetY, 3);
+            } else {
+                actors[36].drawCellAt(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX - bgOffsetX, centerY - bgOffsetY, 0);
+                actors[36].drawCellAt(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX + bgOffsetX, centerY - bgOffsetY, 1);
+                actors[36].drawCellAt(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX - bgOffsetX, centerY + bgOffsetY, 2);
+                actors[36].drawCellAt(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX + bgOffsetX, centerY + bgOffsetY, 3);
+            }
+            actors[36].drawCellAt(GfxUtil.graphics, 0, 0, 0, 0, 0);
+            actors[36].drawCellAt(GfxUtil.graphics, 1, 0, screenWidth, 0, 0);
+            actors[36].drawCellAt(GfxUtil.graphics, 5, 0, screenWidth, screenHeight2, 0);
+            actors[36].drawCellAt(GfxUtil.graphics, 6, 0, centerX, centerY, 0);
+            // The corner offsets scale with bonusA2 + bonusB2 and truncate. For example, a sum of
+            // 200 gives offsets of 100 and 50, and a sum of 100 gives 50 and 25.
+            actors[36].drawCellAt(GfxUtil.graphics, 4, 0, centerX - 100 * (bonusA2 + bonusB2) / 200, centerY - 50 * (bonusA2 + bonusB2) / 200, 0);
+            actors[36].drawCellAt(GfxUtil.graphics, 4, 0, centerX + 100 * (bonusA2 + bonusB2) / 200, centerY - 50 * (bonusA2 + bonusB2) / 200, 1);
+            actors[36].drawCellAt(GfxUtil.graphics, 4, 0, centerX - 100 * (bonusA2 + bonusB2) / 200, centerY + 50 * (bonusA2 + bonusB2) / 200, 2);
+            actors[36].drawCellAt(GfxUtil.graphics, 4, 0, centerX + 100 * (bonusA2 + bonusB2) / 200, centerY + 50 * (bonusA2 + bonusB2) / 200, 3);
+            // bonusTimeStep must be nonzero. With bonusTime 30 and step 10, the frame is 7 + (4 -
+            // 3) = 8. Quotients from 0 to 4 map to frames 11 down to 7.
+            actors[36].drawCellAt(GfxUtil.graphics, 7 + (4 - bonusTime / bonusTimeStep), 0, centerX + 100 * (bonusA2 + bonusB2) / 200, centerY + 50 * (bonusA2 + bonusB2) / 200, 0);
+        }
+    }
+
+    private static void drawDialog() {
+        if (fadeOut != null) {
+            // Above 100, the dialog is drawn with alpha. Otherwise it is drawn opaque, with filled
+            // bands on both sides and the next animation step applied.
+            if (fadeOut.getVolumeOverride() > 100) {
+                GfxUtil.beginEffect(18);
+                GfxUtil.setScale(fadeOut.getVolumeOverride());
+                fadeOut.getAnimation().drawSprite(GfxUtil.graphics, fadeOut.getFrameIndex(), centerX + dialogOffset, centerY, 0);
+                GfxUtil.endEffect(18);
+            } else {
+                GfxUtil.fillGradient(
+                    0,
+                    (screenWidth - fadeOut.getAnimation().getFrameWidth(fadeOut.getFrameIndex())) / 2 + dialogOffset,
+                    screenHeight2,
+                    -2013265920,
+                    -2013265920
+                );
+                GfxUtil.fillGradient(
+                    (screenWidth + fadeOut.getAnimation().getFrameWidth(fadeOut.getFrameIndex())) / 2 + dialogOffset,
+                    (screenWidth - fadeOut.getAnimation().getFrameWidth(fadeOut.getFrameCount() - 1)) / 2 - dialogOffset,
+                    screenHeight2,
+                    -2013265920,
+                    -2013265920
+                );
+                fadeOut.advance(GfxUtil.frameCounter);
+                fadeOut.render();
+                fadeIn.getAnimation()
+                    .drawSprite(
+                        GfxUtil.graphics,
+                        fadeIn.getFrameIndex(),
+                        (screenWidth + fadeOut.getAnimation().getFrameWidth(fadeOut.getFrameIndex())) / 2
+                            - fadeIn.getAnimation().getFrameWidth(fadeIn.getFrameIndex()) / 2
+                            + dialogOffset,
+                        screenHeight2 - fadeIn.getAnimation().getFrameHeight(fadeIn.getFrameIndex()) / 2,
+                        0
+                    );
+                // blinking prompt text
+                if (buttonTimer >= 100 && difficulty % 16 > 8) {
+                    // The font sheet's current frame is saved and restored so that other text
+                    // drawn with actors[1] keeps its frame.
+                    int previousFrame = actors[1].getCurrentPalette();
+                    actors[1].setCellType(1);
+
+                    short[] lines = actors[1].wrapText(getLocalizedString(173), screenWidth, screenHeight2);
+
+                    actors[1].drawWrappedString(
+                        GfxUtil.graphics,
+                        getLocalizedString(173),
+                        lines,
+                        centerX + dialogOffset,
+                        screenHeight2 * 3 / 4,
+                        0,
+                        99,
+                        3
+                    );
+                    actors[1].setCellType(previousFrame);
+                }
+            }
+        }
+    }
+
+    private static boolean isFinalPhase() {
+        // True in mode 10 unless boss mode is on and bossTimer has reached 205.
+        return gameMode2 == 10 && (bossMode && bossTimer < 205 || !bossMode);
+    }
+
+	private static SpriteSheet createSprite(int id) {
+		// Sprite 28 is only built on flagged levels; otherwise null is returned.
+		if (Game.isFlagSet(currentLevel) || id != 28) {
+			log(new StringBuffer().append("load sprite: ").append(id).toString());
+			SpriteSheet sprite;
+			(sprite = new SpriteSheet()).load(readBlock(id), 0);
+			// Sprites with a unit slot render only the listed frame ranges and keep them in that
+			// slot. Sprite 15 on flagged levels uses slot 3. All others prerender every cell and
+			// then drop their caches.
+			if (Game.findUnitSlot(id) != -1) {
+				if (Game.isFlagSet(currentLevel) && id == 32) {
+					sprite.prerenderFrames(0, 207, 232);
+				}
+
+				if (Game.isFlagSet(currentLevel) && id == 28) {
+					sprite.prerenderFrames(0, 0, 27);
+
+				}
+
+				if (id == 18) {
+					sprite.prerenderFrames(0, 5, 5);
+					sprite.prerenderFrames(0, 13, 21);
+				}
+
+				if (id == 48) {
+					sprite.prerenderFrames(0, 34, 36);
+					sprite.prerenderFrames(0, 32, 32);
+				}
+
+				if (id == 49) {
+					sprite.prerenderFrames(0, 248, 249);
+					sprite.prerenderFrames(0, 23, 24);
+				}
+
+				if ((id == 9 || id == 11) && currentLevel == 4) {
+					sprite.setCellType(2);
+				}
+
+				sprite.setCacheSlot(Game.findUnitSlot(id));
+			} else if (Game.isFlagSet(currentLevel) && id == 15) {
+				sprite.setCacheSlot(3);
+			} else {
+				if (Game.isFlagSet(currentLevel) && id == 32) {
+					sprite.prerenderFrames(0, 197, 200);
+					sprite.prerenderFrames(0, 217, 220);
+					sprite.prerenderFrames(0, 221, 231);
+					sprite.prerenderFrames(0, 260, 264);
+					sprite.prerenderFrames(0, 280, 293);
+				}
+
+				sprite.prerenderCells(0, 0, -1, -1);
+				sprite.releasePixelData();
+
+			}
+
+			return sprite;
+
+		}
+
+		return null;
+
+	}
+
+	static void ensureSpriteLoaded(int id) {
+		// Unlike ensureSprite, loads only sprites that the current script marked.
+		if (actors[id] == null && pendingFlags[id]) {
+			actors[id] = createSprite(id);
+		}
+	}
+
+	private static void loadSoundEntry(int id) {
+		try {
+			if (getPackName() != "/3") {
+				openPack("/3");
+			}
+
+			byte[] data;
+			// An empty resource, or any exception, leaves dataStreams[id] unset. An unrecognised
+			// first byte stores the stream but leaves labels[id] unchanged.
+			if ((data = readBlock(id)).length  > 0) {
+				// the first byte tells the format
+				if (data[0] == 77) {
+					labels[id] = "audio/midi";
+				} else if (data[0] == 73 || data[0] == -1) {
+					labels[id] = "audio/mpeg";
+				} else if (data[0] == 82) {
+					labels[id] = "audio/x-wav";
+				} else if (data[0] == 35) {
+					labels[id] = "audio/amr";
+				}
+
+				dataStreams[id] = new ByteArrayInputStream(data);
+				log(new StringBuffer().append("Load sound :::::::::::::::::::::::::::::::::::::::: ").append(id).toString());
+			}
+		} catch (Exception ex) {
+			;
+		}
+	}
+
+	static void playSoundEffect(int soundId) {
+		// sounds that share one sample
+		switch (soundId) {
+		case 6:
+		case 7:
+			soundId = 11;
+			break;
+		case 8:
+		case 14:
+			soundId = 10;
+			break;
+		case 12:
+		case 17:
+			soundId = 9;
+			break;
+		case 16:
+		case 65:
+			soundId = 19;
+			break;
+		case 20:
+		case 24:
+			soundId = 23;
+			break;
+		case 72:
+			soundId = 78;
+			break;
+		case 75:
+			soundId = 44;
+		}
+
+		switch (soundId) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
+		case 17:
+		case 19:
+		case 20:
+		case 23:
+		case 24:
+		case 25:
+		case 26:
+		case 27:
+		case 28:
+		case 29:
+		case 30:
+		case 31:
+		case 32:
+		case 33:
+		case 34:
+		case 35:
+		case 37:
+		case 39:
+		case 40:
+		case 41:
+		case 42:
+		case 44:
+		case 45:
+		case 47:
+		case 49:
+		case 51:
+		case 52:
+		case 53:
+		case 54:
+		case 55:
+		case 56:
+		case 58:
+		case 60:
+		case 61:
+		case 62:
+		case 63:
+		case 64:
+		case 65:
+		case 70:
+		case 71:
+		case 72:
+		case 74:
+		case 75:
+		case 76:
+		case 78:
+		case 79:
+		case 80:
+			if (soundOn) {
+				if (soundId >= 0 && soundId < 90) {
+					// aFlag gates ids below 7 and bFlag gates the rest, so each group can be muted
+					// separately.
+					if (!aFlag && soundId < 7 || !bFlag && soundId >= 7) {
+						return;
+					}
+
+					try {
+						// throttle the frequent effects
+						if (soundId != 78 && soundId != 40 && soundId != 42 && soundId != 53 && soundId != 70 && soundId != 40 && soundId != 39 && soundId != 0 && soundId != 1 && soundId != 2 && soundId != 3 && soundId != 4 && soundId != 5 && soundId != 80 && soundId != 76 && soundId != 28) {
+							if (isFlagSet(currentLevel)) {
+								if (System.currentTimeMillis() - lastSoundTime <= 1600L) {
+									return;
+								}
+
+								lastSoundTime = System.currentTimeMillis();
+							} else if (hud != null && hud.isAttackState()) {
+								if (System.currentTimeMillis() - lastSoundTime <= 1200L) {
+									return;
+								}
+
+								lastSoundTime = System.currentTimeMillis();
+							}
+						}
+
+						// While a player is STARTED (MMAPI state 400), a new sound interrupts it
+						// only if soundPriority, which holds lookupPair of the last sound played,
+						// is greater than the new sound's value. On level 5, sound 47 never
+						// interrupts a running sound 37.
+						if ((musicPlayer == null || musicPlayer.getState() != 400) || (currentLevel != 5 || lastInputState != 37 || soundId != 47) && soundPriority > Game.lookupPair(soundId)) {
+							stopMusic();
+							// Rewinds the shared stream so a repeated sound plays from its first
+							// byte.
+							dataStreams[soundId].reset();
+							// Only one starter thread runs at a time: a request made while
+							// gestureFlag is set still stops the music and records soundPriority and
+							// lastInputState, but starts no sound.
+							if (!gestureFlag) {
+								gestureFlag = true;
+								PlayerStarter starter = new PlayerStarter(soundId);
+								new Thread(starter).start();
+							}
+
+							soundPriority = Game.lookupPair(soundId);
+							lastInputState = soundId;
+						}
+					} catch (Exception ex) {
+						;
+					}
+
+				}
+			}
+		default:
+		}
+	}
+
+	private static boolean isFlagSet(int level) {
+		return flagTable[level] == 1;
+	}
+
+	private static boolean isStaticSprite(int id) {
+		switch (id) {
+		case 0:
+		case 1:
+		case 2:
+		case 36:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	private static int signedSpan(int value) {
+		// Zero counts as positive and gives 256.
+		return value >= 0 ? 256 : -256;
+	}
+
+	private static void updateSpriteState(int index) {
+		// Spacing for actors 0 and 1 depends on the language mode. Mode 0 resets it; modes not
+		// listed keep whatever spacing was set before.
+		switch (currentMode) {
+		case 0:
+			if (actors[index] != null) {
+				actors[index].computeFontMetrics();
+			}
+			return;
+		case 1:
+			if (index == 0) {
+				actors[index].setLineGap(4);
+				return;
+			}
+
+			if (index == 1) {
+				actors[index].setLineGap(2);
+			}
+			return;
+		case 2:
+			if (index == 1) {
+				actors[index].setLineGap(3);
+			}
+			return;
+		case 3:
+			if (index == 1) {
+				actors[index].setLineGap(5);
+			}
+			return;
+		case 4:
+			if (index == 0) {
+				actors[index].setLineGap(4);
+				return;
+			}
+
+			if (index == 1) {
+				actors[index].setLineGap(3);
+			}
+			return;
+		case 5:
+			if (index == 0) {
+				actors[index].setLineGap(4);
+				return;
+			}
+
+			if (index == 1) {
+				actors[index].setLineGap(1);
+			}
+			return;
+		case 10:
+			if (index == 1) {
+				actors[index].setLineGap(1);
+			}
+			return;
+		case 11:
+			if (index == 0) {
+				actors[index].setLineGap(10);
+				return;
+			}
+
+			if (index == 1) {
+				actors[index].setLineGap(8);
+			}
+			return;
+		case 12:
+			if (index == 1) {
+				actors[index].setLineGap(2);
+			}
+			return;
+		case 15:
+			if (index == 0) {
+				actors[index].setLineGap(8);
+				return;
+			}
+
+			if (index == 1) {
+				actors[index].setLineGap(13);
+			}
+			return;
+		case 16:
+			if (index == 0) {
+				actors[index].setLineGap(8);
+				return;
+			}
+
+			if (index == 1) {
+				actors[index].setLineGap(13);
+			}
+			return;
+		case 17:
+			if (index == 1) {
+				actors[index].setLineGap(15);
+			}
+		default:
+		}
+	}
+
+	private static void resetGameState(int step) {
+		if (step == 0) {
+			if (Actor.owner2 != null) {
+				Actor.owner2 = null;
+			}
+
+			if (actors[28] != null) {
+				// A sprite's unit cache slot is released before its frames are cleared and it is
+				// disposed.
+				if (Game.hasUnitSlot(28)) {
+					actors[28].releaseCacheSlot();
+				}
+
+				actors[28].releaseFrameImages();
+				actors[28].releaseBuffers();
+				actors[28] = null;
+			}
+
+			releaseSprites(3);
+			Game.clearSlots();
+			animating = false;
+
+			// The bound is inclusive, so bankOffsets must hold bankCount + 1 entries; -1 entries
+			// are skipped.
+			for (int i = 0; i <= bankCount; ++i) {
+				if (bankOffsets[i] != -1) {
+					refreshIfSlot(bankOffsets[i]);
+				}
+			}
+
+			loadSpritesOneToThree();
+			playSoundEffect(4);
+
+			// Progress only advances when the finished level's group equals countK. It is capped
+			// at 7, and the first time the cap is hit with score 0, score becomes 1 and exiting is
+			// set.
+			if (findGroup(currentLevel) == countK) {
+				++countK;
+				if (countK >= 8) {
+					countK = 7;
+					GuiElement.s_levelJustUnlocked = false;
+					if (RecordStore2.score == 0) {
+						RecordStore2.score = 1;
+						exiting = true;
+					}
+				} else {
+					GuiElement.s_levelJustUnlocked = true;
+				}
+			}
+
+		}
+	}
+
+	private static void updateProgressBar(int step) {
+		if (step == 0) {
+			refreshIfSlot(0);
+			// Modes 15, 16 and 17 show a fixed text instead of string 28.
+			if (currentMode != 15 && currentMode != 16 && currentMode != 17) {
+				InGamePromo.enterIGP(getLocalizedString(28), 0);
+			} else {
+				InGamePromo.enterIGP("Loading...", 0);
+			}
+		}
+
+		if (step == 1 && InGamePromo.update(0)) {
+			Game.setTarget(5);
+		}
+
+		if (step == 2) {
+			InGamePromo.paint(graphics);
+		}
+
+		if (step == 4) {
+			InGamePromo.notifyInterruption(false);
+		}
+
+		if (step == 5) {
+			InGamePromo.notifyInterruption(true);
+		}
+
+	}
+
+	private static boolean checkAllLoaded(int group) {
+		for (int i = 0; i < 1; ++i) {
+			if (isTouchScreen) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	private static void clearPathSlots(int slot) {
+		for (int i = 0; i < cellGrid[slot].length; ++i) {
+			cellGrid[slot][i] = -1;
+		}
+
+	}
+
+	private static void handlePointerPress(int pointer) {
+		if (gameMode2 == 10 && Game.selectable()) {
+			// While a choice is pending, or on a flagged level, any press counts as an attack on
+			// slot 0.
+			if (hasPendingChoice()) {
+				attackPending = true;
+				targetIndex = 0;
+				return;
+			}
+
+			if (isFlagSet(currentLevel)) {
+				attackPending = true;
+				targetIndex = 0;
+				return;
+			}
+
+			if (!hud.isActionLocked() && !hud.frozen) {
+				boolean found = false;
+				// Enemy picking runs only while no target is held. The canRespawn flag set below
+				// makes later presses skip both enemy picking and the button checks.
+				if (!canRespawn && (hud.isState(0) || hud.isState(2) && hud.nextState != 38 && hud.nextState != 37)) {
+					for (int i = 0; i < Actor.actorCount; ++i) {
+						Actor actor = Actor.actors[i];
+						if (actor.isEnemy() && !actor.isDead() && !actor.hasMask(2048)) {
+							actor.setMask(2);
+							int[] rect = Actor.clampRect(Actor.expandRect(Actor.copyRect(actor.bounds), 20, 5));
+							if (!Monster.isModeActive() && testBounds(cellGrid[pointer][0], cellGrid[pointer][1], rect)) {
+								hud.target = actor;
+								found = true;
+								break;
+							}
+						}
+					}
+				}
+
+				if (found) {
+					canRespawn = true;
+					lastIndex = pointer;
+				} else {
+					if (!(Monster.isModeActive() && !Monster.isModeBlocked(0) && !Monster.isModeBlocked(18) && !Monster.isModeBlocked(25)) && checkPathRect(pointer, hitBounds[0])) {
+						dialogOpen = true;
+						blockedState = pointer;
+						int pressX = cellGrid[pointer][0];
+						int pressY = cellGrid[pointer][1];
+						// keep the point at least 75 pixels inside the area
+						if (pressX - hitBounds[0][0] < 75) {
+							setPathValue(pointer, 0, hitBounds[0][0] + 75);
+						}
+
+						if (pressY - hitBounds[0][1] < 75) {
+							setPathValue(pointer, 1, hitBounds[0][1] + 75);
+						}
+
+						if (hitBounds[0][2] - pressX < 75) {
+							setPathValue(pointer, 0, hitBounds[0][2] - 75);
+						}
+
+						if (hitBounds[0][3] - pressY < 75) {
+							setPathValue(pointer, 1, hitBounds[0][3] - 75);
+						}
+
+						// If clamping moved the point more than 75 away from the real press, the
+						// control is not opened.
+						if (Actor.distance(pressX - cellGrid[pointer][0], pressY - cellGrid[pointer][1]) > 75) {
+							dialogOpen = false;
+						}
+
+						if (Monster.isModeBlocked(0)) {
+							Monster.clearModeFlag();
+							activeDialog = null;
+						}
+
+						if (activeDialog == null) {
+							activeDialog = new SpriteManager();
+							activeDialog.setAnimation(actors[15]);
+							activeDialog.startSequence(12, -1);
+						}
+					} else if (!canRespawn && !Monster.isModeBlocked(0) && (checkPathRect(pointer, hitBounds[1]) || isModeActive() && (checkPathRect(pointer, hitBounds[5]) || checkPathRect(pointer, hitBounds[6])))) {
+						
+							// Defend is tested before attack, so a press in both hitBounds[6] and
+							// hitBounds[5] only sets canDefend.
+							if (isModeActive() && checkPathRect(pointer, hitBounds[6])) {
+								canDefend = true;
+								targetIndex = pointer;
+							} else if (isModeActive() && checkPathRect(pointer, hitBounds[5])) {
+								canAttack = true;
+								targetIndex = pointer;
+							}
+
+							if (checkPathRect(pointer, hitBounds[1]) && !isModeActive()) {
+								attackPending = true;
+								targetIndex = pointer;
+							}
+
+							if (!isModeActive()) {
+								attackTargetX = cellGrid[targetIndex][0];
+								attackTargetY = cellGrid[targetIndex][1];
+							}
+					}
+					// Marked for every press that did not pick an enemy, whether or not it hit a
+					// control.
+					flagsA[pointer] = true;
+				}
+
+			} else {
+				attackPending = true;
+				targetIndex = pointer;
+			}
+		}
+	}
+
+	private static void handlePointerHold(int pointer) {
+		if (gameMode2 == 10) {
+			Game.releaseSlot(pointer);
+		}
+
+	}
+
+	private static boolean isNearPointer(int pointer) {
+		boolean near = false;
+		// True only while the pointer is down within 40 of where it was pressed and field 4 is
+		// set.
+		if (GfxUtil.isPointerDown(pointer) && Actor.distance(GfxUtil.pointerX(pointer) - cellGrid[pointer][0], GfxUtil.pointerY(pointer) - cellGrid[pointer][1]) < 40 && cellGrid[pointer][4] != -1) {
+			near = true;
+
+		}
+
+		return near;
+	}
+
+	public static int getPathValue(int slot, int field) {
+		return cellGrid[slot][field];
+	}
+
+	public static void ensureSprite(int id) {
+		if (actors[id] == null) {
+			actors[id] = createSprite(id);
+		}
+	}
+
+	static void reloadLevel(boolean resume) {
+		if (Game.isFlagSet(Game.currentLevel)) {
+			SpriteManager manager;
+			Actor.owner2 = manager = new SpriteManager(actors[28], -37, -1);
+			manager.startSequence(9, -1);
+		}
+
+		resetGame();
+		Game.triggerOverlay();
+		Game.controlsReady = false;
+		if (isFirstLevel()) {
+			Game.paused = true;
+		}
+
+		if (Game.isStateTenOrEleven()) {
+			Game.enemyXs = new int[2];
+			Game.enemyYs = new int[2];
+			Game.enemyTypes = new int[2];
+			Monster.aimAngle = 192;
+		}
+
+		// A resume keeps autoScrollStep and bombCount.
+		if (!resume) {
+			autoScrollStep = 0;
+			bombCount = 0;
+		}
+
+		flagBits |= 1;
+		bonusA = hudY = hud.x - Game.centerXFixed;
+		bonusB = enemyCount = hud.y - Game.centerYFixed;
+		Game.updateBounds();
+		RecordStore2.updateSavedState();
+		if (resume) {
+			Game.updateMovement();
+			Actor.player.update();
+		} else {
+			Actor.updateAll(Actor.actors, Actor.actorCount);
+			Game.updateMovement();
+		}
+
+		// Flagged levels skip the extra movement update.
+		if (!isFlagSet(currentLevel)) {
+			updateMovement();
+		}
+
+		// Restores the bonus values computed above after the update calls.
+		bonusA = hudY;
+		bonusB = enemyCount;
+		hudOffsetY = 0;
+		hitCount = 0;
+		busyFlag = false;
+	}
+
+	/**
+	 * Marks the sprites that the given script needs.
+	 * Each entry is a count byte followed by that many shorts.
+	 */
+	private static void parseScript2(byte[] script) {
+		if (pendingFlags == null) {
+
+			pendingFlags = new boolean[55];
+		}
+
+		for (int i = 0; i < 55; ++i) {
+			pendingFlags[i] = isStaticSprite(i);
+		}
+
+		if (script != null) {
+			Game.pendingFlags[14] = true;
+			Game.pendingFlags[16] = true;
+			Game.pendingFlags[21] = true;
+			Game.pendingFlags[15] = true;
+			Game.pendingFlags[18] = true;
+			Game.pendingFlags[17] = true;
+			Game.pendingFlags[35] = true;
+			Game.pendingFlags[53] = true;
+			int pos = 0;
+
+			while (true) {
+				try {
+					if (pos < script.length) {
+						int count = GfxUtil.readByte(script, pos++) & 255;
+						short[] entry = new short[count];
+
+						for (int i = 0; i < count; ++i) {
+							entry[i] = GfxUtil.readShort(script, pos);
+							pos += 2;
+						}
+
+						// These opcodes carry no sprite id and are skipped.
+						switch (entry[0]) {
+						case 3:
+						case 4:
+						case 5:
+						case 17:
+						case 90:
+						case 91:
+						case 92:
+						case 93:
+						case 94:
+						case 120:
+							continue;
+						}
+
+						if (entry[4] >= 0) {
+							Game.pendingFlags[entry[4]] = true;
+							continue;
+						}
+						continue;
+					}
+
+					return;
+				} catch (Exception ex) {
+					return;
+				}
+			}
+		}
+	}
+
+	static boolean isPlayerRunning() {
+		// 400 is Player.STARTED.
+		return musicPlayer != null && musicPlayer.getState() == 400;
+	}
+
+	public static boolean checkPathRect(int slot, int[] rect) {
+		// Field 0 of -1 marks an empty slot; rect is passed to testBounds unchanged, without
+		// corner conversion.
+		return cellGrid[slot][0] == -1 ? false : testBounds(cellGrid[slot][0], cellGrid[slot][1], rect);
+	}
+
+	public static boolean checkRectZero(int[] rect) {
+		return checkPathRectSlot(0, rect);
+	}
+
+	public static void loadSpritesOneToThree() {
+		for (int i = 1; i <= 3; ++i) {
+			refreshIfSlot(i);
+		}
+
+	}
+
+	public static void releaseSprite(int id) {
+		if (actors[id] != null) {
+			if (Game.hasUnitSlot(id)) {
+				actors[id].releaseCacheSlot();
+			}
+
+			actors[id].releaseBuffers();
+			actors[id] = null;
+		}
+
+	}
+
+	private static void setPathValue(int slot, int field, int value) {
+		cellGrid[slot][field] = value;
+	}
+
+	private static boolean checkPathRectSlot(int slot, int[] rect) {
+		return cellGrid[slot][2] == -1 ? false : testBounds(cellGrid[slot][2], cellGrid[slot][3], rect);
+	}
+
+	private static boolean checkRectTwo(int[] rect) {
+		if (cellGrid[0][6] == -1) {
+			return false;
+		} else if (!Game.checkPathRectFirst(0, rect)) {
+			return false;
+		} else {
+			int x = cellGrid[0][6];
+			int y = cellGrid[0][7];
+			// rect is x, y, width, height; it is turned into corner form, so {10,20,30,40} becomes
+			// {10,20,40,60}. Both the slot's press point and its fields 6 and 7 must fall inside.
+			int[] corners = new int[] { rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3] };
+			return testBounds(x, y, corners);
+		}
+	}
+
+	/**
+	 * Returns the text with the given id, adapted to the font of the current language.
+	 */
+	public static final String getLocalizedString(int id) {
+		String text = getString(id);
+		// Buffered character mode is switched off on every call and turned back on only for mode
+		// 17.
+		SpriteSheet.setCharBuffered(false);
+		if (currentMode == 2) {
+			String result = text;
+			if (text != null) {
+				int length = text.length();
+				StringBuffer buffer = new StringBuffer(text);
+
+				for (int i = 0; i < length; ++i) {
+					switch (text.charAt(i)) {
+					case '!':
+					case ':':
+					case '?':
+						if (i > 0 && text.charAt(i - 1) == ' ') {
+							// Only the buffer is changed; text still holds the space, so the scan
+							// is unaffected.
+							buffer.setCharAt(i - 1, (char) 8224);
+						}
+						break;
+					case '\u00c0':
+					case '\u00c1':
+					case '\u00c2':
+					case '\u00c3':
+						buffer.setCharAt(i, (char) 'A');
+						break;
+					case '\u00c7':
+						buffer.setCharAt(i, (char) 'C');
+						break;
+					case '\u00c8':
+					case '\u00c9':
+					case '\u00ca':
+					case '\u00cb':
+						buffer.setCharAt(i, (char) 'E');
+						break;
+					case '\u00ce':
+					case '\u00cf':
+						buffer.setCharAt(i, (char) 'I');
+						break;
+					case '\u00d4':
+						buffer.setCharAt(i, (char) 'O');
+						break;
+					case '\u00d9':
+					case '\u00db':
+						buffer.setCharAt(i, (char) 'U');
+					}
+				}
+
+				result = buffer.toString();
+			}
+
+			text = result;
+		} else if (currentMode == 11) {
+			// text is used as it is
+
+		} else if (currentMode == 17) {
+			SpriteSheet.setCharBuffered(true);
+			if (text != null) {
+				char[] chars = new char[text.length()];
+				text.getChars(0, text.length(), chars, 0);
+				GfxUtil.reorderText(chars, chars.length);
+				text = String.valueOf(chars);
+			}
+		} else if (currentMode == 15) {
+
+			// move Thai tone marks and vowels to their alternate glyphs
+			SpriteSheet.resetEscapeChar();
+			StringBuffer buffer = new StringBuffer(text);
+
+			for (int i = 0; i < buffer.length(); ++i) {
+				char ch = buffer.charAt(i);
+				if (ch >= 3656 && ch <= 3660) {
+					// The check reads the preceding character from the unmodified text, so earlier
+					// replacements in buffer do not affect it.
+					if (text.charAt(i - 1) != 3611 && text.charAt(i - 1) != 3613 && text.charAt(i - 1) != 3615) {
+						if ((ch == 3657 || ch == 3656) && i < buffer.length() - 1 && text.charAt(i + 1) == 3635) {
+							// Alternate glyphs are eight code points apart per mark. For example,
+							// ch 3657 maps to 9500 + (1 << 3) = 9508, because the shift applies
+							// after the subtraction.
+							buffer.setCharAt(i, (char) (9500 + (ch - 3656 << 3)));
+						} else if (text.charAt(i - 1) >= 3636 && text.charAt(i - 1) <= 3639 || text.charAt(i - 1) == 3633 || text.charAt(i - 1) == 3655 || text.charAt(i - 1) >= 9571 && text.charAt(i - 1) <= 9574) {
+							buffer.setCharAt(i, (char) (9500 + (ch - 3656 << 3)));
+						}
+					} else if (ch == 3656) {
+						buffer.setCharAt(i, (char) 9575);
+					} else if (ch == 3660) {
+						buffer.setCharAt(i, (char) 9576);
+					} else if (ch == 3657) {
+						buffer.setCharAt(i, (char) 9577);
+					}
+				} else if (ch >= 3636 && ch <= 3639) {
+					if (text.charAt(i - 1) == 3611 || text.charAt(i - 1) == 3613 || text.charAt(i - 1) == 3615) {
+						buffer.setCharAt(i, (char) (9571 + (ch - 3636)));
+					}
+				} else if (ch == 3654 && buffer.charAt(i - 1) == ' ') {
+					buffer.setCharAt(i - 1, (char) 9585);
+				}
+			}
+
+			text = buffer.toString();
+		}
+
+		return text;
+	}
+
+	public static void loadAllSprites() {
+		// Covers ids 0 to 89, the same range playSoundEffect accepts.
+		for (int i = 0; i <= 89; ++i) {
+			refreshIfSlot(i);
+		}
+
+	}
+
+	private static boolean checkPathRectFirst(int slot, int[] rect) {
+		if (cellGrid[slot][0] == -1) {
+			return false;
+		} else {
+			int x = cellGrid[slot][0];
+			int y = cellGrid[slot][1];
+			// Same width-to-corner conversion as in checkRectTwo.
+			int[] corners = new int[] { rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3] };
+			return testBounds(x, y, corners);
+		}
+	}
+
+    // Moves the camera toward its current target and scrolls the background layers with it.
+    private static void updateMovement() {
+        while (hud != null && !controlsReady) {
+            // On flagged levels, while any of these actors is active, the camera does not follow:
+            // only the shake advances, and its offsets are added on top of the current position.
+            if ((Actor.active || enemyTarget != null || Actor.activeEntity) && isFlagSet(currentLevel)) {
+                updateShake();
+                // bonusA and bonusB hold the camera position in the fixed-point scale that the
+                // shake offsets are shifted into.
+                bonusA += cameraY3 << 8;
+                bonusB += bossHealth << 8;
+                break;
+            }
+            // A target that no longer overlaps the hud loses flag 64 and is released.
+            if (Actor.primaryTarget != null && !Actor.rectsOverlap(hud.bounds, Actor.primaryTarget.bounds)) {
+                Actor.primaryTarget.clearMask(64);
+                Actor.primaryTarget = null;
+            }
+            if (Actor.secondaryTarget != null && !Actor.rectsOverlap(hud.bounds, Actor.secondaryTarget.bounds)) {
+                Actor.secondaryTarget.clearMask(64);
+                Actor.secondaryTarget = null;
+            }
+            if (isFlagSet(currentLevel)) {
+                activePanel = 2;
+            } else {
+                Actor.applyItemBonuses();
+            }
+            updateShake();
+            int forceHide = 0;
+            int keepHud = 1;
+            int savedX = hudY;
+            int savedY = enemyCount;
+            switch (activePanel) {
+                case 0: {
+                    int posX = hud.x;
+                    int topY = hud.y - hud.height;
+                    switch (hud.state) {
+                        case 3:
+                            if (hud.getSequence() == 190) {
+                                keepHud = 0;
+                            }
+                            break;
+                        case 4:
+                            if (hud.getSequence() == 191) {
+                                keepHud = 0;
+                                break;
+                            }
+                        // State 4 falls through to here unless animation 191 is playing.
+                        case 25:
+                            forceHide = 1;
+                            break;
+                        case 60:
+                            keepHud = 0;
+                            break;
+                        case 61:
+                            keepHud = 0;
+                            break;
+                        case 64:
+                        case 65:
+                            keepHud = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (focusIndex > 0) {
+                        // A positive focusIndex overrides the state-based offsets.
+                        hudY = posX - focusIndex;
+                    } else if (forceHide != 0) {
+                        hudY = posX - centerXFixed;
+                    } else {
+                        applyOffsets(posX, topY, centerXFixed, centerYFixed, !hud.isFacingLeft(), true, false);
+                    }
+                    applyOffsets(posX, topY, centerXFixed, centerYFixed, !hud.isFacingLeft(), false, true);
+                    // In these hud states the camera target stays where it was before this frame.
+                    if (keepHud == 0) {
+                        hudY = savedX;
+                        enemyCount = savedY;
+                    }
+                    break;
+                }
+                case 1:
+                    Actor.loadBonuses();
+                    hudY = bonusA;
+                    enemyCount = bonusB;
+                    break;
+                case 2:
+                    bombCount += autoScrollStep;
+                    bonusB = 0;
+                    bonusA = 0;
+                    cameraX2 = 0 + Updatable.originX;
+                    cameraY2 = (bonusB >> 8) + 153;
+                    break;
+                case 3:
+                    if (activeEntity != null && !activeEntity.hasMask(262144) && (activeEntity.hasMask(16) || activeEntity.hasMask(64))) {
+                        hudY = activeEntity.x - centerXFixed;
+                        break;
+                    }
+                    setActivePanel(0);
+                    // The entity lost the status that kept this panel, so switch to panel 0 and
+                    // run the whole pass again; every other path reaches the break at the end, so
+                    // the loop body runs at most twice per call.
+                    continue;
+                default:
+                    break;
+            }
+            // The target is clamped so the view stays inside the level bounds. The right and
+            // bottom limits leave room for the view size held in viewWidthFixed and viewHeightFixed.
+            int minX = GfxUtil.clampMin(Actor.arenaBounds[0], 0);
+            int maxX = Actor.arenaBounds[2];
+            int minY = GfxUtil.clampMin(Actor.arenaBounds[1], 0);
+            int maxY = Actor.arenaBounds[3];
+            int limitX = maxX - viewWidthFixed * 100 / 100;
+            int limitY = maxY - viewHeightFixed * 100 / 100;
+            if (hudY < minX) {
+                hudY = minX;
+            } else if (hudY > limitX) {
+                hudY = limitX;
+            }
+            if (enemyCount < minY) {
+                enemyCount = minY;
+            } else if (enemyCount > limitY) {
+                enemyCount = limitY;
+            }
+            switch (activePanel) {
+                case 0: {
+                    if (hud.target == null && !hud.isDashing() && !hud.stateRan && Actor.showHealth && forceHide == 0 && !hud.isWaiting() && (!hud.isCombatState() || Actor.frameCount <= 0) && !hud.isKnockedBack()) {
+                        // In the idle state the follow speed ramps by fixed amounts. Other states
+                        // ease the speed through the velocity helpers below.
+                        if (hud.isIdleState()) {
+                            int dx = hudY - bonusA;
+                            int dy = enemyCount - bonusB;
+                            int absDx = GfxUtil.abs(dx);
+                            int absDy = GfxUtil.abs(dy);
+                            // While the hud is inside the extended view rectangle and nothing is
+                            // focused, the follow speed drops by 1024 per frame to 0. Otherwise it
+                            // ramps up by 768 per frame, capped at 5120.
+                            if (hud.bounds[0] > ammoCounts[0] && hud.bounds[2] < ammoCounts[2] && hud.bounds[1] > ammoCounts[1] && hud.bounds[3] < ammoCounts[3] && focusIndex <= 0 && (!Monster.hasFlag(1) || hud.isState(0) || dx == 0 && dy == 0)) {
+                                int cap;
+                                hitCount = cap = hitCount - 1024;
+                                hitCount = GfxUtil.clampMin(cap, 0);
+                                int capY;
+                                hudOffsetY = capY = hudOffsetY - 1024;
+                                hudOffsetY = GfxUtil.clampMin(capY, 0);
+                            } else {
+                                // Dead zone: while the speed is 0, the camera does not start
+                                // moving until the hud leaves the band from 7/16 to 9/16 of the
+                                // view width. For an 800 px view that band is 350 to 450 px.
+                                if (hitCount == 0 && (dx < 0 && hud.x > bonusA + viewWidthFixed * 7 / 16 || dx > 0 && hud.x < bonusA + viewWidthFixed * 9 / 16)) {
+                                    hitCount = 0;
+                                } else {
+                                    int cap;
+                                    hitCount = cap = hitCount + 768;
+                                    hitCount = GfxUtil.clampMin(cap, 5120);
+                                }
+                                hitCount = GfxUtil.clampMax(hitCount, 5120);
+                                int capY;
+                                hudOffsetY = capY = hudOffsetY + 768;
+                                hudOffsetY = GfxUtil.clampMax(capY, 5120);
+                            }
+                            // The camera steps by the speed only while the distance exceeds both
+                            // the speed and 256. Otherwise it snaps to the target, so it never
+                            // overshoots.
+                            if (absDx > hitCount && absDx > 256) {
+                                bonusA += dx > 0 ? hitCount : -hitCount;
+                            } else {
+                                bonusA = hudY;
+                            }
+                            if (absDy > hudOffsetY && absDy > 256) {
+                                bonusB += dy > 0 ? hudOffsetY : -hudOffsetY;
+                                break;
+                            }
+                            bonusB = enemyCount;
+                            break;
+                        }
+                        int dx = hudY - bonusA;
+                        int dy = enemyCount - bonusB;
+                        int absDx = GfxUtil.abs(dx);
+                        int absDy = GfxUtil.abs(dy);
+                        int magX = GfxUtil.abs(hitCount);
+                        if (hud.isState(0)) {
+                            if (absDx <= 2560) {
+                                int clampedX;
+                                hitCount = clampedX = boostVelocity(hitCount, dx);
+                                int magOut;
+                                magX = magOut = GfxUtil.abs(clampedX);
+                                // A step below 256 on a distance of at least 256 would stall the
+                                // camera short of its target, so signedSpan supplies the step
+                                // instead.
+                                if (magOut < 256 && absDx >= 256) {
+                                    int altX;
+                                    hitCount = altX = signedSpan(dx);
+                                    magX = GfxUtil.abs(altX);
+                                }
+                            } else {
+                                int stepX;
+                                // Beyond 2560, the camera closes a fifth of the distance per
+                                // frame. For example, a distance of 5120 gives a step of 1024.
+                                hitCount = stepX = dx / 5;
+                                magX = GfxUtil.abs(stepX);
+                            }
+                        } else {
+                            hitCount = dampVelocity(hitCount, dx);
+                        }
+                        int magY;
+                        if (hud.isState(0)) {
+                            if (absDy <= 2560) {
+                                int clampedY;
+                                hudOffsetY = clampedY = boostVelocity(hudOffsetY, dy);
+                                int magOut;
+                                magY = magOut = GfxUtil.abs(clampedY);
+                                if (magOut < 256 && absDy >= 256) {
+                                    hudOffsetY = signedSpan(dy);
+                                }
+                            } else {
+                                int stepY;
+                                hudOffsetY = stepY = dy / 5;
+                                magY = GfxUtil.abs(stepY);
+                            }
+                        } else {
+                            int altY;
+                            hudOffsetY = altY = dampVelocity(hudOffsetY, dy);
+                            magY = GfxUtil.abs(altY);
+                        }
+                        if (absDx > magX && absDx > 256) {
+                            // If the speed is out of range of the hud's velocity, the speed is
+                            // reset and the camera holds still this frame.
+                            if (!GfxUtil.isWithinRange(hud.velX, hitCount)) {
+                                hitCount = 0;
+                            } else {
+                                bonusA += hitCount;
+                            }
+                        } else {
+                            bonusA = hudY;
+                            hitCount = 0;
+                        }
+                        if (absDy > magY && absDy > 256) {
+                            if (!GfxUtil.isWithinRange(hud.velY, hudOffsetY)) {
+                                hudOffsetY = 0;
+                                break;
+                            }
+                            bonusB += hudOffsetY;
+                            break;
+                        }
+                        bonusB = enemyCount;
+                        hudOffsetY = 0;
+                        break;
+                    }
+                    int dx = hudY - bonusA;
+                    int dy = enemyCount - bonusB;
+                    if (hud.isAttackState()) {
+                        int stepA;
+                        // In the attack state the whole distance is taken in one step. clampMax
+                        // bounds only the positive side.
+                        hitCount = stepA = dx;
+                        hitCount = GfxUtil.clampMax(stepA, 5120);
+                    } else if (hud.isDashing()) {
+                        int stepB;
+                        hitCount = stepB = dx / 10;
+                        hitCount = (stepB < 0 ? -1 : 1) * GfxUtil.clampMax(GfxUtil.abs(hitCount), 5120);
+                    } else {
+                        hitCount = dx / 6;
+                    }
+                    hudOffsetY = dy / 6;
+                    int absDx = GfxUtil.abs(dx);
+                    int absDy = GfxUtil.abs(dy);
+                    // This enforces a minimum step of minStep, never more than the remaining
+                    // distance. For example, dx=20 gives 20/6=3, which is raised to min(minStep,
+                    // 20).
+                    if (GfxUtil.abs(hitCount) < GfxUtil.minStep && absDx != 0) {
+                        if (absDx > GfxUtil.minStep) {
+                            absDx = GfxUtil.minStep;
+                        }
+                        hitCount = dx > 0 ? absDx : -absDx;
+                    }
+                    if (GfxUtil.abs(hudOffsetY) < GfxUtil.minStep && absDy != 0) {
+                        if (absDy > GfxUtil.minStep) {
+                            absDy = GfxUtil.minStep;
+                        }
+                        hudOffsetY = dy > 0 ? absDy : -absDy;
+                    }
+                    bonusA += hitCount;
+                    bonusB += hudOffsetY;
+                    // stateRan ends once the camera is within 10 of the target horizontally and
+                    // within 5 vertically.
+                    if (hud.stateRan && GfxUtil.abs(hudY - bonusA) <= 10 && GfxUtil.abs(enemyCount - bonusB) <= 5) {
+                        hud.stateRan = false;
+                    }
+                    break;
+                }
+                case 1:
+                    bonusA = hudY;
+                    bonusB = enemyCount;
+                    break;
+                case 3:
+                    bonusA = hudY;
+                    break;
+                default:
+                    break;
+            }
+            // Shake is applied after the follow logic. The offsets are shifted by 8 into the same
+            // fixed-point scale as the camera position, and the result is kept non-negative.
+            bonusA += cameraY3 << 8;
+            bonusB += bossHealth << 8;
+            if (bonusA < 0) {
+                bonusA = 0;
+            }
+            if (bonusB < 0) {
+                bonusB = 0;
+            }
+            int tileX = GfxUtil.fromFixed(bonusA);
+            int tileY = GfxUtil.fromFixed(bonusB);
+            // Layer positions for this frame. The camera position is now final, so each layer can
+            // derive its offset from it.
+            switch (flagTable[currentLevel]) {
+                case 0:
+                    if (isFirstLevel() && !Actor.canJump) {
+                        if (aiActive) {
+                            if (comboStageA) {
+                                int comboStep;
+                                comboCounter = comboStep = comboCounter + 1;
+                                if (comboStep > 2) {
+                                    comboStageA = false;
+                                    comboCounter = 0;
+                                }
+                            } else if (comboStageB) {
+                                int comboStep;
+                                comboCounter = comboStep = comboCounter + 1;
+                                if (comboStep > 2) {
+                                    aiActive = false;
+                                    comboStageB = false;
+                                    comboStartTime = GfxUtil.currentTime;
+                                    comboCounter = 0;
+                                }
+                            } else if (comboStageC) {
+                                int comboStep;
+                                comboCounter = comboStep = comboCounter - 1;
+                                if (comboStep < -2) {
+                                    comboStageC = false;
+                                    comboStageB = true;
+                                    comboCounter = 0;
+                                }
+                            } else {
+                                int comboStep;
+                                comboCounter = comboStep = comboCounter - 1;
+                                if (comboStep < -2) {
+                                    comboStageC = true;
+                                    comboCounter = -1;
+                                }
+                            }
+                        } else if (GfxUtil.currentTime - comboStartTime > 48 * Actor.DEFAULT_LIMIT) {
+                            aiActive = true;
+                            comboStageA = true;
+                        }
+                    }
+                    // animTable rows hold four shorts per layer, and the first of each group is
+                    // the sprite slot.
+                    for (int slot = 0; slot < animTable[currentLevel].length; slot += 4) {
+                        short spriteSlot = animTable[currentLevel][slot];
+                        if (bossAlive && enemyHealth[spriteSlot] != 0) {
+                            // This is the layer's own scroll per frame. It is scaled by the
+                            // counter as a percentage, so 50 halves it, and it is zeroed while
+                            // canJump is set.
+                            int healthVal = enemyHealth[spriteSlot];
+                            if (Actor.getSpeedPercent() != 100 && Actor.getSpeedPercent() > 0) {
+                                healthVal = healthVal * Actor.getSpeedPercent() / 100;
+                            }
+                            if (Actor.canJump) {
+                                healthVal = 0;
+                            }
+                            // Horizontal parallax comes from the camera's pixel delta since the
+                            // previous frame, because anchorX still holds last frame's bonusA.
+                            // That delta is scaled by this layer's width relative to layer 4; for
+                            // example, a 10 px move with widths 1600 and 3200 shifts this layer 5
+                            // px.
+                            int offsetX = (tileX - GfxUtil.fromFixed(anchorX)) * SpriteManager.getPixelWidth(spriteSlot) / SpriteManager.getPixelWidth(4);
+                            if (spriteSlot < 3) {
+                                if (spriteSlot == 1 && !isRightPressed) {
+                                    // The vertical range of the layer is its height minus the 480
+                                    // px screen, mapped in proportion to layer 4's range, so layer
+                                    // 4 must be taller than 480 px.
+                                    int posY = tileY * (SpriteManager.getPixelHeight(spriteSlot) - 480) / (SpriteManager.getPixelHeight(4) - 480);
+                                    int flagC = 0;
+                                    // Records whether, before this move, more than one screen of
+                                    // the layer remained before its wrap point.
+                                    if (soundEnabled && !paused && SpriteManager.getPixelWidth(spriteSlot) - SpriteManager.getOffsetX(spriteSlot) % SpriteManager.getPixelWidth(spriteSlot) > screenWidth) {
+                                        flagC = 1;
+                                    }
+                                    SpriteManager.setScrollPosition(spriteSlot, SpriteManager.getOffsetX(spriteSlot) + healthVal + offsetX, posY);
+                                    if (leftTurnPending && SpriteManager.getOffsetX(spriteSlot) >= SpriteManager.getPixelWidth(spriteSlot)) {
+                                        leftTurnPending = false;
+                                    }
+                                    // Once the wrap is reached while paused, the layer is pinned
+                                    // to its last screen, and isRightPressed stops any further
+                                    // updates to slot 1.
+                                    if (paused && SpriteManager.getOffsetX(spriteSlot) % SpriteManager.getPixelWidth(spriteSlot) < offsetX + healthVal) {
+                                        isRightPressed = true;
+                                        SpriteManager.setScrollPosition(spriteSlot, SpriteManager.getPixelWidth(spriteSlot) - screenWidth, posY);
+                                    }
+                                    // This sets paused on the frame the remaining width drops to
+                                    // one screen or less.
+                                    if (flagC != 0 && SpriteManager.getPixelWidth(spriteSlot) - SpriteManager.getOffsetX(spriteSlot) % SpriteManager.getPixelWidth(spriteSlot) <= screenWidth) {
+                                        paused = true;
+                                    }
+                                } else if (!bonusActive || spriteSlot != 2) {
+                                    int posY = tileY * (SpriteManager.getPixelHeight(spriteSlot) - 480) / (SpriteManager.getPixelHeight(4) - 480);
+                                    SpriteManager.setScrollPosition(spriteSlot, SpriteManager.getOffsetX(spriteSlot) + healthVal + offsetX, posY);
+                                    if (bonusPending && spriteSlot == 2 && SpriteManager.getOffsetX(spriteSlot) >= SpriteManager.getPixelWidth(spriteSlot)) {
+                                        bonusPending = false;
+                                    }
+                                }
+                            } else {
+                                // Slots 3 and up track the camera's vertical position directly,
+                                // including the shake.
+                                tileY = GfxUtil.fromFixed(bonusB + getCameraShake());
+                                SpriteManager.setScrollPosition(spriteSlot, SpriteManager.getOffsetX(spriteSlot) + healthVal + offsetX, tileY);
+                            }
+                        } else if (isStateTenOrEleven()) {
+                            int idx = 0;
+                            if (spriteSlot == 5) {
+                                idx = 1;
+                            }
+                            // The current value steps by one toward the goal, once every 96/value
+                            // frames. Rising uses enemyXs as the divisor and falling uses
+                            // enemyTypes. Slot 5 uses pair 1; all other slots use pair 0.
+                            if (enemyXs[idx] != enemyYs[idx]) {
+                                if (enemyYs[idx] < enemyXs[idx]) {
+                                    if (spriteSlot == 0) {
+                                        enemyYs[idx] += GfxUtil.frameCounter % (96 / enemyXs[idx]) == 0 ? 1 : 0;
+                                    } else {
+                                        enemyYs[idx] += GfxUtil.frameCounter % (96 / enemyXs[idx]) == 0 ? 1 : 0;
+                                    }
+                                    if (enemyYs[idx] >= enemyXs[idx]) {
+                                        enemyYs[idx] = enemyXs[idx];
+                                    }
+                                }
+                                if (enemyYs[idx] > enemyXs[idx]) {
+                                    if (spriteSlot == 0) {
+                                        enemyYs[idx] -= GfxUtil.frameCounter % (96 / enemyTypes[idx]) == 0 ? 1 : 0;
+                                    } else {
+                                        enemyYs[idx] -= GfxUtil.frameCounter % (96 / enemyTypes[idx]) == 0 ? 1 : 0;
+                                    }
+                                    if (enemyYs[idx] <= enemyXs[idx]) {
+                                        enemyYs[idx] = enemyXs[idx];
+                                        // The value has fallen to a goal of zero, which ungrounds
+                                        // the hud and advances the squad.
+                                        if (enemyYs[idx] == 0) {
+                                            hud.grounded = false;
+                                            Actor.player.finishAction();
+                                        }
+                                    }
+                                }
+                            }
+                            int blink;
+                            int blinkOut = blink = enemyYs[idx];
+                            if (blink > 0 && spriteSlot == 0 && enemyYs[idx] > 0) {
+                                // Slot 0 blinks: the offset is 1 every 32/value frames and 0
+                                // otherwise. With a value of 4, it is 1 on every 8th frame.
+                                if (GfxUtil.frameCounter % (32 / enemyYs[idx]) == 0) {
+                                    blinkOut = 1;
+                                } else {
+                                    blinkOut = 0;
+                                }
+                            }
+                            if (Actor.getSpeedPercent() != 100 && Actor.getSpeedPercent() > 0) {
+                                blinkOut = blinkOut * Actor.getSpeedPercent() / 100;
+                            }
+                            if (Actor.canJump) {
+                                blinkOut = 0;
+                            }
+                            if (spriteSlot == 0) {
+                                SpriteManager.setScrollPosition(spriteSlot, SpriteManager.getOffsetX(spriteSlot), SpriteManager.getOffsetY(spriteSlot));
+                            } else {
+                                SpriteManager.setScrollPosition(spriteSlot, tileX, SpriteManager.getOffsetY(spriteSlot) - blinkOut);
+                            }
+                        } else if (spriteSlot < 3) {
+                            // These layers map the camera into their own scroll range: width minus
+                            // 800 and height minus 480, in proportion to layer 4's range, or layer
+                            // 5's when the wide or alternate layer is in use.
+                            int scaledX = tileX * (SpriteManager.getPixelWidth(spriteSlot) - 800);
+                            int widthBase;
+                            if (!isMenuState() && !isStateTenOrEleven()) {
+                                widthBase = SpriteManager.getPixelWidth(4);
+                            } else {
+                                widthBase = SpriteManager.getPixelWidth(5);
+                            }
+                            widthBase -= 800;
+                            int outX = scaledX / widthBase;
+                            int scaledY = tileY * (SpriteManager.getPixelHeight(spriteSlot) - 480);
+                            int heightBase;
+                            if (!isMenuState() && !isStateTenOrEleven()) {
+                                heightBase = SpriteManager.getPixelHeight(4);
+                            } else {
+                                heightBase = SpriteManager.getPixelWidth(5);
+                            }
+                            heightBase -= 480;
+                            SpriteManager.setScrollPosition(spriteSlot, outX, scaledY / heightBase + selectedIndex);
+                        } else {
+                            tileY = GfxUtil.fromFixed(bonusB + getCameraShake());
+                            SpriteManager.setScrollPosition(spriteSlot, tileX, tileY);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // This must run last, because anchorX records this frame's camera X for the next
+            // frame's parallax delta.
+            updateBounds();
+            break;
+        }
+    }
+
+    // Recomputes the visible and the extended rectangles around the camera.
+    private static void updateBounds() {
+        anchorX = bonusA;
+        // This is the camera rectangle widened by 8192 on every side. It is used above to decide
+        // whether the hud is near enough for the camera to slow down.
+        ammoCounts[0] = bonusA - 8192;
+        ammoCounts[1] = bonusB - 8192;
+        ammoCounts[2] = bonusA + (viewWidthFixed + 8192) * 100 / 100;
+        ammoCounts[3] = bonusB + (viewHeightFixed + 8192) * 100 / 100;
+        // This is the camera rectangle widened by centerXFixed horizontally and by centerYFixed vertically.
+        ammoCapacity[0] = bonusA - centerXFixed * 100 / 100;
+        ammoCapacity[1] = bonusB - centerYFixed * 100 / 100;
+        ammoCapacity[2] = bonusA + (viewWidthFixed + centerXFixed) * 100 / 100;
+        ammoCapacity[3] = bonusB + (viewHeightFixed + centerYFixed) * 100 / 100;
+    }
+
+    // Counts down the shake delay, then flips the shake offset until no shakes are left.
+    private static void updateShake() {
+        // bossPhase delays the start of the shake. After that, each call spends one of cameraX3
+        // and flips the sign of both offsets, so successive frames push in opposite directions.
+        if (bossPhase > 0) {
+            bossPhase--;
+        } else if (cameraX3 > 0) {
+            cameraX3--;
+            cameraY3 = -cameraY3;
+            bossHealth = -bossHealth;
+        } else {
+            cameraY3 = 0;
+            bossHealth = 0;
+            // When the shake ends on a flagged level, the camera X returns to hudX.
+            if (isFlagSet(currentLevel)) {
+                bonusA = hudX;
+            }
+        }
+    }
+
+    private static void handleMenuInput() {
+        if (GfxUtil.isMenuOpen()) {
+            // Flags 6 and 7 are cleared on every call, so they stay set only for the frame their
+            // row was tapped. Flag 8 mirrors whether countK equals the level's group plus one.
+            debugFlags[7] = false;
+            debugFlags[6] = false;
+            if (countK == findGroup(currentLevel) + 1) {
+                debugFlags[8] = true;
+            } else {
+                debugFlags[8] = false;
+            }
+            int hit = -1;
+            // Only the first row whose rectangle is hit is handled. Rows 15 and any row above 22
+            // do nothing.
+            for (int row = 0; row < gridCells.length; row++) {
+                if (checkRectTwo(gridCells[row])) {
+                    hit = row;
+                    break;
+                }
+            }
+            boolean[] flagArr;
+            boolean flagValue;
+            switch (hit) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 10:
+                case 19:
+                    debugFlags[hit] = !debugFlags[hit];
+                    return;
+                case 6:
+                    debugFlags[hit] = true;
+                    handleCommand(0);
+                    return;
+                case 7:
+                    debugFlags[hit] = true;
+                    handleCommand(0);
+                    return;
+                case 8:
+                    countK = findGroup(currentLevel) + 1;
+                    flagArr = debugFlags;
+                    flagValue = true;
+                    break;
+                case 9:
+                    // 10000 << 4 is 160000, so the level is set to a value from 160000 upward by
+                    // the random offset.
+                    RecordStore2.level = (10000 << 4) + GfxUtil.random(0, 8);
+                    return;
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                    debugFlags[hit] = !debugFlags[hit];
+                    return;
+                case 16:
+                    countK = 8;
+                    flagArr = debugFlags;
+                    flagValue = true;
+                    break;
+                case 17:
+                    debugFlags[hit] = !debugFlags[hit];
+                    return;
+                case 18:
+                    debugFlags[hit] = !debugFlags[hit];
+                    fastMove = debugFlags[hit];
+                    return;
+                case 20:
+                    // This toggles the mode, and flag 20 ends up showing whether the new mode is
+                    // the alternate one.
+                    if (isModeActive()) {
+                        gameMode = 0;
+                    } else {
+                        gameMode = 1;
+                    }
+                    if (isModeActive()) {
+                        flagArr = debugFlags;
+                        hit = 20;
+                        flagValue = true;
+                        break;
+                    }
+                    flagArr = debugFlags;
+                    hit = 20;
+                    flagValue = false;
+                    break;
+                case 21:
+                    flagArr = debugFlags;
+                    if (!debugFlags[hit]) {
+                        flagValue = true;
+                        break;
+                    }
+                    flagValue = false;
+                    break;
+                case 22:
+                    handleCommand(0);
+                    return;
+                default:
+                    return;
+            }
+            flagArr[hit] = flagValue;
+            return;
+        }
+    }
+
+    private static void drawMenu() {
+        GfxUtil.setColor(0);
+        GfxUtil.setClip(0, 0, 800, 480);
+        // gridCells needs at least as many rows as debugFlags. The white cells are drawn even
+        // before the font is available, but labels need actors[0] and its character map.
+        for (int i = 0; i < debugFlags.length; i++) {
+            GfxUtil.setColor(16777215);
+            GfxUtil.fillRect(gridCells[i][0], gridCells[i][1], gridCells[i][2], gridCells[i][3]);
+            if (actors != null && actors[0] != null && actors[0].getCharMap() != null) {
+                String label = debugFlagNames[i] + "  :  " + debugFlags[i];
+                short[] lines = actors[0].wrapText(label, gridCells[i][2], gridCells[i][3]);
+                actors[0].drawWrappedString(GfxUtil.graphics, label, lines, gridCells[i][0] + 3, gridCells[i][1] + 3, 0, 99, 20);
+            }
+        }
+    }
+
+    private static void drawSelector() {
+        int selY = blockedState;
+        int x0 = cellGrid[selY][0];
+        int selY2 = blockedState;
+        int y0 = cellGrid[selY2][1];
+        int selY3 = blockedState;
+        int w0 = cellGrid[selY3][2];
+        int selY4 = blockedState;
+        int h0 = cellGrid[selY4][3];
+        if (activeDialog != null) {
+            activeDialog.setOrigin(x0, y0);
+            activeDialog.render();
+        }
+        int selY5 = blockedState;
+        // A column 2 value of -1 means the cell has no second point, so the marker goes at the
+        // cell's origin instead.
+        if (cellGrid[selY5][2] != -1) {
+            activeDialog.getAnimation().drawCellAt(GfxUtil.graphics, 13, 0, w0, h0, 0);
+        } else {
+            activeDialog.getAnimation().drawCellAt(GfxUtil.graphics, 13, 0, x0, y0, 0);
+        }
+    }
+
+    private static boolean checkTarget() {
+        boolean result;
+        // A target is only sought outside both the alternate and monster modes, and only when the
+        // hud has flag bit 8 or 27.
+        if (isModeActive()) {
+            result = false;
+        } else if (Monster.isModeActive()) {
+            result = false;
+        } else if (!hud.isState(8) && !hud.isState(27)) {
+            result = false;
+        } else {
+            int idx1 = targetIndex;
+            // Cells with -1 in column 2 have no target point.
+            if (cellGrid[idx1][2] == -1) {
+                result = false;
+            } else {
+                int idx2 = targetIndex;
+                int tx = cellGrid[idx2][2];
+                int idx3 = targetIndex;
+                int ty = cellGrid[idx3][3];
+                int hitResult;
+                int found = hitResult = swipeDirection(attackTargetX, attackTargetY, tx, ty);
+                // Only a nonzero direction counts. It is kept in buttonState.
+                if (hitResult != 0) {
+                    buttonState = found;
+                    result = true;
+                } else {
+                    result = false;
+                }
+            }
+        }
+        return result;
+    }
+
+    private static boolean isTriggerHeld() {
+        return hud.isState(69);
+    }
+
+    private static boolean hasPendingChoice() {
+        // A buttonTimer of -1 means no timer is running, which is the value resetGame sets.
+        return buttonTimer != -1 || bonusRound;
+    }
+
+    // Returns the third column of the first matching table row whose resource path is the current one.
+    private static int findUnitSlot(int id) {
+        for (int i = 0; i < spriteFrameTable.length; i++) {
+            if (spriteFrameTable[i][1] == id) {
+                int key = spriteFrameTable[i][0];
+                if (GfxUtil.getPackName() != null && GfxUtil.getPackName().equals(new StringBuffer().append("/").append(key).toString())) {
+                    return spriteFrameTable[i][2];
+                }
+            }
+        }
+        // -1 is returned when no row matches both the id and the current resource path.
+        return -1;
+    }
+
+    private static boolean hasUnitSlot(int id) {
+        for (int i = 0; i < spriteFrameTable.length; i++) {
+            if (spriteFrameTable[i][1] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void resetGame() {
+        bonusRound = false;
+        buttonTimer = -1;
+        fadeOut = null;
+        fadeIn = null;
+        maxHealth = 0x64;
+        maxEnergy = 0x64;
+        defaultDelay = 50;
+        bgOffsetX = 0;
+        Actor.canJump = false;
+        Actor.active = false;
+        dialogOffset = 0;
+        hud.setLayer(hud.props[9]);
+        if (enemyTarget != null) {
+            enemyTarget.resume();
+        }
+    }
+
+    // Records press, drag and release positions for both pointer slots.
+    private static void updateUnits() {
+        // Columns of cellGrid[slot] as written here: 0 and 1 hold the press position, 2 and 3 the
+        // drag position, 4 the press time, 5 a held time, and 6 and 7 the release position.
+        for (int slot = 0; slot < 2; slot++) {
+            if (GfxUtil.isPointerPressed(slot)) {
+                setPathValue(slot, 0, GfxUtil.pointerX(slot));
+                setPathValue(slot, 1, GfxUtil.pointerY(slot));
+                setPathValue(slot, 4, GfxUtil.currentTime);
+                handlePointerPress(slot);
+                // A press takes the whole frame for this slot, so drag and release handling are
+                // skipped.
+                continue;
+            }
+            if (GfxUtil.isPointerDragged(slot) || GfxUtil.isPointerDown(slot)) {
+                setPathValue(slot, 2, GfxUtil.pointerX(slot));
+                setPathValue(slot, 3, GfxUtil.pointerY(slot));
+                if (gameMode2 == 10 && !isFlagSet(currentLevel) && canSave()) {
+                    boolean canActCopy = canAct();
+                    if (canActCopy && dialogOpen && slot == blockedState) {
+                        int contactX = cellGrid[blockedState][2];
+                        int contactY = cellGrid[blockedState][3];
+                        int deltaX = (contactX - cellGrid[blockedState][0]);
+                        int deltaY = (contactY - cellGrid[blockedState][1]);
+                        int contactDist = Actor.distance(deltaX, deltaY);
+                        // Keeps the captured pointer within 43 units of its press point. Past
+                        // that, the drag point is pulled back onto that circle along the same
+                        // angle.
+                        if (contactDist > 43) {
+                            int dist = GfxUtil.angle(deltaX, deltaY);
+                            int cos = GfxUtil.cos(dist);
+                            int sin = GfxUtil.sin(dist);
+                            // cos and sin are scaled so that 256 means 1.0, so the shift by 8
+                            // removes that scale. For example, cos = 256 gives stepX = 43, and cos
+                            // = 128 gives about 21.
+                            int stepX = (cos * 43) >> 8;
+                            int stepY = (sin * 43) >> 8;
+                            setPathValue(blockedState, 2, cellGrid[blockedState][0] + stepX);
+                            setPathValue(blockedState, 3, cellGrid[blockedState][1] + stepY);
+                        }
+                    } else if (isModeActive()) {
+                        if (hud.isAttackState()) {
+                        }
+                    } else if (canActCopy && !dialogOpen && testBounds(cellGrid[slot][2], cellGrid[slot][3], hitBounds[0])) {
+                        // While a drag stays inside hitBounds[0], every 17th frame is treated as a
+                        // fresh press at the current drag point. On the other 16 frames paletteB
+                        // just counts up.
+                        if (paletteB >= 16) {
+                            paletteB = 0;
+                            setPathValue(slot, 0, cellGrid[slot][2]);
+                            setPathValue(slot, 1, cellGrid[slot][3]);
+                            setPathValue(slot, 4, GfxUtil.currentTime);
+
+                            handlePointerPress(slot);
+
+                        } else {
+                            paletteB++;
+                        }
+                    } else if (canActCopy && attackPending && slot == targetIndex) {
+                        // The pointer must first leave hitBounds[1] before entering hitBounds[2]
+                        // can open the dialog. Only then does this slot become blockedState.
+                        if (!testBounds(cellGrid[targetIndex][2], cellGrid[targetIndex][3], hitBounds[1])) {
+                            hasAltTarget = true;
+                        }
+                        if (hasAltTarget && !dialogOpen && testBounds(cellGrid[targetIndex][2], cellGrid[targetIndex][3], hitBounds[2])) {
+                            dialogOpen = true;
+                            blockedState = targetIndex;
+                            // Setting targetIndex to -1 stops this branch from matching again.
+                            // From here on, the slot is handled by the clamping branch above.
+                            attackPending = hasAltTarget = false;
+                            targetIndex = -1;
+                            setPathValue(blockedState, 0, cellGrid[blockedState][2]);
+                            setPathValue(blockedState, 1, cellGrid[blockedState][3]);
+                            setPathValue(blockedState, 4, GfxUtil.currentTime);
+                            handlePointerPress(blockedState);
+
+                        }
+                    }
+                }
+                int hypot = Actor.distance(GfxUtil.pointerX(slot) - cellGrid[slot][0], GfxUtil.pointerY(slot) - cellGrid[slot][1]);
+                int energy = cellGrid[slot][4];
+                // Within 40 units of the press point the hold is still live, and column 5 is
+                // updated only while column 4 is positive. Moving farther away clears columns 4
+                // and 5.
+                if (hypot < 40) {
+                    if (energy > 0) {
+                        setPathValue(slot, 5, GfxUtil.currentTime - cellGrid[0][4]);
+                    }
+                    continue;
+                }
+                clearCell(slot, 5);
+                clearCell(slot, 4);
+                continue;
+            }
+            if (GfxUtil.isPointerReleased(slot)) {
+                setPathValue(slot, 6, GfxUtil.pointerX(slot));
+                setPathValue(slot, 7, GfxUtil.pointerY(slot));
+                if (Monster.isModeBlocked(0)) {
+                    Monster.initModeSprite();
+                }
+                // Marks this slot's panel as changed after a release.
+                dirtyPanels[slot] = true;
+            }
+        }
+    }
+
+    // Play input is taken only while the player exists and no cinematic holds the screen.
+    static boolean selectable() {
+        return hud != null && !active;
+    }
+
+    // The HUD is frozen and hidden while the game is busy: during the letterbox phases, the result
+    // wipe or a pending choice, and between markBusy and markIdle.
+    static boolean isPaused() {
+        return isBusy();
+    }
+
+    // syncSpriteStates dereferences every tileset slot of the level and the three pending sheets,
+    // so it runs only when all of them are loaded.
+    private static boolean isSpriteSyncNeeded() {
+        if (bulletFrames == null || actors == null || animTable[currentLevel] == null) {
+            return false;
+        }
+        for (int j = 0; j < animTable[currentLevel].length; j += 4) {
+            if (bulletFrames[animTable[currentLevel][j]] == null) {
+                return false;
+            }
+        }
+        for (int j = 0; j < pendingIndices.length; j++) {
+            if (actors[pendingIndices[j]] == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Marks a pointer slot for reset; updateTimers clears its path and releases its hold on the
+    // next frame.
+    static void refreshPanel(int slot) {
+        dirtyPanels[slot] = true;
+    }
+
+    // abortRequested marks a reload in place (black screen, reused sheets); it ends with the load.
+    static void setLoading(boolean reloading) {
+        abortRequested = reloading;
+    }
+
+    // Starts the level music again: the chosen track, else the track of the level's group, as the
+    // level state does on entry.
+    static void restartMusic() {
+        if (selection != -1) {
+            applyAndSelect(selection);
+        } else if (findGroup(currentLevel) != -1) {
+            int track = comboSequence[findGroup(currentLevel)];
+            if (track != -1) {
+                applyAndSelect(track);
+            }
+        }
+    }
+
+    // A new screen starts without the keys and pointer points of the previous one.
+    static void resetInput() {
+        GfxUtil.flushInput();
+        clearTouchPoints();
+    }
+
+    // The HUD shows on the level screen unless the game is paused or "NOT SHOW HUD" is on, the
+    // same test GuiElement uses before drawing it.
+    static boolean isHudVisible() {
+        return gameMode2 == 10 && !isPaused() && !debugFlags[19];
+    }
+
+    // The level is complete: the next level tick moves on along the level chain.
+    static void nextStage() {
+        animating = true;
+    }
+
+    static boolean isPortrait() {
+        return deviceHeight > deviceWidth;
+    }
+
+    static boolean isLandscape() {
+        return deviceWidth > deviceHeight;
+    }
+
+    static boolean isSquare() {
+        return deviceWidth == deviceHeight;
+    }
+
+    // Play entered straight from the loader starts the loaded level: reset, camera on the player
+    // and the letterbox opening. Any other return to play (pause menu, retry) keeps the level as
+    // it is and only opens the letterbox that resetDisplay closed.
+    static void resetCamera() {
+        if (previousState == 3) {
+            reloadLevel(false);
+        } else {
+            triggerOverlay();
+        }
+    }
+
+    // Spawns the level's actors again from its script, when one is loaded: the shared background
+    // actors first, then every script record, as a level load does.
+    static void spawnEntities() {
+        if (pathMap != null) {
+            loadStateSprites();
+            parseScript(pathMap);
+        }
+    }
+
+    static void setItemFlag(byte id) {
+        itemFlags |= 1 << id;
+    }
+
+    static boolean hasItemFlag(byte id) {
+        return (itemFlags & 1 << id) != 0;
+    }
+
+    static void addItemFlag(byte id) {
+        itemFlags |= 1 << id;
+    }
+
+    static void removeItemFlag(byte id) {
+        itemFlags &= ~(1 << id);
+    }
+
+    // The player is linked to a second actor whose stats the checkpoint keeps as well.
+    static boolean hasBonus() {
+        return Actor.player != null && Actor.player.linked != null;
+    }
+
+    // The level before currentLevel in its chain is loaded in place through the loader, the way
+    // resetLevel goes back to a chain's first level. The first level of a chain starts again.
+    static void prevStage() {
+        int group = findGroup(currentLevel);
+        int pos = -1;
+        int occur = 0;
+        if (group != -1) {
+            for (int j = 0; j < animationTable[group].length; j++) {
+                if (animationTable[group][j] == currentLevel) {
+                    if (occur == branchIndex) {
+                        pos = j;
+                        break;
+                    }
+                    occur++;
+                }
+            }
+        }
+        if (pos > 0) {
+            byte prev = animationTable[group][pos - 1];
+            // branchIndex names the occurrence of the previous level, counted up to its position.
+            branchIndex = 0;
+            for (int j = 0; j < pos - 1; j++) {
+                if (animationTable[group][j] == prev) {
+                    branchIndex++;
+                }
+            }
+            currentLevel = prev;
+            abortRequested = true;
+            setTarget(3);
+            pendingState = 10;
+            lastKey = 1;
+            Actor.clearActors();
+            unloadLevel();
+        } else {
+            resetLevel(false);
+        }
+    }
+
+    // The HUD shows the current score, coins and health again, as when the level screen is
+    // entered.
+    static void updateHud() {
+        GuiElement.hudEvent(2, RecordStore2.stepI);
+        GuiElement.hudEvent(6, RecordStore2.stepJ);
+        if (Actor.player != null) {
+            GuiElement.s_lastMeterPos = Actor.player.hp;
+        }
+    }
+
+    // Brings back the HUD elements a cutscene hid: the level screen's GUI group is built again.
+    static void restoreHud() {
+        if (gameMode2 == 10) {
+            GuiElement.handleScreen(10, 0);
+        }
+    }
 }

@@ -44,15 +44,10 @@ public abstract class GfxUtil extends Canvas implements Runnable {
 
     // ---- clocks -----------------------------------------------------------------------------
 
-    /** Length in ms of the last frame (all five carry the same value). */
+    /** Length in ms of the last frame. */
     static int frameTime;
-    static int deltaTime;
-    static int tick;
-    static int tickStep;
-    static int frameCount;
-    /** Frames since start (two counters read by different callers). */
+    /** Frames since start. */
     static int frameCounter;
-    static int frameTick;
     /** Game clock in ms; it does not advance while suspended. */
     static int currentTime;
     private static long lastFrame;
@@ -64,10 +59,8 @@ public abstract class GfxUtil extends Canvas implements Runnable {
     private static int logicalWidth = 800;
     private static int logicalHeight = 480;
 
-    /** Graphics of the frame being painted (all three are the same object). */
+    /** Graphics of the frame being painted. */
     static Graphics graphics;
-    static Graphics screenGraphics;
-    static Graphics currentText;
 
     protected GfxUtil(Object midlet, Object display) {
         GfxUtil.midlet = (MIDlet) midlet;
@@ -152,10 +145,9 @@ public abstract class GfxUtil extends Canvas implements Runnable {
             if (!suspended) {
                 int delta = (int) (start - lastFrame);
                 delta = delta < 1 ? 1 : delta > 100 ? 100 : delta;
-                frameTime = deltaTime = tick = tickStep = frameCount = delta;
+                frameTime = delta;
                 currentTime += delta;
                 frameCounter++;
-                frameTick++;
                 latchInput();
                 try {
                     updateFrame();
@@ -177,7 +169,7 @@ public abstract class GfxUtil extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        graphics = screenGraphics = currentText = g;
+        graphics = g;
         try {
             render();
         } catch (Exception e) {
@@ -211,10 +203,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         }
     }
 
-    static void setRedraw(boolean all) {
-        flushScreen(all);
-    }
-
     static boolean isMenuOpen() {
         return menuOpen;
     }
@@ -228,14 +216,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         return logicalHeight;
     }
 
-    static int getCanvasWidth() {
-        return logicalWidth;
-    }
-
-    static int getCanvasHeight() {
-        return logicalHeight;
-    }
-
     /** Logical size of the current drawing target. */
     static int getViewWidth() {
         return SpriteSheet.screenWidth;
@@ -243,15 +223,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
 
     static int getViewHeight() {
         return SpriteSheet.screenHeight;
-    }
-
-    /** Width and height given to the promotion screen. */
-    static int getViewX() {
-        return logicalWidth;
-    }
-
-    static int getViewY() {
-        return logicalHeight;
     }
 
     static void startActivity(String url) {
@@ -345,9 +316,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         }
     }
 
-    protected void keyRepeated(int keyCode) {
-    }
-
     /** Stores a canvas position as the logical position of the slot. */
     private static void setPointer(int slot, int px, int py) {
         ptrX[slot] = py;
@@ -429,16 +397,18 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         return (keysPressed & 1 << key) != 0;
     }
 
+    /** Any key or the pointer went down this frame (the game is played by touch too). */
     static boolean isKeyPressed() {
-        return keysPressed != 0;
+        return keysPressed != 0 || (ptrPressed & 1) != 0;
     }
 
     static boolean isKeyHeld(int key) {
         return (keysHeld & 1 << key) != 0;
     }
 
+    /** Any key or the pointer is down. */
     static boolean isKeyHeld() {
-        return keysHeld != 0;
+        return keysHeld != 0 || (ptrHeld & 1) != 0;
     }
 
     static boolean isKeyReleased(int key) {
@@ -469,14 +439,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         return ptrX[0];
     }
 
-    static int getPointerX(int slot) {
-        return ptrX[slot];
-    }
-
-    static int getPointerY(int slot) {
-        return ptrY[slot];
-    }
-
     /** Slot 0's y in this frame and in the frame before. */
     static int getPointerY() {
         return frameY[0];
@@ -494,10 +456,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         return isPointerDown(0);
     }
 
-    static boolean isPointerHeld(int slot) {
-        return isPointerDown(slot);
-    }
-
     static boolean isPointerPressed(int slot) {
         return (ptrPressed & 1 << slot) != 0;
     }
@@ -510,10 +468,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         return (ptrReleased & 1 << slot) != 0;
     }
 
-    static boolean isPointerTap(int slot) {
-        return isPointerReleased(slot);
-    }
-
     /** A pointer went down this frame. */
     static boolean isTouchDown() {
         return ptrPressed != 0;
@@ -521,12 +475,8 @@ public abstract class GfxUtil extends Canvas implements Runnable {
 
     /** Slot 0 inside the rectangle {x, y, w, h}. */
     static boolean isTouchIn(int[] rect) {
-        return isPointerInRect(0, rect);
-    }
-
-    static boolean isPointerInRect(int slot, int[] rect) {
-        int x = ptrX[slot];
-        int y = ptrY[slot];
+        int x = ptrX[0];
+        int y = ptrY[0];
         return x >= rect[0] && y >= rect[1] && x < rect[0] + rect[2] && y < rect[1] + rect[3];
     }
 
@@ -561,10 +511,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
 
     static void fillRect(Graphics g, int x, int y, int w, int h) {
         g.fillRect(viewHeight() - y - h, x, h, w);
-    }
-
-    static void fillRectOn(Graphics g, int x, int y, int w, int h) {
-        fillRect(g, x, y, w, h);
     }
 
     static void drawRect(int x, int y, int w, int h) {
@@ -649,10 +595,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         g.setClip(viewHeight() - y - h, x, h, w);
     }
 
-    static void setClipRect(int x, int y, int w, int h) {
-        setClip(graphics, x, y, w, h);
-    }
-
     static void clipRect(Graphics g, int x, int y, int w, int h) {
         g.clipRect(viewHeight() - y - h, x, h, w);
     }
@@ -678,22 +620,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
 
     static int getClipHeight(Graphics g) {
         return g == null ? 0 : g.getClipWidth();
-    }
-
-    static int getClipX() {
-        return getClipX(graphics);
-    }
-
-    static int getClipY() {
-        return getClipY(graphics);
-    }
-
-    static int getClipWidth() {
-        return getClipWidth(graphics);
-    }
-
-    static int getClipHeight() {
-        return getClipHeight(graphics);
     }
 
     static boolean hasClip(Graphics g) {
@@ -795,10 +721,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
 
     /** Translucent top-to-bottom gradient over [x, x + w) x [0, h) of the current graphics. */
     static void fillGradient(int x, int w, int h, int from, int to) {
-        blendRect(graphics, x, 0, w, h, from, to, 16);
-    }
-
-    static void fillTranslucent(int x, int w, int h, int from, int to) {
         blendRect(graphics, x, 0, w, h, from, to, 16);
     }
 
@@ -942,13 +864,12 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         g.drawImage(Image.createRGBImage(px, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    // ---- effects and options (one store; 12 alpha, 18 scale and rotation) --------------------
+    // ---- effects (12 alpha, 18 scale and rotation) -----------------------------------------------
 
     private static final boolean[] effectOn = new boolean[32];
     /** Per id: [1] alpha for 12; [1] scale percent, [2] alpha, [3] rotation for 18. */
     private static final int[][] effectParams = new int[32][4];
     private static boolean scalePositions;
-    private static int alphaModeId = 18;
     private static int pivotX;
     private static int pivotY;
 
@@ -966,12 +887,9 @@ public abstract class GfxUtil extends Canvas implements Runnable {
     static int lastHeight;
     static boolean lastTranslucent;
 
-    static boolean isOptionEnabled(int id) {
-        return id >= 0 && id < 32 && effectOn[id];
-    }
 
     static boolean isEffectActive(int id) {
-        return isOptionEnabled(id);
+        return id >= 0 && id < 32 && effectOn[id];
     }
 
     /** Starts an effect with its neutral parameters (alpha 255, scale 100, rotation 0). */
@@ -984,20 +902,8 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         p[3] = 0;
     }
 
-    static void enableOption(int id) {
-        beginEffect(id);
-    }
-
     static void endEffect(int id) {
         effectOn[id] = false;
-    }
-
-    static void disableOption(int id) {
-        endEffect(id);
-    }
-
-    static void endEffect() {
-        endEffects();
     }
 
     static void endEffects() {
@@ -1014,20 +920,12 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         return effectParams[id][param];
     }
 
-    static int getOptionValue(int id, int param) {
-        return effectParams[id][param];
-    }
-
     static void setScale(int percent) {
         effectParams[18][1] = percent;
     }
 
-    static void setEffectScale(int percent) {
-        setScale(percent);
-    }
-
     static int getScaleX() {
-        return isOptionEnabled(18) ? effectParams[18][1] : 100;
+        return isEffectActive(18) ? effectParams[18][1] : 100;
     }
 
     static int getScaleY() {
@@ -1035,7 +933,7 @@ public abstract class GfxUtil extends Canvas implements Runnable {
     }
 
     static int getRotation() {
-        return isOptionEnabled(18) ? effectParams[18][3] : 0;
+        return isEffectActive(18) ? effectParams[18][3] : 0;
     }
 
     static boolean isScalingPositions() {
@@ -1045,19 +943,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
     /** While on, the scale effect also scales positions (zoomed tile layers). */
     static void setEffectsEnabled(boolean on) {
         scalePositions = on;
-    }
-
-    static void setAlphaMode(int id) {
-        alphaModeId = id;
-        beginEffect(id);
-    }
-
-    static void setAlpha(int value) {
-        setEffectParam(alphaModeId, 1, value);
-    }
-
-    static void resetAlpha() {
-        endEffect(alphaModeId);
     }
 
     static void setOriginX(int x) {
@@ -1079,10 +964,10 @@ public abstract class GfxUtil extends Canvas implements Runnable {
     /** Bit 1: alpha below 255 (effect 12); bit 2: scale or free rotation (effect 18). */
     static int getTransformMode() {
         int mode = 0;
-        if (isOptionEnabled(12) && effectParams[12][1] < 255) {
+        if (isEffectActive(12) && effectParams[12][1] < 255) {
             mode |= 1;
         }
-        if (isOptionEnabled(18) && (effectParams[18][1] != 100 || effectParams[18][3] % rotationStep != 0)) {
+        if (isEffectActive(18) && (effectParams[18][1] != 100 || effectParams[18][3] % rotationStep != 0)) {
             mode |= 2;
         }
         return mode;
@@ -1098,13 +983,13 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         boolean swap = (flags & 4) != 0;
         int tw = swap ? h : w;
         int th = swap ? w : h;
-        int scale = isOptionEnabled(18) ? effectParams[18][1] : 100;
+        int scale = isEffectActive(18) ? effectParams[18][1] : 100;
         int ow = tw * scale / 100;
         int oh = th * scale / 100;
         if (ow <= 0 || oh <= 0) {
             return null;
         }
-        int alpha = isOptionEnabled(12) ? effectParams[12][1] : 255;
+        int alpha = isEffectActive(12) ? effectParams[12][1] : 255;
         int[] out = new int[ow * oh];
         for (int oy = 0; oy < oh; oy++) {
             for (int ox = 0; ox < ow; ox++) {
@@ -1156,9 +1041,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         out[1] = x * s + y * c >> 8;
     }
 
-    static void rotateSize(int angle, int w, int h, int[] out) {
-        computeRotatedBounds(cos(angle), sin(angle), w, h, out);
-    }
 
     // ---- math (256 steps to a circle, 0 right, 64 down; values times 256) --------------------
 
@@ -1237,10 +1119,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         return best;
     }
 
-    static int angleOf(int dx, int dy) {
-        return angle(dx, dy);
-    }
-
     static int toAngle(int degrees) {
         return degrees * 256 / 360;
     }
@@ -1253,20 +1131,12 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         return v < 0 ? -v : v;
     }
 
-    static int max(int a, int b) {
-        return a > b ? a : b;
-    }
-
     static int clampMin(int v, int lo) {
         return v < lo ? lo : v;
     }
 
     static int clampMax(int v, int hi) {
         return v > hi ? hi : v;
-    }
-
-    static int clamp(int v, int lo) {
-        return clampMin(v, lo);
     }
 
     /** Same sign; 0 counts as positive. */
@@ -1293,27 +1163,11 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         return hi > lo ? lo + rnd.nextInt(hi - lo) : lo;
     }
 
-    static int randomInt(int lo, int hi) {
-        return random(lo, hi);
-    }
-
-    static int randomInRange(int lo, int hi) {
-        return random(lo, hi);
-    }
-
     static int toFixed(int v) {
         return v << 8;
     }
 
-    static int toPixels(int v) {
-        return v << 8;
-    }
-
     static int fromFixed(int v) {
-        return v >> 8;
-    }
-
-    static int toPixel(int v) {
         return v >> 8;
     }
 
@@ -1336,10 +1190,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         for (int i = 0; i < a.length; i++) {
             a[i] = v;
         }
-    }
-
-    static void copyArray(short[] src, int srcPos, short[] dst, int dstPos, int n) {
-        System.arraycopy(src, srcPos, dst, dstPos, n);
     }
 
     // ---- little-endian data -----------------------------------------------------------------
@@ -1459,25 +1309,9 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         packOffsets = readPackHeader(name);
     }
 
-    static void beginLoad(String name) {
-        openPack(name);
-    }
-
-    static void enterStage(String name) {
-        openPack(name);
-    }
-
-    static void loadArchive(String name) {
-        openPack(name);
-    }
-
     static void closePack() {
         packName = null;
         packOffsets = null;
-    }
-
-    static void endLoad() {
-        closePack();
     }
 
     /** The very String given to openPack, or null. */
@@ -1485,20 +1319,8 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         return packName;
     }
 
-    static String currentResourcePath() {
-        return packName;
-    }
-
     static byte[] readBlock(int index) {
         return readEntry(packName, packOffsets, index);
-    }
-
-    static byte[] loadResource(int index) {
-        return readBlock(index);
-    }
-
-    static byte[] readPackEntry(int index) {
-        return readBlock(index);
     }
 
     /** The entry as little-endian shorts (an odd last byte is dropped), or null. */
@@ -1512,10 +1334,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
             s[i] = readShort(d, i << 1);
         }
         return s;
-    }
-
-    static Object loadObject(int index) {
-        return readResource(index);
     }
 
     // ---- text: chunk = u16 firstId, u16 count, count x (u16 length, bytes) -------------------
@@ -1574,10 +1392,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
             levelFirst = chunkFirst;
             levelChunk = chunk;
         }
-    }
-
-    static void loadTextPack(String pack, int chunk) {
-        loadText(pack, chunk);
     }
 
     /** Loads the strings of chunk (level + 1) from the language pack in use. */
@@ -1661,10 +1475,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         }
     }
 
-    static void reorderRightToLeft(char[] c, int n) {
-        reorderText(c, n);
-    }
-
     /**
      * Pass over buffered text before drawing. The text was already put in display order by
      * reorderText and the fonts hold the letter forms, so the characters stay as they are.
@@ -1746,10 +1556,6 @@ public abstract class GfxUtil extends Canvas implements Runnable {
     // ---- logging ----------------------------------------------------------------------------
 
     static void log(String s) {
-        System.out.println(s);
-    }
-
-    static void debugLog(String s) {
         System.out.println(s);
     }
 

@@ -74,7 +74,7 @@ public final class GuiElement implements Constants
     private int m_elementId;
     private int m_scale         = 100;
     private int m_alpha         = 100;
-    private SpriteInstance m_sprite = null;
+    private SpriteManager m_sprite = null;
     private String m_objectText = null;
 
     /**
@@ -95,7 +95,7 @@ public final class GuiElement implements Constants
         short s0;
         if (m_type != 115 && m_type != 116 && m_type != 117)
         {
-            Engine.log("cannot be here!!! DO NOT HAVE TOUCH EVENT INDEX!!!  type : " + m_type);
+            GfxUtil.log("cannot be here!!! DO NOT HAVE TOUCH EVENT INDEX!!!  type : " + m_type);
             s0 = -1;
         }
         else
@@ -196,13 +196,13 @@ public final class GuiElement implements Constants
         {
             if (m_type == 115 || m_type == 113)
             {
-                m_spriteSheet.getFrameRect(rect, m_heldId, m_offsetX, m_offsetY, 0);
+                m_spriteSheet.getFrameBoundsAt(rect, m_heldId, m_offsetX, m_offsetY, 0);
             }
         }
         else if (m_sprite != null)
         {
-            SpriteSheet ss = m_sprite.getSpriteSheet();
-            ss.getFrameRect(rect, ss.getAnimFrame(m_sprite.getAnimation(), 0), m_offsetX, m_offsetY, 0);
+            SpriteSheet ss = m_sprite.getAnimation();
+            ss.getFrameBoundsAt(rect, ss.getAnimFrame(m_sprite.getSequence(), 0), m_offsetX, m_offsetY, 0);
         }
 
         return rect;
@@ -212,7 +212,7 @@ public final class GuiElement implements Constants
     {
         if (s_scrollTarget != null && m_elementId == s_scrollTarget.m_rawData[10])
         {
-            Engine.setClip(0, 0, Game.viewWidth, Game.viewHeight);
+            GfxUtil.setClip(0, 0, Game.screenWidth, Game.screenHeight2);
         }
     }
 
@@ -223,7 +223,7 @@ public final class GuiElement implements Constants
         // hidden.
         if (s_scrollTarget != null && m_elementId == s_scrollTarget.m_rawData[9] && s_scrollViewport != null)
         {
-            Engine.setClip(s_scrollViewport.m_rawData[2], s_scrollViewport.m_rawData[3], s_scrollViewport.m_rawData[6], s_scrollViewport.m_rawData[7]);
+            GfxUtil.setClip(s_scrollViewport.m_rawData[2], s_scrollViewport.m_rawData[3], s_scrollViewport.m_rawData[6], s_scrollViewport.m_rawData[7]);
         }
 
         if (!m_active)
@@ -233,41 +233,41 @@ public final class GuiElement implements Constants
 
         if (m_active)
         {
-            int clipX = Engine.getClipX();
-            int clipY = Engine.getClipY();
-            int clipW = Engine.getClipWidth();
-            int clipH = Engine.getClipHeight();
+            int clipX = GfxUtil.getClipX(GfxUtil.graphics);
+            int clipY = GfxUtil.getClipY(GfxUtil.graphics);
+            int clipW = GfxUtil.getClipWidth(GfxUtil.graphics);
+            int clipH = GfxUtil.getClipHeight(GfxUtil.graphics);
 
             // The element is drawn only inside the clip or slide rectangle [3..6], which is given
             // as edges and turned into a width and height here.
             if (hasEventType(4) || hasEventType(5))
             {
-                Engine.setClip(m_eventData[3], m_eventData[4], m_eventData[5] - m_eventData[3], m_eventData[6] - m_eventData[4]);
+                GfxUtil.setClip(m_eventData[3], m_eventData[4], m_eventData[5] - m_eventData[3], m_eventData[6] - m_eventData[4]);
             }
 
             switch (m_type)
             {
             case 112:
             {
-                if (m_spriteSheet != null && m_spriteSheet.getFontImage() != null && m_objectText != null)
+                if (m_spriteSheet != null && m_spriteSheet.getCharMap() != null && m_objectText != null)
                 {
-                    int oldAnim = m_spriteSheet.getPalette();
+                    int oldAnim = m_spriteSheet.getCurrentPalette();
 
-                    m_spriteSheet.setPalette(m_layerTag);
+                    m_spriteSheet.setCellType(m_layerTag);
 
                     if (m_alpha != 100)
                     {
-                        Engine.beginEffect(12);
-                        Engine.setEffectParam(12, 1, 255 * m_alpha / 100);
+                        GfxUtil.beginEffect(12);
+                        GfxUtil.setEffectParam(12, 1, 255 * m_alpha / 100);
                     }
 
                     int offset = 0;
                     int offsetY = 0;
 
-                    int textClipX = Engine.getClipX();
-                    int textClipY = Engine.getClipY();
-                    int textClipW = Engine.getClipWidth();
-                    int textClipH = Engine.getClipHeight();
+                    int textClipX = GfxUtil.getClipX(GfxUtil.graphics);
+                    int textClipY = GfxUtil.getClipY(GfxUtil.graphics);
+                    int textClipW = GfxUtil.getClipWidth(GfxUtil.graphics);
+                    int textClipH = GfxUtil.getClipHeight(GfxUtil.graphics);
 
                     boolean clipped = false;
                     m_scale = 100;
@@ -276,8 +276,8 @@ public final class GuiElement implements Constants
                     {
                         if (Game.debugFlags[14])
                         {
-                            Engine.setColor(65280);
-                            Engine.drawRect(m_scrollData[5], m_scrollData[6], m_rawData[9], m_rawData[10]);
+                            GfxUtil.setColor(65280);
+                            GfxUtil.drawRect(m_scrollData[5], m_scrollData[6], m_rawData[9], m_rawData[10]);
                         }
                         // Visible part of the text box: its intersection with the current clip,
                         // with size never below 0. Example: box x 10 to 110 with clip 0 to 100
@@ -300,12 +300,12 @@ public final class GuiElement implements Constants
                         // and keeps the clip's full height.
                         if (checkFlagBit(5))
                         {
-                            Engine.setClip(dst[0], dst[1], dst[2], dst[3]);
+                            GfxUtil.setClip(dst[0], dst[1], dst[2], dst[3]);
                             offsetY = m_scrollData[3];
                         }
                         else
                         {
-                            Engine.setClip(dst[0], textClipY, dst[2], textClipH);
+                            GfxUtil.setClip(dst[0], textClipY, dst[2], textClipH);
                             offset = m_scrollData[3];
                         }
                     }
@@ -318,32 +318,32 @@ public final class GuiElement implements Constants
                     {
                         // Blinking text shows only when frameTick % 16 is 9 to 15, which is 7
                         // frames of every 16.
-                        if (Game.frameTick % 16 > 8)
+                        if (Game.frameCounter % 16 > 8)
                         {
-                            m_spriteSheet.drawText(Engine.canvas, m_objectText, wordInfos, m_offsetX + offset, m_offsetY + offsetY, 0, -1, m_centerY);
+                            m_spriteSheet.drawWrappedString(GfxUtil.graphics, m_objectText, wordInfos, m_offsetX + offset, m_offsetY + offsetY, 0, -1, m_centerY);
                         }
                     }
                     else if (m_scale != 100)
                     {
-                        m_spriteSheet.drawScaledText(Engine.canvas, m_objectText, m_offsetX + offset, m_offsetY + offsetY, m_centerY, m_scale);
+                        m_spriteSheet.drawStringScaled(GfxUtil.graphics, m_objectText, m_offsetX + offset, m_offsetY + offsetY, m_centerY, m_scale);
                     }
                     else
                     {
-                        m_spriteSheet.drawText(Engine.canvas, m_objectText, wordInfos, m_offsetX + offset, m_offsetY + offsetY, 0, -1, m_centerY);
+                        m_spriteSheet.drawWrappedString(GfxUtil.graphics, m_objectText, wordInfos, m_offsetX + offset, m_offsetY + offsetY, 0, -1, m_centerY);
                     }
 
-                    m_spriteSheet.setPalette(oldAnim);
+                    m_spriteSheet.setCellType(oldAnim);
 
                     // The effect is closed only if one was opened above; m_scale was just set to
                     // 100, so this follows the alpha.
                     if (m_alpha != 100 || m_scale != 100)
                     {
-                        Engine.endEffect();
+                        GfxUtil.endEffects();
                     }
 
                     if (clipped)
                     {
-                        Engine.setClip(textClipX, textClipY, textClipW, textClipH);
+                        GfxUtil.setClip(textClipX, textClipY, textClipW, textClipH);
                     }
                 }
                 break;
@@ -355,8 +355,8 @@ public final class GuiElement implements Constants
                 if (m_spriteSheet != null)
                 {
                     drawFill(false);
-                    int oldFrame = m_spriteSheet.getPalette();
-                    m_spriteSheet.setPalette(m_layerTag);
+                    int oldFrame = m_spriteSheet.getCurrentPalette();
+                    m_spriteSheet.setCellType(m_layerTag);
 
                     // A held frame of -1 draws nothing, but the background fill is still drawn.
                     if (m_heldId != -1)
@@ -365,25 +365,25 @@ public final class GuiElement implements Constants
                         {
                             if (m_scale != 100)
                             {
-                                Engine.beginEffect(18);
-                                Engine.setScale(m_scale);
+                                GfxUtil.beginEffect(18);
+                                GfxUtil.setScale(m_scale);
                             }
                             if (m_alpha != 100)
                             {
-                                Engine.beginEffect(12);
-                                Engine.setEffectParam(12, 1, 255 * m_alpha / 100);
+                                GfxUtil.beginEffect(12);
+                                GfxUtil.setEffectParam(12, 1, 255 * m_alpha / 100);
                             }
                         }
 
-                        m_spriteSheet.paintFrame(Engine.canvas, m_heldId, m_offsetX, m_offsetY, 0);
+                        m_spriteSheet.drawFrame(GfxUtil.graphics, m_heldId, m_offsetX, m_offsetY, 0);
 
                         if (m_scale != 100 || m_alpha != 100)
                         {
-                            Engine.endEffect();
+                            GfxUtil.endEffects();
                         }
                     }
 
-                    m_spriteSheet.setPalette(oldFrame);
+                    m_spriteSheet.setCellType(oldFrame);
                     drawFill(true);
                 }
                 break;
@@ -395,29 +395,29 @@ public final class GuiElement implements Constants
                 if (m_sprite != null)
                 {
                     drawFill(false);
-                    if (m_sprite.getSpriteSheet() != null)
+                    if (m_sprite.getAnimation() != null)
                     {
-                        m_sprite.setPalette(m_layerTag);
+                        m_sprite.setTransform(m_layerTag);
                         if (m_scale == 100 && m_alpha == 100)
                         {
-                            m_sprite.draw();
+                            m_sprite.render();
                         }
                         else
                         {
                             if (m_scale != 100)
                             {
-                                m_sprite.setScale(m_scale);
+                                m_sprite.setVolumeOverride(m_scale);
                             }
                             if (m_alpha != 100)
                             {
-                                m_sprite.setAlpha(255 * m_alpha / 100);
+                                m_sprite.setPitchOverride(255 * m_alpha / 100);
                             }
 
                             // Scale and alpha are put on the sprite just for this draw and then
                             // reset to -1.
-                            Actor.drawSprite(m_sprite, -1, -1);
-                            m_sprite.setScale(-1);
-                            m_sprite.setAlpha(-1);
+                            m_sprite.render();
+                            m_sprite.setVolumeOverride(-1);
+                            m_sprite.setPitchOverride(-1);
                         }
                         drawFill(true);
                     }
@@ -431,33 +431,33 @@ public final class GuiElement implements Constants
 
             if (hasEventType(4) || hasEventType(5))
             {
-                Engine.setClip(clipX, clipY, clipW, clipH);
+                GfxUtil.setClip(clipX, clipY, clipW, clipH);
                 if (Game.debugFlags[14])
                 {
-                    Engine.setColor(65280);
-                    Engine.drawRect(m_eventData[3], m_eventData[4], m_eventData[5] - m_eventData[3], m_eventData[6] - m_eventData[4]);
+                    GfxUtil.setColor(65280);
+                    GfxUtil.drawRect(m_eventData[3], m_eventData[4], m_eventData[5] - m_eventData[3], m_eventData[6] - m_eventData[4]);
                 }
             }
 
             if (Game.debugFlags[14])
             {
-                Engine.setColor(0xffff00);
+                GfxUtil.setColor(0xffff00);
                 if (m_hitBox != null)
                 {
-                    Engine.drawRect(m_hitBox[0], m_hitBox[1], m_hitBox[2] - m_hitBox[0], m_hitBox[3] - m_hitBox[1]);
+                    GfxUtil.drawRect(m_hitBox[0], m_hitBox[1], m_hitBox[2] - m_hitBox[0], m_hitBox[3] - m_hitBox[1]);
                 }
                 else if (m_hitPolygon != null)
                 {
                     for (int i = 0; i < 6; i += 2)
                     {
-                        Engine.drawLine(m_hitPolygon[i], m_hitPolygon[i + 1], m_hitPolygon[i + 2], m_hitPolygon[i + 3]);
+                        GfxUtil.drawLine(m_hitPolygon[i], m_hitPolygon[i + 1], m_hitPolygon[i + 2], m_hitPolygon[i + 3]);
                     }
-                    Engine.drawLine(m_hitPolygon[6], m_hitPolygon[7], m_hitPolygon[0], m_hitPolygon[1]);
+                    GfxUtil.drawLine(m_hitPolygon[6], m_hitPolygon[7], m_hitPolygon[0], m_hitPolygon[1]);
                 }
 
                 if (m_type == 118)
                 {
-                    Engine.fillRect(m_offsetX, m_offsetY, 5, 5);
+                    GfxUtil.fillRect(m_offsetX, m_offsetY, 5, 5);
                 }
             }
             restoreClip();
@@ -478,11 +478,11 @@ public final class GuiElement implements Constants
         }
         if (s_popupParams[s_popupLayer][1] != -1)
         {
-            s_elements[6][5].setText(Game.getImage(s_popupParams[s_popupLayer][1]));
+            s_elements[6][5].setText(Game.getLocalizedString(s_popupParams[s_popupLayer][1]));
         }
         if (s_popupParams[s_popupLayer][2] != -1)
         {
-            s_elements[6][6].setText(Game.getImage(s_popupParams[s_popupLayer][2]));
+            s_elements[6][6].setText(Game.getLocalizedString(s_popupParams[s_popupLayer][2]));
         }
         s_elements[6][1].m_rawData[14] = (short) s_popupParams[s_popupLayer][3];
         s_elements[6][3].m_rawData[14] = (short) s_popupParams[s_popupLayer][4];
@@ -492,7 +492,7 @@ public final class GuiElement implements Constants
         {
             s_elements[6][6].setText(s_popupLabels[s_popupLayer]);
         }
-        background.setBackground(Integer.MIN_VALUE, Game.viewWidth, Game.viewHeight, false);
+        background.setBackground(Integer.MIN_VALUE, Game.screenWidth, Game.screenHeight2, false);
     }
 
     /**
@@ -501,21 +501,21 @@ public final class GuiElement implements Constants
      */
     private void loadSprite()
     {
-        if (m_rawData[6] >= 0 && m_rawData[6] < Game.sprites.length)
+        if (m_rawData[6] >= 0 && m_rawData[6] < Game.actors.length)
         {
-            if (Game.sprites[m_rawData[6]] == null && m_rawData[6] != 3 && m_rawData[6] != 4)
+            if (Game.actors[m_rawData[6]] == null && m_rawData[6] != 3 && m_rawData[6] != 4)
             {
-                Engine.openPack("/4");
-                Game.loadSprite(m_rawData[6]);
-                Engine.closePack();
+                GfxUtil.openPack("/4");
+                Game.ensureSprite(m_rawData[6]);
+                GfxUtil.closePack();
             }
             if (m_rawData[6] != 3 && m_rawData[6] != 4)
             {
-                m_spriteSheet = Game.sprites[m_rawData[6]];
+                m_spriteSheet = Game.actors[m_rawData[6]];
             }
             else
             {
-                m_spriteSheet = Game.sprites[2];
+                m_spriteSheet = Game.actors[2];
             }
         }
         else
@@ -531,7 +531,7 @@ public final class GuiElement implements Constants
     private static boolean checkTutorial()
     {
         boolean active;
-        if (Game.unlockedLevel == 1 && (RecordStore2.speed & 2) == 0)
+        if (Game.countK == 1 && (RecordStore2.speed & 2) == 0)
         {
             s_tutorialActive = true;
             active = true;
@@ -562,8 +562,8 @@ public final class GuiElement implements Constants
     {
         if (Monster.isMeterActive())
         {
-            int max = Monster.getMeterMax();
-            int value = Monster.meterValue;
+            int max = Monster.getTierSpeed();
+            int value = Monster.gauge;
             GuiElement bar = getElement(20);
             if (Actor.player.hp <= 0)
             {
@@ -581,7 +581,7 @@ public final class GuiElement implements Constants
                 hudEvent(9, -1);
                 if (s_soundPlayed)
                 {
-                    Game.playSfx(27);
+                    Game.playSoundEffect(27);
                     s_soundPlayed = false;
                 }
             }
@@ -700,7 +700,21 @@ public final class GuiElement implements Constants
         {
             s_elements[16][1].setText(s_popupLabels[s_popupLayer]);
         }
-        s_elements[16][0].setBackground(Integer.MIN_VALUE, Game.viewWidth, Game.viewHeight, false);
+        s_elements[16][0].setBackground(Integer.MIN_VALUE, Game.screenWidth, Game.screenHeight2, false);
+    }
+
+    /**
+     * Pushes the language popup, group 15. Its buttons send command 110 with their index into
+     * Game.idList, which Game.handleCommand passes to refreshLanguage before the popup closes.
+     */
+    public static void showLanguagePopup()
+    {
+        s_inPopup = true;
+        s_popupLayer++;
+        s_popupParams[s_popupLayer][0] = 15;
+        s_popupParams[s_popupLayer][3] = 110;
+        loadGroup(15, true, true, true);
+        refreshLanguage(-1);
     }
 
     /**
@@ -811,16 +825,16 @@ public final class GuiElement implements Constants
         GuiElement background = s_elements[19][0];
         GuiElement icon = s_elements[19][2];
         icon.m_active = true;
-        int item = Monster.getSelectedItem() - 64;
+        int item = Monster.pickSkill() - 64;
         icon.m_hitId = icon.m_rawData[8] + item - 1;
         icon.setAnimation(icon.m_hitId, 1);
         if (s_popupParams[s_popupLayer][1] != -1)
         {
-            s_elements[19][3].setText(Game.getImage(s_popupParams[s_popupLayer][1]));
+            s_elements[19][3].setText(Game.getLocalizedString(s_popupParams[s_popupLayer][1]));
         }
         if (s_popupParams[s_popupLayer][2] != -1)
         {
-            s_elements[19][4].setText(Game.getImage(s_popupParams[s_popupLayer][2]));
+            s_elements[19][4].setText(Game.getLocalizedString(s_popupParams[s_popupLayer][2]));
         }
         s_elements[19][7].m_rawData[14] = (short) s_popupParams[s_popupLayer][3];
         s_elements[19][5].m_rawData[14] = (short) s_popupParams[s_popupLayer][4];
@@ -830,7 +844,7 @@ public final class GuiElement implements Constants
         {
             s_elements[19][4].setText(s_popupLabels[s_popupLayer]);
         }
-        background.setBackground(Integer.MIN_VALUE, Game.viewWidth, Game.viewHeight, false);
+        background.setBackground(Integer.MIN_VALUE, Game.screenWidth, Game.screenHeight2, false);
     }
 
     public static void showMessage(int textId, String label, int okEvent, int cancelEvent)
@@ -903,7 +917,7 @@ public final class GuiElement implements Constants
             {
                 short[] layout = getLayout(group)[i];
                 element.m_rawData = new short[layout.length];
-                Engine.copyArray(layout, 0, element.m_rawData, 0, layout.length);
+                System.arraycopy(layout, 0, element.m_rawData, 0, layout.length);
                 element.m_type = element.m_rawData[0];
                 element.m_elementId = element.m_rawData[1];
                 element.m_offsetX = element.m_rawData[2];
@@ -918,7 +932,7 @@ public final class GuiElement implements Constants
                 case 112:
                     element.m_eventType = new int[1];
                     element.loadSprite();
-                    element.setTextId(Game.state == 27 ? -1 : (int) layout[8]);
+                    element.setTextId(Game.gameMode2 == 27 ? -1 : (int) layout[8]);
                     element.m_centerY = element.computeAnchor(element.m_eventFlags);
                     break;
                 case 113:
@@ -933,7 +947,7 @@ public final class GuiElement implements Constants
                     element.loadSprite();
                     element.m_hitId = layout[8];
                     element.setAnimation(element.m_hitId, element.checkFlagBit(4) ? -1 : 1);
-                    element.m_sprite.setPosition(element.m_offsetX, element.m_offsetY);
+                    element.m_sprite.setOrigin(element.m_offsetX, element.m_offsetY);
                     break;
                 case 117:
                     element.m_eventType = new int[5];
@@ -987,19 +1001,19 @@ public final class GuiElement implements Constants
         else
         {
             // Whatever pack was open is closed here and not reopened.
-            Engine.closePack();
-            Engine.openPack("/6");
-            byte[] data = Engine.readPackEntry(group);
+            GfxUtil.closePack();
+            GfxUtil.openPack("/6");
+            byte[] data = GfxUtil.readBlock(group);
             short[][] rows = new short[200][];
             int offset = 0;
             int count = 0;
             while (offset < data.length)
             {
-                int length = Engine.readByte(data, offset++) & 0xff;
+                int length = GfxUtil.readByte(data, offset++) & 0xff;
                 rows[count] = new short[length];
                 for (int j = 0; j < length; j++)
                 {
-                    rows[count][j] = Engine.readShort(data, offset);
+                    rows[count][j] = GfxUtil.readShort(data, offset);
                     offset += 2;
                 }
                 count++;
@@ -1010,9 +1024,9 @@ public final class GuiElement implements Constants
             {
                 int length = rows[j].length;
                 layout[j] = new short[length];
-                Engine.copyArray(rows[j], 0, layout[j], 0, length);
+                System.arraycopy(rows[j], 0, layout[j], 0, length);
             }
-            Engine.closePack();
+            GfxUtil.closePack();
             if (build)
             {
                 buildGroup(group, true, keepActive);
@@ -1028,7 +1042,7 @@ public final class GuiElement implements Constants
     {
         GuiElement frame = getElement(6);
         GuiElement marker = getElement(7);
-        if (Game.unlockedLevel == 1 && target.m_index == 118)
+        if (Game.countK == 1 && target.m_index == 118)
         {
             frame = getElement(111);
             marker = getElement(112);
@@ -1111,9 +1125,9 @@ public final class GuiElement implements Constants
         {
             m_objectText = text;
             short[] lines = m_spriteSheet.wrapText(text, m_rawData[9], m_rawData[10]);
-            m_spriteSheet.measureText(text);
-            int width = SpriteSheet.getLastTextWidth();
-            int height = SpriteSheet.getLineCount(lines) * (SpriteSheet.getLineHeight(lines, 0) + m_spriteSheet.getLineSpacing());
+            m_spriteSheet.measureString(text);
+            int width = SpriteSheet.getTextWidth();
+            int height = SpriteSheet.getLineCount(lines) * (SpriteSheet.getLineHeight(lines, 0) + m_spriteSheet.lineGapScaled());
             // Taller than the box with bit 5 set: scroll vertically. Clearing bit 3 and setting
             // bit 1 makes computeAnchor pick top instead of bottom or middle.
             if (height > m_rawData[10] && checkFlagBit(5))
@@ -1131,11 +1145,11 @@ public final class GuiElement implements Constants
             {
                 initScroll();
                 clearFlag(6);
-                setFlag(Game.mode == 17 ? 4 : 2);
+                setFlag(Game.currentMode == 17 ? 4 : 2);
                 m_centerY = computeAnchor(m_eventFlags);
                 m_scrollData[5] = m_rawData[2];
                 m_scrollData[6] = m_rawData[3];
-                m_spriteSheet.measureText(m_objectText);
+                m_spriteSheet.measureString(m_objectText);
                 m_scrollData[7] = width;
             }
         }
@@ -1159,7 +1173,7 @@ public final class GuiElement implements Constants
 
     public static void flyTo(boolean first, boolean animate)
     {
-        int targetX = Game.slideTargetX;
+        int targetX = Game.centerX;
         // Shifts elements 24 to 28 so element 24 lands on Game.slideTargetX, and 29 to 33 the same
         // way for element 29. When animated, the first row moves with positive speed and the
         // second with negative speed.
@@ -1191,7 +1205,7 @@ public final class GuiElement implements Constants
             // Monster.equippedItem.
             if (i == 26)
             {
-                element.m_hitId = element.m_rawData[8] + Monster.equippedItem;
+                element.m_hitId = element.m_rawData[8] + Monster.tier;
                 element.setAnimation(element.m_hitId, 1);
             }
         }
@@ -1229,7 +1243,7 @@ public final class GuiElement implements Constants
                     {
                         GuiElement hint = getElement(34);
                         element.setEventTargets(1, 36, 34);
-                        Game.playSfx(13);
+                        Game.playSoundEffect(13);
                         hint.m_scale = 50;
                         hint.startPulse(10, 3);
                         hint.setEventTargets(1, 35, -1);
@@ -1261,7 +1275,7 @@ public final class GuiElement implements Constants
 
         // Foreground fill over the whole view. drawFill only paints it in the tutorial and in
         // state 26.
-        getElement(23).setBackground(Integer.MIN_VALUE, Game.viewWidth, Game.viewHeight, true);
+        getElement(23).setBackground(Integer.MIN_VALUE, Game.screenWidth, Game.screenHeight2, true);
         getElement(23).clearHitArea();
     }
 
@@ -1295,7 +1309,7 @@ public final class GuiElement implements Constants
             if (phase == 0)
             {
                 loadGroup(18, true, true, false);
-                s_elements[18][0].setBackground(-16777216, Game.viewWidth, Game.viewHeight, false);
+                s_elements[18][0].setBackground(-16777216, Game.screenWidth, Game.screenHeight2, false);
             }
             if (phase == 3)
             {
@@ -1313,15 +1327,15 @@ public final class GuiElement implements Constants
             }
             break;
         case 3:
-            if (!Game.loadingHidden)
+            if (!Game.abortRequested)
             {
                 if (phase == 0)
                 {
                     loadGroup(11, true, true, false);
                     GuiElement level = getElement(2);
-                    if (Game.loadingTargetState == 10)
+                    if (Game.pendingState == 10)
                     {
-                        level.setTextId(level.m_rawData[8] + Game.getLevelIndex(Game.currentSlot));
+                        level.setTextId(level.m_rawData[8] + Game.findGroup(Game.currentLevel));
                     }
                     else
                     {
@@ -1348,27 +1362,27 @@ public final class GuiElement implements Constants
             if (phase == 0)
             {
                 loadGroup(1, true, true, false);
-                if (!Game.extraButtonEnabled)
+                if (!Game.confirmShown)
                 {
                     getElement(9).m_active = false;
                 }
 
-                if (!Promo.isAvailable())
+                if (!InGamePromo.isAvailable())
                 {
                     getElement(10).m_active = false;
                 }
 
                 GuiElement e = s_elements[1][1];
                 GuiElement eEx = s_elements[1][2];
-                if (Game.unlockedLevel > 0)
+                if (Game.countK > 0)
                 {
-                    eEx.setText(Game.getImage(53));
+                    eEx.setText(Game.getLocalizedString(53));
                     e.m_rawData[14] = 14;
                 }
                 else
                 {
                     e.m_rawData[14] = 113;
-                    eEx.setText(Game.getImage(47));
+                    eEx.setText(Game.getLocalizedString(47));
                 }
             }
             if (phase == 3)
@@ -1396,7 +1410,7 @@ public final class GuiElement implements Constants
             {
                 loadGroup(3, true, true, false);
                 GuiElement e = getElement(3);
-                if (!RecordStore2.isRecordValid())
+                if (!RecordStore2.hasSavedState())
                 {
                     e.setFlag(9);
                     e.setAnimation(e.m_hitId + 2, -1);
@@ -1409,7 +1423,7 @@ public final class GuiElement implements Constants
                     e.updateHitArea();
                 }
                 refreshToggles();
-                String eligible = Engine.getPromoFlag();
+                String eligible = GfxUtil.getPromoFlag();
                 if (eligible == null ||
                         (eligible != null && eligible.equals("0")))
                 {
@@ -1425,10 +1439,10 @@ public final class GuiElement implements Constants
         case 10:
             if (phase == 0)
             {
-                Game.enableFeature(10);
-                Game.enableFeature(39);
+                Game.refreshIfSlot(10);
+                Game.refreshIfSlot(39);
                 // In this case only the layout is cached, and no HUD elements are built.
-                if (Game.stage == 7 && (Game.optionFlags & 1) == 0)
+                if (Game.previousState == 7 && (Game.flagBits & 1) == 0)
                 {
                     loadGroup(5, false, true, false);
                     break;
@@ -1437,13 +1451,13 @@ public final class GuiElement implements Constants
                 GuiElement exp = getElement(24);
                 // The animation and frame step by the equipped item: 2 animations per item on 24
                 // and 1 frame per item on 27.
-                exp.m_hitId = getElement(24).m_hitId + (Monster.equippedItem << 1);
+                exp.m_hitId = getElement(24).m_hitId + (Monster.tier << 1);
                 exp.resetAnimation();
-                getElement(27).m_heldId = getElement(27).m_heldId + Monster.equippedItem;
+                getElement(27).m_heldId = getElement(27).m_heldId + Monster.tier;
                 hudEvent(2, RecordStore2.stepI);
                 hudEvent(6, RecordStore2.stepJ);
                 s_lastMeterPos = Actor.player.hp;
-                Game.optionFlags &= ~1;
+                Game.flagBits &= ~1;
                 updateComboMeter();
             }
             if (phase == 1)
@@ -1462,8 +1476,8 @@ public final class GuiElement implements Constants
                 {
                     boolean damaged = Actor.player.hp < s_lastMeterPos;
                     boolean healed = Actor.player.hp > s_lastMeterPos && s_lastMeterPos != 0;
-                    int baseMax = Monster.baseMaxHp;
-                    int max = Monster.getMaxHp();
+                    int baseMax = Monster.powerLevel;
+                    int max = Monster.getMaxHealth();
                     // The bar width is scaled by max / base max. Example: rect 10 to 110, base
                     // 200, max 100 gives percent 50 and width 50. Then hp 60 gives a new width of
                     // 30, so the bar ends at x 40.
@@ -1522,7 +1536,7 @@ public final class GuiElement implements Constants
                     }
                     s_lastMeterPos = Actor.player.hp;
                 }
-                if (Actor.timerLength > 0 && !Game.isTimerHidden())
+                if (Actor.timerLength > 0 && !CinematicPlayer.screenRectSetFlag)
                 {
                     getElement(32).m_active = true;
                     getElement(33).m_active = true;
@@ -1531,7 +1545,7 @@ public final class GuiElement implements Constants
                     getElement(31).m_active = true;
                     // Remaining time is split into digit frames from element 32's base. Example:
                     // 125 s gives 2, 0 and 5.
-                    int seconds = (int) ((Actor.timerStart + Actor.timerLength - RecordStore2.currentTime) / 1000L);
+                    int seconds = (int) ((Actor.timerSource + Actor.timerLength - RecordStore2.extra) / 1000L);
                     int minutes = seconds / 60;
                     int rest = seconds % 60;
                     GuiElement minuteDigit = getElement(32);
@@ -1550,7 +1564,7 @@ public final class GuiElement implements Constants
                 GuiElement bossIcon = getElement(30);
                 GuiElement bossBar = getElement(28);
                 GuiElement bossFill = getElement(29);
-                if (!(Actor.target != null && Actor.target.hasFlag(16) && (Actor.target.canUseA() || Actor.target.canUseB() || Actor.target.canUseC() || Actor.target.canUseD())))
+                if (!(Actor.player != null && Actor.player.target != null && Actor.player.target.hasMask(16) && (Actor.player.target.isBoss() || Actor.player.target.isEnemy())))
                 {
                     bossIcon.m_active = false;
                     bossBar.m_active = false;
@@ -1561,18 +1575,18 @@ public final class GuiElement implements Constants
                     int[] icons = {14, -1, 15, 13, -1, 13};
                     bossIcon.m_active = true;
                     // attributes[12] must be 0 to 5 to index this table.
-                    bossIcon.m_heldId = icons[Actor.target.attributes[12]];
+                    bossIcon.m_heldId = icons[Actor.player.target.props[12]];
                     bossBar.m_active = true;
                     bossFill.m_active = true;
                     int[] rect = bossBar.getBounds();
-                    int width = (rect[2] - rect[0]) * Actor.target.hp / Actor.getCostOf(Actor.target);
+                    int width = (rect[2] - rect[0]) * Actor.player.target.hp / Actor.getCostOf(Actor.player.target);
                     // While the target has hp left, at least 1 pixel is drawn. Example: width 60,
                     // hp 1, cost 100 gives 0, so 1 is drawn.
-                    int fill = Actor.target.hp > 0 && width == 0 ? 1 : width;
+                    int fill = Actor.player.target.hp > 0 && width == 0 ? 1 : width;
                     bossFill.setClipEvent(rect[0], rect[1], rect[0] + fill, rect[3]);
                 }
                 GuiElement indicator = getElement(3);
-                if (indicator.m_sprite.isAnimationDone())
+                if (indicator.m_sprite.isFinished())
                 {
                     indicator.m_active = false;
                 }
@@ -1582,7 +1596,7 @@ public final class GuiElement implements Constants
                 getElement(17).draw();
                 getElement(18).draw();
                 getElement(0).draw();
-                Game.handleEvent(s_pendingEventId);
+                Game.handleCommand(s_pendingEventId);
                 clearPendingEvent();
             }
             break;
@@ -1603,7 +1617,7 @@ public final class GuiElement implements Constants
                 loadGroup(10, true, true, false);
                 if (Game.isTouchScreen)
                 {
-                    if (Game.extraButtonEnabled)
+                    if (Game.confirmShown)
                     {
                         s_elements[10][3].m_rawData[14] = 116;
                     }
@@ -1614,7 +1628,7 @@ public final class GuiElement implements Constants
                 }
                 GuiElement elem = getElement(2);
                 String version =  ((MIDlet)GloftAS2M.instance).getAppProperty("MIDlet-Version");
-                elem.setText(Engine.formatText(elem.m_objectText, version));
+                elem.setText(GfxUtil.formatText(elem.m_objectText, version));
                 getElement(4);
                 int disX = getElement(4).m_offsetY - getElement(5).m_offsetY;
                 // The credits start shifted by the same distance that scrollCredits uses as its
@@ -1638,15 +1652,15 @@ public final class GuiElement implements Constants
                 // Score order: flat bonus, then the two added bonuses, then a percentage of that
                 // sum. Example: 5000 with bonus gives 8400; plus 500 and 100 gives 9000; 10% gives
                 // 900; the total is 9900.
-                if (Game.hasScoreBonus())
+                if (Actor.toggleFlag)
                 {
                     RecordStore2.stepI += 3400;
                 }
                 int base = RecordStore2.stepI;
-                int combo = Monster.getScoreBonus(1, -1);
-                int perfect = Monster.getScoreBonus(3, -1);
+                int combo = Monster.computeReward(1, -1);
+                int perfect = Monster.computeReward(3, -1);
                 RecordStore2.stepI = RecordStore2.stepI + (combo + perfect);
-                int base_2 = RecordStore2.stepI * Monster.getScoreBonus(2, -1) / 100;
+                int base_2 = RecordStore2.stepI * Monster.computeReward(2, -1) / 100;
                 RecordStore2.stepI += base_2;
                 RecordStore2.level += RecordStore2.stepJ;
 
@@ -1728,7 +1742,7 @@ public final class GuiElement implements Constants
                     }
                 }
 
-                int levelId = Game.getLevelIndex(Game.currentSlot);
+                int levelId = Game.findGroup(Game.currentLevel);
                 // Keeps the best score per level.
                 if (RecordStore2.stepI > RecordStore2.slots[levelId])
                 {
@@ -1761,10 +1775,9 @@ public final class GuiElement implements Constants
         case 22:
             if (phase == 0)
             {
-                Game.levelSelectPending = false;
                 loadGroup(2, true, true, false);
                 refreshLevelSelect(false);
-                if (Game.stage == 26 && s_bonusActive)
+                if (Game.previousState == 26 && s_bonusActive)
                 {
                     flyTo(true, false);
                 }
@@ -1781,7 +1794,7 @@ public final class GuiElement implements Constants
                 loadGroup(8, true, true, false);
                 s_skipIntro = false;
                 getElement(5).setText("" + RecordStore2.stepI);
-                int levelId = Game.getLevelIndex(Game.currentSlot);
+                int levelId = Game.findGroup(Game.currentLevel);
                 GuiElement meter = getElement(3);
                 meter.setTextId(meter.m_rawData[8] + levelId);
 
@@ -1812,7 +1825,7 @@ public final class GuiElement implements Constants
                 GuiElement bonus1 = getElement(11);
                 GuiElement bonus2 = getElement(15);
                 GuiElement bonus3 = getElement(19);
-                int levelId = Game.getLevelIndex(Game.currentSlot);
+                int levelId = Game.findGroup(Game.currentLevel);
                 int score1 = LEVEL_RANGES[levelId][0];
                 int score2 = LEVEL_RANGES[levelId][1];
                 int score3 = LEVEL_RANGES[levelId][2];
@@ -1832,7 +1845,7 @@ public final class GuiElement implements Constants
                     medal1.startPulse(-10, -5);
                     medal1.setEventTargets(1, medal1.m_index + 1, medal1.m_index + 2);
                     bonus1.setText("+" + reward1);
-                    Game.playSfx(19);
+                    Game.playSoundEffect(19);
                     int[] rect = bar.getBounds();
                     int end;
                     if (RecordStore2.stepI >= score2)
@@ -1853,7 +1866,7 @@ public final class GuiElement implements Constants
                     medal2.startPulse(-10, -5);
                     medal2.setEventTargets(1, medal2.m_index + 1, medal2.m_index + 2);
                     bonus2.setText("+" + reward2);
-                    Game.playSfx(19);
+                    Game.playSoundEffect(19);
                     int[] rect = bar.getBounds();
                     int end;
                     if (RecordStore2.stepI >= score3)
@@ -1874,7 +1887,7 @@ public final class GuiElement implements Constants
                     medal3.startPulse(-10, -5);
                     medal3.setEventTargets(1, medal3.m_index + 1, medal3.m_index + 2);
                     bonus3.setText("+" + reward3);
-                    Game.playSfx(19);
+                    Game.playSoundEffect(19);
                     int[] rect = bar.getBounds();
                     int end;
                     if (RecordStore2.stepI >= score4)
@@ -1892,7 +1905,7 @@ public final class GuiElement implements Constants
                 if (bar.hasEventType(5))
                 {
                     // Holding a key sets an acceleration of 1, so the slide speeds up.
-                    if (Engine.isKeyHeld())
+                    if (GfxUtil.isKeyHeld())
                     {
                         bar.m_eventData[10] = 1;
                     }
@@ -1904,7 +1917,7 @@ public final class GuiElement implements Constants
             }
             if (phase == 3)
             {
-                Game.setState(4);
+                Game.refreshIfSlot(4);
                 releaseGroup(8);
             }
             break;
@@ -1922,10 +1935,10 @@ public final class GuiElement implements Constants
             if (phase == 0)
             {
                 loadGroup(13, true, true, false);
-                if (!checkTutorial() && Game.stage == 3)
+                if (!checkTutorial() && Game.previousState == 3)
                 {
                     hideTutorialElements();
-                    refreshUpgradeMenu(Monster.itemData[Monster.getSelectedItem() - 64][1]);
+                    refreshUpgradeMenu(Monster.skillCosts[Monster.pickSkill() - 64][1]);
                     break;
                 }
                 refreshUpgradeMenu(-1);
@@ -1934,9 +1947,9 @@ public final class GuiElement implements Constants
                 {
                     advanceTutorial(s_tutorialStep);
                 }
-                if (Game.stage == 3)
+                if (Game.previousState == 3)
                 {
-                    Game.playSfx(0);
+                    Game.playSoundEffect(0);
                 }
             }
             if (phase == 3)
@@ -1961,61 +1974,61 @@ public final class GuiElement implements Constants
         // Phase 0 common part: forces a redraw and resets input for every screen.
         if (phase == 0)
         {
-            Engine.setRedraw(true);
+            GfxUtil.flushScreen(true);
             Game.resetInput();
         }
         if (phase == 1)
         {
-            Game.screenFrames++;
+            Game.frameOffset++;
             // Deferred actions wait until the screen has been shown for 7 frames.
-            if (Game.pendingExit && Game.screenFrames >= 7)
+            if (Game.quitRequested && Game.frameOffset >= 7)
             {
-                Game.pendingExit = false;
-                Engine.runPendingAction();
+                Game.quitRequested = false;
+                GfxUtil.runPendingAction();
             }
-            if (Game.pendingNewGame && Game.screenFrames >= 7)
+            if (Game.confirmRequested && Game.frameOffset >= 7)
             {
-                Game.pendingNewGame = false;
-                Game.prepareGame();
-                Game.newGameStarted = true;
-                Game.startGame(true);
+                Game.confirmRequested = false;
+                Game.resetFrameTimer();
+                Game.drawReady = true;
+                Game.resetLevel(true);
             }
-            if (Game.pendingContinue && Game.screenFrames >= 7)
+            if (Game.restartRequested && Game.frameOffset >= 7)
             {
-                Game.pendingContinue = false;
-                Game.prepareGame();
-                if (RecordStore2.isRecordValid())
+                Game.restartRequested = false;
+                Game.resetFrameTimer();
+                if (RecordStore2.hasSavedState())
                 {
-                    Game.changeScreen(10);
-                    RecordStore2.loadRecord();
-                    Game.gameContinued = true;
+                    Game.setTarget(10);
+                    RecordStore2.restoreGame();
+                    Game.flagAP = true;
                 }
                 else
                 {
-                    Game.startGame(false);
+                    Game.resetLevel(false);
                 }
-                RecordStore2.continueCount++;
+                RecordStore2.mode++;
                 closePopup();
             }
-            if (Game.pendingResume && Game.screenFrames >= 7)
+            if (Game.shortcutRequested && Game.frameOffset >= 7)
             {
-                Game.resumeGame();
-                Game.pendingResume = false;
+                Game.markIdle();
+                Game.shortcutRequested = false;
                 Game.restartMusic();
             }
-            if (Game.pendingAboutScreen && Game.screenFrames >= 7)
+            if (Game.menuRequested && Game.frameOffset >= 7)
             {
-                Game.pendingAboutScreen = false;
-                Game.changeScreen(12);
+                Game.menuRequested = false;
+                Game.setTarget(12);
             }
-            if (Game.pendingResultScreen && Game.screenFrames >= 7)
+            if (Game.pageRequested && Game.frameOffset >= 7)
             {
-                Game.pendingResultScreen = false;
-                Game.changeScreen(24);
+                Game.pageRequested = false;
+                Game.setTarget(24);
             }
             // While a popup is open, updateGroup ignores every group but the popup's, so the
             // screen below gets no input.
-            if (!(Game.state == 10 && Game.isPaused()))
+            if (!(Game.gameMode2 == 10 && Game.isPaused()))
             {
                 updateGroup(s_activeGroup);
                 if (s_inPopup)
@@ -2023,22 +2036,22 @@ public final class GuiElement implements Constants
                     updateGroup(s_popupParams[s_popupLayer][0]);
                 }
             }
-            if (Game.transition != null && Game.state == 10)
+            if (Game.activePet != null && Game.gameMode2 == 10)
             {
-                Game.transition.update();
-                if (Game.transition.isDone())
+                Game.activePet.update();
+                if (Game.activePet.isFinished())
                 {
-                    Game.transition = null;
-                    if (Game.nextTransition != null && Game.nextTransition.isReady())
+                    Game.activePet = null;
+                    if (Game.enemyTarget != null && Game.enemyTarget.isPaused())
                     {
-                        Game.nextTransition.start();
+                        Game.enemyTarget.resume();
                     }
                 }
             }
         }
         if (phase == 2)
         {
-            if (!(Game.state == 10 && (Game.isPaused() || Game.debugFlags[19])))
+            if (!(Game.gameMode2 == 10 && (Game.isPaused() || Game.debugFlags[19])))
             {
                 drawGroup(s_activeGroup);
                 if (s_inPopup)
@@ -2047,13 +2060,13 @@ public final class GuiElement implements Constants
                 }
             }
             // The pending event is handed over once per frame, after drawing, and then cleared.
-            Game.handleEvent(s_pendingEventId);
+            Game.handleCommand(s_pendingEventId);
             clearPendingEvent();
         }
         if (phase == 3)
         {
             s_activeGroup = -1;
-            Game.needsRedraw = true;
+            Game.busy = true;
             s_scrollTarget = null;
         }
     }
@@ -2115,7 +2128,7 @@ public final class GuiElement implements Constants
             case 2:
                 if (s_activeGroup != 5)
                 {
-                    Engine.log("cannot execute hud event when is not in hud level");
+                    GfxUtil.log("cannot execute hud event when is not in hud level");
                     break;
                 }
                 hudEvent(m_eventData[1], -1);
@@ -2123,7 +2136,7 @@ public final class GuiElement implements Constants
             case 3:
                 if (m_eventData[1] != -1)
                 {
-                    Game.setState(m_eventData[1]);
+                    Game.refreshIfSlot(m_eventData[1]);
                 }
                 break;
             default:
@@ -2145,7 +2158,7 @@ public final class GuiElement implements Constants
     {
         if (index >= 0)
         {
-            if (Game.selectLanguage(Game.languageIds[index]))
+            if (Game.changeMode(Game.idList[index]))
             {
                 int scroll = s_scrollTarget.m_offsetY - s_scrollTarget.m_rawData[3];
                 for (int i = 0; i < s_elements[s_activeGroup].length; i++)
@@ -2183,26 +2196,26 @@ public final class GuiElement implements Constants
         else
         {
             GuiElement e = s_elements[15][0];
-            if (Game.getRoomId(Game.mode) == -1)
+            if (Game.findIndexInList(Game.currentMode) == -1)
             {
                 s_elements[15][1].m_active = false;
                 s_elements[15][13].m_active = false;
-                e.setBackground(-2130706433, Game.viewWidth, Game.viewHeight, false);
+                e.setBackground(-2130706433, Game.screenWidth, Game.screenHeight2, false);
             }
             else
             {
                 s_elements[15][1].m_active = true;
                 s_elements[15][13].m_active = true;
-                e.setBackground(Integer.MIN_VALUE, Game.viewWidth, Game.viewHeight, false);
+                e.setBackground(Integer.MIN_VALUE, Game.screenWidth, Game.screenHeight2, false);
             }
 
-            for (int i = 0; i < Game.languageIds.length; i++)
+            for (int i = 0; i < Game.idList.length; i++)
             {
                 GuiElement button = s_elements[15][i + 2];
                 button.m_rawData[14] = (short) s_popupParams[s_popupLayer][3];
                 button.updateHitArea();
                 // The current language, or the last button released, gets base frame + 2.
-                if (i != Game.getRoomId(Game.mode) && button.m_touchState != 3)
+                if (i != Game.findIndexInList(Game.currentMode) && button.m_touchState != 3)
                 {
                     button.m_heldId = button.m_rawData[8];
                 }
@@ -2299,7 +2312,7 @@ public final class GuiElement implements Constants
                 GuiElement idle = getElement(27);
                 GuiElement button = getElement(24);
                 GuiElement overflow = getElement(21);
-                if (Game.isTouchControls())
+                if (Game.isModeActive())
                 {
                     button.setPosition(button.m_rawData[2], button.m_rawData[3]);
                     button.updateHitArea();
@@ -2308,15 +2321,15 @@ public final class GuiElement implements Constants
                 {
                     special.m_active = true;
                     button.m_active = true;
-                    if (Game.isTouchControls())
+                    if (Game.isModeActive())
                     {
                         // Mirrors the button to the opposite corner: its left/top margin becomes
                         // the right/bottom margin. Example: a box at 10,20 to 50,60 on a 240x320
                         // view moves by 180,240, so it ends at 190,260 to 230,300.
                         int left = button.m_hitBox[0];
                         int top = button.m_hitBox[1];
-                        int right = Game.viewWidth - left;
-                        int bottom = Game.viewHeight - top;
+                        int right = Game.screenWidth - left;
+                        int bottom = Game.screenHeight2 - top;
                         int dx = right - button.m_hitBox[2];
                         int dy = bottom - button.m_hitBox[3];
                         button.setPosition(button.m_rawData[2] + dx, button.m_rawData[3] + dy);
@@ -2328,15 +2341,15 @@ public final class GuiElement implements Constants
                         getElement(23).m_active = false;
                     }
                     idle.m_active = false;
-                    if (Monster.meterValue > Monster.getMeterMax())
+                    if (Monster.gauge > Monster.getTierSpeed())
                     {
-                        int extra = Monster.meterValue - Monster.getMeterMax();
+                        int extra = Monster.gauge - Monster.getTierSpeed();
                         overflow.m_active = true;
                         int[] rect = overflow.getBounds();
                         // Overflow above the meter's max is drawn as a second bar filling from the
                         // bottom. Example: height 80, max 120, meter 150 gives extra 30 and a
                         // 20-pixel fill.
-                        int height = (rect[3] - rect[1]) * extra / Monster.getMeterMax();
+                        int height = (rect[3] - rect[1]) * extra / Monster.getTierSpeed();
                         overflow.setClipEvent(rect[0], rect[3] - height, rect[2], rect[3]);
                         break;
                     }
@@ -2406,10 +2419,10 @@ public final class GuiElement implements Constants
      */
     private void drawFill(boolean foreground)
     {
-        if (s_tutorialActive && Game.state == 26 && m_eventData != null && hasEventType(3) && (!foreground || m_eventData[8] == 1) && (foreground || m_eventData[8] != 1))
+        if (s_tutorialActive && Game.gameMode2 == 26 && m_eventData != null && hasEventType(3) && (!foreground || m_eventData[8] == 1) && (foreground || m_eventData[8] != 1))
         {
-            Engine.setFillColor(m_eventData[3]);
-            Engine.fillArea(Engine.canvas, m_eventData[4], m_eventData[5], m_eventData[6], m_eventData[7]);
+            GfxUtil.setFillColor(m_eventData[3]);
+            GfxUtil.fillArea(GfxUtil.graphics, m_eventData[4], m_eventData[5], m_eventData[6], m_eventData[7]);
         }
     }
 
@@ -2427,7 +2440,7 @@ public final class GuiElement implements Constants
         if (section == -1)
         {
             hideTutorialElements();
-            section = Monster.itemData[Monster.equippedItem][1];
+            section = Monster.skillCosts[Monster.tier][1];
         }
         getElement(6).m_active = false;
         getElement(7).m_active = false;
@@ -2464,21 +2477,21 @@ public final class GuiElement implements Constants
                 {
                     int[] items = {7, 8, 9};
                     int frame = 0;
-                    if (Monster.hasItemState(items[s], 1))
+                    if (Monster.hasSkillState(items[s], 1))
                     {
                         frame = s == 1 ? 3 : 1;
                     }
-                    else if (Monster.isItemOwned(items[s]))
+                    else if (Monster.hasSkillLevel(items[s]))
                     {
                         frame = s == 1 ? 4 : 2;
                     }
                     else if (s == 1)
                     {
-                        if (Monster.isItemOwned(5))
+                        if (Monster.hasSkillLevel(5))
                         {
                             frame = 1;
                         }
-                        else if (Monster.isItemOwned(6))
+                        else if (Monster.hasSkillLevel(6))
                         {
                             frame = 2;
                         }
@@ -2492,7 +2505,7 @@ public final class GuiElement implements Constants
                     GuiElement item = getElement(id);
                     item.m_active = true;
                     int itemId = item.getEventParam();
-                    if (Monster.isItemUnavailable(itemId))
+                    if (Monster.isMidRange(itemId))
                     {
                         item.setFlag(8);
                     }
@@ -2502,11 +2515,11 @@ public final class GuiElement implements Constants
                     }
                     // Items in state 0 or 1 can't be pressed (bit 8); state 1 also shows the price
                     // and the three elements around it.
-                    if (Monster.hasItemState(itemId, 0))
+                    if (Monster.hasSkillState(itemId, 0))
                     {
                         item.setFlag(8);
                     }
-                    else if (Monster.hasItemState(itemId, 1))
+                    else if (Monster.hasSkillState(itemId, 1))
                     {
                         item.setFlag(8);
                         getElement(id + 1).m_active = true;
@@ -2514,16 +2527,16 @@ public final class GuiElement implements Constants
                         getElement(id + 4).m_active = true;
                         GuiElement price = getElement(id + 3);
                         price.m_active = true;
-                        price.setText("" + Monster.itemData[itemId][0]);
+                        price.setText("" + Monster.skillCosts[itemId][0]);
                     }
-                    else if (Monster.equippedItem == itemId)
+                    else if (Monster.tier == itemId)
                     {
                         // At tutorial step 5 with item 1 equipped, the tutorial copy 118 mirrors
                         // the selection and the tutorial advances.
-                        if (Game.unlockedLevel == 1 && s_tutorialStep == 5 && itemId == 1)
+                        if (Game.countK == 1 && s_tutorialStep == 5 && itemId == 1)
                         {
                             GuiElement tutorialItem = getElement(118);
-                            tutorialItem.m_hitId = 24 + Monster.equippedItem;
+                            tutorialItem.m_hitId = 24 + Monster.tier;
                             tutorialItem.setAnimation(item.m_hitId, 1);
                             moveSelector(tutorialItem);
                             if (s_tutorialStep == 5)
@@ -2531,7 +2544,7 @@ public final class GuiElement implements Constants
                                 advanceTutorial(s_tutorialStep);
                             }
                         }
-                        item.m_hitId = 24 + Monster.equippedItem;
+                        item.m_hitId = 24 + Monster.tier;
                         item.setAnimation(item.m_hitId, 1);
                         moveSelector(item);
                     }
@@ -2561,7 +2574,7 @@ public final class GuiElement implements Constants
      */
     private static void refreshLevelSelect(boolean clearHit)
     {
-        int unlocked = Game.unlockedLevel;
+        int unlocked = Game.countK;
         GuiElement points = getElement(22);
         for (int level = 0; level < 8; level++)
         {
@@ -2626,7 +2639,7 @@ public final class GuiElement implements Constants
     public static void advanceTutorial(int step)
     {
         GuiElement overlay = getElement(110);
-        overlay.setBackground(-1342177280, Game.viewWidth, Game.viewHeight, true);
+        overlay.setBackground(-1342177280, Game.screenWidth, Game.screenHeight2, true);
         overlay.m_active = true;
         GuiElement buyButton = getElement(137);
         GuiElement item = getElement(118);
@@ -2665,7 +2678,7 @@ public final class GuiElement implements Constants
                 getElement(i + 118).m_active = true;
             }
             getElement(148).m_active = false;
-            getElement(121).setText(Game.formatNumber(Monster.itemData[item.m_rawData[15]][0]));
+            getElement(121).setText(Game.getTitle(Monster.skillCosts[item.m_rawData[15]][0]));
             buyButton.m_active = true;
             buyArrow.m_active = true;
             buyArrow.setAnimation(buyArrow.m_hitId, -1);
@@ -2773,7 +2786,7 @@ public final class GuiElement implements Constants
      */
     public static void hideTooltips(int section)
     {
-        if (Game.unlockedLevel == 1 && section == 0)
+        if (Game.countK == 1 && section == 0)
         {
             for (int i = 0; i < GEM_EVENT_IDS[section]; i++)
             {
@@ -2797,10 +2810,10 @@ public final class GuiElement implements Constants
     {
         if (m_sprite == null)
         {
-            m_sprite = new SpriteInstance();
-            m_sprite.setSpriteSheet(m_spriteSheet);
+            m_sprite = new SpriteManager();
+            m_sprite.setAnimation(m_spriteSheet);
         }
-        m_sprite.setAnimation(animation, loop, true);
+        m_sprite.restartSequence(animation, loop, true);
     }
 
     public static void hideTutorialHint()
@@ -3019,7 +3032,7 @@ public final class GuiElement implements Constants
         refreshToggles();
         refreshTouchToggle();
         refreshRecordButton();
-        String eligible = Engine.getPromoFlag();
+        String eligible = GfxUtil.getPromoFlag();
         if (eligible == null ||
                 (eligible != null && eligible.equals("0")))
         {
@@ -3038,7 +3051,7 @@ public final class GuiElement implements Constants
         if (s_activeGroup == 9)
         {
             GuiElement e = getElement(19);
-            if (RecordStore2.recordCleared)
+            if (RecordStore2.firstRun)
             {
                 e.setFlag(9);
                 e.setAnimation(e.m_hitId + 2, -1);
@@ -3079,7 +3092,7 @@ public final class GuiElement implements Constants
 
     public static void refreshToggles()
     {
-        boolean sound = Game.soundEnabled;
+        boolean sound = Game.soundOn;
         int firstToggle = 4;
         int firstOn = 6;
         int firstOff = 5;
@@ -3119,7 +3132,7 @@ public final class GuiElement implements Constants
             getElement(firstOn).m_active = false;
             getElement(firstOff).m_active = true;
         }
-        if (Game.vibrationEnabled)
+        if (Game.bFlag)
         {
             second.setFrame(38);
             getElement(secondOff).m_active = false;
@@ -3131,7 +3144,7 @@ public final class GuiElement implements Constants
             getElement(secondOff).m_active = true;
             getElement(secondOn).m_active = false;
         }
-        if (Game.musicEnabled)
+        if (Game.aFlag)
         {
             third.setFrame(38);
             getElement(thirdOff).m_active = false;
@@ -3147,7 +3160,7 @@ public final class GuiElement implements Constants
 
     public static void refreshTouchToggle()
     {
-        boolean touch = Game.isTouchControls();
+        boolean touch = Game.isModeActive();
         GuiElement toggle = getElement(16);
         if (!touch)
         {
@@ -3219,8 +3232,8 @@ public final class GuiElement implements Constants
                     m_hitPolygon = new int[8];
                     m_spriteSheet.getFrameModulePoints(frame, 0, m_hitPolygon);
                     // Animated elements add the first frame's offset within the animation.
-                    int dx = m_type == 116 ? m_spriteSheet.getAnimFrameOffsetX(m_rawData[8], 0) : 0;
-                    int dy = m_type == 116 ? m_spriteSheet.getAnimFrameOffsetY(m_rawData[8], 0) : 0;
+                    int dx = m_type == 116 ? m_spriteSheet.getAnimFrameX(m_rawData[8], 0) : 0;
+                    int dy = m_type == 116 ? m_spriteSheet.getAnimFrameY(m_rawData[8], 0) : 0;
                     for (int i = 0; i < m_hitPolygon.length; i++)
                     {
                         if (i % 2 == 0)
@@ -3284,7 +3297,7 @@ public final class GuiElement implements Constants
     {
         if (isGroupLoaded(group) && s_elements[group] != null)
         {
-            Engine.setClip(0, 0, Game.viewWidth, Game.viewHeight);
+            GfxUtil.setClip(0, 0, Game.screenWidth, Game.screenHeight2);
             for (int i = 0; i < s_elements[group].length; i++)
             {
                 s_elements[group][i].draw();
@@ -3306,11 +3319,11 @@ public final class GuiElement implements Constants
                 int eventId = getEventId();
                 int eventParam = getEventParam();
                 int[] area = m_hitBox != null ? m_hitBox : m_hitPolygon;
-                boolean hasDrag = Game.findPointerEvent(0, 2) != -1;
-                boolean hasRelease = Game.findPointerEvent(0, 6) != -1;
-                boolean pressed = Game.isPressedIn(area);
-                boolean held = Game.isHeldIn(area);
-                boolean released = Game.isReleasedIn(area, false);
+                boolean hasDrag = Game.getPathValue(0, 2) != -1;
+                boolean hasRelease = Game.getPathValue(0, 6) != -1;
+                boolean pressed = Game.checkRegion(area);
+                boolean held = Game.checkRectZero(area);
+                boolean released = Game.checkRegionFlag(area, false);
                 if (s_scrollTarget == this)
                 {
                     if (s_scrollTarget.m_rawData[12] != -1)
@@ -3321,9 +3334,9 @@ public final class GuiElement implements Constants
                         zoneRect[1] = zone.m_rawData[3];
                         zoneRect[2] = zone.m_rawData[2] + zone.m_rawData[6];
                         zoneRect[3] = zone.m_rawData[3] + zone.m_rawData[7];
-                        pressed = Game.isPressedIn(zoneRect);
-                        held = Game.isHeldIn(zoneRect);
-                        released = Game.isHeldIn(zoneRect);
+                        pressed = Game.checkRegion(zoneRect);
+                        held = Game.checkRectZero(zoneRect);
+                        released = Game.checkRectZero(zoneRect);
                     }
                     if (!pressed && !held && !released && s_scrollTarget.m_rawData[13] != -1)
                     {
@@ -3333,16 +3346,16 @@ public final class GuiElement implements Constants
                         zoneRect[1] = zone.m_rawData[3];
                         zoneRect[2] = zone.m_rawData[2] + zone.m_rawData[6];
                         zoneRect[3] = zone.m_rawData[3] + zone.m_rawData[7];
-                        pressed = Game.isPressedIn(zoneRect);
-                        held = Game.isHeldIn(zoneRect);
-                        released = Game.isHeldIn(zoneRect);
+                        pressed = Game.checkRegion(zoneRect);
+                        held = Game.checkRectZero(zoneRect);
+                        released = Game.checkRectZero(zoneRect);
                     }
                     // Only the first element to claim s_pendingEventId in a frame records its
                     // event. While a tooltip rectangle is up, a release inside it swallows the
                     // event instead, unless the event id is 20.
                     if ((pressed || held || released) && s_pendingEventId == -1)
                     {
-                        if (s_highlightRect != null && Game.isReleasedIn(s_highlightRect, false) && eventId != 20)
+                        if (s_highlightRect != null && Game.checkRegionFlag(s_highlightRect, false) && eventId != 20)
                         {
                             clearEventData();
                         }
@@ -3359,7 +3372,7 @@ public final class GuiElement implements Constants
                         }
                         else
                         {
-                            s_scrollTarget.m_eventType[4] = (short) (Engine.getPointerY() - Engine.getLastPointerY());
+                            s_scrollTarget.m_eventType[4] = (short) (GfxUtil.getPointerY() - GfxUtil.getLastPointerY());
                         }
                     }
                 }
@@ -3378,7 +3391,7 @@ public final class GuiElement implements Constants
                         m_touchState = 1;
                         if (checkFlagBit(5) && s_pendingEventId == -1)
                         {
-                            if (s_highlightRect != null && Game.isReleasedIn(s_highlightRect, false) && eventId != 20)
+                            if (s_highlightRect != null && Game.checkRegionFlag(s_highlightRect, false) && eventId != 20)
                             {
                                 clearEventData();
                             }
@@ -3400,7 +3413,7 @@ public final class GuiElement implements Constants
                             m_touchState = 2;
                             if (checkFlagBit(6) && s_pendingEventId == -1)
                             {
-                                if (s_highlightRect != null && Game.isReleasedIn(s_highlightRect, false) && eventId != 20)
+                                if (s_highlightRect != null && Game.checkRegionFlag(s_highlightRect, false) && eventId != 20)
                                 {
                                     clearEventData();
                                 }
@@ -3417,7 +3430,7 @@ public final class GuiElement implements Constants
                                 m_touchState = 4;
                                 if (s_pendingEventId == -1)
                                 {
-                                    if (s_highlightRect != null && Game.isReleasedIn(s_highlightRect, false) && eventId != 20)
+                                    if (s_highlightRect != null && Game.checkRegionFlag(s_highlightRect, false) && eventId != 20)
                                     {
                                         clearEventData();
                                     }
@@ -3441,7 +3454,7 @@ public final class GuiElement implements Constants
                         {
                             if (s_pendingEventId == -1)
                             {
-                                if (s_highlightRect != null && Game.isReleasedIn(s_highlightRect, false) && eventId != 20)
+                                if (s_highlightRect != null && Game.checkRegionFlag(s_highlightRect, false) && eventId != 20)
                                 {
                                     clearEventData();
                                 }
@@ -3463,7 +3476,7 @@ public final class GuiElement implements Constants
             {
                 if (m_eventData == null)
                 {
-                    Engine.log("m_eventData is null");
+                    GfxUtil.log("m_eventData is null");
                 }
                 else if (hasEventType(0))
                 {
@@ -3584,7 +3597,7 @@ public final class GuiElement implements Constants
                         }
                     }
                 }
-                else if (hasEventType(6) && (m_type == 114 || m_type == 116) && m_sprite != null && m_sprite.isAnimationDone())
+                else if (hasEventType(6) && (m_type == 114 || m_type == 116) && m_sprite != null && m_sprite.isFinished())
                 {
                     switch (m_eventData[3])
                     {
@@ -3617,7 +3630,7 @@ public final class GuiElement implements Constants
                 {
                     if (m_eventData[8] != -1 && m_eventData[7] >= 0)
                     {
-                        Game.startSfx(m_eventData[7]);
+                        Game.playSoundEffect(m_eventData[7]);
                         m_eventData[8] = -1;
                     }
                     m_eventData[3] += m_eventData[5];
@@ -3652,7 +3665,7 @@ public final class GuiElement implements Constants
                         }
                         break;
                     }
-                    if (Game.mode == 17)
+                    if (Game.currentMode == 17)
                     {
                         if (m_scrollData[9] < 0)
                         {
@@ -3684,8 +3697,8 @@ public final class GuiElement implements Constants
             }
             if (m_sprite != null)
             {
-                m_sprite.update(Engine.frameTime);
-                m_sprite.setPosition(m_offsetX, m_offsetY);
+                m_sprite.advance(GfxUtil.frameTime);
+                m_sprite.setOrigin(m_offsetX, m_offsetY);
             }
         }
     }
@@ -3713,7 +3726,7 @@ public final class GuiElement implements Constants
     {
         if (textId != -1)
         {
-            setText(Game.getImage(textId));
+            setText(Game.getLocalizedString(textId));
         }
     }
 

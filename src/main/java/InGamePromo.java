@@ -240,7 +240,7 @@ public final class InGamePromo implements Runnable, CommandListener
     private static SpriteSheet loadSprite(int index, int palettes, boolean loadFlag, boolean buildCache) {
         boolean cacheEnabled = true;
         SpriteSheet sprite = new SpriteSheet();
-        sprite.loadData(Gfx.loadResource(index), 0);
+        sprite.load(GfxUtil.readBlock(index), 0);
         if (!spriteCacheEnabled[index]) {
             cacheEnabled = false;
             buildCache = false;
@@ -251,7 +251,7 @@ public final class InGamePromo implements Runnable, CommandListener
             }
         }
         if (cacheEnabled && buildCache) {
-            sprite.buildCacheImages();
+            sprite.releasePixelData();
         }
         return sprite;
     }
@@ -551,8 +551,8 @@ public final class InGamePromo implements Runnable, CommandListener
             setClip(graphics, 0, 0, screenHeight, screenWidth);
             switch (state) {
                 case state_loading: {
-                    Gfx.setColor(graphics, 0);
-                    Gfx.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                    GfxUtil.setColor(graphics, 0);
+                    GfxUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                     int barY = screenHalfHeight;
                     int barWidth = screenWidth * 3 / 4;
                     int step = loadingStep > loadingStepCount ? loadingStepCount : loadingStep;
@@ -562,12 +562,12 @@ public final class InGamePromo implements Runnable, CommandListener
                     // full fill is 177.
                     int fillWidth = (barWidth - 2 - 2) * step / loadingStepCount + 1;
                     setClip(graphics, 0, 0, screenHeight, screenWidth);
-                    Gfx.setColor(graphics, 0xFFFFFF);
-                    Gfx.fillRect(graphics, barX, barY, barWidth, 6);
-                    Gfx.setColor(graphics, 0);
-                    Gfx.fillRect(graphics, barX + 1 + 1, barY + 1 + 1, barWidth - 2 - 1, 3);
-                    Gfx.setColor(graphics, 0xFF0000);
-                    Gfx.fillRect(graphics, barX + 1 + 1, barY + 1 + 1, fillWidth, 3);
+                    GfxUtil.setColor(graphics, 0xFFFFFF);
+                    GfxUtil.fillRect(graphics, barX, barY, barWidth, 6);
+                    GfxUtil.setColor(graphics, 0);
+                    GfxUtil.fillRect(graphics, barX + 1 + 1, barY + 1 + 1, barWidth - 2 - 1, 3);
+                    GfxUtil.setColor(graphics, 0xFF0000);
+                    GfxUtil.fillRect(graphics, barX + 1 + 1, barY + 1 + 1, fillWidth, 3);
                     if (loadingMessage != null && !loadingMessage.trim().equals("")) {
                         Image banner = Image.createImage(screenWidth, 30);
                         Graphics bannerGraphics = banner.getGraphics();
@@ -601,10 +601,10 @@ public final class InGamePromo implements Runnable, CommandListener
                     // height 320 that gives 66.
                     fillTransparentRect(graphics, 0, boxTop - 1, width, height - (boxTop - 1 << 1), -1);
                     fillTransparentRect(graphics, 0, boxTop, width, height - (boxTop << 1), -220209185);
-                    Gfx.setColor(graphics, 0xFFFFFF);
-                    Gfx.fillRect(graphics, 0, height - (barHeight + 1), width, barHeight + 1);
-                    Gfx.setColor(graphics, -220209185);
-                    Gfx.fillRect(graphics, 0, height - barHeight, width, barHeight);
+                    GfxUtil.setColor(graphics, 0xFFFFFF);
+                    GfxUtil.fillRect(graphics, 0, height - (barHeight + 1), width, barHeight + 1);
+                    GfxUtil.setColor(graphics, -220209185);
+                    GfxUtil.fillRect(graphics, 0, height - barHeight, width, barHeight);
                     fontFrame = 1;
                     drawText(getText(txtPrompt), graphics, screenHeight, width >> 1, height >> 1, 3, true);
                     drawBackButton(graphics);
@@ -621,7 +621,7 @@ public final class InGamePromo implements Runnable, CommandListener
     }
 
     /**
-     * A full pixel array is allocated on every call. drawRGB runs with alpha, so the colour's top
+     * A full pixel array is allocated on every call. The RGB image keeps alpha, so the colour's top
      * byte sets the opacity; for example, -1 is opaque white.
      */
     private static void fillTransparentRect(Graphics graphics, int x, int y, int width, int height, int color) {
@@ -629,7 +629,7 @@ public final class InGamePromo implements Runnable, CommandListener
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = color;
         }
-        graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
+        graphics.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -761,11 +761,11 @@ public final class InGamePromo implements Runnable, CommandListener
                         }
                         int tabHeight = getSpriteHeight(0, 15);
                         int markerHeight = getSpriteHeight(0, 29);
-                        infoFont.updateStringSize(getText(txtFreemiumInfo));
+                        infoFont.measureString(getText(txtFreemiumInfo));
                         short[] lines = infoFont.wrapText(getText(txtFreemiumInfo), width - backWidth, 999);
-                        textWidth = SpriteSheet.getLastTextWidth();
+                        textWidth = SpriteSheet.getTextWidth();
                         int textHeight;
-                        infoTextHeight = textHeight = SpriteSheet.getLinesHeight(lines, 0);
+                        infoTextHeight = textHeight = SpriteSheet.getLineHeight(lines, 0);
                         if (backHeight > infoTextHeight) {
                             textHeight = backHeight;
                         }
@@ -830,8 +830,8 @@ public final class InGamePromo implements Runnable, CommandListener
                         }
                         positions[POS_TAB_RIGHT][0] = (width - rightTabWidth >> 2) * 3;
                         positions[POS_TAB_RIGHT][1] = positions[POS_TAB_LEFT][1];
-                        int tabParts = sprites[0].countParts(15);
-                        int tabTextOffset = sprites[0].getPartOffsetY(15, tabParts - 1);
+                        int tabParts = sprites[0].getPartCount(15);
+                        int tabTextOffset = sprites[0].getPartY(15, tabParts - 1);
                         positions[POS_TAB_LEFT_TEXT][0] = width >> 2;
                         positions[POS_TAB_LEFT_TEXT][1] = positions[POS_TAB_LEFT][1] + (tabTextOffset >> 1) + offset;
                         positions[POS_TAB_RIGHT_TEXT][0] = (width >> 1) + (width >> 2);
@@ -919,8 +919,8 @@ public final class InGamePromo implements Runnable, CommandListener
                         positions[POS_ICON_BADGE][1] = positions[POS_ICON][1] + iconHeight - badgeHeight;
                         positions[POS_TAB_MARKER][0] = 0;
                         positions[POS_TAB_MARKER][1] = positions[0][1] - (markerHeight >> 1);
-                        int markerParts = sprites[0].countParts(15);
-                        int markerOffset = sprites[0].getPartOffsetY(15, markerParts - 1);
+                        int markerParts = sprites[0].getPartCount(15);
+                        int markerOffset = sprites[0].getPartY(15, markerParts - 1);
                         positions[POS_TAB_MARKER][1] = positions[POS_TAB_LEFT][1] + (markerOffset >> 1) - (markerHeight >> 1);
                     } else {
                         loadStep(loadingStep);
@@ -1143,19 +1143,19 @@ public final class InGamePromo implements Runnable, CommandListener
     private static void drawString(String text, Graphics graphics, int width, int x, int y, int anchor, boolean wrap) {
         if (wrap) {
             if (fontSelector == 0) {
-                infoFont.setCurrentFrame(fontFrame);
+                infoFont.setCellType(fontFrame);
                 short[] lines = infoFont.wrapText(text, width, 0);
-                infoFont.drawLines(graphics, text, lines, x, y, 0, 10, anchor);
+                infoFont.drawWrappedString(graphics, text, lines, x, y, 0, 10, anchor);
             } else {
-                messageFont.setCurrentFrame(fontFrame);
+                messageFont.setCellType(fontFrame);
                 short[] lines = messageFont.wrapText(text, width, 0);
-                messageFont.drawLines(graphics, text, lines, x, y, 0, 10, anchor);
+                messageFont.drawWrappedString(graphics, text, lines, x, y, 0, 10, anchor);
             }
         } else if (fontSelector == 0) {
-            infoFont.setCurrentFrame(fontFrame);
+            infoFont.setCellType(fontFrame);
             infoFont.drawString(graphics, text, x, y, anchor);
         } else {
-            messageFont.setCurrentFrame(fontFrame);
+            messageFont.setCellType(fontFrame);
             messageFont.drawString(graphics, text, x, y, anchor);
         }
     }
@@ -1163,12 +1163,12 @@ public final class InGamePromo implements Runnable, CommandListener
     private static void drawMainScreen(Graphics graphics) {
         int width = screenWidth;
         int height = screenHeight;
-        Gfx.setColor(graphics, 0xFFFFFF);
+        GfxUtil.setColor(graphics, 0xFFFFFF);
         if (optionFlags[0]) {
-            Gfx.setColor(graphics, 0);
+            GfxUtil.setColor(graphics, 0);
         }
-        Gfx.setColor(graphics, 0xFFFFFF);
-        Gfx.fillRect(graphics, 0, 0, width, height);
+        GfxUtil.setColor(graphics, 0xFFFFFF);
+        GfxUtil.fillRect(graphics, 0, 0, width, height);
         int titleX = positions[0][0];
         int titleY = positions[0][1];
         int subtitleX = positions[POS_SUBTITLE][0];
@@ -1485,7 +1485,7 @@ public final class InGamePromo implements Runnable, CommandListener
         int left = Math.max(0, 0);
         int top = Math.max(0, 0);
         int clipHeight = Math.min(height, screenHeight);
-        Gfx.setClip(graphics, left, top, Math.min(width, screenWidth), clipHeight);
+        GfxUtil.setClip(graphics, left, top, Math.min(width, screenWidth), clipHeight);
     }
 
     /**
@@ -1503,7 +1503,7 @@ public final class InGamePromo implements Runnable, CommandListener
         }
         if (all) {
             freeDataHeader();
-            Gfx.closePack();
+            GfxUtil.closePack();
             textOffsets = null;
             texts = null;
             loadingMessage = null;
@@ -1595,7 +1595,7 @@ public final class InGamePromo implements Runnable, CommandListener
         if (languages[0].equals("AR")) {
             char[] chars = new char[text.length()];
             text.getChars(0, text.length(), chars, 0);
-            Gfx.reorderRightToLeft(chars, chars.length);
+            GfxUtil.reorderText(chars, chars.length);
             text = String.valueOf(chars);
         }
         return text;
@@ -1629,7 +1629,7 @@ public final class InGamePromo implements Runnable, CommandListener
      * This returns 0 while the sprites are not loaded or after they are freed.
      */
     private static int getSpriteWidth(int sprite, int frame) {
-        return sprites != null && sprites[sprite] != null ? sprites[sprite].getBoundsWidth(frame) : 0;
+        return sprites != null && sprites[sprite] != null ? sprites[sprite].getFrameWidth(frame) : 0;
     }
 
     /**
@@ -1681,7 +1681,7 @@ public final class InGamePromo implements Runnable, CommandListener
                     // Fonts are prerendered for palettes 0 and 1, with no cache images. Arabic
                     // uses its own sprites and character maps. The pack is opened and closed
                     // within this step.
-                    Gfx.openPack("/igp");
+                    GfxUtil.openPack("/igp");
                     int infoSprite = SPR_FONT_INFO;
                     int infoMap = SPR_FONT_INFO_MAP;
                     if (languages[0].equals("AR")) {
@@ -1692,10 +1692,10 @@ public final class InGamePromo implements Runnable, CommandListener
                         SpriteSheet.setCharBuffered(false);
                     }
                     infoFont = loadSprite(infoSprite, 3, true, false);
-                    short[] infoCharMap = (short[]) Gfx.loadObject(infoMap);
+                    short[] infoCharMap = (short[]) GfxUtil.readResource(infoMap);
                     infoFont.setCharMap(infoCharMap);
-                    infoLineHeight = infoFont.getLineHeightScaled();
-                    SpriteSheet.resetEscape();
+                    infoLineHeight = infoFont.getScaledLineHeight();
+                    SpriteSheet.resetEscapeChar();
                     int messageSprite = SPR_FONT_MESSAGE;
                     int messageMap = SPR_FONT_MESSAGE_MAP;
                     if (languages[0].equals("AR")) {
@@ -1706,21 +1706,21 @@ public final class InGamePromo implements Runnable, CommandListener
                         SpriteSheet.setCharBuffered(false);
                     }
                     messageFont = loadSprite(messageSprite, 3, true, false);
-                    short[] messageCharMap = (short[]) Gfx.loadObject(messageMap);
+                    short[] messageCharMap = (short[]) GfxUtil.readResource(messageMap);
                     messageFont.setCharMap(messageCharMap);
-                    SpriteSheet.resetEscape();
-                    if (infoFont.getLineHeightScaled() == 17) {
+                    SpriteSheet.resetEscapeChar();
+                    if (infoFont.getScaledLineHeight() == 17) {
                         infoFont.setLineGap(-3);
                     }
-                    if (infoFont.getLineHeightScaled() == 10 && isWideScreen) {
+                    if (infoFont.getScaledLineHeight() == 10 && isWideScreen) {
                         infoFont.setLineGap(0);
                         infoFont.setCharGap(-1);
                         infoFont.setSpaceWidth(2);
                     }
-                    if (infoFont.getLineHeightScaled() == 8) {
+                    if (infoFont.getScaledLineHeight() == 8) {
                         infoFont.setLineGap(2);
                     }
-                    if (infoFont.getLineHeightScaled() == 13) {
+                    if (infoFont.getScaledLineHeight() == 13) {
                         infoFont.setLineGap(-3);
                     }
                     if (screenWidth > 160) {
@@ -1771,7 +1771,7 @@ public final class InGamePromo implements Runnable, CommandListener
                         }
                     }
                     if (languages[0].equals("AR")) {
-                        if (infoFont.getLineHeightScaled() < 10) {
+                        if (infoFont.getScaledLineHeight() < 10) {
                             infoFont.setCharGap(1);
                             if (messageFont != null) {
                                 messageFont.setCharGap(1);
@@ -1785,17 +1785,17 @@ public final class InGamePromo implements Runnable, CommandListener
                     }
                     // On 320x240 wide screens both fonts lose 4 px of line gap.
                     if (isWideScreen && screenWidth == 320 && screenHeight == 240) {
-                        infoFont.setCharGap(infoFont.getCharGap());
-                        messageFont.setCharGap(messageFont.getCharGap());
-                        infoFont.setLineGap(infoFont.getLineGap() - 4);
-                        messageFont.setLineGap(messageFont.getLineGap() - 4);
+                        infoFont.setCharGap(infoFont.charGapScaled());
+                        messageFont.setCharGap(messageFont.charGapScaled());
+                        infoFont.setLineGap(infoFont.lineGapScaled() - 4);
+                        messageFont.setLineGap(messageFont.lineGapScaled() - 4);
                     }
-                    Gfx.closePack();
+                    GfxUtil.closePack();
                     break;
                 }
                 case 3:
                     // Loads every non-font sprite with palette 0 and cache images.
-                    Gfx.openPack("/igp");
+                    GfxUtil.openPack("/igp");
                     for (int i = 0; i < SPRITE_COUNT; i++) {
                         if (i != SPR_FONT_INFO && i != SPR_FONT_INFO_MAP && i != SPR_FONT_MESSAGE && i != SPR_FONT_MESSAGE_MAP
                                 && i != SPR_FONT_INFO_AR && i != SPR_FONT_INFO_MAP_AR && i != SPR_FONT_MESSAGE_AR
@@ -1803,7 +1803,7 @@ public final class InGamePromo implements Runnable, CommandListener
                             sprites[i] = loadSprite(i, 1, true, true);
                         }
                     }
-                    Gfx.closePack();
+                    GfxUtil.closePack();
                     break;
                 case 4:
                     // The first item's icon size is recorded only once.
@@ -1845,7 +1845,7 @@ public final class InGamePromo implements Runnable, CommandListener
     }
 
     private static int getSpriteHeight(int sprite, int frame) {
-        return sprites != null && sprites[sprite] != null ? sprites[sprite].getBoundsHeight(frame) : 0;
+        return sprites != null && sprites[sprite] != null ? sprites[sprite].getFrameHeight(frame) : 0;
     }
 
     private static void freeDataHeader() {

@@ -191,13 +191,15 @@ final class Monster extends Actor {
      */
     Actor pendingTarget;
     /**
-     * SkillStore.clock when a combo state 13..17 was last left. Entering state 33 more than 15
+     * GfxUtil.frameCounter when a combo state 13..17 was last left. Entering state 33 more than 15
      * seconds later forgets lastActionState.
      */
     private int lastChangeTick;
     boolean pathActive;
     boolean stateRan;
     boolean frozen;
+    boolean invulnerable;
+    boolean cameraLocked;
     int offsetA;
     /**
      * Ground line: y - height gives it back. finishAction treats a negative height as airborne.
@@ -262,7 +264,7 @@ final class Monster extends Actor {
 
     static boolean canAffordSkill(int i) {
         int cost = skillCosts[i][0];
-        return SkillStore.points >= cost;
+        return RecordStore2.level >= cost;
     }
 
     /**
@@ -270,14 +272,14 @@ final class Monster extends Actor {
      * before refreshSkillStates, so dependants are unlocked from the owned set just stored.
      */
     static void purchaseSkill(int i) {
-        SkillStore.points -= skillCosts[i][0];
+        RecordStore2.level -= skillCosts[i][0];
         if (isMidRange(i)) {
             setSkillState(i, 3);
         } else {
             setSkillState(i, 2);
         }
-        SkillStore.unlockedBits |= 1 << i;
-        SkillStore.save(true);
+        RecordStore2.speed |= 1 << i;
+        RecordStore2.saveState(true);
         refreshSkillStates();
     }
 
@@ -289,7 +291,7 @@ final class Monster extends Actor {
     static void addGauge(int amount) {
         if (amount != 0 && !Actor.isPaused()) {
             int max = getTierSpeed();
-            if (Game.cheats[10]) {
+            if (Game.debugFlags[10]) {
                 amount = max;
             }
             gauge += amount;
@@ -297,7 +299,7 @@ final class Monster extends Actor {
                 // True only on the call that crosses the threshold, so the sound is not repeated
                 // while the gauge stays above it.
                 if (gauge - amount < max && gauge >= max && hasSkillLevel(5)) {
-                    Game.playSound(27);
+                    Game.playSoundEffect(27);
                 }
                 if (hasSkillLevel(5)) {
                     max <<= 1;
@@ -318,27 +320,27 @@ final class Monster extends Actor {
             case 0:
                 Actor.player.setState(58);
             default:
-                Game.playSound(28);
+                Game.playSoundEffect(28);
                 break;
             case 1:
                 Actor.player.setState(59);
-                Game.playSound(33);
+                Game.playSoundEffect(33);
                 break;
             case 2:
-                Game.playSound(47);
+                Game.playSoundEffect(47);
                 Actor.player.setState(60);
                 break;
             case 3:
                 Actor.player.setState(61);
                 Actor.player.clearTargets();
-                Game.playSound(28);
+                Game.playSoundEffect(28);
                 // Saves the player's position. State 61 moves the player back here each time its
                 // chained sequence continues.
                 Actor.player.vars[0] = Actor.player.x;
                 Actor.player.vars[1] = Actor.player.y;
                 break;
             case 4:
-                Game.playSound(28);
+                Game.playSoundEffect(28);
                 Actor.player.setState(62);
                 break;
         }
@@ -351,7 +353,7 @@ final class Monster extends Actor {
         buffTimers[i][0] = 0;
         buffTimers[i][1] = 0;
         if (i == 1)
-            GuiElement.setIndicator(12, -1);
+            GuiElement.hudEvent(12, -1);
     }
 
     /**
@@ -429,7 +431,7 @@ final class Monster extends Actor {
      * delta.
      */
     public static void drawSweep(int x1, int y1, int x2, int y2, boolean before) {
-        if (Game.gameState != 10) {
+        if (Game.gameMode2 != 10) {
             return;
         }
         // A scale of 100 percent leaves the points unchanged.
@@ -472,7 +474,7 @@ final class Monster extends Actor {
                 // at their start.
                 if (GfxUtil.random(0, 100) >= 70) {
                     int f_idx = GfxUtil.random(0, 7);
-                    Game.sheets[16].drawAnim(GfxUtil.graphics, f_idx, 0, t_x, t_y, 0);
+                    Game.actors[16].drawCellAt(GfxUtil.graphics, f_idx, 0, t_x, t_y, 0);
                 }
                 t_x = GfxUtil.resultX();
                 t_y = GfxUtil.resultY();
@@ -496,22 +498,22 @@ final class Monster extends Actor {
         int screenEndX = Actor.toScreenX(endX, worldSpace);
         int screenEndY = Actor.toScreenY(endY, worldSpace);
         if (frontSprite != null) {
-            frontSprite.setScreenPos(screenEndX, screenEndY);
+            frontSprite.setOrigin(screenEndX, screenEndY);
             frontSprite.render();
-            if (Actor.player.hitsFrame(0, frontSprite.getSheet(), frontSprite.currentAnim(), frontSprite.currentFrame())) {
+            if (Actor.player.hitsFrame(0, frontSprite.getAnimation(), frontSprite.getSequence(), frontSprite.getFrameIndex())) {
                 // tmpPoint is fixed point; >> 8 turns it into pixels before it is added to a
                 // screen coordinate.
                 screenEndX += Actor.tmpPoint[0] >> 8;
                 screenEndY += Actor.tmpPoint[1] >> 8;
             }
-            frontSprite.tick(GfxUtil.tick);
+            frontSprite.advance(GfxUtil.frameTime);
         }
         if (useTmpPoint) {
             int[] point = computePoint(screenEndX, screenEndY);
             drawSweep(startX, startY, point[0], point[1], straight);
             if (sparkle) {
                 int[] sparkPoint = computePoint(screenEndX, screenEndY);
-                Game.sheets[16].drawAnim(GfxUtil.graphics, 7, 0, sparkPoint[0], sparkPoint[1], 0);
+                Game.actors[16].drawCellAt(GfxUtil.graphics, 7, 0, sparkPoint[0], sparkPoint[1], 0);
             }
         } else {
             drawSweep(startX, startY, screenEndX, screenEndY, straight);
@@ -537,19 +539,19 @@ final class Monster extends Actor {
             int screenEndX2 = Actor.toScreenX(endX2, worldSpace);
             int screenEndY2 = Actor.toScreenY(endY2, worldSpace);
             if (backSprite != null) {
-                backSprite.setScreenPos(screenEndX2, screenEndY2);
+                backSprite.setOrigin(screenEndX2, screenEndY2);
                 backSprite.render();
-                if (Actor.player.hitsFrame(0, backSprite.getSheet(), backSprite.currentAnim(), backSprite.currentFrame())) {
+                if (Actor.player.hitsFrame(0, backSprite.getAnimation(), backSprite.getSequence(), backSprite.getFrameIndex())) {
                     screenEndX2 += Actor.tmpPoint[0] >> 8;
                     screenEndY2 += Actor.tmpPoint[1] >> 8;
                 }
-                backSprite.tick(GfxUtil.tick);
+                backSprite.advance(GfxUtil.frameTime);
             }
             if (useTmpPoint) {
                 int[] point = computePoint(screenEndX2, screenEndY2);
                 drawSweep(startX2, startY2, point[0], point[1], straight);
                 if (sparkle) {
-                    Game.sheets[16].drawAnim(GfxUtil.graphics, 7, 0, point[0], point[1], 0);
+                    Game.actors[16].drawCellAt(GfxUtil.graphics, 7, 0, point[0], point[1], 0);
                 }
             } else {
                 drawSweep(startX2, startY2, screenEndX2, screenEndY2, straight);
@@ -579,13 +581,20 @@ final class Monster extends Actor {
      * is blocked while inputBlockTicks is above 0.
      */
     public static boolean isInputBlocked() {
-        if (Game.dialog != null && Game.dialog.isActive() && !Actor.player.hasMask(768))
+        if (Game.enemyTarget != null && Game.enemyTarget.isRunning() && !Actor.player.hasMask(768))
             return false;
         return Actor.inputBlockTicks > 0;
     }
 
     public static void clearFlagBits() {
         flagBits = 0;
+    }
+
+    /**
+     * True while the player holds an actor (after a grab or a pick up).
+     */
+    static boolean isCarrying() {
+        return Actor.player != null && Actor.player.held != null;
     }
 
     /**
@@ -698,12 +707,12 @@ final class Monster extends Actor {
      * with a type 3 marker, or -1.
      */
     private void scanHitFrame(int nSeqIdx) {
-        int frames = frameCount();
+        int frames = getFrameCount();
         vars[21] = -1;
-        int nActionSeqIdx = currentAnim();
+        int nActionSeqIdx = getSequence();
         for (int i = 0; i < frames; i++) {
-            int nFrameIdx = getSheet().frameAt(nActionSeqIdx, i);
-            if (getSheet().markerCount(nFrameIdx, 3) > 0) {
+            int nFrameIdx = getAnimation().getAnimFrame(nActionSeqIdx, i);
+            if (getAnimation().getMarkerCount(nFrameIdx, 3) > 0) {
                 vars[21] = nFrameIdx;
                 break;
             }
@@ -715,12 +724,12 @@ final class Monster extends Actor {
      * When none is found it stores the frame count, which is past the last index.
      */
     private void scanSwingFrame(int nSeqIdx) {
-        int frames = frameCount();
+        int frames = getFrameCount();
         vars[16] = frames;
-        int nActionSeqIdx = currentAnim();
+        int nActionSeqIdx = getSequence();
         for (; nSeqIdx < frames; nSeqIdx++) {
-            int nFrameIdx = getSheet().frameAt(nActionSeqIdx, nSeqIdx);
-            if (getSheet().markerCount(nFrameIdx, 3) > 0) {
+            int nFrameIdx = getAnimation().getAnimFrame(nActionSeqIdx, nSeqIdx);
+            if (getAnimation().getMarkerCount(nFrameIdx, 3) > 0) {
                 vars[16] = nSeqIdx;
                 break;
             }
@@ -746,7 +755,7 @@ final class Monster extends Actor {
             case 0:
             case 25:
                 targetX = Game.screenWidth / 5;
-                targetY = Game.screenHeight - (Game.screenHeight >> 2);
+                targetY = Game.screenHeight2 - (Game.screenHeight2 >> 2);
                 modeIconId = 14;
                 break;
             case 1:
@@ -756,20 +765,20 @@ final class Monster extends Actor {
             case 19:
             case 24:
                 targetX = Game.screenWidth - (Game.screenWidth >> 2);
-                targetY = Game.screenHeight - (Game.screenHeight >> 2);
+                targetY = Game.screenHeight2 - (Game.screenHeight2 >> 2);
                 modeIconId = 15;
                 break;
             case 5:
-                GuiElement.setIndicator(7, -1);
+                GuiElement.hudEvent(7, -1);
                 // Mode 5 credits one full tier threshold to the gauge, so tryUseSkill can fire as
                 // soon as the hint shows.
                 addGauge(getTierSpeed());
                 targetX = 750;
                 targetY = 420;
-                if (Game.isTouchscreen()) {
-                    GuiElement element = GuiElement.get(24);
-                    targetX = element.bounds[0] + element.bounds[2] >> 1;
-                    targetY = element.bounds[1] + element.bounds[3] >> 1;
+                if (Game.isModeActive()) {
+                    GuiElement element = GuiElement.getElement(24);
+                    targetX = element.m_hitBox[0] + element.m_hitBox[2] >> 1;
+                    targetY = element.m_hitBox[1] + element.m_hitBox[3] >> 1;
                     targetX = 750;
                     targetY = 420;
                 }
@@ -781,7 +790,7 @@ final class Monster extends Actor {
                 targetX = Game.centerX;
                 // Division binds before the shift: a height of 480 gives 480 / 3 << 1 = 320, two
                 // thirds down.
-                targetY = Game.screenHeight / 3 << 1;
+                targetY = Game.screenHeight2 / 3 << 1;
                 break;
             case 14:
             case 17:
@@ -791,7 +800,7 @@ final class Monster extends Actor {
                 break;
             case 18:
                 targetX = Game.screenWidth / 5;
-                targetY = Game.screenHeight - (Game.screenHeight >> 2);
+                targetY = Game.screenHeight2 - (Game.screenHeight2 >> 2);
                 modeIconId = 14;
                 break;
             case 20:
@@ -802,52 +811,52 @@ final class Monster extends Actor {
                 targetY = 355;
                 break;
             case 21:
-                Game.battleScreen = null;
-                Game.battleScreen = new BattleScreen();
-                Game.battleScreen.start(3, 1030, -1, -1, -1, 25);
+                Game.activePet = null;
+                Game.activePet = new BattleScreen();
+                Game.activePet.start(3, 1030, -1, -1, -1, 25);
                 modeTimer = timer;
                 // endMode clears this again for modes 21, 22 and 14.
                 Actor.cutsceneActive = true;
                 targetX = Game.screenWidth * 3 / 4;
-                targetY = Game.screenHeight * 3 / 4;
+                targetY = Game.screenHeight2 * 3 / 4;
                 break;
             case 22:
-                Game.battleScreen = null;
-                Game.battleScreen = new BattleScreen();
-                Game.battleScreen.start(3, 1031, -1, -1, -1, 0);
+                Game.activePet = null;
+                Game.activePet = new BattleScreen();
+                Game.activePet.start(3, 1031, -1, -1, -1, 0);
                 modeTimer = timer;
                 Actor.cutsceneActive = true;
                 targetX = Game.screenWidth >> 1;
-                targetY = Game.screenHeight >> 1;
+                targetY = Game.screenHeight2 >> 1;
                 modeIconId = 76;
                 break;
             default:
                 break;
         }
-        if (Game.arrowSprite == null) {
-            Game.arrowSprite = new SpriteManager();
-            Game.arrowSprite.setAnimation(Game.sheets[15]);
+        if (Game.fontRight == null) {
+            Game.fontRight = new SpriteManager();
+            Game.fontRight.setAnimation(Game.actors[15]);
         }
         if (modeId == 1 || modeId == 9 || modeId == 19 || modeId == 14 || modeId == 24 || modeId == 25) {
             modeStage = 2;
             if (modeId == 9 || modeId == 14) {
-                Game.arrowSprite.showFrame(68);
+                Game.fontRight.playSequence(68);
             } else {
-                Game.arrowSprite.showFrame(61);
+                Game.fontRight.playSequence(61);
             }
         } else if (modeId == 4 || modeId == 6) {
             modeStage = 3;
-            Game.arrowSprite.showFrame(64);
+            Game.fontRight.playSequence(64);
         } else if (modeId == 18) {
             modeStage = 1;
-            Game.arrowSprite.showFrame(58);
+            Game.fontRight.playSequence(58);
         }
         // Modes 4 and 6 start no mode sprite sequence.
         if (modeId != 4 && modeId != 6)
             initModeSprite();
     }
 
-    private boolean isActionLocked() {
+    boolean isActionLocked() {
         return actionLocked;
     }
 
@@ -954,7 +963,7 @@ final class Monster extends Actor {
             } else {
                 startSequence(69, 1);
             }
-            Game.playSound(25);
+            Game.playSoundEffect(25);
             if (pendingTarget != null) {
                 target = pendingTarget;
                 pendingTarget = null;
@@ -999,12 +1008,12 @@ final class Monster extends Actor {
     private boolean updateAi() {
         if (actionLocked)
             return false;
-        if (Game.dialog == null && !disabled && attachedTo == null &&
+        if (Game.enemyTarget == null && !disabled && attachedTo == null &&
                 (target == null || !target.isTalking() && !target.isLadder() && !target.isZipline()) &&
                 (hasFlag(1073741824) || hasFlag(8192)) &&
                 Actor.eventTicks <= 0 && Actor.inputBlockTicks <= 0 && !ignoreInput && attackCooldown <= 0) {
             setState(32);
-            Game.playSound(34);
+            Game.playSoundEffect(34);
             scanSwingFrame(0);
             return true;
         }
@@ -1072,7 +1081,7 @@ final class Monster extends Actor {
         // The first use stores the frame data as the warp's path point. Later uses shift the
         // stored point by the frame data's offset from the warp's props 2 and 3.
         if (target.isWarp()) {
-            FrameData data = FrameData.get(target.props[11]);
+            FrameData data = FrameData.findById(target.props[11]);
             int goalX;
             int goalY;
             if (target.pathPoint == null) {
@@ -1092,7 +1101,7 @@ final class Monster extends Actor {
         }
         if (target.isZipline()) {
             target.setState(2);
-            pathPoint = FrameData.get(target.props[17]);
+            pathPoint = FrameData.findById(target.props[17]);
             int goalX = pathPoint.posX;
             int goalY = pathPoint.posY;
             if (target.props[18] == 1) {
@@ -1118,7 +1127,7 @@ final class Monster extends Actor {
             setHeld(target);
             setStateThen(2, 38);
             subState = 0;
-            Game.playSound(34);
+            Game.playSoundEffect(34);
             if (held.props[18] == 1 && isModeBlocked(15))
                 endMode();
             held.detach();
@@ -1151,8 +1160,8 @@ final class Monster extends Actor {
         // that is at least 32 units across each way (8192 in fixed point) blocks the approach. It
         // blocks when the stand-off box overlaps the wall or a corner path crosses it.
         if (la.isEnemy() || la.isProjectile() || la.isObject()) {
-            for (int j = 0; j < Actor.obstacleCount; j++) {
-                Actor wall = Actor.obstacles[j];
+            for (int j = 0; j < Actor.actorCount; j++) {
+                Actor wall = Actor.actors[j];
                 if (wall != this && !wall.isEnemy() && wall.hasMask(1024) &&
                         wall.hurtRect[2] - wall.hurtRect[0] >= 8192 &&
                         wall.hurtRect[3] - wall.hurtRect[1] >= 8192) {
@@ -1238,7 +1247,7 @@ final class Monster extends Actor {
                     clearStateFlags();
                     faceTarget(target);
                     setState(7);
-                    Game.playSound(34);
+                    Game.playSoundEffect(34);
                     return true;
                 }
                 if (props[10] == target.props[10]) {
@@ -1257,8 +1266,8 @@ final class Monster extends Actor {
                 if (Actor.isRectEmpty(target.hurtRect)) {
                     (new StringBuffer())
                             .append("target hurt invalid, uid:").append(target.uid)
-                            .append(", anim:").append(target.currentAnim())
-                            .append(", frame:").append(target.currentFrame());
+                            .append(", anim:").append(target.getSequence())
+                            .append(", frame:").append(target.getFrameIndex());
                     return false;
                 }
                 // Up to four plain shots (state 20) are counted; the next call fires state 37
@@ -1268,11 +1277,11 @@ final class Monster extends Actor {
                     attackCount = 0;
                 if (attackCount >= 4) {
                     setState(37);
-                    Game.playSound(33);
+                    Game.playSoundEffect(33);
                 } else {
                     attackCount++;
                     setState(20);
-                    Game.playSound(32);
+                    Game.playSoundEffect(32);
                 }
             }
             return true;
@@ -1302,7 +1311,7 @@ final class Monster extends Actor {
         if (rangeCheck) {
             engageTarget(19);
             startSequence(56, 1);
-            Game.playSound(34);
+            Game.playSoundEffect(34);
             if (target.isObject()) {
                 target.setState(13);
                 target.faceTarget(Actor.player);
@@ -1389,14 +1398,14 @@ final class Monster extends Actor {
                         attachedTo = null;
                     }
                     // Stick angles of exactly 0, 64 and 192 leave facing unchanged.
-                    if (isFacingLeft() && (Game.stickAngle > 0 && Game.stickAngle < 64 || Game.stickAngle > 192 && Game.stickAngle < 256)) {
+                    if (isFacingLeft() && (Game.fadeOutStep > 0 && Game.fadeOutStep < 64 || Game.fadeOutStep > 192 && Game.fadeOutStep < 256)) {
                         faceRight();
-                    } else if (!isFacingLeft() && Game.stickAngle > 64 && Game.stickAngle < 192) {
+                    } else if (!isFacingLeft() && Game.fadeOutStep > 64 && Game.fadeOutStep < 192) {
                         faceLeft();
                     }
                     // cos and sin are brought back by >> 8, so full stick gives 5120 across and
                     // 4096 down: 20 and 16 units per tick.
-                    setVelocity(GfxUtil.cos(Game.stickAngle) * scaled(5120) >> 8, GfxUtil.sin(Game.stickAngle) * scaled(4096) >> 8);
+                    setVelocity(GfxUtil.cos(Game.fadeOutStep) * scaled(5120) >> 8, GfxUtil.sin(Game.fadeOutStep) * scaled(4096) >> 8);
                     Actor nearest = Actor.findNearestTarget(this, true);
                     if (target != nearest) {
                         target = nearest;
@@ -1431,16 +1440,16 @@ final class Monster extends Actor {
      * first with a type 2 marker (frame count if none).
      */
     private void computeFrameRange() {
-        int frames = frameCount();
+        int frames = getFrameCount();
         vars[7] = -1;
         vars[8] = -1;
-        int action_id = currentAnim();
+        int action_id = getSequence();
         for (int i = 0; i < frames; i++) {
-            int frame_id = getSheet().frameAt(action_id, i);
-            if (vars[7] == -1 && getSheet().markerCount(frame_id, 1) > 0) {
+            int frame_id = getAnimation().getAnimFrame(action_id, i);
+            if (vars[7] == -1 && getAnimation().getMarkerCount(frame_id, 1) > 0) {
                 vars[7] = i;
             }
-            if (vars[8] == -1 && getSheet().markerCount(frame_id, 2) > 0) {
+            if (vars[8] == -1 && getAnimation().getMarkerCount(frame_id, 2) > 0) {
                 vars[8] = i;
             }
         }
@@ -1469,11 +1478,11 @@ final class Monster extends Actor {
      * True while hurt, dead, or in a state that must not be interrupted. Busy actors ignore hits
      * and lose their pending target.
      */
-    private boolean isBusy() {
+    boolean isBusy() {
         if (hurtTicks <= 0 && hp > 0) {
             switch (state) {
                 case 3:
-                    if (currentAnim() != 35 && currentAnim() != 33)
+                    if (getSequence() != 35 && getSequence() != 33)
                         break;
                     return true;
                 case 4:
@@ -1530,7 +1539,7 @@ final class Monster extends Actor {
      * skills 5..11, state 2 for skills 0..4.
      */
     static void initSkills() {
-        int value = SkillStore.unlockedBits;
+        int value = RecordStore2.speed;
         skillStates = new int[12][1];
         for (int i = 0; i < skillStates.length; i++) {
             if ((value & (1 << i)) != 0) {
@@ -1614,7 +1623,7 @@ final class Monster extends Actor {
         if (isModeBlocked(5) || (modeDone[5] &&
                 !Actor.isPaused() &&
                 Game.isHudVisible() &&
-                Game.isPlayerControllable() &&
+                Game.canAct() &&
                 !Game.isMenuOpen() &&
                 !Actor.player.isState(49) &&
                 !Actor.player.isState(50)))
@@ -1622,9 +1631,9 @@ final class Monster extends Actor {
         if (modeActive && !isModeBlocked(5))
             hint = false;
         if (hint) {
-            GuiElement.setIndicator(7, 0);
+            GuiElement.hudEvent(7, 0);
         } else {
-            GuiElement.setIndicator(8, -1);
+            GuiElement.hudEvent(8, -1);
         }
         return hint;
     }
@@ -1638,23 +1647,23 @@ final class Monster extends Actor {
             if (buffTimers[i][0] > 0) {
                 buffTimers[i][0] = buffTimers[i][0] - 1;
                 if (i == 1 && buffTimers[i][0] == 64)
-                    GuiElement.setIndicator(13, -1);
+                    GuiElement.hudEvent(13, -1);
                 if (buffTimers[i][0] == 0)
                     clearBuff(i);
             }
         }
         if (hasSkillLevel(11)) {
             if (isHealthLow()) {
-                GuiElement.setIndicator(14, -1);
+                GuiElement.hudEvent(14, -1);
             } else {
-                GuiElement.setIndicator(15, -1);
+                GuiElement.hudEvent(15, -1);
             }
         }
         if (hasSkillLevel(8)) {
             if (Actor.hitStreak > 20) {
-                GuiElement.setIndicator(16, -1);
+                GuiElement.hudEvent(16, -1);
             } else {
-                GuiElement.setIndicator(17, -1);
+                GuiElement.hudEvent(17, -1);
             }
         }
     }
@@ -1664,12 +1673,19 @@ final class Monster extends Actor {
      */
     static void initUnlocks() {
         modeDone = new boolean[26];
-        if (Game.bonusUnlocked != 0)
+        if (Game.countK != 0)
             modeDone[5] = true;
     }
 
     static boolean isModeActive() {
         return modeActive;
+    }
+
+    /**
+     * The gauge is in use once mode 5, which introduces it, runs or is done.
+     */
+    static boolean isMeterActive() {
+        return isModeBlocked(5) || modeDone[5];
     }
 
     static void resetMode() {
@@ -1700,9 +1716,9 @@ final class Monster extends Actor {
             } else if (modeFinishing && modeTimer <= 0) {
                 endMode();
             } else if (modeSprite != null && Actor.hasBits(modeSprite.flags, 32)) {
-                modeSprite.tick(GfxUtil.tick);
+                modeSprite.advance(GfxUtil.frameTime);
                 if (modeId == 0 && Game.handSprite != null)
-                    Game.handSprite.tick(GfxUtil.tick);
+                    Game.handSprite.advance(GfxUtil.frameTime);
             }
             if (pauseTicks == 0 && isDuelMode()) {
                 Actor.worldFrozen = true;
@@ -1717,27 +1733,27 @@ final class Monster extends Actor {
      * at the centre shifted by the mean inset: insets 20 and 20 give +20 x and +10 y.
      */
     static void applyModeResult() {
-        if (modeActive && (!Game.isTouchscreen() || Game.isDemoMode() || isModeBlocked(22) || isModeBlocked(21) || isModeBlocked(0) || isModeBlocked(5) || isModeBlocked(20) || isModeBlocked(23) || isModeBlocked(25))
+        if (modeActive && (!Game.isModeActive() || Game.isDemoMode || isModeBlocked(22) || isModeBlocked(21) || isModeBlocked(0) || isModeBlocked(5) || isModeBlocked(20) || isModeBlocked(23) || isModeBlocked(25))
                 && pauseTicks <= 0 && (modeSprite != null && Actor.hasBits(modeSprite.flags, 32) || modeId == 22)) {
             if (modeIconId != -1) {
                 int drawX = 0;
-                int drawY = Game.screenHeight;
+                int drawY = Game.screenHeight2;
                 if (modeIconId == 15) {
                     drawX = Game.screenWidth;
                 } else if (modeIconId == 76) {
-                    drawX = Game.centerX + 100 * (Game.insetX + Game.insetY) / 200;
-                    drawY = Game.centerY + 50 * (Game.insetX + Game.insetY) / 200;
+                    drawX = Game.centerX + 100 * (Game.bonusA2 + Game.bonusB2) / 200;
+                    drawY = Game.centerY + 50 * (Game.bonusA2 + Game.bonusB2) / 200;
                 }
-                modeSprite.getSheet().drawAnim(GfxUtil.graphics, modeIconId, 0, drawX, drawY, 0);
+                modeSprite.getAnimation().drawCellAt(GfxUtil.graphics, modeIconId, 0, drawX, drawY, 0);
             }
             positionModeSprite();
             if (modeId == 0) {
                 if (Game.handSprite == null) {
                     Game.handSprite = new SpriteManager();
-                    Game.handSprite.setAnimation(Game.sheets[15]);
+                    Game.handSprite.setAnimation(Game.actors[15]);
                     Game.handSprite.startSequence(12, -1);
                 }
-                Game.handSprite.setScreenPos(modeSprite.screenX, modeSprite.screenY);
+                Game.handSprite.setOrigin(modeSprite.originX, modeSprite.originY);
                 Game.handSprite.render();
             }
             modeSprite.render();
@@ -1750,9 +1766,9 @@ final class Monster extends Actor {
     static void startIntro() {
         if (!modeActive && !modeDone[19]) {
             Actor.cutsceneActive = true;
-            Game.battleScreen = null;
-            Game.battleScreen = new BattleScreen();
-            Game.battleScreen.start(3, Game.isTouchscreen() ? 4102 : 4101, -1, -1, -1, 0);
+            Game.activePet = null;
+            Game.activePet = new BattleScreen();
+            Game.activePet.start(3, Game.isModeActive() ? 4102 : 4101, -1, -1, -1, 0);
             startMode(19, 0, -1, 0, -1);
         }
     }
@@ -1764,7 +1780,7 @@ final class Monster extends Actor {
     static void initModeSprite() {
         if (modeSprite == null) {
             modeSprite = new SpriteManager();
-            modeSprite.setAnimation(Game.sheets[15]);
+            modeSprite.setAnimation(Game.actors[15]);
         }
         if (modeAnimIds[modeId] != -1) {
             if (modeId == 3) {
@@ -1838,7 +1854,7 @@ final class Monster extends Actor {
     }
 
     private static void positionModeSprite() {
-        modeSprite.setScreenPos(targetX, targetY);
+        modeSprite.setOrigin(targetX, targetY);
     }
 
     static void setBuff(int i1, int i2, int i3) {
@@ -1882,9 +1898,9 @@ final class Monster extends Actor {
         startMode(mode, 0, -1, 0, -1);
         // BattleScreen id per mode: 13 uses 2054, 12 uses 2053, 10 uses 2052, 11 uses 2051.
         int param = (mode == 13) ? 2054 : ((mode == 12) ? 2053 : ((mode == 10) ? 2052 : 2051));
-        Game.battleScreen = null;
-        Game.battleScreen = new BattleScreen();
-        Game.battleScreen.start(3, param, -1, -1, -1, 0);
+        Game.activePet = null;
+        Game.activePet = new BattleScreen();
+        Game.activePet.start(3, param, -1, -1, -1, 0);
         // pauseTicks falls by one per tickMode call, so Integer.MAX_VALUE keeps the mode paused
         // (isModeBlocked false) far longer than any scene. resetMode sets it back to 0.
         pauseTicks = Integer.MAX_VALUE;
@@ -1899,13 +1915,13 @@ final class Monster extends Actor {
      * scales the score: comboMax 10 gives val 300, which multiplies it by four.
      */
     static void grantReward(int type, int amount) {
-        if (Game.dialog == null || Actor.player.hasMask(256) || type != 4) {
+        if (Game.enemyTarget == null || Actor.player.hasMask(256) || type != 4) {
             int val = computeReward(type, amount);
             if (type == 2) {
-                SkillStore.score = SkillStore.score * (val + 100) / 100;
+                RecordStore2.stepI = RecordStore2.stepI * (val + 100) / 100;
             } else {
-                SkillStore.score += val;
-                GuiElement.setIndicator(2, SkillStore.score);
+                RecordStore2.stepI += val;
+                GuiElement.hudEvent(2, RecordStore2.stepI);
             }
             Actor.hudFlash[2] = 96;
         }
@@ -1920,28 +1936,28 @@ final class Monster extends Actor {
         int reward = 0;
         switch (type) {
             case 1:
-                reward = (SkillStore.deaths > 2) ? 1000 : (3000 - SkillStore.deaths * 500);
+                reward = (RecordStore2.mode > 2) ? 1000 : (3000 - RecordStore2.mode * 500);
                 break;
             case 2:
-                reward = SkillStore.comboMax * 30;
+                reward = RecordStore2.stepK * 30;
                 break;
             case 3:
-                reward = (3000 - SkillStore.hitsTaken * 100 < 0) ? 0 : (3000 - SkillStore.hitsTaken * 100);
+                reward = (3000 - RecordStore2.stepL * 100 < 0) ? 0 : (3000 - RecordStore2.stepL * 100);
                 break;
             case 4:
                 reward = amount;
-                SkillStore.bonusKills++;
+                RecordStore2.stepM++;
                 break;
             case 5:
                 if (amount == -1) {
-                    SkillStore.coins++;
-                    reward = SkillStore.coins * 5;
+                    RecordStore2.stepJ++;
+                    reward = RecordStore2.stepJ * 5;
                 } else {
-                    SkillStore.coins += amount;
+                    RecordStore2.stepJ += amount;
                     reward = amount * 5;
                 }
-                GuiElement.dirty = true;
-                GuiElement.setIndicator(6, SkillStore.coins);
+                GuiElement.s_animateMoneyIcon = true;
+                GuiElement.hudEvent(6, RecordStore2.stepJ);
                 break;
             default:
                 break;
@@ -2101,11 +2117,11 @@ final class Monster extends Actor {
      * in demo mode; addStateFlag and clearStateFlags use the same slot.
      */
     public final boolean hasStateFlag(int flag) {
-        return (vars[Game.isDemoMode() ? 1 : 6] & flag) != 0;
+        return (vars[Game.isDemoMode ? 1 : 6] & flag) != 0;
     }
 
     public final void addStateFlag(int flag) {
-        vars[Game.isDemoMode() ? 1 : 6] |= flag;
+        vars[Game.isDemoMode ? 1 : 6] |= flag;
     }
 
     /**
@@ -2120,11 +2136,11 @@ final class Monster extends Actor {
 
     @Override
     public final void startSequence(int anim, int loops) {
-        if (Game.isDemoMode()) {
+        if (Game.isDemoMode) {
             super.startSequence(anim, loops);
             useFrameOffset = super.canAct();
             if (useFrameOffset) {
-                int offsetX = sheet.offsetX(anim, 0) << 8;
+                int offsetX = animation.getAnimFrameX(anim, 0) << 8;
                 setVelocityX(velX + (isFacingLeft() ? -offsetX : offsetX));
                 if (props[10] < 100) {
                     setVelocityX(scaled(velX));
@@ -2133,24 +2149,24 @@ final class Monster extends Actor {
             }
         } else {
             // lastFrame goes back to 0 only for a different animation, so states that compare
-            // currentFrame() with lastFrame keep their place when the same sequence is started
+            // getFrameIndex() with lastFrame keep their place when the same sequence is started
             // again.
-            if (anim != currentAnim())
+            if (anim != getSequence())
                 lastFrame = 0;
-            // Computed before super.startSequence, because afterwards currentAnim() already equals
+            // Computed before super.startSequence, because afterwards getSequence() already equals
             // anim and a switch could no longer be told from a repeat. The first-frame offset
             // below is applied only when the animation really changes or the previous one had
             // finished.
-            boolean changed = anim >= 0 && currentAnim() >= 0 && (isFinished() || anim != currentAnim());
+            boolean changed = anim >= 0 && getSequence() >= 0 && (isFinished() || anim != getSequence());
             super.startSequence(anim, loops);
             if (changed) {
-                lastTick = GfxUtil.tick;
+                frameTick = GfxUtil.frameTime;
                 useFrameOffset = canAct();
                 if (useFrameOffset) {
                     // First-frame offsets are pixels; << 8 makes them fixed point, and the x part
                     // is mirrored while facing left.
-                    int posX = sheet.offsetX(anim, 0) << 8;
-                    int posY = sheet.offsetY(anim, 0) << 8;
+                    int posX = animation.getAnimFrameX(anim, 0) << 8;
+                    int posY = animation.getAnimFrameY(anim, 0) << 8;
                     setVelocity(velX + (isFacingLeft() ? -posX : posX), velY + posY);
                     if (props[10] < 100) {
                         setRawVelocity(scaled(velX), scaled(velY));
@@ -2174,7 +2190,7 @@ final class Monster extends Actor {
             return super.canAct();
         switch (state) {
             case 3:
-                switch (currentAnim()) {
+                switch (getSequence()) {
                     case 30:
                     case 31:
                     case 33:
@@ -2201,7 +2217,7 @@ final class Monster extends Actor {
             case 70:
                 return true;
             case 61:
-                switch (currentAnim()) {
+                switch (getSequence()) {
                     case 158:
                     case 159:
                         return false;
@@ -2296,7 +2312,7 @@ final class Monster extends Actor {
             case 36:
                 return true;
             case 25:
-                return currentAnim() == 65;
+                return getSequence() == 65;
             default:
                 return false;
         }
@@ -2329,7 +2345,7 @@ final class Monster extends Actor {
     public final void finishAction() {
         if (hp <= 0)
             return;
-        if (Game.isDemoMode()) {
+        if (Game.isDemoMode) {
             subState = 0;
             marker = null;
         } else {
@@ -2348,7 +2364,7 @@ final class Monster extends Actor {
                     // y - height is the ground line.
                     setY(y - height);
                     saveGroundY();
-                    Game.playSound(26);
+                    Game.playSoundEffect(26);
                 } else {
                     saveGroundY();
                 }
@@ -2396,8 +2412,15 @@ final class Monster extends Actor {
         return true;
     }
 
+    /**
+     * States 64 and 65 aim at the point held in vars[26] and vars[27].
+     */
+    public final boolean isAiming() {
+        return state == 64 || state == 65;
+    }
+
     public final boolean isSpecialAnim() {
-        return currentAnim() == 162;
+        return getSequence() == 162;
     }
 
     public final boolean isWaiting() {
@@ -2419,11 +2442,11 @@ final class Monster extends Actor {
     }
 
     /**
-     * Also clears Game.lastKey, which states 8 and 27 read to pick a throw.
+     * Also clears Game.buttonState, which states 8 and 27 read to pick a throw.
      */
     public final void clearStateFlags() {
-        vars[Game.isDemoMode() ? 1 : 6] = 0;
-        Game.lastKey = 0;
+        vars[Game.isDemoMode ? 1 : 6] = 0;
+        Game.buttonState = 0;
     }
 
     /**
@@ -2442,12 +2465,12 @@ final class Monster extends Actor {
                     straight = true;
                     break;
                 default:
-                    straight = sheet.findMarker(frameId(), 8, Actor.tmpPoint) != null;
+                    straight = animation.getMarkers(frameId(), 8, Actor.tmpPoint) != null;
                     break;
             }
             if (readFramePoint(0)) {
                 // Frames with at most one type 0 marker draw no second link.
-                if (getSheet().markerCount(frameId(), 0) <= 1)
+                if (getAnimation().getMarkerCount(frameId(), 0) <= 1)
                     vars[12] = 0;
                 int dist = Actor.distance(vars[0], vars[1], vars[2], vars[3]);
                 // Sparkles show while the length vars[5] is still shorter than the start-to-end
@@ -2457,7 +2480,7 @@ final class Monster extends Actor {
         }
         // A positive vars[11] draws a separate screen-space link to vars[11..14]. It shares
         // vars[12] and vars[14] with the first link's second end.
-        if (vars[11] > 0 && getSheet().findMarker(frameId(), 0, Actor.tmpPoint) != null) {
+        if (vars[11] > 0 && getAnimation().getMarkers(frameId(), 0, Actor.tmpPoint) != null) {
             loadFramePoints(2);
             drawLinks(vars[11], vars[12], vars[13], vars[14], false, true, false, false);
         }
@@ -2475,7 +2498,7 @@ final class Monster extends Actor {
     public final boolean isBlocking() {
         if (state != 3)
             return false;
-        switch (currentAnim()) {
+        switch (getSequence()) {
             case 33:
             case 35:
                 return true;
@@ -2518,7 +2541,7 @@ final class Monster extends Actor {
                 pendingTarget = candidate;
                 if (!candidate.isPickup() && !candidate.isHidden() && !candidate.isStunnable() && !candidate.isDoor()
                         && (!candidate.isShort() || candidate.isState(61)) && (!candidate.isVehicle() || candidate.isState(23)) && !isBusy()) {
-                    Game.playSound(31);
+                    Game.playSoundEffect(31);
                 }
             }
             if (marker == null) {
@@ -2539,8 +2562,8 @@ final class Monster extends Actor {
                     break;
             }
             if (kind > 0) {
-                if (marker.getSheet() != Game.sheets[ids[0]]) {
-                    marker.setAnimation(Game.sheets[ids[0]]);
+                if (marker.getAnimation() != Game.actors[ids[0]]) {
+                    marker.setAnimation(Game.actors[ids[0]]);
                 }
                 // update() drops the marker when this single run finishes.
                 if (kind == 3) {
@@ -2558,9 +2581,9 @@ final class Monster extends Actor {
         if (hasMask(131072))
             return;
         // No damage while airborne in the tutorial without mask 768, or with cheat 11.
-        if (!grounded && (Game.tutorialActive && !hasMask(768) || Game.cheats[11]))
+        if (!grounded && (GuiElement.s_tutorialActive && !hasMask(768) || Game.debugFlags[11]))
             return;
-        if (Game.cheats[5]) {
+        if (Game.debugFlags[5]) {
             damage = 1;
         }
         // A projectile does nothing while state 3 holds an effect.
@@ -2568,8 +2591,8 @@ final class Monster extends Actor {
             return;
         if (isBusy())
             return;
-        if (!isAttackState() && !Actor.player.isState(49) && !Game.isShakeDisabled())
-            Game.shakeScreen(4, 0, 5);
+        if (!isAttackState() && !Actor.player.isState(49) && !Game.shakeDisabled)
+            Game.startShake(4, 0, 5);
         // isBusy() reports busy while hurtTicks is above 0, so the checks above drop every further
         // hit for the next 5 ticks. update() counts hurtTicks down once per tick.
         hurtTicks = 5;
@@ -2585,7 +2608,7 @@ final class Monster extends Actor {
                     Actor.spawnEffect(1, Actor.player.bodyRect[0] + Actor.player.bodyRect[2] >> 1, Actor.player.bodyRect[1] + Actor.player.bodyRect[3] >> 1, 21, -1, 1, Actor.player.layer + 1, 100);
                 } else {
                     SpriteManager lk = Actor.spawnEffect(1, Actor.player.bodyRect[0] + Actor.player.bodyRect[2] >> 1, Actor.player.bodyRect[1] + Actor.player.bodyRect[3] >> 1, 21, -1, 1, Actor.player.layer + 1, 100);
-                    int anim = lk.currentAnim();
+                    int anim = lk.getSequence();
                     lk.restartSequence(anim, 1, true);
                     setState(66);
                 }
@@ -2596,7 +2619,7 @@ final class Monster extends Actor {
             Actor spark = Actor.spawnSprite(0, 0, 21, 7, 200, props[10]);
             spark.setPosition(hurtRect[0] + hurtRect[2] >> 1, hurtRect[1] + hurtRect[3] >> 1);
             spark.flags = flags | 0x100 | 0x200 | 0x40;
-            spark.restartSequence(spark.currentAnim(), 1, true);
+            spark.restartSequence(spark.getSequence(), 1, true);
         }
         if ((held == null || held.type != 10 || held.props[12] != 2) && !isAttackState() && !Actor.player.grounded) {
             target = Actor.findNearestTarget(this, true);
@@ -2609,7 +2632,7 @@ final class Monster extends Actor {
         hp -= damage;
         if (damage > 0) {
             Actor.onPlayerHit();
-            SkillStore.hitsTaken++;
+            RecordStore2.stepL++;
         }
         // On death the actor is put back on the ground line, detached and stopped. It is sent to
         // state 4 with an animation chosen by source, or to state 45 while the player is in a
@@ -2651,14 +2674,14 @@ final class Monster extends Actor {
             if (Actor.player.isAttackState()) {
                 if (source.type == 28) {
                     if (source.props[12] == 0) {
-                        Game.playSoundRange(29, 30);
+                        Game.pickSound(29, 30);
                     } else {
-                        Game.playSound(70);
+                        Game.playSoundEffect(70);
                     }
                 } else if (source.type == 29 && source.props[12] <= 1) {
-                    Game.playSoundRange(23, 24);
+                    Game.pickSound(23, 24);
                 } else {
-                    Game.playSoundRange(23, 23);
+                    Game.pickSound(23, 23);
                 }
                 setState(43);
                 return;
@@ -2673,7 +2696,7 @@ final class Monster extends Actor {
                     if (Actor.player.grounded) {
                         setState(3);
                         startSequence(190, 1);
-                        Game.playSoundRange(23, 24);
+                        Game.pickSound(23, 24);
                         return;
                     }
                     if (source.props[12] == 2 && source.held.isProjectile()) {
@@ -2683,19 +2706,19 @@ final class Monster extends Actor {
                         markFx.setPosition(x, y);
                         markFx.flags = flags | 0x100 | 0x200 | 0x40;
                         setHeld(markFx);
-                        Game.playSoundRange(23, 24);
+                        Game.pickSound(23, 24);
                         return;
                     }
                     if (source.props[12] != 0) {
                         if (source.held != null && Actor.hasBits(source.held.statusFlags, 1024)) {
                             source.held.clearMask(1024);
-                            Game.playSoundRange(23, 24);
+                            Game.pickSound(23, 24);
                         } else if (source.props[12] == 3) {
-                            Game.playSoundRange(23, 24);
+                            Game.pickSound(23, 24);
                         } else if (source.props[12] == 9) {
-                            Game.playSoundRange(23, 24);
+                            Game.pickSound(23, 24);
                         } else {
-                            Game.playSoundRange(29, 30);
+                            Game.pickSound(29, 30);
                         }
                         setState(3);
                         if (isFacingLeft()) {
@@ -2721,11 +2744,11 @@ final class Monster extends Actor {
                     break;
                 case 25:
                     if (source.isTrap()) {
-                        Game.playSound(23);
+                        Game.playSoundEffect(23);
                         if (source.isState(15))
                             return;
-                        if (source.currentFrame() == 0)
-                            Game.playSoundRange(23, 24);
+                        if (source.getFrameIndex() == 0)
+                            Game.pickSound(23, 24);
                         setState(3);
                         startSequence(96, 15);
                         Actor markFx = Actor.spawnEffect(6, 0, 0, 40, -1, 36, 200, props[10]);
@@ -2735,13 +2758,13 @@ final class Monster extends Actor {
                         return;
                     }
                     if (source.isMount()) {
-                        Game.playSoundRange(29, 30);
+                        Game.pickSound(29, 30);
                         setState(3);
                         startSequence(getStateAnimSpeed(), getStateAnimFrames());
                         return;
                     }
                     if (source.isVehicle()) {
-                        Game.playSoundRange(29, 30);
+                        Game.pickSound(29, 30);
                         setState(3);
                         startSequence(getStateAnimSpeed(), getStateAnimFrames());
                         return;
@@ -2749,25 +2772,25 @@ final class Monster extends Actor {
                     break;
                 case 28:
                     if (!source.isExplosive() && !source.isFire()) {
-                        Game.playSoundRange(23, 24);
+                        Game.pickSound(23, 24);
                         setState(3);
                         startSequence(33, 1);
                         return;
                     }
-                    Game.playSoundRange(29, 30);
+                    Game.pickSound(29, 30);
                     setState(53);
                     return;
                 case 29:
                     if (source.props[12] != 4 && source.props[12] != 5) {
                         if (source.props[12] == 9) {
-                            Game.playSoundOnce(23);
+                            Game.playSoundEffect(23);
                         } else if (source.props[12] > 1 && source.props[12] != 7) {
-                            Game.playSoundRange(29, 30);
+                            Game.pickSound(29, 30);
                         } else {
-                            Game.playSoundOnce(23);
+                            Game.playSoundEffect(23);
                         }
                     } else {
-                        Game.playSoundOnce(23);
+                        Game.playSoundEffect(23);
                     }
                     if (source.props[12] != 4 && source.props[12] != 5) {
                         if (source.props[12] == 2) {
@@ -2783,7 +2806,7 @@ final class Monster extends Actor {
                 case 110:
                     setState(3);
                     startSequence(33, 1);
-                    Game.playSoundRange(29, 30);
+                    Game.pickSound(29, 30);
                     return;
                 default:
                     break;
@@ -2796,17 +2819,17 @@ final class Monster extends Actor {
             if (source.type != 28 && (source.type != 8 || source.props[12] == 0) && !source.isEnemy() && source.type != 10
                     && source.type != 110) {
                 if (source.type != 32 && !Actor.player.grounded) {
-                    Game.playSoundRange(29, 24);
+                    Game.pickSound(29, 24);
                 } else {
-                    Game.playSoundRange(23, 24);
+                    Game.pickSound(23, 24);
                 }
             } else {
-                Game.playSoundRange(29, 30);
+                Game.pickSound(29, 30);
             }
             if (source.isEnemy() && source.isGuarding()) {
                 startSequence(33, 1);
             } else if (!source.isShort() && source.type != 29 || !Actor.player.grounded) {
-                Game.playSoundRange(23, 24);
+                Game.pickSound(23, 24);
                 startSequence(getAnimDurationOf(3), getAnimFrames(3));
             } else {
                 startSequence(190, 1);
@@ -2846,7 +2869,7 @@ final class Monster extends Actor {
     @Override
     final void update() {
         // Demo mode runs Actor's update and nothing below.
-        if (Game.isDemoMode()) {
+        if (Game.isDemoMode) {
             super.update();
             return;
         }
@@ -2857,11 +2880,11 @@ final class Monster extends Actor {
             return;
         // Animations advance only when control is on or the actor is not idle, and not behind a
         // BattleScreen unless mask 512 is set.
-        if ((Actor.controlEnabled || state != 0) && getSheet() != null && (Game.battleScreen == null || hasMask(512))) {
-            tick(GfxUtil.tick);
+        if ((Actor.controlEnabled || state != 0) && getAnimation() != null && (Game.activePet == null || hasMask(512))) {
+            advance(GfxUtil.frameTime);
             if (marker != null) {
-                if (!Game.tutorialActive || Actor.player.hasMask(256) || Actor.markerForced)
-                    marker.tick(GfxUtil.tick);
+                if (!GuiElement.s_tutorialActive || Actor.player.hasMask(256) || Actor.markerForced)
+                    marker.advance(GfxUtil.frameTime);
                 if (isBusy())
                     clearTargets();
                 // The pending target is dropped when it is hidden and out of reach, inactive in 60
@@ -2878,7 +2901,7 @@ final class Monster extends Actor {
                 }
             }
             if (effect != null) {
-                effect.tick(GfxUtil.tick);
+                effect.advance(GfxUtil.frameTime);
                 if (effect.isFinished() && !Actor.player.isState(69))
                     effect = null;
             }
@@ -2886,9 +2909,9 @@ final class Monster extends Actor {
         // The helper is looked up by uid 6006 before one is spawned, so only one exists even after
         // this field is reset.
         if (helper == null) {
-            for (int i = 0; i < Actor.helperCount; i++) {
-                if (Actor.helpers[i].uid == 6006) {
-                    helper = Actor.helpers[i];
+            for (int i = 0; i < Actor.actorCount; i++) {
+                if (Actor.actors[i].uid == 6006) {
+                    helper = Actor.actors[i];
                     break;
                 }
             }
@@ -2909,28 +2932,28 @@ final class Monster extends Actor {
         }
         // Debug movement shifts actor and camera by 5461 (about 21.3 units) per tick and skips all
         // other logic.
-        if (Game.debugMove) {
+        if (Game.fastMove) {
             if (hasFlag(8)) {
                 y -= 5461;
-                Game.cameraY -= 5461;
+                Game.bonusB -= 5461;
             }
             if (hasFlag(16)) {
                 y += 5461;
-                Game.cameraY += 5461;
+                Game.bonusB += 5461;
             }
             if (hasFlag(2)) {
                 x -= 5461;
-                Game.cameraX -= 5461;
+                Game.bonusA -= 5461;
             }
             if (hasFlag(4)) {
                 x += 5461;
-                Game.cameraX += 5461;
+                Game.bonusA += 5461;
             }
             return;
         }
         // State logic runs only in gameState 10, outside substate 16, and without a dialog or
         // BattleScreen this actor is not masked for.
-        if (Game.gameState != 10 || Game.gameSubState == 16 || (Game.dialog != null && !hasMask(256)) || (Game.battleScreen != null && !hasMask(512)))
+        if (Game.gameMode2 != 10 || Game.nextState == 16 || (Game.enemyTarget != null && !hasMask(256)) || (Game.activePet != null && !hasMask(512)))
             return;
         // Outside 23, flight states and grounded mode, a missing target is searched for every
         // tick. An existing one is rechecked by shouldRetarget, except in the listed states.
@@ -3020,13 +3043,13 @@ final class Monster extends Actor {
                     break stateLogic;
                 case 1:
                     if (hasFlag(1)) {
-                        if (isFacingLeft() && (Game.stickAngle > 0 && Game.stickAngle < 64 || Game.stickAngle > 192 && Game.stickAngle < 256)) {
+                        if (isFacingLeft() && (Game.fadeOutStep > 0 && Game.fadeOutStep < 64 || Game.fadeOutStep > 192 && Game.fadeOutStep < 256)) {
                             faceRight();
-                        } else if (!isFacingLeft() && Game.stickAngle > 64 && Game.stickAngle < 192) {
+                        } else if (!isFacingLeft() && Game.fadeOutStep > 64 && Game.fadeOutStep < 192) {
                             faceLeft();
                         }
                         // 3584 and 3072 are 14 and 12 units per tick at full stick.
-                        setVelocity(GfxUtil.cos(Game.stickAngle) * scaled(3584) >> 8, GfxUtil.sin(Game.stickAngle) * scaled(3072) >> 8);
+                        setVelocity(GfxUtil.cos(Game.fadeOutStep) * scaled(3584) >> 8, GfxUtil.sin(Game.fadeOutStep) * scaled(3072) >> 8);
                         break stateLogic;
                     }
                     setState(0);
@@ -3039,14 +3062,14 @@ final class Monster extends Actor {
                             target.applyStun(80, 28);
                             setState(26);
                             clearStateFlags();
-                            Game.playMusic(Game.actionMusic);
+                            Game.applyAndSelect(Game.selection);
                             break stateLogic;
                         }
                     }
                     updateMovement();
                     break stateLogic;
                 case 3:
-                    switch (currentAnim()) {
+                    switch (getSequence()) {
                         case 30:
                         case 31:
                         case 33:
@@ -3055,22 +3078,22 @@ final class Monster extends Actor {
                         default:
                             break;
                     }
-                    if (!isFinished() && loopsLeft() >= 0) {
+                    if (!isFinished() && getRepeatsLeft() >= 0) {
                         break stateLogic;
                     }
                     // Hurt chain: 33 continues into 35, and 35 ends the hurt with a landing sound.
                     // 96 plays 97 and removes the held effect. 190 leads to state 64.
-                    switch (currentAnim()) {
+                    switch (getSequence()) {
                         case 33:
                             startSequence(35, 1);
                             break stateLogic;
                         case 35:
                             setLanded(false);
                             finishAction();
-                            Game.playSound(26);
+                            Game.playSoundEffect(26);
                             break stateLogic;
                         case 96:
-                            Game.playSound(31);
+                            Game.playSoundEffect(31);
                             startSequence(97, 1);
                             held.destroy();
                             setHeld((Actor) null);
@@ -3089,19 +3112,19 @@ final class Monster extends Actor {
                             setPosition(x + Actor.tmpPoint[0], y + Actor.tmpPoint[1]);
                     }
                     updateMotion();
-                    if (!isFinished() && loopsLeft() >= 0) {
+                    if (!isFinished() && getRepeatsLeft() >= 0) {
                         break stateLogic;
                     }
                     // Sequence 96 continues with 99 and returns before the game-over line; that
                     // line runs when 99 finishes.
-                    if (currentAnim() == 96) {
+                    if (getSequence() == 96) {
                         startSequence(99, 1);
                         held.destroy();
                         setHeld((Actor) null);
                         return;
                     }
                     Actor.player.hp = 0;
-                    Game.gameOver = true;
+                    Game.animLoop = true;
                     break stateLogic;
                 case 5: {
                     // Falls 70 units per tick (17920 in fixed point, scaled).
@@ -3152,12 +3175,12 @@ final class Monster extends Actor {
                     updateBounds(100);
                     if (checkLanding(bounds) >= 0) {
                         stopVelocity();
-                        Game.playSound(26);
+                        Game.playSoundEffect(26);
                         // Same rule as above: a result of 0 has already moved the actor into state
                         // 6.
                         if (state == 5) {
                             finishAction();
-                            Game.playSound(26);
+                            Game.playSoundEffect(26);
                         }
                     }
                     break stateLogic;
@@ -3180,8 +3203,8 @@ final class Monster extends Actor {
                         if (target != null) {
                             int grabX = x;
                             int grabY = y;
-                            int frames = frameCount();
-                            int frame = currentFrame();
+                            int frames = getFrameCount();
+                            int frame = getFrameIndex();
                             if (readFramePoint(0)) {
                                 grabX += Actor.tmpPoint[0];
                                 grabY += Actor.tmpPoint[1];
@@ -3280,8 +3303,8 @@ final class Monster extends Actor {
                                 } else if (!hasFlag(2048) && !hasFlag(4096)) {
                                     if (!hasFlag(512) && !hasFlag(1024)) {
                                         if (hasFlag(32768)) {
-                                            if (Game.lastKey == 24) {
-                                                if (Game.lastKey == 24 ? isFacingLeft() : !isFacingLeft()) {
+                                            if (Game.buttonState == 24) {
+                                                if (Game.buttonState == 24 ? isFacingLeft() : !isFacingLeft()) {
                                                     turnAround();
                                                 }
                                                 setState(21);
@@ -3438,28 +3461,28 @@ final class Monster extends Actor {
                 case 10:
                     // Sequence 104, then 105 twice, then 89; the end of 105 puts the target into
                     // state 4.
-                    if (currentAnim() == 104 && isFinished())
+                    if (getSequence() == 104 && isFinished())
                         startSequence(105, 2);
-                    if (currentAnim() == 105 && isFinished()) {
+                    if (getSequence() == 105 && isFinished()) {
                         target.startSequence(target.props[6] + 1, 1);
                         target.setState(4);
-                        Game.playSound(15);
+                        Game.playSoundEffect(15);
                         setHeld((Actor) null);
                         startSequence(89, 1);
                     }
-                    if (currentAnim() == 89 && isFinished())
+                    if (getSequence() == 89 && isFinished())
                         finishAction();
                     break stateLogic;
                 // Steps toward vars[9..10] by the x distance the animation frames move, and in y
                 // by that distance times tan(19) on the 256-step circle. Each step is capped at
                 // the remaining gap, and the action ends when both steps are 0.
                 case 11: {
-                    int anim = currentAnim();
-                    int frame = currentFrame();
+                    int anim = getSequence();
+                    int frame = getFrameIndex();
                     int moveX = 0;
                     int moveY = 0;
                     if (frame != lastFrame) {
-                        int delta = getSheet().offsetX(anim, frame) - getSheet().offsetX(anim, lastFrame);
+                        int delta = getAnimation().getAnimFrameX(anim, frame) - getAnimation().getAnimFrameX(anim, lastFrame);
                         lastFrame = frame;
                         moveX = GfxUtil.abs(delta << 8);
                         moveY = GfxUtil.abs(moveX * GfxUtil.tan(19) >> 8);
@@ -3490,7 +3513,7 @@ final class Monster extends Actor {
                             // A type-9 target with props[12] at 2 showing its base sequence gets
                             // state 10. Levers are thrown with state 63 and advance their held
                             // actor.
-                            if (target.type == 9 && target.props[12] == 2 && target.currentAnim() == target.props[6]) {
+                            if (target.type == 9 && target.props[12] == 2 && target.getSequence() == target.props[6]) {
                                 faceToward(target.x);
                                 setState(10);
                             } else if (target.isLever()) {
@@ -3499,7 +3522,7 @@ final class Monster extends Actor {
                                 setState(63);
                                 restartSequence(184, 1, true);
                                 target.setState(2);
-                                target.startSequence(target.currentAnim() + 1, 1);
+                                target.startSequence(target.getSequence() + 1, 1);
                                 if (target.held != null) {
                                     target.held.setState(0);
                                     target.held.startSequence(target.held.props[6], 1);
@@ -3521,7 +3544,7 @@ final class Monster extends Actor {
                     if (state >= 13 && state <= 16 && tryRangedAttack())
                         break stateLogic;
                     if (isState(17)) {
-                        int markers = getSheet().markerCount(frameId(), 0);
+                        int markers = getAnimation().getMarkerCount(frameId(), 0);
                         // Combo 17 starts a link on its first marker frame: 50 units (12800)
                         // beyond a valid target, or 100 units (25600) past the player without one.
                         // Two markers add a second end.
@@ -3566,15 +3589,15 @@ final class Monster extends Actor {
                         // shake.
                         if (attackRect[0] != attackRect[2]) {
                             Actor.triggerHitStop();
-                            Game.shakeScreen(6, 6, 5);
+                            Game.startShake(6, 6, 5);
                         }
                     }
                     updateMotion();
                     // Presses from frame 2 on are latched into state flags for the chain decision.
-                    if (currentFrame() >= 2 && hasFlag(65536)) {
+                    if (getFrameIndex() >= 2 && hasFlag(65536)) {
                         addStateFlag(65536);
                     }
-                    if ((isFinished() || currentFrame() >= 2) && hasFlag(8192))
+                    if ((isFinished() || getFrameIndex() >= 2) && hasFlag(8192))
                         addStateFlag(8192);
                     // A latched skill press at the end spends the gauge instead of continuing the
                     // chain.
@@ -3601,7 +3624,7 @@ final class Monster extends Actor {
                                 if (target.isGrabbable()) {
                                     target.grab(this, target.x, target.y + target.height, 0);
                                     setState(7);
-                                    Game.playSound(34);
+                                    Game.playSoundEffect(34);
                                     break stateLogic;
                                 }
                                 setState(26);
@@ -3629,7 +3652,7 @@ final class Monster extends Actor {
                     break stateLogic;
                 case 19:
                 case 24:
-                    if ((isFinished() || currentFrame() >= 2) && hasFlag(8192))
+                    if ((isFinished() || getFrameIndex() >= 2) && hasFlag(8192))
                         addStateFlag(8192);
                     if (isFinished()) {
                         if (hasStateFlag(8192) && canCombo()) {
@@ -3644,9 +3667,9 @@ final class Monster extends Actor {
                 case 37:
                 case 70:
                     // Fires from frame point 0 when a new frame is shown.
-                    if ((currentFrame() != lastFrame || lastFrame == 0) && readFramePoint(0)) {
+                    if ((getFrameIndex() != lastFrame || lastFrame == 0) && readFramePoint(0)) {
                         if (isState(20))
-                            lastFrame = currentFrame();
+                            lastFrame = getFrameIndex();
                         int spellFxIdx = 1;
                         int shotType = 18;
                         int cmd = 0;
@@ -3668,9 +3691,9 @@ final class Monster extends Actor {
                             cmd = 4;
                         }
                         if (cmd != 6 && cmd != 4) {
-                            Game.playSound(32);
+                            Game.playSoundEffect(32);
                         } else {
-                            Game.playSound(33);
+                            Game.playSoundEffect(33);
                         }
                         Actor le = fireProjectile(target, x + Actor.tmpPoint[0], y + Actor.tmpPoint[1], shotType, spellFxIdx, cmd);
                         if (target != null && target.x < x)
@@ -3705,16 +3728,16 @@ final class Monster extends Actor {
                     if (nextState == 19) {
                         aimAtSelected();
                     }
-                    if (currentAnim() != 5 && currentAnim() != 57 && currentAnim() != 13 && currentAnim() != 199) {
-                        if (currentAnim() == 56 && isFinished()) {
+                    if (getSequence() != 5 && getSequence() != 57 && getSequence() != 13 && getSequence() != 199) {
+                        if (getSequence() == 56 && isFinished()) {
                             startSequence(57, -1);
                             break stateLogic;
                         }
-                        if (currentAnim() == 4 && isFinished()) {
+                        if (getSequence() == 4 && isFinished()) {
                             startSequence(5, -1);
                             break stateLogic;
                         }
-                        if (currentAnim() == 6 && isFinished())
+                        if (getSequence() == 6 && isFinished())
                             finishAction();
                         break stateLogic;
                     }
@@ -3820,7 +3843,7 @@ final class Monster extends Actor {
                         finishAction();
                         break stateLogic;
                     }
-                    if (!isFinished() && currentAnim() != 22)
+                    if (!isFinished() && getSequence() != 22)
                         break stateLogic;
                     startSequence(22, -1);
                     if (!hasStateFlag(8192)) {
@@ -3831,7 +3854,7 @@ final class Monster extends Actor {
                             if (hasStateFlag(32768)) {
                                 // lastKey 23 and 25 pick state 22. 24 turns to face right before
                                 // 21. 26 completes mode 25 and turns to face left before 21.
-                                switch (Game.lastKey) {
+                                switch (Game.buttonState) {
                                     case 23:
                                     case 25:
                                         setState(22);
@@ -3877,9 +3900,9 @@ final class Monster extends Actor {
                     boolean busy = Actor.inputBlockTicks > 0 || Actor.eventTicks > 0 || attachedTo != null;
                     stateRan = true;
                     useFrameOffset = true;
-                    if ((currentAnim() == 61 && currentFrame() == 1 || currentAnim() == 62 && currentFrame() == 12) && lastFrame != currentFrame()
-                            || currentAnim() == 59 && currentFrame() == 43) {
-                        Game.playSound(26);
+                    if ((getSequence() == 61 && getFrameIndex() == 1 || getSequence() == 62 && getFrameIndex() == 12) && lastFrame != getFrameIndex()
+                            || getSequence() == 59 && getFrameIndex() == 43) {
+                        Game.playSoundEffect(26);
                     }
                     updateMotion();
                     moveWithCollision(this);
@@ -3889,8 +3912,8 @@ final class Monster extends Actor {
                     } else if (readFramePoint(0)) {
                         vars[0] = x + Actor.tmpPoint[0];
                         vars[1] = y + Actor.tmpPoint[1];
-                        vars[2] = isFacingLeft() ? x - Game.throwRange : x + Game.throwRange;
-                        vars[3] = Game.levelBounds[1] - Game.viewHeight;
+                        vars[2] = isFacingLeft() ? x - Game.centerXFixed : x + Game.centerXFixed;
+                        vars[3] = Game.ammoCounts[1] - Game.viewHeightFixed;
                         vars[4] = GfxUtil.angle(vars[2] - vars[0], vars[3] - vars[1]);
                         vars[5] = 100;
                         pathActive = true;
@@ -3901,29 +3924,29 @@ final class Monster extends Actor {
                     // swing ends into 61. "Early enough" means before half the frames for 59 or
                     // three fifths for 60: with 40 frames, below 20 or 24. A swing frame reached
                     // with the flag held while inside the arena bounds restarts 60 instead.
-                    if (currentAnim() != 59 && currentAnim() != 60) {
-                        if (currentAnim() == 60 && isFinished()) {
+                    if (getSequence() != 59 && getSequence() != 60) {
+                        if (getSequence() == 60 && isFinished()) {
                             startSequence(62, 1);
                         }
-                    } else if (!busy && currentFrame() == vars[16]
-                            && currentFrame() < (currentAnim() == 59 ? frameCount() / 2 : frameCount() * 3 / 5)) {
+                    } else if (!busy && getFrameIndex() == vars[16]
+                            && getFrameIndex() < (getSequence() == 59 ? getFrameCount() / 2 : getFrameCount() * 3 / 5)) {
                         if (hasFlag(Integer.MIN_VALUE)) {
-                            scanSwingFrame(currentFrame() + 1);
+                            scanSwingFrame(getFrameIndex() + 1);
                         } else {
                             pathActive = false;
                             startSequence(61, 1);
                         }
-                    } else if (!busy && hasFlag(Integer.MIN_VALUE) && currentFrame() == vars[16] && bounds[0] > Actor.arenaBounds[0]
+                    } else if (!busy && hasFlag(Integer.MIN_VALUE) && getFrameIndex() == vars[16] && bounds[0] > Actor.arenaBounds[0]
                             && bounds[2] < Actor.arenaBounds[2]) {
                         pathActive = false;
-                        if (currentAnim() == 60) {
+                        if (getSequence() == 60) {
                             // Starting sequence -1 first makes the following startSequence(60, 1)
                             // count as a change even while 60 is still playing. The swing then
                             // restarts from frame 0 and its first-frame offset is applied again.
                             startSequence(-1, 1);
                         }
                         startSequence(60, 1);
-                        Game.playSound(34);
+                        Game.playSoundEffect(34);
                         resetSwingFrame();
                     }
                     // On finish, castRay moves the actor 16 units (4096) against its facing before
@@ -3939,7 +3962,7 @@ final class Monster extends Actor {
                 case 33: {
                     updateMotion();
                     // When two markers show, a finisher link starts 120 units (30720) ahead.
-                    int markers = sheet.markerCount(frameId(), 0);
+                    int markers = animation.getMarkerCount(frameId(), 0);
                     if (!pathActive && markers > 1) {
                         vars[2] = x + (isFacingLeft() ? -1 : 1) * 30720;
                         vars[3] = y - 8192;
@@ -3949,7 +3972,7 @@ final class Monster extends Actor {
                         vars[1] = y;
                         vars[5] = 100;
                         pathActive = true;
-                        Game.playSound(34);
+                        Game.playSoundEffect(34);
                     } else if (pathActive) {
                         vars[0] = x + Actor.tmpPoint[0];
                         vars[1] = y + Actor.tmpPoint[1];
@@ -3963,7 +3986,7 @@ final class Monster extends Actor {
                             pathActive = false;
                         }
                     }
-                    if ((isFinished() || currentFrame() >= getSheet().animLength(currentAnim()) / 2) && hasFlag(8192)) {
+                    if ((isFinished() || getFrameIndex() >= getAnimation().getAnimFrameCount(getSequence()) / 2) && hasFlag(8192)) {
                         addStateFlag(8192);
                     }
                     // After finishing on a living enemy the chain resumes: at 13 with a press,
@@ -3991,20 +4014,20 @@ final class Monster extends Actor {
                     // of 8 puts the actor 4/8 of the way there.
                     int dx = vars[9] - vars[0];
                     int dy = vars[10] - vars[1];
-                    int frames = frameCount();
-                    int inc = currentFrame() + 1;
+                    int frames = getFrameCount();
+                    int inc = getFrameIndex() + 1;
                     setPosition(vars[0] + dx * inc / frames, vars[1] + dy * inc / frames);
                     if (isFinished()) {
                         faceTarget(target);
                         setState(35);
-                        Game.playSound(25);
+                        Game.playSoundEffect(25);
                     }
                     break stateLogic;
                 }
                 case 35:
                 case 36:
-                    if (isState(36) && currentFrame() != lastFrame && currentFrame() == 8) {
-                        Game.playSound(26);
+                    if (isState(36) && getFrameIndex() != lastFrame && getFrameIndex() == 8) {
+                        Game.playSoundEffect(26);
                     }
                     updateMotion();
                     if (isFinished()) {
@@ -4026,12 +4049,12 @@ final class Monster extends Actor {
                                 // vars[15] is the charge and vars[0] the decay timer, reset to 8
                                 // on each gain.
                                 vars[0] = 8;
-                                buildSprites(getSheet(), held.props[18] == 1 ? 46 : 45, false);
+                                buildSprites(getAnimation(), held.props[18] == 1 ? 46 : 45, false);
                                 if (held.props[18] == 1) {
                                     startSequence(129, 1);
                                 } else {
                                     startSequence(122, -1);
-                                    held.throwTo(31, Game.cameraX + Game.viewWidth * 3 / 4, Game.cameraY + Game.viewHeight * 3 / 4);
+                                    held.throwTo(31, Game.bonusA + Game.viewWidthFixed * 3 / 4, Game.bonusB + Game.viewHeightFixed * 3 / 4);
                                     held.launch();
                                 }
                             }
@@ -4043,7 +4066,7 @@ final class Monster extends Actor {
                                     if (!hasFlag(8192) && vars[15] < required) {
                                         vars[0]--;
                                         if (vars[15] <= 0) {
-                                            frontSprite.lastTick = 0;
+                                            frontSprite.frameTick = 0;
                                         }
                                         if (vars[0] < 0) {
                                             if (vars[15] > 0) {
@@ -4061,7 +4084,7 @@ final class Monster extends Actor {
                                         // Plays a tick sound every 5 counter steps while the
                                         // charge is at most two thirds of props[12] (20 for 30).
                                         if (counter % 5 == 0 && vars[15] <= (required << 1) / 3) {
-                                            Game.playSound(35);
+                                            Game.playSoundEffect(35);
                                         }
                                         vars[15]++;
                                         vars[0] = 8;
@@ -4072,7 +4095,7 @@ final class Monster extends Actor {
                                             subState = 2;
                                             held.setState(3);
                                             held.detach();
-                                            Game.playSound(15);
+                                            Game.playSoundEffect(15);
                                         }
                                     }
                                 }
@@ -4085,10 +4108,10 @@ final class Monster extends Actor {
                             break stateLogic;
                         case 2:
                             if (held.props[18] == 1 && isFinished()) {
-                                Game.playSound(72);
+                                Game.playSoundEffect(72);
                                 held.setState(3);
                                 if (held.props[18] == 1) {
-                                    held.pathPoint = FrameData.get(held.props[11]);
+                                    held.pathPoint = FrameData.findById(held.props[11]);
                                     held.startSequence(held.props[6] + 2, -1);
                                 }
                                 setState(0);
@@ -4110,8 +4133,8 @@ final class Monster extends Actor {
                         vars[0] = x + Actor.tmpPoint[0];
                         vars[1] = y + Actor.tmpPoint[1];
                         if (!pathActive) {
-                            vars[2] = x + (Game.throwRange >> 1);
-                            vars[3] = Game.levelBounds[1] - Game.viewHeight;
+                            vars[2] = x + (Game.centerXFixed >> 1);
+                            vars[3] = Game.ammoCounts[1] - Game.viewHeightFixed;
                         }
                         vars[4] = GfxUtil.angle(vars[2] - vars[0], vars[3] - vars[1]);
                         if (!pathActive) {
@@ -4141,8 +4164,8 @@ final class Monster extends Actor {
                         // Entries from somewhere other than 39 aim the link halfway up the view.
                         // Later ticks pull its end back 20 units (5120).
                         if (!pathActive && prevState != 39) {
-                            vars[2] = x + (Game.throwRange >> 1);
-                            vars[3] = Game.levelBounds[1] - (Game.viewHeight >> 1);
+                            vars[2] = x + (Game.centerXFixed >> 1);
+                            vars[3] = Game.ammoCounts[1] - (Game.viewHeightFixed >> 1);
                         } else if (pathActive && prevState != 39) {
                             vars[2] -= 5120;
                         }
@@ -4159,11 +4182,11 @@ final class Monster extends Actor {
                         setState(41);
                         return;
                     }
-                    if (!hasFlag(65536) && isState(40) && prevState != 39 && currentFrame() <= vars[7]) {
+                    if (!hasFlag(65536) && isState(40) && prevState != 39 && getFrameIndex() <= vars[7]) {
                         setState(44);
                         return;
                     }
-                    if (!hasFlag(65536) && isState(40) && currentFrame() > vars[7]) {
+                    if (!hasFlag(65536) && isState(40) && getFrameIndex() > vars[7]) {
                         setState(42);
                         return;
                     }
@@ -4191,7 +4214,7 @@ final class Monster extends Actor {
                             setState(40);
                         } else {
                             setState(42);
-                            Game.playMusic(Game.actionMusic);
+                            Game.applyAndSelect(Game.selection);
                         }
                     }
                     break stateLogic;
@@ -4296,11 +4319,11 @@ final class Monster extends Actor {
                     if (y >= pathPoint.posY) {
                         if (Actor.leftGate != null && Actor.leftGate.props[5] == 1) {
                             if (bounds[3] >= Actor.leftGate.bodyRect[3]) {
-                                Game.gameOver = true;
+                                Game.animLoop = true;
                                 return;
                             }
                         } else if (Actor.rightGate != null && Actor.rightGate.props[5] == 1 && bounds[3] >= Actor.rightGate.bodyRect[3]) {
-                            Game.gameOver = true;
+                            Game.animLoop = true;
                             return;
                         }
                         if (vars[25] < 0) {
@@ -4313,7 +4336,7 @@ final class Monster extends Actor {
                         startSequence(getAnimDurationOf(state), getAnimFrames(state));
                         break stateLogic;
                     }
-                    if (currentAnim() == getAnimDurationOf(state)) {
+                    if (getSequence() == getAnimDurationOf(state)) {
                         if (vars[25] < 0) {
                             vars[25] = 0;
                         }
@@ -4334,26 +4357,26 @@ final class Monster extends Actor {
                             setPosition(x, pathPoint.posY);
                             pathPoint = null;
                             setState(48);
-                            Game.playSound(26);
+                            Game.playSoundEffect(26);
                         }
                         break stateLogic;
                     }
-                    if (currentAnim() == 132) {
+                    if (getSequence() == 132) {
                         setStepSize(-64, -256);
                         setVelocity(vars[24] + stepX, vars[25] + stepY);
                         vars[24] = velX;
                         vars[25] = velY;
-                        if (currentFrame() <= vars[7]) {
+                        if (getFrameIndex() <= vars[7]) {
                             startSequence(getAnimDurationOf(state), getAnimFrames(state));
                             break stateLogic;
                         }
-                        if (!isFinished() && (currentFrame() <= vars[7] || currentFrame() > vars[8])) {
+                        if (!isFinished() && (getFrameIndex() <= vars[7] || getFrameIndex() > vars[8])) {
                             break stateLogic;
                         }
                         startSequence(134, getAnimFrames(state));
                         break stateLogic;
                     }
-                    if (currentAnim() == 134) {
+                    if (getSequence() == 134) {
                         setStepSize(-64, -128);
                         setVelocity(vars[24] + stepX, vars[25] + stepY);
                         vars[24] = velX;
@@ -4363,7 +4386,7 @@ final class Monster extends Actor {
                         }
                         break stateLogic;
                     }
-                    if (currentAnim() == 138) {
+                    if (getSequence() == 138) {
                         startSequence(getAnimDurationOf(state), getAnimFrames(state));
                     }
                     break stateLogic;
@@ -4390,14 +4413,14 @@ final class Monster extends Actor {
                             setState(50);
                             faceTarget(held);
                         }
-                        Game.shakeScreen(4, 0, 5);
+                        Game.startShake(4, 0, 5);
                         break stateLogic;
                     }
                     // Without a press, vars[0] counts down from 8; after 9 idle ticks the charge
                     // drops by one.
                     vars[0]--;
                     if (vars[0] < 0) {
-                        Game.playSoundRange(23, 24);
+                        Game.pickSound(23, 24);
                         if (vars[15] > 0) {
                             vars[15]--;
                             vars[0] = 8;
@@ -4436,13 +4459,13 @@ final class Monster extends Actor {
                     break stateLogic;
                 case 54:
                     if (isFinished()) {
-                        Game.gameOver = true;
+                        Game.animLoop = true;
                     }
                     break stateLogic;
                 case 55:
                     if (isFinished()) {
                         setState(56);
-                        Game.playSound(25);
+                        Game.playSoundEffect(25);
                         vars[0] = x;
                         vars[1] = y;
                         vars[10] = 0;
@@ -4463,7 +4486,7 @@ final class Monster extends Actor {
                         }
                         attachedTo = target;
                         target = null;
-                        Game.playSound(72);
+                        Game.playSoundEffect(72);
                         return;
                     }
                     int goalX = target.x;
@@ -4500,21 +4523,21 @@ final class Monster extends Actor {
                     }
                     break stateLogic;
                 case 58:
-                    if (currentFrame() == 34 && lastFrame != currentFrame()) {
-                        Game.playSound(26);
+                    if (getFrameIndex() == 34 && lastFrame != getFrameIndex()) {
+                        Game.playSoundEffect(26);
                     }
                     if (readFramePoint(0)) {
                         Actor.spawnEffect(1, x + Actor.tmpPoint[0], y + Actor.tmpPoint[1], 13, -1, 51, Actor.player.layer - 1, 100);
                     } else if (readFramePoint(4)) {
-                        Game.playSound(33);
+                        Game.playSoundEffect(33);
                         Actor.spawnEffect(1, x, y, 13, -1, 120, Actor.player.layer + 1, 100);
                     }
                     // The overlay is created once at frame vars[7] and removed from frame vars[8]
                     // on.
-                    if (Actor.overlay == null && !Actor.overlayShown && vars[7] == currentFrame()) {
-                        Actor.createOverlay(0, Game.screenWidth, Game.screenHeight, 200, -268435456);
+                    if (Actor.overlay == null && !Actor.overlayShown && vars[7] == getFrameIndex()) {
+                        Actor.createOverlay(0, Game.screenWidth, Game.screenHeight2, 200, -268435456);
                         Actor.overlayShown = true;
-                    } else if (Actor.overlay != null && currentFrame() >= vars[8]) {
+                    } else if (Actor.overlay != null && getFrameIndex() >= vars[8]) {
                         Actor.overlay.destroy();
                         Actor.overlay = null;
                         Actor.overlayShown = false;
@@ -4535,12 +4558,12 @@ final class Monster extends Actor {
                     break stateLogic;
                 case 59:
                 case 60:
-                    if (currentFrame() == 36 && lastFrame != currentFrame()) {
-                        Game.playSound(26);
+                    if (getFrameIndex() == 36 && lastFrame != getFrameIndex()) {
+                        Game.playSoundEffect(26);
                     }
                     updateMotion();
                     if (isState(60) && readFramePoint(1)) {
-                        Game.shakeScreen(18, 18, 6);
+                        Game.startShake(18, 18, 6);
                     }
                     if (isFinished()) {
                         break;
@@ -4549,19 +4572,19 @@ final class Monster extends Actor {
                 case 61:
                     // The main sequence shows an overlay between frame points 1 and 2. The
                     // follow-up sequences spawn hit effects at the target's frame points.
-                    if (currentAnim() == getAnimDurationOf(state)) {
+                    if (getSequence() == getAnimDurationOf(state)) {
                         if (Actor.overlay == null && readFramePoint(1)) {
-                            Actor.createOverlay(0, Game.screenWidth, Game.screenHeight, 99, -251658241);
+                            Actor.createOverlay(0, Game.screenWidth, Game.screenHeight2, 99, -251658241);
                         } else if (Actor.overlay != null && readFramePoint(2)) {
                             Actor.overlay.destroy();
                             Actor.overlay = null;
                         }
-                    } else if (target != null && !target.isProjectile() && currentFrame() != lastFrame && target.isEnemy()) {
+                    } else if (target != null && !target.isProjectile() && getFrameIndex() != lastFrame && target.isEnemy()) {
                         if (target.readFramePoint(0)) {
-                            Game.playSound(44);
+                            Game.playSoundEffect(44);
                             spawnHitFx(6, this).setPosition(target.x + Actor.tmpPoint[0], target.y + Actor.tmpPoint[1]);
                         } else if (target.readFramePoint(1)) {
-                            Game.playSound(44);
+                            Game.playSoundEffect(44);
                             spawnHitFx(8, this).setPosition(target.x + Actor.tmpPoint[0], target.y + Actor.tmpPoint[1]);
                         } else if (target.readFramePoint(2)) {
                             spawnHitFx(5, this).setPosition(target.x + Actor.tmpPoint[0], target.y + Actor.tmpPoint[1]);
@@ -4569,7 +4592,7 @@ final class Monster extends Actor {
                     }
                     updateMotion();
                     if (isFinished()) {
-                        if (currentAnim() == getAnimDurationOf(state)) {
+                        if (getSequence() == getAnimDurationOf(state)) {
                             if (target == null || target.hp <= 0 || !target.isEnemy() && !target.isObject()) {
                                 target = null;
                                 Actor.findGrabTarget(this);
@@ -4587,11 +4610,11 @@ final class Monster extends Actor {
                             // Moves 96 units (24576) beside the target, on the side toward the
                             // centre of the view, and starts 160 with a target reaction.
                             if (target != null && target.hp > 0 && (target.isEnemy() || target.isProjectile())) {
-                                boolean onLeft = target.x < Game.cameraX + (Game.viewWidth >> 1);
+                                boolean onLeft = target.x < Game.bonusA + (Game.viewWidthFixed >> 1);
                                 setPosition(target.x + (onLeft ? 24576 : -24576), target.y);
                                 faceTarget(target);
                                 startSequence(160, 1);
-                                Game.playSound(25);
+                                Game.playSoundEffect(25);
                                 target.faceTarget(this);
                                 if (target.isLarge()) {
                                     target.setState(91);
@@ -4602,18 +4625,18 @@ final class Monster extends Actor {
                             } else {
                                 startSequence(159, 1);
                             }
-                        } else if (currentAnim() != 160 && currentAnim() != 161) {
-                            if (currentAnim() == 159 && currentFrame() == 4 || currentAnim() != 159) {
-                                Game.playSound(26);
+                        } else if (getSequence() != 160 && getSequence() != 161) {
+                            if (getSequence() == 159 && getFrameIndex() == 4 || getSequence() != 159) {
+                                Game.playSoundEffect(26);
                             }
                             setState(0);
                         } else {
                             // 160 and 161 continue with the next sequence and put the actor back
                             // at the position saved by playModeEffect case 3.
-                            if (currentAnim() == 161) {
-                                Game.playSound(25);
+                            if (getSequence() == 161) {
+                                Game.playSoundEffect(25);
                             }
-                            startSequence(currentAnim() + 1, 1);
+                            startSequence(getSequence() + 1, 1);
                             setPosition(Actor.player.vars[0], Actor.player.vars[1]);
                         }
                     }
@@ -4621,7 +4644,7 @@ final class Monster extends Actor {
                 case 62:
                     // Heals once at frame vars[7] + 1, and only without an active shield. Skill 9
                     // gives 800 hp and 640 ticks, otherwise 500 and 480; slot 0 adds 50 percent.
-                    if (currentFrame() == vars[7] + 1 && buffTimers[1][0] <= 0) {
+                    if (getFrameIndex() == vars[7] + 1 && buffTimers[1][0] <= 0) {
                         if (hasSkill9(9)) {
                             addHealth(800);
                             setBuff(0, 640, 50);
@@ -4631,7 +4654,7 @@ final class Monster extends Actor {
                             setBuff(0, 480, 50);
                             setBuff(1, 480, -1);
                         }
-                        GuiElement.setIndicator(11, -1);
+                        GuiElement.hudEvent(11, -1);
                     }
                     if (isFinished()) {
                         break;
@@ -4704,18 +4727,18 @@ final class Monster extends Actor {
                     }
                     aimAngle = angle;
                     int actionid1 = angleToAnimId(angle);
-                    if (currentAnim() != actionid1) {
-                        int frame = currentFrame();
-                        int savedTick = lastTick;
+                    if (getSequence() != actionid1) {
+                        int frame = getFrameIndex();
+                        int savedTick = frameTick;
                         startSequence(actionid1, -1);
-                        setFrame(frame);
-                        lastTick = savedTick;
+                        seekFrame(frame);
+                        frameTick = savedTick;
                         lastFrame = -1;
                     }
                     // One shot per new frame with point 0, spread by random(0, 8) - 3 around the
                     // aim and clamped the same way.
-                    if (readFramePoint(0) && lastFrame != currentFrame()) {
-                        lastFrame = currentFrame();
+                    if (readFramePoint(0) && lastFrame != getFrameIndex()) {
+                        lastFrame = getFrameIndex();
                         int spread = angle + (GfxUtil.random(0, 8) - 3);
                         if (spread < 234 && (spread < 0 || spread >= 64)) {
                             if (spread >= 64 && spread <= 149)
@@ -4743,14 +4766,14 @@ final class Monster extends Actor {
                         setState(69);
                         // The effect sprite's first frame with a type 0 marker goes into vars[21].
                         effect = new SpriteManager();
-                        effect.setAnimation(Game.sheets[13]);
+                        effect.setAnimation(Game.actors[13]);
                         effect.startSequence(0, 1);
-                        int frames = effect.frameCount();
+                        int frames = effect.getFrameCount();
                         vars[21] = -1;
-                        int anim = effect.currentAnim();
+                        int anim = effect.getSequence();
                         for (int i = 0; i < frames; i++) {
-                            int frame_id = effect.getSheet().frameAt(anim, i);
-                            if (effect.getSheet().markerCount(frame_id, 0) > 0) {
+                            int frame_id = effect.getAnimation().getAnimFrame(anim, i);
+                            if (effect.getAnimation().getMarkerCount(frame_id, 0) > 0) {
                                 vars[21] = i;
                                 break;
                             }
@@ -4830,17 +4853,17 @@ final class Monster extends Actor {
 
     @Override
     public final void draw() {
-        if (Game.isDemoMode()) {
+        if (Game.isDemoMode) {
             super.draw();
             return;
         }
-        if (Game.gameState != 10 || isVisible()) {
+        if (Game.gameMode2 != 10 || isVisible()) {
             // The marker is drawn 30 units ahead and 10 above the body top. It is hidden while
             // blocked (states 3, 62, 66) and in the tutorial unless forced.
-            if (marker != null && !blocked && (!Game.tutorialActive || Actor.markerForced)) {
+            if (marker != null && !blocked && (!GuiElement.s_tutorialActive || Actor.markerForced)) {
                 int markX = Actor.toScreenX(x + (isFacingLeft() ? -7680 : 7680), true);
                 int markY = Actor.toScreenY(bodyRect[1] - 2560, true);
-                marker.setScreenPos(markX, markY);
+                marker.setOrigin(markX, markY);
                 marker.render();
             }
             prepareDraw();
@@ -4850,33 +4873,33 @@ final class Monster extends Actor {
             // screen, and the full clip is restored after.
             if (hasMask(4096)) {
                 Actor.releaseRect(Actor.clipRect);
-                for (int i = 0; i < Actor.zoneCount; i++) {
-                    if (Actor.zones[i].type == 109) {
-                        Actor.clipRect = Actor.copyRect(Actor.zones[i].bodyRect);
+                for (int i = 0; i < Actor.actorCount; i++) {
+                    if (Actor.actors[i].type == 109) {
+                        Actor.clipRect = Actor.copyRect(Actor.actors[i].bodyRect);
                         break;
                     }
                 }
                 if (!Actor.isRectEmpty(Actor.clipRect)) {
                     int[] screenRect = Actor.toScreenRect(Actor.clipRect, true);
                     Actor.clipRect = screenRect;
-                    GfxUtil.setClipRect(screenRect[0], Actor.clipRect[1], Actor.clipRect[2] - Actor.clipRect[0], Actor.clipRect[3] - Actor.clipRect[1]);
+                    GfxUtil.setClip(screenRect[0], Actor.clipRect[1], Actor.clipRect[2] - Actor.clipRect[0], Actor.clipRect[3] - Actor.clipRect[1]);
                 }
                 render();
-                GfxUtil.setClipRect(0, 0, Game.screenWidth, Game.screenHeight);
+                GfxUtil.setClip(0, 0, Game.screenWidth, Game.screenHeight2);
             } else if (useFrameOffset) {
                 // Frame-offset states draw the raw frame, scaled when props[10] is 0 or more and
                 // not 100.
                 if (props[10] != 100 && props[10] >= 0) {
-                    sheet.drawFrameScaled(GfxUtil.graphics, frameId(), screenX, screenY, isMirrored(), props[10]);
+                    animation.drawFrameScaled(GfxUtil.graphics, frameId(), originX, originY, flags, props[10]);
                 } else {
-                    sheet.drawFrame(GfxUtil.graphics, frameId(), screenX, screenY, isMirrored());
+                    animation.drawFrame(GfxUtil.graphics, frameId(), originX, originY, flags);
                 }
             } else {
                 render();
             }
             if (effect != null) {
                 if (!isState(69)) {
-                    effect.setScreenPos(Actor.toScreenX(x, true), Actor.toScreenY(y, true));
+                    effect.setOrigin(Actor.toScreenX(x, true), Actor.toScreenY(y, true));
                 }
                 effect.render();
             }
@@ -4895,15 +4918,15 @@ final class Monster extends Actor {
                 int chargeY = Actor.toScreenY(y - m_charge, true);
                 // Charge bar frame: with 11 frames and a charge of 25 of 50, index 10 * 25 / 50 =
                 // 5.
-                int idx = (Game.sheets[18].animLength(11) - 1) * vars[15] / dallyCharge;
-                Game.sheets[18].drawAnim(GfxUtil.graphics, 11, idx, chargeX, chargeY, 0);
+                int idx = (Game.actors[18].getAnimFrameCount(11) - 1) * vars[15] / dallyCharge;
+                Game.actors[18].drawCellAt(GfxUtil.graphics, 11, idx, chargeX, chargeY, 0);
             }
         }
     }
 
     @Override
     public final void setState(int newState) {
-        if (Game.isDemoMode()) {
+        if (Game.isDemoMode) {
             super.setState(newState);
             return;
         }
@@ -4939,7 +4962,7 @@ final class Monster extends Actor {
                 pathActive = false;
                 if (target == null)
                     target = Actor.findNearestTarget(this, true);
-                switch (currentAnim()) {
+                switch (getSequence()) {
                     case 35:
                         break;
                     default:
@@ -4965,9 +4988,9 @@ final class Monster extends Actor {
                 blocked = true;
                 break;
             case 4:
-                Game.playSound(23);
+                Game.playSoundEffect(23);
                 startSequence(getStateAnimSpeed(), getStateAnimFrames());
-                GuiElement.resetAll();
+                GuiElement.hideHud();
                 break;
             case 5:
                 // Corrects a height that disagrees with savedY before the fall, and probes
@@ -5059,7 +5082,7 @@ final class Monster extends Actor {
                 break;
             case 17:
                 startSequence(attackCodes[newState - 13][0], getAnimFrames(newState));
-                buildSprites(sheet, 48, true);
+                buildSprites(animation, 48, true);
                 break;
             case 18:
                 startSequence(attackCodes[newState - 13][0], getAnimFrames(newState));
@@ -5088,11 +5111,11 @@ final class Monster extends Actor {
                 startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
                 break;
             case 25:
-                Game.playSound(25);
+                Game.playSoundEffect(25);
                 break;
             case 33:
                 // lastActionState expires 15 seconds after the last combo state.
-                if (SkillStore.clock - lastChangeTick > 15 * Actor.fps) {
+                if (GfxUtil.frameCounter - lastChangeTick > 15 * Actor.fps) {
                     lastActionState = -1;
                 }
                 if (target.isVehicle() && !target.isState(20)) {
@@ -5100,7 +5123,7 @@ final class Monster extends Actor {
                     break;
                 }
                 startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
-                buildSprites(Game.sheets[13], 48, true);
+                buildSprites(Game.actors[13], 48, true);
                 break;
             case 34:
                 // The goal is 100 units (25600) away on this actor's side, at the bottom of the
@@ -5132,7 +5155,7 @@ final class Monster extends Actor {
             case 38:
                 // A held actor outside the level's x bounds ends the action.
                 if (held.props[18] == 1) {
-                    if (held.x < Game.levelBounds[0] || held.x > Game.levelBounds[2]) {
+                    if (held.x < Game.ammoCounts[0] || held.x > Game.ammoCounts[2]) {
                         finishAction();
                         return;
                     }
@@ -5140,15 +5163,15 @@ final class Monster extends Actor {
                 } else {
                     startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
                 }
-                Game.playSound(35);
+                Game.playSoundEffect(35);
                 faceToward(held.x);
-                buildSprites(getSheet(), 44, false);
+                buildSprites(getAnimation(), 44, false);
                 break;
             case 39:
                 startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
                 clearBuff(0);
                 clearBuff(1);
-                Game.playSound(25);
+                Game.playSoundEffect(25);
                 break;
             case 40:
                 if (vars[25] > 2048)
@@ -5156,7 +5179,7 @@ final class Monster extends Actor {
                 setStepSize(-64, -256);
                 startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
                 computeFrameRange();
-                Game.playSound(34);
+                Game.playSoundEffect(34);
                 break;
             case 41:
                 resetStepAll();
@@ -5176,11 +5199,11 @@ final class Monster extends Actor {
                 break;
             case 43:
                 // 43 continues into the 44/45 setup; 45 plays its own sound.
-                Game.playSound(23);
+                Game.playSoundEffect(23);
             case 44:
             case 45:
                 if (isState(45))
-                    Game.playSound(23);
+                    Game.playSoundEffect(23);
                 setStepSize(-128, 256);
                 // 44 entered from anything but 42 uses sequence 133.
                 if (isState(44) && prevState != 42) {
@@ -5201,9 +5224,9 @@ final class Monster extends Actor {
                 if (!modeActive && !modeDone[14]) {
                     startMode(14, 0, -1, 0, -1);
                     Actor.cutsceneActive = true;
-                    Game.battleScreen = null;
-                    Game.battleScreen = new BattleScreen();
-                    Game.battleScreen.start(3, 6171, -1, -1, -1, 0);
+                    Game.activePet = null;
+                    Game.activePet = new BattleScreen();
+                    Game.activePet.start(3, 6171, -1, -1, -1, 0);
                     pauseTicks = 0;
                 }
                 break;
@@ -5270,7 +5293,7 @@ final class Monster extends Actor {
             case 16:
             case 17:
                 // Recorded for state 33's chain resume and its 15-second window.
-                lastChangeTick = SkillStore.clock;
+                lastChangeTick = GfxUtil.frameCounter;
                 lastActionState = state;
                 if (state == 17) {
                     // Finisher 17 leaves stunnable targets in state 65 and removes the link
@@ -5298,7 +5321,7 @@ final class Monster extends Actor {
             case 49:
                 vars[15] = 0;
                 vars[0] = 0;
-                Game.playSoundRange(23, 24);
+                Game.pickSound(23, 24);
                 break;
             case 52:
                 // attachedTo is kept when going to 55 or 53.
@@ -5331,7 +5354,7 @@ final class Monster extends Actor {
         switch (state) {
             case 20:
             case 37:
-                Game.playSound(32);
+                Game.playSoundEffect(32);
                 break;
             default:
                 break;

@@ -17,13 +17,13 @@ final class PlayerStarter implements Runnable {
         try {
             Player player;
             // Published before start, so it is set even if start throws.
-            Game.currentPlayer = player = Manager.createPlayer(
-                    Game.playerLocators[this.index],
-                    Game.playerMimeTypes[this.index]);
+            Game.musicPlayer = player = Manager.createPlayer(
+                    Game.dataStreams[this.index],
+                    Game.labels[this.index]);
             player.start();
         } catch (Exception e) {
         }
         // Runs whether or not creating or starting the player succeeded.
-        Game.onPlayerFinished();
+        Game.clearGestureFlag();
     }
 }

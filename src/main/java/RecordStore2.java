@@ -25,6 +25,29 @@ public final class RecordStore2 {
     static int stepM = 0;
     private static int savedScreen = -1;
     /**
+     * Level state kept only by the checkpoint: saveGame stores it in the snapshot, restoreGame puts
+     * it back and clearProgress drops it for a fresh level.
+     */
+    static int progressA;
+    static int progressB;
+    static int progressC;
+    static boolean unlockedD;
+    static boolean unlockedE;
+    static boolean unlockedF;
+    static boolean extraFlagsOn;
+    static int[] extraValues;
+    static int coins;
+    static String savedTextA;
+    static String savedTextB;
+    /**
+     * Camera mode (Game.setActivePanel) a restored checkpoint resumes with; 0 follows the player.
+     */
+    static int resumeMode;
+    /**
+     * Only while set does a restore also put back the checkpoint's level.
+     */
+    static boolean extendedMode;
+    /**
      * Pairs of (key, flags): key 4 maps to 36, key 10 to 30. The flag bits choose which actor
      * fields are serialized, so changing a pair breaks any buffer written with the old table.
      */
@@ -47,7 +70,7 @@ public final class RecordStore2 {
      * save.
      */
     public static void saveDifficulty() {
-        writeValue(14, Game.difficulty);
+        writeValue(14, Game.currentMode);
         try {
             GfxUtil.saveRecord(RMS_NAME, recordData, RMS_KEY);
         } catch (RecordStoreException e) {
@@ -136,7 +159,7 @@ public final class RecordStore2 {
             try {
                 // Must run after the buffer exists, or its writes would be dropped.
                 initDefaults();
-                Game.difficulty = Game.defaultDifficulty();
+                Game.currentMode = defaultDifficulty();
                 GfxUtil.saveRecord(RMS_NAME, recordData, RMS_KEY);
             } catch (RecordStoreException e) {
                 GfxUtil.logError("Exception from Write rms!");
@@ -145,19 +168,35 @@ public final class RecordStore2 {
         }
     }
 
+    /**
+     * The offered language (Game.idList) whose code matches the device locale, else language 0.
+     */
+    private static int defaultDifficulty() {
+        String locale = System.getProperty("microedition.locale");
+        if (locale != null && locale.length() >= 2) {
+            String code = locale.substring(0, 2).toUpperCase();
+            for (int i = 0; i < Game.idList.length; i++) {
+                if (code.equals(GfxUtil.getLanguageFile(Game.idList[i]))) {
+                    return Game.idList[i];
+                }
+            }
+        }
+        return 0;
+    }
+
     public static void loadSettings() {
         openRecordStore();
         // Sound is on only when the stored value is exactly 1.
-        Game.soundEnabled = (readValue(11) == 1);
-        Game.volumeLevel = readValue(9);
-        Game.difficulty = readValue(14);
+        Game.soundOn = (readValue(11) == 1);
+        Game.gameMode = readValue(9);
+        Game.currentMode = readValue(14);
     }
 
     public static void saveSettings(boolean flush) {
-        writeValue(11, Game.soundEnabled ? 1 : 0);
+        writeValue(11, Game.soundOn ? 1 : 0);
         writeValue(12, 100);
         writeValue(13, 100);
-        writeValue(9, Game.volumeLevel);
+        writeValue(9, Game.gameMode);
         if (flush) {
             flushRecord();
         }
@@ -178,11 +217,11 @@ public final class RecordStore2 {
     }
 
     private static void initDefaults() {
-        Game.volumeLevel = 1;
-        Game.soundEnabled = true;
+        Game.gameMode = 1;
+        Game.soundOn = true;
         speed = 1;
-        Game.musicOn = true;
-        Game.sfxOn = true;
+        Game.aFlag = true;
+        Game.bFlag = true;
         Monster.tier = 0;
         // Both calls pass false, so only the buffer changes; the caller performs the single save.
         saveSettings(false);
@@ -194,7 +233,7 @@ public final class RecordStore2 {
     public static void loadState(boolean flush) {
         openRecordStore();
         Game.itemSlot = readValue(17);
-        Game.itemCount = readValue(18);
+        Game.countK = readValue(18);
         // Index 16 holds 0 only until the first flush, and the same flag marks whether a saved
         // state exists.
         firstRun = (readValue(16) == 0);
@@ -210,8 +249,8 @@ public final class RecordStore2 {
 
     public static void saveState(boolean flush) {
         writeValue(16, firstRun ? 0 : 1);
-        writeValue(17, Game.optionValue(Game.itemSlot));
-        writeValue(18, Game.itemCount);
+        writeValue(17, Game.itemSlot);
+        writeValue(18, Game.countK);
         writeValue(19, score);
         writeValue(20, level);
         writeValue(37, speed);
@@ -225,7 +264,7 @@ public final class RecordStore2 {
     }
 
     public static void resetState(boolean flush) {
-        Game.itemCount = 0;
+        Game.countK = 0;
         level = 0;
         speed = 1;
         Monster.tier = 0;
@@ -240,17 +279,29 @@ public final class RecordStore2 {
     public static void resetSettings() {
         // Does nothing until a record has been loaded or created.
         if (recordData != null) {
-            int prevDiff = Game.difficulty;
+            int prevDiff = Game.currentMode;
             // initDefaults overwrites difficulty-related state, so the previous value is kept and
             // written back explicitly.
             initDefaults();
-            Game.difficulty = prevDiff;
-            writeValue(14, Game.difficulty);
+            Game.currentMode = prevDiff;
+            writeValue(14, Game.currentMode);
             try {
                 GfxUtil.saveRecord(RMS_NAME, recordData, RMS_KEY);
             } catch (Exception e) {
             }
         }
+    }
+
+    private static void clearProgress() {
+        progressA = 0;
+        progressB = 0;
+        progressC = 0;
+        unlockedD = false;
+        unlockedE = false;
+        unlockedF = false;
+        extraFlagsOn = false;
+        extraValues = null;
+        coins = 0;
     }
 
     static boolean hasSavedState() {
@@ -263,49 +314,49 @@ public final class RecordStore2 {
         int i;
         // With flag 8 set, the actor pass is skipped and writeBuffer keeps its earlier contents;
         // only the int snapshot is refreshed.
-        if ((Game.gameFlags & 8) == 0) {
+        if ((Game.flagBits & 8) == 0) {
             writePos = 0;
             // The player is stored in the snapshot, not here. The pass stops at the first actor
             // whose kind is -1 or at least 6000, writing a 0 kind as terminator. writeBuffer must
             // already be large enough for every record.
             for (i = 0; i < Actor.actorCount; i++) {
                 if (Actor.actors[i] != Actor.player) {
-                    if (Actor.actors[i].kind == -1 || Actor.actors[i].kind >= 6000) {
+                    if (Actor.actors[i].uid == -1 || Actor.actors[i].uid >= 6000) {
                         GfxUtil.writeShort(writeBuffer, writePos, (short) 0);
                         writePos += 2;
                         break;
                     }
                     Actor actor = Actor.actors[i];
-                    int bitmask = lookupSize(actor.behaviorId);
-                    GfxUtil.writeShort(writeBuffer, writePos, (short) actor.kind);
+                    int bitmask = lookupSize(actor.type);
+                    GfxUtil.writeShort(writeBuffer, writePos, (short) actor.uid);
                     writePos += 2;
                     if ((bitmask & 2) != 0) {
-                        GfxUtil.writeShort(writeBuffer, writePos, (short) (actor.fixedX >> 8));
+                        GfxUtil.writeShort(writeBuffer, writePos, (short) (actor.x >> 8));
                         writePos += 2;
-                        GfxUtil.writeShort(writeBuffer, writePos, (short) (actor.fixedY >> 8));
+                        GfxUtil.writeShort(writeBuffer, writePos, (short) (actor.y >> 8));
                         writePos += 2;
                     }
                     if ((bitmask & 4) != 0) {
-                        GfxUtil.writeInt(writeBuffer, writePos, actor.flagWord);
+                        GfxUtil.writeInt(writeBuffer, writePos, actor.statusFlags);
                         writePos += 4;
                     }
                     if ((bitmask & 8) != 0) {
-                        GfxUtil.writeShort(writeBuffer, writePos, (short) actor.stateWord);
+                        GfxUtil.writeShort(writeBuffer, writePos, (short) actor.ammo);
                         writePos += 2;
                     }
                     if ((bitmask & 16) != 0) {
-                        GfxUtil.writeShort(writeBuffer, writePos, (short) actor.getAnimId());
+                        GfxUtil.writeShort(writeBuffer, writePos, (short) actor.getSequence());
                         writePos += 2;
-                        GfxUtil.writeShort(writeBuffer, writePos, (short) actor.getAnimFrame());
+                        GfxUtil.writeShort(writeBuffer, writePos, (short) actor.getFrameIndex());
                         writePos += 2;
-                        GfxUtil.writeShort(writeBuffer, writePos, (short) actor.getAnimRepeats());
+                        GfxUtil.writeShort(writeBuffer, writePos, (short) actor.getRepeatsLeft());
                         writePos += 2;
                     }
                     // Fields are written in the same order and under the same flag bits that
                     // restoreGame reads, and both sides take the flags from behaviorId.
-                    if ((bitmask & 32) != 0 && actor.extraShorts != null) {
-                        for (int j = 0; j < actor.extraShorts.length; j++) {
-                            GfxUtil.writeInt(writeBuffer, writePos, actor.extraShorts[j]);
+                    if ((bitmask & 32) != 0 && actor.props != null) {
+                        for (int j = 0; j < actor.props.length; j++) {
+                            GfxUtil.writeInt(writeBuffer, writePos, actor.props[j]);
                             writePos += 2;
                         }
                     }
@@ -314,39 +365,39 @@ public final class RecordStore2 {
         }
         // A new array on each call, so slots whose condition is false (7-12, 21-26, 39) read as 0.
         savedState = new int[50];
-        savedState[0] = Game.progressA;
-        savedState[1] = Game.progressB;
-        savedState[2] = Game.progressC;
-        savedState[3] = Game.unlockedD ? 1 : 0;
-        savedState[4] = Game.unlockedE ? 1 : 0;
-        savedState[5] = Game.unlockedF ? 1 : 0;
-        savedState[6] = Game.extraFlagsOn ? 1 : 0;
-        if (Game.extraFlagsOn) {
-            savedState[7] = Game.extraValues[0];
-            savedState[8] = Game.extraValues[1];
-            savedState[9] = Game.extraValues[2];
-            savedState[10] = Game.extraValues[3];
-            savedState[11] = Game.extraValues[4];
-            savedState[12] = Game.extraValues[5];
+        savedState[0] = progressA;
+        savedState[1] = progressB;
+        savedState[2] = progressC;
+        savedState[3] = unlockedD ? 1 : 0;
+        savedState[4] = unlockedE ? 1 : 0;
+        savedState[5] = unlockedF ? 1 : 0;
+        savedState[6] = extraFlagsOn ? 1 : 0;
+        if (extraFlagsOn) {
+            savedState[7] = extraValues[0];
+            savedState[8] = extraValues[1];
+            savedState[9] = extraValues[2];
+            savedState[10] = extraValues[3];
+            savedState[11] = extraValues[4];
+            savedState[12] = extraValues[5];
         }
-        savedState[13] = Game.level;
-        savedState[14] = Game.coins;
+        savedState[13] = Game.currentLevel;
+        savedState[14] = coins;
         savedState[15] = Actor.player.statA;
         savedState[16] = Actor.player.statB;
         savedState[17] = Actor.player.statC;
-        savedState[18] = Actor.player.fixedX;
-        savedState[19] = Actor.player.fixedY;
+        savedState[18] = Actor.player.x;
+        savedState[19] = Actor.player.y;
         savedState[20] = Actor.player.statD;
         if (Game.hasBonus()) {
             savedState[21] = Actor.player.linked.statA;
             savedState[22] = Actor.player.linked.statB;
             savedState[23] = Actor.player.linked.statC;
-            savedState[24] = Actor.player.linked.fixedX;
-            savedState[25] = Actor.player.linked.fixedY;
+            savedState[24] = Actor.player.linked.x;
+            savedState[25] = Actor.player.linked.y;
             savedState[26] = Actor.player.linked.statD;
         }
-        savedState[28] = Actor.player.getAnimId();
-        savedState[29] = Actor.player.flagWord;
+        savedState[28] = Actor.player.getSequence();
+        savedState[29] = Actor.player.statusFlags;
         savedState[27] = Actor.player.ammo;
         savedState[30] = Monster.gauge;
         savedState[31] = stepI;
@@ -364,7 +415,7 @@ public final class RecordStore2 {
             savedState[40 + i] = Monster.buffTimers[i / 2][i % 2];
         }
         isValid = true;
-        savedScreen = Game.lastScreen;
+        savedScreen = Game.selection;
     }
 
     public static void restoreGame() {
@@ -375,14 +426,14 @@ public final class RecordStore2 {
             // block still run.
             if (savedState != null) {
                 Actor.clearActors();
-                Game.resetGameState();
-                Game.applyMode(Game.resumeMode);
+                Game.spawnEntities();
+                Game.setActivePanel(resumeMode);
                 boolean needsDeserialization = false;
                 writePos = 0;
                 for (int i = 0; i < Actor.actorCount; i++) {
                     if (Actor.actors[i] != Actor.player) {
-                        if (Actor.actors[i].kind == -1
-                                || Actor.actors[i].kind >= 6000) {
+                        if (Actor.actors[i].uid == -1
+                                || Actor.actors[i].uid >= 6000) {
                             break;
                         }
                         // A negative kind is skipped as a placeholder. A 0 kind ends the pass if
@@ -395,36 +446,36 @@ public final class RecordStore2 {
                         } else {
                             if (kind == 0) {
                                 if (!needsDeserialization) {
-                                    Game.savedTextA = null;
-                                    Game.savedTextB = null;
+                                    savedTextA = null;
+                                    savedTextB = null;
                                 } else {
-                                    Actor.actors[i].advance();
+                                    Actor.actors[i].destroy();
                                     continue;
                                 }
                                 break;
                             }
                             // Bytes are consumed only when a record is applied, so actors must be
                             // visited in the same order as when saving.
-                            if (Actor.actors[i].kind < kind) {
-                                Actor.actors[i].advance();
+                            if (Actor.actors[i].uid < kind) {
+                                Actor.actors[i].destroy();
                                 continue;
                             }
                             needsDeserialization = true;
                             writePos += 2;
                             Actor actor = Actor.actors[i];
-                            int bitmask = lookupSize(actor.behaviorId);
+                            int bitmask = lookupSize(actor.type);
                             if ((bitmask & 2) != 0) {
-                                actor.setFixedX(GfxUtil.readShort(writeBuffer, writePos) << 8);
+                                actor.setX(GfxUtil.readShort(writeBuffer, writePos) << 8);
                                 writePos += 2;
-                                actor.setFixedY(GfxUtil.readShort(writeBuffer, writePos) << 8);
+                                actor.setY(GfxUtil.readShort(writeBuffer, writePos) << 8);
                                 writePos += 2;
                             }
                             if ((bitmask & 4) != 0) {
-                                actor.flagWord = GfxUtil.readInt(writeBuffer, writePos);
+                                actor.statusFlags = GfxUtil.readInt(writeBuffer, writePos);
                                 writePos += 4;
                             }
                             if ((bitmask & 8) != 0) {
-                                actor.setAmmo(GfxUtil.readShort(writeBuffer, writePos));
+                                actor.ammo = GfxUtil.readShort(writeBuffer, writePos);
                                 writePos += 2;
                             }
                             if ((bitmask & 16) != 0) {
@@ -434,12 +485,12 @@ public final class RecordStore2 {
                                 writePos += 2;
                                 short repeats = GfxUtil.readShort(writeBuffer, writePos);
                                 writePos += 2;
-                                actor.setAnimation(animId, repeats + 1);
-                                actor.setFrameTimer(frame);
+                                actor.startSequence(animId, repeats + 1);
+                                actor.seekFrame(frame);
                             }
-                            if ((bitmask & 32) != 0 && actor.extraShorts != null) {
-                                for (int j = 0; j < actor.extraShorts.length; j++) {
-                                    actor.extraShorts[j] = GfxUtil.readShort(writeBuffer, writePos);
+                            if ((bitmask & 32) != 0 && actor.props != null) {
+                                for (int j = 0; j < actor.props.length; j++) {
+                                    actor.props[j] = GfxUtil.readShort(writeBuffer, writePos);
                                     writePos += 2;
                                 }
                             }
@@ -447,51 +498,51 @@ public final class RecordStore2 {
                         }
                     }
                 }
-                Game.progressA = savedState[0];
-                Game.savedProgress = Game.progressA;
-                Game.progressB = savedState[1];
-                Game.progressC = savedState[2];
-                Game.unlockedD = (savedState[3] != 0);
-                Game.unlockedE = (savedState[4] != 0);
-                Game.unlockedF = (savedState[5] != 0);
-                Game.extraFlagsOn = (savedState[6] != 0);
-                if (Game.extraFlagsOn) {
-                    Game.extraValues = new int[6];
-                    Game.extraValues[0] = savedState[7];
-                    Game.extraValues[1] = savedState[8];
-                    Game.extraValues[2] = savedState[9];
-                    Game.extraValues[3] = savedState[10];
-                    Game.extraValues[4] = savedState[11];
-                    Game.extraValues[5] = savedState[12];
+                progressA = savedState[0];
+                Game.countK = progressA;
+                progressB = savedState[1];
+                progressC = savedState[2];
+                unlockedD = (savedState[3] != 0);
+                unlockedE = (savedState[4] != 0);
+                unlockedF = (savedState[5] != 0);
+                extraFlagsOn = (savedState[6] != 0);
+                if (extraFlagsOn) {
+                    extraValues = new int[6];
+                    extraValues[0] = savedState[7];
+                    extraValues[1] = savedState[8];
+                    extraValues[2] = savedState[9];
+                    extraValues[3] = savedState[10];
+                    extraValues[4] = savedState[11];
+                    extraValues[5] = savedState[12];
                 }
                 // The level is restored only in extended mode.
-                if (Game.isExtendedMode()) {
-                    Game.level = savedState[13];
-                    Game.setLevel(Game.level);
+                if (extendedMode) {
+                    Game.currentLevel = savedState[13];
+                    Game.setLevel(Game.currentLevel);
                 }
-                Game.coins = savedState[14];
+                coins = savedState[14];
                 Actor.player.statA = savedState[15];
                 Actor.player.statB = savedState[16];
                 Actor.player.statC = savedState[17];
-                Actor.player.fixedX = savedState[18];
-                Actor.player.fixedY = savedState[19];
+                Actor.player.x = savedState[18];
+                Actor.player.y = savedState[19];
                 Actor.player.statD = savedState[20];
                 if (Game.hasBonus()) {
-                    // The linked actor is located through player.extraShorts[12]; if it is not
+                    // The linked actor is located through player.props[12]; if it is not
                     // found, slots 21-26 are ignored.
-                    Actor bonus = Actor.findActor(Actor.player.extraShorts[12]);
+                    Actor bonus = Actor.findById(Actor.player.props[12]);
                     if (bonus != null) {
                         bonus.statA = savedState[21];
                         bonus.statB = savedState[22];
                         bonus.statC = savedState[23];
-                        bonus.fixedX = savedState[24];
-                        bonus.fixedY = savedState[25];
+                        bonus.x = savedState[24];
+                        bonus.y = savedState[25];
                         bonus.statD = savedState[26];
                     }
                 }
                 Actor.player.ammo = savedState[27];
-                Actor.player.setAnimation(savedState[28], 1);
-                Actor.player.flagWord = savedState[29];
+                Actor.player.startSequence(savedState[28], 1);
+                Actor.player.statusFlags = savedState[29];
                 Monster.gauge = savedState[30];
                 stepI = savedState[31];
                 stepJ = savedState[32];
@@ -509,21 +560,21 @@ public final class RecordStore2 {
                 }
             }
             // Flag 4 marks a restore in progress; updateSavedState clears it on its next call.
-            Game.gameFlags |= 4;
+            Game.flagBits |= 4;
             if (Game.hasBonus()) {
-                Game.restoreState(savedState != null);
+                Game.reloadLevel(savedState != null);
             } else {
-                Game.resetDefaults();
+                Game.clearOverlay();
             }
-            Actor.player.setCountdown(100);
-            if (Actor.player.getActionTimer(Actor.player.currentAction) == 0) {
-                Actor.player.resetAction();
+            Actor.player.hurtTicks = 100;
+            if (Actor.player.actionTimer == 0) {
+                Actor.player.resetState();
             }
-            Game.refreshScreen();
+            Game.refreshPanels();
             for (int i = 0; i < 6; i++) {
                 SpriteManager.clearDirty(i);
             }
-            Game.setSaveMode(savedScreen);
+            Game.setSelection(savedScreen);
         }
     }
 
@@ -532,8 +583,8 @@ public final class RecordStore2 {
      * Otherwise the snapshot is discarded and hasSavedState becomes false.
      */
     static void updateSavedState() {
-        if ((Game.gameFlags & 8) != 0) {
-            Game.setSaveMode(-1);
+        if ((Game.flagBits & 8) != 0) {
+            Game.setSelection(-1);
             // savedState must be non-null on this path.
             Actor.player.ammo = savedState[27];
             Monster.gauge = savedState[30];
@@ -551,16 +602,16 @@ public final class RecordStore2 {
             // Flag 8 is still set here, so saveGame skips the actor pass and keeps the existing
             // actor data. The flag is cleared only afterwards.
             saveGame();
-            Game.gameFlags &= ~8;
-            Game.gameFlags |= 0x40;
-        } else if ((Game.gameFlags & 4) != 0) {
+            Game.flagBits &= ~8;
+            Game.flagBits |= 0x40;
+        } else if ((Game.flagBits & 4) != 0) {
             Monster.resetMode();
-            Game.savedTextA = null;
-            Game.savedTextB = null;
+            savedTextA = null;
+            savedTextB = null;
             Game.dirty = false;
-            Game.gameFlags &= ~4;
+            Game.flagBits &= ~4;
         } else {
-            Game.setSaveMode(-1);
+            Game.setSelection(-1);
             stepI = 0;
             stepJ = 0;
             stepK = 0;
@@ -569,7 +620,7 @@ public final class RecordStore2 {
             extra = 0;
             isValid = false;
             savedState = null;
-            Game.clearProgress();
+            clearProgress();
             Monster.resetMode();
             Monster.initUnlocks();
             Monster.resetAllBuffs();

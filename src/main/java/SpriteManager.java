@@ -292,10 +292,10 @@ public class SpriteManager implements Runnable {
 			// Only draw if there are dirty rects or a forced repaint is requested.
 			if (hasFlag(sprite, 4) && (dirtyCount != 0 || dirty)) {
 				int[] t = layerData[sprite];
-				int e = animation.getBoundsX(frame);
-				int f = animation.getBoundsY(frame);
-				int g = animation.getBoundsWidth(frame);
-				int o = animation.getBoundsHeight(frame);
+				int e = animation.getFrameX(frame);
+				int f = animation.getFrameY(frame);
+				int g = animation.getFrameWidth(frame);
+				int o = animation.getFrameHeight(frame);
 				if (GfxUtil.isEffectActive(18)) {
 					int zoomFactor = GfxUtil.getEffectParam(
 						18, 1);
@@ -466,7 +466,7 @@ public class SpriteManager implements Runnable {
 
 			}
 		} else {
-			animation.drawSprite(GfxUtil.screenGraphics, frame, x - getOffsetX(sprite),
+			animation.drawSprite(GfxUtil.graphics, frame, x - getOffsetX(sprite),
 					y - getOffsetY(sprite), clip);
 		}
 		if (masterVolume != 100) {
@@ -901,8 +901,8 @@ public class SpriteManager implements Runnable {
 		int c = layerMaps[sprite][1] == null ? 0
 				: (readCell(sprite, 1, celx, d));
 
-		if (b.getCellCount() == 0) {
-			b.drawFrameSized(g2, a, x, y, c);
+		if (b.getFrameCount() == 0) {
+			b.drawCellDirect(g2, a, x, y, c);
 		} else {
 			int ee = x;
 			int ff = y;
@@ -979,7 +979,7 @@ public class SpriteManager implements Runnable {
 		if (!dirty) {
 			GfxUtil.clipRect(g2, rect[0], rect[1], rect[2], rect[3]);
 		}
-		((SpriteSheet) sheet).drawFrameTransformed(g2, frame, x, y, clip);
+		((SpriteSheet) sheet).drawFrame(g2, frame, x, y, clip);
 	}
 
 	private static void paintTiles(Graphics g2, int sprite, int x, int dx,
@@ -1098,8 +1098,8 @@ public class SpriteManager implements Runnable {
 						GfxUtil.setEffectsEnabled(true);
 					}
 
-					if (layerSheets[sprite].getCellCount() == 0) {
-						layerSheets[sprite].drawSpriteSized(g2, v, oX, oY, z,
+					if (layerSheets[sprite].getFrameCount() == 0) {
+						layerSheets[sprite].drawCellSized(g2, v, oX, oY, z,
 							configValues[2], configValues[5]);
 					} else {
 						int eee = oX;
@@ -1783,7 +1783,7 @@ public class SpriteManager implements Runnable {
 
 	public final int getFrameDuration() {
 		return animation == null || sequence == -1 ? -1
-				: animation.getPartFlagsRaw(sequence, frameIndex);
+				: animation.getAnimFrameTime(sequence, frameIndex);
 	}
 
 	public final int getTransform() {
@@ -1841,17 +1841,31 @@ public class SpriteManager implements Runnable {
 	}
 
 	public final int getFrameCount() {
-		return sequence < 0 ? -1 : animation.getSequenceLength(sequence);
+		return sequence < 0 ? -1 : animation.getAnimFrameCount(sequence);
 	}
 
 	public final int getCurrentDuration() {
-		// Part value times frameDelayTicks (40 after startSequence): 3 gives 120.
-		return sequence < 0 ? 0 : animation.getPartTile(sequence,
+		// The animation frame's time times frameDelayTicks (40 after startSequence): 3 gives 120.
+		return sequence < 0 ? 0 : animation.getAnimFrameTime(sequence,
 				frameIndex) * frameDelayTicks;
 	}
 
 	public final SpriteSheet getAnimation() {
 		return animation;
+	}
+
+	/**
+	 * Sheet frame shown by the current animation frame; needs a sheet and a sequence.
+	 */
+	public final int frameId() {
+		return animation.getAnimFrame(sequence, frameIndex);
+	}
+
+	/**
+	 * Time of one frame-time unit in ms until the next startSequence (which sets frameDelay).
+	 */
+	public final void setFrameDelay(int delay) {
+		frameDelayTicks = delay;
 	}
 
 	public final int getSequence() {
@@ -1910,7 +1924,7 @@ public class SpriteManager implements Runnable {
 		// added, so a step shows one call after the duration is reached.
 		if (frameTick >= dur) {
 			frameTick -= dur;
-			if (frameIndex < animation.getSequenceLength(seq) - 1) {
+			if (frameIndex < animation.getAnimFrameCount(seq) - 1) {
 				frameIndex++;
 			} else if (repeatsLeft == 0) {
 				finished = true;
@@ -1935,7 +1949,7 @@ public class SpriteManager implements Runnable {
 					&& !GfxUtil.isEffectActive(18)) {
 				g2Modified = true;
 				GfxUtil.beginEffect(18);
-				GfxUtil.setEffectScale(volumeOverride);
+				GfxUtil.setScale(volumeOverride);
 				if (pitchOverride != -1) {
 					GfxUtil.setEffectParam(18,2,pitchOverride);
 				}
@@ -1947,12 +1961,12 @@ public class SpriteManager implements Runnable {
 			if (transform != -1) {
 				// The transform is set on the shared sheet only for this draw and then restored,
 				// so other users of the sheet see it unchanged.
-				int oldTransform = animation.getCurrentFrame();
-				animation.setCurrentFrame(transform);
-				animation.drawSpriteFlipped(GfxUtil.screenGraphics, sequence, frameIndex, originX, originY, flags);
-				animation.setCurrentFrame(oldTransform);
+				int oldTransform = animation.getCurrentPalette();
+				animation.setCellType(transform);
+				animation.drawCellAt(GfxUtil.graphics, sequence, frameIndex, originX, originY, flags);
+				animation.setCellType(oldTransform);
 			} else {
-				animation.drawSpriteFlipped(GfxUtil.screenGraphics, sequence, frameIndex, originX,  originY, flags);
+				animation.drawCellAt(GfxUtil.graphics, sequence, frameIndex, originX,  originY, flags);
 			}
 			if (g2Modified) {
 				GfxUtil.endEffects();

@@ -487,7 +487,7 @@ public final class SpriteSheet
          cellIndex = this.paletteMaps[this.activePalette][cellIndex] & 0xffff;
       }
 
-      if (GfxUtil.isOptionEnabled(18) && GfxUtil.isScalingPositions())
+      if (GfxUtil.isEffectActive(18) && GfxUtil.isScalingPositions())
       {
          int scaleX = GfxUtil.getScaleX();
          int scaleY = GfxUtil.getScaleY();
@@ -509,7 +509,7 @@ public final class SpriteSheet
             }
          }
          int oldX = drawX;
-         if (GfxUtil.isOptionEnabled(18) && GfxUtil.getRotation() % GfxUtil.rotationStep != 0)
+         if (GfxUtil.isEffectActive(18) && GfxUtil.getRotation() % GfxUtil.rotationStep != 0)
          {
             drawX = screenHeight - drawY - this.getCellExtent(cellIndex, 0);
          }
@@ -535,7 +535,7 @@ public final class SpriteSheet
       if (this.getCellType(cellIndex) != 0 && graphics != null)
       {
          // Primitive drawing path: solid shapes, gradients, and lines
-         if (GfxUtil.isOptionEnabled(18))
+         if (GfxUtil.isEffectActive(18))
          {
             int scaleX = GfxUtil.getScaleX();
             int scaleY = GfxUtil.getScaleY();
@@ -550,9 +550,9 @@ public final class SpriteSheet
             {
                drawW--;
                drawH--;
-               if (GfxUtil.isOptionEnabled(12))
+               if (GfxUtil.isEffectActive(12))
                {
-                  GfxUtil.drawRectArgb(graphics, drawX, drawY, drawW, drawH, argb & 0xffffff | GfxUtil.getOptionValue(12, 1) << 24);
+                  GfxUtil.drawRectArgb(graphics, drawX, drawY, drawW, drawH, argb & 0xffffff | GfxUtil.getEffectParam(12, 1) << 24);
                   break;
                }
                GfxUtil.drawRect(graphics, drawX, drawY, drawW, drawH);
@@ -566,9 +566,9 @@ public final class SpriteSheet
                   GfxUtil.fillRectBlended(graphics, drawX, drawY, drawW, drawH);
                   break;
                }
-               if (GfxUtil.isOptionEnabled(12))
+               if (GfxUtil.isEffectActive(12))
                {
-                  GfxUtil.setBlendColor(argb | GfxUtil.getOptionValue(12, 1) << 24);
+                  GfxUtil.setBlendColor(argb | GfxUtil.getEffectParam(12, 1) << 24);
                   GfxUtil.fillRectBlended(graphics, drawX, drawY, drawW, drawH);
                   break;
                }
@@ -613,7 +613,7 @@ public final class SpriteSheet
                   int y1 = this.primitiveData[i + 1];
                   int x2 = this.primitiveData[i + 2];
                   int y2 = this.primitiveData[i + 3];
-                  if (GfxUtil.isOptionEnabled(18))
+                  if (GfxUtil.isEffectActive(18))
                   {
                      int scaleX = GfxUtil.getScaleX();
                      int scaleY = GfxUtil.getScaleY();
@@ -736,7 +736,7 @@ public final class SpriteSheet
       else
       {
          // Rotate drawing position for any angle
-         if (GfxUtil.isOptionEnabled(18) && GfxUtil.getRotation() % GfxUtil.rotationStep != 0)
+         if (GfxUtil.isEffectActive(18) && GfxUtil.getRotation() % GfxUtil.rotationStep != 0)
          {
             int angle = GfxUtil.getRotation();
             if ((drawFlags & 4) != 0)
@@ -767,7 +767,7 @@ public final class SpriteSheet
                srcW = srcH;
                srcH = tmp;
             }
-            if (GfxUtil.isOptionEnabled(18))
+            if (GfxUtil.isEffectActive(18))
             {
                int scaleX = GfxUtil.getScaleX();
                int scaleY = GfxUtil.getScaleY();
@@ -975,7 +975,7 @@ public final class SpriteSheet
             if (charBufferEnabled)
             {
                int need = end - i + 4;
-               if (charBuffer == null) charBuffer = new char[GfxUtil.max(1024, need)];
+               if (charBuffer == null) charBuffer = new char[Math.max(1024, need)];
                if (charBuffer.length < need) charBuffer = new char[need];
                text.getChars(i, end, charBuffer, 2);
                useRawString = false;
@@ -1103,7 +1103,7 @@ public final class SpriteSheet
             fw = fh;
             fh = tmp;
          }
-         if (GfxUtil.isOptionEnabled(18))
+         if (GfxUtil.isEffectActive(18))
          {
             if (GfxUtil.isScalingPositions())
             {
@@ -1323,7 +1323,7 @@ public final class SpriteSheet
       int clipY = GfxUtil.getClipY(graphics);
       int clipW = GfxUtil.getClipWidth(graphics);
       int clipH = GfxUtil.getClipHeight(graphics);
-      if (GfxUtil.isOptionEnabled(18))
+      if (GfxUtil.isEffectActive(18))
       {
          int scaleX = GfxUtil.getScaleX();
          int scaleY = GfxUtil.getScaleY();
@@ -1337,7 +1337,7 @@ public final class SpriteSheet
          int angle = GfxUtil.getRotation();
          if (angle % GfxUtil.rotationStep != 0)
          {
-            GfxUtil.rotateSize(angle, w, h, tmpCoords);
+            GfxUtil.computeRotatedBounds(GfxUtil.cos(angle), GfxUtil.sin(angle), w, h, tmpCoords);
             w = tmpCoords[0];
             h = tmpCoords[1];
          }
@@ -1413,7 +1413,7 @@ public final class SpriteSheet
       {
          extent += 255;
       }
-      return GfxUtil.isOptionEnabled(18) ? extent * GfxUtil.getScaleY() / 100 : extent;
+      return GfxUtil.isEffectActive(18) ? extent * GfxUtil.getScaleY() / 100 : extent;
    }
 
    private void allocCellTypes(int count)
@@ -1790,14 +1790,14 @@ public final class SpriteSheet
       if ((flags & 4) != 0)
       {
          f = transposeTable[f & 7] | f & ~7;
-         if (!GfxUtil.isOptionEnabled(18) || GfxUtil.getRotation() % GfxUtil.rotationStep == 0)
+         if (!GfxUtil.isEffectActive(18) || GfxUtil.getRotation() % GfxUtil.rotationStep == 0)
          {
             int tmp = dx;
             dx = -dy;
             dy = tmp;
          }
       }
-      if (GfxUtil.isOptionEnabled(18) && !GfxUtil.isScalingPositions())
+      if (GfxUtil.isEffectActive(18) && !GfxUtil.isScalingPositions())
       {
          int scaleX = GfxUtil.getScaleX();
          int scaleY = GfxUtil.getScaleY();
@@ -1821,11 +1821,11 @@ public final class SpriteSheet
 
    public final void drawStringScaled(Graphics graphics, String text, int x, int y, int anchor, int scale)
    {
-      GfxUtil.enableOption(18);
+      GfxUtil.beginEffect(18);
       GfxUtil.setScale(scale);
       this.scalePercent = scale * 255 / 100;
       this.drawTextLine(graphics, text, x, y, anchor, true);
-      GfxUtil.disableOption(18);
+      GfxUtil.endEffect(18);
       this.scalePercent = -1;
    }
 
@@ -2947,7 +2947,7 @@ public final class SpriteSheet
          int frame = first;
          int w = this.getFrameWidth(frame);
          int h = this.getFrameHeight(frame);
-         if (GfxUtil.isOptionEnabled(18))
+         if (GfxUtil.isEffectActive(18))
          {
             int scaleX = GfxUtil.getScaleX();
             int scaleY = GfxUtil.getScaleY();
@@ -2964,7 +2964,7 @@ public final class SpriteSheet
             int fy = this.getFrameY(frame);
             int drawX = -fx;
             int drawY = -fy;
-            if (GfxUtil.isOptionEnabled(18))
+            if (GfxUtil.isEffectActive(18))
             {
                int scaleX = GfxUtil.getScaleX();
                int scaleY = GfxUtil.getScaleY();
@@ -2998,7 +2998,7 @@ public final class SpriteSheet
                this.drawFrame(canvasGraphics, frame, drawX, drawY, 0);
                if ((transform & 4) != 0)
                {
-                  setScreenSize(GfxUtil.getCanvasWidth(), GfxUtil.getCanvasHeight());
+                  setScreenSize(GfxUtil.getScreenWidth(), GfxUtil.getScreenHeight());
                }
                GfxUtil.getRgb(canvas, pixels, 0, imageW, 0, 0, imageW, imageH);
                int key = GfxUtil.mapColor(0xff00ff);
@@ -3076,7 +3076,7 @@ public final class SpriteSheet
             }
             int px = x + fx;
             int py = y + fy;
-            if (GfxUtil.isOptionEnabled(15))
+            if (GfxUtil.isEffectActive(15))
             {
                px -= fx;
                py -= fy;
@@ -3098,9 +3098,9 @@ public final class SpriteSheet
                      f = flags & ~2 | 1;
                   }
                }
-               int scaledH = GfxUtil.isOptionEnabled(18) ? h * GfxUtil.getScaleY() / 100 : h;
+               int scaledH = GfxUtil.isEffectActive(18) ? h * GfxUtil.getScaleY() / 100 : h;
                int screenX = GfxUtil.getViewHeight() - py - scaledH;
-               if (GfxUtil.isOptionEnabled(18))
+               if (GfxUtil.isEffectActive(18))
                {
                   int angle = GfxUtil.getRotation();
                   GfxUtil.setOriginX(-fx);
@@ -3213,14 +3213,14 @@ public final class SpriteSheet
             if ((flags & 4) != 0)
             {
                f = transposeTable[f & 7] | f & ~7;
-               if (!GfxUtil.isOptionEnabled(18) || GfxUtil.getRotation() % GfxUtil.rotationStep == 0)
+               if (!GfxUtil.isEffectActive(18) || GfxUtil.getRotation() % GfxUtil.rotationStep == 0)
                {
                   int tmp = dx;
                   dx = -dy - h;
                   dy = tmp;
                }
             }
-            if (GfxUtil.isOptionEnabled(18) && layoutMode != 1)
+            if (GfxUtil.isEffectActive(18) && layoutMode != 1)
             {
                if (GfxUtil.getRotation() % GfxUtil.rotationStep != 0)
                {
@@ -3252,10 +3252,10 @@ public final class SpriteSheet
 
    public final void drawFrameScaled(Graphics graphics, int frame, int x, int y, int flags, int scale)
    {
-      GfxUtil.enableOption(18);
+      GfxUtil.beginEffect(18);
       GfxUtil.setScale(scale);
       this.drawFrame(graphics, frame, x, y, flags);
-      GfxUtil.disableOption(18);
+      GfxUtil.endEffect(18);
    }
 
    /**
