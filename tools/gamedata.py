@@ -165,9 +165,10 @@ WHITE, BLACK, YELLOW, RED, GREY = 0xFFFFFFFF, 0xFF000000, 0xFFFFE040, 0xFFFF4040
 FONT_COLORS = [WHITE, YELLOW, BLACK, RED, GREY]   # palettes 0..4 (layout field 7 / text palette codes)
 
 
-def font_sheet(font, chars=CHARS):
+def font_sheet(font, chars=CHARS, extra=(), colors=FONT_COLORS):
     """Frame 0: metric parts (y of parts 0..2: -ascent, descent, descent + gap); frame 1: unknown-char box;
-    frame 2 + k: glyph of CHARS[k] = advance marker at (advance, 0) then the glyph image."""
+    frame 2 + k: glyph of chars[k] = advance marker at (advance, 0) then the glyph image; then the extra frames, each a
+    list of primitive parts (kind, w, h, argb, x, y)."""
     cells = [('mark', 0, 0), ('box', 8, font['ascent'] - 4, WHITE)]
     pixels = [None, None]
     frames = [[(0, 0, -font['ascent']), (0, 0, font['descent']), (0, 0, font['descent'] + 2)],
@@ -183,7 +184,13 @@ def font_sheet(font, chars=CHARS):
             pixels.append(bits)
             parts.append((len(cells) - 1, xo, yo))
         frames.append(parts)
-    return sheet(cells, frames, [[(0, 1)]], [[0, c] for c in FONT_COLORS], 0x0200, pixels)
+    for f in extra:
+        frames.append([])
+        for kind, w, h, argb, x, y in f:
+            cells.append((kind, w, h, argb))
+            pixels.append(None)
+            frames[-1].append((len(cells) - 1, x, y))
+    return sheet(cells, frames, [[(0, 1)]], [[0, c] for c in colors], 0x0200, pixels)
 
 
 def char_map(chars=CHARS, modulo=101):
@@ -206,14 +213,14 @@ STAGE, TITLE, OPTIONS, HELP, ABOUT, EXIT, NEWGAME, BACK, YES, NO, OK = 180, 190,
 SOUND, VIBRATION, MUSIC, ON, OFF, CONTROLS, BUTTONS, GESTURES, RESET, LANGUAGE = range(201, 211)
 PAUSED, RESUME, RESTART, MAINMENU, SELECT, SHOP, NEXT, RESULTS = range(211, 219)
 R_PERFECT, R_COMBO, R_SCORE, R_BONUS, R_TOTAL, MEDALS, SCORE, BRONZE, SILVER, GOLD, CREDITS = range(219, 230)
-EXTRAS, EQUIPPED, SECTION, HINT, COINS, PAGE, ITEMDESC, LANGNAME, SKIP, COLON = 230, 231, 232, 235, 244, 250, 260, 280, 241, 242
+EXTRAS, EQUIPPED, HINT, COINS, PAGE, ITEMDESC, LANGNAME, COLON = 230, 231, 235, 244, 250, 260, 280, 242
 SKILLS_HINT = HINT + 3
 
 STAGE_NAMES = ['Stage %d' % (i + 1) for i in range(8)]
 ITEM_NAMES = ['Skill %d' % (i + 1) for i in range(12)]
 LANGS = ['EN', 'FR', 'DE', 'IT', 'ES', 'BR', 'RU', 'AR', 'TR', 'TH', 'VI', 'PL']     # order of Game.idList
-LANG_NAMES = ['English', 'Fran\u00e7ais', 'Deutsch', 'Italiano', 'Espa\u00f1ol', 'Portugu\u00eas', '\u0420\u0443\u0441\u0441\u043a\u0438\u0439', 'Arabic',
-              'T\u00fcrk\u00e7e', 'Thai', 'Tieng Viet', 'Polski']
+LANG_NAMES = ['English', 'Français', 'Deutsch', 'Italiano', 'Español', 'Português',
+              'Русский', 'Arabic', 'Türkçe', 'Thai', 'Tieng Viet', 'Polski']
 
 TEXTS = {
     28: 'Loading...', 30: 'Quit the game?', 34: 'Not available yet.', 35: 'Open the page with more games?',
@@ -228,8 +235,7 @@ TEXTS = {
     PAUSED: 'Paused', RESUME: 'Resume', RESTART: 'Checkpoint', MAINMENU: 'Main menu', SELECT: 'Select a stage',
     SHOP: 'Shop', NEXT: 'Continue', RESULTS: 'Stage clear!', R_PERFECT: 'Perfect bonus', R_COMBO: 'Combo bonus',
     R_SCORE: 'Stage score', R_BONUS: 'Skill bonus', R_TOTAL: 'Total', MEDALS: 'Medals', SCORE: 'Score',
-    BRONZE: 'Bronze', SILVER: 'Silver', GOLD: 'Gold', EXTRAS: 'Extras', EQUIPPED: 'Equipped', SKIP: 'Skip', COLON: ':',
-    SECTION: 'Attacks', SECTION + 1: 'Moves', SECTION + 2: 'Items',
+    BRONZE: 'Bronze', SILVER: 'Silver', GOLD: 'Gold', EXTRAS: 'Extras', EQUIPPED: 'Equipped', COLON: ':',
     HINT: 'Tap an item to see it.', HINT + 1: 'Tap Buy to buy it with coins.', HINT + 2: 'Tap Equip to use it.',
     HINT + 3: 'Your new skill is ready.', HINT + 4: 'Tap Back to play.', COINS: 'Coins',
     CREDITS: 'AS2\nVersion %s\n\nA MIDP 2.0 game\n\nMade by\nAS2 Developers\n\nCode\nAS2 Developers\n\nGraphics\n'
@@ -267,117 +273,113 @@ _KEYS = ['Loading...', 'Quit the game?', 'Not available yet.', 'Open the page wi
          'A MIDP 2.0 game', 'Made by', 'Graphics', 'Testing'] + TEXTS_PAGES
 _LOCALE = {
     'FR': ['Chargement...', 'Quitter le jeu ?', 'Pas encore disponible.', 'Ouvrir la page des autres jeux ?', 'Jouer',
-           'Effacer toute la progression ?', 'Continuer', '\u00cates-vous s\u00fbr ?',
-           'Revenir au menu principal ? La progression de ce niveau sera perdue.', "Merci d'avoir jou\u00e9 !",
-           'Acheter pour %s pi\u00e8ces ?', 'Nouvelle partie ? La progression sauvegard\u00e9e sera perdue.',
-           'Reprendre au dernier point de contr\u00f4le ?', 'Nouvelle comp\u00e9tence en boutique : %s',
-           'Nouvelles comp\u00e9tences en boutique, comme %s', 'Niveau \u00e9chou\u00e9. R\u00e9essayer ?',
-           'Touchez pour continuer', 'Options', 'Aide', '\u00c0 propos', 'Quitter', 'Nouvelle partie', 'Retour', 'Oui',
-           'Non', 'Son', 'Vibration', 'Musique', 'Oui', 'Non', 'Commandes', 'Boutons', 'Gestes', 'Effacer', 'Langue',
-           'Pause', 'Reprendre', 'Relancer', 'Menu', 'Choisissez un niveau', 'Boutique', 'Niveau termin\u00e9 !',
-           'Bonus parfait', 'Bonus combo', 'Score du niveau', 'Bonus comp\u00e9tence', 'Total', 'M\u00e9dailles', 'Score',
-           'Bronze', 'Argent', 'Or', 'Bonus', '\u00c9quip\u00e9', 'Pi\u00e8ces', 'Touchez un objet pour le voir.',
-           'Achetez-le avec vos pi\u00e8ces.', "\u00c9quipez-le pour l'utiliser.",
-           'Votre nouvelle comp\u00e9tence est pr\u00eate.', 'Touchez Retour pour jouer.',
-           'Une nouvelle comp\u00e9tence pour le h\u00e9ros. Achetez-la une fois, puis \u00e9quipez-la.', 'Niveau %d',
-           'Comp\u00e9tence %d', 'Un jeu MIDP 2.0', 'Cr\u00e9\u00e9 par', 'Graphismes', 'Tests',
-           "D\u00e9placement : touchez la moiti\u00e9 gauche de l'\u00e9cran et glissez.",
-           "Attaque : touchez la moiti\u00e9 droite de l'\u00e9cran. Glissez-y pour foncer.",
-           'Maintenez la moiti\u00e9 droite pour viser. Touchez un ennemi pour le cibler.',
+           'Effacer toute la progression ?', 'Continuer', 'Êtes-vous sûr ?',
+           'Revenir au menu principal ? La progression de ce niveau sera perdue.', "Merci d'avoir joué !",
+           'Acheter pour %s pièces ?', 'Nouvelle partie ? La progression sauvegardée sera perdue.',
+           'Reprendre au dernier point de contrôle ?', 'Nouvelle compétence en boutique : %s',
+           'Nouvelles compétences en boutique, comme %s', 'Niveau échoué. Réessayer ?', 'Touchez pour continuer',
+           'Options', 'Aide', 'À propos', 'Quitter', 'Nouvelle partie', 'Retour', 'Oui', 'Non', 'Son', 'Vibration',
+           'Musique', 'Oui', 'Non', 'Commandes', 'Boutons', 'Gestes', 'Effacer', 'Langue', 'Pause', 'Reprendre',
+           'Relancer', 'Menu', 'Choisissez un niveau', 'Boutique', 'Niveau terminé !', 'Bonus parfait', 'Bonus combo',
+           'Score du niveau', 'Bonus compétence', 'Total', 'Médailles', 'Score', 'Bronze', 'Argent', 'Or', 'Bonus',
+           'Équipé', 'Pièces', 'Touchez un objet pour le voir.', 'Achetez-le avec vos pièces.',
+           "Équipez-le pour l'utiliser.", 'Votre nouvelle compétence est prête.', 'Touchez Retour pour jouer.',
+           'Une nouvelle compétence pour le héros. Achetez-la une fois, puis équipez-la.', 'Niveau %d', 'Compétence %d',
+           'Un jeu MIDP 2.0', 'Créé par', 'Graphismes', 'Tests',
+           "Déplacement : touchez la moitié gauche de l'écran et glissez.",
+           "Attaque : touchez la moitié droite de l'écran. Glissez-y pour foncer.",
+           'Maintenez la moitié droite pour viser. Touchez un ennemi pour le cibler.',
            'Attrapez ennemis et objets, portez-les et lancez-les.',
-           'Combattre remplit la jauge sp\u00e9ciale. Appuyez alors sur le bouton sp\u00e9cial.',
-           'Ramassez des pi\u00e8ces et achetez de nouvelles comp\u00e9tences en boutique.',
-           "Faites un gros score pour gagner les m\u00e9dailles de bronze, d'argent et d'or.",
+           'Combattre remplit la jauge spéciale. Appuyez alors sur le bouton spécial.',
+           'Ramassez des pièces et achetez de nouvelles compétences en boutique.',
+           "Faites un gros score pour gagner les médailles de bronze, d'argent et d'or.",
            'Dans Options : son, musique, commandes et langue.'],
-    'DE': ['L\u00e4dt...', 'Spiel beenden?', 'Noch nicht verf\u00fcgbar.', 'Seite mit weiteren Spielen \u00f6ffnen?',
-           'Spielen', 'Gesamten Spielstand l\u00f6schen?', 'Weiter', 'Bist du sicher?',
-           'Zur\u00fcck zum Hauptmen\u00fc? Der Fortschritt in diesem Level geht verloren.', 'Danke f\u00fcrs Spielen!',
-           'F\u00fcr %s M\u00fcnzen kaufen?', 'Neues Spiel starten? Der gespeicherte Fortschritt geht verloren.',
-           'Vom letzten Kontrollpunkt neu starten?', 'Neue F\u00e4higkeit im Shop: %s',
-           'Neue F\u00e4higkeiten im Shop, z. B. %s', 'Level verloren. Noch einmal?', 'Tippen zum Fortfahren',
-           'Optionen', 'Hilfe', 'Info', 'Beenden', 'Neues Spiel', 'Zur\u00fcck', 'Ja', 'Nein', 'Ton', 'Vibration', 'Musik',
-           'An', 'Aus', 'Steuerung', 'Tasten', 'Gesten', 'L\u00f6schen', 'Sprache', 'Pause', 'Weiter', 'Neustart', 'Men\u00fc',
-           'Level w\u00e4hlen', 'Shop', 'Level geschafft!', 'Perfekt-Bonus', 'Kombo-Bonus', 'Level-Punkte',
-           'F\u00e4higkeitsbonus', 'Gesamt', 'Medaillen', 'Punkte', 'Bronze', 'Silber', 'Gold', 'Extras',
-           'Ausger\u00fcstet', 'M\u00fcnzen', 'Tippe auf einen Gegenstand, um ihn zu sehen.',
-           'Kaufe ihn mit deinen M\u00fcnzen.', 'R\u00fcste ihn aus, um ihn zu benutzen.',
-           'Deine neue F\u00e4higkeit ist bereit.', 'Tippe auf Zur\u00fcck, um zu spielen.',
-           'Eine neue F\u00e4higkeit f\u00fcr den Helden. Einmal kaufen, dann ausr\u00fcsten.', 'Level %d',
-           'F\u00e4higkeit %d', 'Ein MIDP-2.0-Spiel', 'Von', 'Grafik', 'Test',
-           'Bewegen: die linke Bildschirmh\u00e4lfte ber\u00fchren und ziehen.',
-           'Angriff: auf die rechte Bildschirmh\u00e4lfte tippen. Dort wischen f\u00fcr einen Sprint.',
-           'Rechts gedr\u00fcckt halten zum Zielen. Einen Gegner antippen, um ihn anzuvisieren.',
-           'Gegner und Gegenst\u00e4nde greifen, tragen und werfen.',
-           'K\u00e4mpfen f\u00fcllt die Spezialleiste. Dann den Spezialknopf dr\u00fccken.',
-           'M\u00fcnzen sammeln und im Shop neue F\u00e4higkeiten kaufen.',
+    'DE': ['Lädt...', 'Spiel beenden?', 'Noch nicht verfügbar.', 'Seite mit weiteren Spielen öffnen?', 'Spielen',
+           'Gesamten Spielstand löschen?', 'Weiter', 'Bist du sicher?',
+           'Zurück zum Hauptmenü? Der Fortschritt in diesem Level geht verloren.', 'Danke fürs Spielen!',
+           'Für %s Münzen kaufen?', 'Neues Spiel starten? Der gespeicherte Fortschritt geht verloren.',
+           'Vom letzten Kontrollpunkt neu starten?', 'Neue Fähigkeit im Shop: %s', 'Neue Fähigkeiten im Shop, z. B. %s',
+           'Level verloren. Noch einmal?', 'Tippen zum Fortfahren', 'Optionen', 'Hilfe', 'Info', 'Beenden',
+           'Neues Spiel', 'Zurück', 'Ja', 'Nein', 'Ton', 'Vibration', 'Musik', 'An', 'Aus', 'Steuerung', 'Tasten',
+           'Gesten', 'Löschen', 'Sprache', 'Pause', 'Weiter', 'Neustart', 'Menü', 'Level wählen', 'Shop',
+           'Level geschafft!', 'Perfekt-Bonus', 'Kombo-Bonus', 'Level-Punkte', 'Fähigkeitsbonus', 'Gesamt', 'Medaillen',
+           'Punkte', 'Bronze', 'Silber', 'Gold', 'Extras', 'Ausgerüstet', 'Münzen',
+           'Tippe auf einen Gegenstand, um ihn zu sehen.', 'Kaufe ihn mit deinen Münzen.',
+           'Rüste ihn aus, um ihn zu benutzen.', 'Deine neue Fähigkeit ist bereit.', 'Tippe auf Zurück, um zu spielen.',
+           'Eine neue Fähigkeit für den Helden. Einmal kaufen, dann ausrüsten.', 'Level %d', 'Fähigkeit %d',
+           'Ein MIDP-2.0-Spiel', 'Von', 'Grafik', 'Test', 'Bewegen: die linke Bildschirmhälfte berühren und ziehen.',
+           'Angriff: auf die rechte Bildschirmhälfte tippen. Dort wischen für einen Sprint.',
+           'Rechts gedrückt halten zum Zielen. Einen Gegner antippen, um ihn anzuvisieren.',
+           'Gegner und Gegenstände greifen, tragen und werfen.',
+           'Kämpfen füllt die Spezialleiste. Dann den Spezialknopf drücken.',
+           'Münzen sammeln und im Shop neue Fähigkeiten kaufen.',
            'Viele Punkte in einem Level bringen Bronze-, Silber- und Goldmedaillen.',
            'In den Optionen: Ton, Musik, Steuerung und Sprache.'],
-    'ES': ['Cargando...', '\u00bfSalir del juego?', 'A\u00fan no disponible.', '\u00bfAbrir la p\u00e1gina con m\u00e1s juegos?',
-           'Jugar', '\u00bfBorrar todo el progreso guardado?', 'Continuar', '\u00bfEst\u00e1s seguro?',
-           '\u00bfVolver al men\u00fa principal? Se perder\u00e1 el progreso de este nivel.', '\u00a1Gracias por jugar!',
-           '\u00bfComprar por %s monedas?', '\u00bfEmpezar una partida nueva? Se perder\u00e1 el progreso guardado.',
-           '\u00bfReiniciar desde el \u00faltimo punto de control?', 'Nueva habilidad en la tienda: %s',
-           'Nuevas habilidades en la tienda, como %s', 'Nivel fallido. \u00bfReintentar?', 'Toca para continuar',
-           'Opciones', 'Ayuda', 'Cr\u00e9ditos', 'Salir', 'Nueva partida', 'Volver', 'S\u00ed', 'No', 'Sonido',
-           'Vibraci\u00f3n', 'M\u00fasica', 'S\u00ed', 'No', 'Controles', 'Botones', 'Gestos', 'Borrar datos', 'Idioma',
-           'Pausa', 'Seguir', 'Reiniciar', 'Men\u00fa', 'Elige un nivel', 'Tienda', '\u00a1Nivel superado!',
-           'Bonus perfecto', 'Bonus combo', 'Puntos del nivel', 'Bonus habilidad', 'Total', 'Medallas', 'Puntos',
-           'Bronce', 'Plata', 'Oro', 'Extras', 'Equipado', 'Monedas', 'Toca un objeto para verlo.',
-           'C\u00f3mpralo con tus monedas.', 'Equ\u00edpalo para usarlo.', 'Tu nueva habilidad est\u00e1 lista.',
-           'Toca Volver para jugar.', 'Una nueva habilidad para el h\u00e9roe. C\u00f3mprala una vez y luego equ\u00edpala.',
-           'Nivel %d', 'Habilidad %d', 'Un juego MIDP 2.0', 'Creado por', 'Gr\u00e1ficos', 'Pruebas',
+    'ES': ['Cargando...', '¿Salir del juego?', 'Aún no disponible.', '¿Abrir la página con más juegos?', 'Jugar',
+           '¿Borrar todo el progreso guardado?', 'Continuar', '¿Estás seguro?',
+           '¿Volver al menú principal? Se perderá el progreso de este nivel.', '¡Gracias por jugar!',
+           '¿Comprar por %s monedas?', '¿Empezar una partida nueva? Se perderá el progreso guardado.',
+           '¿Reiniciar desde el último punto de control?', 'Nueva habilidad en la tienda: %s',
+           'Nuevas habilidades en la tienda, como %s', 'Nivel fallido. ¿Reintentar?', 'Toca para continuar', 'Opciones',
+           'Ayuda', 'Créditos', 'Salir', 'Nueva partida', 'Volver', 'Sí', 'No', 'Sonido', 'Vibración', 'Música', 'Sí',
+           'No', 'Controles', 'Botones', 'Gestos', 'Borrar datos', 'Idioma', 'Pausa', 'Seguir', 'Reiniciar', 'Menú',
+           'Elige un nivel', 'Tienda', '¡Nivel superado!', 'Bonus perfecto', 'Bonus combo', 'Puntos del nivel',
+           'Bonus habilidad', 'Total', 'Medallas', 'Puntos', 'Bronce', 'Plata', 'Oro', 'Extras', 'Equipado', 'Monedas',
+           'Toca un objeto para verlo.', 'Cómpralo con tus monedas.', 'Equípalo para usarlo.',
+           'Tu nueva habilidad está lista.', 'Toca Volver para jugar.',
+           'Una nueva habilidad para el héroe. Cómprala una vez y luego equípala.', 'Nivel %d', 'Habilidad %d',
+           'Un juego MIDP 2.0', 'Creado por', 'Gráficos', 'Pruebas',
            'Mover: toca la mitad izquierda de la pantalla y arrastra.',
-           'Atacar: toca la mitad derecha de la pantalla. Desliza ah\u00ed para correr.',
-           'Mant\u00e9n pulsada la mitad derecha para apuntar. Toca un enemigo para fijarlo.',
-           'Agarra enemigos y objetos, ll\u00e9valos y l\u00e1nzalos.',
-           'Luchar llena el medidor especial. Entonces pulsa el bot\u00f3n especial.',
+           'Atacar: toca la mitad derecha de la pantalla. Desliza ahí para correr.',
+           'Mantén pulsada la mitad derecha para apuntar. Toca un enemigo para fijarlo.',
+           'Agarra enemigos y objetos, llévalos y lánzalos.',
+           'Luchar llena el medidor especial. Entonces pulsa el botón especial.',
            'Recoge monedas y compra nuevas habilidades en la tienda.',
            'Consigue muchos puntos para ganar medallas de bronce, plata y oro.',
-           'En Opciones: sonido, m\u00fasica, controles e idioma.'],
-    'IT': ['Caricamento...', 'Uscire dal gioco?', 'Non ancora disponibile.', 'Aprire la pagina con altri giochi?', 'Gioca',
-           'Cancellare tutti i progressi salvati?', 'Continua', 'Sei sicuro?',
+           'En Opciones: sonido, música, controles e idioma.'],
+    'IT': ['Caricamento...', 'Uscire dal gioco?', 'Non ancora disponibile.', 'Aprire la pagina con altri giochi?',
+           'Gioca', 'Cancellare tutti i progressi salvati?', 'Continua', 'Sei sicuro?',
            'Tornare al menu principale? I progressi di questo livello andranno persi.', 'Grazie per aver giocato!',
            'Comprare per %s monete?', 'Iniziare una nuova partita? I progressi salvati andranno persi.',
-           "Ricominciare dall'ultimo checkpoint?", 'Nuova abilit\u00e0 nel negozio: %s',
-           'Nuove abilit\u00e0 nel negozio, come %s', 'Livello fallito. Riprovare?', 'Tocca per continuare', 'Opzioni',
-           'Aiuto', 'Info', 'Esci', 'Nuova partita', 'Indietro', 'S\u00ec', 'No', 'Audio', 'Vibrazione', 'Musica', 'S\u00ec',
+           "Ricominciare dall'ultimo checkpoint?", 'Nuova abilità nel negozio: %s',
+           'Nuove abilità nel negozio, come %s', 'Livello fallito. Riprovare?', 'Tocca per continuare', 'Opzioni',
+           'Aiuto', 'Info', 'Esci', 'Nuova partita', 'Indietro', 'Sì', 'No', 'Audio', 'Vibrazione', 'Musica', 'Sì',
            'No', 'Comandi', 'Pulsanti', 'Gesti', 'Cancella dati', 'Lingua', 'Pausa', 'Riprendi', 'Checkpoint', 'Menu',
            'Scegli un livello', 'Negozio', 'Livello superato!', 'Bonus perfetto', 'Bonus combo', 'Punti livello',
-           'Bonus abilit\u00e0', 'Totale', 'Medaglie', 'Punti', 'Bronzo', 'Argento', 'Oro', 'Extra', 'Equipaggiato',
+           'Bonus abilità', 'Totale', 'Medaglie', 'Punti', 'Bronzo', 'Argento', 'Oro', 'Extra', 'Equipaggiato',
            'Monete', 'Tocca un oggetto per vederlo.', 'Compralo con le tue monete.', 'Equipaggialo per usarlo.',
-           'La tua nuova abilit\u00e0 \u00e8 pronta.', 'Tocca Indietro per giocare.',
-           "Una nuova abilit\u00e0 per l'eroe. Comprala una volta, poi equipaggiala.", 'Livello %d', 'Abilit\u00e0 %d',
+           'La tua nuova abilità è pronta.', 'Tocca Indietro per giocare.',
+           "Una nuova abilità per l'eroe. Comprala una volta, poi equipaggiala.", 'Livello %d', 'Abilità %d',
            'Un gioco MIDP 2.0', 'Realizzato da', 'Grafica', 'Test',
-           'Muoviti: tocca la met\u00e0 sinistra dello schermo e trascina.',
-           'Attacca: tocca la met\u00e0 destra dello schermo. Scorri l\u00ec per scattare.',
-           'Tieni premuto sulla met\u00e0 destra per mirare. Tocca un nemico per agganciarlo.',
+           'Muoviti: tocca la metà sinistra dello schermo e trascina.',
+           'Attacca: tocca la metà destra dello schermo. Scorri lì per scattare.',
+           'Tieni premuto sulla metà destra per mirare. Tocca un nemico per agganciarlo.',
            'Afferra nemici e oggetti, trasportali e lanciali.',
            'Combattere riempie la barra speciale. Poi premi il pulsante speciale.',
-           'Raccogli monete e compra nuove abilit\u00e0 nel negozio.',
+           'Raccogli monete e compra nuove abilità nel negozio.',
            'Fai molti punti in un livello per vincere medaglie di bronzo, argento e oro.',
            'In Opzioni: audio, musica, comandi e lingua.'],
-    'BR': ['Carregando...', 'Sair do jogo?', 'Ainda n\u00e3o dispon\u00edvel.', 'Abrir a p\u00e1gina com mais jogos?', 'Jogar',
+    'BR': ['Carregando...', 'Sair do jogo?', 'Ainda não disponível.', 'Abrir a página com mais jogos?', 'Jogar',
            'Apagar todo o progresso salvo?', 'Continuar', 'Tem certeza?',
-           'Voltar ao menu principal? O progresso desta fase ser\u00e1 perdido.', 'Obrigado por jogar!',
-           'Comprar por %s moedas?', 'Come\u00e7ar um novo jogo? O progresso salvo ser\u00e1 perdido.',
-           'Recome\u00e7ar do \u00faltimo checkpoint?', 'Nova habilidade na loja: %s', 'Novas habilidades na loja, como %s',
-           'Fase perdida. Tentar de novo?', 'Toque para continuar', 'Op\u00e7\u00f5es', 'Ajuda', 'Sobre', 'Sair',
-           'Novo jogo', 'Voltar', 'Sim', 'N\u00e3o', 'Som', 'Vibra\u00e7\u00e3o', 'M\u00fasica', 'Sim', 'N\u00e3o', 'Controles',
-           'Bot\u00f5es', 'Gestos', 'Apagar dados', 'Idioma', 'Pausa', 'Continuar', 'Recome\u00e7ar', 'Menu',
-           'Escolha uma fase', 'Loja', 'Fase conclu\u00edda!', 'B\u00f4nus perfeito', 'B\u00f4nus de combo', 'Pontos da fase',
-           'B\u00f4nus de habilidade', 'Total', 'Medalhas', 'Pontos', 'Bronze', 'Prata', 'Ouro', 'Extras', 'Equipado',
-           'Moedas', 'Toque em um item para v\u00ea-lo.', 'Compre-o com suas moedas.', 'Equipe-o para us\u00e1-lo.',
-           'Sua nova habilidade est\u00e1 pronta.', 'Toque em Voltar para jogar.',
-           'Uma nova habilidade para o her\u00f3i. Compre uma vez e depois equipe.', 'Fase %d', 'Habilidade %d',
-           'Um jogo MIDP 2.0', 'Feito por', 'Gr\u00e1ficos', 'Testes',
-           'Mover: toque na metade esquerda da tela e arraste.',
+           'Voltar ao menu principal? O progresso desta fase será perdido.', 'Obrigado por jogar!',
+           'Comprar por %s moedas?', 'Começar um novo jogo? O progresso salvo será perdido.',
+           'Recomeçar do último checkpoint?', 'Nova habilidade na loja: %s', 'Novas habilidades na loja, como %s',
+           'Fase perdida. Tentar de novo?', 'Toque para continuar', 'Opções', 'Ajuda', 'Sobre', 'Sair', 'Novo jogo',
+           'Voltar', 'Sim', 'Não', 'Som', 'Vibração', 'Música', 'Sim', 'Não', 'Controles', 'Botões', 'Gestos',
+           'Apagar dados', 'Idioma', 'Pausa', 'Continuar', 'Recomeçar', 'Menu', 'Escolha uma fase', 'Loja',
+           'Fase concluída!', 'Bônus perfeito', 'Bônus de combo', 'Pontos da fase', 'Bônus de habilidade', 'Total',
+           'Medalhas', 'Pontos', 'Bronze', 'Prata', 'Ouro', 'Extras', 'Equipado', 'Moedas',
+           'Toque em um item para vê-lo.', 'Compre-o com suas moedas.', 'Equipe-o para usá-lo.',
+           'Sua nova habilidade está pronta.', 'Toque em Voltar para jogar.',
+           'Uma nova habilidade para o herói. Compre uma vez e depois equipe.', 'Fase %d', 'Habilidade %d',
+           'Um jogo MIDP 2.0', 'Feito por', 'Gráficos', 'Testes', 'Mover: toque na metade esquerda da tela e arraste.',
            'Atacar: toque na metade direita da tela. Deslize ali para correr.',
            'Segure na metade direita para mirar. Toque em um inimigo para travar a mira.',
            'Agarre inimigos e objetos, carregue-os e arremesse-os.',
-           'Lutar enche a barra especial. Ent\u00e3o aperte o bot\u00e3o especial.',
+           'Lutar enche a barra especial. Então aperte o botão especial.',
            'Colete moedas e compre novas habilidades na loja.',
-           'Fa\u00e7a muitos pontos em uma fase para ganhar medalhas de bronze, prata e ouro.',
-           'Em Op\u00e7\u00f5es: som, m\u00fasica, controles e idioma.'],
+           'Faça muitos pontos em uma fase para ganhar medalhas de bronze, prata e ouro.',
+           'Em Opções: som, música, controles e idioma.'],
     'RU': ['Загрузка...', 'Выйти из игры?', 'Пока недоступно.', 'Открыть страницу с другими играми?', 'Играть',
            'Удалить весь сохранённый прогресс?', 'Продолжить', 'Вы уверены?',
            'Выйти в главное меню? Прогресс этого уровня будет потерян.', 'Спасибо за игру!', 'Купить за %s монет?',
@@ -389,9 +391,8 @@ _LOCALE = {
            'Бонус за комбо', 'Очки уровня', 'Бонус навыков', 'Итого', 'Медали', 'Очки', 'Бронза', 'Серебро', 'Золото',
            'Дополнительно', 'Надето', 'Монеты', 'Коснитесь предмета, чтобы увидеть его.', 'Купите его за монеты.',
            'Наденьте его, чтобы использовать.', 'Ваш новый навык готов.', 'Коснитесь «Назад», чтобы играть.',
-           'Новый навык для героя. Купите его один раз, затем наденьте.', 'Уровень %d', 'Навык %d',
-           'Игра для MIDP 2.0', 'Авторы', 'Графика', 'Тестирование',
-           'Движение: коснитесь левой половины экрана и ведите пальцем.',
+           'Новый навык для героя. Купите его один раз, затем наденьте.', 'Уровень %d', 'Навык %d', 'Игра для MIDP 2.0',
+           'Авторы', 'Графика', 'Тестирование', 'Движение: коснитесь левой половины экрана и ведите пальцем.',
            'Атака: коснитесь правой половины экрана. Проведите там для рывка.',
            'Удерживайте правую половину, чтобы прицелиться. Коснитесь врага, чтобы выбрать цель.',
            'Хватайте врагов и предметы, носите и бросайте их.',
@@ -401,14 +402,15 @@ _LOCALE = {
            'В настройках: звук, музыка, управление и язык.'],
     'PL': ['Wczytywanie...', 'Wyjść z gry?', 'Jeszcze niedostępne.', 'Otworzyć stronę z innymi grami?', 'Graj',
            'Usunąć cały zapisany postęp?', 'Kontynuuj', 'Na pewno?',
-           'Wrócić do menu głównego? Postęp w tym etapie zostanie utracony.', 'Dziękujemy za grę!', 'Kupić za %s monet?',
-           'Zacząć nową grę? Zapisany postęp zostanie utracony.', 'Zacząć od ostatniego punktu kontrolnego?',
-           'Nowa umiejętność w sklepie: %s', 'Nowe umiejętności w sklepie, np. %s', 'Etap nieudany. Spróbować ponownie?',
-           'Dotknij, aby kontynuować', 'Opcje', 'Pomoc', 'O grze', 'Wyjście', 'Nowa gra', 'Wstecz', 'Tak', 'Nie', 'Dźwięk',
-           'Wibracje', 'Muzyka', 'Wł.', 'Wył.', 'Sterowanie', 'Przyciski', 'Gesty', 'Resetuj', 'Język', 'Pauza', 'Wznów',
-           'Od nowa', 'Menu', 'Wybierz etap', 'Sklep', 'Etap ukończony!', 'Bonus za ideał', 'Bonus za combo',
-           'Punkty etapu', 'Bonus umiejętności', 'Razem', 'Medale', 'Punkty', 'Brąz', 'Srebro', 'Złoto', 'Dodatki',
-           'Wybrane', 'Monety', 'Dotknij przedmiotu, aby go zobaczyć.', 'Kup go za monety.', 'Wybierz go, aby go używać.',
+           'Wrócić do menu głównego? Postęp w tym etapie zostanie utracony.', 'Dziękujemy za grę!',
+           'Kupić za %s monet?', 'Zacząć nową grę? Zapisany postęp zostanie utracony.',
+           'Zacząć od ostatniego punktu kontrolnego?', 'Nowa umiejętność w sklepie: %s',
+           'Nowe umiejętności w sklepie, np. %s', 'Etap nieudany. Spróbować ponownie?', 'Dotknij, aby kontynuować',
+           'Opcje', 'Pomoc', 'O grze', 'Wyjście', 'Nowa gra', 'Wstecz', 'Tak', 'Nie', 'Dźwięk', 'Wibracje', 'Muzyka',
+           'Wł.', 'Wył.', 'Sterowanie', 'Przyciski', 'Gesty', 'Resetuj', 'Język', 'Pauza', 'Wznów', 'Od nowa', 'Menu',
+           'Wybierz etap', 'Sklep', 'Etap ukończony!', 'Bonus za ideał', 'Bonus za combo', 'Punkty etapu',
+           'Bonus umiejętności', 'Razem', 'Medale', 'Punkty', 'Brąz', 'Srebro', 'Złoto', 'Dodatki', 'Wybrane', 'Monety',
+           'Dotknij przedmiotu, aby go zobaczyć.', 'Kup go za monety.', 'Wybierz go, aby go używać.',
            'Twoja nowa umiejętność jest gotowa.', 'Dotknij Wstecz, aby grać.',
            'Nowa umiejętność dla bohatera. Kup ją raz, a potem wybierz.', 'Etap %d', 'Umiejętność %d', 'Gra MIDP 2.0',
            'Autorzy', 'Grafika', 'Testy', 'Ruch: dotknij lewej połowy ekranu i przeciągnij.',
@@ -419,8 +421,8 @@ _LOCALE = {
            'Zbieraj monety i kupuj nowe umiejętności w sklepie.',
            'Zdobądź dużo punktów, aby wygrać brązowy, srebrny i złoty medal.',
            'W opcjach: dźwięk, muzyka, sterowanie i język.'],
-    'TR': ['Yükleniyor...', 'Oyundan çıkılsın mı?', 'Henüz mevcut değil.', 'Diğer oyunların sayfası açılsın mı?', 'Oyna',
-           'Kayıtlı tüm ilerleme silinsin mi?', 'Devam', 'Emin misiniz?',
+    'TR': ['Yükleniyor...', 'Oyundan çıkılsın mı?', 'Henüz mevcut değil.', 'Diğer oyunların sayfası açılsın mı?',
+           'Oyna', 'Kayıtlı tüm ilerleme silinsin mi?', 'Devam', 'Emin misiniz?',
            'Ana menüye dönülsün mü? Bu bölümdeki ilerleme kaybolacak.', 'Oynadığınız için teşekkürler!',
            'Bu, %s jetona satın alınsın mı?', 'Yeni oyun başlatılsın mı? Kayıtlı ilerleme kaybolacak.',
            'Son kontrol noktasından başlansın mı?', 'Mağazada yeni beceri: %s', 'Mağazada yeni beceriler, örneğin %s',
@@ -429,10 +431,10 @@ _LOCALE = {
            'Düğmeler', 'Hareketler', 'Sıfırla', 'Dil', 'Duraklatıldı', 'Devam', 'Yeniden', 'Menü', 'Bölüm seçin',
            'Mağaza', 'Bölüm tamam!', 'Kusursuz bonusu', 'Kombo bonusu', 'Bölüm puanı', 'Beceri bonusu', 'Toplam',
            'Madalyalar', 'Puan', 'Bronz', 'Gümüş', 'Altın', 'Ekstralar', 'Kuşanıldı', 'Jetonlar',
-           'Görmek için bir eşyaya dokunun.', 'Jetonlarla satın alın.', 'Kullanmak için kuşanın.', 'Yeni beceriniz hazır.',
-           "Oynamak için Geri'ye dokunun.", 'Kahraman için yeni bir beceri. Bir kez satın alın, sonra kuşanın.',
-           'Bölüm %d', 'Beceri %d', 'Bir MIDP 2.0 oyunu', 'Yapımcılar', 'Grafik', 'Test',
-           'Hareket: ekranın sol yarısına dokunup sürükleyin.',
+           'Görmek için bir eşyaya dokunun.', 'Jetonlarla satın alın.', 'Kullanmak için kuşanın.',
+           'Yeni beceriniz hazır.', "Oynamak için Geri'ye dokunun.",
+           'Kahraman için yeni bir beceri. Bir kez satın alın, sonra kuşanın.', 'Bölüm %d', 'Beceri %d',
+           'Bir MIDP 2.0 oyunu', 'Yapımcılar', 'Grafik', 'Test', 'Hareket: ekranın sol yarısına dokunup sürükleyin.',
            'Saldırı: ekranın sağ yarısına dokunun. Atılmak için orada kaydırın.',
            'Nişan almak için sağ yarıyı basılı tutun. Hedeflemek için bir düşmana dokunun.',
            'Düşmanları ve nesneleri yakalayın, taşıyın ve fırlatın.',
@@ -466,6 +468,14 @@ def text_pack(level_texts, lang='EN'):
 
 # ---------------------------------------------------------------- GUI sheets (placeholders: rectangles, circles, words)
 
+def _scale_bits(bits, w, h, k):
+    """1-bit cell (row-major, packed across rows) enlarged k times."""
+    src = [bits[i >> 3] >> (7 - (i & 7)) & 1 for i in range(w * h)]
+    out = [src[(y // k) * w + x // k] for y in range(h * k) for x in range(w * k)]
+    out += [0] * (-len(out) % 8)
+    return bytes(sum(out[i + j] << (7 - j) for j in range(8)) for i in range(0, len(out), 8))
+
+
 class Catalogue:
     """Builds a sheet whose frame k and animation k show the same picture (k = catalogue index)."""
 
@@ -494,12 +504,15 @@ class Catalogue:
             parts.append((self.cell(('arc', d, d, line)), x, y))
         return parts
 
-    def word(self, text, cx, cy):
-        """Glyph images of text centred on (cx, cy), drawn with palette 0 (white)."""
-        f, width = self.font, sum(self.font['chars'][ord(ch)][0] for ch in text)
-        x, base, parts = cx - width // 2, cy + (f['ascent'] - f['descent']) // 2, []
+    def word(self, text, cx, cy, font=None, scale=1):
+        """Glyph images of text centred on (cx, cy), drawn with palette 0 (white), optionally scaled up."""
+        f = font or self.font
+        width = scale * sum(f['chars'][ord(ch)][0] for ch in text)
+        x, base, parts = cx - width // 2, cy + scale * (f['ascent'] - f['descent']) // 2, []
         for ch in text:
-            adv, xo, yo, w, h, bits = f['chars'][ord(ch)]
+            adv, xo, yo, w, h, bits = [v * scale for v in f['chars'][ord(ch)][:5]] + [f['chars'][ord(ch)][5]]
+            if scale > 1 and w:
+                bits = _scale_bits(bits, w // scale, h // scale, scale)
             if w:
                 key = ('img', w, h)
                 found = [i for i, c in enumerate(self.cells) if c == key and self.pixels[i] == bits]
@@ -527,7 +540,7 @@ ITEM_COLORS = [0xFFC04040, 0xFF40A040, 0xFF4060C0]   # by shop section (Monster.
 SKILL_SECTION = [0, 0, 0, 1, 2, 1, 1, 0, 1, 2, 0, 2]
 
 
-def gui_sheet(font):
+def gui_sheet(font, big=None):
     """"/4" sheet 9: every GUI frame/animation named by the layouts and the GuiElement code."""
     c = Catalogue(font)
     for k, col in enumerate([0xFFFFD700, 0xFFCD7F32, 0xFFC0C0C0]):     # medals: 0 gold, 1 bronze, 2 silver
@@ -542,13 +555,16 @@ def gui_sheet(font):
     c.add(21, c.rect(560, 300, PANEL))
     c.add(22, c.rect(240, 60, BTN))
     c.add(23, c.rect(240, 60, BTN_ON))
-    for i in range(12):                                                # items: 24+i equipped, 64+i normal
+    for i in range(12):                    # items: 24+i equipped, 64+i normal, 170+2i / 171+2i shop not owned / owned
         col = ITEM_COLORS[SKILL_SECTION[i]]
         c.add(24 + i, c.rect(100, 100, col, YELLOW) + c.rect(96, 96, None, YELLOW, 2, 2) + c.word(str(i + 1), 50, 50))
         c.add(64 + i, c.rect(100, 100, col) + c.word(str(i + 1), 50, 50))
+        c.add(170 + 2 * i, c.rect(100, 100, DIM, col) + c.word(str(i + 1), 50, 50))     # shop: not owned
+        c.add(171 + 2 * i, c.frames[64 + i])                                          # shop: owned
     c.add(36, c.rect(64, 64, BTN))
     c.add(37, c.rect(80, 40, DIM) + c.rect(36, 36, GREY, None, 2, 2))   # switch off
     c.add(38, c.rect(80, 40, 0xFF30A040) + c.rect(36, 36, WHITE, None, 42, 2))   # switch on
+    c.add(39, c.rect(80, 40, BTN_ON))                                  # switch pressed (its display follows field 8)
     for d in range(10):                                                # timer digits
         c.add(40 + d, c.word(str(d), 10, 15))
     c.add(50, c.rect(110, 36, 0xFF000000))
@@ -592,26 +608,30 @@ def gui_sheet(font):
     for k, col in zip((109, 110, 111, 112), (0xFF40C0C0, 0xFF4040C0, 0xFFC0C040, 0xFFC04040)):
         c.add(k, c.circle(50, col))
     c.add(113, c.rect(120, 50, BTN) + c.word('Skip', 60, 25))
-    c.add(114, c.circle(110, YELLOW, None))
-    c.add(115, c.circle(100, DIM))
-    c.add(117, c.circle(100, None, YELLOW))
-    c.add(118, c.circle(100, 0xFFFF9020), [(118, 4), (114, 4)])
+    c.add(114, c.circle(90, YELLOW, None))                             # HUD special: glow, idle, outline, cue
+    c.add(115, c.circle(80, DIM))
+    c.add(117, c.circle(80, None, YELLOW))
+    c.add(118, c.circle(80, 0xFFFF9020), [(118, 4), (114, 4)])
     c.add(119, c.rect(20, 20, YELLOW, None))
     c.add(120, c.rect(500, 30, None))
     c.add(121, c.rect(500, 30, 0xFF30C040, None))
     c.add(122, c.rect(120, 40, BTN) + c.word('Privacy', 60, 20))
     c.add(123, c.rect(120, 40, BTN) + c.word('Terms', 60, 20))
-    c.add(124, c.rect(400, 200, PANEL) + c.word('AS2', 200, 100))
+    c.add(124, c.rect(400, 200, PANEL) + c.word('AS2', 200, 100, big, 3))           # logo (title, splash)
     c.add(125, c.rect(50, 50, BTN) + c.word('X', 25, 25))
-    c.add(131, c.rect(560, 150, PANEL, WHITE, -280, 0))
-    c.add(132, c.rect(100, 50, BTN) + c.word('OK', 50, 25))                  # panel centred on its x (level select)
+    c.add(131, c.rect(560, 150, PANEL, WHITE, -280, 0))                  # panel centred on its x (level select)
+    for i in range(12):                                                # HUD idle item icon (27: 200 + tier)
+        c.add(200 + i, c.circle(80, ITEM_COLORS[SKILL_SECTION[i]]) + c.word(str(i + 1), 40, 40))
+    c.add(133, c.rect(170, 34, 0xFF182848) + c.circle(26, 0xFFFFD700, None, 6, 4))     # HUD coins backing
+    c.add(134, c.rect(230, 40, 0xFF182848) + c.circle(30, WHITE, None, 6, 5))          # HUD score backing
+    c.add(132, c.rect(100, 50, BTN) + c.word("OK", 50, 25))
     c.add(126, c.rect(200, 60, BTN))                                   # narrow button, pressed, then
     c.add(127, c.rect(200, 60, BTN_ON))                                # 128..130 normal/pressed/disabled
     c.add(128, c.rect(200, 60, BTN))
     c.add(129, c.rect(200, 60, BTN_ON))
     c.add(130, c.rect(200, 60, DIM, GREY))
     for k in range(140, 164):                                          # special button, 2 per equipped item
-        c.add(k, c.circle(100, 0xFFFF9020) + c.word('SP', 50, 50))
+        c.add(k, c.circle(80, 0xFFFF9020) + c.word('SP', 40, 40))
     for s, name in enumerate(('Attacks', 'Moves', 'Items')):           # shop tabs (section s: 164 + 2s, selected + 1)
         c.add(164 + 2 * s, c.rect(200, 50, DIM) + c.word(name, 100, 25))
         c.add(165 + 2 * s, c.rect(200, 50, BTN_ON, YELLOW) + c.word(name, 100, 25))
@@ -623,7 +643,7 @@ def panel_sheet():
     c = Catalogue()
     c.add(0, c.rect(560, 300, 0xFF582020))
     c.add(1, c.rect(560, 300, PANEL))
-    c.add(2, c.rect(620, 430, PANEL))
+    c.add(2, c.rect(620, 400, PANEL))
     return c.build()
 
 
@@ -718,6 +738,8 @@ def group(rows, size=None):
 
 
 STAGE_LEVELS = [0, 1, 2, 3, 4, 5, 6, 11]    # first level of each stage chain (Game animationTable)
+LOADING_FRAMES = [[('fill', 800, 480, BG, 0, 0)], [('box', 400, 16, WHITE, 0, 0)]]   # extra frames of font sheet 2
+LOADING_BG = 2 + len(CHARS)
 
 
 def switches(y0):
@@ -725,14 +747,14 @@ def switches(y0):
     rows = []
     for k, (cmd, tid) in enumerate(((3, SOUND), (5, VIBRATION), (4, MUSIC))):
         y = y0 + 50 * k
-        rows += [button(480, y, 37, 80, 40, cmd), text(570, y, 80, 40, OFF, 0, 0), text(570, y, 80, 40, ON, 0, 0),
+        rows += [button(480, y, 37, 80, 40, cmd, -1, 39), text(570, y, 80, 40, OFF, 0, 0), text(570, y, 80, 40, ON, 0, 0),
                  text(200, y, 260, 40, tid, LEFT, 0)]
     return rows    # first level of each stage chain (Game animationTable)
 
 
 def layouts():
     g = {}
-    g[0] = group([frame(0, 0, 20), text(0, 120, 800, 100, TITLE), text(0, 380, 800, 40, 28, BLINK, 0)])
+    g[0] = group([frame(0, 0, 20), frame(200, 100, 124), text(0, 380, 800, 40, 28, BLINK, 0)])
     # main menu: 0 bg, 1 play (command 14/113 set by code), 2 its label (47/53), 3-6 new game/options, 7-8 help,
     # 9 extra (38, hidden by code), 10 more games (31, hidden without promo items), 11-14 about/exit, 15 title
     g[1] = group([frame(0, 0, 20)] + labelled(100, 130, 47, 113) + labelled(100, 220, NEWGAME, 36)
@@ -766,17 +788,18 @@ def layouts():
                     text(100, 100, 600, 260, PAGE, 0, 1), text(300, 360, 200, 40, -1, 0, 0)])
     # HUD (GuiElement.handleScreen 10, hudEvent): 0 pause, 2/3 coins, 6..10 health bar, 16 score, 20/21 meter,
     # 22..27 special button, 28..30 boss bar, 31..35 timer, 36 marker
-    hud = [button(726, 10, 108, 64, 64, 24), frame(30, 60, 62), text(70, 60, 150, 30, -1, LEFT, 0),
-           anim(30, 60, 62, 0), frame(340, 60, 109, HIDE), text(380, 60, 100, 30, -1, HIDE | LEFT, 0),
+    hud = [button(726, 10, 108, 64, 64, 24), frame(20, 56, 133), text(56, 58, 130, 30, -1, LEFT, 0),
+           anim(24, 58, 62, 0), frame(340, 60, 109, HIDE), text(380, 60, 100, 30, -1, HIDE | LEFT, 0),
            frame(20, 20, 51), frame(20, 20, 54, HIDE), frame(20, 20, 52), frame(20, 20, 53, HIDE),
            frame(20, 20, 55, HIDE), anim(20, 30, 97, HIDE), anim(700, 90, 109, HIDE), frame(700, 150, 111, HIDE),
-           frame(640, 150, 112, HIDE), frame(340, 15, 63), text(380, 10, 200, 40, -1, LEFT, 0),
+           frame(640, 150, 112, HIDE), frame(330, 10, 134), text(370, 10, 180, 40, -1, LEFT, 0),
            button(660, 90, 113, 120, 50, 23, -1, -1, HIDE), frame(0, 0, -1, HIDE), frame(0, 0, -1, HIDE),
-           frame(20, 330, 56), frame(20, 330, 57, HIDE), frame(585, 335, 114, HIDE), frame(590, 340, 115),
-           abutton(590, 340, 140, 100, 100, 22, -1, HIDE), frame(590, 340, 117, HIDE), anim(590, 340, 118, HIDE),
-           frame(600, 350, 64, HIDE), frame(250, 440, 60, HIDE), frame(250, 440, 61, HIDE), frame(210, 432, 13, HIDE),
+           frame(110, 100, 56, HIDE), frame(110, 100, 57, HIDE), frame(15, 95, 114, HIDE), frame(20, 100, 115),
+           abutton(20, 100, 140, 80, 80, 22, -1, HIDE), frame(20, 100, 117, HIDE), anim(20, 100, 118, HIDE),
+           frame(20, 100, 200, HIDE), frame(250, 440, 60, HIDE), frame(250, 440, 61, HIDE), frame(210, 432, 13, HIDE),
            frame(345, 50, 50, HIDE), frame(355, 53, 40, HIDE), frame(385, 53, 40, HIDE), frame(405, 53, 40, HIDE),
            text(375, 50, 10, 36, COLON, HIDE, 1), frame(400, 200, 119, HIDE), frame(0, 0, -1, HIDE)]
+    # the special button (24, 22) sits at 20,100; with touch controls hudEvent mirrors it to 700,300
     g[5] = group(hud)
     # popups: 6 confirm (1/3 buttons, 6 text), 16 notice (1 text, 2 button), 19 question (2 icon, 4 text, 5/7 buttons)
     g[6] = group([frame(120, 90, 1, 0, PANELS)] + labelled(150, 310, YES, 101) + labelled(410, 310, NO, 101)
@@ -795,27 +818,32 @@ def layouts():
         rows += [frame(x, 206, f, HIDE), text(x - 40, 290, 116, 30, tid, HIDE, 0), text(x - 40, 320, 116, 30, -1, HIDE, 0, 1),
                  frame(0, 0, -1, HIDE)]
     g[8] = group(rows[:20] + labelled(280, 400, NEXT, 14))
-    # options: 2 viewport, 3 scroll container (rows 3..26 scroll), 4/8/12 switches (3 sound, 5 vibration, 4 music),
+    # options: 2 viewport, rows 3..26 scroll (26 = the scroll container, after the rows it must not shadow: a touch
+    # goes to the first row claiming it), 4/8/12 switches (3 sound, 5 vibration, 4 music),
     # 16 control switch (6), 19 reset (7, disabled look = anim + 2), 21 language (34), 27/28 privacy/terms
-    rows = screen(OPTIONS) + [area(0, 80, 800, 330), scroller(80, 330, 3, 26, 2)] + switches(90)
-    rows += [button(480, 240, 37, 80, 40, 6), text(570, 240, 160, 40, BUTTONS, 0, 0), text(570, 240, 160, 40, GESTURES, 0, 0),
+    rows = screen(OPTIONS) + [area(0, 80, 800, 330), frame(0, 0, -1, HIDE)] + switches(90)
+    rows += [button(480, 240, 37, 80, 40, 6, -1, 39), text(570, 240, 160, 40, BUTTONS, 0, 0), text(570, 240, 160, 40, GESTURES, 0, 0),
              abutton(100, 310, 103, 240, 60, 7), text(100, 310, 240, 60, RESET), button(460, 310, 22, 240, 60, 34, -1, 23),
              text(460, 310, 240, 60, LANGUAGE), text(200, 240, 260, 40, CONTROLS, LEFT, 0), frame(0, 0, -1, HIDE),
-             frame(0, 0, -1, HIDE), frame(0, 0, -1, HIDE), button(20, 20, 122, 120, 40, 13), button(660, 20, 123, 120, 40, 32)]
+             frame(0, 0, -1, HIDE), scroller(80, 330, 3, 26, 2), button(20, 20, 122, 120, 40, 13),
+             button(660, 20, 123, 120, 40, 32)]
     g[9] = group(rows + labelled(20, 420, BACK, 0))
     # about: 2 credits (scrolls; %s = MIDlet-Version), 3 back (command set by code), 4/5 scroll limit, 6 drag area
     g[10] = group(screen(ABOUT) + [text(100, 90, 600, 280, CREDITS, VSCROLL, 0)] + [button(280, 400, 22, 240, 60, 1, -1, 23)]
                   + [area(0, 0, 0, 0), area(0, 0, 0, 0), scroller(90, 280, 6, 6, 7), area(100, 90, 600, 280),
                      text(280, 400, 240, 60, BACK)])
-    g[11] = group([frame(0, 0, 20), text(0, 300, 800, 60, 28, 0, 0), text(0, 150, 800, 80, STAGE), frame(200, 400, 98)])
+    # loading: the loader frees every sheet but the fonts, so this screen draws the extra frames of font sheet 2
+    g[11] = group([frame(0, 0, LOADING_BG, 0, 2), text(0, 300, 800, 60, 28, 0, 0), text(0, 150, 800, 80, STAGE),
+                   frame(200, 400, LOADING_BG + 1, 0, 2)])
     g[12] = group(screen(TITLE) + labelled(280, 400, BACK, 0))
     g[14] = group(screen(EXTRAS) + [text(100, 120, 600, 200, 34, 0, 1)] + labelled(280, 400, BACK, 0))
     g[13] = group(shop_rows(), 153)
     # language popup: 1 close, 2..13 language buttons (parameter = index in Game.idList), 14..25 their names
-    g[15] = group([frame(90, 25, 2, 0, PANELS), button(650, 30, 125, 50, 50, 101)]
-                  + [button(130 + (i % 3) * 190, 90 + (i // 3) * 75, 100, 180, 50, 0, i, 101) for i in range(12)]
-                  + [text(130 + (i % 3) * 190, 90 + (i // 3) * 75, 180, 50, LANGNAME + i, 0, 0) for i in range(12)]
-                  + [text(90, 30, 620, 50, LANGUAGE)])
+    # (it opens over the options screen, whose scroll clip, y 80..410, also applies to element ids 3..26 here)
+    g[15] = group([frame(90, 70, 2, 0, PANELS), button(650, 75, 125, 50, 50, 101)]
+                  + [button(130 + (i % 3) * 190, 130 + (i // 3) * 70, 100, 180, 50, 0, i, 101) for i in range(12)]
+                  + [text(130 + (i % 3) * 190, 130 + (i // 3) * 70, 180, 50, LANGNAME + i, 0, 0) for i in range(12)]
+                  + [text(90, 82, 620, 40, LANGUAGE)])
     g[16] = group([frame(120, 90, 1, 0, PANELS), text(140, 110, 520, 180, -1, 0, 1)] + labelled(280, 300, OK, 101))
     g[17] = group([text(0, 200, 800, 80, TITLE)])
     g[18] = group([frame(200, 140, 124)])
@@ -840,7 +868,7 @@ def shop_rows():
         r[base + 1] = anim(150, 140, 78, HIDE)
         for i, item in enumerate(items):
             x, k = 40 + i * 150, base + 2 + i * 5
-            r[k] = abutton(x, 190, 63 + item, 100, 100, 19, item, HIDE)
+            r[k] = abutton(x, 190, 170 + 2 * item, 100, 100, 19, item, HIDE)
             r[k + 1], r[k + 2] = frame(x, 295, 86, HIDE), frame(x + 2, 295, 62, HIDE)
             r[k + 3], r[k + 4] = text(x + 30, 295, 70, 30, -1, HIDE, 0), frame(x + 70, 255, 90, HIDE)
             t = ends[s] + i * 3
@@ -851,7 +879,7 @@ def shop_rows():
     # 123 exit, 128.. tooltips, 137 buy, 138/139/146 arrows, 140.. hints
     r[110] = frame(0, 0, -1, HIDE)
     r[111], r[112] = frame(0, 0, 83, HIDE), text(-10, -22, 120, 20, EQUIPPED, HIDE, 0, 1)
-    r[118] = abutton(190, 190, 64, 100, 100, 19, 1, HIDE)
+    r[118] = abutton(190, 190, 172, 100, 100, 19, 1, HIDE)
     r[119], r[120] = frame(190, 295, 86, HIDE), frame(192, 295, 62, HIDE)
     r[121], r[122] = text(220, 295, 70, 30, -1, HIDE, 0), frame(260, 255, 90, HIDE)
     r[123] = button(20, 410, 22, 240, 60, 0, -1, 23, HIDE)
@@ -904,6 +932,8 @@ def igp_pack(fonts):
     for keys, (w, h) in sizes.items():
         for k in keys:
             c.add(k, c.rect(w, h, BTN_ON if k in (1, 5, 7, 11, 36, 47) else BTN))
+    for k in (9, 41):                        # banner behind the item text (palette 1, dark)
+        c.add(k, c.rect(800, 40, 0xFFD8E0F0, None))
     for k in (0, 1):
         c.add(k, c.frames[k] + c.word('Back', 50, 25))
     for k in (4, 5):
@@ -919,7 +949,9 @@ def igp_pack(fonts):
         entries.append(p.build())
     entries += [rect_sheet(160, 120, dx=0, dy=0)] * 6
     ascii = CHARS[:95]                      # the promotion texts are plain ASCII
-    entries += [font_sheet(fonts[0], ascii), font_sheet(fonts[1], ascii), char_map(ascii), char_map(ascii)]
+    colors = [WHITE, 0xFF182848]            # palette 0 on buttons, 1 on the white page
+    entries += [font_sheet(fonts[0], ascii, colors=colors), font_sheet(fonts[1], ascii, colors=colors), char_map(ascii),
+                char_map(ascii)]
     return pack(entries)
 
 
@@ -932,8 +964,9 @@ def main():
         levels = None
     fonts = read_glyphs()
     sheets = dict(levels.sheets()) if levels else {}
-    sheets.update({0: font_sheet(fonts[0]), 1: font_sheet(fonts[1]), 2: font_sheet(fonts[2]), 8: panel_sheet(),
-                   9: gui_sheet(fonts[0]), 14: message_sheet(), 15: touch_sheet()})
+    sheets.update({0: font_sheet(fonts[0]), 1: font_sheet(fonts[1]), 2: font_sheet(fonts[2], extra=LOADING_FRAMES),
+                   8: panel_sheet(),
+                   9: gui_sheet(fonts[0], fonts[2]), 14: message_sheet(), 15: touch_sheet()})
     for k in (10, 11, 12, 23, 39):          # loaded by the start-up and unload steps, drawn by nothing here
         sheets[k] = rect_sheet(8, 8)
     write('4', pack([sheets.get(i) for i in range(55)]))

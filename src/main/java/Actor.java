@@ -310,9 +310,11 @@ class Actor extends SpriteManager {
     }
 
     /**
-     * Resets the shared state before a level script is parsed. Actors already spawned are kept.
+     * Resets the shared state before a level script is parsed: the previous level's actors go
+     * (their sheets are being released), so only the ones spawned from here on are kept.
      */
     static void reset() {
+        clearActors();
         active = false;
         activeEntity = false;
         autoFire = false;
@@ -343,10 +345,10 @@ class Actor extends SpriteManager {
     }
 
     /**
-     * Removes every actor and the shared state before a level is spawned again.
+     * Removes every actor, the player included, and the shared state before a level is spawned
+     * again.
      */
     static void resetAll() {
-        clearActors();
         reset();
         player = null;
     }
@@ -2372,8 +2374,7 @@ class Actor extends SpriteManager {
     }
 
     /**
-     * Builds this frame's draw order: visible actors by layer, then by ground line. Actors with
-     * mask 0x40000 are drawn by Game itself (the parallax strips).
+     * Builds this frame's draw order: actors by layer, then by ground line.
      */
     static void beginDraw() {
         if (drawList.length < actorCount)
@@ -2381,7 +2382,7 @@ class Actor extends SpriteManager {
         drawCount = 0;
         for (int i = 0; i < actorCount; i++) {
             Actor a = actors[i];
-            if (a.removed || a.hasMask(0x40000))
+            if (a.removed)
                 continue;
             int j = drawCount++;
             int ground = a.y - a.height;

@@ -2892,6 +2892,11 @@ public final class Game extends GfxUtil implements Updatable {
                                     active = true;
                                 }
                             }
+                            // A level entered while a cinematic was below frame 10 left the letterbox
+                            // closed; it opens as soon as triggerOverlay allows it.
+                            if (!bossMode && bossTimer <= 15) {
+                                triggerOverlay();
+                            }
                             updateMovement();
                             Actor.commitSpawns();
                             Actor.updateAll(Actor.actors, Actor.actorCount);

@@ -352,7 +352,7 @@ final class Monster extends Actor {
     static void clearBuff(int i) {
         buffTimers[i][0] = 0;
         buffTimers[i][1] = 0;
-        if (i == 1)
+        if (i == 1 && Actor.player != null)
             GuiElement.hudEvent(12, -1);
     }
 

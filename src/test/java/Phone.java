@@ -36,7 +36,9 @@ final class Phone {
         for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
             Thread.sleep(50);
         }
-        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        for (int i = 0; i < 200 && (display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess()) == null; i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** Waits until Game's state is the given one; false when it does not come within the time. */
