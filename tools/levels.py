@@ -214,11 +214,13 @@ def track(tid, layers):
 
 
 def cinematics(level):
-    """Track 1 (start): lock input, the first enemy walks in, message. Track 2 (end): message, next stage."""
+    """Track 1 (start): lock input, the first enemy walks in, message. Track 2 (end): message, next stage.
+    A track stops (and drops its message box) once every layer has run its last segment, so a message is never last."""
     intro = track(1, [layer(2, [
         seg(0, command(1), op(23, 'i', 1)),           # lock input; keep the enemy mirrored (faces left)
         seg(25, move(600, GROUND_Y)),
-        seg(26, message(text_id(level, 0))),
+        seg(26, message(text_id(level, 0))),            # the box pauses the track until it is closed;
+        seg(27),                                        # this last segment keeps the track (and the box) alive
     ], uid=10)])
     outro = track(2, [layer(1, [
         seg(0, command(1)),
@@ -235,23 +237,24 @@ TILESET_COLOURS = {1: 0xFF304050, 3: 0xFF506030, 5: 0xFF403040, 6: 0xFF504030, 7
 
 
 def tileset(tid):
-    """Frames 0 floor, 1 floor edge, 2 backdrop block (32 x 32, drawn from the cell's top left)."""
+    """Frames 0 floor, 1 floor edge, 2 scenery block, 3 sky (32 x 32, drawn from the cell's top left)."""
     c = TILESET_COLOURS[tid]
     cells = [('fill', 32, 32, c), ('fill', 32, 32, (c & 0xFF000000) | ((c & 0xFEFEFE) >> 1)),
-             ('fill', 32, 32, (c & 0xFF000000) | ((c & 0xFCFCFC) >> 2))]
-    return gamedata.sheet(cells, [[(0, 0, 0)], [(1, 0, 0)], [(2, 0, 0)]], [[(0, 1)]])
+             ('fill', 32, 32, (c & 0xFF000000) | ((c & 0xFCFCFC) >> 2)), ('fill', 32, 32, 0xFF000000 | (c & 0xFFFFFF) | 0xA0A0C0)]
+    return gamedata.sheet(cells, [[(0, 0, 0)], [(1, 0, 0)], [(2, 0, 0)], [(3, 0, 0)]], [[(0, 1)]])
 
 
 def tile_layer(depth):
-    """(header, map, flags) of one layer: depth 1/5 = backdrop (25 x 15, blocks in the top half), else the play layer
-    (4 or 5: Game scrolls layers 0..2 by (their size - 800 x 480) / (its size - 800 x 480), so it is wider than 800 and
-    taller than 480 px: LEVEL_W x 16 tiles, floor band rows 12..15 = y 384..511)."""
+    """(header, map, flags) of one layer. Depth 20/30: the level's back layer (Game buffers it, opaque; it is also the
+    reference layer 4 or 5 that Game scrolls the others by, so it is wider than 800 and taller than 480 px): sky, floor
+    edge (row 12) and floor (rows 13..15 = y 416..511), LEVEL_W x 16 tiles. Depth 1/5: a 25 x 15 scenery layer drawn
+    over it, blocks in rows 4..5, the rest empty (0xFFFF)."""
     if depth < 20:
         w, h = 25, 15
         cells = [2 if r in (4, 5) and c % 6 < 3 else 0xFFFF for r in range(h) for c in range(w)]
     else:
         w, h = LEVEL_W, 16
-        cells = [1 if r == 12 else 0 if r > 12 else 0xFFFF for r in range(h) for c in range(w)]
+        cells = [3 if r < 12 else 1 if r == 12 else 0 for r in range(h) for c in range(w)]
     return struct.pack('<hh', w, h), struct.pack('<%dH' % len(cells), *cells), None  # no flags: transform 0
 
 

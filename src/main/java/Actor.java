@@ -1790,10 +1790,15 @@ class Actor extends SpriteManager {
      * the middle frame) hurts the player through Monster.takeHit. Hurt (3) and dying (4) play
      * their animation once; dying ends in removal. Any other state was set by Monster (grabbed,
      * stunned, a finisher's reaction): the enemy holds still until it is let go or the state runs
-     * out.
+     * out. Game.freezeEnemies holds idle, walking and attacking enemies.
      */
     private void updateEnemy() {
         checkPlayerHit();
+        // Held still while a tutorial mode shows the player what to do.
+        if (Game.freezeEnemies && (state == 0 || state == 1 || state == 5)) {
+            stopVelocity();
+            return;
+        }
         switch (state) {
             case 0:
             case 1:
@@ -1896,6 +1901,9 @@ class Actor extends SpriteManager {
             return;
         }
         hitStreak++;
+        // The level's best combo, which the results screen pays for (Monster.computeReward(2)).
+        if (hitStreak > RecordStore2.stepK)
+            RecordStore2.stepK = hitStreak;
         damage(PLAYER_DAMAGE);
         if (state == 3)
             setVelocity(p.x < x ? scaled(1024) : -scaled(1024), 0);

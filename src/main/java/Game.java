@@ -6026,9 +6026,11 @@ public final class Game extends GfxUtil implements Updatable {
         dirtyPanels[slot] = true;
     }
 
-    // abortRequested marks a reload in place (black screen, reused sheets); it ends with the load.
-    static void setLoading(boolean reloading) {
-        abortRequested = reloading;
+    // keyHeld keeps the loader state waiting to move on (resetAnimState sets it on entry). The
+    // reload in place has already switched to play when it clears it, so the key test that
+    // follows in the same tick does not send the game to another state.
+    static void setLoading(boolean loading) {
+        keyHeld = loading;
     }
 
     // Starts the level music again: the chosen track, else the track of the level's group, as the

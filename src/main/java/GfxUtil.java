@@ -41,6 +41,8 @@ public abstract class GfxUtil extends Canvas implements Runnable {
     private static boolean menuOpen;
 
     private static final int FRAME_MS = 40;
+    /** Keeps updateFrame and render from running at the same time. */
+    private static final Object frameLock = new Object();
 
     // ---- clocks -----------------------------------------------------------------------------
 
@@ -149,11 +151,13 @@ public abstract class GfxUtil extends Canvas implements Runnable {
                 currentTime += delta;
                 frameCounter++;
                 latchInput();
-                try {
-                    updateFrame();
-                } catch (Exception e) {
-                    logError("updateFrame: " + e);
-                    e.printStackTrace();
+                synchronized (frameLock) {
+                    try {
+                        updateFrame();
+                    } catch (Exception e) {
+                        logError("updateFrame: " + e);
+                        e.printStackTrace();
+                    }
                 }
                 repaint();
                 serviceRepaints();
@@ -168,13 +172,16 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         }
     }
 
+    /** A paint asked for by the host (not the loop) waits until the frame's update is done. */
     protected void paint(Graphics g) {
-        graphics = g;
-        try {
-            render();
-        } catch (Exception e) {
-            logError("render: " + e);
-            e.printStackTrace();
+        synchronized (frameLock) {
+            graphics = g;
+            try {
+                render();
+            } catch (Exception e) {
+                logError("render: " + e);
+                e.printStackTrace();
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -33,11 +34,14 @@ final class Phone {
         };
         emulator.setDaemon(true);
         emulator.start();
-        for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+        for (int i = 0; i < 1200 && (display == null || display.getCurrent() == null); i++) {
             Thread.sleep(50);
+            midlet = MIDletBridge.getCurrentMIDlet();
+            MIDletAccess access = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet);
+            display = access == null ? null : access.getDisplayAccess();
         }
-        for (int i = 0; i < 200 && (display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess()) == null; i++) {
-            Thread.sleep(50);
+        if (display == null || display.getCurrent() == null) {
+            throw new IllegalStateException("the MIDlet did not show its canvas");
         }
     }
 
