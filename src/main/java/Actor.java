@@ -475,9 +475,10 @@ class Actor extends SpriteManager {
         x = prop(2, 0) << 8;
         y = prop(3, 0) << 8;
         if (type >= TILE_LAYER) {
-            // Game.loadStateSprites: {layer, uid, 0, 0, depth}; the tile layer is drawn in the
-            // actors' order at its depth.
-            layer = prop(4, 0);
+            // Game.loadStateSprites: {layer, uid, 0, 0, depth}. Depth is distance (the deepest
+            // layer is the opaque buffered backdrop), so deeper layers draw first, all below the
+            // world actors at 100.
+            layer = 100 - prop(4, 0);
             return;
         }
         int sheet = prop(4, -1);

@@ -4085,6 +4085,10 @@ public final class Game extends GfxUtil implements Updatable {
         Actor.player = null;
         hud = null;
         pathMap = null;
+        // The touch-button and hand sprites hold sheet 15, which the loader releases; they are
+        // made again on the next paint that needs them.
+        fontRight = null;
+        handSprite = null;
         Actor.reset();
         activePet = null;
         enemyTarget = null;

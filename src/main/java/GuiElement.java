@@ -565,7 +565,7 @@ public final class GuiElement implements Constants
             int max = Monster.getTierSpeed();
             int value = Monster.gauge;
             GuiElement bar = getElement(20);
-            if (Actor.player.hp <= 0)
+            if (Actor.player == null || Actor.player.hp <= 0)
             {
                 bar.m_active = false;
             }
@@ -1472,7 +1472,7 @@ public final class GuiElement implements Constants
                     break;
                 }
                 updateComboMeter();
-                if (Actor.player.hp > 0)
+                if (Actor.player != null && Actor.player.hp > 0)
                 {
                     boolean damaged = Actor.player.hp < s_lastMeterPos;
                     boolean healed = Actor.player.hp > s_lastMeterPos && s_lastMeterPos != 0;
@@ -1777,7 +1777,7 @@ public final class GuiElement implements Constants
             {
                 loadGroup(2, true, true, false);
                 refreshLevelSelect(false);
-                if (Game.previousState == 26 && s_bonusActive)
+                if (Game.previousState == 26 && s_bonusActive && s_savedEventX != -1)
                 {
                     flyTo(true, false);
                 }
@@ -2231,7 +2231,7 @@ public final class GuiElement implements Constants
     {
         // The loop runs once; only case 8 uses continue, to rerun as type 10. Nothing happens
         // unless the HUD group 5 is active and the player has hp left.
-        while (s_activeGroup == 5 && Actor.player.hp > 0)
+        while (s_activeGroup == 5 && Actor.player != null && Actor.player.hp > 0)
         {
             switch (type)
             {
@@ -2879,11 +2879,15 @@ public final class GuiElement implements Constants
     }
 
     /**
-     * The group must be built. Only the elements are dropped; the cached layout stays for the next
-     * load.
+     * A group that is not built is left alone. Only the elements are dropped; the cached layout
+     * stays for the next load.
      */
     private static void releaseGroup(int group)
     {
+        if (s_elements[group] == null)
+        {
+            return;
+        }
         for (int i = 0; i < s_elements[group].length; i++)
         {
             s_elements[group][i] = null;

@@ -1,0 +1,39 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J11: when the player is dead (Monster raises Game.animLoop) the letterbox closes and the failed dialog (state 15)
+ * opens; retry restarts the level in play, quit goes to the level select (state 22).
+ */
+public class LevelFailedTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        assertTrue("main menu", Phone.waitForState(5, 40000));
+        Thread.sleep(500);
+        Phone.tap(220, 160);
+        assertTrue("play", Phone.waitForState(10, 30000));
+        Thread.sleep(1500);
+    }
+
+    @Test
+    public void retryRestartsTheLevelAndQuitLeavesIt() throws Exception {
+        Game.animLoop = true;
+        assertTrue("failed dialog", Phone.waitForState(15, 10000));
+        Thread.sleep(800);
+        Phone.tap(270, 339);
+        assertTrue("retry: play again", Phone.waitForState(10, 10000));
+        Thread.sleep(3000);
+        assertFalse("the letterbox is open again", Game.isPaused());
+        assertNotNull("the player is back", Actor.player);
+
+        Game.animLoop = true;
+        assertTrue("failed dialog again", Phone.waitForState(15, 10000));
+        Thread.sleep(800);
+        Phone.tap(530, 339);
+        assertTrue("quit: level select", Phone.waitForState(22, 20000));
+    }
+}
