@@ -619,6 +619,7 @@ def gui_sheet(font, big=None):
     c.add(123, c.rect(120, 40, BTN) + c.word('Terms', 60, 20))
     c.add(124, c.rect(400, 200, PANEL) + c.word('AS2', 200, 100, big, 3))           # logo (title, splash)
     c.add(125, c.rect(50, 50, BTN) + c.word('X', 25, 25))
+    c.add(135, c.rect(64, 64, BTN) + c.word('i', 32, 32))                 # credits link (medal screen)
     c.add(131, c.rect(560, 150, PANEL, WHITE, -280, 0))                  # panel centred on its x (level select)
     for i in range(12):                                                # HUD idle item icon (27: 200 + tier)
         c.add(200 + i, c.circle(80, ITEM_COLORS[SKILL_SECTION[i]]) + c.word(str(i + 1), 40, 40))
@@ -811,13 +812,14 @@ def layouts():
         rows += [anim(130, y + 2, 95, HIDE), text(180, y, 260, 40, tid, HIDE | LEFT, 0), frame(180, y + 40, 96, HIDE),
                  text(460, y, 220, 40, -1, HIDE | RIGHT, 2)]
     g[7] = group(rows + labelled(280, 400, NEXT, 30, flags=HIDE))
-    # medal meter: 3 stage name, 5 score, 7 bar, 9/13/17 medals, 11/15/19 their rewards, 20 continue
+    # medal meter: 3 stage name, 5 score, 7 bar, 9/13/17 medals, 11/15/19 their rewards, 20 credits link (the code
+    # sets 114 on touch screens: thank-you notice, then About), 21/22 continue
     rows = screen(MEDALS) + [frame(50, 80, 92), text(0, 100, 800, 50, STAGE), text(150, 160, 200, 40, SCORE, LEFT),
                              text(350, 160, 300, 40, -1, RIGHT), frame(150, 250, 120), frame(150, 250, 121), frame(0, 0, -1, HIDE)]
     for x, f, tid in ((282, 1, BRONZE), (432, 2, SILVER), (612, 0, GOLD)):
         rows += [frame(x, 206, f, HIDE), text(x - 40, 290, 116, 30, tid, HIDE, 0), text(x - 40, 320, 116, 30, -1, HIDE, 0, 1),
                  frame(0, 0, -1, HIDE)]
-    g[8] = group(rows[:20] + labelled(280, 400, NEXT, 14))
+    g[8] = group(rows[:20] + [button(716, 400, 135, 64, 64, 115)] + labelled(280, 400, NEXT, 14))
     # options: 2 viewport, rows 3..26 scroll (26 = the scroll container, after the rows it must not shadow: a touch
     # goes to the first row claiming it), 4/8/12 switches (3 sound, 5 vibration, 4 music),
     # 16 control switch (6), 19 reset (7, disabled look = anim + 2), 21 language (34), 27/28 privacy/terms
@@ -828,10 +830,11 @@ def layouts():
              frame(0, 0, -1, HIDE), scroller(80, 330, 3, 26, 2), button(20, 20, 122, 120, 40, 13),
              button(660, 20, 123, 120, 40, 32)]
     g[9] = group(rows + labelled(20, 420, BACK, 0))
-    # about: 2 credits (scrolls; %s = MIDlet-Version), 3 back (command set by code), 4/5 scroll limit, 6 drag area
-    g[10] = group(screen(ABOUT) + [text(100, 90, 600, 280, CREDITS, VSCROLL, 0)] + [button(280, 400, 22, 240, 60, 1, -1, 23)]
-                  + [area(0, 0, 0, 0), area(0, 0, 0, 0), scroller(90, 280, 6, 6, 7), area(100, 90, 600, 280),
-                     text(280, 400, 240, 60, BACK)])
+    # about: 2 credits (scrolls; %s = MIDlet-Version), 3 more games (code sets 116, or 1 = back without promotion),
+    # 4/5 scroll limit, 6 drag area, 8/9 back
+    g[10] = group(screen(ABOUT) + [text(100, 90, 600, 280, CREDITS, VSCROLL, 0), button(716, 400, 18, 64, 64, 1)]
+                  + [area(0, 0, 0, 0), area(0, 0, 0, 0), scroller(90, 280, 6, 6, 7), area(100, 90, 600, 280)]
+                  + labelled(280, 400, BACK, 1))
     # loading: the loader frees every sheet but the fonts, so this screen draws the extra frames of font sheet 2
     g[11] = group([frame(0, 0, LOADING_BG, 0, 2), text(0, 300, 800, 60, 28, 0, 0), text(0, 150, 800, 80, STAGE),
                    frame(200, 400, LOADING_BG + 1, 0, 2)])
@@ -960,6 +963,7 @@ def igp_pack(fonts):
 def main():
     try:
         import levels
+        levels.main()                       # level packs /3, /8../12
     except ImportError:
         levels = None
     fonts = read_glyphs()

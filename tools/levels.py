@@ -71,9 +71,10 @@ SHEETS = {
 }
 
 
-# Monster animations of attack states (combo 13..18 -> 7..12, 21/22 -> 23, 33 -> 50, 19 -> 58, 32 -> 59,
-# 39..47 -> 131..141, attack codes 219..225): they show frame 1, whose rect 1 is the attack box (Actor.checkPlayerHit).
-PLAYER_ATTACK_ANIMS = set(range(7, 13)) | {23, 50, 58, 59} | set(range(131, 142)) | set(range(219, 226))
+# Monster animations of hitting states (swing 59..62, combos 7..12 and 219..225, 23, 50, 58, 119, skills 156..158, 163,
+# 131..141): they show frame 1, whose rect 1 is the attack box (Actor.checkPlayerHit).
+PLAYER_ATTACK_ANIMS = (set(range(7, 13)) | {23, 50, 58, 119, 163} | set(range(59, 63)) | set(range(131, 142))
+                       | set(range(156, 159)) | set(range(219, 226)))
 
 
 def player_sheet(w, h, frames, anims, colour):
@@ -113,7 +114,7 @@ def texts():
     out = {}
     for level in range(LEVELS):
         if level == FLAGGED:
-            lines = ['Swipe to move. Tap to attack.', 'Well done!']
+            lines = ['Swipe to move. Tap to attack.', 'Well done!', 'Good try!']
         else:
             lines = ['Enemies ahead! Grab the crate and throw it.', 'Stage clear!']
         out[level + 1] = dict((text_id(level, k), s) for k, s in enumerate(lines))
@@ -131,9 +132,10 @@ T_GRID = 24                       # fields 15/16 columns/rows, 17/18 spacing (Ac
 T_PATH = 90                       # FrameData.addFromData
 T_PROP = 11                       # a prop that plays its idle animation
 T_TRIGGER = 91                    # zone x..x+w (15), y-h..y (16): player inside -> Game.showScreen(field 12), once
-# Fields 5..19 (/tmp/coord/actor-records.md): 5 gate closed (1) else -1, 6 base animation, 7 unused 0, 8 heading
-# (192 faces left), 9 layer 100, 10 depth scale 100, 11 warp path point -1, 12 param (enemy hp, pickup coins -1 = one),
-# 13 -1, 14 animation variant 0, 15/16 grid columns/rows, 17/18 grid spacing px, 19 unused 0
+# Fields 5..19 (/tmp/coord/actor-records.md): 5 gate closed (1) else -1, 6 base animation, 7 hit points (enemies,
+# crates), 8 initial status mask 0, 9 layer 100, 10 depth scale 100, 11 warp path point -1, 12 param (enemy: boss-bar
+# icon 0..5; pickup coins, -1 = one; trigger: cinematic id), 13 -1, 14 animation variant 0, 15/16 grid columns/rows
+# (trigger zone w/h), 17/18 grid spacing px, 19 unused 0
 DEFAULTS = [-1, 0, 0, 0, 100, 100, -1, 0, -1, 0, 1, 1, 0, 0, 0]
 
 
@@ -166,11 +168,11 @@ def script(level):
         recs += [rec(T_PROP, 5 + k, 400 + 600 * k, 120 + 40 * k, STRIP_SHEETS[k], f9=20) for k in (0, 1)]
     recs.append(rec(T_TRIGGER, 7, 0, 512, -1, f12=1, f15=400, f16=512))                 # intro: track 1
     recs.append(rec(T_TRIGGER, 8, 32 * LEVEL_W - 200, 512, -1, f12=2, f15=200, f16=512))  # end: track 2
-    recs.append(rec(T_ENEMY, 10, 700, GROUND_Y, ENEMY_SHEET, f8=192, f12=30))
+    recs.append(rec(T_ENEMY, 10, 700, GROUND_Y, ENEMY_SHEET, f7=150))
     if flagged:
-        recs.append(rec(T_ENEMY, 11, 1000, GROUND_Y, HELPER_SHEET, f8=192, f12=30))
+        recs.append(rec(T_ENEMY, 11, 1000, GROUND_Y, HELPER_SHEET, f7=150))
     else:
-        recs.append(rec(T_ENEMY, 11, 1000, GROUND_Y + 40, ENEMY2_SHEET, f8=192, f12=60))
+        recs.append(rec(T_ENEMY, 11, 1000, GROUND_Y + 40, ENEMY2_SHEET, f7=300))
         recs.append(rec(T_OBJECT, 20, 450, GROUND_Y, OBJECT_SHEET))
         recs.append(rec(T_ITEM, 21, 850, GROUND_Y, ITEM_SHEET, f12=-1))
         recs.append(rec(T_GRID, 22, 1150, GROUND_Y, CRATE_SHEET, f15=3, f16=1, f17=60))  # a row of three crates
@@ -214,20 +216,35 @@ def track(tid, layers):
 
 
 def cinematics(level):
-    """Track 1 (start): lock input, the first enemy walks in, message. Track 2 (end): message, next stage.
-    A track stops (and drops its message box) once every layer has run its last segment, so a message is never last."""
-    intro = track(1, [layer(2, [
-        seg(0, command(1), op(23, 'i', 1)),           # lock input; keep the enemy mirrored (faces left)
-        seg(25, move(600, GROUND_Y)),
-        seg(26, message(text_id(level, 0))),            # the box pauses the track until it is closed;
-        seg(27),                                        # this last segment keeps the track (and the box) alive
-    ], uid=10)])
-    outro = track(2, [layer(1, [
+    """Track 1 (start, from the trigger at x 0..400): lock input, the first enemy walks in, message. Track 2 (end, from
+    the trigger at the right end): message, then command 7 (Game.nextStage). A track stops (and drops its message box)
+    once every layer has run its last segment, so a message is never the last segment.
+    The flagged level 1 (swipes, the player stays in place) runs a timed-sprite round after its message instead of
+    locking input: opcodes 101 (pool of sheet-15 sprites), 102 (one sprite, 60 ticks), 103 (fail id 3, success
+    id 2: the player pauses until every sprite is resolved, then starts that track); both end tracks end the level."""
+    if level == FLAGGED:
+        intro = track(1, [layer(2, [
+            seg(0, op(23, 'i', 1)),
+            seg(25, move(600, GROUND_Y)),
+            seg(26, message(text_id(level, 0))),
+            seg(27, op(101, 'hh', 0, 0)),
+            seg(28, op(102, '5h', 500, 300, 0, 60, 0)),
+            seg(29, op(103, 'hh', 3, 2)),
+            seg(30),
+        ], uid=10)])
+    else:
+        intro = track(1, [layer(2, [
+            seg(0, command(1), op(23, 'i', 1)),           # lock input; keep the enemy mirrored (faces left)
+            seg(25, move(600, GROUND_Y)),
+            seg(26, message(text_id(level, 0))),            # the box pauses the track until it is closed;
+            seg(27),                                        # this last segment keeps the track (and the box) alive
+        ], uid=10)])
+    tracks = [intro] + [track(tid, [layer(1, [
         seg(0, command(1)),
-        seg(1, message(text_id(level, 1))),
+        seg(1, message(text_id(level, k))),
         seg(2, command(7)),
-    ])])
-    return struct.pack('<b', 2) + intro + outro
+    ])]) for tid, k in ((2, 1), (3, 2))[:2 if level == FLAGGED else 1]]
+    return struct.pack('<b', len(tracks)) + b''.join(tracks)
 
 
 # ---------------------------------------------------------------- "/10" tile layers, "/11" tilesets
@@ -244,25 +261,39 @@ def tileset(tid):
     return gamedata.sheet(cells, [[(0, 0, 0)], [(1, 0, 0)], [(2, 0, 0)], [(3, 0, 0)]], [[(0, 1)]])
 
 
-def tile_layer(depth):
-    """(header, map, flags) of one layer. Depth 20/30: the level's back layer (Game buffers it, opaque; it is also the
-    reference layer 4 or 5 that Game scrolls the others by, so it is wider than 800 and taller than 480 px): sky, floor
-    edge (row 12) and floor (rows 13..15 = y 416..511), LEVEL_W x 16 tiles. Depth 1/5: a 25 x 15 scenery layer drawn
-    over it, blocks in rows 4..5, the rest empty (0xFFFF)."""
-    if depth < 20:
-        w, h = 25, 15
-        cells = [2 if r in (4, 5) and c % 6 < 3 else 0xFFFF for r in range(h) for c in range(w)]
-    else:
+def buffered(level, layer):
+    """True when Game.runStep step 5 gives the layer an image buffer of its own or shares layer 5's (loadSprite with
+    sizeMode >= 0): such a layer is painted into an OPAQUE mutable image, so every cell of it must be filled."""
+    if layer in (3, 5) and level in (2, 3, 4, 8, 9):
+        return True
+    return ((level, layer) in ((0, 1), (0, 4), (5, 4), (6, 5), (7, 5), (10, 0), (11, 0))
+            or level == 12 and layer in (0, 5))
+
+
+def tile_layer(level, layer, depth):
+    """(header, map, flags) of one layer. Buffered layers are a whole picture: sky (frame 3), floor edge (1) and floor
+    (0) in the bottom rows. The reference layer (depth 20/30: 4, or 5 where Game scrolls by 5) is LEVEL_W x 16 tiles,
+    wider than 800 and taller than 480 px as Game's parallax needs, floor rows 12..15 (y 384..511); unbuffered it keeps
+    only the floor. Other layers are 25 x 15 (800 x 480): buffered, sky + floor rows 12..14; unbuffered, sparse scenery
+    blocks in rows 4..5, the rest empty (0xFFFF)."""
+    full = buffered(level, layer)
+    if depth >= 20:
         w, h = LEVEL_W, 16
-        cells = [3 if r < 12 else 1 if r == 12 else 0 for r in range(h) for c in range(w)]
+    else:
+        w, h = 25, 15
+    if full or depth >= 20:
+        sky = 3 if full else 0xFFFF
+        cells = [sky if r < 12 else 1 if r == 12 else 0 for r in range(h) for c in range(w)]
+    else:
+        cells = [2 if r in (4, 5) and c % 6 < 3 else 0xFFFF for r in range(h) for c in range(w)]
     return struct.pack('<hh', w, h), struct.pack('<%dH' % len(cells), *cells), None  # no flags: transform 0
 
 
 def layer_blocks():
     blocks = {}
-    for row in ANIM_TABLE:
+    for level, row in enumerate(ANIM_TABLE):
         for k in range(0, len(row), 4):
-            head, cells, flags = tile_layer(row[k + 3])
+            head, cells, flags = tile_layer(level, row[k], row[k + 3])
             base = row[k + 2]
             blocks[base], blocks[base + 1], blocks[base + 2] = cells, flags, head
     return [blocks.get(i) for i in range(max(blocks) + 1)]

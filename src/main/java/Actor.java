@@ -151,7 +151,8 @@ class Actor extends SpriteManager {
     private int linkY;
 
     // Hit points taken by a blow of an enemy or trap (the player has 800 and up) and by the
-    // player's attacks, shots and throws (an enemy has 30 unless its record says otherwise).
+    // player's shots and throws and blows of states without a damage value (an enemy has 150
+    // unless its record says otherwise; combo blows do 30 to 50).
     private static final int ENEMY_DAMAGE = 40;
     private static final int PLAYER_DAMAGE = 10;
     private static final int THROW_DAMAGE = 20;
@@ -165,6 +166,8 @@ class Actor extends SpriteManager {
     private static final int WALK_Y = 512;
     private static final int ATTACK_PAUSE = 30;
     private static final int REACTION_TICKS = 60;
+    // Units within which a usable actor offers itself to the player.
+    private static final int OFFER_RANGE = 64;
     // Shots fly 12 units per tick for at most 90 ticks; throws last 60 ticks, throws to a point 20.
     private static final int SHOT_SPEED = 3072;
     private static final int SHOT_TICKS = 90;
@@ -361,12 +364,17 @@ class Actor extends SpriteManager {
         commitSpawns();
         arenaBounds[0] = 0;
         arenaBounds[1] = 0;
-        try {
-            // Layer 4 is the level's main tile layer.
-            arenaBounds[2] = SpriteManager.getPixelWidth(4) << 8;
-            arenaBounds[3] = SpriteManager.getPixelHeight(4) << 8;
-        } catch (RuntimeException noLayer) {
-            arenaBounds[2] = 0;
+        // The level's reference tile layer is 4, or 5 where Game scrolls by layer 5; the larger
+        // of the two sizes is the level.
+        arenaBounds[2] = 0;
+        arenaBounds[3] = 0;
+        for (int layer = 4; layer <= 5; layer++) {
+            try {
+                arenaBounds[2] = Math.max(arenaBounds[2], SpriteManager.getPixelWidth(layer) << 8);
+                arenaBounds[3] = Math.max(arenaBounds[3], SpriteManager.getPixelHeight(layer) << 8);
+            } catch (RuntimeException noLayer) {
+                // Not loaded on this level.
+            }
         }
         if (arenaBounds[2] <= 0 || arenaBounds[3] <= 0) {
             arenaBounds[2] = Game.screenWidth << 8;
@@ -487,7 +495,7 @@ class Actor extends SpriteManager {
         layer = prop(9, 100);
         statusFlags = prop(8, 0);
         if (isEnemy()) {
-            maxHp = prop(7, 0) > 0 ? prop(7, 0) : 30;
+            maxHp = prop(7, 0) > 0 ? prop(7, 0) : 150;
         } else if (type == 24 || type == 26 || type == BARREL) {
             maxHp = prop(7, 0) > 0 ? prop(7, 0) : 10;
         } else if (type == 2 || type == 18) {
@@ -658,7 +666,7 @@ class Actor extends SpriteManager {
         }
     }
 
-    final short prop(int i, int def) {
+    private short prop(int i, int def) {
         return props != null && i < props.length ? props[i] : (short) def;
     }
 
@@ -1759,6 +1767,7 @@ class Actor extends SpriteManager {
         }
         if (held != null && held.removed)
             held = null;
+        offerToPlayer();
         updateBounds(2);
         updateBounds(100);
         updateBounds(0);
@@ -1876,6 +1885,29 @@ class Actor extends SpriteManager {
     }
 
     /**
+     * An actor the player can use (carry, pick, pull, climb, ride, talk to, or finish off while it
+     * reels) offers itself as the player's pending target once the player stands within 64 units:
+     * kind 1 (grab marker) for what can be grabbed, kind 2 (use marker) for the rest. It withdraws
+     * when the player walks away or it can no longer be used.
+     */
+    private void offerToPlayer() {
+        Monster p = player;
+        if (p == null || p == this)
+            return;
+        boolean usable = attachedTo == null && p.held != this && !removed
+                && (isEnemy() ? hp > 0 && (state == 3 || state == 65)
+                        : isActive() && (isObject() || isPickup() || isLever() || isSwitch() || isDoor() || isLadder()
+                                || isZipline() || isWarp() || isTalking() || isMount() || isVehicle()));
+        int d = distance(x, y - height, p.x, p.y - p.height);
+        if (p.pendingTarget == this) {
+            if (!usable || d > OFFER_RANGE + 16)
+                p.clearTargets();
+        } else if (usable && d <= OFFER_RANGE && p.pendingTarget == null) {
+            p.showMarker(isGrabbable() ? 1 : 2, this);
+        }
+    }
+
+    /**
      * True on a frame whose attack box overlaps the player's hurt box.
      */
     private boolean hitFrame() {
@@ -1905,7 +1937,11 @@ class Actor extends SpriteManager {
         // The level's best combo, which the results screen pays for (Monster.computeReward(2)).
         if (hitStreak > RecordStore2.stepK)
             RecordStore2.stepK = hitStreak;
-        damage(PLAYER_DAMAGE);
+        // The blow's damage comes from the player's attack state; a landed blow charges the
+        // special meter by twice its strength.
+        int blow = p.getLastParam();
+        damage(blow > 0 ? blow : PLAYER_DAMAGE);
+        Monster.addGauge(p.getStateParam() > 0 ? p.getStateParam() << 1 : 1);
         if (state == 3)
             setVelocity(p.x < x ? scaled(1024) : -scaled(1024), 0);
     }

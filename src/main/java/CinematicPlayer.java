@@ -548,6 +548,8 @@ public final class CinematicPlayer
                 for (int i = 0; i < this.spriteCount; ++i) {
                     if (this.sprites[i] != null && !this.sprites[i].isState(4)) {
                         this.sprites[i].release();
+                        // A released sprite is settled; kept in the pool it would be counted forever.
+                        this.sprites[i] = null;
                     }
                 }
             }

@@ -1724,7 +1724,7 @@ public final class Game extends GfxUtil implements Updatable {
                 if (gameMode2 == 27) {
                     setTarget(1);
                 }
-                RecordStore2.saveSettings(true);
+                RecordStore2.saveDifficulty();
                 break;
             case 102:
                 quitRequested = true;

@@ -2581,7 +2581,7 @@ final class Monster extends Actor {
         if (hasMask(131072))
             return;
         // No damage while airborne in the tutorial without mask 768, or with cheat 11.
-        if (!grounded && (GuiElement.s_tutorialActive && !hasMask(768) || Game.debugFlags[11]))
+        if (!grounded && (Game.isStateActive() && !hasMask(768) || Game.debugFlags[11]))
             return;
         if (Game.debugFlags[5]) {
             damage = 1;
@@ -2883,7 +2883,7 @@ final class Monster extends Actor {
         if ((Actor.controlEnabled || state != 0) && getAnimation() != null && (Game.activePet == null || hasMask(512))) {
             advance(GfxUtil.frameTime);
             if (marker != null) {
-                if (!GuiElement.s_tutorialActive || Actor.player.hasMask(256) || Actor.markerForced)
+                if (!Game.isStateActive() || Actor.player.hasMask(256) || Actor.markerForced)
                     marker.advance(GfxUtil.frameTime);
                 if (isBusy())
                     clearTargets();
@@ -4860,7 +4860,7 @@ final class Monster extends Actor {
         if (Game.gameMode2 != 10 || isVisible()) {
             // The marker is drawn 30 units ahead and 10 above the body top. It is hidden while
             // blocked (states 3, 62, 66) and in the tutorial unless forced.
-            if (marker != null && !blocked && (!GuiElement.s_tutorialActive || Actor.markerForced)) {
+            if (marker != null && !blocked && (!Game.isStateActive() || Actor.markerForced)) {
                 int markX = Actor.toScreenX(x + (isFacingLeft() ? -7680 : 7680), true);
                 int markY = Actor.toScreenY(bodyRect[1] - 2560, true);
                 marker.setOrigin(markX, markY);

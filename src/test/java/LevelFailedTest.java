@@ -11,11 +11,7 @@ public class LevelFailedTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        assertTrue("main menu", Phone.waitForState(5, 40000));
-        Thread.sleep(500);
-        Phone.tap(220, 160);
-        assertTrue("play", Phone.waitForState(10, 30000));
+        Phone.startPlaying();
         Thread.sleep(1500);
     }
 

@@ -15,9 +15,7 @@ public class LevelLoadTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        assertTrue("main menu", Phone.waitForState(5, 40000));
-        Thread.sleep(500);
+        Phone.startAtMenu();
     }
 
     @Test
@@ -29,6 +27,8 @@ public class LevelLoadTest {
         assertNotNull("level script read", Game.pathMap);
         assertNotNull("player spawned", Actor.player);
         assertSame("the HUD follows the player", Actor.player, Game.hud);
+        // Every group open, so that the menu's Play leads to the level select afterwards (test b).
+        Game.countK = 7;
 
         Thread.sleep(1500);
         Phone.tap(757, 41);
@@ -46,15 +46,9 @@ public class LevelLoadTest {
 
     @Test
     public void b_nextLevelOfTheChainReloadsInPlace() throws Exception {
+        Thread.sleep(500);
         Phone.tap(220, 160);
-        assertTrue("play", Phone.waitForState(10, 30000));
-        Thread.sleep(1500);
-        Game.countK = 7;
-        Game.animLoop = true;
-        assertTrue("failed dialog", Phone.waitForState(15, 10000));
-        Thread.sleep(800);
-        Phone.tap(530, 339);
-        assertTrue("level select with every group open", Phone.waitForState(22, 20000));
+        assertTrue("level select", Phone.waitForState(22, 10000));
         Thread.sleep(1500);
         Phone.tap(670, 149);
         assertTrue("stage 4 loads", Phone.waitForState(10, 30000));

@@ -45,6 +45,24 @@ final class Phone {
         }
     }
 
+    /** Starts the MIDlet and waits for the main menu (state 5). */
+    static void startAtMenu() throws Exception {
+        start();
+        if (!waitForState(5, 40000)) {
+            throw new IllegalStateException("no main menu");
+        }
+        Thread.sleep(500);
+    }
+
+    /** Starts the MIDlet and plays: Play on the main menu loads the first level (state 10). */
+    static void startPlaying() throws Exception {
+        startAtMenu();
+        tap(220, 160);
+        if (!waitForState(10, 30000)) {
+            throw new IllegalStateException("the level did not start");
+        }
+    }
+
     /** Waits until Game's state is the given one; false when it does not come within the time. */
     static boolean waitForState(int state, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

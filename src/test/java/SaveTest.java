@@ -16,27 +16,8 @@ public class SaveTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        assertTrue("main menu", Phone.waitForState(5, 40000));
-        Thread.sleep(500);
-        Phone.tap(220, 160);
-        assertTrue("play", Phone.waitForState(10, 30000));
-        endOpeningSequence();
-    }
-
-    /** Pages the level's opening sequence away with fire, as a player does, until it has ended. */
-    static void endOpeningSequence() throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (Game.enemyTarget == null && System.currentTimeMillis() < end - 12000) {
-            Thread.sleep(50);
-        }
-        while (Game.enemyTarget != null && System.currentTimeMillis() < end) {
-            if (Game.activePet != null) {
-                Phone.key(-5);
-            }
-            Thread.sleep(100);
-        }
-        Thread.sleep(300);
+        Phone.startPlaying();
+        PlayTest.endOpeningSequence();
     }
 
     /** Record value idx as RecordStore2 lays it out: a byte up to 15, then 16-bit values from offset 17. */
@@ -59,34 +40,32 @@ public class SaveTest {
 
     @Test
     public void a_checkpointRestoresThePlayer() throws Exception {
-        Phone.display.keyPressed(-4);
-        Thread.sleep(1000);
-        Phone.display.keyReleased(-4);
-        Thread.sleep(300);
         Phone.tap(757, 41);
         assertTrue("pause menu", Phone.waitForState(7, 5000));
-        Thread.sleep(300);
         RecordStore2.saveGame();
         assertTrue("checkpoint taken", RecordStore2.hasSavedState());
         int savedX = Actor.player.x;
-        Actor.player.x += 100 << 8;
-        Game.debugFlags[17] = true;
-        Phone.display.pointerPressed(479 - 35, 400);
-        assertTrue("restart from the checkpoint", Phone.waitForState(10, 5000));
-        Phone.display.pointerReleased(479 - 35, 400);
-        Game.debugFlags[17] = false;
+        Phone.tap(400, 149);
+        assertTrue("resumed", Phone.waitForState(10, 5000));
+        Phone.display.keyPressed(-4);
+        Thread.sleep(800);
+        Phone.display.keyReleased(-4);
+        Thread.sleep(200);
+        assertTrue("walked on", Actor.player.x > savedX);
+        Phone.tap(757, 41);
+        assertTrue("pause menu again", Phone.waitForState(7, 5000));
+        Thread.sleep(300);
+        Phone.tap(170, 149);
+        Thread.sleep(800);
+        Phone.tap(270, 339);
+        assertTrue("back in play from the checkpoint", Phone.waitForState(10, 5000));
         Thread.sleep(200);
         assertEquals("player back at the checkpoint", savedX >> 8, Actor.player.x >> 8);
     }
 
     @Test
     public void b_levelProgressIsStoredAndReadBack() throws Exception {
-        Phone.display.keyPressed(-4);
-        long end = System.currentTimeMillis() + 20000;
-        while (Game.activePet == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        Phone.display.keyReleased(-4);
+        assertTrue("closing sequence reached", CinematicTest.walkToMessageBox());
         Phone.tap(720, 115);
         assertTrue("level complete", Phone.waitForState(16, 10000));
         Thread.sleep(3000);

@@ -10,7 +10,7 @@ public class SoundTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
+        Phone.startAtMenu();
     }
 
     /** The music player once it has been made and started (it is started on its own thread), or null. */
@@ -35,7 +35,6 @@ public class SoundTest {
 
     @Test
     public void menuMusicPlaysAndTheSoundSwitchStopsAndRestartsIt() throws Exception {
-        assertTrue("main menu", Phone.waitForState(5, 40000));
         Player menuMusic = startedPlayer();
         assertNotNull("the menu music is started", menuMusic);
         assertEquals("MIDI entry of /3", "audio/midi", Game.labels[0]);

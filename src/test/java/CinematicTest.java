@@ -1,0 +1,69 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J10: the first level's opening sequence waits on its message box, which fire pages away, and shows the skip button; the
+ * closing sequence takes the camera, and the skip button runs the rest of it at once, which ends the level.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CinematicTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startPlaying();
+    }
+
+    /** Walks right until a sequence opens its message box (the first level's closing one after the opening). */
+    static boolean walkToMessageBox() throws InterruptedException {
+        Phone.display.keyPressed(-4);
+        boolean box = waitForBox(20000);
+        Phone.display.keyReleased(-4);
+        return box;
+    }
+
+    private static boolean waitForBox(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (Game.activePet == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return Game.activePet != null;
+    }
+
+    @Test
+    public void a_openingMessagePagesOnFire() throws Exception {
+        assertTrue("message box opened by the opening sequence", waitForBox(10000));
+        assertNotNull("sequence playing", Game.enemyTarget);
+        assertTrue("sequence waits for its message box", Game.enemyTarget.isPaused());
+        Thread.sleep(500);
+        BufferedImage shot = Phone.screen();
+        assertNotEquals("skip button shown", shot.getRGB(300, 200), shot.getRGB(700, 105));
+        for (int i = 0; i < 10 && Game.enemyTarget != null; i++) {
+            Phone.key(-5);
+            Thread.sleep(200);
+        }
+        assertNull("fire pages the message away and the sequence ends", Game.enemyTarget);
+        assertNull("message box closed", Game.activePet);
+    }
+
+    @Test
+    public void b_closingSequenceSkips() throws Exception {
+        assertTrue("closing sequence reached", walkToMessageBox());
+        assertEquals("camera driven by the sequence", 1, Game.activePanel);
+        Phone.tap(720, 115);
+        assertTrue("skipping runs the sequence to its end: level complete", Phone.waitForState(16, 10000));
+        assertNull("sequence released", Game.enemyTarget);
+    }
+
+    @Test
+    public void c_tracksAreFoundByTheirIds() {
+        assertEquals("id 0 never names a track", -1, CinematicPlayer.findTrackIndex(0));
+        assertEquals("first track", 0, CinematicPlayer.findTrackIndex(Game.bonusMap[0]));
+        assertEquals("unknown id", -1, CinematicPlayer.findTrackIndex(32000));
+    }
+}

@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J15: the options' language popup switches the texts to the chosen language's pack. */
+public class LanguageTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startAtMenu();
+        Phone.tap(220, 340);
+        assertTrue("options", Phone.waitForState(6, 5000));
+        Thread.sleep(500);
+    }
+
+    /** Centre of the touch box of element index of GUI group (the popup is not the active group). */
+    private static void tapElement(int group, int index) throws Exception {
+        Field f = GuiElement.class.getDeclaredField("s_elements");
+        f.setAccessible(true);
+        int[] box = ((GuiElement[][]) f.get(null))[group][index].m_hitBox;
+        Phone.tap((box[0] + box[2]) / 2, (box[1] + box[3]) / 2);
+    }
+
+    @Test
+    public void frenchSwitchesTheTexts() throws Exception {
+        String english = Game.getLocalizedString(201);
+        Phone.tap(580, 340);
+        Thread.sleep(500);
+        assertTrue("language popup", GuiElement.s_inPopup);
+        tapElement(15, 3); // second language button: idList[1], French
+        Thread.sleep(800);
+        assertFalse("popup closed", GuiElement.s_inPopup);
+        assertEquals("French chosen", 2, Game.currentMode);
+        assertNotEquals("texts from the French pack", english, Game.getLocalizedString(201));
+        Game.currentMode = 0;
+        RecordStore2.loadSettings();
+        assertEquals("kept in the record", 2, Game.currentMode);
+    }
+}

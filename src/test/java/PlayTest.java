@@ -1,0 +1,70 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J8: in the first level the player walks and faces with the arrow keys, swings its link on fire, and picks up the coin
+ * on its way; the HUD shows the health bar.
+ */
+public class PlayTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startPlaying();
+        endOpeningSequence();
+    }
+
+    /** Pages the level's opening sequence away with fire, as a player does, until it has ended. */
+    static void endOpeningSequence() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (Game.enemyTarget == null && System.currentTimeMillis() < end - 12000) {
+            Thread.sleep(50);
+        }
+        while (Game.enemyTarget != null && System.currentTimeMillis() < end) {
+            if (Game.activePet != null) {
+                Phone.key(-5);
+            }
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+    }
+
+    /** Holds a key down for the given time, as a player does to walk. */
+    private static void hold(int key, long millis) throws InterruptedException {
+        Phone.display.keyPressed(key);
+        Thread.sleep(millis);
+        Phone.display.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    @Test
+    public void walksFacesSwingsAndCollects() throws Exception {
+        Monster player = Actor.player;
+        int startX = player.x;
+        hold(-4, 1000);
+        assertTrue("walks right", player.x > startX);
+        assertFalse("faces right", player.isFacingLeft());
+
+        hold(-3, 300);
+        assertTrue("turns left", player.isFacingLeft());
+
+        boolean swung = false;
+        Phone.display.keyPressed(-5);
+        Thread.sleep(100);
+        Phone.display.keyReleased(-5);
+        for (int i = 0; i < 50 && !swung; i++) {
+            swung = player.isState(32);
+            Thread.sleep(20);
+        }
+        assertTrue("fire swings the link (state 32)", swung);
+
+        Thread.sleep(1000);
+        hold(-4, 3000);
+        assertTrue("picks up the coin on the way", RecordStore2.stepJ >= 1);
+        BufferedImage shot = Phone.screen();
+        assertEquals("health bar drawn in the HUD", 0x30c040, shot.getRGB(100, 30) & 0xf0f0f0);
+    }
+}
