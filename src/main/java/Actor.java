@@ -152,9 +152,9 @@ class Actor extends SpriteManager {
 
     // Hit points taken by a blow of an enemy or trap (the player has 800 and up) and by the
     // player's shots and throws and blows of states without a damage value (an enemy has 150
-    // unless its record says otherwise; combo blows do 30 to 50).
+    // unless its record says otherwise; combo blows do 30 to 50, like the 30 here).
     private static final int ENEMY_DAMAGE = 40;
-    private static final int PLAYER_DAMAGE = 10;
+    private static final int PLAYER_DAMAGE = 30;
     private static final int THROW_DAMAGE = 20;
     // Enemy reach: notices the player 400 units away, stands 60 units beside it, strikes within
     // 70 units across and 12 in depth, walks 3 x 2 units per tick, rests 30 ticks after a blow.

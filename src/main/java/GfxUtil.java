@@ -24,9 +24,9 @@ public abstract class GfxUtil extends Canvas implements Runnable {
 
     // ---- life cycle -------------------------------------------------------------------------
 
-    static GfxUtil instance;
-    static MIDlet midlet;
-    static Display display;
+    private static GfxUtil instance;
+    private static MIDlet midlet;
+    private static Display display;
     /** The canvas itself, handed to the promotion screen. */
     static Canvas canvas;
     private static boolean running;
