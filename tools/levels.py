@@ -3,7 +3,8 @@
 "/10" tile layers, "/11" tilesets, "/12" cell remaps (run from anywhere: python3 tools/levels.py).
 tools/gamedata.py calls sheets() (the level/actor sheets of "/4") and texts() (the level text chunks of "/EN").
 
-Byte layouts: /tmp/coord/levels-notes.md (Game.runStep, parseScript, CinematicPlayer, SpriteManager.defineSprite).
+Byte layouts: as Game.runStep and Game.parseScript2 read "/8" and "/10", CinematicPlayer and Game.runStep "/9",
+SpriteManager.defineSprite the tile layers.
 Every level is plain placeholder data: rectangles sized like the actors, a flat floor, one short script.
 """
 import os
@@ -132,7 +133,7 @@ T_GRID = 24                       # fields 15/16 columns/rows, 17/18 spacing (Ac
 T_PATH = 90                       # FrameData.addFromData
 T_PROP = 11                       # a prop that plays its idle animation
 T_TRIGGER = 91                    # zone x..x+w (15), y-h..y (16): player inside -> Game.showScreen(field 12), once
-# Fields 5..19 (/tmp/coord/actor-records.md): 5 gate closed (1) else -1, 6 base animation, 7 hit points (enemies,
+# Fields 5..19 (as Actor.createFromData reads them): 5 gate closed (1) else -1, 6 base animation, 7 hit points (enemies,
 # crates), 8 initial status mask 0, 9 layer 100, 10 depth scale 100, 11 warp path point -1, 12 param (enemy: boss-bar
 # icon 0..5; pickup coins, -1 = one; trigger: cinematic id), 13 -1, 14 animation variant 0, 15/16 grid columns/rows
 # (trigger zone w/h), 17/18 grid spacing px, 19 unused 0
