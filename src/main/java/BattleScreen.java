@@ -139,8 +139,8 @@ public final class BattleScreen {
      * ticks in state 1, 15 in state 3, and otherwise 0, which means waiting for a key.
      */
     final void start(int state, int textId, int overrideTextId, int direction, int iconType, int baseDuration) {
-        Actor.dialogActive = true;
         this.clear();
+        Actor.dialogActive = true;
         this.state = state;
         this.textId = textId;
         this.direction = direction;
@@ -192,6 +192,7 @@ public final class BattleScreen {
     }
 
     final void clear() {
+        Actor.dialogActive = false;
         this.fontRenderer = null;
         this.glyphWidths = null;
     }

@@ -1966,10 +1966,10 @@ public final class Game extends GfxUtil implements Updatable {
                 GfxUtil.drawString(s, 5, y + 5, 20);
             }
         }
-        updateUnits();
     }
     @Override
     public final void updateFrame() {
+        updateUnits();
         updateTimers();
     }
     @Override
