@@ -117,7 +117,7 @@ def texts():
         if level == FLAGGED:
             lines = ['Swipe to move. Tap to attack.', 'Well done!', 'Good try!']
         else:
-            lines = ['Enemies ahead! Grab the crate and throw it.', 'Stage clear!']
+            lines = ['Enemies ahead! Walk into one to grab it, then throw it.', 'Stage clear!']
         out[level + 1] = dict((text_id(level, k), s) for k, s in enumerate(lines))
     return out
 

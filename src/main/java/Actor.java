@@ -831,10 +831,11 @@ class Actor extends SpriteManager {
     }
 
     /**
-     * A held enemy struggles free after its stun runs out.
+     * A held enemy struggles in the grip while its stun lasts; the holder lets it go when the stun
+     * runs out.
      */
     boolean isStruggling() {
-        return isEnemy() && attachedTo != null && stunTicks <= 0 && hp > 0;
+        return isEnemy() && attachedTo != null && stunTicks > 0 && hp > 0;
     }
 
     /**

@@ -6,8 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J8: in the first level the player walks and faces with the arrow keys, swings its link on fire, and picks up the coin
- * on its way; the HUD shows the health bar.
+ * J8: in the first level the player walks and faces with the arrow keys, swings its link on fire, grabs the enemy it
+ * walks into and throws it, and picks up the coin on its way; the HUD shows the health bar.
  */
 public class PlayTest {
 
@@ -41,7 +41,7 @@ public class PlayTest {
     }
 
     @Test
-    public void walksFacesSwingsAndCollects() throws Exception {
+    public void walksFacesSwingsGrabsThrowsAndCollects() throws Exception {
         Monster player = Actor.player;
         int startX = player.x;
         hold(-4, 1000);
@@ -62,7 +62,17 @@ public class PlayTest {
         assertTrue("fire swings the link (state 32)", swung);
 
         Thread.sleep(1000);
-        hold(-4, 3000);
+        Actor enemy = Actor.findById(10);
+        int enemyHp = enemy.hp;
+        boolean grabbed = false;
+        Phone.display.keyPressed(-4);
+        for (int i = 0; i < 300 && RecordStore2.stepJ < 1; i++) {
+            grabbed |= player.held == enemy;
+            Thread.sleep(10);
+        }
+        Phone.display.keyReleased(-4);
+        assertTrue("walking into the enemy grabs it", grabbed);
+        assertTrue("the held arrow throws it, and the throw hurts it", enemy.attachedTo == null && enemy.hp < enemyHp);
         assertTrue("picks up the coin on the way", RecordStore2.stepJ >= 1);
         BufferedImage shot = Phone.screen();
         assertEquals("health bar drawn in the HUD", 0x30c040, shot.getRGB(100, 30) & 0xf0f0f0);
