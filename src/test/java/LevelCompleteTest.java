@@ -4,22 +4,23 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J12: the end of the level (a cinematic's command 7, Game.nextStage) leads to the results (state 16), which unlock the
- * next group of levels; continue shows the medal screen (state 24).
+ * J12: walking to the end of the level starts its closing sequence; paged to its end (command 7, Game.nextStage), it
+ * leads to the results (state 16), which unlock the next group of levels; continue shows the medal screen (state 24).
  */
 public class LevelCompleteTest {
 
     @BeforeClass
     public static void start() throws Exception {
         Phone.startPlaying();
-        Thread.sleep(1500);
+        PlayTest.endOpeningSequence();
     }
 
     @Test
     public void resultsUnlockTheNextGroupThenMedals() throws Exception {
         assertEquals("nothing unlocked yet", 0, Game.countK);
-        Game.nextStage();
-        assertTrue("results", Phone.waitForState(16, 10000));
+        assertTrue("the level's end reached", CinematicTest.walkToMessageBox());
+        PlayTest.endOpeningSequence();
+        assertTrue("the closing sequence ends in the results", Phone.waitForState(16, 10000));
         assertEquals("the next group is unlocked", 1, Game.countK);
         Thread.sleep(4000);
         Phone.tap(400, 429);
