@@ -2097,11 +2097,11 @@ public final class Game extends GfxUtil implements Updatable {
                             short shorts[] = (short[]) GfxUtil.readResource(0);
                             GfxUtil.closePack();
                             actors[0].setCharMap(shorts);
-                            releaseSprites(0);
+                            updateSpriteState(0);
                             actors[1].setCharMap(shorts);
-                            releaseSprites(1);
+                            updateSpriteState(1);
                             actors[2].setCharMap(shorts);
-                            releaseSprites(2);
+                            updateSpriteState(2);
                             break;
                         // Every bank offset and the selected bank are set to -1 before bank 0 is
                         // loaded, so nothing cached from an earlier bank counts as loaded.

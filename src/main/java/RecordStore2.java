@@ -26,7 +26,8 @@ public final class RecordStore2 {
     private static int savedScreen = -1;
     /**
      * Level state kept only by the checkpoint: saveGame stores it in the snapshot, restoreGame puts
-     * it back and clearProgress drops it for a fresh level.
+     * it back and clearProgress drops it for a fresh level. Slot 0 of the snapshot holds the unlocked
+     * group count (Game.countK), which restoreGame reads into progressA.
      */
     static int progressA;
     static int progressB;
@@ -365,7 +366,7 @@ public final class RecordStore2 {
         }
         // A new array on each call, so slots whose condition is false (7-12, 21-26, 39) read as 0.
         savedState = new int[50];
-        savedState[0] = progressA;
+        savedState[0] = Game.countK;
         savedState[1] = progressB;
         savedState[2] = progressC;
         savedState[3] = unlockedD ? 1 : 0;

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J13: the in-level checkpoint puts the player back where it was taken; finishing a level stores the progress, the best
+ * J13: the in-level checkpoint puts the player back where it was taken and keeps the unlocked groups; finishing a level stores the progress, the best
  * score and the coins in the "TASM2" record, and reading the record back restores them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -42,6 +42,7 @@ public class SaveTest {
     public void a_checkpointRestoresThePlayer() throws Exception {
         Phone.tap(757, 41);
         assertTrue("pause menu", Phone.waitForState(7, 5000));
+        Game.countK = 2;
         RecordStore2.saveGame();
         assertTrue("checkpoint taken", RecordStore2.hasSavedState());
         int savedX = Actor.player.x;
@@ -61,6 +62,8 @@ public class SaveTest {
         assertTrue("back in play from the checkpoint", Phone.waitForState(10, 5000));
         Thread.sleep(200);
         assertEquals("player back at the checkpoint", savedX >> 8, Actor.player.x >> 8);
+        assertEquals("the unlocked groups are kept", 2, Game.countK);
+        Game.countK = 0;
     }
 
     @Test
