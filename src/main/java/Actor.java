@@ -1805,6 +1805,9 @@ class Actor extends SpriteManager {
      */
     private void updateEnemy() {
         checkPlayerHit();
+        // Let go above the floor (thrown, or dropped from the grip), it falls back to its ground line.
+        if (height < 0)
+            fallWithCollision(this);
         // Held still while a tutorial mode shows the player what to do.
         if (Game.freezeEnemies && (state == 0 || state == 1 || state == 5)) {
             stopVelocity();

@@ -73,6 +73,7 @@ public class PlayTest {
         Phone.display.keyReleased(-4);
         assertTrue("walking into the enemy grabs it", grabbed);
         assertTrue("the held arrow throws it, and the throw hurts it", enemy.attachedTo == null && enemy.hp < enemyHp);
+        assertEquals("it lands back on the floor", 0, enemy.height);
         assertTrue("picks up the coin on the way", RecordStore2.stepJ >= 1);
         BufferedImage shot = Phone.screen();
         assertEquals("health bar drawn in the HUD", 0x30c040, shot.getRGB(100, 30) & 0xf0f0f0);
