@@ -216,9 +216,12 @@ def track(tid, layers):
     return struct.pack('<hbH', tid, len(layers), 0) + b''.join(layers)
 
 
+END_CAMERA_X = 600                # where the closing sequence's camera layer pans the view's left edge (px)
+
+
 def cinematics(level):
     """Track 1 (start, from the trigger at x 0..400): lock input, the first enemy walks in, message. Track 2 (end, from
-    the trigger at the right end): message, then command 7 (Game.nextStage). A track stops (and drops its message box)
+    the trigger at the right end): camera pan, message, then command 7 (Game.nextStage). A track stops (and drops its message box)
     once every layer has run its last segment, so a message is never the last segment.
     The flagged level 1 (swipes, the player stays in place) runs a timed-sprite round after its message instead of
     locking input: opcodes 101 (pool of sheet-15 sprites), 102 (one sprite, 60 ticks), 103 (fail id 3, success
@@ -242,8 +245,9 @@ def cinematics(level):
         ], uid=10)])
     tracks = [intro] + [track(tid, [layer(1, [
         seg(0, command(1)),
-        seg(1, message(text_id(level, k))),
-        seg(2, command(7)),
+        seg(20, move(END_CAMERA_X, 0)),                 # the camera pans back over the level
+        seg(21, message(text_id(level, k))),
+        seg(22, command(7)),
     ])]) for tid, k in ((2, 1), (3, 2))[:2 if level == FLAGGED else 1]]
     return struct.pack('<b', len(tracks)) + b''.join(tracks)
 

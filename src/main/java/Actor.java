@@ -1667,6 +1667,11 @@ class Actor extends SpriteManager {
             SpriteManager.paintSprite(GfxUtil.graphics, type - TILE_LAYER);
             return;
         }
+        // The fade of a sequence (Game.createEntity) paints at this actor's layer.
+        if (uid == 6005) {
+            Game.updateFade();
+            return;
+        }
         if (type == OVERLAY) {
             // props[8] of -1 hides it for this frame; props[9] shifts it up or down.
             if (prop(8, 0) != -1)
@@ -2489,20 +2494,10 @@ class Actor extends SpriteManager {
     }
 
     /**
-     * Camera target for a fight: the view centred between the player and its target (or the
-     * player alone), written to Game.bonusA / bonusB.
+     * Camera of a sequence (Game's panel 1): the sequence's camera layer writes it straight into
+     * Game.bonusA / bonusB (CinematicPlayer), so it is taken as the layer left it.
      */
     static void loadBonuses() {
-        if (player == null)
-            return;
-        int cx = player.x;
-        int cy = player.y - player.height;
-        if (player.target != null && !player.target.removed) {
-            cx = cx + player.target.x >> 1;
-            cy = cy + player.target.y - player.target.height >> 1;
-        }
-        Game.bonusA = cx - (Game.viewWidthFixed >> 1);
-        Game.bonusB = cy - (Game.viewHeightFixed >> 1);
     }
 
     // ------------------------------------------------------------------ world state

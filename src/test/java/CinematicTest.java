@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J10: the first level's opening sequence waits on its message box, which fire pages away, and shows the skip button; the
- * closing sequence takes the camera, and the skip button runs the rest of it at once, which ends the level.
+ * closing sequence takes the camera and pans it, and the skip button runs the rest of it at once, which ends the level.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CinematicTest {
@@ -55,6 +55,7 @@ public class CinematicTest {
     public void b_closingSequenceSkips() throws Exception {
         assertTrue("closing sequence reached", walkToMessageBox());
         assertEquals("camera driven by the sequence", 1, Game.activePanel);
+        assertEquals("the sequence panned the camera to x 600", 600, Game.bonusA >> 8);
         Phone.tap(720, 115);
         assertTrue("skipping runs the sequence to its end: level complete", Phone.waitForState(16, 10000));
         assertNull("sequence released", Game.enemyTarget);
