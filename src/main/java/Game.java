@@ -5902,7 +5902,7 @@ public final class Game extends GfxUtil implements Updatable {
                 // skipped.
                 continue;
             }
-            if (GfxUtil.isPointerDragged(slot) || GfxUtil.isPointerDown(slot)) {
+            if (GfxUtil.isPointerDragged(slot) || GfxUtil.isPointerHeld(slot)) {
                 setPathValue(slot, 2, GfxUtil.pointerX(slot));
                 setPathValue(slot, 3, GfxUtil.pointerY(slot));
                 if (gameMode2 == 10 && !isFlagSet(currentLevel) && canSave()) {

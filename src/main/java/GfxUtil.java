@@ -353,17 +353,22 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         }
     }
 
-    /** Takes the edges that arrived since the last frame; a press and release in one frame count as held. */
+    /**
+     * Takes the edges that arrived since the last frame; a press and release in one frame count as held, and the
+     * release is kept for the next frame, as is a release that came with a drag: the game reads one edge a frame.
+     */
     private static void latchInput() {
         synchronized (inputLock) {
             keysPressed = keysPressedPending;
-            keysReleased = keysReleasedPending;
+            keysReleased = keysReleasedPending & ~keysPressed;
             keysHeld = keysDown | keysPressed;
-            keysPressedPending = keysReleasedPending = 0;
+            keysPressedPending = 0;
+            keysReleasedPending &= keysPressed;
             ptrPressed = ptrPressedPending;
+            ptrReleased = ptrReleasedPending & ~ptrPressed & ~ptrDraggedPending;
             ptrDragged = ptrDraggedPending;
-            ptrReleased = ptrReleasedPending;
-            ptrHeld = ptrPressed;
+            ptrReleasedPending &= ~ptrReleased;
+            ptrHeld = ptrPressed | ptrReleasedPending;
             for (int i = 0; i < 2; i++) {
                 if (ptrDown[i]) {
                     ptrHeld |= 1 << i;
@@ -371,7 +376,7 @@ public abstract class GfxUtil extends Canvas implements Runnable {
                 lastFrameY[i] = frameY[i];
                 frameY[i] = ptrY[i];
             }
-            ptrPressedPending = ptrDraggedPending = ptrReleasedPending = 0;
+            ptrPressedPending = ptrDraggedPending = 0;
         }
     }
 
@@ -455,7 +460,13 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         return lastFrameY[0];
     }
 
+    /** The pointer touches the screen in this frame, the frame it is lifted in included. */
     static boolean isPointerDown(int slot) {
+        return ((ptrHeld | ptrReleased) & 1 << slot) != 0;
+    }
+
+    /** The pointer is still down after this frame. */
+    static boolean isPointerHeld(int slot) {
         return (ptrHeld & 1 << slot) != 0;
     }
 
@@ -1457,8 +1468,9 @@ public abstract class GfxUtil extends Canvas implements Runnable {
     }
 
     /**
-     * Plain right-to-left order: each line is reversed, and the two-character codes
-     * (\u0001 c, \u0002 g, \^, \_) are put back in reading order.
+     * Right-to-left order: each line is reversed, the two-character codes (\u0001 c, \u0002 g,
+     * \^, \_) are put back in reading order, and runs of left-to-right letters and digits (with
+     * what lies between them) read left to right again.
      */
     static void reorderText(char[] c, int n) {
         int start = 0;
@@ -1477,9 +1489,39 @@ public abstract class GfxUtil extends Canvas implements Runnable {
                         k++;
                     }
                 }
+                for (int k = start; k < i; k++) {
+                    if (!isLeftToRight(c[k]) || k > start && isCode(c[k - 1])) {
+                        continue;
+                    }
+                    int end = k;
+                    int j = k;
+                    for (; j < i && !isRightToLeft(c[j]) && !isCode(c[j]); j++) {
+                        if (isLeftToRight(c[j])) {
+                            end = j;
+                        }
+                    }
+                    for (int a = k, b = end; a < b; a++, b--) {
+                        char t = c[a];
+                        c[a] = c[b];
+                        c[b] = t;
+                    }
+                    k = j;
+                }
                 start = i + 1;
             }
         }
+    }
+
+    private static boolean isCode(char ch) {
+        return ch == '\u0001' || ch == '\u0002' || ch == '\\';
+    }
+
+    private static boolean isRightToLeft(char ch) {
+        return ch >= 0x0590 && ch <= 0x08FF || ch >= 0xFB1D && ch <= 0xFDFF || ch >= 0xFE70 && ch <= 0xFEFF;
+    }
+
+    private static boolean isLeftToRight(char ch) {
+        return Character.isDigit(ch) || Character.isUpperCase(ch) || Character.isLowerCase(ch);
     }
 
     /**

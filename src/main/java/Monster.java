@@ -591,10 +591,10 @@ final class Monster extends Actor {
     }
 
     /**
-     * True while the player's hands are free (it holds no actor), so it can punch and pick up.
+     * True while the player holds an actor: fire then throws it (8192) instead of swinging.
      */
     static boolean isCarrying() {
-        return Actor.player != null && Actor.player.held == null;
+        return Actor.player != null && Actor.player.held != null;
     }
 
     /**

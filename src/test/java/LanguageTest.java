@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J15: the options' language popup switches the texts to the chosen language's pack. */
+/** J15: the options' language popup switches the texts to the chosen language's pack; right-to-left order keeps Latin runs. */
 public class LanguageTest {
 
     @BeforeClass
@@ -27,6 +27,10 @@ public class LanguageTest {
     @Test
     public void frenchSwitchesTheTexts() throws Exception {
         String english = Game.getLocalizedString(201);
+        String newGame = Game.getLocalizedString(196);
+        Game.currentMode = 17; // Arabic: lines are put right to left
+        assertEquals("a Latin phrase in a right-to-left line still reads left to right", newGame, Game.getLocalizedString(196));
+        Game.currentMode = 0;
         Phone.tap(580, 340);
         Thread.sleep(500);
         assertTrue("language popup", GuiElement.s_inPopup);

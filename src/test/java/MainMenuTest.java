@@ -17,8 +17,11 @@ public class MainMenuTest {
         assertTrue("options", Phone.waitForState(6, 5000));
         Phone.tap(140, 450);
         assertTrue("back from options", Phone.waitForState(5, 5000));
-        Phone.tap(580, 160);
-        assertTrue("help", Phone.waitForState(11, 5000));
+        // A quick tap whose finger slides as it lifts: press, drag and release all within one frame.
+        Phone.display.pointerPressed(479 - 160, 580);
+        Phone.display.pointerDragged(479 - 162, 580);
+        Phone.display.pointerReleased(479 - 162, 580);
+        assertTrue("help, on a quick tap", Phone.waitForState(11, 5000));
         Phone.tap(140, 440);
         assertTrue("back from help", Phone.waitForState(5, 5000));
         Thread.sleep(300);
