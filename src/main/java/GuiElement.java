@@ -1726,7 +1726,7 @@ public final class GuiElement implements Constants
                             {
                                 name = perfect;
                             }
-                            int name2 = name / 15;
+                            int name2 = GfxUtil.clampMin(name / 15, 1);
                             int name3 = name / 15 / 10;
                             elem.m_eventType[0] = 7;
                             elem.m_eventData = new int[9];
