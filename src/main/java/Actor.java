@@ -2091,8 +2091,8 @@ class Actor extends SpriteManager {
             case TRIGGER:
                 // A cinematic trigger (a sheet-less logic record): the zone x .. x + props[15],
                 // y - props[16] .. y (0: the whole height) starts cinematic props[12] once the
-                // player stands in it and no other cinematic runs; it works once.
-                if (player != null && Game.enemyTarget == null) {
+                // player stands in it in play and no other cinematic runs; it works once.
+                if (player != null && Game.enemyTarget == null && Game.gameMode2 == 10) {
                     int px = player.x;
                     int py = player.y - player.height;
                     int top = prop(16, 0) > 0 ? y - (prop(16, 0) << 8) : arenaBounds[1];

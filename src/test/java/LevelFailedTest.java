@@ -29,6 +29,7 @@ public class LevelFailedTest {
         Thread.sleep(3000);
         assertFalse("the letterbox is open again", Game.isPaused());
         assertNotNull("the player is back", Actor.player);
+        assertEquals("and drawn, while the opening sequence plays again", 0x3070ff, Phone.screen().getRGB(120, 300) & 0xffffff);
 
         Game.animLoop = true;
         assertTrue("failed dialog again", Phone.waitForState(15, 10000));
