@@ -237,7 +237,8 @@ TEXTS = {
     R_SCORE: 'Stage score', R_BONUS: 'Skill bonus', R_TOTAL: 'Total', MEDALS: 'Medals', SCORE: 'Score',
     BRONZE: 'Bronze', SILVER: 'Silver', GOLD: 'Gold', EXTRAS: 'Extras', EQUIPPED: 'Equipped', COLON: ':',
     HINT: 'Tap an item to see it.', HINT + 1: 'Tap Buy to buy it with coins.', HINT + 2: 'Tap Equip to use it.',
-    HINT + 3: 'Your new skill is ready.', HINT + 4: 'Tap Back to play.', COINS: 'Coins',
+    HINT + 3: 'Your new skill is ready.', HINT + 4: 'Tap Back to play.', HINT + 5: 'Tap the item to equip it.',
+    COINS: 'Coins',
     CREDITS: 'AS2\nVersion %s\n\nA MIDP 2.0 game\n\nMade by\nAS2 Developers\n\nCode\nAS2 Developers\n\nGraphics\n'
              'AS2 Developers\n\nSound\nAS2 Developers\n\nTesting\nAS2 Developers\n\nThank you for playing!',
 }
@@ -585,6 +586,7 @@ def gui_sheet(font, big=None):
     for k in range(5):                                                 # shop section header, base + state
         c.add(78 + k, c.rect(500, 36, [PANEL, 0xFF306030, 0xFF603030, 0xFF306060, 0xFF606030][k]))
     c.add(83, c.rect(110, 110, None, YELLOW, -5, -5))
+    c.add(84, c.rect(280, 56, PANEL))                                   # shop tutorial hint banners (bottom, middle)
     c.add(85, c.rect(500, 80, PANEL))
     c.add(86, c.rect(100, 30, 0xFF000000))
     c.add(87, c.rect(100, 50, BTN) + c.word('Buy', 50, 25))
@@ -868,7 +870,7 @@ def shop_rows():
     ends = [35, 72, 101]
     for s, (base, items) in enumerate(SECTIONS):
         r[base] = abutton(40 + s * 250, 80, 164 + 2 * s, 200, 50, 18, s, 0)
-        r[base + 1] = anim(150, 140, 78, HIDE)
+        r[base + 1] = anim(150, 131, 78, HIDE)          # header: under the tabs, above the "Equipped" label (y 168)
         for i, item in enumerate(items):
             x, k = 40 + i * 150, base + 2 + i * 5
             r[k] = abutton(x, 190, 170 + 2 * item, 100, 100, 19, item, HIDE)
@@ -879,7 +881,11 @@ def shop_rows():
             r[t + 1] = button(480, 340, 87, 100, 50, 21, item, -1, HIDE)
             r[t + 2] = button(600, 340, 132, 100, 50, 20, item, -1, HIDE)
     # tutorial (unlocked level 1): 110 overlay, 111/112 selector copy, 113.. item copies, 118 item, 121 price,
-    # 123 exit, 128.. tooltips, 137 buy, 138/139/146 arrows, 140.. hints
+    # 123 exit, 128.. tooltips, 137 buy, 138 arrow at buy, 139/146 arrows at item 118, 140.. hints (advanceTutorial
+    # steps: 0 hint 140; 1 hint 148 (the tooltip is open); 2 buy and arrow only; 4 banner 143 + hint 144;
+    # 5 banner 141 + hint 142 and banner 149 + hint 150; 6 banner 151 + hint 152 and banner 147 + hint 148).
+    # A banner is the row before its hint, so it is drawn under it. Two rows: the tooltip's place (y 325..405,
+    # free except in step 1) and the bottom middle (x 265..545, y 412..468, between Back and the coins).
     r[110] = frame(0, 0, -1, HIDE)
     r[111], r[112] = frame(0, 0, 83, HIDE), text(-10, -22, 120, 20, EQUIPPED, HIDE, 0, 1)
     r[118] = abutton(190, 190, 172, 100, 100, 19, 1, HIDE)
@@ -891,9 +897,15 @@ def shop_rows():
         r[129 + 3 * i] = button(480, 340, 87, 100, 50, 21, 1, -1, HIDE)
         r[130 + 3 * i] = button(600, 340, 132, 100, 50, 20, 1, -1, HIDE)
     r[137] = button(480, 340, 87, 100, 50, 21, 1, -1, HIDE)
-    r[138], r[139], r[146] = anim(520, 300, 89, HIDE), anim(230, 160, 89, HIDE), anim(640, 300, 89, HIDE)
-    for k, tid in ((140, HINT), (141, HINT + 2), (147, HINT + 4), (148, HINT + 1), (149, HINT + 3), (151, HINT + 4)):
-        r[k] = text(40, 140, 720, 40, tid, HIDE, 0, 1)
+    r[138], r[139], r[146] = anim(520, 300, 89, HIDE), anim(230, 160, 89, HIDE), anim(230, 160, 89, HIDE)
+    for k in (141, 143, 151):
+        r[k] = frame(150, 325, 85, HIDE)
+    for k in (147, 149):
+        r[k] = frame(265, 412, 84, HIDE)
+    for k, tid in ((140, HINT), (142, HINT + 3), (144, HINT + 5), (152, HINT + 4)):
+        r[k] = text(150, 325, 500, 80, tid, HIDE, 0, 1)
+    for k, tid in ((148, HINT + 1), (150, HINT + 4)):
+        r[k] = text(265, 412, 280, 56, tid, HIDE, 0, 1)
     return [r.get(i, frame(0, 0, -1, HIDE)) for i in range(153)]
 
 
