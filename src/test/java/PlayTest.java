@@ -3,12 +3,16 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * J8: in the first level the player walks and faces with the arrow keys, swings its link on fire, grabs the enemy it
- * walks into and throws it, and picks up the coin on its way; the HUD shows the health bar.
+ * J8: in the first level the touch stick walks and the attack button swings; the player walks and faces with the arrow
+ * keys, swings its link on fire, grabs the enemy it walks into and throws it, and picks up the coin on its way; the HUD
+ * shows the health bar.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
     @BeforeClass
@@ -41,7 +45,30 @@ public class PlayTest {
     }
 
     @Test
-    public void walksFacesSwingsGrabsThrowsAndCollects() throws Exception {
+    public void a_touchStickWalksAndTheButtonSwings() throws Exception {
+        Monster player = Actor.player;
+        int startX = player.x;
+        Phone.display.pointerPressed(479 - 350, 150); // the stick opens under the left thumb
+        Thread.sleep(100);
+        Phone.display.pointerDragged(479 - 350, 110);
+        Thread.sleep(300);
+        Phone.display.pointerReleased(479 - 350, 110);
+        Thread.sleep(200);
+        assertTrue("the stick walks left", player.x < startX);
+
+        boolean swung = false;
+        Phone.display.pointerPressed(479 - 400, 630);
+        for (int i = 0; i < 50 && !swung; i++) {
+            swung = player.isState(32);
+            Thread.sleep(5);
+        }
+        Phone.display.pointerReleased(479 - 400, 630);
+        assertTrue("the attack button swings the link", swung);
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void b_walksFacesSwingsGrabsThrowsAndCollects() throws Exception {
         Monster player = Actor.player;
         int startX = player.x;
         hold(-4, 1000);
