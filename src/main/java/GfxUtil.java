@@ -1476,14 +1476,10 @@ public abstract class GfxUtil extends Canvas implements Runnable {
         int start = 0;
         for (int i = 0; i <= n; i++) {
             if (i == n || c[i] == '\n') {
-                for (int a = start, b = i - 1; a < b; a++, b--) {
-                    char t = c[a];
-                    c[a] = c[b];
-                    c[b] = t;
-                }
+                reverse(c, start, i - 1);
                 for (int k = start; k + 1 < i; k++) {
                     char m = c[k + 1];
-                    if (m == '\u0001' || m == '\u0002' || m == '\\') {
+                    if (isCode(m)) {
                         c[k + 1] = c[k];
                         c[k] = m;
                         k++;
@@ -1500,15 +1496,19 @@ public abstract class GfxUtil extends Canvas implements Runnable {
                             end = j;
                         }
                     }
-                    for (int a = k, b = end; a < b; a++, b--) {
-                        char t = c[a];
-                        c[a] = c[b];
-                        c[b] = t;
-                    }
+                    reverse(c, k, end);
                     k = j;
                 }
                 start = i + 1;
             }
+        }
+    }
+
+    private static void reverse(char[] c, int a, int b) {
+        for (; a < b; a++, b--) {
+            char t = c[a];
+            c[a] = c[b];
+            c[b] = t;
         }
     }
 
