@@ -2254,103 +2254,79 @@ class Actor extends SpriteManager {
         return a.isEnemy() || a.isProjectile() || a.isObject();
     }
 
+    private static final int FOE = 0, ANY = 1, IN_DIRECTION = 2, BEHIND = 3, GRAB = 4, THROW = 5;
+
     /**
-     * Nearest enemy, projectile or object for self within 400 units; onScreen keeps to the view.
+     * Nearest targetable actor within maxDist of self that suits kind; onScreen keeps to the view.
      */
-    static Actor findNearestTarget(Actor self, boolean onScreen) {
+    private static Actor findNearest(Actor self, int kind, int maxDist, boolean onScreen, int angle) {
         Actor best = null;
-        int bestDist = 400;
         for (int i = 0; i < actorCount; i++) {
             Actor a = actors[i];
-            if (!targetable(self, a) || !isFoe(a) || onScreen && !a.isOnScreen())
+            if (!targetable(self, a) || onScreen && !a.isOnScreen() || !suits(self, a, kind, angle))
                 continue;
             int d = distance(self.x, self.y, a.x, a.y);
-            if (d <= bestDist) {
-                bestDist = d;
+            if (d <= maxDist) {
+                maxDist = d;
                 best = a;
             }
         }
         return best;
+    }
+
+    private static boolean suits(Actor self, Actor a, int kind, int angle) {
+        boolean inFront = (a.x < self.x) == self.isFacingLeft();
+        switch (kind) {
+        case ANY:
+            return !a.isGate() && a.type != WALL;
+        case IN_DIRECTION:
+            int diff = GfxUtil.angle(a.x - self.x, a.y - self.y) - angle & 255;
+            return isFoe(a) && (diff <= 32 || diff >= 224);
+        case BEHIND:
+            return isFoe(a) && !inFront;
+        case GRAB:
+            return a.canBeGrabbed() && (a.x == self.x || inFront);
+        case THROW:
+            return a != self.target && a.isEnemy() && inFront;
+        default:
+            return isFoe(a);
+        }
+    }
+
+    /**
+     * Nearest enemy, projectile or object for self within 400 units; onScreen keeps to the view.
+     */
+    static Actor findNearestTarget(Actor self, boolean onScreen) {
+        return findNearest(self, FOE, 400, onScreen, 0);
     }
 
     /**
      * Nearest targetable actor of any kind (levers, ladders, pickups ... as well) within 400.
      */
     static Actor findNearestAny(Actor self, boolean onScreen) {
-        Actor best = null;
-        int bestDist = 400;
-        for (int i = 0; i < actorCount; i++) {
-            Actor a = actors[i];
-            if (!targetable(self, a) || onScreen && !a.isOnScreen() || a.isGate() || a.type == WALL)
-                continue;
-            int d = distance(self.x, self.y, a.x, a.y);
-            if (d <= bestDist) {
-                bestDist = d;
-                best = a;
-            }
-        }
-        return best;
+        return findNearest(self, ANY, 400, onScreen, 0);
     }
 
     /**
      * Nearest foe whose direction from self lies within 32 steps of angle (256 per turn).
      */
     static Actor findTargetInDirection(Actor self, int angle, boolean onScreen) {
-        Actor best = null;
-        int bestDist = 400;
-        for (int i = 0; i < actorCount; i++) {
-            Actor a = actors[i];
-            if (!targetable(self, a) || !isFoe(a) || onScreen && !a.isOnScreen())
-                continue;
-            int diff = GfxUtil.angle(a.x - self.x, a.y - self.y) - angle & 255;
-            if (diff > 32 && diff < 224)
-                continue;
-            int d = distance(self.x, self.y, a.x, a.y);
-            if (d <= bestDist) {
-                bestDist = d;
-                best = a;
-            }
-        }
-        return best;
+        return findNearest(self, IN_DIRECTION, 400, onScreen, angle);
     }
 
     /**
      * Nearest foe on the side self turns its back to.
      */
     static Actor findTargetBehind(Actor self) {
-        Actor best = null;
-        int bestDist = 400;
-        for (int i = 0; i < actorCount; i++) {
-            Actor a = actors[i];
-            if (!targetable(self, a) || !isFoe(a) || (a.x < self.x) == self.isFacingLeft())
-                continue;
-            int d = distance(self.x, self.y, a.x, a.y);
-            if (d <= bestDist) {
-                bestDist = d;
-                best = a;
-            }
-        }
-        return best;
+        return findNearest(self, BEHIND, 400, false, 0);
     }
 
     /**
      * Nearest grabbable actor within 120 units in front of self; it also becomes self.target.
      */
     static Actor findGrabTarget(Actor self) {
-        Actor best = null;
-        int bestDist = 120;
-        for (int i = 0; i < actorCount; i++) {
-            Actor a = actors[i];
-            if (!targetable(self, a) || !a.canBeGrabbed() || a.x != self.x && (a.x < self.x) != self.isFacingLeft())
-                continue;
-            int d = distance(self.x, self.y, a.x, a.y);
-            if (d <= bestDist) {
-                bestDist = d;
-                best = a;
-            }
-        }
-        self.target = best;
-        return best;
+        self.target = findNearest(self, GRAB, 120, false, 0);
+        return self.target;
     }
 
     /**
@@ -2358,19 +2334,7 @@ class Actor extends SpriteManager {
      * or pulled in, within 300 units.
      */
     static Actor findThrowTarget(Actor self) {
-        Actor best = null;
-        int bestDist = 300;
-        for (int i = 0; i < actorCount; i++) {
-            Actor a = actors[i];
-            if (a == self.target || !targetable(self, a) || !a.isEnemy() || (a.x < self.x) != self.isFacingLeft())
-                continue;
-            int d = distance(self.x, self.y, a.x, a.y);
-            if (d <= bestDist) {
-                bestDist = d;
-                best = a;
-            }
-        }
-        return best;
+        return findNearest(self, THROW, 300, false, 0);
     }
 
     /**
