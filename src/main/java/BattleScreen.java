@@ -60,7 +60,7 @@ public final class BattleScreen {
         // Start positions for the slide. draw offsets them by scrollPos, which runs between 0 and
         // maxRow1.
         BattleScreen.attackerY = -boundsX;
-        BattleScreen.defenderY = -(BattleScreen.maxRow1 - boundsY);
+        BattleScreen.defenderY = -(BattleScreen.maxRow1 + boundsY);
         BattleScreen.bgCenterX = Game.deviceHeight - boundsY;
         BattleScreen.iconWidth = fontSet.getFrameWidth(11);
         boundsX = fontSet.getFrameX(11);
@@ -172,9 +172,9 @@ public final class BattleScreen {
             this.wrapIndex = wrapWidth;
             this.labelXOffset = bgX;
         }
-        if (state == 0) {
+        if (overlay != null && state == 0) {
             overlay.setOrigin(Game.deviceWidth, Game.deviceHeight);
-        } else {
+        } else if (overlay != null) {
             overlay.setOrigin(Game.deviceWidth, Game.screenHeight2);
         }
         // States 0 and 2 pause the active player while the message shows.
@@ -258,11 +258,11 @@ public final class BattleScreen {
                         // character is reached or a key is pressed, so a key shows the rest at
                         // once.
                         ++this.charIndex;
-                        if (this.text.charAt(this.charIndex) == '\\') {
+                        if (this.text.charAt(SpriteSheet.getLineStart(this.glyphWidths, this.segmentIndex) + this.charIndex) == '\\') {
                             this.charIndex += 5;
                         }
                         if (this.charIndex < this.segmentLength - 1 && !this.canAdvance()) break;
-                        this.segmentIndex += 3;
+                        ++this.segmentIndex;
                         this.charIndex = 0;
                         if (this.canAdvance()) {
                             Game.playSoundEffect(7);
@@ -328,11 +328,11 @@ public final class BattleScreen {
                     }
                     case 2: {
                         ++this.charIndex;
-                        if (this.text.charAt(this.charIndex) == '\\') {
+                        if (this.text.charAt(SpriteSheet.getLineStart(this.glyphWidths, this.scrollOffset + this.segmentIndex) + this.charIndex) == '\\') {
                             this.charIndex += 5;
                         }
                         if (this.charIndex < this.segmentLength - 1 && !this.canAdvance()) break;
-                        this.segmentIndex += 3;
+                        ++this.segmentIndex;
                         this.charIndex = 0;
                         // Lines to type on this page are the lines left, capped at one page. With
                         // 7 lines, offset 6 and 3 per page, that is 1.
@@ -456,7 +456,7 @@ public final class BattleScreen {
         }
         // The overlay is drawn after the text so it sits on top. It is switched on once typing
         // starts in state 0.
-        if (this.pendingRefresh) {
+        if (this.pendingRefresh && overlay != null) {
             overlay.render();
         }
     }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -10,6 +11,7 @@ import org.junit.runners.MethodSorters;
 /**
  * J10: the first level's opening sequence waits on its message box, which fire pages away, and shows the skip button; the
  * closing sequence takes the camera and pans it, and the skip button runs the rest of it at once, which ends the level.
+ * A message box types its text line by line.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CinematicTest {
@@ -66,5 +68,39 @@ public class CinematicTest {
         assertEquals("id 0 never names a track", -1, CinematicPlayer.findTrackIndex(0));
         assertEquals("first track", 0, CinematicPlayer.findTrackIndex(Game.bonusMap[0]));
         assertEquals("unknown id", -1, CinematicPlayer.findTrackIndex(32000));
+    }
+
+    private static Object field(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** A slide-in box (state 0) and a centred one (state 3) over a three-line text whose second line holds an escape. */
+    @Test
+    public void d_messageTypesEachLineAndSkipsItsEscapes() throws Exception {
+        String[] texts = (String[]) field(GfxUtil.class, null, "mainText");
+        int slot = 34 - (Integer) field(GfxUtil.class, null, "mainFirst");
+        String kept = texts[slot];
+        texts[slot] = "ab\nc\\1234d\nef";
+        try {
+            for (int state = 0; state <= 3; state += 3) {
+                BattleScreen box = new BattleScreen();
+                box.start(state, 34, -1, 0, 0, 0);
+                for (int i = 0; i < 200 && (Integer) field(BattleScreen.class, box, "phase") != 2; i++) {
+                    box.update();
+                }
+                for (int i = 0; i < 20 && (Integer) field(BattleScreen.class, box, "segmentIndex") == 0; i++) {
+                    box.update();
+                }
+                assertEquals("state " + state + ": typing goes on with the second line", 1, field(BattleScreen.class, box, "segmentIndex"));
+                assertEquals("state " + state + ": still typing", 2, field(BattleScreen.class, box, "phase"));
+                box.update();
+                assertEquals("state " + state + ": the escape in the second line is skipped whole", 6, field(BattleScreen.class, box, "charIndex"));
+                box.clear();
+            }
+        } finally {
+            texts[slot] = kept;
+        }
     }
 }
