@@ -187,7 +187,8 @@ public final class CinematicPlayer
                     Game.setItemFlag(itemId);
                     break;
                 }
-                if (Game.hasItemFlag(itemId)) {
+                // Any other mode toggles the flag.
+                if (!Game.hasItemFlag(itemId)) {
                     Game.addItemFlag(itemId);
                     break;
                 }
@@ -917,7 +918,7 @@ public final class CinematicPlayer
                                         continue;
                                     }
                                     case 31: {
-                                        if (segmentEnd <= frame) {
+                                        if (segmentEnd <= frame && targetObj != null) {
                                             targetObj.setHeading(GfxUtil.readShort(trackData, offset));
                                         }
                                         offset += 2;
@@ -1121,7 +1122,10 @@ public final class CinematicPlayer
                                                 break;
                                             }
                                             case 12: {
-                                                Actor.findById(oprand1).trigger();
+                                                final Actor temp = Actor.findById(oprand1);
+                                                if (temp != null) {
+                                                    temp.trigger();
+                                                }
                                                 break;
                                             }
                                             case 13: {

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /**
  * J10: the first level's opening sequence waits on its message box, which fire pages away, and shows the skip button; the
  * closing sequence takes the camera and pans it, and the skip button runs the rest of it at once, which ends the level.
- * A message box types its text line by line.
+ * A message box types its text line by line; a track's opcodes act on its end frame and pass over actors it cannot find.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CinematicTest {
@@ -102,5 +102,50 @@ public class CinematicTest {
         } finally {
             texts[slot] = kept;
         }
+    }
+
+    /** Plays a one-segment track of a layer (kind 2) bound to the given uid, on a player of its own, to its end. */
+    private static void play(int uid, int... segment) {
+        byte[] layer = new byte[8 + segment.length];
+        layer[0] = 2;
+        layer[2] = (byte) uid;
+        layer[3] = (byte) (uid >> 8);
+        layer[4] = 1;
+        for (int i = 0; i < segment.length; i++) {
+            layer[6 + i] = (byte) segment[i];
+        }
+        layer[layer.length - 2] = 6; // the header size
+        byte[][][] maps = Game.hitMap;
+        short[] ids = Game.bonusMap;
+        Game.hitMap = new byte[][][] {{layer}};
+        Game.bonusMap = new short[] {99};
+        try {
+            CinematicPlayer player = new CinematicPlayer();
+            player.start(0);
+            player.reset();
+            for (int i = 0; i < 10 && !player.isEnded(); i++) {
+                player.update(1000);
+            }
+            assertTrue("the track ran to its end", player.isEnded());
+        } finally {
+            Game.hitMap = maps;
+            Game.bonusMap = ids;
+        }
+    }
+
+    @Test
+    public void e_itemOpcodeTogglesTheFlag() {
+        Game.itemFlags = 0;
+        play(10, 0, 0, 1, 107, 3, 0); // on frame 0: opcode 107, item 3, mode 0
+        assertTrue("a clear flag is set", Game.hasItemFlag((byte) 3));
+        play(10, 0, 0, 1, 107, 3, 1);
+        assertFalse("a set flag is cleared", Game.hasItemFlag((byte) 3));
+    }
+
+    @Test
+    public void f_missingActorsAreSkipped() {
+        // On frame 0 of a layer whose uid names no actor: heading 0 (opcode 31), then command 12 (opcode 45, no
+        // track actor) on uid 999.
+        play(999, 0, 0, 2, 31, 0, 0, 45, 0, 0, 12, 0, 999 & 255, 999 >> 8);
     }
 }
