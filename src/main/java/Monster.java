@@ -362,11 +362,11 @@ final class Monster extends Actor {
      */
     static int applyBonus(int baseValue) {
         if (!Actor.player.isState(59) && !Actor.player.isState(58) && !Actor.player.isState(60) && !Actor.player.isState(61)) {
-            if (isShortRange(6))
+            if (hasSkillLevel(6))
                 baseValue += 10;
-            if (isShortRange(9))
+            if (hasSkillLevel(9))
                 baseValue += 20;
-            if (isShortRange(8) && Actor.hitStreak > 20)
+            if (hasSkillLevel(8) && Actor.hitStreak > 20)
                 baseValue += baseValue * 50 / 100;
         } else if ((Actor.player.isState(60) || Actor.player.isState(59) || Actor.player.isState(58)) && hasSkillState(7, 3)) {
             baseValue += baseValue * 100 / 100;
@@ -465,6 +465,7 @@ final class Monster extends Actor {
             // segment ends exactly on the end point.
             for (int i = 1; i <= 16; i++) {
                 GfxUtil.bezier(l_x, l_y, cp_x, cp_y, r_x, r_y, (i << 8) / 16);
+                GfxUtil.setColor(11581880);
                 GfxUtil.drawLine(t_x - 1, t_y - 1, GfxUtil.resultX() - 1, GfxUtil.resultY() - 1);
                 GfxUtil.setColor(16382457);
                 GfxUtil.drawLine(t_x, t_y, GfxUtil.resultX(), GfxUtil.resultY());
@@ -779,8 +780,6 @@ final class Monster extends Actor {
                     GuiElement element = GuiElement.getElement(24);
                     targetX = element.m_hitBox[0] + element.m_hitBox[2] >> 1;
                     targetY = element.m_hitBox[1] + element.m_hitBox[3] >> 1;
-                    targetX = 750;
-                    targetY = 420;
                 }
                 break;
             case 10:
@@ -1530,7 +1529,7 @@ final class Monster extends Actor {
     static int getMaxHealth() {
         int bonus = buffTimers[2][1] + buffTimers[3][1] + buffTimers[4][1];
         int max = powerLevel * (bonus != -1 ? bonus + 100 : 100) / 100;
-        return max < 2000 ? 800 : max;
+        return max < 800 ? 800 : max;
     }
 
     /**
@@ -2838,7 +2837,7 @@ final class Monster extends Actor {
     }
 
     final void setActionLocked(boolean locked) {
-        actionLocked = true;
+        actionLocked = locked;
     }
 
     final void setDisabled(boolean disabled) {
@@ -3925,7 +3924,7 @@ final class Monster extends Actor {
                     // three fifths for 60: with 40 frames, below 20 or 24. A swing frame reached
                     // with the flag held while inside the arena bounds restarts 60 instead.
                     if (getSequence() != 59 && getSequence() != 60) {
-                        if (getSequence() == 60 && isFinished()) {
+                        if (getSequence() == 61 && isFinished()) {
                             startSequence(62, 1);
                         }
                     } else if (!busy && getFrameIndex() == vars[16]
@@ -4062,41 +4061,39 @@ final class Monster extends Actor {
                         case 1:
                             if (held.props[18] != 1) {
                                 short required = held.props[12];
-                                if (hasFlag(8192)) {
-                                    if (!hasFlag(8192) && vars[15] < required) {
-                                        vars[0]--;
-                                        if (vars[15] <= 0) {
-                                            frontSprite.frameTick = 0;
+                                if (!hasFlag(8192) && vars[15] < required) {
+                                    vars[0]--;
+                                    if (vars[15] <= 0) {
+                                        frontSprite.frameTick = 0;
+                                    }
+                                    if (vars[0] < 0) {
+                                        if (vars[15] > 0) {
+                                            vars[15]--;
+                                            vars[0] = 8;
+                                        } else {
+                                            startSequence(123, -1);
                                         }
-                                        if (vars[0] < 0) {
-                                            if (vars[15] > 0) {
-                                                vars[15]--;
-                                                vars[0] = 8;
-                                            } else {
-                                                startSequence(123, -1);
-                                            }
-                                            if (vars[0] < -50) {
-                                                held.setState(0);
-                                                finishAction();
-                                            }
+                                        if (vars[0] < -50) {
+                                            held.setState(0);
+                                            finishAction();
                                         }
-                                    } else {
-                                        // Plays a tick sound every 5 counter steps while the
-                                        // charge is at most two thirds of props[12] (20 for 30).
-                                        if (counter % 5 == 0 && vars[15] <= (required << 1) / 3) {
-                                            Game.playSoundEffect(35);
-                                        }
-                                        vars[15]++;
-                                        vars[0] = 8;
-                                        startSequence(122, -1);
-                                        // A charge past props[12] completes it: the held actor
-                                        // goes to state 3 and is detached.
-                                        if (vars[15] > required) {
-                                            subState = 2;
-                                            held.setState(3);
-                                            held.detach();
-                                            Game.playSoundEffect(15);
-                                        }
+                                    }
+                                } else {
+                                    // Plays a tick sound every 5 counter steps while the
+                                    // charge is at most two thirds of props[12] (20 for 30).
+                                    if (counter % 5 == 0 && vars[15] <= (required << 1) / 3) {
+                                        Game.playSoundEffect(35);
+                                    }
+                                    vars[15]++;
+                                    vars[0] = 8;
+                                    startSequence(122, -1);
+                                    // A charge past props[12] completes it: the held actor
+                                    // goes to state 3 and is detached.
+                                    if (vars[15] > required) {
+                                        subState = 2;
+                                        held.setState(3);
+                                        held.detach();
+                                        Game.playSoundEffect(15);
                                     }
                                 }
                                 break stateLogic;

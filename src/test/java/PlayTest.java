@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * J8: in the first level the touch stick walks and the attack button swings; the player walks and faces with the arrow
  * keys, swings its link on fire, grabs the enemy it walks into and throws it, and picks up the coin on its way; the HUD
- * shows the health bar.
+ * shows the health bar. An owned skill raises the values the player's states take.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -104,5 +104,21 @@ public class PlayTest {
         assertTrue("picks up the coin on the way", RecordStore2.stepJ >= 1);
         BufferedImage shot = Phone.screen();
         assertEquals("health bar drawn in the HUD", 0x30c040, shot.getRGB(100, 30) & 0xf0f0f0);
+    }
+
+    @Test
+    public void c_anOwnedSkillRaisesTheStateValues() {
+        int owned = RecordStore2.speed;
+        try {
+            RecordStore2.speed = owned & ~(1 << 6);
+            Monster.initSkills();
+            int plain = Monster.applyBonus(40);
+            RecordStore2.speed = owned | 1 << 6;
+            Monster.initSkills();
+            assertTrue("skill 6 owned adds its bonus", Monster.applyBonus(40) > plain);
+        } finally {
+            RecordStore2.speed = owned;
+            Monster.initSkills();
+        }
     }
 }
