@@ -259,8 +259,8 @@ public final class InGamePromo implements Runnable, CommandListener
     /**
      * A null title gives "0", which drawMainScreen treats as no title. On landscape screens 320 or
      * 800 wide, real newlines are joined with a space. Literal backslash-n pairs always are. No
-     * space is added when a neighbour is already one, so "A \nB" becomes "A B". The result is
-     * uppercased.
+     * space is added when a neighbour is already one or there is none, so "A \nB" becomes "A B".
+     * The result is uppercased.
      */
     private static String formatTitle(String title) {
         String result;
@@ -277,11 +277,11 @@ public final class InGamePromo implements Runnable, CommandListener
             for (int i = 0; i < chars.length; i++) {
                 char ch = chars[i];
                 if (joinLines && ch == '\n') {
-                    if (chars[i - 1] != ' ' && chars[i + 1] != ' ') {
+                    if (i > 0 && chars[i - 1] != ' ' && i + 1 < chars.length && chars[i + 1] != ' ') {
                         text = text + ' ';
                     }
-                } else if (ch == '\\' && chars[i + 1] == 'n') {
-                    if (chars[i - 1] != ' ' && chars[i + 2] != ' ') {
+                } else if (ch == '\\' && i + 1 < chars.length && chars[i + 1] == 'n') {
+                    if (i > 0 && chars[i - 1] != ' ' && i + 2 < chars.length && chars[i + 2] != ' ') {
                         text = text + ' ';
                     }
                     i++;
@@ -413,7 +413,7 @@ public final class InGamePromo implements Runnable, CommandListener
                     int codePos = url.indexOf(codeFreemium);
                     if (codePos >= 0) {
                         url = url.substring(0, codePos) + freemiumGames[item - promoCategories.length]
-                                + url.substring(codePos + freemiumGames[item - promoCategories.length].length());
+                                + url.substring(codePos + codeFreemium.length());
                     }
                 } else {
                     String key = urlKeyPrefix + "-" + codeFreemium + "-" + freemiumGames[item - promoCategories.length];
@@ -484,9 +484,9 @@ public final class InGamePromo implements Runnable, CommandListener
                 .append(" (").append(languages[0]).append(")");
         state = state_loading;
         if (moreGamesMode) {
-            startThread();
             threadRunning = true;
             pendingUrl = moreGamesUrl;
+            startThread();
         } else {
             resetInput();
             zvipMode = false;
@@ -579,7 +579,7 @@ public final class InGamePromo implements Runnable, CommandListener
                         bannerGraphics.setFont(systemFont);
                         bannerGraphics.drawString(loadingMessage, screenHalfWidth, 25, Graphics.HCENTER | Graphics.BOTTOM);
                         // drawn rotated by 90 degrees
-                        graphics.drawRegion(banner, 0, 0, screenHeight, 30, 5, screenHalfHeight + 5 + 30, 0, 0);
+                        graphics.drawRegion(banner, 0, 0, screenWidth, 30, 5, screenHalfHeight + 5 + 30, 0, 0);
                     }
                     break;
                 }
@@ -1112,9 +1112,9 @@ public final class InGamePromo implements Runnable, CommandListener
         zvipMode = true;
         if (zvipAvailable) {
             state = state_zvip;
-            startThread();
             threadRunning = true;
             pendingUrl = zvipUrl;
+            startThread();
         }
     }
 
@@ -2220,8 +2220,8 @@ public final class InGamePromo implements Runnable, CommandListener
 
     /**
      * Polls once a second. A queued URL is passed to platformRequest, and then the state returns
-     * to the menu, or closes in zvip mode, which also ends the loop. The loop also ends when the
-     * close state clears threadRunning.
+     * to the menu, or closes in zvip mode. In zvip and more-games mode this also ends the loop. The
+     * loop also ends when the close state clears threadRunning.
      */
     @Override
     public final void run() {
@@ -2248,7 +2248,7 @@ public final class InGamePromo implements Runnable, CommandListener
                         }
                     }
                     pendingUrl = null;
-                    if (zvipMode) {
+                    if (zvipMode || moreGamesMode) {
                         threadRunning = false;
                     }
                 }
