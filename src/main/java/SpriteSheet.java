@@ -161,7 +161,8 @@ public final class SpriteSheet
          int offset = this.getPixelDataOffset(cellIndex);
          int pixel = 0;
          int total = this.getCellWidth(cellIndex) * this.getCellHeight(cellIndex);
-         if (pixelBuffer == null) pixelBuffer = new int[40000];
+         // The packed 1-, 2- and 4-bit encodings write up to 7 pixels past the cell
+         if (pixelBuffer == null || pixelBuffer.length < total + 7) pixelBuffer = new int[total + 7 > 40000 ? total + 7 : 40000];
          int[] palette = (int[]) this.getPalette(layer, this.currentFrames[layer]);
          if (palette == null)
          {
@@ -1148,9 +1149,9 @@ public final class SpriteSheet
          }
          else
          {
-            if (pixelBuffer2 == null)
+            if (pixelBuffer2 == null || pixelBuffer2.length < current.length)
             {
-               pixelBuffer2 = new int[40000];
+               pixelBuffer2 = new int[current.length];
             }
             result = pixelBuffer2;
          }
@@ -1531,6 +1532,7 @@ public final class SpriteSheet
       int slot = this.maxSlot;
       int len = this.paletteLengths[0];
       this.paletteColors[0][slot] = new int[len];
+      this.slotCounts[0] = slot + 1;
       int id = slot;
       int cacheIndex = -1;
       if (this.imageCache != null)
@@ -2407,7 +2409,7 @@ public final class SpriteSheet
                      this.paletteLengths[layer] = length;
                      if (this.paletteColors == null)
                      {
-                        int[] dims = {layerCount, 16};
+                        int[] dims = {layerCount, 256};
                         this.paletteColors = (int[][][]) Array.newInstance(int[].class, dims);
                      }
                      for (int slot = 0; slot < this.getSlotCount(layer); slot++)
@@ -2560,7 +2562,7 @@ public final class SpriteSheet
                }
                if (this.currentFrames == null)
                {
-                  this.currentFrames = new int[this.slotCounts.length];
+                  this.currentFrames = new int[this.slotCounts != null ? this.slotCounts.length : 1];
                }
                this.activePalette = -1;
                this.paletteMaps = new short[16][];
@@ -3046,7 +3048,8 @@ public final class SpriteSheet
       {
          int palette = this.currentFrames[0];
          int mapIndex = this.activePalette + 1;
-         if (this.frameImages != null && this.frameImages[palette] != null && this.frameImages[palette][mapIndex][frame] != null)
+         if (this.frameImages != null && this.frameImages[palette] != null && mapIndex < this.frameImages[palette].length
+               && this.frameImages[palette][mapIndex] != null && this.frameImages[palette][mapIndex][frame] != null)
          {
             int f = flags;
             boolean drawn = false;

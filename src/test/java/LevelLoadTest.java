@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -59,5 +64,50 @@ public class LevelLoadTest {
         assertTrue("straight back to play", Phone.waitForState(10, 30000));
         assertEquals("next level of the chain", 8, Game.currentLevel);
         assertNotNull("its player", Actor.player);
+    }
+
+    /**
+     * A sheet as SpriteSheet.load reads it: one cell, shown by frame 0, no animations. With palettes (one colour each)
+     * the cell is a w x h image of 8-bit pixels, else a filled w x h rectangle and no palette block.
+     */
+    private static SpriteSheet sheet(int palettes, int w, int h) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int flags = palettes > 0 ? 0x01000000 : 0;
+        byte[] head = {0, 0, 0, 0, 0, (byte) (flags >>> 24), 1, 0};
+        out.write(head, 0, 8);
+        byte[] cell = palettes > 0 ? new byte[] {0, (byte) w, (byte) h} : new byte[] {(byte) 254, 0, 0, -1, -1, (byte) w, (byte) h};
+        out.write(cell, 0, cell.length);
+        byte[] frame = {1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        out.write(frame, 0, frame.length);
+        if (palettes > 0) {
+            byte[] colours = {(byte) 0x88, (byte) 0x88, (byte) palettes, 1};
+            out.write(colours, 0, 4);
+            for (int i = 0; i < palettes; i++) {
+                out.write(new byte[] {0, 0, 0, -1}, 0, 4);
+            }
+            out.write(new byte[] {2, 0x56, (byte) (w * h), (byte) (w * h >> 8)}, 0, 4);
+            out.write(new byte[w * h], 0, w * h);
+        }
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.load(out.toByteArray(), 0);
+        return sheet;
+    }
+
+    @Test
+    public void c_sheetsLoadAndDraw() {
+        Graphics g = Image.createImage(100, 100).getGraphics();
+        sheet(1, 250, 250).prerenderCells(0, 0, -1, -1);
+        sheet(0, 4, 4).drawSprite(g, 0, 10, 10, 0);
+        SpriteSheet many = sheet(17, 1, 1);
+        many.setCellType(16);
+        assertEquals("17 palettes", 16, many.getCurrentPalette());
+        int blended = many.allocSlot(0, 0, 128, false, false);
+        many.setCellType(blended);
+        assertEquals("a blended palette after them", 17, many.getCurrentPalette());
+        SpriteSheet mapped = sheet(1, 1, 1);
+        mapped.prerenderFrames(0, 0, 0);
+        mapped.setPaletteMap(0, null);
+        mapped.setPalette(0);
+        mapped.drawSprite(g, 0, 10, 10, 0);
     }
 }
