@@ -1333,7 +1333,7 @@ public final class SpriteSheet
          if (GfxUtil.isScalingPositions())
          {
             x = x * scaleX / 100;
-            y = y * scaleX / 100;
+            y = y * scaleY / 100;
          }
          int angle = GfxUtil.getRotation();
          if (angle % GfxUtil.rotationStep != 0)
@@ -2787,9 +2787,11 @@ public final class SpriteSheet
                {
                   if (ch == '\u0001' || ch != '\u0002')
                   {
+                     i += ch == '\u0001' ? 1 : 0;
                      continue;
                   }
-                  ch = text.charAt(i);
+                  ch = text.charAt(++i);
+                  advance = this.glyphAdvance(ch);
                }
                int w = ch == ' ' ? this.spaceWidthScaled() : advance + this.charGapScaled();
                if (italic)
