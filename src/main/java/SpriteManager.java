@@ -1333,7 +1333,7 @@ public class SpriteManager implements Runnable {
 
 								break;
 							case 2:
-								players[a] = null;
+								stopAndRelease(a);
 								// With a fade duration the sound starts at 0 and fades up to the
 								// requested volume; otherwise the volume is stored as given.
 								int volume = eventBuffer[6] == 0 ? eventBuffer[3] : 0;
@@ -1415,7 +1415,7 @@ public class SpriteManager implements Runnable {
 			int time = elapsedTime;
 			elapsedTime = 0;
 
-			long mediaTime = getMediaTime(a);
+			long mediaTime = getMediaTime(currentSound[a]);
 			// Media time is in microseconds, hence time*1000.
 			if (mediaTime >= 0L && mediaTime <= time * 1000) {
 				mediaTimeDue[a] = true;
