@@ -161,6 +161,7 @@ public final class RecordStore2 {
                 // Must run after the buffer exists, or its writes would be dropped.
                 initDefaults();
                 Game.currentMode = defaultDifficulty();
+                writeValue(14, Game.currentMode);
                 GfxUtil.saveRecord(RMS_NAME, recordData, RMS_KEY);
             } catch (RecordStoreException e) {
                 GfxUtil.logError("Exception from Write rms!");
@@ -357,7 +358,7 @@ public final class RecordStore2 {
                     // restoreGame reads, and both sides take the flags from behaviorId.
                     if ((bitmask & 32) != 0 && actor.props != null) {
                         for (int j = 0; j < actor.props.length; j++) {
-                            GfxUtil.writeInt(writeBuffer, writePos, actor.props[j]);
+                            GfxUtil.writeShort(writeBuffer, writePos, (short) actor.props[j]);
                             writePos += 2;
                         }
                     }

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -42,5 +44,24 @@ public class LanguageTest {
         Game.currentMode = 0;
         RecordStore2.loadSettings();
         assertEquals("kept in the record", 2, Game.currentMode);
+    }
+
+    @Test
+    public void firstStartTakesTheLanguageOfThePhone() throws Exception {
+        String locale = System.getProperty("microedition.locale");
+        RecordStore.deleteRecordStore("TASM2");
+        System.setProperty("microedition.locale", "fr-FR");
+        try {
+            RecordStore2.loadSettings();
+            assertEquals("French, from the phone's locale", 2, Game.currentMode);
+        } finally {
+            if (locale == null) {
+                System.clearProperty("microedition.locale");
+            } else {
+                System.setProperty("microedition.locale", locale);
+            }
+            Game.currentMode = 0;
+            RecordStore2.saveDifficulty();
+        }
     }
 }
