@@ -5793,14 +5793,14 @@ public final class Game extends GfxUtil implements Updatable {
         if (activeDialog != null) {
             activeDialog.setOrigin(x0, y0);
             activeDialog.render();
-        }
-        int selY5 = blockedState;
-        // A column 2 value of -1 means the cell has no second point, so the marker goes at the
-        // cell's origin instead.
-        if (cellGrid[selY5][2] != -1) {
-            activeDialog.getAnimation().drawCellAt(GfxUtil.graphics, 13, 0, w0, h0, 0);
-        } else {
-            activeDialog.getAnimation().drawCellAt(GfxUtil.graphics, 13, 0, x0, y0, 0);
+            int selY5 = blockedState;
+            // A column 2 value of -1 means the cell has no second point, so the marker goes at
+            // the cell's origin instead.
+            if (cellGrid[selY5][2] != -1) {
+                activeDialog.getAnimation().drawCellAt(GfxUtil.graphics, 13, 0, w0, h0, 0);
+            } else {
+                activeDialog.getAnimation().drawCellAt(GfxUtil.graphics, 13, 0, x0, y0, 0);
+            }
         }
     }
 
@@ -5905,7 +5905,7 @@ public final class Game extends GfxUtil implements Updatable {
             if (GfxUtil.isPointerDragged(slot) || GfxUtil.isPointerHeld(slot)) {
                 setPathValue(slot, 2, GfxUtil.pointerX(slot));
                 setPathValue(slot, 3, GfxUtil.pointerY(slot));
-                if (gameMode2 == 10 && !isFlagSet(currentLevel) && canSave()) {
+                if (gameMode2 == 10 && hud != null && !isFlagSet(currentLevel) && canSave()) {
                     boolean canActCopy = canAct();
                     if (canActCopy && dialogOpen && slot == blockedState) {
                         int contactX = cellGrid[blockedState][2];
@@ -5974,7 +5974,7 @@ public final class Game extends GfxUtil implements Updatable {
                 // and 5.
                 if (hypot < 40) {
                     if (energy > 0) {
-                        setPathValue(slot, 5, GfxUtil.currentTime - cellGrid[0][4]);
+                        setPathValue(slot, 5, GfxUtil.currentTime - cellGrid[slot][4]);
                     }
                     continue;
                 }

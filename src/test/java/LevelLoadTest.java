@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /**
  * J7: Play loads the first level through the loading screen (state 3) into play (state 10), with its script parsed and
  * the player spawned; quitting from the pause menu unloads it again on the way back to the main menu. The next level of
- * the same chain is reloaded in place, without going back to a menu.
+ * the same chain is reloaded in place, without going back to a menu, also while the touch stick is held.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelLoadTest {
@@ -109,5 +109,16 @@ public class LevelLoadTest {
         mapped.setPaletteMap(0, null);
         mapped.setPalette(0);
         mapped.drawSprite(g, 0, 10, 10, 0);
+    }
+
+    @Test
+    public void d_theReloadGoesOnWhileTheStickIsHeld() throws Exception {
+        PlayTest.endOpeningSequence();
+        Phone.display.pointerPressed(479 - 350, 150); // the stick, under the left thumb
+        Thread.sleep(300);
+        Game.nextStage();
+        assertTrue("reload with the thumb still down", Phone.waitForState(3, 5000));
+        Phone.display.pointerReleased(479 - 350, 150);
+        assertTrue("back to play", Phone.waitForState(10, 30000));
     }
 }

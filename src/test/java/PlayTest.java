@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -120,5 +121,37 @@ public class PlayTest {
             RecordStore2.speed = owned;
             Monster.initSkills();
         }
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    @Test
+    public void d_aSecondFingerTimesItsOwnHold() throws Exception {
+        // The phone here has one pointer, so the second finger is put into GfxUtil's slot 1 as the
+        // canvas puts the first into slot 0.
+        Object lock = field(GfxUtil.class, "inputLock").get(null);
+        int[] x = (int[]) field(GfxUtil.class, "ptrX").get(null);
+        int[] y = (int[]) field(GfxUtil.class, "ptrY").get(null);
+        boolean[] down = (boolean[]) field(GfxUtil.class, "ptrDown").get(null);
+        Field pressed = field(GfxUtil.class, "ptrPressedPending");
+        Field released = field(GfxUtil.class, "ptrReleasedPending");
+        synchronized (lock) {
+            x[1] = 400;
+            y[1] = 50;
+            down[1] = true;
+            pressed.setInt(null, pressed.getInt(null) | 2);
+        }
+        Thread.sleep(500);
+        int held = Game.getPathValue(1, 5);
+        synchronized (lock) {
+            down[1] = false;
+            released.setInt(null, released.getInt(null) | 2);
+        }
+        Thread.sleep(200);
+        assertTrue("held about half a second: " + held, held > 0 && held < 2000);
     }
 }
