@@ -1203,7 +1203,7 @@ public final class Game extends GfxUtil implements Updatable {
         if (!GfxUtil.sameSign(value, dir)) value = 0;
         if (dir >= 0) value -= 1024;
         else value += 1024;
-        if (GfxUtil.abs(value) > 0) value = 0;
+        if (!GfxUtil.sameSign(value, dir)) value = 0;
         return value;
     }
     static void clearOverlay() {
@@ -3847,6 +3847,7 @@ public final class Game extends GfxUtil implements Updatable {
                                     if (script == null) {
                                         // A missing block ends the scan of all remaining levels in
                                         // the group, not just this one.
+                                        GfxUtil.closePack();
                                         break;
                                     }
 
@@ -5049,7 +5050,7 @@ public final class Game extends GfxUtil implements Updatable {
 				GfxUtil.reorderText(chars, chars.length);
 				text = String.valueOf(chars);
 			}
-		} else if (currentMode == 15) {
+		} else if (currentMode == 15 && text != null) {
 
 			// move Thai tone marks and vowels to their alternate glyphs
 			SpriteSheet.resetEscapeChar();
@@ -5263,7 +5264,7 @@ public final class Game extends GfxUtil implements Updatable {
                                 } else {
                                     int cap;
                                     hitCount = cap = hitCount + 768;
-                                    hitCount = GfxUtil.clampMin(cap, 5120);
+                                    hitCount = GfxUtil.clampMax(cap, 5120);
                                 }
                                 hitCount = GfxUtil.clampMax(hitCount, 5120);
                                 int capY;
@@ -5581,7 +5582,7 @@ public final class Game extends GfxUtil implements Updatable {
                                 blinkOut = 0;
                             }
                             if (spriteSlot == 0) {
-                                SpriteManager.setScrollPosition(spriteSlot, SpriteManager.getOffsetX(spriteSlot), SpriteManager.getOffsetY(spriteSlot));
+                                SpriteManager.setScrollPosition(spriteSlot, SpriteManager.getOffsetX(spriteSlot), SpriteManager.getOffsetY(spriteSlot) - blinkOut);
                             } else {
                                 SpriteManager.setScrollPosition(spriteSlot, tileX, SpriteManager.getOffsetY(spriteSlot) - blinkOut);
                             }
@@ -5603,7 +5604,7 @@ public final class Game extends GfxUtil implements Updatable {
                             if (!isMenuState() && !isStateTenOrEleven()) {
                                 heightBase = SpriteManager.getPixelHeight(4);
                             } else {
-                                heightBase = SpriteManager.getPixelWidth(5);
+                                heightBase = SpriteManager.getPixelHeight(5);
                             }
                             heightBase -= 480;
                             SpriteManager.setScrollPosition(spriteSlot, outX, scaledY / heightBase + selectedIndex);
