@@ -27,8 +27,8 @@ public final class GuiElement implements Constants
     static boolean s_bonusActive                 = false;
     static boolean s_skipIntro                   = false;
     private static int s_popupLayer   = -1;
-    private static int[][] s_popupParams= new int[1][6];
-    private static String[] s_popupLabels= new String[1];
+    private static int[][] s_popupParams= new int[2][6];
+    private static String[] s_popupLabels= new String[2];
     static boolean s_levelJustUnlocked           = false;
 
     private static final int[] LEVEL_GROUPS = {5, 4, 3};
@@ -1103,10 +1103,13 @@ public final class GuiElement implements Constants
             }
             if ((element.m_hitBox != null || element.m_hitPolygon != null) && element.m_active && !element.checkFlagBit(9))
             {
-                rect[0] = element.m_hitBox[0];
-                rect[2] = element.m_hitBox[2];
-                rect[1] = element.m_hitBox[1];
-                rect[3] = element.m_hitBox[3];
+                // A polygon's corners run clockwise from the top left, so corners 0 and 2 bound it.
+                int[] area = element.m_hitBox != null ? element.m_hitBox : element.m_hitPolygon;
+                int far = area.length == 4 ? 2 : 4;
+                rect[0] = area[0];
+                rect[2] = area[far];
+                rect[1] = area[1];
+                rect[3] = area[far + 1];
                 if (rectRelation(rect, view) != 0)
                 {
                     element.clearHitArea();
@@ -2537,7 +2540,7 @@ public final class GuiElement implements Constants
                         {
                             GuiElement tutorialItem = getElement(118);
                             tutorialItem.m_hitId = 24 + Monster.tier;
-                            tutorialItem.setAnimation(item.m_hitId, 1);
+                            tutorialItem.setAnimation(tutorialItem.m_hitId, 1);
                             moveSelector(tutorialItem);
                             if (s_tutorialStep == 5)
                             {
@@ -3340,7 +3343,7 @@ public final class GuiElement implements Constants
                         zoneRect[3] = zone.m_rawData[3] + zone.m_rawData[7];
                         pressed = Game.checkRegion(zoneRect);
                         held = Game.checkRectZero(zoneRect);
-                        released = Game.checkRectZero(zoneRect);
+                        released = Game.checkRegionFlag(zoneRect, false);
                     }
                     if (!pressed && !held && !released && s_scrollTarget.m_rawData[13] != -1)
                     {
@@ -3352,7 +3355,7 @@ public final class GuiElement implements Constants
                         zoneRect[3] = zone.m_rawData[3] + zone.m_rawData[7];
                         pressed = Game.checkRegion(zoneRect);
                         held = Game.checkRectZero(zoneRect);
-                        released = Game.checkRectZero(zoneRect);
+                        released = Game.checkRegionFlag(zoneRect, false);
                     }
                     // Only the first element to claim s_pendingEventId in a frame records its
                     // event. While a tooltip rectangle is up, a release inside it swallows the
