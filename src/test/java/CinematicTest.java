@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -70,33 +69,27 @@ public class CinematicTest {
         assertEquals("unknown id", -1, CinematicPlayer.findTrackIndex(32000));
     }
 
-    private static Object field(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** A slide-in box (state 0) and a centred one (state 3) over a three-line text whose second line holds an escape. */
     @Test
     public void d_messageTypesEachLineAndSkipsItsEscapes() throws Exception {
-        String[] texts = (String[]) field(GfxUtil.class, null, "mainText");
-        int slot = 34 - (Integer) field(GfxUtil.class, null, "mainFirst");
+        String[] texts = (String[]) Phone.field(GfxUtil.class, "mainText").get(null);
+        int slot = 34 - (Integer) Phone.field(GfxUtil.class, "mainFirst").get(null);
         String kept = texts[slot];
         texts[slot] = "ab\nc\\1234d\nef";
         try {
             for (int state = 0; state <= 3; state += 3) {
                 BattleScreen box = new BattleScreen();
                 box.start(state, 34, -1, 0, 0, 0);
-                for (int i = 0; i < 200 && (Integer) field(BattleScreen.class, box, "phase") != 2; i++) {
+                for (int i = 0; i < 200 && (Integer) Phone.field(BattleScreen.class, "phase").get(box) != 2; i++) {
                     box.update();
                 }
-                for (int i = 0; i < 20 && (Integer) field(BattleScreen.class, box, "segmentIndex") == 0; i++) {
+                for (int i = 0; i < 20 && (Integer) Phone.field(BattleScreen.class, "segmentIndex").get(box) == 0; i++) {
                     box.update();
                 }
-                assertEquals("state " + state + ": typing goes on with the second line", 1, field(BattleScreen.class, box, "segmentIndex"));
-                assertEquals("state " + state + ": still typing", 2, field(BattleScreen.class, box, "phase"));
+                assertEquals("state " + state + ": typing goes on with the second line", 1, Phone.field(BattleScreen.class, "segmentIndex").get(box));
+                assertEquals("state " + state + ": still typing", 2, Phone.field(BattleScreen.class, "phase").get(box));
                 box.update();
-                assertEquals("state " + state + ": the escape in the second line is skipped whole", 6, field(BattleScreen.class, box, "charIndex"));
+                assertEquals("state " + state + ": the escape in the second line is skipped whole", 6, Phone.field(BattleScreen.class, "charIndex").get(box));
                 box.clear();
             }
         } finally {

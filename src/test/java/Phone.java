@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -105,5 +106,12 @@ final class Phone {
             }
         }
         return shot;
+    }
+
+    /** A declared field of the game's code, made accessible, for the state a test sets or reads. */
+    static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }

@@ -123,22 +123,16 @@ public class PlayTest {
         }
     }
 
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
     @Test
     public void d_aSecondFingerTimesItsOwnHold() throws Exception {
         // The phone here has one pointer, so the second finger is put into GfxUtil's slot 1 as the
         // canvas puts the first into slot 0.
-        Object lock = field(GfxUtil.class, "inputLock").get(null);
-        int[] x = (int[]) field(GfxUtil.class, "ptrX").get(null);
-        int[] y = (int[]) field(GfxUtil.class, "ptrY").get(null);
-        boolean[] down = (boolean[]) field(GfxUtil.class, "ptrDown").get(null);
-        Field pressed = field(GfxUtil.class, "ptrPressedPending");
-        Field released = field(GfxUtil.class, "ptrReleasedPending");
+        Object lock = Phone.field(GfxUtil.class, "inputLock").get(null);
+        int[] x = (int[]) Phone.field(GfxUtil.class, "ptrX").get(null);
+        int[] y = (int[]) Phone.field(GfxUtil.class, "ptrY").get(null);
+        boolean[] down = (boolean[]) Phone.field(GfxUtil.class, "ptrDown").get(null);
+        Field pressed = Phone.field(GfxUtil.class, "ptrPressedPending");
+        Field released = Phone.field(GfxUtil.class, "ptrReleasedPending");
         synchronized (lock) {
             x[1] = 400;
             y[1] = 50;

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
@@ -20,12 +19,6 @@ public class PromoTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.startAtMenu();
-    }
-
-    private static Field field(String name) throws Exception {
-        Field f = InGamePromo.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     private static boolean promoThreadRuns() {
@@ -52,16 +45,16 @@ public class PromoTest {
     /** More-games mode, as the more_games_url and more_games_status properties set it. */
     @Test
     public void b_moreGamesOpensItsLinkAndItsThreadEnds() throws Exception {
-        field("moreGamesUrl").set(null, "http://www.studio.example/games/demo1");
-        field("moreGamesMode").setBoolean(null, true);
+        Phone.field(InGamePromo.class, "moreGamesUrl").set(null, "http://www.studio.example/games/demo1");
+        Phone.field(InGamePromo.class, "moreGamesMode").setBoolean(null, true);
         try {
             Phone.tap(748, 432);
             Thread.sleep(3000);
             assertEquals("back on the menu", 5, Game.gameMode2);
-            assertNull("the link was opened", field("pendingUrl").get(null));
+            assertNull("the link was opened", Phone.field(InGamePromo.class, "pendingUrl").get(null));
             assertFalse("the link's thread has ended", promoThreadRuns());
         } finally {
-            field("moreGamesMode").setBoolean(null, false);
+            Phone.field(InGamePromo.class, "moreGamesMode").setBoolean(null, false);
         }
     }
 
