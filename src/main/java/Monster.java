@@ -917,7 +917,7 @@ final class Monster extends Actor {
             int riseStep = offsetY / (steps > 0 ? steps : 1);
             int layerStep = layerDelta / (steps > 0 ? steps : 1);
             held.launchAt(target, vx, vy, riseStep, layerStep);
-            setHeld((Actor) null);
+            setHeld(null);
         }
     }
 
@@ -2353,7 +2353,7 @@ final class Monster extends Actor {
             if (held != null && held.type == 7001) {
                 held.destroy();
             }
-            setHeld((Actor) null);
+            setHeld(null);
             if (height != 0) {
                 if (height < 0) {
                     if (GfxUtil.abs(height) > 17920) {
@@ -2625,7 +2625,7 @@ final class Monster extends Actor {
         }
         if (held != null && held.type == 7001) {
             held.destroy();
-            setHeld((Actor) null);
+            setHeld(null);
         }
         // hp may go below 0; death is tested with <= 0.
         hp -= damage;
@@ -3095,7 +3095,7 @@ final class Monster extends Actor {
                             Game.playSoundEffect(31);
                             startSequence(97, 1);
                             held.destroy();
-                            setHeld((Actor) null);
+                            setHeld(null);
                             break stateLogic;
                         case 190:
                             setState(64);
@@ -3119,7 +3119,7 @@ final class Monster extends Actor {
                     if (getSequence() == 96) {
                         startSequence(99, 1);
                         held.destroy();
-                        setHeld((Actor) null);
+                        setHeld(null);
                         return;
                     }
                     Actor.player.hp = 0;
@@ -3291,7 +3291,7 @@ final class Monster extends Actor {
                                 }
                                 if (hasFlag(16384)) {
                                     tryPlayAction();
-                                    setHeld((Actor) null);
+                                    setHeld(null);
                                     break stateLogic;
                                 }
                                 if (hasFlag(8192)) {
@@ -3434,7 +3434,7 @@ final class Monster extends Actor {
                             held.setHeight(0);
                             held.startSequence(held.props[6] + 3, 1);
                             held.state = 7;
-                            setHeld((Actor) null);
+                            setHeld(null);
                         }
                     }
                     if (hasFlag(65536)) {
@@ -3466,7 +3466,7 @@ final class Monster extends Actor {
                         target.startSequence(target.props[6] + 1, 1);
                         target.setState(4);
                         Game.playSoundEffect(15);
-                        setHeld((Actor) null);
+                        setHeld(null);
                         startSequence(89, 1);
                     }
                     if (getSequence() == 89 && isFinished())
@@ -4744,7 +4744,7 @@ final class Monster extends Actor {
                             spread = 234;
                         }
                         int ds2 = angleToDirId(spread);
-                        fireProjectile((Actor) null, x + Actor.tmpPoint[0], y + Actor.tmpPoint[1], 18, ds2, 10).vars[4] = spread;
+                        fireProjectile(null, x + Actor.tmpPoint[0], y + Actor.tmpPoint[1], 18, ds2, 10).vars[4] = spread;
                     }
                     if (isFinished()) {
                         setState(64);
@@ -5272,7 +5272,7 @@ final class Monster extends Actor {
                 }
                 if (nextState == 38 && upcoming != 38 && held != null) {
                     held.setState(0);
-                    setHeld((Actor) null);
+                    setHeld(null);
                 }
                 nextState = -1;
                 break;
@@ -5309,7 +5309,7 @@ final class Monster extends Actor {
                     if (!held.isState(3)) {
                         held.setState(0);
                     }
-                    setHeld((Actor) null);
+                    setHeld(null);
                 }
                 break;
             case 40:
