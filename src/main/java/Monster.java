@@ -4909,7 +4909,7 @@ final class Monster extends Actor {
                 show = true;
             }
             if (show) {
-                short dallyCharge = isState(49) ? (short) 50 : isState(63) ? (short) 30 : held.props[12];
+                short dallyCharge = isState(49) ? 50 : isState(63) ? 30 : held.props[12];
                 int m_charge = scaled(isState(49) ? 51200 : 35840);
                 int chargeX = Actor.toScreenX(x, true);
                 int chargeY = Actor.toScreenY(y - m_charge, true);
