@@ -1806,8 +1806,7 @@ final class Monster extends Actor {
         if (!updateHint()) {
             ready = false;
         } else {
-            int max = getTierSpeed();
-            ready = gauge >= max;
+            ready = gauge >= getTierSpeed();
         }
         if (ready) {
             markModeFinishing(5);
@@ -2607,8 +2606,7 @@ final class Monster extends Actor {
                     Actor.spawnEffect(1, Actor.player.bodyRect[0] + Actor.player.bodyRect[2] >> 1, Actor.player.bodyRect[1] + Actor.player.bodyRect[3] >> 1, 21, -1, 1, Actor.player.layer + 1, 100);
                 } else {
                     SpriteManager lk = Actor.spawnEffect(1, Actor.player.bodyRect[0] + Actor.player.bodyRect[2] >> 1, Actor.player.bodyRect[1] + Actor.player.bodyRect[3] >> 1, 21, -1, 1, Actor.player.layer + 1, 100);
-                    int anim = lk.getSequence();
-                    lk.restartSequence(anim, 1, true);
+                    lk.restartSequence(lk.getSequence(), 1, true);
                     setState(66);
                 }
             }
