@@ -1534,8 +1534,8 @@ final class Monster extends Actor {
 
     /**
      * Allocates skillStates afresh. Every hasSkillState and hasSkillLevel call indexes it, so this
-     * must run before any of them. Bit i of unlockedBits marks skill i as owned: state 3 for
-     * skills 5..11, state 2 for skills 0..4.
+     * must run before any of them. Bit i of RecordStore2.speed marks skill i as owned: state 3
+     * for skills 5..11, state 2 for skills 0..4.
      */
     static void initSkills() {
         int value = RecordStore2.speed;
@@ -1910,7 +1910,8 @@ final class Monster extends Actor {
 
     /**
      * Type 4 rewards are dropped while a dialog is open unless the player has mask 256. Type 2
-     * scales the score: comboMax 10 gives val 300, which multiplies it by four.
+     * scales the score: a best combo (RecordStore2.stepK) of 10 gives val 300, which multiplies
+     * it by four.
      */
     static void grantReward(int type, int amount) {
         if (Game.enemyTarget == null || Actor.player.hasMask(256) || type != 4) {
@@ -3849,8 +3850,9 @@ final class Monster extends Actor {
                             setState(22);
                         } else if (!hasStateFlag(512) && !hasStateFlag(1024)) {
                             if (hasStateFlag(32768)) {
-                                // lastKey 23 and 25 pick state 22. 24 turns to face right before
-                                // 21. 26 completes mode 25 and turns to face left before 21.
+                                // buttonState 23 and 25 pick state 22. 24 turns to face right
+                                // before 21. 26 completes mode 25 and turns to face left before
+                                // 21.
                                 switch (Game.buttonState) {
                                     case 23:
                                     case 25:
@@ -4116,8 +4118,8 @@ final class Monster extends Actor {
                             break stateLogic;
                     }
                 case 39:
-                    // Launch: the link is aimed at half throwRange, and at the end the actor goes
-                    // to 40 moving 10 units (2560) forward.
+                    // Launch: the link is aimed half of Game.centerXFixed ahead, and at the end
+                    // the actor goes to 40 moving 10 units (2560) forward.
                     stateRan = true;
                     useFrameOffset = canAct();
                     updateMotion();
