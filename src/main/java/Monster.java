@@ -284,9 +284,9 @@ final class Monster extends Actor {
     }
 
     /**
-     * Worked example at tier 0 (threshold 100): gauge 90 plus 20 gives 110. With skill 5 owned,
-     * the cap doubles to 200 and sound 27 plays once; without it, the gauge is cut to 100. A zero
-     * amount or a paused game changes nothing.
+     * Worked example with skill 0 equipped (threshold 100): gauge 90 plus 20 gives 110. With skill
+     * 5 owned, the cap doubles to 200 and sound 27 plays once; without it, the gauge is cut to 100.
+     * A zero amount or a paused game changes nothing.
      */
     static void addGauge(int amount) {
         if (amount != 0 && !Actor.isPaused()) {
@@ -312,8 +312,8 @@ final class Monster extends Actor {
     }
 
     /**
-     * Starts the tier's state (58..62) on the player with its sound. Case 0 has no break and takes
-     * its sound from the default branch.
+     * Starts the equipped skill's state (58..62) on the player with its sound. Case 0 has no break
+     * and takes its sound from the default branch.
      */
     static void playModeEffect(int i) {
         switch (i) {
@@ -771,7 +771,7 @@ final class Monster extends Actor {
                 break;
             case 5:
                 GuiElement.hudEvent(7, -1);
-                // Mode 5 credits one full tier threshold to the gauge, so tryUseSkill can fire as
+                // Mode 5 credits one full gauge threshold to the gauge, so tryUseSkill can fire as
                 // soon as the hint shows.
                 addGauge(getTierSpeed());
                 targetX = 750;
@@ -1596,8 +1596,8 @@ final class Monster extends Actor {
     }
 
     /**
-     * Gauge needed per use: 100 for tiers 0 and 2, 60 for 1, 70 for 3, 90 for 4. Owning skill 10
-     * takes 30 off tiers 0 to 2, so tier 1 then needs 30.
+     * Gauge needed per use: 100 with skill 0 or 2 equipped, 60 for 1, 70 for 3, 90 for 4. Owning
+     * skill 10 takes 30 off skills 0 to 2, so skill 1 then needs 30.
      */
     static int getTierSpeed() {
         int lvSpeed_;
@@ -1798,8 +1798,9 @@ final class Monster extends Actor {
     }
 
     /**
-     * Needs the hint showing and a full threshold. It completes mode 5 and fires the tier effect.
-     * The excess stays: tier 0 with skill 5 and gauge 200 leaves 100 for a second use.
+     * Needs the hint showing and a full threshold. It completes mode 5 and fires the equipped
+     * skill's effect. The excess stays: skill 0 equipped, skill 5 owned and gauge 200 leave 100 for
+     * a second use.
      */
     private static void tryUseSkill() {
         boolean ready;
