@@ -123,9 +123,9 @@ public final class CinematicPlayer
                     final int y = Game.bonusB + GfxUtil.toFixed(gridY);
                     final byte typeIdx = Game.fixedBytes[this.spriteType];
                     (this.sprites[this.spriteCount] = Actor.spawnEffect(2, x, y, 15, -1, typeIdx, 200, 100)).props[14] = (short)this.spriteType;
-                    this.sprites[this.spriteCount].props[15] = (short)spriteParam;
-                    this.sprites[this.spriteCount].props[16] = (short)spriteTime;
-                    this.sprites[this.spriteCount].props[17] = (short)spriteExtra;
+                    this.sprites[this.spriteCount].props[15] = spriteParam;
+                    this.sprites[this.spriteCount].props[16] = spriteTime;
+                    this.sprites[this.spriteCount].props[17] = spriteExtra;
                     this.sprites[this.spriteCount].setState(0);
                     this.sprites[this.spriteCount].clearMask(128);
                     // The creation time is kept so updateSprites can compare it with the sprite's
@@ -1028,7 +1028,7 @@ public final class CinematicPlayer
                                                 break;
                                             }
                                             case 4: {
-                                                Actor.player.showMarker(3, (Actor) null);
+                                                Actor.player.showMarker(3, null);
                                                 Actor.pendingFlag = true;
                                                 break;
                                             }
