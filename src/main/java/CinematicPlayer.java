@@ -708,8 +708,7 @@ public final class CinematicPlayer
                                     // Only on frame 0, so later flag opcodes in the track can set
                                     // these bits without being undone.
                                     if (frame == 0 && targetObj != null) {
-                                        final SpriteManager sprite = targetObj;
-                                        sprite.flags &= 0xFFFFFFFC;
+                                        targetObj.flags &= 0xFFFFFFFC;
                                     }
                                     if (targetObj != null) {
                                         break;
@@ -890,11 +889,9 @@ public final class CinematicPlayer
                                         if (segmentEnd <= frame) {
                                             final int flag = GfxUtil.readInt(trackData, offset);
                                             if (targetObj != null) {
-                                                final SpriteManager sprite2 = targetObj;
-                                                sprite2.flags |= flag;
+                                                targetObj.flags |= flag;
                                                 if (targetObj.getAnimation() != null) {
-                                                    final SpriteManager sprite3 = targetObj;
-                                                    sprite3.flags |= (flag & 0x3);
+                                                    targetObj.flags |= (flag & 0x3);
                                                 }
                                             }
                                         }
@@ -906,11 +903,9 @@ public final class CinematicPlayer
                                         if (segmentEnd <= frame) {
                                             final int flag = GfxUtil.readInt(trackData, offset);
                                             if (targetObj != null) {
-                                                final SpriteManager sprite2 = targetObj;
-                                                sprite2.flags &= ~flag;
+                                                targetObj.flags &= ~flag;
                                                 if (targetObj.getAnimation() != null) {
-                                                    final SpriteManager sprite3 = targetObj;
-                                                    sprite3.flags &= ~(flag & 0x3);
+                                                    targetObj.flags &= ~(flag & 0x3);
                                                 }
                                             }
                                         }
