@@ -1073,8 +1073,7 @@ public final class CinematicPlayer
                                                 break;
                                             }
                                             case 6: {
-                                                final Actor temp = Actor.findById(oprand1);
-                                                Actor.player.secondaryTarget = temp;
+                                                Actor.secondaryTarget = Actor.findById(oprand1);
                                                 break;
                                             }
                                             case 7: {
