@@ -55,7 +55,7 @@ public final class CinematicPlayer
     /**
      * Acts only when curTick equals targetTick, that is, on the segment's end frame exactly; a
      * segment first reached after its end frame skips these opcodes. The length comes from
-     * Game.getOpcodeLength and must match the operand bytes in the stream, because the reads below
+     * Game.lookupTableEntry and must match the operand bytes in the stream, because the reads below
      * only move the local pos. Fields stepped over with a bare pos += 2 are present in the data
      * but ignored.
      */
@@ -129,7 +129,7 @@ public final class CinematicPlayer
                     this.sprites[this.spriteCount].setState(0);
                     this.sprites[this.spriteCount].clearMask(128);
                     // The creation time is kept so updateSprites can compare it with the sprite's
-                    // current stats[16].
+                    // current props[16].
                     this.spriteTimes[this.spriteCount] = spriteTime;
                     // In auto play the sprite shares the player's Z.
                     if (Game.autoPlay) {
@@ -239,7 +239,7 @@ public final class CinematicPlayer
                         actor.vars = new int[4];
                     }
                     // The start position is stored shifted by 8 bits and the deltas unshifted.
-                    // Only typeId 0 actors get this motion.
+                    // Only type 0 actors get this motion.
                     actor.vars[0] = startX << 8;
                     actor.vars[1] = startY << 8;
                     actor.vars[2] = endX - startX;
@@ -487,7 +487,7 @@ public final class CinematicPlayer
             }
             case 19: {
                 for (int j = 0; j < Actor.actorCount; ++j) {
-                    // Only type 29 actors with stats[12] from 7 to 10. Each one whose stats[13] is
+                    // Only type 29 actors with props[12] from 7 to 10. Each one whose props[13] is
                     // not -1 also gets a bound animation actor at its position.
                     if (Actor.actors[j].type == 29 && Actor.actors[j].props[12] >= 7 && Actor.actors[j].props[12] <= 10) {
                         Actor.actors[j].setState(3);
@@ -531,7 +531,7 @@ public final class CinematicPlayer
                         if (!this.sprites[i].isState(3)) {
                             continue;
                         }
-                        // 200 points if the sprite's stats[16] has fallen below half its creation
+                        // 200 points if the sprite's props[16] has fallen below half its creation
                         // time, otherwise 100. With a creation time of 40, a value of 19 scores
                         // 200 and 20 scores 100.
                         if (this.spriteTimes[i] / 2 > this.sprites[i].props[16]) {
@@ -605,7 +605,7 @@ public final class CinematicPlayer
         this.skipping = false;
         // -2 marks the player as ended for isEnded() and idle for update().
         this.frame = -2;
-        // Undone only if a type 1 layer ran and set phase 1.
+        // Undone only if a type 1 layer ran and set panel 1.
         if (this.started) {
             // Followers are released only when they are not in the main player's group.
             if (Actor.firstFollower != null && !Actor.sameGroup(Actor.player.groupId, Actor.firstFollower.groupId)) {
@@ -767,7 +767,7 @@ public final class CinematicPlayer
                                         // on the end frame.
                                         final int remaining = segmentEnd - frame + 1;
                                         if (targetObj != null) {
-                                            // A negative stats[10] is treated as starting at 100.
+                                            // A negative props[10] is treated as starting at 100.
                                             if (targetObj.props[10] < 0) {
                                                 targetObj.props[10] = 100;
                                             }
@@ -942,8 +942,8 @@ public final class CinematicPlayer
                                     case 29: {
                                         if (segmentEnd <= frame) {
                                             // The index is stored one higher, and a result of 12
-                                            // goes to drawOrder instead of stats. Operand 11 sets
-                                            // drawOrder; operand 4 sets stats[5].
+                                            // goes to layer instead of props. Operand 11 sets
+                                            // layer; operand 4 sets props[5].
                                             final short statIdx = (short)(GfxUtil.readShort(trackData, offset) + 1);
                                             final short statVal = GfxUtil.readShort(trackData, offset + 2);
                                             if (targetObj != null) {
@@ -1259,7 +1259,7 @@ public final class CinematicPlayer
                                 else if (targetObj != null && !this.holding) {
                                     final int stepX = ((targetX << 8) - targetObj.x) / (frameLimit - frame + 1);
                                     final int stepY = ((targetY << 8) - targetObj.y) / (frameLimit - frame + 1);
-                                    // In auto play the x target is scaled by screenW / 800, and
+                                    // In auto play the x target is scaled by screenWidth / 800, and
                                     // the y target drives Z instead of Y; a y target of -1 leaves
                                     // Z alone. For example, x 400 on a 480-wide screen gives 400 *
                                     // 256 * 480 / 800 = 61440, which is 240 pixels.
