@@ -218,8 +218,8 @@ public final class BattleScreen {
                             this.setPhase(2);
                             this.loadText();
                         }
-                        // Lines per page and line spacing depend on layoutId. They are set on
-                        // every slide-in tick, including the tick that loads the text.
+                        // Lines per page and the text's y offset depend on Game.currentMode. They
+                        // are set on every slide-in tick, including the tick that loads the text.
                         if (Game.currentMode == 17) {
                             this.linesPerStep = 3;
                             this.lineStepHeight = 40;
