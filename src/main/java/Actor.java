@@ -1880,7 +1880,7 @@ class Actor extends SpriteManager {
             case 26:
                 // Pulled in: walk to the puller until next to it.
                 if (source != null && distance(x, y, source.x, source.y) > 60) {
-                    moveToward(source.x + (x < source.x ? -15360 : 15360), source.y, scaled(WALK_X * 2));
+                    moveToward(source.x + (x < source.x ? -STAND_OFF : STAND_OFF), source.y, scaled(WALK_X * 2));
                 }
                 break;
             default:
