@@ -359,8 +359,8 @@ public final class CinematicPlayer
     /**
      * Loads a track but leaves frame at -1, which update() ignores. reset(), or the restart in
      * stop(), must set frame 0 before it plays. Each layer's starting offset comes from the last
-     * two bytes of that layer's data. Clearing finishing means a looping track repeats only if
-     * command 0 runs again in the new pass.
+     * two bytes of that layer's data. Clearing the loop request means a looping track repeats
+     * only if command 0 runs again in the new pass.
      */
     private void startTrack(final int track, final Actor target) {
         this.targetObject = target;
@@ -618,7 +618,7 @@ public final class CinematicPlayer
             }
             Game.setActivePanel(0);
         }
-        // Command 0 set finishing, so the same track restarts from frame 0 with the same target
+        // Command 0 asked for a loop, so the same track restarts from frame 0 with the same target
         // instead of being released. Setting frame 0 here starts it without a call to reset().
         if (this.finishing) {
             this.timeAccum = 0;
