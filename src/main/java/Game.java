@@ -3314,7 +3314,7 @@ public final class Game extends GfxUtil implements Updatable {
                     actors = new SpriteSheet[55];
                     soundOn = true;
                     RecordStore2.loadSettings();
-                    parseScript2((byte[]) null);
+                    parseScript2(null);
                     GfxUtil.initDisplay();
                     // buttonRectA, buttonRectB, cameraZ and buttonRectD are x, y, width, height,
                     // as their drawRect calls show. cameraZ is 200 wide and centred, starting at
@@ -5011,27 +5011,27 @@ public final class Game extends GfxUtil implements Updatable {
 					case '\u00c1':
 					case '\u00c2':
 					case '\u00c3':
-						buffer.setCharAt(i, (char) 'A');
+						buffer.setCharAt(i, 'A');
 						break;
 					case '\u00c7':
-						buffer.setCharAt(i, (char) 'C');
+						buffer.setCharAt(i, 'C');
 						break;
 					case '\u00c8':
 					case '\u00c9':
 					case '\u00ca':
 					case '\u00cb':
-						buffer.setCharAt(i, (char) 'E');
+						buffer.setCharAt(i, 'E');
 						break;
 					case '\u00ce':
 					case '\u00cf':
-						buffer.setCharAt(i, (char) 'I');
+						buffer.setCharAt(i, 'I');
 						break;
 					case '\u00d4':
-						buffer.setCharAt(i, (char) 'O');
+						buffer.setCharAt(i, 'O');
 						break;
 					case '\u00d9':
 					case '\u00db':
-						buffer.setCharAt(i, (char) 'U');
+						buffer.setCharAt(i, 'U');
 					}
 				}
 
