@@ -4418,11 +4418,11 @@ public final class Game extends GfxUtil implements Updatable {
 							}
 						}
 
-						// While a player is STARTED (MMAPI state 400), a new sound interrupts it
+						// While a player is STARTED, a new sound interrupts it
 						// only if soundPriority, which holds lookupPair of the last sound played,
 						// is greater than the new sound's value. On level 5, sound 47 never
 						// interrupts a running sound 37.
-						if ((musicPlayer == null || musicPlayer.getState() != 400) || (currentLevel != 5 || lastInputState != 37 || soundId != 47) && soundPriority > Game.lookupPair(soundId)) {
+						if ((musicPlayer == null || musicPlayer.getState() != Player.STARTED) || (currentLevel != 5 || lastInputState != 37 || soundId != 47) && soundPriority > Game.lookupPair(soundId)) {
 							stopMusic();
 							// Rewinds the shared stream so a repeated sound plays from its first
 							// byte.
@@ -4926,8 +4926,7 @@ public final class Game extends GfxUtil implements Updatable {
 	}
 
 	static boolean isPlayerRunning() {
-		// 400 is Player.STARTED.
-		return musicPlayer != null && musicPlayer.getState() == 400;
+		return musicPlayer != null && musicPlayer.getState() == Player.STARTED;
 	}
 
 	public static boolean checkPathRect(int slot, int[] rect) {
