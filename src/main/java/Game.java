@@ -562,8 +562,7 @@ public final class Game extends GfxUtil implements Updatable {
 		// with a 480x320 base on a 960x540 screen, widthRatio is 200 and heightRatio is 168,
 		// giving a view of 571x320.
 		screenWidth = widthRatio > heightRatio ? 100 * deviceWidth / heightRatio : baseWidth;
-		int widthRatio2 = 100 * deviceWidth / baseWidth;
-		screenHeight2 = widthRatio2 > 100 * deviceHeight / baseHeight ? baseHeight : 100 * deviceHeight / widthRatio2;
+		screenHeight2 = widthRatio > 100 * deviceHeight / baseHeight ? baseHeight : 100 * deviceHeight / widthRatio;
 
 		/* Width / 2 */
 		centerX = screenWidth >> 1;
@@ -663,9 +662,8 @@ public final class Game extends GfxUtil implements Updatable {
 	public static void createButtons() {
 		buttonTimer = 0;
 		if (fadeOut == null) {
-			SpriteManager sprite;
-			fadeOut = sprite = new SpriteManager(actors[36], centerX + dialogOffset, centerY);
-			sprite.startSequence(12, 1);
+			fadeOut = new SpriteManager(actors[36], centerX + dialogOffset, centerY);
+			fadeOut.startSequence(12, 1);
 			fadeOut.setFrameDelay(200);
 		}
 		// Both sprites are built once and reused, so the status sequence reflects isInRange only
@@ -2531,17 +2529,13 @@ public final class Game extends GfxUtil implements Updatable {
                                                             || hud.state >= 13 && hud.state <= 17)) {
                                                         int j2 = getPathValue(targetIndex, 6) != -1 ? getPathValue(targetIndex, 6) : getPathValue(targetIndex, 2);
                                                         int k2 = getPathValue(targetIndex, 7) != -1 ? getPathValue(targetIndex, 7) : getPathValue(targetIndex, 3);
-                                                        int l2 = attackTargetX;
-                                                        int i3 = attackTargetY;
-                                                        int j3 = getPathValue(targetIndex, 0);
-                                                        int k3 = getPathValue(targetIndex, 1);
                                                         // The pick is allowed when the release point is more
                                                         // than 20 units from either the last attack point or
                                                         // the drag start. The release point is taken from
                                                         // path values 6 and 7 when present, and from 2 and 3
                                                         // otherwise.
-                                                        boolean flag3 = Actor.distance(GfxUtil.abs(j2 - l2), GfxUtil.abs(k2 - i3)) > 20;
-                                                        if (Actor.distance(GfxUtil.abs(j2 - j3), GfxUtil.abs(k2 - k3)) > 20 || flag3) {
+                                                        boolean flag3 = Actor.distance(GfxUtil.abs(j2 - attackTargetX), GfxUtil.abs(k2 - attackTargetY)) > 20;
+                                                        if (Actor.distance(GfxUtil.abs(j2 - getPathValue(targetIndex, 0)), GfxUtil.abs(k2 - getPathValue(targetIndex, 1))) > 20 || flag3) {
                                                             if (hud.pendingTarget != null) {
                                                                 hud.target = hud.pendingTarget;
                                                             }
@@ -3583,13 +3577,12 @@ public final class Game extends GfxUtil implements Updatable {
                             // reverse table order. Where several branches set lastActor, the
                             // earliest record in the row wins.
                             for (int entry = animTable[currentLevel].length - 4; entry >= 0; entry -= 4) {
-                                short layerId;
-                                short layer = layerId = animTable[currentLevel][entry];
+                                short layer = animTable[currentLevel][entry];
 
                                 // Every branch reads three consecutive blocks, base + 2, base and
                                 // base + 1, and passes them in that order. Only the trailing
                                 // channel arguments differ between branches.
-                                if (layerId == 1 && currentLevel == 0) {
+                                if (layer == 1 && currentLevel == 0) {
                                     SpriteManager.loadSprite(
                                         layer,
                                         GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
@@ -3714,12 +3707,10 @@ public final class Game extends GfxUtil implements Updatable {
                             // The block starts with one byte holding the group count. The same
                             // value sizes both hitMap and bonusMap.
                             int groupCount = data[pos++];
-                            short total;
-                            short count = total = (short) data[pos - 1];
                             hitMap = new byte[groupCount][][];
-                            bonusMap = new short[total];
+                            bonusMap = new short[groupCount];
 
-                            for (int group = 0; group < count; group++) {
+                            for (int group = 0; group < groupCount; group++) {
                                 // Group header: a short for bonusMap, a byte entry count, then two
                                 // bytes that are not kept.
                                 bonusMap[group] = GfxUtil.readShort(data, pos);
@@ -3756,9 +3747,7 @@ public final class Game extends GfxUtil implements Updatable {
                                         int commandCount = data[pos++];
 
                                         for (int command = 0; command < commandCount; command++) {
-                                            // kind is reused here as the current opcode; the entry
-                                            // kind is no longer needed after its header is read.
-                                            int opcode = kind = data[pos++] & 255;
+                                            int opcode = data[pos++] & 255;
                                             if (opcode >= 100) {
                                                 // Opcodes 100 and up take their operand size from
                                                 // lookupTableEntry. Opcodes not listed in the switch
@@ -3796,16 +3785,16 @@ public final class Game extends GfxUtil implements Updatable {
                                                     case 45:
                                                     case 46:
                                                         // The shift binds looser than the additions, so the
-                                                        // size is ((op - 44) % 3 + 1) * 2 + 2. That gives 44
+                                                        // size is ((opcode - 44) % 3 + 1) * 2 + 2. That gives 44
                                                         // → 4, 45 → 6 and 46 → 8 bytes.
-                                                        pos += ((kind - 44) % 3 + 1 << 1) + 2;
+                                                        pos += ((opcode - 44) % 3 + 1 << 1) + 2;
                                                         break;
                                                     case 47:
                                                     case 48:
                                                     case 49:
                                                         // Same shape without the extra 2: 47 → 2, 48 → 4 and
                                                         // 49 → 6 bytes.
-                                                        pos += (kind - 44) % 3 + 1 << 1;
+                                                        pos += (opcode - 44) % 3 + 1 << 1;
                                                         break;
                                                 }
                                             }
@@ -3842,8 +3831,7 @@ public final class Game extends GfxUtil implements Updatable {
                             for (int i = 0; i < count; i++) {
                                 if (animationTable[group][i] != currentLevel) {
                                     GfxUtil.openPack("/8");
-                                    byte[] script;
-                                    byte[] bytes = script = GfxUtil.readBlock(animationTable[group][i]);
+                                    byte[] script = GfxUtil.readBlock(animationTable[group][i]);
                                     if (script == null) {
                                         // A missing block ends the scan of all remaining levels in
                                         // the group, not just this one.
@@ -3856,19 +3844,18 @@ public final class Game extends GfxUtil implements Updatable {
                                     // mark the sprites referenced by the other levels of the group
                                     while (true) {
                                         try {
-                                            if (pos >= bytes.length) {
+                                            if (pos >= script.length) {
                                                 break;
                                             }
 
-                                            int length;
                                             // Records are a byte field count followed by that many
                                             // shorts. Field 0 is the record type and field 4 is
                                             // the actor index.
-                                            int fieldCount = length = GfxUtil.readByte(bytes, pos++) & 255;
-                                            short[] fields = new short[length];
+                                            int fieldCount = GfxUtil.readByte(script, pos++) & 255;
+                                            short[] fields = new short[fieldCount];
 
                                             for (int n = 0; n < fieldCount; n++) {
-                                                fields[n] = GfxUtil.readShort(bytes, pos);
+                                                fields[n] = GfxUtil.readShort(script, pos);
                                                 pos = pos + 2;
                                             }
 
@@ -5248,12 +5235,8 @@ public final class Game extends GfxUtil implements Updatable {
                             // focused, the follow speed drops by 1024 per frame to 0. Otherwise it
                             // ramps up by 768 per frame, capped at 5120.
                             if (hud.bounds[0] > ammoCounts[0] && hud.bounds[2] < ammoCounts[2] && hud.bounds[1] > ammoCounts[1] && hud.bounds[3] < ammoCounts[3] && focusIndex <= 0 && (!Monster.hasFlag(1) || hud.isState(0) || dx == 0 && dy == 0)) {
-                                int cap;
-                                hitCount = cap = hitCount - 1024;
-                                hitCount = GfxUtil.clampMin(cap, 0);
-                                int capY;
-                                hudOffsetY = capY = hudOffsetY - 1024;
-                                hudOffsetY = GfxUtil.clampMin(capY, 0);
+                                hitCount = GfxUtil.clampMin(hitCount - 1024, 0);
+                                hudOffsetY = GfxUtil.clampMin(hudOffsetY - 1024, 0);
                             } else {
                                 // Dead zone: while the speed is 0, the camera does not start
                                 // moving until the hud leaves the band from 7/16 to 9/16 of the
@@ -5261,14 +5244,10 @@ public final class Game extends GfxUtil implements Updatable {
                                 if (hitCount == 0 && (dx < 0 && hud.x > bonusA + viewWidthFixed * 7 / 16 || dx > 0 && hud.x < bonusA + viewWidthFixed * 9 / 16)) {
                                     hitCount = 0;
                                 } else {
-                                    int cap;
-                                    hitCount = cap = hitCount + 768;
-                                    hitCount = GfxUtil.clampMax(cap, 5120);
+                                    hitCount = GfxUtil.clampMax(hitCount + 768, 5120);
                                 }
                                 hitCount = GfxUtil.clampMax(hitCount, 5120);
-                                int capY;
-                                hudOffsetY = capY = hudOffsetY + 768;
-                                hudOffsetY = GfxUtil.clampMax(capY, 5120);
+                                hudOffsetY = GfxUtil.clampMax(hudOffsetY + 768, 5120);
                             }
                             // The camera steps by the speed only while the distance exceeds both
                             // the speed and 256. Otherwise it snaps to the target, so it never
@@ -5292,24 +5271,20 @@ public final class Game extends GfxUtil implements Updatable {
                         int magX = GfxUtil.abs(hitCount);
                         if (hud.isState(0)) {
                             if (absDx <= 2560) {
-                                int clampedX;
-                                hitCount = clampedX = boostVelocity(hitCount, dx);
-                                int magOut;
-                                magX = magOut = GfxUtil.abs(clampedX);
+                                hitCount = boostVelocity(hitCount, dx);
+                                magX = GfxUtil.abs(hitCount);
                                 // A step below 256 on a distance of at least 256 would stall the
                                 // camera short of its target, so signedSpan supplies the step
                                 // instead.
-                                if (magOut < 256 && absDx >= 256) {
-                                    int altX;
-                                    hitCount = altX = signedSpan(dx);
-                                    magX = GfxUtil.abs(altX);
+                                if (magX < 256 && absDx >= 256) {
+                                    hitCount = signedSpan(dx);
+                                    magX = GfxUtil.abs(hitCount);
                                 }
                             } else {
-                                int stepX;
                                 // Beyond 2560, the camera closes a fifth of the distance per
                                 // frame. For example, a distance of 5120 gives a step of 1024.
-                                hitCount = stepX = dx / 5;
-                                magX = GfxUtil.abs(stepX);
+                                hitCount = dx / 5;
+                                magX = GfxUtil.abs(hitCount);
                             }
                         } else {
                             hitCount = dampVelocity(hitCount, dx);
@@ -5317,22 +5292,18 @@ public final class Game extends GfxUtil implements Updatable {
                         int magY;
                         if (hud.isState(0)) {
                             if (absDy <= 2560) {
-                                int clampedY;
-                                hudOffsetY = clampedY = boostVelocity(hudOffsetY, dy);
-                                int magOut;
-                                magY = magOut = GfxUtil.abs(clampedY);
-                                if (magOut < 256 && absDy >= 256) {
+                                hudOffsetY = boostVelocity(hudOffsetY, dy);
+                                magY = GfxUtil.abs(hudOffsetY);
+                                if (magY < 256 && absDy >= 256) {
                                     hudOffsetY = signedSpan(dy);
                                 }
                             } else {
-                                int stepY;
-                                hudOffsetY = stepY = dy / 5;
-                                magY = GfxUtil.abs(stepY);
+                                hudOffsetY = dy / 5;
+                                magY = GfxUtil.abs(hudOffsetY);
                             }
                         } else {
-                            int altY;
-                            hudOffsetY = altY = dampVelocity(hudOffsetY, dy);
-                            magY = GfxUtil.abs(altY);
+                            hudOffsetY = dampVelocity(hudOffsetY, dy);
+                            magY = GfxUtil.abs(hudOffsetY);
                         }
                         if (absDx > magX && absDx > 256) {
                             // If the speed is out of range of the hud's velocity, the speed is
@@ -5361,15 +5332,12 @@ public final class Game extends GfxUtil implements Updatable {
                     int dx = hudY - bonusA;
                     int dy = enemyCount - bonusB;
                     if (hud.isAttackState()) {
-                        int stepA;
                         // In the attack state the whole distance is taken in one step. clampMax
                         // bounds only the positive side.
-                        hitCount = stepA = dx;
-                        hitCount = GfxUtil.clampMax(stepA, 5120);
+                        hitCount = GfxUtil.clampMax(dx, 5120);
                     } else if (hud.isDashing()) {
-                        int stepB;
-                        hitCount = stepB = dx / 10;
-                        hitCount = (stepB < 0 ? -1 : 1) * GfxUtil.clampMax(GfxUtil.abs(hitCount), 5120);
+                        hitCount = dx / 10;
+                        hitCount = (hitCount < 0 ? -1 : 1) * GfxUtil.clampMax(GfxUtil.abs(hitCount), 5120);
                     } else {
                         hitCount = dx / 6;
                     }
@@ -5429,33 +5397,29 @@ public final class Game extends GfxUtil implements Updatable {
                     if (isFirstLevel() && !Actor.canJump) {
                         if (aiActive) {
                             if (comboStageA) {
-                                int comboStep;
-                                comboCounter = comboStep = comboCounter + 1;
-                                if (comboStep > 2) {
+                                comboCounter = comboCounter + 1;
+                                if (comboCounter > 2) {
                                     comboStageA = false;
                                     comboCounter = 0;
                                 }
                             } else if (comboStageB) {
-                                int comboStep;
-                                comboCounter = comboStep = comboCounter + 1;
-                                if (comboStep > 2) {
+                                comboCounter = comboCounter + 1;
+                                if (comboCounter > 2) {
                                     aiActive = false;
                                     comboStageB = false;
                                     comboStartTime = GfxUtil.currentTime;
                                     comboCounter = 0;
                                 }
                             } else if (comboStageC) {
-                                int comboStep;
-                                comboCounter = comboStep = comboCounter - 1;
-                                if (comboStep < -2) {
+                                comboCounter = comboCounter - 1;
+                                if (comboCounter < -2) {
                                     comboStageC = false;
                                     comboStageB = true;
                                     comboCounter = 0;
                                 }
                             } else {
-                                int comboStep;
-                                comboCounter = comboStep = comboCounter - 1;
-                                if (comboStep < -2) {
+                                comboCounter = comboCounter - 1;
+                                if (comboCounter < -2) {
                                     comboStageC = true;
                                     comboCounter = -1;
                                 }
@@ -5563,9 +5527,8 @@ public final class Game extends GfxUtil implements Updatable {
                                     }
                                 }
                             }
-                            int blink;
-                            int blinkOut = blink = enemyYs[idx];
-                            if (blink > 0 && spriteSlot == 0 && enemyYs[idx] > 0) {
+                            int blinkOut = enemyYs[idx];
+                            if (blinkOut > 0 && spriteSlot == 0 && enemyYs[idx] > 0) {
                                 // Slot 0 blinks: the offset is 1 every 32/value frames and 0
                                 // otherwise. With a value of 4, it is 1 on every 8th frame.
                                 if (GfxUtil.frameCounter % (32 / enemyYs[idx]) == 0) {
@@ -5782,21 +5745,16 @@ public final class Game extends GfxUtil implements Updatable {
     }
 
     private static void drawSelector() {
-        int selY = blockedState;
-        int x0 = cellGrid[selY][0];
-        int selY2 = blockedState;
-        int y0 = cellGrid[selY2][1];
-        int selY3 = blockedState;
-        int w0 = cellGrid[selY3][2];
-        int selY4 = blockedState;
-        int h0 = cellGrid[selY4][3];
+        int x0 = cellGrid[blockedState][0];
+        int y0 = cellGrid[blockedState][1];
+        int w0 = cellGrid[blockedState][2];
+        int h0 = cellGrid[blockedState][3];
         if (activeDialog != null) {
             activeDialog.setOrigin(x0, y0);
             activeDialog.render();
-            int selY5 = blockedState;
             // A column 2 value of -1 means the cell has no second point, so the marker goes at
             // the cell's origin instead.
-            if (cellGrid[selY5][2] != -1) {
+            if (cellGrid[blockedState][2] != -1) {
                 activeDialog.getAnimation().drawCellAt(GfxUtil.graphics, 13, 0, w0, h0, 0);
             } else {
                 activeDialog.getAnimation().drawCellAt(GfxUtil.graphics, 13, 0, x0, y0, 0);
@@ -5815,19 +5773,15 @@ public final class Game extends GfxUtil implements Updatable {
         } else if (!hud.isState(8) && !hud.isState(27)) {
             result = false;
         } else {
-            int idx1 = targetIndex;
             // Cells with -1 in column 2 have no target point.
-            if (cellGrid[idx1][2] == -1) {
+            if (cellGrid[targetIndex][2] == -1) {
                 result = false;
             } else {
-                int idx2 = targetIndex;
-                int tx = cellGrid[idx2][2];
-                int idx3 = targetIndex;
-                int ty = cellGrid[idx3][3];
-                int hitResult;
-                int found = hitResult = swipeDirection(attackTargetX, attackTargetY, tx, ty);
+                int tx = cellGrid[targetIndex][2];
+                int ty = cellGrid[targetIndex][3];
+                int found = swipeDirection(attackTargetX, attackTargetY, tx, ty);
                 // Only a nonzero direction counts. It is kept in buttonState.
-                if (hitResult != 0) {
+                if (found != 0) {
                     buttonState = found;
                     result = true;
                 } else {
