@@ -3090,26 +3090,26 @@ public final class Game extends GfxUtil implements Updatable {
                         // Letterbox bar height is 480 * (205 - bossTimer) / 190 / 2. It is
                         // multiplied before dividing so the integer math keeps its precision. At
                         // 15 each bar is 240, which covers the whole 480-high screen. At 110 each
-                        // bar is 120. At 205 the bars are 0. The sizes are fixed at 800 by 480 and
-                        // do not follow screenWidth or screenHeight2.
+                        // bar is 120. At 205 the bars are 0. The sizes are the base size, baseWidth by
+                        // baseHeight, and do not follow screenWidth or screenHeight2.
                         Graphics g = GfxUtil.graphics;
                         // letterbox bars slide in for the boss fight and out again afterwards
                         if (bossMode) {
                             if (bossTimer < 205) {
-                                int k3 = ((480 * (205 - bossTimer)) / 190) / 2;
+                                int k3 = ((baseHeight * (205 - bossTimer)) / 190) / 2;
                                 GfxUtil.setColor(0);
-                                GfxUtil.fillRect(g, 0, 0, 800, k3);
-                                GfxUtil.fillRect(g, 0, 480 - k3, 800, k3);
+                                GfxUtil.fillRect(g, 0, 0, baseWidth, k3);
+                                GfxUtil.fillRect(g, 0, baseHeight - k3, baseWidth, k3);
                                 // introStep grows every frame, so the timer speeds up as it nears
                                 // 205.
                                 bossTimer += introStep;
                                 introStep++;
                             }
                         } else if (bossTimer > 15) {
-                            int l3 = ((480 * (205 - bossTimer)) / 190) / 2;
+                            int l3 = ((baseHeight * (205 - bossTimer)) / 190) / 2;
                             GfxUtil.setColor(0);
-                            GfxUtil.fillRect(g, 0, 0, 800, l3);
-                            GfxUtil.fillRect(g, 0, 480 - l3, 800, l3);
+                            GfxUtil.fillRect(g, 0, 0, baseWidth, l3);
+                            GfxUtil.fillRect(g, 0, baseHeight - l3, baseWidth, l3);
                             // After boss mode ends, the timer moves back toward 15 by a shrinking
                             // step that never drops below 1. The tick's exit branch waits for
                             // bossTimer <= 15 before moving to state 15.
@@ -5455,7 +5455,7 @@ public final class Game extends GfxUtil implements Updatable {
                                     // The vertical range of the layer is its height minus the 480
                                     // px screen, mapped in proportion to layer 4's range, so layer
                                     // 4 must be taller than 480 px.
-                                    int posY = tileY * (SpriteManager.getPixelHeight(spriteSlot) - 480) / (SpriteManager.getPixelHeight(4) - 480);
+                                    int posY = tileY * (SpriteManager.getPixelHeight(spriteSlot) - baseHeight) / (SpriteManager.getPixelHeight(4) - baseHeight);
                                     int flagC = 0;
                                     // Records whether, before this move, more than one screen of
                                     // the layer remained before its wrap point.
@@ -5479,7 +5479,7 @@ public final class Game extends GfxUtil implements Updatable {
                                         paused = true;
                                     }
                                 } else if (!bonusActive || spriteSlot != 2) {
-                                    int posY = tileY * (SpriteManager.getPixelHeight(spriteSlot) - 480) / (SpriteManager.getPixelHeight(4) - 480);
+                                    int posY = tileY * (SpriteManager.getPixelHeight(spriteSlot) - baseHeight) / (SpriteManager.getPixelHeight(4) - baseHeight);
                                     SpriteManager.setScrollPosition(spriteSlot, SpriteManager.getOffsetX(spriteSlot) + healthVal + offsetX, posY);
                                     if (bonusPending && spriteSlot == 2 && SpriteManager.getOffsetX(spriteSlot) >= SpriteManager.getPixelWidth(spriteSlot)) {
                                         bonusPending = false;
@@ -5552,23 +5552,23 @@ public final class Game extends GfxUtil implements Updatable {
                             // These layers map the camera into their own scroll range: width minus
                             // 800 and height minus 480, in proportion to layer 4's range, or layer
                             // 5's when the wide or alternate layer is in use.
-                            int scaledX = tileX * (SpriteManager.getPixelWidth(spriteSlot) - 800);
+                            int scaledX = tileX * (SpriteManager.getPixelWidth(spriteSlot) - baseWidth);
                             int widthBase;
                             if (!isMenuState() && !isStateTenOrEleven()) {
                                 widthBase = SpriteManager.getPixelWidth(4);
                             } else {
                                 widthBase = SpriteManager.getPixelWidth(5);
                             }
-                            widthBase -= 800;
+                            widthBase -= baseWidth;
                             int outX = scaledX / widthBase;
-                            int scaledY = tileY * (SpriteManager.getPixelHeight(spriteSlot) - 480);
+                            int scaledY = tileY * (SpriteManager.getPixelHeight(spriteSlot) - baseHeight);
                             int heightBase;
                             if (!isMenuState() && !isStateTenOrEleven()) {
                                 heightBase = SpriteManager.getPixelHeight(4);
                             } else {
                                 heightBase = SpriteManager.getPixelHeight(5);
                             }
-                            heightBase -= 480;
+                            heightBase -= baseHeight;
                             SpriteManager.setScrollPosition(spriteSlot, outX, scaledY / heightBase + selectedIndex);
                         } else {
                             tileY = GfxUtil.fromFixed(bonusB + getCameraShake());
@@ -5730,7 +5730,7 @@ public final class Game extends GfxUtil implements Updatable {
 
     private static void drawMenu() {
         GfxUtil.setColor(0);
-        GfxUtil.setClip(0, 0, 800, 480);
+        GfxUtil.setClip(0, 0, baseWidth, baseHeight);
         // gridCells needs at least as many rows as debugFlags. The white cells are drawn even
         // before the font is available, but labels need actors[0] and its character map.
         for (int i = 0; i < debugFlags.length; i++) {
