@@ -3483,7 +3483,7 @@ public final class Game extends GfxUtil implements Updatable {
                             break;
 
                         case 1:
-                            GfxUtil.logEvent("/EN", 0 + currentLevel + 1);
+                            GfxUtil.logEvent("/EN", currentLevel + 1);
                             break;
 
                         case 2:
@@ -4062,7 +4062,7 @@ public final class Game extends GfxUtil implements Updatable {
 
     private static void unloadLevel() {
         // Level numbers are passed on 1-based: level 0 is reported as 1, as with the "/EN" event.
-        GfxUtil.setLevel(0 + currentLevel + 1);
+        GfxUtil.setLevel(currentLevel + 1);
 
         if (hud != null) {
             // The HUD is released before its reference is dropped, since nothing else holds it
@@ -5187,7 +5187,7 @@ public final class Game extends GfxUtil implements Updatable {
                     bombCount += autoScrollStep;
                     bonusB = 0;
                     bonusA = 0;
-                    cameraX2 = 0 + Updatable.originX;
+                    cameraX2 = Updatable.originX;
                     cameraY2 = (bonusB >> 8) + 153;
                     break;
                 case 3:
