@@ -850,7 +850,7 @@ public final class Game extends GfxUtil implements Updatable {
 		}
 		resetFrameTimer();
 		selection = -1;
-		// The hud is released before its reference is dropped. Actor.reset runs before the script
+		// The player is released before its reference is dropped. Actor.reset runs before the script
 		// is parsed, so newly spawned actors are kept.
 		if (hud != null) {
 			hud.release();
@@ -1262,7 +1262,7 @@ public final class Game extends GfxUtil implements Updatable {
     }
 
     public static void refreshIfSlot(int slot) {
-        // Music stops only when the given slot is the one currently playing.
+        // The player stops only when the given sound is the one last started.
         if (lastInputState == slot) {
             stopMusic();
         }
@@ -1284,7 +1284,7 @@ public final class Game extends GfxUtil implements Updatable {
     }
 
     public static void triggerOverlay() {
-        // The overlay starts only without a target, or once the target's frame reaches 10.
+        // The letterbox opens only without a cinematic, or once the cinematic's frame reaches 10.
         if (enemyTarget == null || enemyTarget.frame >= 10) {
             bossMode = true;
             bossTimer = 15;
@@ -1358,15 +1358,15 @@ public final class Game extends GfxUtil implements Updatable {
                 new StringBuffer().append("/").append(
                         GfxUtil.getLanguageFile(newMode)).toString(),
                 0);
-        // Both branches assign the same mode. The text pack for the new mode is loaded before
-        // currentMode changes.
+        // Both branches assign the same language. The text pack for the new language is loaded
+        // before currentMode changes.
         if (newMode == 17 || currentMode == 17 && newMode != 17) {
             currentMode = newMode;
         } else {
             currentMode = newMode;
         }
-        // Reports whether the previous mode was in idList. It returns false when the mode does
-        // not change.
+        // Reports whether the previous language was in idList. It returns false when the language
+        // does not change.
         return findIndexInList(prev) != -1;
     }
     public static void stopFade() {
@@ -1426,9 +1426,9 @@ public final class Game extends GfxUtil implements Updatable {
                 setTarget(6);
                 break;
             case 3:
-                // Switching off only refreshes the music slot. Switching on also plays the slot's
-                // sound and then 10 directly, because the return below bypasses the shared sound
-                // at the end.
+                // Switching off only stops the screen's music. Switching on also plays that music
+                // again and then sound 10 directly, because the return below bypasses the shared
+                // sound at the end.
                 if (soundOn) {
                     soundOn = false;
                     if (gameMode2 == 6) {
@@ -1902,7 +1902,7 @@ public final class Game extends GfxUtil implements Updatable {
     }
     @Override
     public final void render() {
-        // The screen is cleared to black while busy or in debug mode, except in modes 10, 4 and
+        // The screen is cleared to black while busy or in debug mode, except in states 10, 4 and
         // 13.
         if (gameMode2 != 10 && gameMode2 != 4
         && gameMode2 != 13 && (busy || isPowerMax)) {
@@ -1925,7 +1925,7 @@ public final class Game extends GfxUtil implements Updatable {
                         "K").append(
                                 "    usetime :").toString();
                 String s2;
-                // playTime is in milliseconds and is shown as m:ss. 75000 ms shows as 1:15, and
+                // The play time is in milliseconds and is shown as m:ss. 75000 ms shows as 1:15, and
                 // 65000 ms is zero-padded to 1:05.
                 int temp = RecordStore2.extra / 1000;
                 int min = temp / 60;
@@ -2285,7 +2285,7 @@ public final class Game extends GfxUtil implements Updatable {
                                         int k1 = GfxUtil.pointerY(targetIndex);
                                         int l1 = 0;
                                         // A swipe counts only when it is longer than 20 units.
-                                        // angleOf gives a value on a 256-step circle, cut into
+                                        // GfxUtil.angle gives a value on a 256-step circle, cut into
                                         // four 64-wide sectors. The sector centred on 0 is 24
                                         // (action 4), 64 is 25 (action 16), 128 is 26 (action 2),
                                         // and 192 is 23 (action 8). These match the arrow keys and
@@ -2308,7 +2308,7 @@ public final class Game extends GfxUtil implements Updatable {
                                         if (l1 != 0) {
                                             if (l1 == 23) {
                                                 // Each direction needs its own tutorial step to be
-                                                // allowed. Having both stepFlags 10 and 11 set lets
+                                                // allowed. Having both Monster.modeDone[10] and [11] set lets
                                                 // every direction through.
                                                 if (Monster.isModeBlocked(12) || Monster.modeDone[10] && Monster.modeDone[11]) {
                                                     Monster.addFlag(8);
@@ -2745,8 +2745,8 @@ public final class Game extends GfxUtil implements Updatable {
                                             }
                                         }
                                     }
-                                    // The last attack point is remembered only when there is no
-                                    // alternate target. The pick test above compares against it.
+                                    // The last attack point is remembered only while the pointer has
+                                    // not left the attack area. The pick test above compares against it.
                                     if (attackPending && !hasAltTarget && getPathValue(targetIndex, 2) != -1) {
                                         attackTargetX = getPathValue(targetIndex, 2);
                                         attackTargetY = getPathValue(targetIndex, 3);
@@ -3093,7 +3093,7 @@ public final class Game extends GfxUtil implements Updatable {
                         // bar is 120. At 205 the bars are 0. The sizes are the base size, baseWidth by
                         // baseHeight, and do not follow screenWidth or screenHeight2.
                         Graphics g = GfxUtil.graphics;
-                        // letterbox bars slide in for the boss fight and out again afterwards
+                        // the bars shrink while the letterbox opens and grow again while it closes
                         if (bossMode) {
                             if (bossTimer < 205) {
                                 int k3 = ((baseHeight * (205 - bossTimer)) / 190) / 2;
@@ -3110,7 +3110,7 @@ public final class Game extends GfxUtil implements Updatable {
                             GfxUtil.setColor(0);
                             GfxUtil.fillRect(g, 0, 0, baseWidth, l3);
                             GfxUtil.fillRect(g, 0, baseHeight - l3, baseWidth, l3);
-                            // After boss mode ends, the timer moves back toward 15 by a shrinking
+                            // While the letterbox closes, the timer moves back toward 15 by a shrinking
                             // step that never drops below 1. The tick's exit branch waits for
                             // bossTimer <= 15 before moving to state 15.
                             bossTimer -= introStep;
@@ -3363,7 +3363,7 @@ public final class Game extends GfxUtil implements Updatable {
                 }
             }
             // When tutorial step 5 is not allowed, the touch cursor is drawn before the GUI so the
-            // GUI covers it. When the step is allowed, it is drawn after the GUI and the pet, on
+            // GUI covers it. When the step is allowed, it is drawn after the GUI and the message box, on
             // top of both.
             if (gameMode2 == 10 && messageId == 2 && !Monster.isModeBlocked(5)) {
                 Monster.applyModeResult();
@@ -3453,14 +3453,14 @@ public final class Game extends GfxUtil implements Updatable {
                 }
 
                 // In mode 1, steps 0 to 8 and 65 to 67 are in the switch. Steps 9 to 64 load the
-                // actors one per call.
+                // sheets one per call.
                 if (delayCounter < 9 || delayCounter > 64) {
                     switch (delayCounter) {
                         case 0:
                             unloadLevel();
 
                             for (int i = 0; i < 55; i++) {
-                                // Actors 8 and 23 survive this release. Actors 39 and 11 are
+                                // Sheets 8 and 23 survive this release. Sheets 39 and 11 are
                                 // released below even when isStaticSprite reports them as static.
                                 if (!isStaticSprite(i) && i != 8 && i != 23) {
                                     if (actors[i] != null) {
@@ -3823,7 +3823,7 @@ public final class Game extends GfxUtil implements Updatable {
 
                         case 8: {
                             // The current level's path data is parsed first. The other levels of
-                            // the same group are only scanned for the actors they reference.
+                            // the same group are only scanned for the sheets they reference.
                             parseScript2(pathMap);
 
                             int group = findGroup(currentLevel);
@@ -3850,7 +3850,7 @@ public final class Game extends GfxUtil implements Updatable {
 
                                             // Records are a byte field count followed by that many
                                             // shorts. Field 0 is the record type and field 4 is
-                                            // the actor index.
+                                            // the sheet index.
                                             int fieldCount = GfxUtil.readByte(script, pos++) & 255;
                                             short[] fields = new short[fieldCount];
 
@@ -3872,7 +3872,7 @@ public final class Game extends GfxUtil implements Updatable {
                                                 break;
                                             default:
                                                 // Only indices 0 to 54 are marked, which matches the
-                                                // 55 actor slots.
+                                                // 55 sheet slots.
                                                 if (fields[4] >= 0 && fields[4] < 55) {
                                                     pendingFlags[fields[4]] = true;
                                                 }
@@ -3895,8 +3895,8 @@ public final class Game extends GfxUtil implements Updatable {
                         case 65:
                             GfxUtil.openPack("/12");
 
-                            // Each row names an actor index, a value passed as the first argument,
-                            // and a block to read. Actors that are not loaded are skipped.
+                            // Each row names a sheet index, a value passed as the first argument,
+                            // and a block to read. Sheets that are not loaded are skipped.
                             for (int i = 0; i < rawTable.length; i++) {
                                 if (actors[rawTable[i][0]] != null) {
                                     actors[rawTable[i][0]].setPaletteMap(
@@ -3920,12 +3920,12 @@ public final class Game extends GfxUtil implements Updatable {
                             break;
                     }
                 } else if (abortRequested) {
-                    // On abort, the actor loads are skipped: after the increment, the next call
+                    // On abort, the sheet loads are skipped: after the increment, the next call
                     // runs step 66, so step 65 is passed over as well.
                     delayCounter = 65;
                 } else if (delayCounter == 9) {
-                    // Steps 9 through 63 load actors 0 through 54, one per call. Step 64 drops the
-                    // pet data and closes the "/4" load opened at step 9.
+                    // Steps 9 through 63 load sheets 0 through 54, one per call. Step 64 drops the
+                    // message box data and closes the "/4" load opened at step 9.
                     GfxUtil.openPack("/4");
                     ensureSpriteLoaded(0);
                 } else if (delayCounter == 64) {
@@ -3938,7 +3938,7 @@ public final class Game extends GfxUtil implements Updatable {
                     ensureSpriteLoaded(delayCounter - 9);
                 }
             } else if (lastKey == 2) {
-                // Mode 2 tears down the level and then restores the startup actors in step 3.
+                // Mode 2 tears down the level and then restores the startup sheets in step 3.
                 switch (delayCounter) {
                     case 0:
                         Actor.clearActors();
@@ -3955,7 +3955,7 @@ public final class Game extends GfxUtil implements Updatable {
                         }
 
                         for (int i = 0; i < 55; i++) {
-                            // Unlike mode 1, only actor 8 is kept here; 23 is released and
+                            // Unlike mode 1, only sheet 8 is kept here; 23 is released and
                             // reloaded in step 3.
                             if (!isStaticSprite(i) && i != 8) {
                                 if (actors[i] != null) {
@@ -3986,7 +3986,7 @@ public final class Game extends GfxUtil implements Updatable {
                     case 3:
                         GfxUtil.openPack("/4");
 
-                        // These seven actors are reloaded within one "/4" load, in a single call.
+                        // These seven sheets are reloaded within one "/4" load, in a single call.
                         ensureSprite(8);
                         ensureSprite(9);
                         ensureSprite(11);
@@ -4065,7 +4065,7 @@ public final class Game extends GfxUtil implements Updatable {
         GfxUtil.setLevel(currentLevel + 1);
 
         if (hud != null) {
-            // The HUD is released before its reference is dropped, since nothing else holds it
+            // The player is released before its reference is dropped, since nothing else holds it
             // here.
             hud.release();
         }
@@ -4181,7 +4181,7 @@ public final class Game extends GfxUtil implements Updatable {
     }
 
     private static boolean isFinalPhase() {
-        // True in mode 10 unless boss mode is on and bossTimer has reached 205.
+        // True in state 10 unless the letterbox is opening and bossTimer has reached 205.
         return gameMode2 == 10 && (bossMode && bossTimer < 205 || !bossMode);
     }
 
@@ -4458,7 +4458,7 @@ public final class Game extends GfxUtil implements Updatable {
 	}
 
 	private static void updateSpriteState(int index) {
-		// Spacing for actors 0 and 1 depends on the language mode. Mode 0 resets it; modes not
+		// Spacing for font sheets 0 and 1 depends on the language. Language 0 resets it; languages not
 		// listed keep whatever spacing was set before.
 		switch (currentMode) {
 		case 0:
@@ -4610,7 +4610,7 @@ public final class Game extends GfxUtil implements Updatable {
 	private static void updateProgressBar(int step) {
 		if (step == 0) {
 			refreshIfSlot(0);
-			// Modes 15, 16 and 17 show a fixed text instead of string 28.
+			// Languages 15, 16 and 17 show a fixed text instead of string 28.
 			if (currentMode != 15 && currentMode != 16 && currentMode != 17) {
 				InGamePromo.enterIGP(getLocalizedString(28), 0);
 			} else {
@@ -4973,8 +4973,8 @@ public final class Game extends GfxUtil implements Updatable {
 	 */
 	public static final String getLocalizedString(int id) {
 		String text = getString(id);
-		// Buffered character mode is switched off on every call and turned back on only for mode
-		// 17.
+		// Buffered character mode is switched off on every call and turned back on only for
+		// language 17.
 		SpriteSheet.setCharBuffered(false);
 		if (currentMode == 2) {
 			String result = text;
@@ -5519,7 +5519,7 @@ public final class Game extends GfxUtil implements Updatable {
                                     if (enemyYs[idx] <= enemyXs[idx]) {
                                         enemyYs[idx] = enemyXs[idx];
                                         // The value has fallen to a goal of zero, which ungrounds
-                                        // the hud and advances the squad.
+                                        // the player and finishes its action.
                                         if (enemyYs[idx] == 0) {
                                             hud.grounded = false;
                                             Actor.player.finishAction();
@@ -5902,7 +5902,7 @@ public final class Game extends GfxUtil implements Updatable {
                         }
                     } else if (canActCopy && attackPending && slot == targetIndex) {
                         // The pointer must first leave hitBounds[1] before entering hitBounds[2]
-                        // can open the dialog. Only then does this slot become blockedState.
+                        // can open the touch stick. Only then does this slot become blockedState.
                         if (!testBounds(cellGrid[targetIndex][2], cellGrid[targetIndex][3], hitBounds[1])) {
                             hasAltTarget = true;
                         }
