@@ -129,10 +129,6 @@ public final class Game extends GfxUtil implements Updatable {
     public static int pendingState;
     public static boolean soundOn;
     /**
-     * baseWidth and baseHeight are blank finals. Java requires each to be assigned exactly once in a
-     * static initializer, and no code can change them after that.
-     */
-    /**
      * Blank final, assigned exactly once in the static block below. The base size is 800 by 480.
      */
     public static final int baseWidth;
@@ -234,10 +230,6 @@ public final class Game extends GfxUtil implements Updatable {
     public static boolean bannerShown;
     public static boolean flagAP;
     public static boolean confirmShown;
-    /**
-     * The final modifier fixes only the array references here. Any class can still write the
-     * elements of fixedTable and fixedBytes.
-     */
     /**
      * The final modifier fixes only the reference; its elements can still be written.
      */
