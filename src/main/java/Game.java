@@ -368,7 +368,7 @@ public final class Game extends GfxUtil implements Updatable {
     bankOffsets = new int[10];
     bankSize = 90;
     labels = new String[90];
-    // Sized from bankSize, while bankIndex and labels above use a literal 90. Changing one without
+    // Sized from bankSize, while the two arrays above use a literal 90. Changing one without
     // the others leaves these arrays with different lengths.
     dataStreams = new ByteArrayInputStream[bankSize];
     soundPriority = -1;
@@ -1287,7 +1287,7 @@ public final class Game extends GfxUtil implements Updatable {
         resetPending();
     }
     public static void syncSpriteStates(int frame) {
-        // Uses the same stride of 4 as loadStateSprites. Sprites already on the requested frame
+        // Uses the same stride of 4 as loadStateSprites. Sprites already on the requested palette
         // are not reset.
         for (int j = 0; j < animTable[currentLevel].length; j += 4) {
             if (bulletFrames[animTable[currentLevel][j]].getCurrentPalette() != frame) {
@@ -1301,7 +1301,7 @@ public final class Game extends GfxUtil implements Updatable {
         }
     }
     static final int lookupTableEntry(int index) {
-        // Indices start at 100. Any index below 100 gives a negative array index and throws.
+        // Opcodes start at 100. Any opcode below 100 gives a negative array index and throws.
         return CinematicPlayer.argLengths[index - 100];
     }
     public static void resetPending() {
@@ -1856,7 +1856,7 @@ public final class Game extends GfxUtil implements Updatable {
                 }
             } else {
                 // The fade stops only once the current alpha reaches 0. A fade that ends at a
-                // nonzero alpha leaves dirty set and keeps repainting each frame.
+                // nonzero alpha leaves the fade active and keeps repainting each frame.
                 dirty = false;
             }
         }
@@ -2230,7 +2230,7 @@ public final class Game extends GfxUtil implements Updatable {
 
                     // Music is chosen again on entry, except when returning from state 7 without
                     // bannerShown, for the listed level and branch pairs, and right after a
-                    // checkpoint restore. selection -1 means use the group's entry in
+                    // checkpoint restore. A selected track of -1 means use the group's entry in
                     // comboSequence, where -1 means no change.
                     if ((previousState != 7 || bannerShown) && (currentLevel != 6 || branchIndex != 1)
                             && (currentLevel != 7 || branchIndex != 0) && (currentLevel != 10 || branchIndex != 0)
@@ -4150,7 +4150,7 @@ public final class Game extends GfxUtil implements Updatable {
                 // blinking prompt text
                 if (buttonTimer >= 100 && difficulty % 16 > 8) {
                     // The font sheet's current frame is saved and restored so that other text
-                    // drawn with actors[1] keeps its frame.
+                    // drawn with sheet 1 keeps its frame.
                     int previousFrame = actors[1].getCurrentPalette();
                     actors[1].setCellType(1);
 
@@ -4255,7 +4255,7 @@ public final class Game extends GfxUtil implements Updatable {
 
 			byte[] data;
 			// An empty resource, or any exception, leaves dataStreams[id] unset. An unrecognised
-			// first byte stores the stream but leaves labels[id] unchanged.
+			// first byte stores the stream but leaves its content type unchanged.
 			if ((data = readBlock(id)).length  > 0) {
 				// the first byte tells the format
 				if (data[0] == 77) {
@@ -5103,7 +5103,7 @@ public final class Game extends GfxUtil implements Updatable {
                 bonusB += bossHealth << 8;
                 break;
             }
-            // A target that no longer overlaps the hud loses flag 64 and is released.
+            // A target that no longer overlaps the player loses flag 64 and is released.
             if (Actor.primaryTarget != null && !Actor.rectsOverlap(hud.bounds, Actor.primaryTarget.bounds)) {
                 Actor.primaryTarget.clearMask(64);
                 Actor.primaryTarget = null;
@@ -5163,7 +5163,7 @@ public final class Game extends GfxUtil implements Updatable {
                         applyOffsets(posX, topY, centerXFixed, centerYFixed, !hud.isFacingLeft(), true, false);
                     }
                     applyOffsets(posX, topY, centerXFixed, centerYFixed, !hud.isFacingLeft(), false, true);
-                    // In these hud states the camera target stays where it was before this frame.
+                    // In these player states the camera target stays where it was before this frame.
                     if (keepHud == 0) {
                         hudY = savedX;
                         enemyCount = savedY;
@@ -5223,7 +5223,7 @@ public final class Game extends GfxUtil implements Updatable {
                             int dy = enemyCount - bonusB;
                             int absDx = GfxUtil.abs(dx);
                             int absDy = GfxUtil.abs(dy);
-                            // While the hud is inside the extended view rectangle and nothing is
+                            // While the player is inside the extended view rectangle and nothing is
                             // focused, the follow speed drops by 1024 per frame to 0. Otherwise it
                             // ramps up by 768 per frame, capped at 5120.
                             if (hud.bounds[0] > ammoCounts[0] && hud.bounds[2] < ammoCounts[2] && hud.bounds[1] > ammoCounts[1] && hud.bounds[3] < ammoCounts[3] && focusIndex <= 0 && (!Monster.hasFlag(1) || hud.isState(0) || dx == 0 && dy == 0)) {
@@ -5231,7 +5231,7 @@ public final class Game extends GfxUtil implements Updatable {
                                 hudOffsetY = GfxUtil.clampMin(hudOffsetY - 1024, 0);
                             } else {
                                 // Dead zone: while the speed is 0, the camera does not start
-                                // moving until the hud leaves the band from 7/16 to 9/16 of the
+                                // moving until the player leaves the band from 7/16 to 9/16 of the
                                 // view width. For an 800 px view that band is 350 to 450 px.
                                 if (hitCount == 0 && (dx < 0 && hud.x > bonusA + viewWidthFixed * 7 / 16 || dx > 0 && hud.x < bonusA + viewWidthFixed * 9 / 16)) {
                                     hitCount = 0;
@@ -5298,7 +5298,7 @@ public final class Game extends GfxUtil implements Updatable {
                             magY = GfxUtil.abs(hudOffsetY);
                         }
                         if (absDx > magX && absDx > 256) {
-                            // If the speed is out of range of the hud's velocity, the speed is
+                            // If the speed is out of range of the player's velocity, the speed is
                             // reset and the camera holds still this frame.
                             if (!GfxUtil.isWithinRange(hud.velX, hitCount)) {
                                 hitCount = 0;
@@ -5458,14 +5458,14 @@ public final class Game extends GfxUtil implements Updatable {
                                     if (leftTurnPending && SpriteManager.getOffsetX(spriteSlot) >= SpriteManager.getPixelWidth(spriteSlot)) {
                                         leftTurnPending = false;
                                     }
-                                    // Once the wrap is reached while paused, the layer is pinned
+                                    // Once the wrap is reached while the pin is armed, the layer is pinned
                                     // to its last screen, and isRightPressed stops any further
                                     // updates to slot 1.
                                     if (paused && SpriteManager.getOffsetX(spriteSlot) % SpriteManager.getPixelWidth(spriteSlot) < offsetX + healthVal) {
                                         isRightPressed = true;
                                         SpriteManager.setScrollPosition(spriteSlot, SpriteManager.getPixelWidth(spriteSlot) - screenWidth, posY);
                                     }
-                                    // This sets paused on the frame the remaining width drops to
+                                    // This arms the pin on the frame the remaining width drops to
                                     // one screen or less.
                                     if (flagC != 0 && SpriteManager.getPixelWidth(spriteSlot) - SpriteManager.getOffsetX(spriteSlot) % SpriteManager.getPixelWidth(spriteSlot) <= screenWidth) {
                                         paused = true;
@@ -5582,7 +5582,7 @@ public final class Game extends GfxUtil implements Updatable {
     private static void updateBounds() {
         anchorX = bonusA;
         // This is the camera rectangle widened by 8192 on every side. It is used above to decide
-        // whether the hud is near enough for the camera to slow down.
+        // whether the player is near enough for the camera to slow down.
         ammoCounts[0] = bonusA - 8192;
         ammoCounts[1] = bonusB - 8192;
         ammoCounts[2] = bonusA + (viewWidthFixed + 8192) * 100 / 100;
@@ -5724,7 +5724,7 @@ public final class Game extends GfxUtil implements Updatable {
         GfxUtil.setColor(0);
         GfxUtil.setClip(0, 0, baseWidth, baseHeight);
         // gridCells needs at least as many rows as debugFlags. The white cells are drawn even
-        // before the font is available, but labels need actors[0] and its character map.
+        // before the font is available, but labels need sheet 0 and its character map.
         for (int i = 0; i < debugFlags.length; i++) {
             GfxUtil.setColor(16777215);
             GfxUtil.fillRect(gridCells[i][0], gridCells[i][1], gridCells[i][2], gridCells[i][3]);
@@ -5756,8 +5756,8 @@ public final class Game extends GfxUtil implements Updatable {
 
     private static boolean checkTarget() {
         boolean result;
-        // A target is only sought outside both the alternate and monster modes, and only when the
-        // hud has flag bit 8 or 27.
+        // A target is only sought outside both the button controls and the Monster mode, and only
+        // when the player is in state 8 or 27.
         if (isModeActive()) {
             result = false;
         } else if (Monster.isModeActive()) {
