@@ -92,7 +92,7 @@ public final class RecordStore2 {
             if (idx > 15) {
                 val = GfxUtil.readShort(recordData, 15 + (idx - 15 << 1));
             } else {
-                val = (short) GfxUtil.readByte(recordData, idx);
+                val = GfxUtil.readByte(recordData, idx);
             }
         }
         return val;
@@ -358,7 +358,7 @@ public final class RecordStore2 {
                     // restoreGame reads, and both sides take the flags from behaviorId.
                     if ((bitmask & 32) != 0 && actor.props != null) {
                         for (int j = 0; j < actor.props.length; j++) {
-                            GfxUtil.writeShort(writeBuffer, writePos, (short) actor.props[j]);
+                            GfxUtil.writeShort(writeBuffer, writePos, actor.props[j]);
                             writePos += 2;
                         }
                     }
