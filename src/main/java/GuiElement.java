@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * One laid-out widget of a screen group, plus the static state for every group. The element type
  * comes from layout field 0: 112 draws text, 113 and 115 draw a single frame, 114 and 116 play an
@@ -100,7 +98,7 @@ public final class GuiElement implements Constants
         }
         else
         {
-            s0 = m_type == 117 ? (short) -1 : m_rawData[15];
+            s0 = m_type == 117 ? -1 : m_rawData[15];
         }
 
         return s0;
@@ -925,14 +923,14 @@ public final class GuiElement implements Constants
                 element.m_eventFlags = element.m_rawData[4];
                 if (element.m_type != 117 && element.m_type != 118 && element.m_type != 119)
                 {
-                    element.m_layerTag = element.m_rawData[7] <= 0 ? 0 : (int) element.m_rawData[7];
+                    element.m_layerTag = element.m_rawData[7] <= 0 ? 0 : element.m_rawData[7];
                 }
                 switch (element.m_type)
                 {
                 case 112:
                     element.m_eventType = new int[1];
                     element.loadSprite();
-                    element.setTextId(Game.gameMode2 == 27 ? -1 : (int) layout[8]);
+                    element.setTextId(Game.gameMode2 == 27 ? -1 : layout[8]);
                     element.m_centerY = element.computeAnchor(element.m_eventFlags);
                     break;
                 case 113:
@@ -1630,7 +1628,7 @@ public final class GuiElement implements Constants
                     }
                 }
                 GuiElement elem = getElement(2);
-                String version =  ((MIDlet)GloftAS2M.instance).getAppProperty("MIDlet-Version");
+                String version =  GloftAS2M.instance.getAppProperty("MIDlet-Version");
                 elem.setText(GfxUtil.formatText(elem.m_objectText, version));
                 getElement(4);
                 int disX = getElement(4).m_offsetY - getElement(5).m_offsetY;
@@ -3213,7 +3211,7 @@ public final class GuiElement implements Constants
 
     private void setFlag(int bit)
     {
-        m_eventFlags |= (long) (1 << bit);
+        m_eventFlags |= 1 << bit;
     }
 
     /**
@@ -3275,7 +3273,7 @@ public final class GuiElement implements Constants
 
     private void clearFlag(int bit)
     {
-        m_eventFlags &= (long) ~(1 << bit);
+        m_eventFlags &= ~(1 << bit);
     }
 
     private static int indexOfElementId(int elementId)
