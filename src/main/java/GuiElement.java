@@ -314,7 +314,7 @@ public final class GuiElement implements Constants
 
                     if (checkFlagBit(7))
                     {
-                        // Blinking text shows only when frameTick % 16 is 9 to 15, which is 7
+                        // Blinking text shows only when Game.frameCounter % 16 is 9 to 15, which is 7
                         // frames of every 16.
                         if (Game.frameCounter % 16 > 8)
                         {
@@ -1175,7 +1175,7 @@ public final class GuiElement implements Constants
     public static void flyTo(boolean first, boolean animate)
     {
         int targetX = Game.centerX;
-        // Shifts elements 24 to 28 so element 24 lands on Game.slideTargetX, and 29 to 33 the same
+        // Shifts elements 24 to 28 so element 24 lands on Game.centerX, and 29 to 33 the same
         // way for element 29. When animated, the first row moves with positive speed and the
         // second with negative speed.
         int d = targetX - getElement(24).m_offsetX;
@@ -1203,7 +1203,7 @@ public final class GuiElement implements Constants
             }
 
             // The animation of element 26 follows the equipped item: its base plus
-            // Monster.equippedItem.
+            // Monster.tier.
             if (i == 26)
             {
                 element.m_hitId = element.m_rawData[8] + Monster.tier;
@@ -1575,7 +1575,7 @@ public final class GuiElement implements Constants
                 {
                     int[] icons = {14, -1, 15, 13, -1, 13};
                     bossIcon.m_active = true;
-                    // attributes[12] must be 0 to 5 to index this table.
+                    // The target's props[12] must be 0 to 5 to index this table.
                     bossIcon.m_heldId = icons[Actor.player.target.props[12]];
                     bossBar.m_active = true;
                     bossFill.m_active = true;
