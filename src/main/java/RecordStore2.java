@@ -67,7 +67,7 @@ public final class RecordStore2 {
     private static final String RMS_KEY = "?gkR{]w";
 
     /**
-     * A failed write is ignored; the new difficulty stays only in memory until the next successful
+     * A failed write is ignored; the new language stays only in memory until the next successful
      * save.
      */
     public static void saveDifficulty() {
@@ -277,13 +277,12 @@ public final class RecordStore2 {
         saveState(flush);
     }
 
-    /** Restores the defaults but keeps the current difficulty. */
+    /** Restores the defaults but keeps the current language. */
     public static void resetSettings() {
         // Does nothing until a record has been loaded or created.
         if (recordData != null) {
             int prevDiff = Game.currentMode;
-            // initDefaults overwrites difficulty-related state, so the previous value is kept and
-            // written back explicitly.
+            // The language is kept across initDefaults and written back explicitly.
             initDefaults();
             Game.currentMode = prevDiff;
             writeValue(14, Game.currentMode);
@@ -355,7 +354,7 @@ public final class RecordStore2 {
                         writePos += 2;
                     }
                     // Fields are written in the same order and under the same flag bits that
-                    // restoreGame reads, and both sides take the flags from behaviorId.
+                    // restoreGame reads, and both sides take the flags from the actor's type.
                     if ((bitmask & 32) != 0 && actor.props != null) {
                         for (int j = 0; j < actor.props.length; j++) {
                             GfxUtil.writeShort(writeBuffer, writePos, actor.props[j]);
