@@ -324,7 +324,7 @@ public final class SpriteSheet
             {
                j += 2;
             }
-            glyph = j >= length ? (short) 1 : this.charMap[bucket][j + 1];
+            glyph = j >= length ? 1 : this.charMap[bucket][j + 1];
          }
       }
       return glyph;
@@ -1128,7 +1128,7 @@ public final class SpriteSheet
          boundsMaxX = Integer.MIN_VALUE;
          boundsMaxY = Integer.MIN_VALUE;
          layoutMode = 1;
-         this.drawFrame((Graphics) null, frame, x, y, flags);
+         this.drawFrame(null, frame, x, y, flags);
          layoutMode = 0;
       }
       out[0] = boundsMinX;
@@ -1460,12 +1460,12 @@ public final class SpriteSheet
 
    private int getAnimPartX(int index)
    {
-      return (this.flags & 0x40000) != 0 ? (int) this.animOffsetXShorts[index] : (int) this.animOffsetXBytes[index];
+      return (this.flags & 0x40000) != 0 ? this.animOffsetXShorts[index] : this.animOffsetXBytes[index];
    }
 
    private int getAnimPartY(int index)
    {
-      return (this.flags & 0x40000) != 0 ? (int) this.animOffsetYShorts[index] : (int) this.animOffsetYBytes[index];
+      return (this.flags & 0x40000) != 0 ? this.animOffsetYShorts[index] : this.animOffsetYBytes[index];
    }
 
    // Tile of a part; in byte mode bits 6-7 of the flags extend the index
@@ -1491,7 +1491,7 @@ public final class SpriteSheet
 
    private int getCellLayer(int cell)
    {
-      return this.cellLayers == null ? 0 : (int) this.cellLayers[cell];
+      return this.cellLayers == null ? 0 : this.cellLayers[cell];
    }
 
    private int getPixelDataOffset(int cell)
@@ -2078,7 +2078,7 @@ public final class SpriteSheet
                      int endColor = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
                      gradient[0] = (short) endColor;
                      gradient[1] = (short) (endColor >> 16);
-                     gradient[2] = (short) data[pos++];
+                     gradient[2] = data[pos++];
                      primitives[cell] = gradient;
                      primitiveCount++;
                      primitiveSize += 3;
@@ -2214,8 +2214,8 @@ public final class SpriteSheet
                   }
                   else
                   {
-                     this.partOffsetX[i] = (short) data[pos++];
-                     this.partOffsetY[i] = (short) data[pos++];
+                     this.partOffsetX[i] = data[pos++];
+                     this.partOffsetY[i] = data[pos++];
                   }
                   if ((this.flags & 0x4000) != 0)
                   {
@@ -3270,7 +3270,7 @@ public final class SpriteSheet
     */
    public final int getPartCount(int frame)
    {
-      return (this.flags & 0x800) != 0 ? (int) this.partCountShorts[frame] : this.partCountBytes[frame] & 0xff;
+      return (this.flags & 0x800) != 0 ? this.partCountShorts[frame] : this.partCountBytes[frame] & 0xff;
    }
 
    public final int getAnimFrameY(int anim, int frame)
@@ -3355,7 +3355,7 @@ public final class SpriteSheet
 
    public final int getFrameX(int frame)
    {
-      return (this.flags & 0x400) == 0 && (this.extraFlags & 4) == 0 ? (int) this.cellBoundsBytes[frame << 2] : (int) this.cellBoundsShorts[frame << 2];
+      return (this.flags & 0x400) == 0 && (this.extraFlags & 4) == 0 ? this.cellBoundsBytes[frame << 2] : this.cellBoundsShorts[frame << 2];
    }
 
    public final int getPartY(int frame, int part)
@@ -3366,7 +3366,7 @@ public final class SpriteSheet
 
    public final int getFrameY(int frame)
    {
-      return (this.flags & 0x400) == 0 && (this.extraFlags & 4) == 0 ? (int) this.cellBoundsBytes[(frame << 2) + 1] : (int) this.cellBoundsShorts[(frame << 2) + 1];
+      return (this.flags & 0x400) == 0 && (this.extraFlags & 4) == 0 ? this.cellBoundsBytes[(frame << 2) + 1] : this.cellBoundsShorts[(frame << 2) + 1];
    }
 
    public final int getAnimFrame(int anim, int frame)
