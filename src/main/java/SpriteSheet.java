@@ -920,11 +920,7 @@ public final class SpriteSheet
                   int[] pixels = GfxUtil.transformImage(graphics, image, drawX, drawY, rawH, rawW, drawFlags, translucent, this.hasPartialAlpha, true);
                   if (pixels != null)
                   {
-                     boolean translucent2 = GfxUtil.lastTranslucent;
-                     int x2 = GfxUtil.lastX;
-                     int y2 = GfxUtil.lastY;
-                     int w2 = GfxUtil.lastWidth;
-                     GfxUtil.drawRgbEx(graphics, pixels, 0, w2, x2, y2, w2, GfxUtil.lastHeight, translucent2, true, 0, -1, false);
+                     GfxUtil.drawRgbEx(graphics, pixels, 0, GfxUtil.lastWidth, GfxUtil.lastX, GfxUtil.lastY, GfxUtil.lastWidth, GfxUtil.lastHeight, GfxUtil.lastTranslucent, true, 0, -1, false);
                   }
                }
                else
@@ -1008,10 +1004,9 @@ public final class SpriteSheet
                   }
                   else
                   {
-                     int k = esc & 0xff;
                      if (!textPaletteLocked)
                      {
-                        this.setCellType(k - 48);
+                        this.setCellType((esc & 0xff) - 48);
                      }
                   }
                }
@@ -2065,8 +2060,7 @@ public final class SpriteSheet
                   }
                   if (hasColor)
                   {
-                     int[] colors = this.cellColors;
-                     colors[cell] = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
+                     this.cellColors[cell] = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
                   }
                   if (hasGradient)
                   {
@@ -3280,10 +3274,8 @@ public final class SpriteSheet
 
    public final void drawCellDirect(Graphics graphics, int cell, int x, int y, int flags)
    {
-      int w = this.getCellWidth(cell);
-      int h = this.getCellHeight(cell);
-      tmpCoords[0] = w;
-      tmpCoords[1] = h;
+      tmpCoords[0] = this.getCellWidth(cell);
+      tmpCoords[1] = this.getCellHeight(cell);
       this.drawCell(graphics, cell, x, y, flags, tmpCoords);
    }
 
@@ -3344,8 +3336,7 @@ public final class SpriteSheet
 
    public final int getPartX(int frame, int part)
    {
-      int idx = this.frameStart[frame] + part;
-      return this.partOffsetX[idx];
+      return this.partOffsetX[this.frameStart[frame] + part];
    }
 
    public final int getPaletteCount()
@@ -3360,8 +3351,7 @@ public final class SpriteSheet
 
    public final int getPartY(int frame, int part)
    {
-      int idx = this.frameStart[frame] + part;
-      return this.partOffsetY[idx];
+      return this.partOffsetY[this.frameStart[frame] + part];
    }
 
    public final int getFrameY(int frame)
@@ -3515,8 +3505,7 @@ public final class SpriteSheet
    public final void computeFontMetrics()
    {
       this.leftBearing = -this.getPartY(0, 0);
-      int top = this.getPartY(0, 1);
-      this.lineHeight = this.leftBearing + top;
+      this.lineHeight = this.leftBearing + this.getPartY(0, 1);
       this.lineGap = this.getPartY(0, 2) - this.getPartY(0, 1);
       this.spaceWidth = this.getPartX(this.charToGlyph(32), 0);
    }
