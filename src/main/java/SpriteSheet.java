@@ -1,5 +1,3 @@
-import java.lang.reflect.Array;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class SpriteSheet
@@ -2403,8 +2401,7 @@ public final class SpriteSheet
                      this.paletteLengths[layer] = length;
                      if (this.paletteColors == null)
                      {
-                        int[] dims = {layerCount, 256};
-                        this.paletteColors = (int[][][]) Array.newInstance(int[].class, dims);
+                        this.paletteColors = new int[layerCount][256][];
                      }
                      for (int slot = 0; slot < this.getSlotCount(layer); slot++)
                      {
