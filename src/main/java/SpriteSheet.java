@@ -14,7 +14,7 @@ public final class SpriteSheet
    private static int[] slotCursor;
    private static int[] slotCapacity;
 
-   // Per cache slot: key = (layer << 24) | cell, and the sheet owning the cached image
+   // Per cache slot: key = (palette << 24) | cell, and the sheet owning the cached image
    public static int[][] slotKeys;
    public static SpriteSheet[][] slotOwners;
 
@@ -3441,7 +3441,7 @@ public final class SpriteSheet
       }
    }
 
-   // cell == -1 clears the whole layer
+   // cell == -1 clears every cell of that palette
    public final void clearCachedImages(int layer, int cell)
    {
       if (this.imageCache != null && layer < this.imageCache.length)
@@ -3457,7 +3457,7 @@ public final class SpriteSheet
       }
    }
 
-   // Blends palette A toward palette B by level/256 into palette C; magenta stays
+   // Blends the source palette toward the target palette by level/256 into the result palette; magenta stays
    final void setAlphaLevel(int level)
    {
       int clamped = level < 0 ? 0 : level > 255 ? 255 : level;
