@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RateControl;
@@ -1273,7 +1272,7 @@ public class SpriteManager implements Runnable {
 		}
 		try {
 			return players[channel] == null ? 0
-					: (((VolumeControl) (((Controllable) players[channel]).getControl("VolumeControl"))).getLevel() * 100 * 100)
+					: (((VolumeControl) players[channel].getControl("VolumeControl")).getLevel() * 100 * 100)
 					/ (volumeScale * 100);
 		} catch (Exception ignored) {
 		}
@@ -1569,7 +1568,7 @@ public class SpriteManager implements Runnable {
 					currR = targR;
 				}
 				if (players[a] != null) {
-					RateControl control = (RateControl) ((Controllable) players[a])
+					RateControl control = (RateControl) players[a]
 							.getControl("RateControl");
 					if (control != null) {
 						control.setRate(currR);
