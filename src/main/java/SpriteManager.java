@@ -862,25 +862,22 @@ public class SpriteManager implements Runnable {
 
 				} else {
 					if (g2 != null) {
-						int xaa = xx, yaa = yy;
-						int widthnc = screenWidth;
-						int heightjs = screenHeight;
-						int qx = xaa >> configValues[3];
-						int qy = yaa >> configValues[6];
+						int qx = xx >> configValues[3];
+						int qy = yy >> configValues[6];
 
 						// 240 pixels over 32-pixel tiles is 7 whole tiles plus a remainder, so 8;
 						// the offset below is the scroll's position inside the first tile, e.g.
-						// xaa=100 gives 96-100=-4.
-						int cols = widthnc >> configValues[3];
-						cols = (cols << configValues[3]) < widthnc ? cols + 1
+						// xx=100 gives 96-100=-4.
+						int cols = screenWidth >> configValues[3];
+						cols = (cols << configValues[3]) < screenWidth ? cols + 1
 								: cols;// smallest tile count covering the width
-						int rows = heightjs >> configValues[6];
-						rows = (rows << configValues[6]) < heightjs ? rows + 1
+						int rows = screenHeight >> configValues[6];
+						rows = (rows << configValues[6]) < screenHeight ? rows + 1
 								: rows;
 
 						paintTiles(g2, layer, qx, qy, cols, rows,
-								(qx << configValues[3]) - xaa + offsetX,
-								(qy << configValues[6]) - yaa + offsetY);
+								(qx << configValues[3]) - xx + offsetX,
+								(qy << configValues[6]) - yy + offsetY);
 					}
 				}
 			}
@@ -1182,16 +1179,11 @@ public class SpriteManager implements Runnable {
 				if ((i == 2 || i == 3) && oY == 0) {
 					continue;
 				}
-				int d = i == 0 || i == 2 ? screenx2 : 0;
-				int e = i == 0 || i == 1 ? screeny2 : 0;
-				int l = i == 0 || i == 2 ? boundX - screenx2 : oX;
-				int t = i == 0 || i == 1 ? boundY - screeny2 : oY;
-
 				int[] rect = dirtyRects[sprite][dirtyCount];
-				rect[0] = d;
-				rect[1] = e;
-				rect[2] = l;
-				rect[3] = t;
+				rect[0] = i == 0 || i == 2 ? screenx2 : 0;
+				rect[1] = i == 0 || i == 1 ? screeny2 : 0;
+				rect[2] = i == 0 || i == 2 ? boundX - screenx2 : oX;
+				rect[3] = i == 0 || i == 1 ? boundY - screeny2 : oY;
 				dirtyCount++;
 			}
 		}
@@ -1662,9 +1654,8 @@ public class SpriteManager implements Runnable {
 									fadeActive[ch] = false;
 									if (soundEnabled) {
 
-										int a3 = queueHead[ch];
 										int eventNumber = queueCount[ch];
-										int d2 = wrap(a3 + eventNumber);
+										int d2 = wrap(queueHead[ch] + eventNumber);
 
 										// Skip if a fade-out is already queued
 										for (int c = 0; c < eventNumber; c++) {
@@ -1980,10 +1971,9 @@ public class SpriteManager implements Runnable {
 		// Polls every 40 ms until soundThread is set to null.
 		while (soundThread != null) {
 			updatePlayers();
-			long timezz = 40;
 
 			try {
-				Thread.sleep(timezz);
+				Thread.sleep(40);
 			} catch (Exception ignored) {
 			}
 		}
