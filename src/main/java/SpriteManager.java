@@ -546,9 +546,9 @@ public class SpriteManager implements Runnable {
 				// another if that leaves less than a tile of margin. A 240 view with 32-pixel
 				// tiles gives 224+32=256, margin 16, so 288.
 				t[7] = (widthb & ~configValues[4])
-					+ (1 * configValues[2]);
+					+ configValues[2];
 				t[8] = (heightb & ~configValues[7])
-					+ (1 * configValues[5]);
+					+ configValues[5];
 
 				if (t[7] - configValues[0] < configValues[2]) {
 					t[7] += configValues[2];
