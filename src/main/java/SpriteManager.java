@@ -306,7 +306,7 @@ public class SpriteManager implements Runnable {
 
 				}
 
-				// Bit 1 mirrors the bounds horizontally about the origin: e=2, g=10 becomes e=-12.
+				// Bit 1 mirrors the bounds horizontally about the origin: x 2, width 10 give x -12.
 				// Bit 2 does the same vertically; bit 4 swaps the axes.
 				if ((clip & 1) != 0) {
 					e = -e - g;
@@ -334,8 +334,8 @@ public class SpriteManager implements Runnable {
 				int xRem = xaa % widthb;
 				int yRem = yaa % heightb;
 
-				// Rounds the scroll down to a tile multiple, negatives included: xaa=-10 with
-				// 32-pixel tiles gives remainder 22 and interX=-32.
+				// Rounds the scroll down to a tile multiple, negatives included: a scroll of -10
+				// with 32-pixel tiles gives remainder 22 and interX=-32.
 				int interX = xaa - (xRem < 0 ? widthb + xRem : xRem);
 				int interY = yaa - (yRem < 0 ? heightb + yRem : yRem);
 
@@ -365,8 +365,8 @@ public class SpriteManager implements Runnable {
 					int clipY = GfxUtil.getClipY(g2);
 					int clipW = GfxUtil.getClipWidth(g2);
 					int clipH = GfxUtil.getClipHeight(g2);
-					// A forced draw makes one pass with no rectangle (l stays null); otherwise one
-					// pass per recorded dirty rectangle, skipping those the sprite misses.
+					// A forced draw makes one pass with no rectangle; otherwise one pass per
+					// recorded dirty rectangle, skipping those the sprite misses.
 					int limit = dirty ? 1 : dirtyCount;
 					int viewW = t[7];
 					int viewH = t[8];
@@ -506,7 +506,7 @@ public class SpriteManager implements Runnable {
 				packed = new byte[m + (w == 0 ? 0 : 1)];
 				for (int qqq = m, ww = flagData.length - w - 1; qqq != 0;) {
 
-					// Java evaluates the operands left to right, so the first ww-- reads the
+					// Java evaluates the operands left to right, so the first read takes the
 					// group's highest index and lands in bits 6-7; reordering the terms changes
 					// the layout.
 					packed[--qqq] = (byte) ((flagData[ww--] & 3) << 6
@@ -515,7 +515,7 @@ public class SpriteManager implements Runnable {
 				}
 
 				// Leftover entries fill the low bits of the last byte, highest index first: with
-				// w=2, index 5 goes to bits 2-3 and index 4 to bits 0-1.
+				// two left over, index 5 goes to bits 2-3 and index 4 to bits 0-1.
 				for (int a = flagData.length - 1; w != 0; a--) {
 					packed[m] |= (flagData[a] & 3) << ((w - 1) << 1);
 					w--;
@@ -790,9 +790,9 @@ public class SpriteManager implements Runnable {
 						}
 
 						// The buffer is a ring, so the view may straddle its right or bottom edge.
-						// With a 288-wide buffer, xx=200 and a 240 view, startx=200 and endx=152,
-						// giving pieces 88 and 152 wide; when both axes wrap the view is drawn in
-						// four pieces.
+						// With a 288-wide buffer, scroll x 200 and a 240 view, startx=200 and
+						// endx=152, giving pieces 88 and 152 wide; when both axes wrap the view is
+						// drawn in four pieces.
 						int startx = xx % t[7];
 						int starty = yy % t[8];
 						int endx = (xx + screenWidth) % t[7];
@@ -867,7 +867,7 @@ public class SpriteManager implements Runnable {
 
 						// 240 pixels over 32-pixel tiles is 7 whole tiles plus a remainder, so 8;
 						// the offset below is the scroll's position inside the first tile, e.g.
-						// xx=100 gives 96-100=-4.
+						// scroll x 100 gives 96-100=-4.
 						int cols = screenWidth >> configValues[3];
 						cols = (cols << configValues[3]) < screenWidth ? cols + 1
 								: cols;// smallest tile count covering the width
@@ -1025,8 +1025,8 @@ public class SpriteManager implements Runnable {
 					destX = 0;
 				}
 			}
-			// Clips the span so x+x2 is at most the last column. A span lying wholly before or
-			// past the map leaves x2 negative and nothing is painted.
+			// Clips the span so it ends at the last column at most. A span lying wholly before
+			// or past the map is left negative and nothing is painted.
 			if (x + x2 >= totalColumns) {
 				x2 = totalColumns - x
 						- 1;
@@ -1076,8 +1076,8 @@ public class SpriteManager implements Runnable {
 		for (oY = destY; (yy--) >= 0;) {
 			oX = destX;
 			int li = x2;
-			// Both loops run count+1 times because the test is (n--) >= 0, so x2 and yy are the
-			// last column and row offsets, not counts; x2=0 paints one column.
+			// Both loops run span+1 times because the test is (n--) >= 0, so the column and row
+			// spans are the last column and row offsets, not counts; a span of 0 paints one column.
 			for (int si = x; (li--) >= 0;) {
 				int g = si + dx * totalColumns;
 				int v;
@@ -1624,8 +1624,8 @@ public class SpriteManager implements Runnable {
 	}
 
 	/**
-	 * Buffer image and graphics survive unless b is set, so a shared buffer stays valid when a
-	 * layer is redefined.
+	 * Buffer image and graphics survive unless the flag asks to drop them, so a shared buffer
+	 * stays valid when a layer is redefined.
 	 */
 	private static void allocSprite(int sprite, boolean b) {
 		if (!layersInitialized) {
@@ -1761,7 +1761,7 @@ public class SpriteManager implements Runnable {
 		if (sequence < 0) {
 			return -1;
 		}
-		// seq wraps by the frame count, which must be non-zero.
+		// The frame wraps by the frame count, which must be non-zero.
 		frameIndex = seq % getFrameCount();
 		frameTick = 0;
 		return frameIndex;
@@ -1949,7 +1949,7 @@ public class SpriteManager implements Runnable {
 				GfxUtil.setEffectParam(12, 1, pitchOverride);
 			}
 			if (transform != -1) {
-				// The transform is set on the shared sheet only for this draw and then restored,
+				// The palette is set on the shared sheet only for this draw and then restored,
 				// so other users of the sheet see it unchanged.
 				int oldTransform = animation.getCurrentPalette();
 				animation.setCellType(transform);
