@@ -1592,8 +1592,8 @@ public class SpriteManager implements Runnable {
 		layerMaps = new byte[maxSprites][2][];
 		layerSheets = new SpriteSheet[maxSprites];
 
-		// Tiles are 32 pixels each way, stored as shift 5, size 32 and mask 31; this must run
-		// before layers are defined.
+		// Tiles are 32 pixels each way whatever sizes are passed, stored as shift 5, size 32 and
+		// mask 31; this must run before layers are defined.
 		int multi1 = GfxUtil.log2(32);
 		int multi2 = GfxUtil.log2(32);
 
