@@ -559,7 +559,7 @@ public class SpriteManager implements Runnable {
 				}
 
 				// sizeMode equal to the layer allocates its own buffer (flag 64); any other
-				// non-negative value shares the buffer of layer sizeMode, which must be defined
+				// non-negative value shares the buffer of that layer, which must be defined
 				// first; -1 means no buffer.
 				if (sizeMode == sprite) {
 					if (layerImages[sprite][0] == null
