@@ -200,7 +200,7 @@ public final class InGamePromo implements Runnable, CommandListener
     private static int freemiumLinkCount = 0;
     private static String operatorUrl = "";
     private static boolean moreGamesMode = false;
-    private static int touchedAction = 0;
+    private static int touchedAction = action_none;
     private static boolean pointerActionPending = false;
     private static boolean okButtonPressed = false;
     private static boolean swiped = false;
@@ -377,7 +377,7 @@ public final class InGamePromo implements Runnable, CommandListener
             }
             // All press flags are cleared and the start is reset to -1, so the next drag records a
             // fresh start point.
-            touchedAction = 0;
+            touchedAction = action_none;
             okButtonPressed = false;
             operatorButtonPressed = false;
             backButtonPressed = false;
@@ -1606,8 +1606,8 @@ public final class InGamePromo implements Runnable, CommandListener
      */
     public static void pointerPressed(int y, int x) {
         if (state != state_loading) {
-            currentAction = 0;
-            touchedAction = 0;
+            currentAction = action_none;
+            touchedAction = action_none;
             okButtonPressed = false;
             operatorButtonPressed = false;
             backButtonPressed = false;
@@ -2202,8 +2202,8 @@ public final class InGamePromo implements Runnable, CommandListener
      * argument.
      */
     private static void resetInput() {
-        currentAction = 0;
-        touchedAction = 0;
+        currentAction = action_none;
+        touchedAction = action_none;
         pointerActionPending = true;
         okButtonPressed = false;
         operatorButtonPressed = false;
