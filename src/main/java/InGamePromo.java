@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.util.ContextHolder;
@@ -579,7 +580,7 @@ public final class InGamePromo implements Runnable, CommandListener
                         bannerGraphics.setFont(systemFont);
                         bannerGraphics.drawString(loadingMessage, screenHalfWidth, 25, Graphics.HCENTER | Graphics.BOTTOM);
                         // drawn rotated by 90 degrees
-                        graphics.drawRegion(banner, 0, 0, screenWidth, 30, 5, screenHalfHeight + 5 + 30, 0, 0);
+                        graphics.drawRegion(banner, 0, 0, screenWidth, 30, Sprite.TRANS_ROT90, screenHalfHeight + 5 + 30, 0, 0);
                     }
                     break;
                 }
