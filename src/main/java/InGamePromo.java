@@ -400,8 +400,7 @@ public final class InGamePromo implements Runnable, CommandListener
             if (hasUrlTemplate) {
                 url = buildUrl(midlet.getAppProperty(propertyKey), code, template);
                 if (code.equals(codeFreemium)) {
-                    String freemiumKey = keyFreemium;
-                    secondaryUrl = buildUrl(midlet.getAppProperty(freemiumKey), freemiumGames[item - promoCategories.length], template);
+                    secondaryUrl = buildUrl(midlet.getAppProperty(keyFreemium), freemiumGames[item - promoCategories.length], template);
                 }
             } else if (code.equals(codeOperator)) {
                 url = operatorUrl;
@@ -656,8 +655,7 @@ public final class InGamePromo implements Runnable, CommandListener
             midlet = midletInstance;
             gameCanvas = game;
             loadConfig();
-            String signatureText = signature;
-            new StringBuffer().append(signatureText).append("");
+            new StringBuffer().append(signature).append("");
             // checkZvip depends on languages, operatorUrl and useRedirectHost, which loadConfig
             // sets, so it must run after loadConfig.
             zvipAvailable = checkZvip();
