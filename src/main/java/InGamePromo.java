@@ -236,7 +236,7 @@ public final class InGamePromo implements Runnable, CommandListener
     /**
      * palettes is a bit mask, and every set bit prerenders that palette: 3 means palettes 0 and 1,
      * and 1 means palette 0 only. When caching is disabled for the index, nothing is prerendered
-     * or cached.
+     * and the pixel data is kept.
      */
     private static SpriteSheet loadSprite(int index, int palettes, boolean loadFlag, boolean buildCache) {
         boolean cacheEnabled = true;
@@ -1677,7 +1677,7 @@ public final class InGamePromo implements Runnable, CommandListener
                     break;
                 }
                 case 2: {
-                    // Fonts are prerendered for palettes 0 and 1, with no cache images. Arabic
+                    // Fonts are prerendered for palettes 0 and 1 and keep their pixel data. Arabic
                     // uses its own sprites and character maps. The pack is opened and closed
                     // within this step.
                     GfxUtil.openPack("/igp");
@@ -1793,7 +1793,7 @@ public final class InGamePromo implements Runnable, CommandListener
                     break;
                 }
                 case 3:
-                    // Loads every non-font sprite with palette 0 and cache images.
+                    // Loads every non-font sprite prerendered with palette 0, then drops its pixel data.
                     GfxUtil.openPack("/igp");
                     for (int i = 0; i < SPRITE_COUNT; i++) {
                         if (i != SPR_FONT_INFO && i != SPR_FONT_INFO_MAP && i != SPR_FONT_MESSAGE && i != SPR_FONT_MESSAGE_MAP
