@@ -623,7 +623,7 @@ def gui_sheet(font, big=None):
     c.add(125, c.rect(50, 50, BTN) + c.word('X', 25, 25))
     c.add(135, c.rect(64, 64, BTN) + c.word('i', 32, 32))                 # credits link (medal screen)
     c.add(131, c.rect(560, 150, PANEL, WHITE, -280, 0))                  # panel centred on its x (level select)
-    for i in range(12):                                                # HUD idle item icon (27: 200 + tier)
+    for i in range(12):                                                # HUD idle item icon (27: 200 + equippedSkill)
         c.add(200 + i, c.circle(80, ITEM_COLORS[SKILL_SECTION[i]]) + c.word(str(i + 1), 40, 40))
     c.add(133, c.rect(170, 34, 0xFF182848) + c.circle(26, 0xFFFFD700, None, 6, 4))     # HUD coins backing
     c.add(134, c.rect(230, 40, 0xFF182848) + c.circle(30, WHITE, None, 6, 5))          # HUD score backing

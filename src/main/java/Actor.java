@@ -59,23 +59,23 @@ class Actor extends SpriteManager {
     static boolean overlayShown;
     static boolean pendingFlag;
     static boolean showHealth = true;
-    static boolean toggleFlag;
+    static boolean flatBonusEarned;
     static boolean worldFrozen;
     static int controlMode;
     static int eventTicks;
-    static int frameCount;
+    static int playerHitTicks;
     static int hitStreak;
     static int inputBlockTicks;
     static int scale = 1;
     static int shakeTimer;
     static int specialAmmo;
     static int timerLength;
-    static int timerSource;
+    static int timerStart;
     static int[] hudFlash = new int[8];
     static byte[] rawData;
 
     /**
-     * Walkable area and camera limit (x1, y1, x2, y2). updatePlayers sets it to the level.
+     * Walkable area and camera limit (x1, y1, x2, y2). onLevelParsed sets it to the level.
      */
     static int[] arenaBounds = new int[4];
     static int[] clipRect = new int[4];
@@ -83,7 +83,7 @@ class Actor extends SpriteManager {
     static int[] tmpRect = new int[4];
     private static int[] frameRect = new int[4];
     private static int hitStopTicks;
-    private static int loadedGroup = -1;
+    private static int loadedSheet = -1;
     private static int shakeX;
     private static int shakeY;
     // Pool for copyRect/releaseRect.
@@ -327,17 +327,17 @@ class Actor extends SpriteManager {
         markerForced = false;
         overlayShown = false;
         pendingFlag = false;
-        toggleFlag = false;
+        flatBonusEarned = false;
         worldFrozen = false;
         controlEnabled = true;
         controlMode = 0;
         eventTicks = 0;
         inputBlockTicks = 0;
-        frameCount = 0;
+        playerHitTicks = 0;
         hitStreak = 0;
         shakeTimer = 0;
         timerLength = 0;
-        timerSource = 0;
+        timerStart = 0;
         hitStopTicks = 0;
         endShake();
         for (int i = 0; i < hudFlash.length; i++)
@@ -360,7 +360,7 @@ class Actor extends SpriteManager {
      * Runs after a level script is parsed: commits the spawned actors, takes the level size as
      * the walkable area and links the player to its companion.
      */
-    static void updatePlayers() {
+    static void onLevelParsed() {
         commitSpawns();
         arenaBounds[0] = 0;
         arenaBounds[1] = 0;
@@ -398,7 +398,7 @@ class Actor extends SpriteManager {
      * Orders the live actors from index first on by uid, so the checkpoint walks them in the
      * order their records were saved. The sort is stable.
      */
-    static void wrap(int first) {
+    static void sortByUid(int first) {
         for (int i = first + 1; i < actorCount; i++) {
             Actor a = actors[i];
             int j = i - 1;
@@ -1544,7 +1544,7 @@ class Actor extends SpriteManager {
      * Reads marker n of frame of anim in another sprite's sheet into tmpPoint[0..1] as a fixed
      * point offset, mirrored by this actor's facing; true when present.
      */
-    boolean hitsFrame(int n, SpriteSheet sheet, int anim, int frame) {
+    boolean readSheetMarker(int n, SpriteSheet sheet, int anim, int frame) {
         if (sheet == null || anim < 0)
             return false;
         int[] points = sheet.getMarkers(sheet.getAnimFrame(anim, frame), n, tmpPoint);
@@ -1700,7 +1700,7 @@ class Actor extends SpriteManager {
      * True when the current animation's frame offsets should move the actor: its frames are
      * offset, so the last one stands elsewhere than the first.
      */
-    public boolean canAct() {
+    public boolean hasFrameMotion() {
         SpriteSheet sheet = getAnimation();
         int anim = getSequence();
         if (sheet == null || anim < 0)
@@ -1758,7 +1758,7 @@ class Actor extends SpriteManager {
                 attachedTo = null;
         } else if (this == player) {
             // The player runs this only in demo mode: its frame offsets move it.
-            useFrameOffset = canAct();
+            useFrameOffset = hasFrameMotion();
             updateMotion();
             moveWithCollision(this);
             stopVelocity();
@@ -1948,7 +1948,7 @@ class Actor extends SpriteManager {
             RecordStore2.stepK = hitStreak;
         // The blow's damage comes from the player's attack state; a landed blow charges the
         // special meter by twice its strength.
-        int blow = p.getLastParam();
+        int blow = p.getStateDamage();
         damage(blow > 0 ? blow : PLAYER_DAMAGE);
         Monster.addGauge(p.getStateParam() > 0 ? p.getStateParam() << 1 : 1);
         if (state == 3)
@@ -2340,7 +2340,7 @@ class Actor extends SpriteManager {
     /**
      * Full hit points of an actor (the HP bar's denominator); never 0.
      */
-    static int getCostOf(Actor a) {
+    static int maxHpOf(Actor a) {
         return a.maxHp > 0 ? a.maxHp : 1;
     }
 
@@ -2366,8 +2366,8 @@ class Actor extends SpriteManager {
             eventTicks--;
         if (inputBlockTicks > 0)
             inputBlockTicks--;
-        if (frameCount > 0)
-            frameCount--;
+        if (playerHitTicks > 0)
+            playerHitTicks--;
         for (int i = 0; i < n && i < list.length; i++) {
             Actor a = list[i];
             if (a != null && !a.removed)
@@ -2461,7 +2461,7 @@ class Actor extends SpriteManager {
      * Camera of a sequence (Game's panel 1): the sequence's camera layer writes it straight into
      * Game.bonusA / bonusB (CinematicPlayer), so it is taken as the layer left it.
      */
-    static void loadBonuses() {
+    static void loadSequenceCamera() {
     }
 
     // ------------------------------------------------------------------ world state
@@ -2479,7 +2479,7 @@ class Actor extends SpriteManager {
     static void onPlayerHit() {
         hitStreak = 0;
         hudFlash[0] = 96;
-        frameCount = 48;
+        playerHitTicks = 48;
         // A short hit-stun: no new input for 8 ticks.
         inputBlockTicks = 8;
     }
@@ -2515,23 +2515,23 @@ class Actor extends SpriteManager {
     }
 
     /**
-     * Loads "/4" sheet n for a cutscene if it is not loaded yet; unloadGroup frees its images.
+     * Loads "/4" sheet n for a cutscene if it is not loaded yet; unloadSheet frees its images.
      */
-    static void loadGroup(int n) {
+    static void loadSheet(int n) {
         Game.ensureSprite(n);
-        loadedGroup = n;
+        loadedSheet = n;
     }
 
-    static void unloadGroup() {
-        releaseCache(loadedGroup);
-        loadedGroup = -1;
+    static void unloadSheet() {
+        releaseCache(loadedSheet);
+        loadedSheet = -1;
     }
 
     /**
      * Puts a GUI touch box (x1, y1, x2, y2, from a position plus a size that layout data may give
      * negative) in order, so that x1 <= x2 and y1 <= y2 for the hit tests.
      */
-    static void registerHitArea(int[] box) {
+    static void normalizeRect(int[] box) {
         if (box[0] > box[2]) {
             int t = box[0];
             box[0] = box[2];

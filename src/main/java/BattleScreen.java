@@ -4,40 +4,40 @@
  * runs 0 (enter), 2 (typing), 3 (waiting), 1 (leaving), then 5 (finished).
  */
 public final class BattleScreen {
-    private static int attackerY;
-    private static int defenderY;
-    private static int bgCenterX;
-    private static int bgX;
-    private static int bgY;
-    private static int maxRow0;
-    private static int maxRow1;
+    private static int panelX;
+    private static int aboveScreenY;
+    private static int belowScreenY;
+    private static int plainTextX;
+    private static int iconWrapWidth;
+    private static int panelWidth;
+    private static int panelHeight;
     private static int iconWidth;
-    private static int fixedX;
-    private static int messageYOffset;
+    private static int iconTextX;
+    private static int iconXOffset;
     private static int iconYOffset;
     private static int wrapWidth;
     private static SpriteManager subView = null;
     public static SpriteManager overlay = null;
-    public static SpriteSheet fontSet = null;
+    public static SpriteSheet boxSheet = null;
     private int scrollOffset;
     private int segmentIndex;
     private int charIndex;
     private int segmentLength;
-    private int maxCharWidth_b;
-    private int wrapIndex;
+    private int maxLineWidth;
+    private int textWrapWidth;
     private int labelXOffset;
     private int scrollPos;
     private int direction;
     private int iconType;
     private int textId;
-    private short[] glyphWidths;
+    private short[] lineLayout;
     private String text;
     private int linesPerStep = 3;
-    private int lineStepHeight = 33;
+    private int textYOffset = 33;
     private int state = -1;
     private int phase = -1;
     private SpriteSheet fontRenderer = null;
-    private boolean pendingRefresh = false;
+    private boolean showOverlay = false;
     private int maxTicks = 0;
     private int tickCount = 0;
 
@@ -46,34 +46,34 @@ public final class BattleScreen {
      * every call, so a later call picks up new screen or sprite bounds.
      */
     static void init() {
-        if (fontSet == null) {
-            fontSet = Game.actors[14];
+        if (boxSheet == null) {
+            boxSheet = Game.actors[14];
             subView = new SpriteManager();
-            subView.setAnimation(fontSet);
+            subView.setAnimation(boxSheet);
         }
-        BattleScreen.maxRow0 = fontSet.getFrameWidth(0);
+        BattleScreen.panelWidth = boxSheet.getFrameWidth(0);
         // The panel is never wider than the screen.
-        BattleScreen.maxRow0 = BattleScreen.maxRow0 > Game.deviceWidth ? Game.deviceWidth : BattleScreen.maxRow0;
-        BattleScreen.maxRow1 = fontSet.getFrameHeight(0) + 2;
-        int boundsX = fontSet.getFrameX(0);
-        int boundsY = fontSet.getFrameY(0);
+        BattleScreen.panelWidth = BattleScreen.panelWidth > Game.deviceWidth ? Game.deviceWidth : BattleScreen.panelWidth;
+        BattleScreen.panelHeight = boxSheet.getFrameHeight(0) + 2;
+        int boundsX = boxSheet.getFrameX(0);
+        int boundsY = boxSheet.getFrameY(0);
         // Start positions for the slide. draw offsets them by scrollPos, which runs between 0 and
-        // maxRow1.
-        BattleScreen.attackerY = -boundsX;
-        BattleScreen.defenderY = -(BattleScreen.maxRow1 + boundsY);
-        BattleScreen.bgCenterX = Game.deviceHeight - boundsY;
-        BattleScreen.iconWidth = fontSet.getFrameWidth(11);
-        boundsX = fontSet.getFrameX(11);
-        boundsY = fontSet.getFrameY(11);
-        BattleScreen.messageYOffset = 5 - boundsX;
-        BattleScreen.iconYOffset = BattleScreen.maxRow1 - 5 - fontSet.getFrameHeight(7) - boundsY;
+        // panelHeight.
+        BattleScreen.panelX = -boundsX;
+        BattleScreen.aboveScreenY = -(BattleScreen.panelHeight + boundsY);
+        BattleScreen.belowScreenY = Game.deviceHeight - boundsY;
+        BattleScreen.iconWidth = boxSheet.getFrameWidth(11);
+        boundsX = boxSheet.getFrameX(11);
+        boundsY = boxSheet.getFrameY(11);
+        BattleScreen.iconXOffset = 5 - boundsX;
+        BattleScreen.iconYOffset = BattleScreen.panelHeight - 5 - boxSheet.getFrameHeight(7) - boundsY;
         // With no icon, text wraps at the panel width less a 5 px margin on each side and starts 5
         // px in. With an icon, its width and another 5 px also come off. Example: a 240 px panel
         // and a 30 px icon wrap at 230 or 195 and start at 5 or 40.
-        BattleScreen.wrapWidth = BattleScreen.maxRow0 - 10;
-        BattleScreen.bgX = 5;
-        BattleScreen.bgY = BattleScreen.maxRow0 - BattleScreen.iconWidth - 10 - 5;
-        BattleScreen.fixedX = BattleScreen.iconWidth + 10;
+        BattleScreen.wrapWidth = BattleScreen.panelWidth - 10;
+        BattleScreen.plainTextX = 5;
+        BattleScreen.iconWrapWidth = BattleScreen.panelWidth - BattleScreen.iconWidth - 10 - 5;
+        BattleScreen.iconTextX = BattleScreen.iconWidth + 10;
     }
 
     private void setPhase(int p) {
@@ -90,16 +90,16 @@ public final class BattleScreen {
      */
     private void loadText() {
         this.scrollOffset = 0;
-        this.maxCharWidth_b = 0;
+        this.maxLineWidth = 0;
         this.resetOffsets();
         this.text = Game.getLocalizedString(this.textId);
         if (this.fontRenderer == null) {
             this.fontRenderer = Game.actors[0];
         }
-        short[] s = this.fontRenderer.wrapText(this.text, this.wrapIndex, 0);
+        short[] s = this.fontRenderer.wrapText(this.text, this.textWrapWidth, 0);
         short numLines = s[0];
-        this.glyphWidths = new short[numLines * 5 + 1];
-        System.arraycopy(s, 0, this.glyphWidths, 0, this.glyphWidths.length);
+        this.lineLayout = new short[numLines * 5 + 1];
+        System.arraycopy(s, 0, this.lineLayout, 0, this.lineLayout.length);
         if (numLines > 1) {
             this.segmentLength = SpriteSheet.getLineStart(s, 1) - SpriteSheet.getLineStart(s, 0);
         } else {
@@ -109,8 +109,8 @@ public final class BattleScreen {
         int i = 0;
         while (i < numLines) { 
         int w = SpriteSheet.getLineWidth(s, i);
-            if (w > this.maxCharWidth_b) {
-                this.maxCharWidth_b = w;
+            if (w > this.maxLineWidth) {
+                this.maxLineWidth = w;
             }
             i++;
         }
@@ -166,11 +166,11 @@ public final class BattleScreen {
         }
         this.scrollOffset = 0;
         if (this.iconType != 0) {
-            this.wrapIndex = bgY;
-            this.labelXOffset = fixedX;
+            this.textWrapWidth = iconWrapWidth;
+            this.labelXOffset = iconTextX;
         } else {
-            this.wrapIndex = wrapWidth;
-            this.labelXOffset = bgX;
+            this.textWrapWidth = wrapWidth;
+            this.labelXOffset = plainTextX;
         }
         if (overlay != null && state == 0) {
             overlay.setOrigin(Game.deviceWidth, Game.deviceHeight);
@@ -194,7 +194,7 @@ public final class BattleScreen {
     final void clear() {
         Actor.dialogActive = false;
         this.fontRenderer = null;
-        this.glyphWidths = null;
+        this.lineLayout = null;
     }
 
     final boolean isFinished() { return this.phase == 5; }
@@ -213,8 +213,8 @@ public final class BattleScreen {
                         // Slide in 30 px per update until the full panel height is shown, then
                         // start typing.
                         this.scrollPos += 30;
-                        if (this.scrollPos >= maxRow1) {
-                            this.scrollPos = maxRow1;
+                        if (this.scrollPos >= panelHeight) {
+                            this.scrollPos = panelHeight;
                             this.setPhase(2);
                             this.loadText();
                         }
@@ -222,22 +222,22 @@ public final class BattleScreen {
                         // are set on every slide-in tick, including the tick that loads the text.
                         if (Game.currentMode == 17) {
                             this.linesPerStep = 3;
-                            this.lineStepHeight = 40;
+                            this.textYOffset = 40;
                             break;
                         }
                         if (Game.currentMode == 15
                                 || Game.currentMode == 16) {
                             this.linesPerStep = 2;
-                            this.lineStepHeight = 55;
+                            this.textYOffset = 55;
                             break;
                         }
                         if (Game.currentMode == 10) {
                             this.linesPerStep = 4;
-                            this.lineStepHeight = 33;
+                            this.textYOffset = 33;
                             break;
                         }
                         this.linesPerStep = 3;
-                        this.lineStepHeight = 33;
+                        this.textYOffset = 33;
                         break;
                     }
                     case 1: {
@@ -252,13 +252,13 @@ public final class BattleScreen {
                     }
                     case 2: {
                         if (this.state == 0) {
-                            this.pendingRefresh = true;
+                            this.showOverlay = true;
                         }
                         // Reveal one character per update. The segment ends when its last
                         // character is reached or a key is pressed, so a key shows the rest at
                         // once.
                         ++this.charIndex;
-                        if (this.text.charAt(SpriteSheet.getLineStart(this.glyphWidths, this.segmentIndex) + this.charIndex) == '\\') {
+                        if (this.text.charAt(SpriteSheet.getLineStart(this.lineLayout, this.segmentIndex) + this.charIndex) == '\\') {
                             this.charIndex += 5;
                         }
                         if (this.charIndex < this.segmentLength - 1 && !this.canAdvance()) break;
@@ -268,17 +268,17 @@ public final class BattleScreen {
                             Game.playSoundEffect(7);
                         }
                         // Past the last line, typing is done and the box waits.
-                        if (this.segmentIndex >= this.glyphWidths[0]) {
+                        if (this.segmentIndex >= this.lineLayout[0]) {
                             this.setPhase(3);
                             break;
                         }
                         // The last line has no following line start, so its length is the text
                         // length minus the point where it begins.
-                        if (this.segmentIndex == this.glyphWidths[0] - 1) {
-                            this.segmentLength = Game.getLocalizedString(this.textId).length() - SpriteSheet.getLineStart(this.glyphWidths, this.glyphWidths[0] - 1);
+                        if (this.segmentIndex == this.lineLayout[0] - 1) {
+                            this.segmentLength = Game.getLocalizedString(this.textId).length() - SpriteSheet.getLineStart(this.lineLayout, this.lineLayout[0] - 1);
                             break;
                         }
-                        this.segmentLength = SpriteSheet.getLineStart(this.glyphWidths, this.segmentIndex + 1) - SpriteSheet.getLineStart(this.glyphWidths, this.segmentIndex);
+                        this.segmentLength = SpriteSheet.getLineStart(this.lineLayout, this.segmentIndex + 1) - SpriteSheet.getLineStart(this.lineLayout, this.segmentIndex);
                         break;
                     }
                     case 3: {
@@ -295,7 +295,7 @@ public final class BattleScreen {
                         // Close if the rest of the text fits on this page, otherwise turn the
                         // page. Example: 7 lines at 3 per page show offsets 0, 3 and 6, and since
                         // 7 <= 6 + 3 the box then closes.
-                        if (this.glyphWidths[0] <= this.scrollOffset + this.linesPerStep) {
+                        if (this.lineLayout[0] <= this.scrollOffset + this.linesPerStep) {
                             this.setPhase(1);
                         } else {
                             this.scrollOffset += this.linesPerStep;
@@ -328,7 +328,7 @@ public final class BattleScreen {
                     }
                     case 2: {
                         ++this.charIndex;
-                        if (this.text.charAt(SpriteSheet.getLineStart(this.glyphWidths, this.scrollOffset + this.segmentIndex) + this.charIndex) == '\\') {
+                        if (this.text.charAt(SpriteSheet.getLineStart(this.lineLayout, this.scrollOffset + this.segmentIndex) + this.charIndex) == '\\') {
                             this.charIndex += 5;
                         }
                         if (this.charIndex < this.segmentLength - 1 && !this.canAdvance()) break;
@@ -336,17 +336,17 @@ public final class BattleScreen {
                         this.charIndex = 0;
                         // Lines to type on this page are the lines left, capped at one page. With
                         // 7 lines, offset 6 and 3 per page, that is 1.
-                        visible = this.glyphWidths[0] - this.scrollOffset > this.linesPerStep ? this.linesPerStep : this.glyphWidths[0] - this.scrollOffset;
+                        visible = this.lineLayout[0] - this.scrollOffset > this.linesPerStep ? this.linesPerStep : this.lineLayout[0] - this.scrollOffset;
                         if (this.segmentIndex >= visible) {
                             this.setPhase(3);
                             break;
                         }
                         // Same last-line rule as in state 0, using the absolute line index.
-                        if (this.scrollOffset + this.segmentIndex >= this.glyphWidths[0] - 1) {
-                            this.segmentLength = Game.getLocalizedString(this.textId).length() - SpriteSheet.getLineStart(this.glyphWidths, this.glyphWidths[0] - 1);
+                        if (this.scrollOffset + this.segmentIndex >= this.lineLayout[0] - 1) {
+                            this.segmentLength = Game.getLocalizedString(this.textId).length() - SpriteSheet.getLineStart(this.lineLayout, this.lineLayout[0] - 1);
                             break;
                         }
-                        this.segmentLength = SpriteSheet.getLineStart(this.glyphWidths, this.scrollOffset + this.segmentIndex + 1) - SpriteSheet.getLineStart(this.glyphWidths, this.scrollOffset + this.segmentIndex);
+                        this.segmentLength = SpriteSheet.getLineStart(this.lineLayout, this.scrollOffset + this.segmentIndex + 1) - SpriteSheet.getLineStart(this.lineLayout, this.scrollOffset + this.segmentIndex);
                         break;
                     }
                     case 3: {
@@ -363,7 +363,7 @@ public final class BattleScreen {
                         if (this.maxTicks == 0 && this.canAdvance()) {
                             Game.playSoundEffect(7);
                         }
-                        if (this.glyphWidths[0] <= this.scrollOffset + this.linesPerStep) {
+                        if (this.lineLayout[0] <= this.scrollOffset + this.linesPerStep) {
                             // On the last page, the box stays open while Monster mode is active
                             // with any mode other than 21.
                             if (Monster.isModeActive()
@@ -395,33 +395,33 @@ public final class BattleScreen {
         int originY;
         switch (this.state) {
             case 0: {
-                // Direction 1 moves down from defenderY, and any other direction moves up from
-                // bgCenterX, both by scrollPos.
-                int drawY = this.direction == 1 ? defenderY + this.scrollPos : bgCenterX - this.scrollPos;
-                fontSet.drawSprite(GfxUtil.graphics, 0, attackerY, drawY, 0);
-                centerX = attackerY + fontSet.getFrameX(0);
-                originY = drawY + fontSet.getFrameY(0);
+                // Direction 1 moves down from aboveScreenY, and any other direction moves up from
+                // belowScreenY, both by scrollPos.
+                int drawY = this.direction == 1 ? aboveScreenY + this.scrollPos : belowScreenY - this.scrollPos;
+                boxSheet.drawSprite(GfxUtil.graphics, 0, panelX, drawY, 0);
+                centerX = panelX + boxSheet.getFrameX(0);
+                originY = drawY + boxSheet.getFrameY(0);
                 if (this.iconType != 0) {
-                    fontSet.drawSprite(GfxUtil.graphics, 7 + (this.iconType - 1), centerX + messageYOffset, originY + iconYOffset, 0);
+                    boxSheet.drawSprite(GfxUtil.graphics, 7 + (this.iconType - 1), centerX + iconXOffset, originY + iconYOffset, 0);
                 }
                 switch (this.phase) {
                     case 2: {
                         // Only the characters typed so far are drawn, laid out again every frame.
                         // If they already span more than a page, the view jumps to the last page:
                         // 7 lines at 3 per page set scrollOffset to 4.
-                        lineStart = SpriteSheet.getLineStart(this.glyphWidths, 0);
-                        charEnd = SpriteSheet.getLineStart(this.glyphWidths, this.segmentIndex) + this.charIndex;
+                        lineStart = SpriteSheet.getLineStart(this.lineLayout, 0);
+                        charEnd = SpriteSheet.getLineStart(this.lineLayout, this.segmentIndex) + this.charIndex;
                         String sub = Game.getLocalizedString(this.textId).substring(lineStart, charEnd);
-                        short[] lw = this.fontRenderer.wrapText(sub, this.wrapIndex, 0);
+                        short[] lw = this.fontRenderer.wrapText(sub, this.textWrapWidth, 0);
                         if (lw[0] > this.linesPerStep) {
-                            this.scrollOffset = this.glyphWidths[0] - this.linesPerStep;
+                            this.scrollOffset = this.lineLayout[0] - this.linesPerStep;
                         }
-                        this.fontRenderer.drawWrappedString(GfxUtil.graphics, sub, lw, centerX + this.labelXOffset, originY + this.lineStepHeight, this.scrollOffset, this.linesPerStep, 20);
+                        this.fontRenderer.drawWrappedString(GfxUtil.graphics, sub, lw, centerX + this.labelXOffset, originY + this.textYOffset, this.scrollOffset, this.linesPerStep, 20);
                         break;
                     }
                     case 3: {
-                        short[] v = this.fontRenderer.wrapText(Game.getLocalizedString(this.textId), this.wrapIndex, 0);
-                        this.fontRenderer.drawWrappedString(GfxUtil.graphics, Game.getLocalizedString(this.textId), v, centerX + this.labelXOffset, originY + this.lineStepHeight, this.scrollOffset, this.linesPerStep, 20);
+                        short[] v = this.fontRenderer.wrapText(Game.getLocalizedString(this.textId), this.textWrapWidth, 0);
+                        this.fontRenderer.drawWrappedString(GfxUtil.graphics, Game.getLocalizedString(this.textId), v, centerX + this.labelXOffset, originY + this.textYOffset, this.scrollOffset, this.linesPerStep, 20);
                     }
                 }
                 break;
@@ -430,33 +430,33 @@ public final class BattleScreen {
             case 3: {
                 centerX = Game.deviceWidth >> 1;
                 centerY = Game.deviceHeight >> 1;
-                originY = fontSet.getFrameY(6);
+                originY = boxSheet.getFrameY(6);
                 subView.setOrigin(centerX, centerY + originY);
                 subView.render();
                 switch (this.phase) {
                     case 2: {
-                        lineStart = SpriteSheet.getLineStart(this.glyphWidths, 0);
-                        charEnd = SpriteSheet.getLineStart(this.glyphWidths, this.segmentIndex) + this.charIndex;
+                        lineStart = SpriteSheet.getLineStart(this.lineLayout, 0);
+                        charEnd = SpriteSheet.getLineStart(this.lineLayout, this.segmentIndex) + this.charIndex;
                         String sub2 = this.text.substring(lineStart, charEnd);
-                        short[] lw = this.fontRenderer.wrapText(sub2, this.wrapIndex, 0);
+                        short[] lw = this.fontRenderer.wrapText(sub2, this.textWrapWidth, 0);
                         if (lw[0] > this.linesPerStep) {
-                            this.scrollOffset = this.glyphWidths[0] - this.linesPerStep;
+                            this.scrollOffset = this.lineLayout[0] - this.linesPerStep;
                         }
                         // Centred by starting half the widest line left of the screen centre.
                         // Example: on a 240 px screen, a 120 px line starts at 60.
-                        this.fontRenderer.drawWrappedString(GfxUtil.graphics, sub2, lw, centerX - (this.maxCharWidth_b >> 1), centerY + originY, this.scrollOffset, this.linesPerStep, 6);
+                        this.fontRenderer.drawWrappedString(GfxUtil.graphics, sub2, lw, centerX - (this.maxLineWidth >> 1), centerY + originY, this.scrollOffset, this.linesPerStep, 6);
                         break;
                     }
                     case 3: {
-                        short[] v2 = this.fontRenderer.wrapText(this.text, this.wrapIndex, 0);
-                        this.fontRenderer.drawWrappedString(GfxUtil.graphics, Game.getLocalizedString(this.textId), v2, centerX - (this.maxCharWidth_b >> 1), centerY + originY, this.scrollOffset, this.linesPerStep, 6);
+                        short[] v2 = this.fontRenderer.wrapText(this.text, this.textWrapWidth, 0);
+                        this.fontRenderer.drawWrappedString(GfxUtil.graphics, Game.getLocalizedString(this.textId), v2, centerX - (this.maxLineWidth >> 1), centerY + originY, this.scrollOffset, this.linesPerStep, 6);
                     }
                 }
             }
         }
         // The overlay is drawn after the text so it sits on top. It is switched on once typing
         // starts in state 0.
-        if (this.pendingRefresh && overlay != null) {
+        if (this.showOverlay && overlay != null) {
             overlay.render();
         }
     }

@@ -13,14 +13,14 @@ public final class CinematicPlayer
     private int            trackIndex = -1;
     public int             frame;
     private Actor          targetObject = null;
-    private boolean        started = false;
+    private boolean        cameraTaken = false;
     private boolean        holding;
     private boolean        paused;
     private int            restartIndex = -1;
     private int[]          trackOffsets;
     private boolean        spritesActive = false;
-    private boolean        hasSprites = false;
-    private boolean        finishing;
+    private boolean        waitForSprites = false;
+    private boolean        looping;
     private int            spriteType = -1;
     private int            spriteCount = -1;
     private Actor[]        sprites;
@@ -34,7 +34,7 @@ public final class CinematicPlayer
     // Set by cutscene commands and opcodes; nothing else in the game keeps this state.
     static boolean         screenRectSet;
     static int[]           screenRect;
-    static boolean         screenRectSetFlag;
+    static boolean         timerHidden;
     static boolean         pauseRequested;
     static boolean         resumeRequested;
     static boolean         skipRequested;
@@ -73,18 +73,18 @@ public final class CinematicPlayer
                     pos += 2;
                     pos += 2;
                     pos += 2;
-                    final short left = GfxUtil.readShort(data, pos);
+                    final short textId = GfxUtil.readShort(data, pos);
                     pos += 2;
-                    final short top = GfxUtil.readShort(data, pos);
+                    final short overrideTextId = GfxUtil.readShort(data, pos);
                     pos += 2;
-                    final short right = GfxUtil.readShort(data, pos);
+                    final short direction = GfxUtil.readShort(data, pos);
                     pos += 2;
-                    final short bottom = GfxUtil.readShort(data, pos);
+                    final short iconType = GfxUtil.readShort(data, pos);
                     pos += 2;
-                    final short option = GfxUtil.readShort(data, pos);
+                    final short duration = GfxUtil.readShort(data, pos);
                     Game.activePet = null;
                     Game.activePet = new BattleScreen();
-                    Game.activePet.start(kind, left, top, right, bottom, option);
+                    Game.activePet.start(kind, textId, overrideTextId, direction, iconType, duration);
                     break;
                 }
                 break;
@@ -94,14 +94,14 @@ public final class CinematicPlayer
                 pos += 2;
                 final short mode = GfxUtil.readShort(data, pos);
                 pos += 2;
-                // Starts a pool of at most 10 sprites. Mode 0 sets hasSprites, which makes 103
+                // Starts a pool of at most 10 sprites. Mode 0 sets waitForSprites, which makes 103
                 // pause playback until the sprites resolve.
                 this.spriteType = type;
                 this.spriteCount = 0;
                 this.sprites = new Actor[10];
                 this.spriteTimes = new int[10];
                 this.spriteCoords = new int[10][2];
-                this.hasSprites = (mode == 0);
+                this.waitForSprites = (mode == 0);
                 break;
             }
             case 102: {
@@ -151,7 +151,7 @@ public final class CinematicPlayer
                 this.spritesActive = true;
                 this.hit = false;
                 this.score = 0;
-                if (this.hasSprites) {
+                if (this.waitForSprites) {
                     this.pause();
                     break;
                 }
@@ -366,11 +366,11 @@ public final class CinematicPlayer
         this.targetObject = target;
         this.frame = -1;
         this.timeAccum = 0;
-        this.started = false;
-        this.finishing = false;
+        this.cameraTaken = false;
+        this.looping = false;
         this.skipping = false;
         this.paused = false;
-        this.finishing = false;
+        this.looping = false;
         this.holding = false;
         final byte[][] data = Game.hitMap[track];
         this.trackOffsets = null;
@@ -401,7 +401,7 @@ public final class CinematicPlayer
         switch (cmd) {
             case 0: {
                 // Makes stop() restart the track instead of releasing it.
-                this.finishing = true;
+                this.looping = true;
                 break;
             }
             case 1: {
@@ -606,7 +606,7 @@ public final class CinematicPlayer
         // -2 marks the player as ended for isEnded() and idle for update().
         this.frame = -2;
         // Undone only if a type 1 layer ran and set panel 1.
-        if (this.started) {
+        if (this.cameraTaken) {
             // Followers are released only when they are not in the main player's group.
             if (Actor.firstFollower != null && !Actor.sameGroup(Actor.player.groupId, Actor.firstFollower.groupId)) {
                 Actor.firstFollower.clearMask(64);
@@ -620,7 +620,7 @@ public final class CinematicPlayer
         }
         // Command 0 asked for a loop, so the same track restarts from frame 0 with the same target
         // instead of being released. Setting frame 0 here starts it without a call to reset().
-        if (this.finishing) {
+        if (this.looping) {
             this.timeAccum = 0;
             this.paused = false;
             this.startTrack(this.trackIndex, this.targetObject);
@@ -641,14 +641,14 @@ public final class CinematicPlayer
     }
 
     public final void update(final int delta) {
-        // With hasSprites set, opcode 103 pauses playback and only updateSprites resumes it. So it
+        // With waitForSprites set, opcode 103 pauses playback and only updateSprites resumes it. So it
         // must run here, before the hold check that would otherwise skip it.
-        if (this.hasSprites) {
+        if (this.waitForSprites) {
             this.updateSprites();
         }
         // The timeline halts while held (unless skipping) and while Monster mode 21 or 22 is
         // blocked.
-        if ((!this.holding || this.skipping) && !Monster.isModeBlocked(21) && !Monster.isModeBlocked(22)) {
+        if ((!this.holding || this.skipping) && !Monster.isModeRunning(21) && !Monster.isModeRunning(22)) {
             this.restartIndex = -1;
             Actor trackObj = null;
             // Frame -1 (loaded but not yet reset) and frame -2 (stopped) both leave the timeline
@@ -690,7 +690,7 @@ public final class CinematicPlayer
                             switch (trackType) {
                                 case 1: {
                                     Game.setActivePanel(1);
-                                    this.started = true;
+                                    this.cameraTaken = true;
                                     break;
                                 }
                                 case 2: {
@@ -978,23 +978,23 @@ public final class CinematicPlayer
                                 }
                                 // commands 44-49 carry one to three operands
                                 final int numArgs = (opcode - 44) % 3 + 1;
-                                int opder = -1;
-                                int oprand1 = -1;
-                                int oprand2 = -1;
+                                int commandId = -1;
+                                int arg1 = -1;
+                                int arg2 = -1;
                                 // Operands are assembled unsigned from two bytes, so they range
                                 // from 0 to 65535, unlike the signed values from readShort. They
                                 // are always consumed, so the offset stays aligned even when the
                                 // command does not run.
                                 if (numArgs >= 1) {
-                                    opder = (trackData[offset] & 0xFF) + ((trackData[offset + 1] & 0xFF) << 8);
+                                    commandId = (trackData[offset] & 0xFF) + ((trackData[offset + 1] & 0xFF) << 8);
                                     offset += 2;
                                 }
                                 if (numArgs >= 2) {
-                                    oprand1 = (trackData[offset] & 0xFF) + ((trackData[offset + 1] & 0xFF) << 8);
+                                    arg1 = (trackData[offset] & 0xFF) + ((trackData[offset + 1] & 0xFF) << 8);
                                     offset += 2;
                                 }
                                 if (numArgs >= 3) {
-                                    oprand2 = (trackData[offset] & 0xFF) + ((trackData[offset + 1] & 0xFF) << 8);
+                                    arg2 = (trackData[offset] & 0xFF) + ((trackData[offset + 1] & 0xFF) << 8);
                                     offset += 2;
                                 }
                                 if (trackObj != null) {
@@ -1002,7 +1002,7 @@ public final class CinematicPlayer
                                 }
                                 else if (frame == segmentEnd) {
                                     if (numArgs == 1) {
-                                        switch (opder) {
+                                        switch (commandId) {
                                             case 0: {
                                                 Game.updateHud();
                                                 break;
@@ -1028,60 +1028,60 @@ public final class CinematicPlayer
                                                 break;
                                             }
                                             case 5: {
-                                                Actor.toggleFlag = !Actor.toggleFlag;
+                                                Actor.flatBonusEarned = !Actor.flatBonusEarned;
                                                 break;
                                             }
                                         }
                                     }
                                     else if (numArgs == 2) {
-                                        switch (opder) {
+                                        switch (commandId) {
                                             case 0: {
-                                                Actor.loadGroup(oprand1);
+                                                Actor.loadSheet(arg1);
                                                 break;
                                             }
                                             case 1: {
-                                                Actor.unloadGroup();
+                                                Actor.unloadSheet();
                                                 break;
                                             }
                                             case 2: {
-                                                final Actor temp = Actor.findById(oprand1);
-                                                if (temp != null) {
-                                                    temp.destroy();
+                                                final Actor actor = Actor.findById(arg1);
+                                                if (actor != null) {
+                                                    actor.destroy();
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 3: {
-                                                final Actor temp = Actor.findById(oprand1);
-                                                if (temp != null) {
-                                                    temp.freeze();
+                                                final Actor actor = Actor.findById(arg1);
+                                                if (actor != null) {
+                                                    actor.freeze();
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 4: {
-                                                final Actor temp = Actor.findById(oprand1);
-                                                if (temp != null) {
-                                                    temp.unfreeze();
+                                                final Actor actor = Actor.findById(arg1);
+                                                if (actor != null) {
+                                                    actor.unfreeze();
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 5: {
-                                                Actor.player.hp = GfxUtil.clampMin(Actor.player.hp - oprand1, 1);
+                                                Actor.player.hp = GfxUtil.clampMin(Actor.player.hp - arg1, 1);
                                                 Game.updateHud();
                                                 break;
                                             }
                                             case 6: {
-                                                Actor.secondaryTarget = Actor.findById(oprand1);
+                                                Actor.secondaryTarget = Actor.findById(arg1);
                                                 break;
                                             }
                                             case 7: {
-                                                Actor.player.setState(oprand1);
+                                                Actor.player.setState(arg1);
                                                 break;
                                             }
                                             case 8: {
-                                                if (oprand1 == 0) {
+                                                if (arg1 == 0) {
                                                     Actor.fastForward = false;
                                                     break;
                                                 }
@@ -1089,110 +1089,110 @@ public final class CinematicPlayer
                                                 break;
                                             }
                                             case 9: {
-                                                if (oprand1 == 0) {
-                                                    CinematicPlayer.screenRectSetFlag = false;
+                                                if (arg1 == 0) {
+                                                    CinematicPlayer.timerHidden = false;
                                                     break;
                                                 }
-                                                CinematicPlayer.screenRectSetFlag = true;
+                                                CinematicPlayer.timerHidden = true;
                                                 break;
                                             }
                                             case 10: {
-                                                if (oprand1 > 0) {
-                                                    Actor.timerSource = RecordStore2.extra;
+                                                if (arg1 > 0) {
+                                                    Actor.timerStart = RecordStore2.extra;
                                                     // Seconds become milliseconds, so 3 gives 3000.
-                                                    Actor.timerLength = oprand1 * 1000;
+                                                    Actor.timerLength = arg1 * 1000;
                                                     break;
                                                 }
-                                                Actor.timerSource = 0;
+                                                Actor.timerStart = 0;
                                                 Actor.timerLength = 0;
                                                 break;
                                             }
                                             case 11: {
                                                 // Scaled by frameRate / 25. At 25 fps, 10 gives
                                                 // speedA 10 and speedB 2.
-                                                CinematicPlayer.speedA = oprand1 * CinematicPlayer.frameRate / 25;
-                                                CinematicPlayer.speedB = oprand1 * CinematicPlayer.frameRate / 25 / 4;
+                                                CinematicPlayer.speedA = arg1 * CinematicPlayer.frameRate / 25;
+                                                CinematicPlayer.speedB = arg1 * CinematicPlayer.frameRate / 25 / 4;
                                                 CinematicPlayer.speedFlag = true;
                                                 break;
                                             }
                                             case 12: {
-                                                final Actor temp = Actor.findById(oprand1);
-                                                if (temp != null) {
-                                                    temp.trigger();
+                                                final Actor actor = Actor.findById(arg1);
+                                                if (actor != null) {
+                                                    actor.trigger();
                                                 }
                                                 break;
                                             }
                                             case 13: {
-                                                final Actor temp = Actor.findById(oprand1);
-                                                temp.setState(1);
-                                                if (temp.pathPoint != null) {
-                                                    if (temp.pathPoint.hitX == 0) {
-                                                        temp.pathPoint = FrameData.findById(temp.pathPoint.srcX);
+                                                final Actor actor = Actor.findById(arg1);
+                                                actor.setState(1);
+                                                if (actor.pathPoint != null) {
+                                                    if (actor.pathPoint.hitX == 0) {
+                                                        actor.pathPoint = FrameData.findById(actor.pathPoint.srcX);
                                                     }
                                                     // Forced to at least 1 below, so the value is never
                                                     // zero.
-                                                    temp.vars[1] = GfxUtil.toFixed(temp.pathPoint.hitX) * GfxUtil.toFixed(temp.pathPoint.hitX) / (2 * Actor.distance(temp.pathPoint.posX - temp.x, temp.pathPoint.posY - temp.y));
-                                                    if (temp.vars[1] == 0) {
-                                                        temp.vars[1] = 1;
+                                                    actor.vars[1] = GfxUtil.toFixed(actor.pathPoint.hitX) * GfxUtil.toFixed(actor.pathPoint.hitX) / (2 * Actor.distance(actor.pathPoint.posX - actor.x, actor.pathPoint.posY - actor.y));
+                                                    if (actor.vars[1] == 0) {
+                                                        actor.vars[1] = 1;
                                                     }
                                                 }
                                                 Actor.player.setState(64);
                                                 break;
                                             }
                                             case 14: {
-                                                Actor.player.ignoreInput = (oprand1 == 1);
+                                                Actor.player.ignoreInput = (arg1 == 1);
                                                 break;
                                             }
                                             case 15: {
-                                                final Actor temp = Actor.findById(oprand1);
+                                                final Actor actor = Actor.findById(arg1);
                                                 Game.setActivePanel(3);
-                                                Game.activeEntity = temp;
+                                                Game.activeEntity = actor;
                                                 break;
                                             }
                                             case 16: {
-                                                Actor.player.setDisabled(oprand1 == 0);
+                                                Actor.player.setDisabled(arg1 == 0);
                                                 break;
                                             }
                                             case 17: {
-                                                CinematicPlayer.iconOffsetX = oprand1;
+                                                CinematicPlayer.iconOffsetX = arg1;
                                                 break;
                                             }
                                             case 18: {
-                                                Actor.player.vars[2] = oprand1;
+                                                Actor.player.vars[2] = arg1;
                                                 break;
                                             }
                                             case 19: {
-                                                CinematicPlayer.iconId = oprand1;
+                                                CinematicPlayer.iconId = arg1;
                                                 break;
                                             }
                                             case 20: {
-                                                CinematicPlayer.urlOffset = oprand1 << 8;
+                                                CinematicPlayer.urlOffset = arg1 << 8;
                                                 break;
                                             }
                                         }
                                     }
                                     else if (numArgs == 3) {
-                                        switch (opder) {
+                                        switch (commandId) {
                                             case 0: {
-                                                final Actor temp = Actor.findById(oprand1);
-                                                if (temp != null) {
-                                                    temp.setHeading(oprand2);
-                                                    temp.props[9] = (short)oprand2;
+                                                final Actor actor = Actor.findById(arg1);
+                                                if (actor != null) {
+                                                    actor.setHeading(arg2);
+                                                    actor.props[9] = (short)arg2;
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 1: {
-                                                final Actor temp = Actor.findById(oprand1);
-                                                if (temp != null) {
-                                                    final int track = findTrackIndex(oprand2);
+                                                final Actor actor = Actor.findById(arg1);
+                                                if (actor != null) {
+                                                    final int track = findTrackIndex(arg2);
                                                     if (track >= 0) {
                                                         // startTrack leaves frame at -1, so reset() is what
                                                         // makes the new player run. Any player the actor
                                                         // already had is replaced.
-                                                        temp.cinematic = new CinematicPlayer();
-                                                        temp.cinematic.startTrack(track, null);
-                                                        temp.cinematic.reset();
+                                                        actor.cinematic = new CinematicPlayer();
+                                                        actor.cinematic.startTrack(track, null);
+                                                        actor.cinematic.reset();
                                                         break;
                                                     }
                                                     break;
@@ -1204,9 +1204,9 @@ public final class CinematicPlayer
                                                 // 0, 0 is stored without starting camera follow.
                                                 CinematicPlayer.lastPair[0] = CinematicPlayer.pairState[0];
                                                 CinematicPlayer.lastPair[1] = CinematicPlayer.pairState[1];
-                                                CinematicPlayer.pairState[0] = oprand1;
-                                                CinematicPlayer.pairState[1] = oprand2;
-                                                if (oprand1 == 0 && oprand2 == 0) {
+                                                CinematicPlayer.pairState[0] = arg1;
+                                                CinematicPlayer.pairState[1] = arg2;
+                                                if (arg1 == 0 && arg2 == 0) {
                                                     break;
                                                 }
                                                 Actor.player.stateRan = true;
@@ -1214,12 +1214,12 @@ public final class CinematicPlayer
                                                 break;
                                             }
                                             case 3: {
-                                                CinematicPlayer.animIdA = oprand1;
-                                                CinematicPlayer.animIdB = oprand2;
+                                                CinematicPlayer.animIdA = arg1;
+                                                CinematicPlayer.animIdB = arg2;
                                                 break;
                                             }
                                             case 4: {
-                                                Actor.findById(oprand1).scriptValue = oprand2;
+                                                Actor.findById(arg1).scriptValue = arg2;
                                                 break;
                                             }
                                         }
@@ -1296,9 +1296,9 @@ public final class CinematicPlayer
                     }
                 }
             }
-            // Without hasSprites, sprites are checked after the frame is processed, and only while
+            // Without waitForSprites, sprites are checked after the frame is processed, and only while
             // playback is neither held nor blocked.
-            if (!this.hasSprites) {
+            if (!this.waitForSprites) {
                 this.updateSprites();
             }
         }

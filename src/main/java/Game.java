@@ -916,8 +916,8 @@ public final class Game extends GfxUtil implements Updatable {
 		} catch (Exception readException) {
 		}
 
-		Actor.updatePlayers();
-		Actor.wrap(0);
+		Actor.onLevelParsed();
+		Actor.sortByUid(0);
 	}
 
 	private static void sortEntities(Actor[] actors, int mode) {
@@ -1232,9 +1232,9 @@ public final class Game extends GfxUtil implements Updatable {
         }
         // The score base is reset on every load, so the +1000 bonus for a captured 9 is never
         // added twice.
-        Monster.powerLevel = 2000;
-        if (Monster.hasSkillLevel(9)) {
-            Monster.powerLevel += 1000;
+        Monster.baseMaxHealth = 2000;
+        if (Monster.ownsSkill(9)) {
+            Monster.baseMaxHealth += 1000;
         }
         Actor.rawData = null;
         // Replaces any previous buffer with a fresh 3-byte one on every load.
@@ -1586,8 +1586,8 @@ public final class Game extends GfxUtil implements Updatable {
                 GuiElement.refreshUpgradeMenu(GuiElement.s_pendingEventX);
                 break;
             case 19:
-                if (Monster.hasSkillLevel(GuiElement.s_pendingEventX) && Monster.isShortRange(GuiElement.s_pendingEventX)) {
-                    Monster.tier = GuiElement.s_pendingEventX;
+                if (Monster.ownsSkill(GuiElement.s_pendingEventX) && Monster.isEquippableSkill(GuiElement.s_pendingEventX)) {
+                    Monster.equippedSkill = GuiElement.s_pendingEventX;
                     GuiElement.refreshUpgradeMenu(GuiElement.getSelectedSection());
                     RecordStore2.saveState(true);
                     soundIdx = 8;
@@ -2302,21 +2302,21 @@ public final class Game extends GfxUtil implements Updatable {
                                                 // Each direction needs its own tutorial step to be
                                                 // allowed. Having both Monster.modeDone[10] and [11] set lets
                                                 // every direction through.
-                                                if (Monster.isModeBlocked(12) || Monster.modeDone[10] && Monster.modeDone[11]) {
+                                                if (Monster.isModeRunning(12) || Monster.modeDone[10] && Monster.modeDone[11]) {
                                                     Monster.addFlag(8);
                                                     Monster.markModeFinishing(12);
                                                 }
                                             } else if (l1 == 24) {
-                                                if (Monster.isModeBlocked(11) || Monster.modeDone[11] && Monster.modeDone[10]) {
+                                                if (Monster.isModeRunning(11) || Monster.modeDone[11] && Monster.modeDone[10]) {
                                                     Monster.addFlag(4);
                                                     Monster.markModeFinishing(11);
                                                 }
                                             } else if (l1 == 25) {
-                                                if (Monster.isModeBlocked(13) || Monster.modeDone[10] && Monster.modeDone[11]) {
+                                                if (Monster.isModeRunning(13) || Monster.modeDone[10] && Monster.modeDone[11]) {
                                                     Monster.addFlag(16);
                                                     Monster.markModeFinishing(13);
                                                 }
-                                            } else if (l1 == 26 && (Monster.isModeBlocked(10) || Monster.modeDone[10] && Monster.modeDone[11])) {
+                                            } else if (l1 == 26 && (Monster.isModeRunning(10) || Monster.modeDone[10] && Monster.modeDone[11])) {
                                                 Monster.addFlag(2);
                                                 Monster.markModeFinishing(10);
                                             }
@@ -2324,22 +2324,22 @@ public final class Game extends GfxUtil implements Updatable {
                                     }
                                 } else if (GfxUtil.getPressedKey() != -1) {
                                     if (GfxUtil.isKeyPressed(3) || GfxUtil.isKeyPressed(10)) {
-                                        if (Monster.isModeBlocked(10) || Monster.modeDone[10] && Monster.modeDone[11]) {
+                                        if (Monster.isModeRunning(10) || Monster.modeDone[10] && Monster.modeDone[11]) {
                                             Monster.addFlag(2);
                                             buttonState = 26;
                                         }
                                     } else if (GfxUtil.isKeyPressed(4) || GfxUtil.isKeyPressed(12)) {
-                                        if (Monster.isModeBlocked(11) || Monster.modeDone[11] && Monster.modeDone[10]) {
+                                        if (Monster.isModeRunning(11) || Monster.modeDone[11] && Monster.modeDone[10]) {
                                             Monster.addFlag(4);
                                             buttonState = 24;
                                         }
                                     } else if (GfxUtil.isKeyPressed(1) || GfxUtil.isKeyPressed(8)) {
-                                        if (Monster.isModeBlocked(12) || Monster.modeDone[10] && Monster.modeDone[11]) {
+                                        if (Monster.isModeRunning(12) || Monster.modeDone[10] && Monster.modeDone[11]) {
                                             Monster.addFlag(8);
                                             buttonState = 23;
                                         }
                                     } else if ((GfxUtil.isKeyPressed(2) || GfxUtil.isKeyPressed(14))
-                                            && (Monster.isModeBlocked(13) || Monster.modeDone[10] && Monster.modeDone[11])) {
+                                            && (Monster.isModeRunning(13) || Monster.modeDone[10] && Monster.modeDone[11])) {
                                         Monster.addFlag(16);
                                         buttonState = 25;
                                     }
@@ -2356,8 +2356,8 @@ public final class Game extends GfxUtil implements Updatable {
                                         attackMode = -1;
                                         if (Monster.isCarrying()) {
                                             if (!Actor.player.isState(49) && !Actor.player.isState(50)
-                                                    || Monster.isModeActive() && !Monster.isModeBlocked(14)) {
-                                                if (!Monster.isModeActive() || Monster.isModeBlocked(1) || Monster.isModeBlocked(24)) {
+                                                    || Monster.isModeActive() && !Monster.isModeRunning(14)) {
+                                                if (!Monster.isModeActive() || Monster.isModeRunning(1) || Monster.isModeRunning(24)) {
                                                     attackMode = 0;
                                                 }
                                             } else {
@@ -2365,7 +2365,7 @@ public final class Game extends GfxUtil implements Updatable {
                                             }
                                             canDrop = true;
                                             if (!Actor.isBlocked() && !hud.isState(49) && !hud.isState(50)
-                                                    && (!Monster.isModeActive() || Monster.isModeBlocked(4) || Monster.isModeBlocked(6))) {
+                                                    && (!Monster.isModeActive() || Monster.isModeRunning(4) || Monster.isModeRunning(6))) {
                                                 if (hud.pendingTarget != null || hud.isState(0) || hud.isState(2)
                                                         || hud.state >= 13 && hud.state <= 17) {
                                                     canPick = true;
@@ -2373,7 +2373,7 @@ public final class Game extends GfxUtil implements Updatable {
                                             } else {
                                                 canDrop = false;
                                             }
-                                        } else if (Monster.isModeActive() && !Monster.isModeBlocked(9) || Actor.player.isState(32)
+                                        } else if (Monster.isModeActive() && !Monster.isModeRunning(9) || Actor.player.isState(32)
                                                 || Actor.specialAmmo <= 0 && hud.ammo <= 0 && !hud.isState(38)
                                                 || Monster.attackCooldown > 0) {
                                             if (!Monster.isModeActive() && hud.companion == null) {
@@ -2405,10 +2405,10 @@ public final class Game extends GfxUtil implements Updatable {
                                         // On a mount, a hit on button 8 sends 8192 and stops
                                         // autofire. Otherwise a touch on button 7 sends 0x10000,
                                         // subject to tutorial step 18.
-                                        if (Monster.isModeActive() && (!Monster.isModeActive() || !Monster.isModeBlocked(19))
+                                        if (Monster.isModeActive() && (!Monster.isModeActive() || !Monster.isModeRunning(19))
                                                 || (!flagsA[0] || !checkPathRectFirst(0, hitBounds[8]))
                                                 && (!flagsA[1] || !checkPathRectFirst(1, hitBounds[8]))) {
-                                            if ((!Monster.isModeActive() || Monster.isModeActive() && Monster.isModeBlocked(18))
+                                            if ((!Monster.isModeActive() || Monster.isModeActive() && Monster.isModeRunning(18))
                                                     && (checkRectZero(hitBounds[7]) || checkPathRect(1, hitBounds[7]))) {
                                                 Monster.addFlag(0x10000);
                                                 Monster.markModeFinishing(18);
@@ -3131,7 +3131,7 @@ public final class Game extends GfxUtil implements Updatable {
                                     int i5 = 56;
                                     int j7 = (hitBounds[7][0] + hitBounds[7][2]) >> 1;
                                     int l8 = (hitBounds[7][1] + hitBounds[7][3]) >> 1;
-                                    if (!Monster.isModeActive() || Monster.isModeActive() && Monster.isModeBlocked(18)) {
+                                    if (!Monster.isModeActive() || Monster.isModeActive() && Monster.isModeRunning(18)) {
                                         if (checkRegion(hitBounds[7])) {
                                             i5++;
                                         }
@@ -3142,7 +3142,7 @@ public final class Game extends GfxUtil implements Updatable {
                                             fontRight.getAnimation().drawCellAt(GfxUtil.graphics, i5, 0, j7, l8, 0);
                                         }
                                     }
-                                    if (!Monster.isModeActive() || Monster.isModeActive() && Monster.isModeBlocked(19)) {
+                                    if (!Monster.isModeActive() || Monster.isModeActive() && Monster.isModeRunning(19)) {
                                         int j5 = 59;
                                         if (checkRegion(hitBounds[8])) {
                                             j5++;
@@ -3357,8 +3357,8 @@ public final class Game extends GfxUtil implements Updatable {
             // When tutorial step 5 is not allowed, the touch cursor is drawn before the GUI so the
             // GUI covers it. When the step is allowed, it is drawn after the GUI and the message box, on
             // top of both.
-            if (gameMode2 == 10 && messageId == 2 && !Monster.isModeBlocked(5)) {
-                Monster.applyModeResult();
+            if (gameMode2 == 10 && messageId == 2 && !Monster.isModeRunning(5)) {
+                Monster.drawMode();
             }
             // The GUI receives every message for every state after the state's own handling. Any
             // exception thrown earlier in this method skips this call for that message.
@@ -3367,8 +3367,8 @@ public final class Game extends GfxUtil implements Updatable {
                 if (activePet != null) {
                     activePet.draw();
                 }
-                if (Monster.isModeBlocked(5)) {
-                    Monster.applyModeResult();
+                if (Monster.isModeRunning(5)) {
+                    Monster.drawMode();
                 }
             }
         } catch (Exception exception) {
@@ -3921,7 +3921,7 @@ public final class Game extends GfxUtil implements Updatable {
                     GfxUtil.openPack("/4");
                     ensureSpriteLoaded(0);
                 } else if (delayCounter == 64) {
-                    BattleScreen.fontSet = null;
+                    BattleScreen.boxSheet = null;
                     BattleScreen.overlay = null;
                     petLayer = null;
                     BattleScreen.init();
@@ -4081,7 +4081,7 @@ public final class Game extends GfxUtil implements Updatable {
 
     private static void drawBonusLayer() {
         if (bonusRound) {
-            if (Monster.isModeBlocked(22)) {
+            if (Monster.isModeRunning(22)) {
                 // The same frame is drawn four times, mirrored around (centerX, centerY), with flip
                 // values 0 to 3 for the four corners. Frame 13 alternates between animation frames
                 // 0 and 1 on every tick.
@@ -4684,7 +4684,7 @@ public final class Game extends GfxUtil implements Updatable {
 					canRespawn = true;
 					lastIndex = pointer;
 				} else {
-					if (!(Monster.isModeActive() && !Monster.isModeBlocked(0) && !Monster.isModeBlocked(18) && !Monster.isModeBlocked(25)) && checkPathRect(pointer, hitBounds[0])) {
+					if (!(Monster.isModeActive() && !Monster.isModeRunning(0) && !Monster.isModeRunning(18) && !Monster.isModeRunning(25)) && checkPathRect(pointer, hitBounds[0])) {
 						dialogOpen = true;
 						blockedState = pointer;
 						int pressX = cellGrid[pointer][0];
@@ -4712,7 +4712,7 @@ public final class Game extends GfxUtil implements Updatable {
 							dialogOpen = false;
 						}
 
-						if (Monster.isModeBlocked(0)) {
+						if (Monster.isModeRunning(0)) {
 							Monster.clearModeFlag();
 							activeDialog = null;
 						}
@@ -4722,7 +4722,7 @@ public final class Game extends GfxUtil implements Updatable {
 							activeDialog.setAnimation(actors[15]);
 							activeDialog.startSequence(12, -1);
 						}
-					} else if (!canRespawn && !Monster.isModeBlocked(0) && (checkPathRect(pointer, hitBounds[1]) || isModeActive() && (checkPathRect(pointer, hitBounds[5]) || checkPathRect(pointer, hitBounds[6])))) {
+					} else if (!canRespawn && !Monster.isModeRunning(0) && (checkPathRect(pointer, hitBounds[1]) || isModeActive() && (checkPathRect(pointer, hitBounds[5]) || checkPathRect(pointer, hitBounds[6])))) {
 						
 							// Defend is tested before attack, so a press in both hitBounds[6] and
 							// hitBounds[5] only sets canDefend.
@@ -5171,7 +5171,7 @@ public final class Game extends GfxUtil implements Updatable {
                     break;
                 }
                 case 1:
-                    Actor.loadBonuses();
+                    Actor.loadSequenceCamera();
                     hudY = bonusA;
                     enemyCount = bonusB;
                     break;
@@ -5215,7 +5215,7 @@ public final class Game extends GfxUtil implements Updatable {
             }
             switch (activePanel) {
                 case 0: {
-                    if (hud.target == null && !hud.isDashing() && !hud.stateRan && Actor.showHealth && forceHide == 0 && !hud.isWaiting() && (!hud.isCombatState() || Actor.frameCount <= 0) && !hud.isKnockedBack()) {
+                    if (hud.target == null && !hud.isDashing() && !hud.stateRan && Actor.showHealth && forceHide == 0 && !hud.isWaiting() && (!hud.isCombatState() || Actor.playerHitTicks <= 0) && !hud.isKnockedBack()) {
                         // In the idle state the follow speed ramps by fixed amounts. Other states
                         // ease the speed through the velocity helpers below.
                         if (hud.isIdleState()) {
@@ -5931,7 +5931,7 @@ public final class Game extends GfxUtil implements Updatable {
             if (GfxUtil.isPointerReleased(slot)) {
                 setPathValue(slot, 6, GfxUtil.pointerX(slot));
                 setPathValue(slot, 7, GfxUtil.pointerY(slot));
-                if (Monster.isModeBlocked(0)) {
+                if (Monster.isModeRunning(0)) {
                     Monster.initModeSprite();
                 }
                 // Marks this slot's panel as changed after a release.

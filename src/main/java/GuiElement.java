@@ -560,7 +560,7 @@ public final class GuiElement implements Constants
     {
         if (Monster.isMeterActive())
         {
-            int max = Monster.getTierSpeed();
+            int max = Monster.getGaugeThreshold();
             int value = Monster.gauge;
             GuiElement bar = getElement(20);
             if (Actor.player == null || Actor.player.hp <= 0)
@@ -1203,10 +1203,10 @@ public final class GuiElement implements Constants
             }
 
             // The animation of element 26 follows the equipped item: its base plus
-            // Monster.tier.
+            // Monster.equippedSkill.
             if (i == 26)
             {
-                element.m_hitId = element.m_rawData[8] + Monster.tier;
+                element.m_hitId = element.m_rawData[8] + Monster.equippedSkill;
                 element.setAnimation(element.m_hitId, 1);
             }
         }
@@ -1452,9 +1452,9 @@ public final class GuiElement implements Constants
                 GuiElement exp = getElement(24);
                 // The animation and frame step by the equipped item: 2 animations per item on 24
                 // and 1 frame per item on 27.
-                exp.m_hitId = getElement(24).m_hitId + (Monster.tier << 1);
+                exp.m_hitId = getElement(24).m_hitId + (Monster.equippedSkill << 1);
                 exp.resetAnimation();
-                getElement(27).m_heldId = getElement(27).m_heldId + Monster.tier;
+                getElement(27).m_heldId = getElement(27).m_heldId + Monster.equippedSkill;
                 hudEvent(2, RecordStore2.stepI);
                 hudEvent(6, RecordStore2.stepJ);
                 s_lastMeterPos = Actor.player.hp;
@@ -1477,7 +1477,7 @@ public final class GuiElement implements Constants
                 {
                     boolean damaged = Actor.player.hp < s_lastMeterPos;
                     boolean healed = Actor.player.hp > s_lastMeterPos && s_lastMeterPos != 0;
-                    int baseMax = Monster.powerLevel;
+                    int baseMax = Monster.baseMaxHealth;
                     int max = Monster.getMaxHealth();
                     // The bar width is scaled by max / base max. Example: rect 10 to 110, base
                     // 200, max 100 gives percent 50 and width 50. Then hp 60 gives a new width of
@@ -1537,7 +1537,7 @@ public final class GuiElement implements Constants
                     }
                     s_lastMeterPos = Actor.player.hp;
                 }
-                if (Actor.timerLength > 0 && !CinematicPlayer.screenRectSetFlag)
+                if (Actor.timerLength > 0 && !CinematicPlayer.timerHidden)
                 {
                     getElement(32).m_active = true;
                     getElement(33).m_active = true;
@@ -1546,7 +1546,7 @@ public final class GuiElement implements Constants
                     getElement(31).m_active = true;
                     // Remaining time is split into digit frames from element 32's base. Example:
                     // 125 s gives 2, 0 and 5.
-                    int seconds = (int) ((Actor.timerSource + Actor.timerLength - RecordStore2.extra) / 1000L);
+                    int seconds = (int) ((Actor.timerStart + Actor.timerLength - RecordStore2.extra) / 1000L);
                     int minutes = seconds / 60;
                     int rest = seconds % 60;
                     GuiElement minuteDigit = getElement(32);
@@ -1580,7 +1580,7 @@ public final class GuiElement implements Constants
                     bossBar.m_active = true;
                     bossFill.m_active = true;
                     int[] rect = bossBar.getBounds();
-                    int width = (rect[2] - rect[0]) * Actor.player.target.hp / Actor.getCostOf(Actor.player.target);
+                    int width = (rect[2] - rect[0]) * Actor.player.target.hp / Actor.maxHpOf(Actor.player.target);
                     // While the target has hp left, at least 1 pixel is drawn. Example: width 60,
                     // hp 1, cost 100 gives 0, so 1 is drawn.
                     int fill = Actor.player.target.hp > 0 && width == 0 ? 1 : width;
@@ -1653,7 +1653,7 @@ public final class GuiElement implements Constants
                 // Score order: flat bonus, then the two added bonuses, then a percentage of that
                 // sum. Example: 5000 with bonus gives 8400; plus 500 and 100 gives 9000; 10% gives
                 // 900; the total is 9900.
-                if (Actor.toggleFlag)
+                if (Actor.flatBonusEarned)
                 {
                     RecordStore2.stepI += 3400;
                 }
@@ -2342,15 +2342,15 @@ public final class GuiElement implements Constants
                         getElement(23).m_active = false;
                     }
                     idle.m_active = false;
-                    if (Monster.gauge > Monster.getTierSpeed())
+                    if (Monster.gauge > Monster.getGaugeThreshold())
                     {
-                        int extra = Monster.gauge - Monster.getTierSpeed();
+                        int extra = Monster.gauge - Monster.getGaugeThreshold();
                         overflow.m_active = true;
                         int[] rect = overflow.getBounds();
                         // Overflow above the meter's max is drawn as a second bar filling from the
                         // bottom. Example: height 80, max 120, meter 150 gives extra 30 and a
                         // 20-pixel fill.
-                        int height = (rect[3] - rect[1]) * extra / Monster.getTierSpeed();
+                        int height = (rect[3] - rect[1]) * extra / Monster.getGaugeThreshold();
                         overflow.setClipEvent(rect[0], rect[3] - height, rect[2], rect[3]);
                         break;
                     }
@@ -2441,7 +2441,7 @@ public final class GuiElement implements Constants
         if (section == -1)
         {
             hideTutorialElements();
-            section = Monster.skillCosts[Monster.tier][1];
+            section = Monster.skillCosts[Monster.equippedSkill][1];
         }
         getElement(6).m_active = false;
         getElement(7).m_active = false;
@@ -2482,17 +2482,17 @@ public final class GuiElement implements Constants
                     {
                         frame = s == 1 ? 3 : 1;
                     }
-                    else if (Monster.hasSkillLevel(items[s]))
+                    else if (Monster.ownsSkill(items[s]))
                     {
                         frame = s == 1 ? 4 : 2;
                     }
                     else if (s == 1)
                     {
-                        if (Monster.hasSkillLevel(5))
+                        if (Monster.ownsSkill(5))
                         {
                             frame = 1;
                         }
-                        else if (Monster.hasSkillLevel(6))
+                        else if (Monster.ownsSkill(6))
                         {
                             frame = 2;
                         }
@@ -2506,7 +2506,7 @@ public final class GuiElement implements Constants
                     GuiElement item = getElement(id);
                     item.m_active = true;
                     int itemId = item.getEventParam();
-                    if (Monster.isMidRange(itemId))
+                    if (Monster.isPassiveSkill(itemId))
                     {
                         item.setFlag(8);
                     }
@@ -2530,14 +2530,14 @@ public final class GuiElement implements Constants
                         price.m_active = true;
                         price.setText("" + Monster.skillCosts[itemId][0]);
                     }
-                    else if (Monster.tier == itemId)
+                    else if (Monster.equippedSkill == itemId)
                     {
                         // At tutorial step 5 with item 1 equipped, the tutorial copy 118 mirrors
                         // the selection and the tutorial advances.
                         if (Game.countK == 1 && s_tutorialStep == 5 && itemId == 1)
                         {
                             GuiElement tutorialItem = getElement(118);
-                            tutorialItem.m_hitId = 24 + Monster.tier;
+                            tutorialItem.m_hitId = 24 + Monster.equippedSkill;
                             tutorialItem.setAnimation(tutorialItem.m_hitId, 1);
                             moveSelector(tutorialItem);
                             if (s_tutorialStep == 5)
@@ -2545,7 +2545,7 @@ public final class GuiElement implements Constants
                                 advanceTutorial(s_tutorialStep);
                             }
                         }
-                        item.m_hitId = 24 + Monster.tier;
+                        item.m_hitId = 24 + Monster.equippedSkill;
                         item.setAnimation(item.m_hitId, 1);
                         moveSelector(item);
                     }
@@ -3217,7 +3217,7 @@ public final class GuiElement implements Constants
     /**
      * Touchable types take a polygon when the frame's first module is type 4, otherwise a box.
      * Example: x 40, field 10 = -5, field 12 = 30 gives a box from 35 to 65. The scroll container
-     * gets an empty box. Only boxes are passed to Actor.registerHitArea.
+     * gets an empty box. Only boxes are passed to Actor.normalizeRect.
      */
     private void updateHitArea()
     {
@@ -3267,7 +3267,7 @@ public final class GuiElement implements Constants
         }
         if (m_hitBox != null)
         {
-            Actor.registerHitArea(m_hitBox);
+            Actor.normalizeRect(m_hitBox);
         }
     }
 

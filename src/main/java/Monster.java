@@ -8,14 +8,14 @@ final class Monster extends Actor {
     /**
      * Base value for getMaxHealth before the buff percentages are applied.
      */
-    static int powerLevel;
+    static int baseMaxHealth;
     /**
      * Set to 20 in idle while input is blocked and counted down afterwards. updateAi starts no
      * swing while it is above 0.
      */
     static int attackCooldown;
     /**
-     * While this is above 0, tickMode only counts it down and isModeBlocked reports the mode as
+     * While this is above 0, tickMode only counts it down and isModeRunning reports the mode as
      * not running.
      */
     static int pauseTicks;
@@ -33,7 +33,7 @@ final class Monster extends Actor {
      */
     private static int[][] skillStates;
     private static boolean modeActive;
-    private static boolean modeFlag;
+    private static boolean modeTargetAllowed;
     private static Actor modeTarget;
     /**
      * Ticks a finishing mode lingers before endMode. Modes 21 and 22 take it from startMode; mode
@@ -124,7 +124,7 @@ final class Monster extends Actor {
             {69, 238, -1},
             {70, 239, 1},};
     /**
-     * Rows are state id, value and parameter. findSkillCost reads column 1 through applyBonus and
+     * Rows are state id, value and parameter. findStateStat reads column 1 through applyBonus and
      * column 2 unchanged; a state without a row yields 0.
      */
     private static short[][] statTable = {{13, 30, 1},
@@ -160,10 +160,10 @@ final class Monster extends Actor {
             {999, 0, 7, -1},
             {550, 2, 9, -1}};
     /**
-     * Selects the gauge threshold in getTierSpeed and the state started by playModeEffect; values
+     * Selects the gauge threshold in getGaugeThreshold and the state started by playModeEffect; values
      * 0..4.
      */
-    static int tier = 0;
+    static int equippedSkill = 0;
     /**
      * Charged by addGauge and spent by tryUseSkill one threshold at a time.
      */
@@ -229,41 +229,41 @@ final class Monster extends Actor {
     /**
      * True when any bit of the mask is set.
      */
-    public static boolean hasFlag(int i) {
-        return (flagBits & i) != 0;
+    public static boolean hasFlag(int mask) {
+        return (flagBits & mask) != 0;
     }
 
-    public static void addFlag(int i) {
-        flagBits |= i;
+    public static void addFlag(int mask) {
+        flagBits |= mask;
     }
 
     /**
      * Skill ids 0..4.
      */
-    static boolean isShortRange(int i) {
-        return i >= 0 && i <= 4;
+    static boolean isEquippableSkill(int skill) {
+        return skill >= 0 && skill <= 4;
     }
 
     /**
      * Skill ids 5..11, stored as state 3 when owned.
      */
-    static boolean isMidRange(int i) {
-        return i > 4 && i < 12;
+    static boolean isPassiveSkill(int skill) {
+        return skill > 4 && skill < 12;
     }
 
     /**
      * Owned means state 2 or 3.
      */
-    static boolean hasSkillLevel(int i) {
-        return skillStates[i][0] >= 2;
+    static boolean ownsSkill(int skill) {
+        return skillStates[skill][0] >= 2;
     }
 
     static boolean hasSkill9(int i) {
         return hasSkillState(9, 3);
     }
 
-    static boolean canAffordSkill(int i) {
-        int cost = skillCosts[i][0];
+    static boolean canAffordSkill(int skill) {
+        int cost = skillCosts[skill][0];
         return RecordStore2.level >= cost;
     }
 
@@ -271,14 +271,14 @@ final class Monster extends Actor {
      * The caller checks canAffordSkill; points are subtracted here without a check. The save runs
      * before refreshSkillStates, so dependants are unlocked from the owned set just stored.
      */
-    static void purchaseSkill(int i) {
-        RecordStore2.level -= skillCosts[i][0];
-        if (isMidRange(i)) {
-            setSkillState(i, 3);
+    static void purchaseSkill(int skill) {
+        RecordStore2.level -= skillCosts[skill][0];
+        if (isPassiveSkill(skill)) {
+            setSkillState(skill, 3);
         } else {
-            setSkillState(i, 2);
+            setSkillState(skill, 2);
         }
-        RecordStore2.speed |= 1 << i;
+        RecordStore2.speed |= 1 << skill;
         RecordStore2.saveState(true);
         refreshSkillStates();
     }
@@ -290,7 +290,7 @@ final class Monster extends Actor {
      */
     static void addGauge(int amount) {
         if (amount != 0 && !Actor.isPaused()) {
-            int max = getTierSpeed();
+            int max = getGaugeThreshold();
             if (Game.debugFlags[10]) {
                 amount = max;
             }
@@ -298,10 +298,10 @@ final class Monster extends Actor {
             if (gauge >= max) {
                 // True only on the call that crosses the threshold, so the sound is not repeated
                 // while the gauge stays above it.
-                if (gauge - amount < max && gauge >= max && hasSkillLevel(5)) {
+                if (gauge - amount < max && gauge >= max && ownsSkill(5)) {
                     Game.playSoundEffect(27);
                 }
-                if (hasSkillLevel(5)) {
+                if (ownsSkill(5)) {
                     max <<= 1;
                 }
                 if (gauge >= max) {
@@ -315,8 +315,8 @@ final class Monster extends Actor {
      * Starts the equipped skill's state (58..62) on the player with its sound. Case 0 has no break
      * and takes its sound from the default branch.
      */
-    static void playModeEffect(int i) {
-        switch (i) {
+    static void playModeEffect(int skill) {
+        switch (skill) {
             case 0:
                 Actor.player.setState(58);
             default:
@@ -349,10 +349,10 @@ final class Monster extends Actor {
     /**
      * Clearing slot 1 also resets indicator 12.
      */
-    static void clearBuff(int i) {
-        buffTimers[i][0] = 0;
-        buffTimers[i][1] = 0;
-        if (i == 1 && Actor.player != null)
+    static void clearBuff(int slot) {
+        buffTimers[slot][0] = 0;
+        buffTimers[slot][1] = 0;
+        if (slot == 1 && Actor.player != null)
             GuiElement.hudEvent(12, -1);
     }
 
@@ -362,11 +362,11 @@ final class Monster extends Actor {
      */
     static int applyBonus(int baseValue) {
         if (!Actor.player.isState(59) && !Actor.player.isState(58) && !Actor.player.isState(60) && !Actor.player.isState(61)) {
-            if (hasSkillLevel(6))
+            if (ownsSkill(6))
                 baseValue += 10;
-            if (hasSkillLevel(9))
+            if (ownsSkill(9))
                 baseValue += 20;
-            if (hasSkillLevel(8) && Actor.hitStreak > 20)
+            if (ownsSkill(8) && Actor.hitStreak > 20)
                 baseValue += baseValue * 50 / 100;
         } else if ((Actor.player.isState(60) || Actor.player.isState(59) || Actor.player.isState(58)) && hasSkillState(7, 3)) {
             baseValue += baseValue * 100 / 100;
@@ -375,7 +375,7 @@ final class Monster extends Actor {
         // A value of -1 means no percent. A cleared slot holds 0, which adds nothing.
         if (pct != -1)
             baseValue += baseValue * pct / 100;
-        return isHealthLow() && hasSkillLevel(11) ? baseValue * 200 / 100 : baseValue;
+        return isHealthLow() && ownsSkill(11) ? baseValue * 200 / 100 : baseValue;
     }
 
     /**
@@ -383,12 +383,12 @@ final class Monster extends Actor {
      * only while the tail timer is above 0. Modes 15 and 16 are never activated and match by id
      * alone.
      */
-    static boolean isModeBlocked(int i) {
-        if (i == 15 || i == 16)
-            return i == modeId;
+    static boolean isModeRunning(int mode) {
+        if (mode == 15 || mode == 16)
+            return mode == modeId;
         if (!modeActive)
             return false;
-        if (modeId != i)
+        if (modeId != mode)
             return false;
         if (pauseTicks > 0)
             return false;
@@ -398,18 +398,18 @@ final class Monster extends Actor {
     /**
      * True when some mode is running but mode i is not the one in force.
      */
-    static boolean isOtherModeActive(int i) {
+    static boolean isOtherModeActive(int mode) {
         if (!modeActive)
             return false;
-        return !isModeBlocked(i);
+        return !isModeRunning(mode);
     }
 
     /**
      * Acts only on the running mode i. Mode 4 keeps a 12-tick tail that tickMode counts down; a
      * mode whose timer is 0 ends at once.
      */
-    static void markModeFinishing(int i) {
-        if (modeActive && i == modeId) {
+    static void markModeFinishing(int mode) {
+        if (modeActive && mode == modeId) {
             modeFinishing = true;
             if (modeId == 4)
                 modeTimer = 12;
@@ -418,9 +418,9 @@ final class Monster extends Actor {
         }
     }
 
-    public static Actor spawnMonster(int frameLo, short[] animArray) {
+    public static Actor spawnMonster(int type, short[] record) {
         Actor monster = new Monster();
-        monster.init(frameLo, animArray);
+        monster.init(type, record);
         Actor.register(monster, 0);
         return monster;
     }
@@ -430,19 +430,19 @@ final class Monster extends Actor {
      * argument draws a straight stroke. False draws a curve bent by a fifth of the other axis
      * delta.
      */
-    public static void drawSweep(int x1, int y1, int x2, int y2, boolean before) {
+    public static void drawSweep(int x1, int y1, int x2, int y2, boolean straight) {
         if (Game.gameMode2 != 10) {
             return;
         }
         // A scale of 100 percent leaves the points unchanged.
-        int scrollX = 100;
-        int scrollY = 100;
-        int l_x = x1 * scrollX / 100;
-        int l_y = y1 * scrollY / 100;
-        int r_x = x2 * scrollX / 100;
-        int r_y = y2 * scrollY / 100;
+        int scaleX = 100;
+        int scaleY = 100;
+        int l_x = x1 * scaleX / 100;
+        int l_y = y1 * scaleY / 100;
+        int r_x = x2 * scaleX / 100;
+        int r_y = y2 * scaleY / 100;
         GfxUtil.setColor(11581880);
-        if (before) {
+        if (straight) {
             GfxUtil.drawLine(l_x - 1, l_y - 1, r_x - 1, r_y - 1);
             GfxUtil.setColor(16382457);
             GfxUtil.drawLine(l_x, l_y, r_x, r_y);
@@ -490,8 +490,8 @@ final class Monster extends Actor {
      */
     private void drawLinks(int endX, int endY, int endX2, int endY2, boolean worldSpace, boolean straight, boolean useTmpPoint, boolean sparkle) {
         GfxUtil.setClipEnabled(false);
-        // The start point is taken from Actor.tmpPoint before hitsFrame runs, because a successful
-        // hitsFrame refills tmpPoint with the end offset used just below.
+        // The start point is taken from Actor.tmpPoint before readSheetMarker runs, because a successful
+        // readSheetMarker refills tmpPoint with the end offset used just below.
         int startWorldX = x + Actor.tmpPoint[0];
         int startWorldY = y + Actor.tmpPoint[1];
         int startX = Actor.toScreenX(startWorldX, true);
@@ -501,7 +501,7 @@ final class Monster extends Actor {
         if (frontSprite != null) {
             frontSprite.setOrigin(screenEndX, screenEndY);
             frontSprite.render();
-            if (Actor.player.hitsFrame(0, frontSprite.getAnimation(), frontSprite.getSequence(), frontSprite.getFrameIndex())) {
+            if (Actor.player.readSheetMarker(0, frontSprite.getAnimation(), frontSprite.getSequence(), frontSprite.getFrameIndex())) {
                 // tmpPoint is fixed point; >> 8 turns it into pixels before it is added to a
                 // screen coordinate.
                 screenEndX += Actor.tmpPoint[0] >> 8;
@@ -532,7 +532,7 @@ final class Monster extends Actor {
             }
         }
         if (endX2 > 0) {
-            // hitsFrame above may have overwritten tmpPoint, so the frame point is read again and
+            // readSheetMarker above may have overwritten tmpPoint, so the frame point is read again and
             // the second link starts from slots 2 and 3.
             readFramePoint(0);
             int startX2 = Actor.toScreenX(x + Actor.tmpPoint[2], true);
@@ -542,7 +542,7 @@ final class Monster extends Actor {
             if (backSprite != null) {
                 backSprite.setOrigin(screenEndX2, screenEndY2);
                 backSprite.render();
-                if (Actor.player.hitsFrame(0, backSprite.getAnimation(), backSprite.getSequence(), backSprite.getFrameIndex())) {
+                if (Actor.player.readSheetMarker(0, backSprite.getAnimation(), backSprite.getSequence(), backSprite.getFrameIndex())) {
                     screenEndX2 += Actor.tmpPoint[0] >> 8;
                     screenEndY2 += Actor.tmpPoint[1] >> 8;
                 }
@@ -564,12 +564,12 @@ final class Monster extends Actor {
      * frontSprite is always rebuilt; backSprite only with isPlayer. Both are mirrored while the
      * player faces left.
      */
-    private static void buildSprites(SpriteSheet aAnimGrp, int aniId, boolean isPlayer) {
+    private static void buildSprites(SpriteSheet aAnimGrp, int aniId, boolean withBackSprite) {
         frontSprite = new SpriteManager();
         frontSprite.setAnimation(aAnimGrp);
         frontSprite.startSequence(aniId, -1);
         frontSprite.flags = frontSprite.flags | (Actor.player.isFacingLeft() ? 1 : 0);
-        if (isPlayer) {
+        if (withBackSprite) {
             backSprite = new SpriteManager();
             backSprite.setAnimation(aAnimGrp);
             backSprite.startSequence(48, -1);
@@ -603,26 +603,26 @@ final class Monster extends Actor {
      * 188 cover mirrored band pairs. 189 covers 184..198, where facing is left as is. Only a
      * negative angle returns -1.
      */
-    private int angleToAnimId(int i1) {
+    private int angleToAnimId(int angle) {
         int id = -1;
-        if ((i1 >= 0 && i1 < 64) || i1 >= 227) {
+        if ((angle >= 0 && angle < 64) || angle >= 227) {
             faceRight();
             id = 186;
-        } else if (i1 >= 64 && i1 < 156) {
+        } else if (angle >= 64 && angle < 156) {
             faceLeft();
             id = 186;
-        } else if (i1 >= 156 && i1 < 170) {
+        } else if (angle >= 156 && angle < 170) {
             faceLeft();
             id = 187;
-        } else if (i1 >= 170 && i1 < 184) {
+        } else if (angle >= 170 && angle < 184) {
             faceLeft();
             id = 188;
-        } else if (i1 >= 184 && i1 < 199) {
+        } else if (angle >= 184 && angle < 199) {
             id = 189;
-        } else if (i1 >= 199 && i1 < 213) {
+        } else if (angle >= 199 && angle < 213) {
             faceRight();
             id = 188;
-        } else if (i1 >= 213 && i1 < 227) {
+        } else if (angle >= 213 && angle < 227) {
             faceRight();
             id = 187;
         }
@@ -633,12 +633,12 @@ final class Monster extends Actor {
      * Maps an angle to a direction id 12..24 and sets facing; 12 covers both flat bands. Only a
      * negative angle returns -1.
      */
-    private int angleToDirId(int i1) {
-        if ((i1 >= 0 && i1 < 64) || i1 >= 232) {
+    private int angleToDirId(int angle) {
+        if ((angle >= 0 && angle < 64) || angle >= 232) {
             faceRight();
             return 12;
         }
-        if (i1 >= 64 && i1 < 151) {
+        if (angle >= 64 && angle < 151) {
             faceLeft();
             return 12;
         }
@@ -646,8 +646,8 @@ final class Monster extends Actor {
             // Converts degree bounds to the 256-step angle: ((d*2+1)<<8)/720 equals (d + 0.5) *
             // 256 / 360. For i = 0 this gives 425*256/720 = 151, matching the end of the band
             // above. Band 11 ends at 193, where the second loop starts.
-            if (i1 >= ((((212 + (5 * i)) << 1) + 1) << 8) / 720 &&
-                    i1 < ((((212 + (5 * (i + 1))) << 1) + 1) << 8) / 720) {
+            if (angle >= ((((212 + (5 * i)) << 1) + 1) << 8) / 720 &&
+                    angle < ((((212 + (5 * (i + 1))) << 1) + 1) << 8) / 720) {
                 faceLeft();
                 return 12 + i + 1;
             }
@@ -656,8 +656,8 @@ final class Monster extends Actor {
         // mirror the first loop's 13..24. Angles from 232 up were already taken by the first
         // branch.
         for (int j = 0; j < 12; j++) {
-            if (i1 >= ((((272 + (5 * j)) << 1) + 1) << 8) / 720 &&
-                    i1 < ((((272 + (5 * (j + 1))) << 1) + 1) << 8) / 720) {
+            if (angle >= ((((272 + (5 * j)) << 1) + 1) << 8) / 720 &&
+                    angle < ((((272 + (5 * (j + 1))) << 1) + 1) << 8) / 720) {
                 faceRight();
                 return 24 - j - 1;
             }
@@ -670,19 +670,19 @@ final class Monster extends Actor {
      * callers index animTable with that directly, so every state id passed to setState or the
      * lookup helpers needs a row.
      */
-    private static int findAnimIndex(int i) {
+    private static int findAnimIndex(int stateId) {
         for (int j = 0; j < animTable.length; j++) {
-            if (animTable[j][0] == i)
+            if (animTable[j][0] == stateId)
                 return j;
         }
-        (new StringBuffer()).append("no anim define for state ").append(i);
+        (new StringBuffer()).append("no anim define for state ").append(stateId);
         return -1;
     }
 
     /**
      * Loop count column of the state's animTable row; -1 loops.
      */
-    private static int getAnimFrames(int stateId) {
+    private static int getAnimLoopsOf(int stateId) {
         return animTable[findAnimIndex(stateId)][2];
     }
 
@@ -741,7 +741,7 @@ final class Monster extends Actor {
      * Activates a mode, places its pointer, icon and arrow frame, and starts its sprite. Modes 15
      * and 16 only record the id. timer is read only by modes 21 and 22.
      */
-    static void startMode(int mode, int flag, int targetId, int timer, int unusedArg) {
+    static void startMode(int mode, int targetAllowed, int targetId, int timer, int unusedArg) {
         if (mode == 15 || mode == 16) {
             modeId = mode;
             return;
@@ -749,7 +749,7 @@ final class Monster extends Actor {
         Game.resetInput();
         modeActive = true;
         modeId = mode;
-        modeFlag = (flag == 1);
+        modeTargetAllowed = (targetAllowed == 1);
         modeTarget = Actor.findById(targetId);
         modeTimer = 0;
         switch (modeId) {
@@ -773,7 +773,7 @@ final class Monster extends Actor {
                 GuiElement.hudEvent(7, -1);
                 // Mode 5 credits one full gauge threshold to the gauge, so tryUseSkill can fire as
                 // soon as the hint shows.
-                addGauge(getTierSpeed());
+                addGauge(getGaugeThreshold());
                 targetX = 750;
                 targetY = 420;
                 if (Game.isModeActive()) {
@@ -885,7 +885,7 @@ final class Monster extends Actor {
      * actor flies straight along the facing. Worked: distance 450 gives 10 steps, so a height gap
      * of 200 rises 20 per step.
      */
-    private void pushTarget() {
+    private void launchHeld() {
         if (held != null && held.type == 10) {
             int offsetY = 0;
             int layerDelta = 0;
@@ -921,11 +921,11 @@ final class Monster extends Actor {
         }
     }
 
-    private int getStateAnimSpeed() {
+    private int getStateAnimId() {
         return animTable[findAnimIndex(state)][1];
     }
 
-    private int getStateAnimFrames() {
+    private int getStateAnimLoops() {
         return animTable[findAnimIndex(state)][2];
     }
 
@@ -935,10 +935,10 @@ final class Monster extends Actor {
      * target promoted. Always returns true.
      */
     private boolean tryPlayAction() {
-        if (pendingTarget == null && (isState(0) || isState(2)) && !isModeBlocked(6) && Actor.controlMode != 1) {
+        if (pendingTarget == null && (isState(0) || isState(2)) && !isModeRunning(6) && Actor.controlMode != 1) {
             setState(67);
         } else {
-            if (pendingTarget != null && !isModeBlocked(6) && Actor.controlMode != 1) {
+            if (pendingTarget != null && !isModeRunning(6) && Actor.controlMode != 1) {
                 boolean autoCombo = false;
                 if (pendingTarget.isEnemy() && (pendingTarget.isState(3) || pendingTarget.isState(65))) {
                     autoCombo = true;
@@ -977,21 +977,21 @@ final class Monster extends Actor {
      * then hands straight to updateAi with flag 8192 set.
      */
     private boolean tryRangedAttack() {
-        Actor le = null;
+        Actor found = null;
         if (hasFlag(2048)) {
             // The two vertical flags look along angles 192 and 64 of the 256-step circle.
-            le = Actor.findTargetInDirection(this, 192, true);
+            found = Actor.findTargetInDirection(this, 192, true);
         } else if (hasFlag(4096)) {
-            le = Actor.findTargetInDirection(this, 64, true);
+            found = Actor.findTargetInDirection(this, 64, true);
         } else if (hasFlag(512)) {
             if (!isFacingLeft())
-                le = Actor.findTargetBehind(this);
+                found = Actor.findTargetBehind(this);
         } else if (hasFlag(1024) && isFacingLeft()) {
-            le = Actor.findTargetBehind(this);
+            found = Actor.findTargetBehind(this);
         }
         boolean changed = false;
-        if (le != null && target != le) {
-            target = le;
+        if (found != null && target != found) {
+            target = found;
             addFlag(8192);
             updateAi();
             changed = true;
@@ -1094,7 +1094,7 @@ final class Monster extends Actor {
             setMoveGoal(goalX, goalY);
             faceToward(goalX);
             setStateThen(2, 37);
-            if (isModeBlocked(16))
+            if (isModeRunning(16))
                 endMode();
             return true;
         }
@@ -1127,7 +1127,7 @@ final class Monster extends Actor {
             setStateThen(2, 38);
             subState = 0;
             Game.playSoundEffect(34);
-            if (held.props[18] == 1 && isModeBlocked(15))
+            if (held.props[18] == 1 && isModeRunning(15))
                 endMode();
             held.detach();
             target = null;
@@ -1512,7 +1512,7 @@ final class Monster extends Actor {
             if (hasSkillState(i, 0)) {
                 boolean unlockable = true;
                 for (int j = 2; j < skillCosts[i].length; j++) {
-                    if (skillCosts[i][j] != -1 && !hasSkillLevel(skillCosts[i][j])) {
+                    if (skillCosts[i][j] != -1 && !ownsSkill(skillCosts[i][j])) {
                         unlockable = false;
                         break;
                     }
@@ -1524,16 +1524,16 @@ final class Monster extends Actor {
     }
 
     /**
-     * Maximum health from powerLevel and the percent values in buff slots 2 to 4.
+     * Maximum health from baseMaxHealth and the percent values in buff slots 2 to 4.
      */
     static int getMaxHealth() {
         int bonus = buffTimers[2][1] + buffTimers[3][1] + buffTimers[4][1];
-        int max = powerLevel * (bonus != -1 ? bonus + 100 : 100) / 100;
+        int max = baseMaxHealth * (bonus != -1 ? bonus + 100 : 100) / 100;
         return max < 800 ? 800 : max;
     }
 
     /**
-     * Allocates skillStates afresh. Every hasSkillState and hasSkillLevel call indexes it, so this
+     * Allocates skillStates afresh. Every hasSkillState and ownsSkill call indexes it, so this
      * must run before any of them. Bit i of RecordStore2.speed marks skill i as owned: state 3
      * for skills 5..11, state 2 for skills 0..4.
      */
@@ -1542,7 +1542,7 @@ final class Monster extends Actor {
         skillStates = new int[12][1];
         for (int i = 0; i < skillStates.length; i++) {
             if ((value & (1 << i)) != 0) {
-                if (isMidRange(i)) {
+                if (isPassiveSkill(i)) {
                     setSkillState(i, 3);
                 } else {
                     setSkillState(i, 2);
@@ -1599,18 +1599,18 @@ final class Monster extends Actor {
      * Gauge needed per use: 100 with skill 0 or 2 equipped, 60 for 1, 70 for 3, 90 for 4. Owning
      * skill 10 takes 30 off skills 0 to 2, so skill 1 then needs 30.
      */
-    static int getTierSpeed() {
-        int lvSpeed_;
-        if (tier == 4) {
-            lvSpeed_ = 90;
-        } else if (tier == 3) {
-            lvSpeed_ = 70;
-        } else if (tier == 1) {
-            lvSpeed_ = 60;
+    static int getGaugeThreshold() {
+        int threshold;
+        if (equippedSkill == 4) {
+            threshold = 90;
+        } else if (equippedSkill == 3) {
+            threshold = 70;
+        } else if (equippedSkill == 1) {
+            threshold = 60;
         } else {
-            lvSpeed_ = 100;
+            threshold = 100;
         }
-        return hasSkillState(10, 3) && (tier == 1 || tier == 2 || tier == 0) ? lvSpeed_ - 30 : lvSpeed_;
+        return hasSkillState(10, 3) && (equippedSkill == 1 || equippedSkill == 2 || equippedSkill == 0) ? threshold - 30 : threshold;
     }
 
     /**
@@ -1619,7 +1619,7 @@ final class Monster extends Actor {
      */
     static boolean updateHint() {
         boolean hint = false;
-        if (isModeBlocked(5) || (modeDone[5] &&
+        if (isModeRunning(5) || (modeDone[5] &&
                 !Actor.isPaused() &&
                 Game.isHudVisible() &&
                 Game.canAct() &&
@@ -1627,7 +1627,7 @@ final class Monster extends Actor {
                 !Actor.player.isState(49) &&
                 !Actor.player.isState(50)))
             hint = true;
-        if (modeActive && !isModeBlocked(5))
+        if (modeActive && !isModeRunning(5))
             hint = false;
         if (hint) {
             GuiElement.hudEvent(7, 0);
@@ -1651,14 +1651,14 @@ final class Monster extends Actor {
                     clearBuff(i);
             }
         }
-        if (hasSkillLevel(11)) {
+        if (ownsSkill(11)) {
             if (isHealthLow()) {
                 GuiElement.hudEvent(14, -1);
             } else {
                 GuiElement.hudEvent(15, -1);
             }
         }
-        if (hasSkillLevel(8)) {
+        if (ownsSkill(8)) {
             if (Actor.hitStreak > 20) {
                 GuiElement.hudEvent(16, -1);
             } else {
@@ -1684,7 +1684,7 @@ final class Monster extends Actor {
      * The gauge is in use once mode 5, which introduces it, runs or is done.
      */
     static boolean isMeterActive() {
-        return isModeBlocked(5) || modeDone[5];
+        return isModeRunning(5) || modeDone[5];
     }
 
     static void resetMode() {
@@ -1694,7 +1694,7 @@ final class Monster extends Actor {
         modeSprite = null;
         targetX = 0;
         targetY = 0;
-        modeFlag = false;
+        modeTargetAllowed = false;
         modeTarget = null;
         pauseTicks = 0;
         modeIconId = -1;
@@ -1731,8 +1731,8 @@ final class Monster extends Actor {
      * mode, only the listed modes draw. Icon 14 anchors bottom-left and 15 bottom-right. 76 sits
      * at the centre shifted by the mean inset: insets 20 and 20 give +20 x and +10 y.
      */
-    static void applyModeResult() {
-        if (modeActive && (!Game.isModeActive() || Game.isDemoMode || isModeBlocked(22) || isModeBlocked(21) || isModeBlocked(0) || isModeBlocked(5) || isModeBlocked(20) || isModeBlocked(23) || isModeBlocked(25))
+    static void drawMode() {
+        if (modeActive && (!Game.isModeActive() || Game.isDemoMode || isModeRunning(22) || isModeRunning(21) || isModeRunning(0) || isModeRunning(5) || isModeRunning(20) || isModeRunning(23) || isModeRunning(25))
                 && pauseTicks <= 0 && (modeSprite != null && Actor.hasBits(modeSprite.flags, 32) || modeId == 22)) {
             if (modeIconId != -1) {
                 int drawX = 0;
@@ -1774,7 +1774,7 @@ final class Monster extends Actor {
 
     /**
      * Mode 3 plays once and other modes loop. Flag 0x20 marks a running sequence and gates
-     * tickMode and applyModeResult; clearModeFlag removes it.
+     * tickMode and drawMode; clearModeFlag removes it.
      */
     static void initModeSprite() {
         if (modeSprite == null) {
@@ -1807,12 +1807,12 @@ final class Monster extends Actor {
         if (!updateHint()) {
             ready = false;
         } else {
-            ready = gauge >= getTierSpeed();
+            ready = gauge >= getGaugeThreshold();
         }
         if (ready) {
             markModeFinishing(5);
-            playModeEffect(tier);
-            gauge -= getTierSpeed();
+            playModeEffect(equippedSkill);
+            gauge -= getGaugeThreshold();
         }
     }
 
@@ -1820,7 +1820,7 @@ final class Monster extends Actor {
         return modeId >= 10 && modeId <= 13;
     }
 
-    private static void retryMode() {
+    private static void finishCurrentMode() {
         markModeFinishing(modeId);
     }
 
@@ -1845,7 +1845,7 @@ final class Monster extends Actor {
         targetX = 0;
         targetY = 0;
         modeTarget = null;
-        modeFlag = false;
+        modeTargetAllowed = false;
         modeFinishing = false;
         modeTimer = 0;
         clearModeFlag();
@@ -1856,9 +1856,9 @@ final class Monster extends Actor {
         modeSprite.setOrigin(targetX, targetY);
     }
 
-    static void setBuff(int i1, int i2, int i3) {
-        buffTimers[i1][0] = i2;
-        buffTimers[i1][1] = i3;
+    static void setBuff(int slot, int ticks, int value) {
+        buffTimers[slot][0] = ticks;
+        buffTimers[slot][1] = value;
     }
 
     /**
@@ -1901,12 +1901,12 @@ final class Monster extends Actor {
         Game.activePet = new BattleScreen();
         Game.activePet.start(3, param, -1, -1, -1, 0);
         // pauseTicks falls by one per tickMode call, so Integer.MAX_VALUE keeps the mode paused
-        // (isModeBlocked false) far longer than any scene. resetMode sets it back to 0.
+        // (isModeRunning false) far longer than any scene. resetMode sets it back to 0.
         pauseTicks = Integer.MAX_VALUE;
     }
 
-    static boolean hasSkillState(int i, int i2) {
-        return skillStates[i][0] == i2;
+    static boolean hasSkillState(int skill, int skillState) {
+        return skillStates[skill][0] == skillState;
     }
 
     /**
@@ -1967,37 +1967,37 @@ final class Monster extends Actor {
 
     /**
      * Modes 20, 23 and 5 accept every actor; mode 25 accepts all but the mode target. The mode
-     * target itself is accepted while modeFlag is set. With no mode running the result is false.
+     * target itself is accepted while modeTargetAllowed is set. With no mode running the result is false.
      */
-    static boolean isValidTarget(Actor le) {
-        if (modeActive && modeFlag && modeTarget != null && modeTarget.equals(le))
+    static boolean isValidTarget(Actor actor) {
+        if (modeActive && modeTargetAllowed && modeTarget != null && modeTarget.equals(actor))
             return true;
-        if (!isModeBlocked(20) && !isModeBlocked(23)) {
-            if (isModeBlocked(5))
+        if (!isModeRunning(20) && !isModeRunning(23)) {
+            if (isModeRunning(5))
                 return true;
-            return isModeBlocked(25) && modeTarget != le;
+            return isModeRunning(25) && modeTarget != actor;
         }
         return true;
     }
 
     // aims the link path at the given actor's attach point
-    private void trackTarget(Actor le) {
-        if (le == null)
+    private void trackTarget(Actor actor) {
+        if (actor == null)
             return;
         // Once the link runs, only the end points follow the target, and vars[5], the drawn
         // length, grows by 100 per tick.
         if (pathActive) {
             vars[5] += 100;
-            if (!le.isEnemy() && !le.isObject()) {
+            if (!actor.isEnemy() && !actor.isObject()) {
                 // Type-15 actors with props[18] at 1 mirror the x offsets when this actor stands
                 // to their right.
-                if (le.type == 15 && le.props[18] == 1) {
-                    vars[2] = le.x;
-                    vars[3] = le.y;
-                    vars[12] = le.x;
-                    vars[14] = le.y;
-                    if (le.readFramePoint(0)) {
-                        if (x > le.x) {
+                if (actor.type == 15 && actor.props[18] == 1) {
+                    vars[2] = actor.x;
+                    vars[3] = actor.y;
+                    vars[12] = actor.x;
+                    vars[14] = actor.y;
+                    if (actor.readFramePoint(0)) {
+                        if (x > actor.x) {
                             vars[2] -= Actor.tmpPoint[0];
                             vars[3] += Actor.tmpPoint[1];
                             vars[12] -= Actor.tmpPoint[2];
@@ -2010,11 +2010,11 @@ final class Monster extends Actor {
                         }
                     }
                 } else {
-                    vars[2] = le.x;
-                    vars[3] = le.y;
-                    vars[12] = le.x;
-                    vars[14] = le.y;
-                    if (le.readFramePoint(0)) {
+                    vars[2] = actor.x;
+                    vars[3] = actor.y;
+                    vars[12] = actor.x;
+                    vars[14] = actor.y;
+                    if (actor.readFramePoint(0)) {
                         vars[2] += Actor.tmpPoint[0];
                         vars[3] += Actor.tmpPoint[1];
                         vars[12] += Actor.tmpPoint[2];
@@ -2024,41 +2024,41 @@ final class Monster extends Actor {
             } else {
                 // Enemies and objects use a fixed point 10 units ahead of their facing and 40 or
                 // 80 units up (isShort): 2560, 10240 and 20480 in fixed point.
-                Actor.tmpPoint[0] = le.scaled(le.isFacingLeft() ? -2560 : 2560);
-                Actor.tmpPoint[1] = le.scaled(le.isShort() ? -10240 : -20480);
-                vars[2] = le.x + Actor.tmpPoint[0];
-                vars[3] = le.y + Actor.tmpPoint[1];
-                vars[12] = le.x + Actor.tmpPoint[0];
-                vars[14] = le.y + Actor.tmpPoint[1];
+                Actor.tmpPoint[0] = actor.scaled(actor.isFacingLeft() ? -2560 : 2560);
+                Actor.tmpPoint[1] = actor.scaled(actor.isShort() ? -10240 : -20480);
+                vars[2] = actor.x + Actor.tmpPoint[0];
+                vars[3] = actor.y + Actor.tmpPoint[1];
+                vars[12] = actor.x + Actor.tmpPoint[0];
+                vars[14] = actor.y + Actor.tmpPoint[1];
             }
         } else if (readFramePoint(0)) {
             vars[0] = x;
             vars[1] = y;
-            if (!le.isEnemy() && !le.isObject()) {
-                le.readFramePoint(0);
+            if (!actor.isEnemy() && !actor.isObject()) {
+                actor.readFramePoint(0);
             } else {
-                Actor.tmpPoint[0] = le.scaled(le.isFacingLeft() ? -2560 : 2560);
-                Actor.tmpPoint[1] = le.scaled(target.isShort() ? -10240 : -20480);
+                Actor.tmpPoint[0] = actor.scaled(actor.isFacingLeft() ? -2560 : 2560);
+                Actor.tmpPoint[1] = actor.scaled(target.isShort() ? -10240 : -20480);
                 Actor.tmpPoint[2] = Actor.tmpPoint[0];
                 Actor.tmpPoint[3] = Actor.tmpPoint[1];
             }
-            if (le.type == 15 && le.props[18] == 1) {
-                if (x > le.x) {
-                    vars[2] = le.x - Actor.tmpPoint[0];
-                    vars[3] = le.y + Actor.tmpPoint[1];
-                    vars[12] = le.x - Actor.tmpPoint[2];
-                    vars[14] = le.y + Actor.tmpPoint[3];
+            if (actor.type == 15 && actor.props[18] == 1) {
+                if (x > actor.x) {
+                    vars[2] = actor.x - Actor.tmpPoint[0];
+                    vars[3] = actor.y + Actor.tmpPoint[1];
+                    vars[12] = actor.x - Actor.tmpPoint[2];
+                    vars[14] = actor.y + Actor.tmpPoint[3];
                 } else {
-                    vars[2] = le.x + Actor.tmpPoint[0];
-                    vars[3] = le.y + Actor.tmpPoint[1];
-                    vars[12] = le.x + Actor.tmpPoint[2];
-                    vars[14] = le.y + Actor.tmpPoint[3];
+                    vars[2] = actor.x + Actor.tmpPoint[0];
+                    vars[3] = actor.y + Actor.tmpPoint[1];
+                    vars[12] = actor.x + Actor.tmpPoint[2];
+                    vars[14] = actor.y + Actor.tmpPoint[3];
                 }
             } else {
-                vars[2] = le.x + Actor.tmpPoint[0];
-                vars[3] = le.y + Actor.tmpPoint[1];
-                vars[12] = le.x + Actor.tmpPoint[2];
-                vars[14] = le.y + Actor.tmpPoint[3];
+                vars[2] = actor.x + Actor.tmpPoint[0];
+                vars[3] = actor.y + Actor.tmpPoint[1];
+                vars[12] = actor.x + Actor.tmpPoint[2];
+                vars[14] = actor.y + Actor.tmpPoint[3];
             }
             vars[4] = GfxUtil.angle(vars[2] - vars[0], vars[3] - vars[1]);
             vars[5] = 100;
@@ -2083,17 +2083,17 @@ final class Monster extends Actor {
         stepY = ydir;
     }
 
-    private static int[] computePoint(int i1, int i2) {
+    private static int[] computePoint(int pointX, int pointY) {
         int[] point = SpriteSheet.getTmpCoords();
-        point[0] = i1;
-        point[1] = i2;
+        point[0] = pointX;
+        point[1] = pointY;
         return point;
     }
 
-    private static int findSkillCost(int i, int field) {
+    private static int findStateStat(int stateId, int field) {
         int index = -1;
         for (int j = 0; j < statTable.length; j++) {
-            if (i == statTable[j][0]) {
+            if (stateId == statTable[j][0]) {
                 index = j;
                 break;
             }
@@ -2104,12 +2104,12 @@ final class Monster extends Actor {
         return field == 1 ? applyBonus(value) : value;
     }
 
-    private static void setSkillState(int i, int i2) {
-        skillStates[i][0] = i2;
+    private static void setSkillState(int skill, int skillState) {
+        skillStates[skill][0] = skillState;
     }
 
-    public static int getAnimDurationOf(int i) {
-        return animTable[findAnimIndex(i)][1];
+    public static int getAnimIdOf(int stateId) {
+        return animTable[findAnimIndex(stateId)][1];
     }
 
     /**
@@ -2138,7 +2138,7 @@ final class Monster extends Actor {
     public final void startSequence(int anim, int loops) {
         if (Game.isDemoMode) {
             super.startSequence(anim, loops);
-            useFrameOffset = super.canAct();
+            useFrameOffset = super.hasFrameMotion();
             if (useFrameOffset) {
                 int offsetX = animation.getAnimFrameX(anim, 0) << 8;
                 setVelocityX(velX + (isFacingLeft() ? -offsetX : offsetX));
@@ -2161,7 +2161,7 @@ final class Monster extends Actor {
             super.startSequence(anim, loops);
             if (changed) {
                 frameTick = GfxUtil.frameTime;
-                useFrameOffset = canAct();
+                useFrameOffset = hasFrameMotion();
                 if (useFrameOffset) {
                     // First-frame offsets are pixels; << 8 makes them fixed point, and the x part
                     // is mirrored while facing left.
@@ -2185,9 +2185,9 @@ final class Monster extends Actor {
      * rule. In state 61 every animation except 158 and 159 moves.
      */
     @Override
-    public final boolean canAct() {
+    public final boolean hasFrameMotion() {
         if (type == 18)
-            return super.canAct();
+            return super.hasFrameMotion();
         switch (state) {
             case 3:
                 switch (getSequence()) {
@@ -2376,7 +2376,7 @@ final class Monster extends Actor {
             } else {
                 ground = Actor.groundActor;
                 // useFrameOffset is cleared after setState, so draw() shows idle through render().
-                startSequence(getAnimDurationOf(0), getAnimFrames(0));
+                startSequence(getAnimIdOf(0), getAnimLoopsOf(0));
                 setState(0);
                 useFrameOffset = false;
             }
@@ -2453,7 +2453,7 @@ final class Monster extends Actor {
      * Draws the running link from frame point 0. It is straight in states 17, 20, 23, 33 and 38,
      * and elsewhere when the frame has a type 8 marker.
      */
-    public final void updatePath() {
+    public final void drawPath() {
         if (pathActive) {
             boolean straight;
             switch (state) {
@@ -2491,7 +2491,7 @@ final class Monster extends Actor {
      */
     public final void clearTargets() {
         pendingTarget = null;
-        if (!isModeBlocked(6))
+        if (!isModeRunning(6))
             marker = null;
     }
 
@@ -2510,12 +2510,12 @@ final class Monster extends Actor {
      * Column 1 of statTable for the current state, passed through applyBonus; getStateParam below
      * gives column 2.
      */
-    final int getLastParam() {
-        return findSkillCost(state, 1);
+    final int getStateDamage() {
+        return findStateStat(state, 1);
     }
 
     public final int getStateParam() {
-        return findSkillCost(state, 2);
+        return findStateStat(state, 2);
     }
 
     /**
@@ -2607,8 +2607,8 @@ final class Monster extends Actor {
                 if (source.type == 8 && source.props[12] == 2 && source.held.isHidden()) {
                     Actor.spawnEffect(1, Actor.player.bodyRect[0] + Actor.player.bodyRect[2] >> 1, Actor.player.bodyRect[1] + Actor.player.bodyRect[3] >> 1, 21, -1, 1, Actor.player.layer + 1, 100);
                 } else {
-                    SpriteManager lk = Actor.spawnEffect(1, Actor.player.bodyRect[0] + Actor.player.bodyRect[2] >> 1, Actor.player.bodyRect[1] + Actor.player.bodyRect[3] >> 1, 21, -1, 1, Actor.player.layer + 1, 100);
-                    lk.restartSequence(lk.getSequence(), 1, true);
+                    SpriteManager shieldFx = Actor.spawnEffect(1, Actor.player.bodyRect[0] + Actor.player.bodyRect[2] >> 1, Actor.player.bodyRect[1] + Actor.player.bodyRect[3] >> 1, 21, -1, 1, Actor.player.layer + 1, 100);
+                    shieldFx.restartSequence(shieldFx.getSequence(), 1, true);
                     setState(66);
                 }
             }
@@ -2759,13 +2759,13 @@ final class Monster extends Actor {
                     if (source.isMount()) {
                         Game.pickSound(29, 30);
                         setState(3);
-                        startSequence(getStateAnimSpeed(), getStateAnimFrames());
+                        startSequence(getStateAnimId(), getStateAnimLoops());
                         return;
                     }
                     if (source.isVehicle()) {
                         Game.pickSound(29, 30);
                         setState(3);
-                        startSequence(getStateAnimSpeed(), getStateAnimFrames());
+                        startSequence(getStateAnimId(), getStateAnimLoops());
                         return;
                     }
                     break;
@@ -2829,7 +2829,7 @@ final class Monster extends Actor {
                 startSequence(33, 1);
             } else if (!source.isShort() && source.type != 29 || !Actor.player.grounded) {
                 Game.pickSound(23, 24);
-                startSequence(getAnimDurationOf(3), getAnimFrames(3));
+                startSequence(getAnimIdOf(3), getAnimLoopsOf(3));
             } else {
                 startSequence(190, 1);
             }
@@ -3009,14 +3009,14 @@ final class Monster extends Actor {
             switch (state) {
                 case 0:
                     if (isFinished())
-                        startSequence(getStateAnimSpeed(), getStateAnimFrames());
+                        startSequence(getStateAnimId(), getStateAnimLoops());
                     stopVelocity();
                     if (Actor.controlEnabled) {
                         if (hasFlag(65536)) {
                             tryUseSkill();
                         } else if (!updateAi()) {
                             if (!isInputBlocked() && attackCooldown <= 0) {
-                                startSequence(getStateAnimSpeed(), getStateAnimFrames());
+                                startSequence(getStateAnimId(), getStateAnimLoops());
                             } else {
                                 if (isInputBlocked()) {
                                     // While input is blocked the cooldown stays at 20. It counts
@@ -3286,7 +3286,7 @@ final class Monster extends Actor {
                                 }
                                 startSequence(22, -1);
                                 // Mode 25 holds the throw here until flag 512 is pressed.
-                                if (isModeBlocked(25) && !hasFlag(512)) {
+                                if (isModeRunning(25) && !hasFlag(512)) {
                                     return;
                                 }
                                 if (hasFlag(16384)) {
@@ -3295,8 +3295,8 @@ final class Monster extends Actor {
                                     break stateLogic;
                                 }
                                 if (hasFlag(8192)) {
-                                    if (isModeBlocked(24)) {
-                                        retryMode();
+                                    if (isModeRunning(24)) {
+                                        finishCurrentMode();
                                     }
                                     setState(27);
                                 } else if (!hasFlag(2048) && !hasFlag(4096)) {
@@ -3394,7 +3394,7 @@ final class Monster extends Actor {
                             }
                             // The hold animation plays while still and sequence 71 while moving.
                             if (velX == 0 && velY == 0) {
-                                startSequence(getAnimDurationOf(state), -1);
+                                startSequence(getAnimIdOf(state), -1);
                             } else {
                                 startSequence(71, -1);
                             }
@@ -3406,7 +3406,7 @@ final class Monster extends Actor {
                                 update();
                                 break stateLogic;
                             }
-                            useFrameOffset = canAct();
+                            useFrameOffset = hasFrameMotion();
                             moveWithCollision(this);
                             stopVelocity();
                             int holdX = x;
@@ -3442,7 +3442,7 @@ final class Monster extends Actor {
                     }
                     break stateLogic;
                 // The held actor follows the hand point. Frame point 1 marks the release frame,
-                // where pushTarget launches it.
+                // where launchHeld launches it.
                 case 9:
                     if (held != null && readFramePoint(0)) {
                         held.placeAt(x + Actor.tmpPoint[0], y, Actor.tmpPoint[1]);
@@ -3451,7 +3451,7 @@ final class Monster extends Actor {
                         }
                     }
                     if (readFramePoint(1)) {
-                        pushTarget();
+                        launchHeld();
                     }
                     if (isFinished()) {
                         finishAction();
@@ -3671,30 +3671,30 @@ final class Monster extends Actor {
                             lastFrame = getFrameIndex();
                         int spellFxIdx = 1;
                         int shotType = 18;
-                        int cmd = 0;
+                        int kind = 0;
                         if (isState(70)) {
                             if (target == null || !isTargetValid(target))
                                 target = Actor.findGrabTarget(this);
                             // In state 70 a counter of 1 selects the other shot.
                             if (counter == 1) {
                                 spellFxIdx = 113;
-                                cmd = 4;
+                                kind = 4;
                             } else {
                                 spellFxIdx = 26;
                                 shotType = 18;
-                                cmd = 6;
+                                kind = 6;
                             }
                         } else if (isState(37)) {
                             spellFxIdx = 113;
                             shotType = 13;
-                            cmd = 4;
+                            kind = 4;
                         }
-                        if (cmd != 6 && cmd != 4) {
+                        if (kind != 6 && kind != 4) {
                             Game.playSoundEffect(32);
                         } else {
                             Game.playSoundEffect(33);
                         }
-                        Actor le = fireProjectile(target, x + Actor.tmpPoint[0], y + Actor.tmpPoint[1], shotType, spellFxIdx, cmd);
+                        Actor le = fireProjectile(target, x + Actor.tmpPoint[0], y + Actor.tmpPoint[1], shotType, spellFxIdx, kind);
                         if (target != null && target.x < x)
                             le.setFlip(1);
                         // Type-10 targets are dropped after one shot.
@@ -4122,7 +4122,7 @@ final class Monster extends Actor {
                     // Launch: the link is aimed half of Game.centerXFixed ahead, and at the end
                     // the actor goes to 40 moving 10 units (2560) forward.
                     stateRan = true;
-                    useFrameOffset = canAct();
+                    useFrameOffset = hasFrameMotion();
                     updateMotion();
                     if (pathActive) {
                         vars[5] += 100;
@@ -4331,10 +4331,10 @@ final class Monster extends Actor {
                         vars[24] = 0;
                         vars[25] += stepY;
                         setVelocity(0, vars[25] + stepY);
-                        startSequence(getAnimDurationOf(state), getAnimFrames(state));
+                        startSequence(getAnimIdOf(state), getAnimLoopsOf(state));
                         break stateLogic;
                     }
-                    if (getSequence() == getAnimDurationOf(state)) {
+                    if (getSequence() == getAnimIdOf(state)) {
                         if (vars[25] < 0) {
                             vars[25] = 0;
                         }
@@ -4365,13 +4365,13 @@ final class Monster extends Actor {
                         vars[24] = velX;
                         vars[25] = velY;
                         if (getFrameIndex() <= vars[7]) {
-                            startSequence(getAnimDurationOf(state), getAnimFrames(state));
+                            startSequence(getAnimIdOf(state), getAnimLoopsOf(state));
                             break stateLogic;
                         }
                         if (!isFinished() && (getFrameIndex() <= vars[7] || getFrameIndex() > vars[8])) {
                             break stateLogic;
                         }
-                        startSequence(134, getAnimFrames(state));
+                        startSequence(134, getAnimLoopsOf(state));
                         break stateLogic;
                     }
                     if (getSequence() == 134) {
@@ -4380,12 +4380,12 @@ final class Monster extends Actor {
                         vars[24] = velX;
                         vars[25] = velY;
                         if (isFinished()) {
-                            startSequence(getAnimDurationOf(state), getAnimFrames(state));
+                            startSequence(getAnimIdOf(state), getAnimLoopsOf(state));
                         }
                         break stateLogic;
                     }
                     if (getSequence() == 138) {
-                        startSequence(getAnimDurationOf(state), getAnimFrames(state));
+                        startSequence(getAnimIdOf(state), getAnimLoopsOf(state));
                     }
                     break stateLogic;
                 case 48:
@@ -4570,7 +4570,7 @@ final class Monster extends Actor {
                 case 61:
                     // The main sequence shows an overlay between frame points 1 and 2. The
                     // follow-up sequences spawn hit effects at the target's frame points.
-                    if (getSequence() == getAnimDurationOf(state)) {
+                    if (getSequence() == getAnimIdOf(state)) {
                         if (Actor.overlay == null && readFramePoint(1)) {
                             Actor.createOverlay(0, Game.screenWidth, Game.screenHeight2, 99, -251658241);
                         } else if (Actor.overlay != null && readFramePoint(2)) {
@@ -4590,7 +4590,7 @@ final class Monster extends Actor {
                     }
                     updateMotion();
                     if (isFinished()) {
-                        if (getSequence() == getAnimDurationOf(state)) {
+                        if (getSequence() == getAnimIdOf(state)) {
                             if (target == null || target.hp <= 0 || !target.isEnemy() && !target.isObject()) {
                                 target = null;
                                 Actor.findGrabTarget(this);
@@ -4724,11 +4724,11 @@ final class Monster extends Actor {
                         angle = 234;
                     }
                     aimAngle = angle;
-                    int actionid1 = angleToAnimId(angle);
-                    if (getSequence() != actionid1) {
+                    int aimAnim = angleToAnimId(angle);
+                    if (getSequence() != aimAnim) {
                         int frame = getFrameIndex();
                         int savedTick = frameTick;
-                        startSequence(actionid1, -1);
+                        startSequence(aimAnim, -1);
                         seekFrame(frame);
                         frameTick = savedTick;
                         lastFrame = -1;
@@ -4744,8 +4744,8 @@ final class Monster extends Actor {
                         } else {
                             spread = 234;
                         }
-                        int ds2 = angleToDirId(spread);
-                        fireProjectile(null, x + Actor.tmpPoint[0], y + Actor.tmpPoint[1], 18, ds2, 10).vars[4] = spread;
+                        int dirAnim = angleToDirId(spread);
+                        fireProjectile(null, x + Actor.tmpPoint[0], y + Actor.tmpPoint[1], 18, dirAnim, 10).vars[4] = spread;
                     }
                     if (isFinished()) {
                         setState(64);
@@ -4796,7 +4796,7 @@ final class Monster extends Actor {
         }
         // After the state logic, frame-offset movement runs through collision: moveWithCollision
         // in state 3, fallWithCollision otherwise.
-        useFrameOffset = canAct();
+        useFrameOffset = hasFrameMotion();
         if (state == 3) {
             moveWithCollision(this);
         } else {
@@ -4910,13 +4910,13 @@ final class Monster extends Actor {
                 show = true;
             }
             if (show) {
-                short dallyCharge = isState(49) ? 50 : isState(63) ? 30 : held.props[12];
-                int m_charge = scaled(isState(49) ? 51200 : 35840);
+                short maxCharge = isState(49) ? 50 : isState(63) ? 30 : held.props[12];
+                int barOffset = scaled(isState(49) ? 51200 : 35840);
                 int chargeX = Actor.toScreenX(x, true);
-                int chargeY = Actor.toScreenY(y - m_charge, true);
+                int chargeY = Actor.toScreenY(y - barOffset, true);
                 // Charge bar frame: with 11 frames and a charge of 25 of 50, index 10 * 25 / 50 =
                 // 5.
-                int idx = (Game.actors[18].getAnimFrameCount(11) - 1) * vars[15] / dallyCharge;
+                int idx = (Game.actors[18].getAnimFrameCount(11) - 1) * vars[15] / maxCharge;
                 Game.actors[18].drawCellAt(GfxUtil.graphics, 11, idx, chargeX, chargeY, 0);
             }
         }
@@ -4928,9 +4928,9 @@ final class Monster extends Actor {
             super.setState(newState);
             return;
         }
-        // canAct() and the collision move are worked out for the state being left, so its last
+        // hasFrameMotion() and the collision move are worked out for the state being left, so its last
         // frame offset is settled before the new animation starts.
-        useFrameOffset = canAct();
+        useFrameOffset = hasFrameMotion();
         moveWithCollision(this);
         stopVelocity();
         // leaveState runs while state still holds the old id, because its switch dispatches on the
@@ -4964,7 +4964,7 @@ final class Monster extends Actor {
                     case 35:
                         break;
                     default:
-                        startSequence(getStateAnimSpeed(), getStateAnimFrames());
+                        startSequence(getStateAnimId(), getStateAnimLoops());
                         break;
                 }
                 if (isInputBlocked()) {
@@ -4972,7 +4972,7 @@ final class Monster extends Actor {
                 }
                 break;
             case 2:
-                startSequence(getStateAnimSpeed(), getStateAnimFrames());
+                startSequence(getStateAnimId(), getStateAnimLoops());
                 // 98 is bits 2, 32 and 64 and faces left; 388 is bits 4, 128 and 256 and faces
                 // right.
                 if (hasFlag(98)) {
@@ -4987,7 +4987,7 @@ final class Monster extends Actor {
                 break;
             case 4:
                 Game.playSoundEffect(23);
-                startSequence(getStateAnimSpeed(), getStateAnimFrames());
+                startSequence(getStateAnimId(), getStateAnimLoops());
                 GuiElement.hideHud();
                 break;
             case 5:
@@ -5004,11 +5004,11 @@ final class Monster extends Actor {
                     }
                 }
                 pathActive = false;
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
             case 6:
                 pathActive = false;
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
             case 7:
             case 9:
@@ -5021,23 +5021,23 @@ final class Monster extends Actor {
                         target = null;
                     }
                 }
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
             case 8:
                 if (held.isEnemy()) {
                     startSequence(22, 1);
                     break;
                 }
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
             case 10:
                 vars[4] = -1;
                 vars[5] = -1;
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
             case 11:
                 faceToward(vars[9]);
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
             case 13:
                 saveGroundY();
@@ -5067,23 +5067,23 @@ final class Monster extends Actor {
                     }
                 }
                 // The attackCodes row is newState - 13, valid for 13..18.
-                startSequence(attackCodes[newState - 13][0], getAnimFrames(newState));
+                startSequence(attackCodes[newState - 13][0], getAnimLoopsOf(newState));
                 if (target != null)
                     scanHitFrame(3);
                 break;
             case 14:
             case 15:
             case 16:
-                startSequence(attackCodes[newState - 13][0], getAnimFrames(newState));
+                startSequence(attackCodes[newState - 13][0], getAnimLoopsOf(newState));
                 if (state == 14)
                     scanHitFrame(3);
                 break;
             case 17:
-                startSequence(attackCodes[newState - 13][0], getAnimFrames(newState));
+                startSequence(attackCodes[newState - 13][0], getAnimLoopsOf(newState));
                 buildSprites(animation, 48, true);
                 break;
             case 18:
-                startSequence(attackCodes[newState - 13][0], getAnimFrames(newState));
+                startSequence(attackCodes[newState - 13][0], getAnimLoopsOf(newState));
                 break;
             case 26:
                 pathActive = false;
@@ -5106,7 +5106,7 @@ final class Monster extends Actor {
                 clearStateFlags();
                 if (target != null)
                     faceTarget(target);
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
             case 25:
                 Game.playSoundEffect(25);
@@ -5117,17 +5117,17 @@ final class Monster extends Actor {
                     lastActionState = -1;
                 }
                 if (target.isVehicle() && !target.isState(20)) {
-                    startSequence(198, getAnimFrames(newState));
+                    startSequence(198, getAnimLoopsOf(newState));
                     break;
                 }
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 buildSprites(Game.actors[13], 48, true);
                 break;
             case 34:
                 // The goal is 100 units (25600) away on this actor's side, at the bottom of the
                 // target's hurt box.
                 setMoveGoal(target.x + (x < target.x ? -1 : 1) * 25600, target.hurtRect[3]);
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
             case 36:
                 if (target != null) {
@@ -5144,11 +5144,11 @@ final class Monster extends Actor {
                     }
                     target = null;
                 }
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
             case 37:
                 faceTarget(target);
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
             case 38:
                 // A held actor outside the level's x bounds ends the action.
@@ -5157,16 +5157,16 @@ final class Monster extends Actor {
                         finishAction();
                         return;
                     }
-                    startSequence(127, getAnimFrames(newState));
+                    startSequence(127, getAnimLoopsOf(newState));
                 } else {
-                    startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                    startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 }
                 Game.playSoundEffect(35);
                 faceToward(held.x);
                 buildSprites(getAnimation(), 44, false);
                 break;
             case 39:
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 clearBuff(0);
                 clearBuff(1);
                 Game.playSoundEffect(25);
@@ -5175,7 +5175,7 @@ final class Monster extends Actor {
                 if (vars[25] > 2048)
                     vars[25] = 2048;
                 setStepSize(-64, -256);
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 computeFrameRange();
                 Game.playSoundEffect(34);
                 break;
@@ -5189,11 +5189,11 @@ final class Monster extends Actor {
                 } else {
                     vars[25] = 0;
                 }
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
             case 42:
                 setStepSize(-64, 256);
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
             case 43:
                 // 43 continues into the 44/45 setup; 45 plays its own sound.
@@ -5205,19 +5205,19 @@ final class Monster extends Actor {
                 setStepSize(-128, 256);
                 // 44 entered from anything but 42 uses sequence 133.
                 if (isState(44) && prevState != 42) {
-                    startSequence(133, getAnimFrames(newState));
+                    startSequence(133, getAnimLoopsOf(newState));
                     break;
                 }
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
             case 46:
                 setStepSize(-64, -256);
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
             case 49:
                 vars[0] = 0;
                 vars[15] = 0;
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 // The first entry into 49 starts mode 14 and a BattleScreen with 6171.
                 if (!modeActive && !modeDone[14]) {
                     startMode(14, 0, -1, 0, -1);
@@ -5229,25 +5229,25 @@ final class Monster extends Actor {
                 }
                 break;
             case 58:
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 computeFrameRange();
                 break;
             case 62:
                 blocked = true;
                 computeFrameRange();
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
             case 63:
                 vars[15] = 0;
                 vars[0] = 12;
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
             case 66:
-                startSequence(getStateAnimSpeed(), getStateAnimFrames());
+                startSequence(getStateAnimId(), getStateAnimLoops());
                 blocked = true;
                 break;
             default:
-                startSequence(getAnimDurationOf(newState), getAnimFrames(newState));
+                startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
                 break;
         }
         // Combat states refresh vars[16] from frame 0.

@@ -224,7 +224,7 @@ public final class RecordStore2 {
         speed = 1;
         Game.aFlag = true;
         Game.bFlag = true;
-        Monster.tier = 0;
+        Monster.equippedSkill = 0;
         // Both calls pass false, so only the buffer changes; the caller performs the single save.
         saveSettings(false);
         resetState(false);
@@ -243,7 +243,7 @@ public final class RecordStore2 {
         score = readValue(19);
         level = readValue(20);
         speed = readValue(37);
-        Monster.tier = readValue(38);
+        Monster.equippedSkill = readValue(38);
         for (int i = 0; i < slots.length; i++) {
             slots[i] = readValue(21 + i);
         }
@@ -256,7 +256,7 @@ public final class RecordStore2 {
         writeValue(19, score);
         writeValue(20, level);
         writeValue(37, speed);
-        writeValue(38, Monster.tier);
+        writeValue(38, Monster.equippedSkill);
         for (int i = 0; i < slots.length; i++) {
             writeValue(21 + i, slots[i]);
         }
@@ -269,7 +269,7 @@ public final class RecordStore2 {
         Game.countK = 0;
         level = 0;
         speed = 1;
-        Monster.tier = 0;
+        Monster.equippedSkill = 0;
         for (int i = 0; i < slots.length; i++) {
             slots[i] = 0;
         }

@@ -25,7 +25,7 @@ public class ShopTest {
         Phone.tap(530, 365);
         Thread.sleep(500);
         assertTrue("refusal shown", GuiElement.s_inPopup);
-        assertFalse("not bought", Monster.hasSkillLevel(1));
+        assertFalse("not bought", Monster.ownsSkill(1));
         Phone.tap(400, 330);
         Thread.sleep(500);
         assertFalse("refusal closed", GuiElement.s_inPopup);
@@ -38,13 +38,13 @@ public class ShopTest {
         assertTrue("price asked", GuiElement.s_inPopup);
         Phone.tap(270, 340);
         Thread.sleep(500);
-        assertTrue("bought", Monster.hasSkillLevel(1));
+        assertTrue("bought", Monster.ownsSkill(1));
         assertEquals("paid", 1950, RecordStore2.level);
         RecordStore2.loadState(false);
         assertEquals("coins saved", 1950, RecordStore2.level);
 
         Phone.tap(240, 240);
         Thread.sleep(500);
-        assertEquals("equipped", 1, Monster.tier);
+        assertEquals("equipped", 1, Monster.equippedSkill);
     }
 }
