@@ -218,7 +218,7 @@ SKILLS_HINT = HINT + 3
 
 STAGE_NAMES = ['Stage %d' % (i + 1) for i in range(8)]
 ITEM_NAMES = ['Skill %d' % (i + 1) for i in range(12)]
-LANGS = ['EN', 'FR', 'DE', 'IT', 'ES', 'BR', 'RU', 'AR', 'TR', 'TH', 'VI', 'PL']     # order of Game.idList
+LANGS = ['EN', 'FR', 'DE', 'IT', 'ES', 'BR', 'RU', 'AR', 'TR', 'TH', 'VI', 'PL']     # order of Game.languageIds
 LANG_NAMES = ['English', 'Français', 'Deutsch', 'Italiano', 'Español', 'Português',
               'Русский', 'Arabic', 'Türkçe', 'Thai', 'Tieng Viet', 'Polski']
 
@@ -740,7 +740,7 @@ def group(rows, size=None):
     return rows
 
 
-STAGE_LEVELS = [0, 1, 2, 3, 4, 5, 6, 11]    # first level of each stage chain (Game animationTable)
+STAGE_LEVELS = [0, 1, 2, 3, 4, 5, 6, 11]    # first level of each stage chain (Game levelChains)
 LOADING_FRAMES = [[('fill', 800, 480, BG, 0, 0)], [('box', 400, 16, WHITE, 0, 0)]]   # extra frames of font sheet 2
 LOADING_BG = 2 + len(CHARS)
 
@@ -752,7 +752,7 @@ def switches(y0):
         y = y0 + 50 * k
         rows += [button(480, y, 37, 80, 40, cmd, -1, 39), text(570, y, 80, 40, OFF, 0, 0), text(570, y, 80, 40, ON, 0, 0),
                  text(200, y, 260, 40, tid, LEFT, 0)]
-    return rows    # first level of each stage chain (Game animationTable)
+    return rows    # first level of each stage chain (Game levelChains)
 
 
 def layouts():
@@ -843,7 +843,7 @@ def layouts():
     g[12] = group(screen(TITLE) + labelled(280, 400, BACK, 0))
     g[14] = group(screen(EXTRAS) + [text(100, 120, 600, 200, 34, 0, 1)] + labelled(280, 400, BACK, 0))
     g[13] = group(shop_rows(), 153)
-    # language popup: 1 close, 2..13 language buttons (parameter = index in Game.idList), 14..25 their names
+    # language popup: 1 close, 2..13 language buttons (parameter = index in Game.languageIds), 14..25 their names
     # (it opens over the options screen, whose scroll clip, y 80..410, also applies to element ids 3..26 here)
     g[15] = group([frame(90, 70, 2, 0, PANELS), button(650, 75, 125, 50, 50, 101)]
                   + [button(130 + (i % 3) * 190, 130 + (i // 3) * 70, 100, 180, 50, 0, i, 101) for i in range(12)]
@@ -858,7 +858,7 @@ def layouts():
     return [layout(g[i]) for i in range(20)]
 
 
-SECTIONS = [(8, [0, 1, 2, 7, 10]), (50, [3, 5, 6, 8]), (84, [4, 9, 11])]   # GuiElement LEVEL_BASE / Monster sections
+SECTIONS = [(8, [0, 1, 2, 7, 10]), (50, [3, 5, 6, 8]), (84, [4, 9, 11])]   # GuiElement SECTION_TABS / Monster sections
 
 
 def shop_rows():

@@ -3,7 +3,7 @@
 "/10" tile layers, "/11" tilesets, "/12" cell remaps (run from anywhere: python3 tools/levels.py).
 tools/gamedata.py calls sheets() (the level/actor sheets of "/4") and texts() (the level text chunks of "/EN").
 
-Byte layouts: as Game.runStep and Game.parseScript2 read "/8" and "/10", CinematicPlayer and Game.runStep "/9",
+Byte layouts: as Game.runStep and Game.markScriptSheets read "/8" and "/10", CinematicPlayer and Game.runStep "/9",
 SpriteManager.defineSprite the tile layers.
 Every level is plain placeholder data: rectangles sized like the actors, a flat floor, one short script.
 """
@@ -17,7 +17,7 @@ import gamedata  # noqa: E402  (pack(), write(), shorts(), sheet(), rect_sheet()
 LEVELS = 13
 FLAGGED = 1                       # Game.flagTable: level 1 is the swipe/tutorial level (no tile layers)
 
-# Game.animTable: per level, records {layer, tileset ("/11" id), block base ("/10"), depth}
+# Game.levelLayers: per level, records {layer, tileset ("/11" id), block base ("/10"), depth}
 ANIM_TABLE = [
     [1, 1, 3, 5, 4, 3, 9, 20],
     [],
@@ -43,7 +43,7 @@ ENEMY2_SHEET = 22
 OBJECT_SHEET = 37                 # object to grab and throw ("/12" remap 0 of sheet 37)
 ITEM_SHEET = 53                   # item to pick: always loaded with a script (pickup records mark no sheet)
 CRATE_SHEET = 41                  # grid of crates ("/12" remaps 0..1 of sheet 41)
-HELPER_SHEET = 28                 # flagged level helper (Game.reloadLevel: SpriteManager(actors[28]) anim 9)
+HELPER_SHEET = 28                 # flagged level helper (Game.reloadLevel: SpriteManager(sheets[28]) anim 9)
 STRIP_SHEETS = (27, 29)           # levels 1..3: Game's 23 + 23 parallax strip actors draw sheets 27 and 29
 
 # id: (w, h, frames, anims, colour, anchor) - anchor 'feet' = bottom centre at the actor's position, 'centre' else
@@ -128,11 +128,11 @@ def texts():
 T_PLAYER = 2                      # Monster.spawnMonster
 T_ENEMY = 40                      # Actor.ENEMY
 T_OBJECT = 15                     # Actor.THROWABLE: grab and throw
-T_ITEM = 5                        # Actor.PICKUP (type 5 marks no sheet in parseScript2: use an always-loaded sheet)
+T_ITEM = 5                        # Actor.PICKUP (type 5 marks no sheet in markScriptSheets: use an always-loaded sheet)
 T_GRID = 24                       # fields 15/16 columns/rows, 17/18 spacing (Actor.spawnGrid)
 T_PATH = 90                       # FrameData.addFromData
 T_PROP = 11                       # a prop that plays its idle animation
-T_TRIGGER = 91                    # zone x..x+w (15), y-h..y (16): player inside -> Game.showScreen(field 12), once
+T_TRIGGER = 91                    # zone x..x+w (15), y-h..y (16): player inside -> Game.playCinematic(field 12), once
 # Fields 5..19 (as Actor.createFromData reads them): 5 gate closed (1) else -1, 6 base animation, 7 hit points (enemies,
 # crates), 8 initial status mask 0, 9 layer 100, 10 depth scale 100, 11 warp path point -1, 12 param (enemy: boss-bar
 # icon 0..5; pickup coins, -1 = one; trigger: cinematic id), 13 -1, 14 animation variant 0, 15/16 grid columns/rows
@@ -312,7 +312,7 @@ def tilesets():
 # ---------------------------------------------------------------- "/12" remaps, "/3" sounds
 
 def remaps():
-    """Blocks 0..4 of Game.rawTable: u16 from, u16 to pairs (identity: cell 0 stays cell 0)."""
+    """Blocks 0..4 of Game.cellMapTable: u16 from, u16 to pairs (identity: cell 0 stays cell 0)."""
     return [struct.pack('<HH', 0, 0)] * 5
 
 

@@ -378,7 +378,7 @@ class Actor extends SpriteManager {
         }
         if (arenaBounds[2] <= 0 || arenaBounds[3] <= 0) {
             arenaBounds[2] = Game.screenWidth << 8;
-            arenaBounds[3] = Game.screenHeight2 << 8;
+            arenaBounds[3] = Game.screenHeight << 8;
         }
         for (int i = 0; i < actorCount; i++) {
             Actor a = actors[i];
@@ -431,8 +431,8 @@ class Actor extends SpriteManager {
      * Frees the cached images of a "/4" sheet (they are built again when drawn).
      */
     static void releaseCache(int sheet) {
-        if (Game.actors != null && sheet >= 0 && sheet < Game.actors.length && Game.actors[sheet] != null)
-            Game.actors[sheet].releaseCacheSlot();
+        if (Game.sheets != null && sheet >= 0 && sheet < Game.sheets.length && Game.sheets[sheet] != null)
+            Game.sheets[sheet].releaseCacheSlot();
     }
 
     // ------------------------------------------------------------------ creation
@@ -490,8 +490,8 @@ class Actor extends SpriteManager {
             return;
         }
         int sheet = prop(4, -1);
-        if (Game.actors != null && sheet >= 0 && sheet < Game.actors.length)
-            setAnimation(Game.actors[sheet]);
+        if (Game.sheets != null && sheet >= 0 && sheet < Game.sheets.length)
+            setAnimation(Game.sheets[sheet]);
         layer = prop(9, 100);
         statusFlags = prop(8, 0);
         if (isEnemy()) {
@@ -1667,7 +1667,7 @@ class Actor extends SpriteManager {
             SpriteManager.paintSprite(GfxUtil.graphics, type - TILE_LAYER);
             return;
         }
-        // The fade of a sequence (Game.createEntity) paints at this actor's layer.
+        // The fade of a sequence (Game.startFade) paints at this actor's layer.
         if (uid == 6005) {
             Game.updateFade();
             return;
@@ -1723,7 +1723,7 @@ class Actor extends SpriteManager {
             if (cinematic.isEnded())
                 cinematic = null;
         }
-        if (getAnimation() != null && (Game.activePet == null || hasMask(512)))
+        if (getAnimation() != null && (Game.messageBox == null || hasMask(512)))
             advance(GfxUtil.frameTime);
         if (marker != null) {
             marker.advance(GfxUtil.frameTime);
@@ -1944,8 +1944,8 @@ class Actor extends SpriteManager {
         }
         hitStreak++;
         // The level's best combo, which the results screen pays for (Monster.computeReward(2)).
-        if (hitStreak > RecordStore2.stepK)
-            RecordStore2.stepK = hitStreak;
+        if (hitStreak > RecordStore2.bestCombo)
+            RecordStore2.bestCombo = hitStreak;
         // The blow's damage comes from the player's attack state; a landed blow charges the
         // special meter by twice its strength.
         int blow = p.getStateDamage();
@@ -2092,13 +2092,13 @@ class Actor extends SpriteManager {
                 // A cinematic trigger (a sheet-less logic record): the zone x .. x + props[15],
                 // y - props[16] .. y (0: the whole height) starts cinematic props[12] once the
                 // player stands in it in play and no other cinematic runs; it works once.
-                if (player != null && Game.enemyTarget == null && Game.gameMode2 == 10) {
+                if (player != null && Game.cinematic == null && Game.currentState == 10) {
                     int px = player.x;
                     int py = player.y - player.height;
                     int top = prop(16, 0) > 0 ? y - (prop(16, 0) << 8) : arenaBounds[1];
                     int bottom = prop(16, 0) > 0 ? y : arenaBounds[3];
                     if (px >= x && px <= x + (prop(15, 0) << 8) && py >= top && py <= bottom) {
-                        Game.showScreen(prop(12, -1));
+                        Game.playCinematic(prop(12, -1));
                         destroy();
                     }
                 }
@@ -2459,7 +2459,7 @@ class Actor extends SpriteManager {
 
     /**
      * Camera of a sequence (Game's panel 1): the sequence's camera layer writes it straight into
-     * Game.bonusA / bonusB (CinematicPlayer), so it is taken as the layer left it.
+     * Game.cameraX / cameraY (CinematicPlayer), so it is taken as the layer left it.
      */
     static void loadSequenceCamera() {
     }
@@ -2547,11 +2547,11 @@ class Actor extends SpriteManager {
     // ------------------------------------------------------------------ geometry
 
     static int toScreenX(int v, boolean world) {
-        return world ? (v - Game.bonusA >> 8) + shakeX : v;
+        return world ? (v - Game.cameraX >> 8) + shakeX : v;
     }
 
     static int toScreenY(int v, boolean world) {
-        return world ? (v - Game.bonusB >> 8) + shakeY : v;
+        return world ? (v - Game.cameraY >> 8) + shakeY : v;
     }
 
     static int[] toScreenRect(int[] rect, boolean world) {
@@ -2564,10 +2564,10 @@ class Actor extends SpriteManager {
     }
 
     static boolean isOnScreen(int[] rect) {
-        int left = Game.bonusA;
-        int top = Game.bonusB;
+        int left = Game.cameraX;
+        int top = Game.cameraY;
         return rect[2] >= left && rect[0] <= left + (Game.screenWidth << 8) && rect[3] >= top
-                && rect[1] <= top + (Game.screenHeight2 << 8);
+                && rect[1] <= top + (Game.screenHeight << 8);
     }
 
     /**
@@ -2647,8 +2647,8 @@ class Actor extends SpriteManager {
     static int[] clampRect(int[] rect) {
         rect[0] = clampToScreen(rect[0], Game.screenWidth);
         rect[2] = clampToScreen(rect[2], Game.screenWidth);
-        rect[1] = clampToScreen(rect[1], Game.screenHeight2);
-        rect[3] = clampToScreen(rect[3], Game.screenHeight2);
+        rect[1] = clampToScreen(rect[1], Game.screenHeight);
+        rect[3] = clampToScreen(rect[3], Game.screenHeight);
         return rect;
     }
 

@@ -47,7 +47,7 @@ public final class BattleScreen {
      */
     static void init() {
         if (boxSheet == null) {
-            boxSheet = Game.actors[14];
+            boxSheet = Game.sheets[14];
             subView = new SpriteManager();
             subView.setAnimation(boxSheet);
         }
@@ -78,7 +78,7 @@ public final class BattleScreen {
 
     private void setPhase(int p) {
         this.phase = p;
-        if (p == 0 && (Monster.modeId != 0 || Game.enemyTarget == null)) {
+        if (p == 0 && (Monster.modeId != 0 || Game.cinematic == null)) {
             Game.playSoundEffect(13);
         }
     }
@@ -94,7 +94,7 @@ public final class BattleScreen {
         this.resetOffsets();
         this.text = Game.getLocalizedString(this.textId);
         if (this.fontRenderer == null) {
-            this.fontRenderer = Game.actors[0];
+            this.fontRenderer = Game.sheets[0];
         }
         short[] s = this.fontRenderer.wrapText(this.text, this.textWrapWidth, 0);
         short numLines = s[0];
@@ -157,11 +157,11 @@ public final class BattleScreen {
         }
         this.tickCount = 0;
         this.setPhase(0);
-        this.fontRenderer = Game.actors[1];
+        this.fontRenderer = Game.sheets[1];
         // The overlay is shared by all instances and is built only once.
-        if (Game.actors[15] != null && overlay == null) {
+        if (Game.sheets[15] != null && overlay == null) {
             BattleScreen.overlay = new SpriteManager();
-            BattleScreen.overlay.setAnimation(Game.actors[15]);
+            BattleScreen.overlay.setAnimation(Game.sheets[15]);
             overlay.startSequence(73, -1);
         }
         this.scrollOffset = 0;
@@ -175,17 +175,17 @@ public final class BattleScreen {
         if (overlay != null && state == 0) {
             overlay.setOrigin(Game.deviceWidth, Game.deviceHeight);
         } else if (overlay != null) {
-            overlay.setOrigin(Game.deviceWidth, Game.screenHeight2);
+            overlay.setOrigin(Game.deviceWidth, Game.screenHeight);
         }
         // States 0 and 2 pause the active player while the message shows.
         if ((state == 0 || state == 2)
-                && Game.enemyTarget != null && !Game.enemyTarget.isPaused()) {
-            Game.enemyTarget.pause();
+                && Game.cinematic != null && !Game.cinematic.isPaused()) {
+            Game.cinematic.pause();
         }
         if (state == 3 || state == 2) {
             subView.startSequence(0, 1);
             if (state == 3
-                    && Game.isModeActive() && overrideTextId != -1) {
+                    && Game.isButtonControls() && overrideTextId != -1) {
                 this.textId = overrideTextId;
             }
         }
@@ -218,20 +218,20 @@ public final class BattleScreen {
                             this.setPhase(2);
                             this.loadText();
                         }
-                        // Lines per page and the text's y offset depend on Game.currentMode. They
+                        // Lines per page and the text's y offset depend on Game.currentLanguage. They
                         // are set on every slide-in tick, including the tick that loads the text.
-                        if (Game.currentMode == 17) {
+                        if (Game.currentLanguage == 17) {
                             this.linesPerStep = 3;
                             this.textYOffset = 40;
                             break;
                         }
-                        if (Game.currentMode == 15
-                                || Game.currentMode == 16) {
+                        if (Game.currentLanguage == 15
+                                || Game.currentLanguage == 16) {
                             this.linesPerStep = 2;
                             this.textYOffset = 55;
                             break;
                         }
-                        if (Game.currentMode == 10) {
+                        if (Game.currentLanguage == 10) {
                             this.linesPerStep = 4;
                             this.textYOffset = 33;
                             break;

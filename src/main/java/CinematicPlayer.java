@@ -55,12 +55,12 @@ public final class CinematicPlayer
     /**
      * Acts only when curTick equals targetTick, that is, on the segment's end frame exactly; a
      * segment first reached after its end frame skips these opcodes. The length comes from
-     * Game.lookupTableEntry and must match the operand bytes in the stream, because the reads below
+     * Game.opcodeLength and must match the operand bytes in the stream, because the reads below
      * only move the local pos. Fields stepped over with a bare pos += 2 are present in the data
      * but ignored.
      */
     private int executeOpcode(final int opcode, final byte[] data, int pos, final int curTick, final int targetTick) {
-        final int length = Game.lookupTableEntry(opcode);
+        final int length = Game.opcodeLength(opcode);
         if (curTick != targetTick) {
             return length;
         }
@@ -82,9 +82,9 @@ public final class CinematicPlayer
                     final short iconType = GfxUtil.readShort(data, pos);
                     pos += 2;
                     final short duration = GfxUtil.readShort(data, pos);
-                    Game.activePet = null;
-                    Game.activePet = new BattleScreen();
-                    Game.activePet.start(kind, textId, overrideTextId, direction, iconType, duration);
+                    Game.messageBox = null;
+                    Game.messageBox = new BattleScreen();
+                    Game.messageBox.start(kind, textId, overrideTextId, direction, iconType, duration);
                     break;
                 }
                 break;
@@ -119,8 +119,8 @@ public final class CinematicPlayer
                 if (this.spriteCount < 10) {
                     this.spriteCoords[this.spriteCount][0] = gridX;
                     this.spriteCoords[this.spriteCount][1] = gridY;
-                    final int x = Game.bonusA + GfxUtil.toFixed(gridX);
-                    final int y = Game.bonusB + GfxUtil.toFixed(gridY);
+                    final int x = Game.cameraX + GfxUtil.toFixed(gridX);
+                    final int y = Game.cameraY + GfxUtil.toFixed(gridY);
                     final byte typeIdx = Game.fixedBytes[this.spriteType];
                     (this.sprites[this.spriteCount] = Actor.spawnEffect(2, x, y, 15, -1, typeIdx, 200, 100)).props[14] = (short)this.spriteType;
                     this.sprites[this.spriteCount].props[15] = spriteParam;
@@ -276,7 +276,7 @@ public final class CinematicPlayer
                 final int fadeStart = GfxUtil.readByte(data, pos) & 0xFF;
                 ++pos;
                 final int fadeEnd = GfxUtil.readByte(data, pos) & 0xFF;
-                Game.createEntity(colorFrom, colorTo, fadeStart, fadeEnd);
+                Game.startFade(colorFrom, colorTo, fadeStart, fadeEnd);
                 break;
             }
             case 116: {
@@ -372,14 +372,14 @@ public final class CinematicPlayer
         this.paused = false;
         this.looping = false;
         this.holding = false;
-        final byte[][] data = Game.hitMap[track];
+        final byte[][] data = Game.cinematicData[track];
         this.trackOffsets = null;
         this.trackOffsets = new int[data.length];
         for (int i = 0; i < data.length; ++i) {
             this.trackOffsets[i] = GfxUtil.readShort(data[i], data[i].length - 2);
         }
         this.trackIndex = track;
-        GfxUtil.log(new StringBuffer("start cinematic : ").append(Game.bonusMap[this.trackIndex]).toString());
+        GfxUtil.log(new StringBuffer("start cinematic : ").append(Game.cinematicIds[this.trackIndex]).toString());
     }
 
     /**
@@ -387,8 +387,8 @@ public final class CinematicPlayer
      */
     public static int findTrackIndex(final int trackId) {
         if (trackId > 0) {
-            for (int i = 0; i < Game.bonusMap.length; ++i) {
-                if (Game.bonusMap[i] == trackId) {
+            for (int i = 0; i < Game.cinematicIds.length; ++i) {
+                if (Game.cinematicIds[i] == trackId) {
                     return i;
                 }
             }
@@ -410,7 +410,7 @@ public final class CinematicPlayer
                     this.skipping = true;
                     break;
                 }
-                if (Game.gameMode2 == 10) GuiElement.setNavigationVisible(true);
+                if (Game.currentState == 10) GuiElement.setNavigationVisible(true);
                 break;
             }
             case 2: {
@@ -468,7 +468,7 @@ public final class CinematicPlayer
                 break;
             }
             case 16: {
-                Game.createButtons();
+                Game.showBanner();
                 break;
             }
             case 17: {
@@ -523,7 +523,7 @@ public final class CinematicPlayer
             for (int i = 0; i < this.spriteCount; ++i) {
                 if (this.sprites[i] != null) {
                     ++count;
-                    this.sprites[i].setPosition(Game.bonusA + GfxUtil.toFixed(this.spriteCoords[i][0]), Game.bonusB + GfxUtil.toFixed(this.spriteCoords[i][1]));
+                    this.sprites[i].setPosition(Game.cameraX + GfxUtil.toFixed(this.spriteCoords[i][0]), Game.cameraY + GfxUtil.toFixed(this.spriteCoords[i][1]));
                     if (this.sprites[i].isState(4)) {
                         this.hit = true;
                     }
@@ -564,14 +564,14 @@ public final class CinematicPlayer
                     // with no matching track starts nothing.
                     final int track = findTrackIndex(this.successTrack);
                     if (track >= 0) {
-                        Game.loadMusic(track, true);
+                        Game.startCinematic(track, true);
                     }
                 }
                 else {
                     this.resume();
                     final int track = findTrackIndex(this.failTrack);
                     if (track >= 0) {
-                        Game.loadMusic(track, true);
+                        Game.startCinematic(track, true);
                     }
                 }
                 // The pool is dropped, so another 101 is needed before sprites can be added again.
@@ -595,11 +595,11 @@ public final class CinematicPlayer
     }
 
     public final void stop() {
-        if (Game.gameMode2 == 10) GuiElement.setNavigationVisible(false);
+        if (Game.currentState == 10) GuiElement.setNavigationVisible(false);
         // A battle screen in final mode survives stop().
-        if (Game.activePet != null && !Game.activePet.isFinalMode()) {
-            Game.activePet.clear();
-            Game.activePet = null;
+        if (Game.messageBox != null && !Game.messageBox.isFinalMode()) {
+            Game.messageBox.clear();
+            Game.messageBox = null;
         }
         this.paused = false;
         this.skipping = false;
@@ -616,7 +616,7 @@ public final class CinematicPlayer
                 Actor.secondFollower.clearMask(64);
                 Actor.secondFollower = null;
             }
-            Game.setActivePanel(0);
+            Game.setCameraMode(0);
         }
         // Command 0 asked for a loop, so the same track restarts from frame 0 with the same target
         // instead of being released. Setting frame 0 here starts it without a call to reset().
@@ -656,7 +656,7 @@ public final class CinematicPlayer
             if (this.trackIndex >= 0 && this.frame >= 0) {
                 boolean allFinished = true;
                 int actualDelta = delta;
-                final byte[][] data = Game.hitMap[this.trackIndex];
+                final byte[][] data = Game.cinematicData[this.trackIndex];
                 // Opcodes compare against the frame value from before the increment below. After
                 // reset() sets frame 0, the first processed tick sees frame 0 and leaves
                 // this.frame at 1.
@@ -689,7 +689,7 @@ public final class CinematicPlayer
                             final byte trackType = trackData[0];
                             switch (trackType) {
                                 case 1: {
-                                    Game.setActivePanel(1);
+                                    Game.setCameraMode(1);
                                     this.cameraTaken = true;
                                     break;
                                 }
@@ -854,7 +854,7 @@ public final class CinematicPlayer
                                             }
                                             if (opcode == 11 || opcode == 12) {
                                                 targetX -= (Game.screenWidth - Game.baseWidth) / 2;
-                                                targetY -= (Game.screenHeight2 - Game.baseHeight) / 2;
+                                                targetY -= (Game.screenHeight - Game.baseHeight) / 2;
                                                 targetX = Actor.clampToScreen(targetX, (Game.isPortrait() || Game.isLandscape() || Game.isSquare()) ? SpriteManager.getPixelWidth(5) : (SpriteManager.getPixelWidth(4) - 800));
                                                 targetY = Actor.clampToScreen(targetY, (Game.isPortrait() || Game.isLandscape() || Game.isSquare()) ? SpriteManager.getPixelHeight(5) : (SpriteManager.getPixelHeight(4) - 480));
                                             }
@@ -1098,7 +1098,7 @@ public final class CinematicPlayer
                                             }
                                             case 10: {
                                                 if (arg1 > 0) {
-                                                    Actor.timerStart = RecordStore2.extra;
+                                                    Actor.timerStart = RecordStore2.playTime;
                                                     // Seconds become milliseconds, so 3 gives 3000.
                                                     Actor.timerLength = arg1 * 1000;
                                                     break;
@@ -1145,7 +1145,7 @@ public final class CinematicPlayer
                                             }
                                             case 15: {
                                                 final Actor actor = Actor.findById(arg1);
-                                                Game.setActivePanel(3);
+                                                Game.setCameraMode(3);
                                                 Game.activeEntity = actor;
                                                 break;
                                             }
@@ -1253,8 +1253,8 @@ public final class CinematicPlayer
                             // move their object, but not while playback is held.
                             if (frameLimit >= 0) {
                                 if (trackType == 1) {
-                                    Game.bonusA += ((targetX << 8) - Game.bonusA) / (frameLimit - frame + 1);
-                                    Game.bonusB += ((targetY << 8) - Game.bonusB) / (frameLimit - frame + 1);
+                                    Game.cameraX += ((targetX << 8) - Game.cameraX) / (frameLimit - frame + 1);
+                                    Game.cameraY += ((targetY << 8) - Game.cameraY) / (frameLimit - frame + 1);
                                 }
                                 else if (targetObj != null && !this.holding) {
                                     final int stepX = ((targetX << 8) - targetObj.x) / (frameLimit - frame + 1);

@@ -23,100 +23,100 @@ public final class Game extends GfxUtil implements Updatable {
      * Array fields stay null until they are assigned, so any read before setup fails. Numeric
      * fields start at 0 and booleans at false.
      */
-    public static Actor[] entityList1;
-    public static Actor[] entityList2;
+    public static Actor[] frontSprites;
+    public static Actor[] frontSpritesCopy;
     public static Actor[] backSprites;
     public static Actor[] backSpritesCopy;
     public static int previousState;
-    static boolean soundEnabled;
+    static boolean pinNearLayerEnd;
     /**
      * Booleans already default to false, so this initializer and the one on gameOver do not change
      * the starting state.
      */
-    static boolean leftTurnPending = false;
-    static boolean paused;
+    static boolean layerOneWrapPending = false;
+    static boolean pinLayerAtEnd;
 
     static boolean gameOver = false;
 
-    static boolean isRightPressed;
+    static boolean layerPinned;
 
-    static boolean bonusActive;
+    static boolean layerTwoFrozen;
 
 
-    static boolean bonusPending;
+    static boolean layerTwoWrapPending;
 
-    public static int selectedIndex;
-    public static int focusIndex;
+    public static int layerOffsetY;
+    public static int focusOffsetX;
     public static boolean fastMove;
     // current language
-    public static int currentMode;
+    public static int currentLanguage;
     public static int flagBits;
-    public static SpriteSheet[] actors;
+    public static SpriteSheet[] sheets;
     public static boolean busy;
-    static BattleScreen activePet;
-    public static CinematicPlayer enemyTarget;
-    public static boolean active;
-    public static byte[][][] hitMap;
-    public static short[] bonusMap;
-    public static boolean dirty;
-    public static int cameraX2;
-    public static int cameraY2;
+    static BattleScreen messageBox;
+    public static CinematicPlayer cinematic;
+    public static boolean cinematicRunning;
+    public static byte[][][] cinematicData;
+    public static short[] cinematicIds;
+    public static boolean fadeActive;
+    public static int scrollOriginX;
+    public static int scrollOriginY;
     public static Actor activeEntity;
-    public static boolean controlsReady;
-    static int[] enemyXs;
-    static int[] enemyYs;
-    static int[] enemyTypes;
-    static int[] enemyHealth;
-    static boolean bossAlive;
-    public static int gameMode2;
-    private static boolean musicLoaded;
+    public static boolean cameraFrozen;
+    static int[] scrollGoals;
+    static int[] scrollSpeeds;
+    static int[] scrollFallRates;
+    static int[] layerScrollSteps;
+    static boolean layerAutoScroll;
+    public static int currentState;
+    private static boolean stateChangePending;
     private static boolean justEntered;
-    private static int frameSkip;
-    static int lastKey;
-    private static int delayCounter;
-    private static int retryCount;
+    private static int stateTime;
+    static int loadMode;
+    private static int loadStep;
+    private static int lastLoadStep;
 
-    private static boolean keyHeld;
+    private static boolean leaveWhenLoaded;
 
-    private static boolean finished2;
+    private static boolean loadDone;
     // set while a sound player thread has been started
-    private static boolean gestureFlag;
-    static SpriteManager activeDialog;
-    static SpriteManager fontRight;
+    private static boolean starterRunning;
+    static SpriteManager stickSprite;
+    static SpriteManager buttonSprite;
     public static int bgOffsetX;
     public static int bgOffsetY;
-    public static int bonusA2;
+    public static int rangeMin;
 
-    public static int bonusB2;
+    public static int rangeMax;
     public static int nextState;
 
     private static int[] buttonRectA;
     private static int[][] gridCells;
     private static int[] buttonRectB;
-    private static int[] cameraZ;
+    private static int[] buttonRectC;
     private static int[] buttonRectD;
-    private static SpriteSheet[] bulletFrames;
-    private static int bulletCount;
+    private static SpriteSheet[] tilesets;
+    private static int fpsFrames;
     private static int fps;
     private static long lastFpsTime;
     private static int[][] hitBounds;
-    private static boolean dialogOpen;
+    private static boolean stickActive;
     private static boolean hovering;
     private static boolean attackPending;
-    private static boolean hasAltTarget;
-    private static boolean canRespawn;
+    private static boolean leftAttackArea;
+    private static boolean enemyPicked;
 
-    private static int comboCount;
-    private static int comboTimer;
-    private static int comboMultiplier;
-    public static int difficulty;
+    private static int fadeColor;
+    private static int fadeTargetColor;
+    private static int fadeStep;
+    public static int stateFrames;
     private static boolean canAttack;
     private static boolean canDefend;
     public static int deviceWidth;
     public static int deviceHeight;
     static int frameOffset;
     public static int screenWidth;
-    public static int screenHeight2;
+    public static int screenHeight;
     public static int centerX;
     public static int centerY;
     // view size and centre in 8-bit fixed point
@@ -143,93 +143,93 @@ public final class Game extends GfxUtil implements Updatable {
      * Holds 38 rows of three. The third column never decreases and runs from 1 to 4. The row {4, 41,
      * 1} appears twice.
      */
-    private static int[][] spriteFrameTable;
+    private static int[][] cacheSlotTable;
 
     /**
      * Each pair's first byte equals its row position, 0 through 89, which matches the 90 slots of
      * the bank arrays. Second bytes range from 1 to 5.
      */
-    private static byte[][] lookupPairs;
-    public static boolean aFlag;
-    public static boolean bFlag;
+    private static byte[][] soundPriorities;
+    public static boolean musicOn;
+    public static boolean effectsOn;
     private static int[][] bankRows;
     private static int[] bankIndex;
     private static int bankCount;
     private static int[] bankOffsets;
     private static int bankSize;
-    public static String[] labels;
-    static ByteArrayInputStream[] dataStreams;
+    public static String[] soundTypes;
+    static ByteArrayInputStream[] soundStreams;
     public static int soundPriority;
-    private static int[] comboSequence;
-    public static int selection;
-    private static int lastInputState;
+    private static int[] groupTracks;
+    public static int selectedTrack;
+    private static int lastSound;
 
     private static long lastSoundTime;
-    static Monster hud;
+    static Monster player;
     static boolean drawReady;
     static int currentLevel;
-    static int countK;
+    static int unlockedGroups;
     static int branchIndex;
     static boolean exiting;
     static boolean abortRequested;
-    static byte[] pathMap;
+    static byte[] levelScript;
 
 
     private static byte[] flagTable;
-    private static byte[][] animationTable;
-    private static short[][] animTable;
-    private static byte[][] rawTable;
+    private static byte[][] levelChains;
+    private static short[][] levelLayers;
+    private static byte[][] cellMapTable;
     public static boolean finished;
-    private static int[] pendingIndices;
-    private static boolean[] pendingFlags;
+    private static int[] paletteSheets;
+    private static boolean[] neededSheets;
     public static int slideOffset;
-    public static int stageC;
-    public static boolean isBoss;
-    public static boolean isFastMode;
+    public static int slideStep;
+    public static boolean slideActive;
+    public static boolean slideReturning;
     public static boolean isPowerMax;
-    static boolean animating;
-    static boolean animLoop;
-    private static long frameStartTime;
-    private static long lastFrameTime;
+    static boolean stageComplete;
+    static boolean levelFailed;
+    private static long levelStartTime;
+    private static long pausedTime;
     private static long pauseStart;
-    private static boolean bossMode;
-    private static int bossTimer;
-    private static int introStep;
+    private static boolean letterboxOpening;
+    private static int letterboxTimer;
+    private static int letterboxSpeed;
     private static boolean busyFlag;
-    private static int countdownA;
+    private static int flashTimer;
     private static int countdownB;
     private static int countdownC;
-    public static int[] ammoCounts;
-    public static int[] ammoCapacity;
+    public static int[] extendedView;
+    public static int[] wideView;
     public static int[] frameTable;
-    public static int bonusA;
-    public static int bonusB;
-    public static int bombCount;
-    public static int anchorX;
-    private static int hudX;
-    private static int hudY;
-    private static int enemyCount;
-    public static int activePanel;
-    private static int hitCount;
-    private static int hudOffsetY;
+    public static int cameraX;
+    public static int cameraY;
+    public static int autoScrollOffset;
+    public static int lastCameraX;
+    private static int savedCameraX;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
+    public static int cameraMode;
+    private static int cameraSpeedX;
+    private static int cameraSpeedY;
     public static int autoScrollStep;
-    private static int cameraX3;
-    private static int cameraY3;
-    private static int bossHealth;
-    private static int bossPhase;
-    static boolean aiActive;
-    private static int comboCounter;
-    private static boolean comboStageA;
-    private static boolean comboStageB;
-    private static boolean comboStageC;
-    private static int comboStartTime;
+    private static int shakeTicks;
+    private static int shakeOffsetX;
+    private static int shakeOffsetY;
+    private static int shakeDelay;
+    static boolean tremorActive;
+    private static int tremorOffset;
+    private static boolean tremorRising;
+    private static boolean tremorRisingAgain;
+    private static boolean tremorFallingAgain;
+    private static int lastTremorTime;
 
     public static boolean[] debugFlags;
     private static String[] debugFlagNames;
-    static int[] idList;
+    static int[] languageIds;
     public static boolean bannerShown;
-    public static boolean flagAP;
-    public static boolean confirmShown;
+    public static boolean restoredFromCheckpoint;
+    public static boolean promoAvailable;
     /**
      * The final modifier fixes only the reference; its elements can still be written.
      */
@@ -238,28 +238,28 @@ public final class Game extends GfxUtil implements Updatable {
      * As with fixedTable, only the reference is final.
      */
     public static final byte[] fixedBytes;
-    private static int[][] cellGrid;
+    private static int[][] touchPoints;
     public static boolean canSave;
-    public static int gameMode;
-    static int blockedState;
-    private static int targetIndex;
-    private static int lastIndex;
-    private static int paletteB;
+    public static int controlScheme;
+    static int stickPointer;
+    private static int actionPointer;
+    private static int pickPointer;
+    private static int dragRepeatTicks;
 
     private static int attackTargetX;
     private static int attackTargetY;
-    public static int buttonState;
-    public static int fadeOutStep;
-    private static boolean[] flagsA;
-    static boolean[] dirtyPanels;
+    public static int lastDirection;
+    public static int stickAngle;
+    private static boolean[] newPress;
+    static boolean[] pointerResetPending;
     private static boolean attackReady;
     private static int attackMode;
     private static boolean canPick;
     private static boolean canDrop;
     public static boolean bonusRound;
-    private static int buttonTimer;
-    private static SpriteManager fadeOut;
-    private static SpriteManager fadeIn;
+    private static int bannerTimer;
+    private static SpriteManager bannerSprite;
+    private static SpriteManager statusSprite;
 
     public static int maxHealth;
     public static int maxEnergy;
@@ -275,11 +275,11 @@ public final class Game extends GfxUtil implements Updatable {
      * Not set in the static block, so it keeps the default false.
      */
     private static boolean canFire;
-    public static int dialogOffset;
+    public static int bannerOffsetX;
     static SpriteManager petLayer;
     // The device reports pointer events; the play controls and some GUI commands depend on it.
     static boolean isTouchScreen;
-    // Monster's hand pointer, made lazily on sheet 15 like fontRight.
+    // Monster's hand pointer, made lazily on sheet 15 like buttonSprite.
     static SpriteManager handSprite;
     // Set by Monster while a tutorial mode runs; enemies do not act meanwhile.
     static boolean freezeEnemies;
@@ -303,7 +303,7 @@ public final class Game extends GfxUtil implements Updatable {
     pageRequested = false;
 
     // Rows of three values each
-    spriteFrameTable = new int[][] {
+    cacheSlotTable = new int[][] {
         {4, 19, 1},
         {4, 22, 1},
         {4, 30, 1},
@@ -345,7 +345,7 @@ public final class Game extends GfxUtil implements Updatable {
     };
 
     // Pairs of (index, value)
-    lookupPairs = new byte[][] {
+    soundPriorities = new byte[][] {
         {0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {5, 1}, {6, 4}, {7, 5}, {8, 3}, {9, 3},
         {10, 3}, {11, 3}, {12, 3}, {13, 5}, {14, 5}, {15, 3}, {16, 3}, {17, 3}, {18, 5}, {19, 3},
         {20, 4}, {21, 4}, {22, 4}, {23, 4}, {24, 4}, {25, 5}, {26, 5}, {27, 3}, {28, 2}, {29, 4},
@@ -357,38 +357,38 @@ public final class Game extends GfxUtil implements Updatable {
         {80, 3}, {81, 2}, {82, 3}, {83, 2}, {84, 3}, {85, 2}, {86, 4}, {87, 4}, {88, 4}, {89, 4}
     };
 
-    aFlag = true;
-    bFlag = true;
-    // Sized from lookupPairs, one row for each of the 90 sound resources. Each row holds three
+    musicOn = true;
+    effectsOn = true;
+    // Sized from soundPriorities, one row for each of the 90 sound resources. Each row holds three
     // ints.
-    bankRows = new int[lookupPairs.length][3];
+    bankRows = new int[soundPriorities.length][3];
     bankIndex = new int[90];
     // Starts at -1, one below the first valid index of the bank arrays.
     bankCount = -1;
     bankOffsets = new int[10];
     bankSize = 90;
-    labels = new String[90];
+    soundTypes = new String[90];
     // Sized from bankSize, while the two arrays above use a literal 90. Changing one without
     // the others leaves these arrays with different lengths.
-    dataStreams = new ByteArrayInputStream[bankSize];
+    soundStreams = new ByteArrayInputStream[bankSize];
     soundPriority = -1;
-    comboSequence = new int[] {1, 2, 3, 1, 2, 3, 2, 1};
-    selection = -1;
-    lastInputState = -1;
+    groupTracks = new int[] {1, 2, 3, 1, 2, 3, 2, 1};
+    selectedTrack = -1;
+    lastSound = -1;
     // Taken at class load, so the first interval measured from it counts from startup, not from
     // zero.
     lastSoundTime = System.currentTimeMillis();
-    hud = null;
+    player = null;
     drawReady = false;
     currentLevel = 0;
-    countK = 0;
+    unlockedGroups = 0;
     branchIndex = 0;
     exiting = false;
     abortRequested = false;
-    pathMap = null;
+    levelScript = null;
     flagTable = new byte[] {0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     // Eight rows. Rows 3, 6 and 7 hold three bytes each, and the rest hold one.
-    animationTable = new byte[][] {
+    levelChains = new byte[][] {
         {0},
         {1},
         {2},
@@ -401,7 +401,7 @@ public final class Game extends GfxUtil implements Updatable {
     // Has 13 rows, the same count as flagTable. Every non-empty row is made of four-short groups;
     // for example, row 5 has 12 values, which is three groups. Row 1 is empty, so a walk over its
     // groups does nothing.
-    animTable = new short[][] {
+    levelLayers = new short[][] {
         {1, 1, 3, 5, 4, 3, 9, 20},
         {},
         {3, 9, 18, 5, 5, 11, 24, 30},
@@ -416,7 +416,7 @@ public final class Game extends GfxUtil implements Updatable {
         {0, 12, 114, 1, 5, 15, 117, 20},
         {5, 15, 126, 20}
     };
-    rawTable = new byte[][] {
+    cellMapTable = new byte[][] {
         {20, 0, 0},
         {20, 1, 1},
         {20, 2, 2},
@@ -425,50 +425,50 @@ public final class Game extends GfxUtil implements Updatable {
         {41, 1, 4}
     };
     finished = false;
-    pendingIndices = new int[] {38, 46, 44};
-    pendingFlags = null;
+    paletteSheets = new int[] {38, 46, 44};
+    neededSheets = null;
     slideOffset = 0;
-    stageC = 0;
-    isBoss = false;
-    isFastMode = false;
+    slideStep = 0;
+    slideActive = false;
+    slideReturning = false;
     isPowerMax = false;
-    animating = false;
-    animLoop = false;
-    frameStartTime = 0L;
-    lastFrameTime = 0L;
+    stageComplete = false;
+    levelFailed = false;
+    levelStartTime = 0L;
+    pausedTime = 0L;
     pauseStart = 0L;
-    bossMode = true;
-    bossTimer = 0;
-    introStep = 0;
+    letterboxOpening = true;
+    letterboxTimer = 0;
+    letterboxSpeed = 0;
     busyFlag = false;
-    countdownA = 0;
+    flashTimer = 0;
     countdownB = 60;
     countdownC = 0;
-    // ammoCounts, ammoCapacity and frameTable all have four slots.
-    ammoCounts = new int[4];
-    ammoCapacity = new int[4];
+    // extendedView, wideView and frameTable all have four slots.
+    extendedView = new int[4];
+    wideView = new int[4];
     frameTable = new int[4];
-    bonusA = 0;
-    bonusB = 0;
-    bombCount = 0;
-    anchorX = 0;
-    hudX = 0;
-    hudY = 0;
-    enemyCount = 0;
-    activePanel = 0;
-    hitCount = 0;
-    hudOffsetY = 0;
+    cameraX = 0;
+    cameraY = 0;
+    autoScrollOffset = 0;
+    lastCameraX = 0;
+    savedCameraX = 0;
+    cameraTargetX = 0;
+    cameraTargetY = 0;
+    cameraMode = 0;
+    cameraSpeedX = 0;
+    cameraSpeedY = 0;
     autoScrollStep = 0;
-    cameraX3 = 0;
-    cameraY3 = 0;
-    bossHealth = 0;
-    bossPhase = 0;
-    aiActive = false;
-    comboCounter = 0;
-    comboStageA = false;
-    comboStageB = false;
-    comboStageC = false;
-    comboStartTime = 0;
+    shakeTicks = 0;
+    shakeOffsetX = 0;
+    shakeOffsetY = 0;
+    shakeDelay = 0;
+    tremorActive = false;
+    tremorOffset = 0;
+    tremorRising = false;
+    tremorRisingAgain = false;
+    tremorFallingAgain = false;
+    lastTremorTime = 0;
     // Same length as debugFlagNames, 23 entries. Keep the two lengths equal when adding or
     // removing a name.
     debugFlags = new boolean[23];
@@ -497,38 +497,38 @@ public final class Game extends GfxUtil implements Updatable {
         "POWER MAX",
         "EXIT"
     };
-    idList = new int[] {0, 2, 1, 3, 4, 5, 10, 17, 11, 15, 16, 12};
+    languageIds = new int[] {0, 2, 1, 3, 4, 5, 10, 17, 11, 15, 16, 12};
     bannerShown = false;
-    flagAP = false;
-    confirmShown = false;
+    restoredFromCheckpoint = false;
+    promoAvailable = false;
     fixedTable = new int[] {22, 28, 27, 23, 25, 26, 24};
     fixedBytes = new byte[] {4, -1, -1, 27, 28, 29, 30};
-    // Two rows of eight. flagsA and dirtyPanels below also have two slots each.
-    cellGrid = new int[2][8];
+    // Two rows of eight. newPress and pointerResetPending below also have two slots each.
+    touchPoints = new int[2][8];
     canSave = true;
-    gameMode = 0;
-    blockedState = -1;
-    targetIndex = -1;
-    lastIndex = -1;
-    paletteB = 0;
+    controlScheme = 0;
+    stickPointer = -1;
+    actionPointer = -1;
+    pickPointer = -1;
+    dragRepeatTicks = 0;
     attackTargetX = -1;
     attackTargetY = -1;
-    buttonState = 0;
-    fadeOutStep = 0;
-    flagsA = new boolean[2];
-    dirtyPanels = new boolean[2];
+    lastDirection = 0;
+    stickAngle = 0;
+    newPress = new boolean[2];
+    pointerResetPending = new boolean[2];
     attackReady = false;
     attackMode = -1;
     canPick = false;
     canDrop = false;
     bonusRound = false;
-    buttonTimer = -1;
+    bannerTimer = -1;
     // Both fade managers start null, and nothing in this block creates them.
-    fadeOut = null;
-    fadeIn = null;
+    bannerSprite = null;
+    statusSprite = null;
     maxHealth = 100;
     maxEnergy = 100;
-    dialogOffset = 50;
+    bannerOffsetX = 50;
     defaultDelay = 20;
     panelHeight = 2;
     angleSteps = 0;
@@ -539,13 +539,13 @@ public final class Game extends GfxUtil implements Updatable {
 		deviceWidth = getScreenWidth();
 		deviceHeight = getScreenHeight();
 		isTouchScreen = hasPointerEvents();
-		gameMode2 = 0;
+		currentState = 0;
 		previousState = -1;
 		nextState = -1;
-		musicLoaded = false;
+		stateChangePending = false;
 		justEntered = true;
-		difficulty = 0;
-		frameSkip = 0;
+		stateFrames = 0;
+		stateTime = 0;
 
 		// scale the base resolution to the screen's aspect ratio
 		int widthRatio = 100 * deviceWidth / baseWidth;
@@ -554,16 +554,16 @@ public final class Game extends GfxUtil implements Updatable {
 		// with a 480x320 base on a 960x540 screen, widthRatio is 200 and heightRatio is 168,
 		// giving a view of 571x320.
 		screenWidth = widthRatio > heightRatio ? 100 * deviceWidth / heightRatio : baseWidth;
-		screenHeight2 = widthRatio > 100 * deviceHeight / baseHeight ? baseHeight : 100 * deviceHeight / widthRatio;
+		screenHeight = widthRatio > 100 * deviceHeight / baseHeight ? baseHeight : 100 * deviceHeight / widthRatio;
 
 		/* Width / 2 */
 		centerX = screenWidth >> 1;
 		/* Height / 2 */
-		centerY = screenHeight2 >> 1;
+		centerY = screenHeight >> 1;
 		/* Width */
 		viewWidthFixed = screenWidth << 8;
 		/* Height */
-		viewHeightFixed = screenHeight2 << 8;
+		viewHeightFixed = screenHeight << 8;
 		/* Width / 2 */
 		centerXFixed = centerX << 8;
 		/* Height / 2 */
@@ -577,24 +577,24 @@ public final class Game extends GfxUtil implements Updatable {
 		hitBounds = new int[9][4];
 
 		int halfWidth = screenWidth >> 1;
-		int lowerHeight = screenHeight2 - 100;
+		int lowerHeight = screenHeight - 100;
 		hitBounds[0] = new int[]{0, 100, halfWidth, lowerHeight + 100};
 		// This is entry 0 inset by 75 on every side: left 75, top 175, right halfWidth - 75,
-		// bottom screenHeight2 - 75.
+		// bottom screenHeight - 75.
 		hitBounds[2] = new int[]{75, 175, halfWidth - 150 + 75, lowerHeight - 150 + 175};
 		hitBounds[1] = new int[]{halfWidth, 100, halfWidth + halfWidth, lowerHeight + 100};
-		hitBounds[3] = new int[]{0, 0, screenWidth, screenHeight2 >> 1};
+		hitBounds[3] = new int[]{0, 0, screenWidth, screenHeight >> 1};
 		int x5 = screenWidth - 80 - 180;
-		int y5 = screenHeight2 - 20 - 120;
+		int y5 = screenHeight - 20 - 120;
 		// A 180x120 box placed 80 from the right edge and 20 from the bottom.
 		hitBounds[5] = new int[]{x5, y5, x5 + 180, y5 + 120};
 		int x6 = screenWidth - 10 - 140;
-		int y6 = screenHeight2 - 140 - 100;
+		int y6 = screenHeight - 140 - 100;
 		hitBounds[6] = new int[]{x6, y6, x6 + 140, y6 + 100};
-		int y7 = screenHeight2 - 50 - 120;
+		int y7 = screenHeight - 50 - 120;
 		hitBounds[7] = new int[]{50, y7, 230, y7 + 120};
 		int x8 = screenWidth - 50 - 180;
-		int y8 = screenHeight2 - 50 - 120;
+		int y8 = screenHeight - 50 - 120;
 		hitBounds[8] = new int[]{x8, y8, x8 + 180, y8 + 120};
 
 		clearTouchPoints();
@@ -609,69 +609,69 @@ public final class Game extends GfxUtil implements Updatable {
 	static int getCameraShake() {
 		// The result is one unit in 8-bit fixed point (±256), or 0 when shaking is off or there is
 		// no direction.
-		return aiActive && comboCounter != 0 ? (comboCounter > 0 ? 1 : -1) << 8 : 0;
+		return tremorActive && tremorOffset != 0 ? (tremorOffset > 0 ? 1 : -1) << 8 : 0;
 	}
 
 	public static void resetShake() {
-		cameraX3 = 0;
-		bossPhase = 0;
-		cameraY3 = 0;
-		bossHealth = 0;
+		shakeTicks = 0;
+		shakeDelay = 0;
+		shakeOffsetX = 0;
+		shakeOffsetY = 0;
 	}
 
-	public static boolean isModeActive() {
-		return gameMode == 1;
+	public static boolean isButtonControls() {
+		return controlScheme == 1;
 	}
 
 	public static void clearTouchPoints() {
-		for (int i = 0; i < cellGrid.length; i++) {
-			for (int j = 0; j < cellGrid[i].length; j++) {
-				cellGrid[i][j] = -1;
+		for (int i = 0; i < touchPoints.length; i++) {
+			for (int j = 0; j < touchPoints[i].length; j++) {
+				touchPoints[i][j] = -1;
 			}
 		}
 	}
 
 	public static boolean canAct() {
-		return !hasPendingChoice() && !isFlagSet(currentLevel) && !hud.isState(34) && !hud.isKnockedBack();
+		return !hasPendingChoice() && !isFlagSet(currentLevel) && !player.isState(34) && !player.isKnockedBack();
 	}
 
-	public static final void refreshPanels() {
+	public static final void requestPointerResets() {
 		for (int i = 0; i < 2; i++) {
-			refreshPanel(i);
+			requestPointerReset(i);
 		}
 	}
 
 	public static boolean canSave() {
-		return canSave && !Actor.player.isActionLocked() && !Actor.player.isState(10) && (enemyTarget == null || hud.hasFlag(256))
-				&& (activePet == null || hud.hasFlag(512) || activePet.isFinished()) && hud.hasFlag(80);
+		return canSave && !Actor.player.isActionLocked() && !Actor.player.isState(10) && (cinematic == null || player.hasFlag(256))
+				&& (messageBox == null || player.hasFlag(512) || messageBox.isFinished()) && player.hasFlag(80);
 	}
 
 	public static boolean isInRange() {
 		// Both bounds are inclusive.
-		return maxHealth <= bonusB2 && maxHealth >= bonusA2;
+		return maxHealth <= rangeMax && maxHealth >= rangeMin;
 	}
 
-	public static void createButtons() {
-		buttonTimer = 0;
-		if (fadeOut == null) {
-			fadeOut = new SpriteManager(actors[36], centerX + dialogOffset, centerY);
-			fadeOut.startSequence(12, 1);
-			fadeOut.setFrameDelay(200);
+	public static void showBanner() {
+		bannerTimer = 0;
+		if (bannerSprite == null) {
+			bannerSprite = new SpriteManager(sheets[36], centerX + bannerOffsetX, centerY);
+			bannerSprite.startSequence(12, 1);
+			bannerSprite.setFrameDelay(200);
 		}
 		// Both sprites are built once and reused, so the status sequence reflects isInRange only
 		// at the moment of creation.
-		if (fadeIn == null) {
-			fadeIn = new SpriteManager(actors[36], centerX + dialogOffset, centerY);
+		if (statusSprite == null) {
+			statusSprite = new SpriteManager(sheets[36], centerX + bannerOffsetX, centerY);
 			if (isInRange()) {
-				fadeIn.playSequence(14);
+				statusSprite.playSequence(14);
 			} else {
-				fadeIn.playSequence(15);
+				statusSprite.playSequence(15);
 			}
 		}
 		Actor.active = true;
 		Actor.canJump = true;
-		if (enemyTarget != null) {
-			enemyTarget.pause();
+		if (cinematic != null) {
+			cinematic.pause();
 		}
 	}
 
@@ -690,20 +690,20 @@ public final class Game extends GfxUtil implements Updatable {
 		GfxUtil.saveData(GfxUtil.getSaveData());
 	}
 
-	static boolean clearGestureFlag() {
-		gestureFlag = false;
+	static boolean clearStarterRunning() {
+		starterRunning = false;
 		// This always returns false.
 		return false;
 	}
 
-	public static Actor createEntity(int x, int y, int depth, int type) {
-		comboCount = x;
-		comboTimer = y;
-		comboMultiplier = depth;
-		Actor actor = Actor.spawnSprite(0, 0, -1, 0, type, 100);
+	public static Actor startFade(int fromColor, int toColor, int step, int layer) {
+		fadeColor = fromColor;
+		fadeTargetColor = toColor;
+		fadeStep = step;
+		Actor actor = Actor.spawnSprite(0, 0, -1, 0, layer, 100);
 		actor.state = 128;
 		actor.uid = 6005;
-		dirty = true;
+		fadeActive = true;
 		return actor;
 	}
 
@@ -714,11 +714,11 @@ public final class Game extends GfxUtil implements Updatable {
 		}
 	}
 
-	public static void setTarget(int tg) {
+	public static void setTarget(int state) {
 		// The switch is deferred to updateTimers, and only the last request before that frame
 		// takes effect.
-		nextState = tg;
-		musicLoaded = true;
+		nextState = state;
+		stateChangePending = true;
 	}
 
 	public static void pickSound(int s1, int s2) {
@@ -727,26 +727,26 @@ public final class Game extends GfxUtil implements Updatable {
 
 	public static void startShake(int sx, int sy, int duration) {
 		// A new shake is ignored while one is still running.
-		if (cameraX3 > 0) {
+		if (shakeTicks > 0) {
 			return;
 		}
-		cameraY3 = sx;
-		bossHealth = sy;
+		shakeOffsetX = sx;
+		shakeOffsetY = sy;
 		// -1 shakes until stopped
 		if (duration == -1) {
-			cameraX3 = Integer.MAX_VALUE;
+			shakeTicks = Integer.MAX_VALUE;
 		} else {
-			cameraX3 = duration;
+			shakeTicks = duration;
 		}
 		if (isFlagSet(currentLevel)) {
-			hudX = bonusA;
+			savedCameraX = cameraX;
 		}
 	}
 
-	private static void applyOffsets(int x, int y, int vx, int vy, boolean playLocal, boolean wrapX, boolean wrapY) {
-		if (wrapX) {
-			if (hud.isState(34)) {
-				if (playLocal) {
+	private static void applyOffsets(int x, int y, int vx, int vy, boolean facingRight, boolean setX, boolean setY) {
+		if (setX) {
+			if (player.isState(34)) {
+				if (facingRight) {
 					// 25600 is 100 << 8 and 38400 is 150 << 8 in the same fixed point as the view
 					// sizes.
 					vx = vx + 25600;
@@ -754,54 +754,54 @@ public final class Game extends GfxUtil implements Updatable {
 					vx = vx - 25600;
 				}
 			} else {
-				vx = (!playLocal ? vx - 38400 : vx + 38400);
+				vx = (!facingRight ? vx - 38400 : vx + 38400);
 			}
 		}
-		if (wrapY) {
+		if (setY) {
 			vy += 25600;
 		}
 		// Only wrapped axes get a new offset; the other axis keeps its previous value.
-		if (wrapX) {
-			hudY = x - vx;
+		if (setX) {
+			cameraTargetX = x - vx;
 		}
-		if (wrapY) {
-			enemyCount = y - vy;
+		if (setY) {
+			cameraTargetY = y - vy;
 		}
 	}
 
-	public static void loadMusic(int id, boolean direct) {
+	public static void startCinematic(int id, boolean direct) {
 		// A negative id returns before the current player is stopped. A negative resolved id stops
 		// the old player and leaves none.
 		if (id < 0) {
 			return;
 		}
-		if (enemyTarget != null) {
-			enemyTarget.stop();
-			enemyTarget = null;
+		if (cinematic != null) {
+			cinematic.stop();
+			cinematic = null;
 		}
 		if (!direct) {
 			id = CinematicPlayer.findTrackIndex(id);
 		}
 		if (id >= 0) {
 			CinematicPlayer player;
-			enemyTarget = player = new CinematicPlayer();
+			cinematic = player = new CinematicPlayer();
 			player.start(id);
-			enemyTarget.reset();
+			cinematic.reset();
 		}
 	}
 
-	private static void resetSprite(SpriteSheet spriteSheet, int scale) {
-		spriteSheet.setCellType(scale);
+	private static void resetSprite(SpriteSheet spriteSheet, int palette) {
+		spriteSheet.setCellType(palette);
 	}
 
-	public static void resetLevel(boolean querySlot) {
-		if (querySlot) {
+	public static void resetLevel(boolean toGroupStart) {
+		if (toGroupStart) {
 			int group = findGroup(currentLevel);
-			int count = animationTable[group].length;
+			int count = levelChains[group].length;
 			int occur = 0;
 			int foundPos = -1;
 			for (int j = 0; j < count; j++) {
-				if (animationTable[group][j] == currentLevel) {
+				if (levelChains[group][j] == currentLevel) {
 					if (occur == branchIndex) {
 						foundPos = j;
 						break;
@@ -818,10 +818,10 @@ public final class Game extends GfxUtil implements Updatable {
 				// The break leaves only the inner loop, so if currentLevel appears in several of
 				// the 8 groups, the last one wins.
 				for (int g = 0; g < 8; g++) {
-					int len = animationTable[g].length;
+					int len = levelChains[g].length;
 					for (int k = 0; k < len; k++) {
-						if (animationTable[g][k] == currentLevel) {
-							targetLevel = animationTable[g][0];
+						if (levelChains[g][k] == currentLevel) {
+							targetLevel = levelChains[g][0];
 							break;
 						}
 					}
@@ -831,35 +831,35 @@ public final class Game extends GfxUtil implements Updatable {
 				branchIndex = 0;
 				setTarget(3);
 				pendingState = 10;
-				lastKey = 1;
+				loadMode = 1;
 				Actor.clearActors();
 				unloadLevel();
 				return;
 			}
 		}
-		if (querySlot && branchIndex > 0) {
+		if (toGroupStart && branchIndex > 0) {
 			branchIndex = 0;
 		}
-		resetFrameTimer();
-		selection = -1;
+		resetPlayTime();
+		selectedTrack = -1;
 		// The player is released before its reference is dropped. Actor.reset runs before the script
 		// is parsed, so newly spawned actors are kept.
-		if (hud != null) {
-			hud.release();
+		if (player != null) {
+			player.release();
 		}
 		Actor.player = null;
-		hud = null;
-		activePet = null;
-		enemyTarget = null;
+		player = null;
+		messageBox = null;
+		cinematic = null;
 		flagCounter = 0;
 		RecordStore2.writeBuffer = null;
 		if (isSpriteSyncNeeded()) {
 			syncSpriteStates(0);
 		}
 		Actor.reset();
-		if (pathMap != null) {
+		if (levelScript != null) {
 			loadStateSprites();
-			parseScript(pathMap);
+			parseScript(levelScript);
 		}
 		reloadLevel(false);
 		setTarget(10);
@@ -881,12 +881,12 @@ public final class Game extends GfxUtil implements Updatable {
 				if (type == 2 || type == 18) {
 					Monster monster;
 					Actor.player = monster = (Monster) Monster.spawnMonster(type, record);
-					hud = monster;
+					player = monster;
 					// Levels 0 and 4 start the player at angle 64; every other level uses 192.
 					if (currentLevel != 0 && currentLevel != 4) {
-						hud.setHeading(192);
+						player.setHeading(192);
 					} else {
-						hud.setHeading(64);
+						player.setHeading(64);
 					}
 				} else if (type == 90) {
 					FrameData.addFromData(record);
@@ -924,7 +924,7 @@ public final class Game extends GfxUtil implements Updatable {
 		for (int pos = 0; pos < actors.length; pos++) {
 			switch (mode) {
 				case 0:
-					if (actors[pos].offset < bombCount) {
+					if (actors[pos].offset < autoScrollOffset) {
 						actors[pos].offset = actors[(pos + 23 - 1) % 23].offset + 814;
 					}
 					break;
@@ -939,10 +939,10 @@ public final class Game extends GfxUtil implements Updatable {
 					}
 					break;
 				case 3:
-					if (enemyTarget == null && !Actor.flagC) {
+					if (cinematic == null && !Actor.flagC) {
 						break;
 					}
-					actors[pos].setHeight(actors[pos].offset - (hud.x >> 8));
+					actors[pos].setHeight(actors[pos].offset - (player.x >> 8));
 					break;
 				default:
 					break;
@@ -962,8 +962,8 @@ public final class Game extends GfxUtil implements Updatable {
 
 	public static boolean checkCondition(int condition, int[] region) {
 		// stored touch point
-		int x = cellGrid[0][2];
-		int y = cellGrid[0][3];
+		int x = touchPoints[0][2];
+		int y = touchPoints[0][3];
 
 		// current pointer position
 		int x2 = GfxUtil.pointerX(0);
@@ -983,7 +983,7 @@ public final class Game extends GfxUtil implements Updatable {
 			// Case 22 ignores the direction and hit test. Conditions not listed below are always
 			// false.
 			case 22:
-				return checkRegionFlag(region, true);
+				return isReleasedIn(region, true);
 			case 23:
 				return hit && direction == 23;
 			case 24:
@@ -998,20 +998,20 @@ public final class Game extends GfxUtil implements Updatable {
 		return false;
 	}
 
-	public static boolean checkRegion(int[] region) {
+	public static boolean isPressedIn(int[] region) {
 		return checkPathRect(0, region);
 	}
 
-	public static boolean checkRegionFlag(int[] region, boolean directional) {
+	public static boolean isReleasedIn(int[] region, boolean directional) {
 		// -1 is the cleared value set by clearTouchPoints, meaning no point has been recorded.
-		if (cellGrid[0][6] == -1) {
+		if (touchPoints[0][6] == -1) {
 			return false;
 		} else if (directional) {
 			if (!checkPathRect(0, region)) {
 				return false;
 			}
 		}
-		return testBounds(cellGrid[0][6], cellGrid[0][7], region);
+		return testBounds(touchPoints[0][6], touchPoints[0][7], region);
 	}
 
 	private static void releaseSprites(int banks) {
@@ -1037,52 +1037,52 @@ public final class Game extends GfxUtil implements Updatable {
 		}
 
 		// Switch to the requested state
-		if (musicLoaded) {
+		if (stateChangePending) {
 			handleMessage(3);
-			musicLoaded = false;
+			stateChangePending = false;
 			justEntered = true;
-			previousState = gameMode2;
-			gameMode2 = nextState;
+			previousState = currentState;
+			currentState = nextState;
 			nextState = -1;
 		}
 
 		// Init state
 		if (justEntered) {
 			justEntered = false;
-			difficulty = 0;
-			frameSkip = 0;
+			stateFrames = 0;
+			stateTime = 0;
 
 			handleMessage(0);
 		}
 
 		// Continue with state
 		handleMessage(1);
-		difficulty++;
-		frameSkip += GfxUtil.frameTime;
+		stateFrames++;
+		stateTime += GfxUtil.frameTime;
 
 		for (int i = 0; i < 2; i++) {
-			if (dirtyPanels[i]) {
-				clearPathSlots(i);
+			if (pointerResetPending[i]) {
+				clearTouchSlot(i);
 				handlePointerHold(i);
-				dirtyPanels[i] = false;
+				pointerResetPending[i] = false;
 			}
 		}
 	}
 
-	private static void resetAnimState() {
-		finished2 = false;
-		keyHeld = true;
-		delayCounter = 0;
-		// Any other lastKey leaves retryCount unchanged.
-		switch (lastKey) {
+	private static void initLoader() {
+		loadDone = false;
+		leaveWhenLoaded = true;
+		loadStep = 0;
+		// Any other loadMode leaves lastLoadStep unchanged.
+		switch (loadMode) {
 			case 0:
-				retryCount = 98;
+				lastLoadStep = 98;
 				break;
 			case 1:
-				retryCount = 69;
+				lastLoadStep = 69;
 				break;
 			case 2:
-				retryCount = 4;
+				lastLoadStep = 4;
 				break;
 		}
 	}
@@ -1132,35 +1132,35 @@ public final class Game extends GfxUtil implements Updatable {
     }
 
     public static final String getTitle(int id) {
-        return GfxUtil.getString(id, currentMode);
+        return GfxUtil.getString(id, currentLanguage);
     }
     static boolean isStateTwo() {
         return currentLevel == 2;
     }
-    public static void showScreen(int code) {
-        loadMusic(code, false);
+    public static void playCinematic(int code) {
+        startCinematic(code, false);
     }
     static boolean isStateFive() {
         return currentLevel == 5;
     }
 
-    static boolean isMenuState() {
+    static boolean usesWideLayer() {
         return currentLevel == 6 || currentLevel == 2 || currentLevel == 3 || currentLevel == 4 || currentLevel == 7;
     }
 
-    public static boolean isValidLevel(int index) {
+    public static boolean hasParallax(int index) {
         return index >= 1 && index <= 3;
     }
 
-    public static void setSelection(int index) {
-        selection = index;
+    public static void setSelectedTrack(int index) {
+        selectedTrack = index;
     }
 
-    static boolean isStateTenOrEleven() {
+    static boolean isLevelTenOrEleven() {
         return currentLevel == 10 || currentLevel == 11;
     }
-    public static void applyAndSelect(int index) {
-        selection = index;
+    public static void playTrack(int index) {
+        selectedTrack = index;
         playSoundEffect(index);
     }
 
@@ -1182,7 +1182,7 @@ public final class Game extends GfxUtil implements Updatable {
         }
         return value;
     }
-    public static void applySelection(int index) {
+    public static void startSound(int index) {
         playSoundEffect(index);
     }
 
@@ -1199,7 +1199,7 @@ public final class Game extends GfxUtil implements Updatable {
     static void clearOverlay() {
         reloadLevel(false);
     }
-    public static void applyOption(int index) {
+    public static void startMusic(int index) {
         playSoundEffect(index);
     }
 
@@ -1207,25 +1207,25 @@ public final class Game extends GfxUtil implements Updatable {
      * Linear scan in which the first matching row wins. Each key is compared with a byte, so a key
      * outside -128..127 never matches and gives -1.
      */
-    public static int lookupPair(int key) {
-        int length = lookupPairs.length;
+    public static int soundPriorityOf(int key) {
+        int length = soundPriorities.length;
         for (int i = 0; i < length; i++) {
-            if (key == lookupPairs[i][0]) {
-                return lookupPairs[i][1];
+            if (key == soundPriorities[i][0]) {
+                return soundPriorities[i][1];
             }
         }
         return -1;
     }
 
     static void loadStateSprites() {
-        // Each animTable row is read in strides of 4, and only entries 0 and 3 are used. The row
+        // Each levelLayers row is read in strides of 4, and only entries 0 and 3 are used. The row
         // length must be a multiple of 4 or i + 3 runs past the end. Sprite ids are offset by
         // 8000.
-        for (int i = 0; i < animTable[currentLevel].length; i += 4) {
-            short id = animTable[currentLevel][i];
+        for (int i = 0; i < levelLayers[currentLevel].length; i += 4) {
+            short id = levelLayers[currentLevel][i];
             Actor.createFromData(id + 8000,
                     new short[] { id, (short) (id + 8000), 0, 0,
-                            animTable[currentLevel][i + 3] });
+                            levelLayers[currentLevel][i + 3] });
         }
         if (!isFlagSet(currentLevel)) {
             Actor.createFromData(11, new short[] { 11, 6016, 0, 0, 18, -1, 10, 0, 64, 200, -1, 100, -1 });
@@ -1242,32 +1242,32 @@ public final class Game extends GfxUtil implements Updatable {
     }
 
     private static void clearCell(int row, int column) {
-        cellGrid[row][column] = -1;
+        touchPoints[row][column] = -1;
     }
 
-    static void resetFrameTimer() {
-        // Pause and start times are cleared. frameStartTime is set to now, so the next frame's
+    static void resetPlayTime() {
+        // Pause and start times are cleared. levelStartTime is set to now, so the next frame's
         // delta counts from this call.
-        lastFrameTime = 0L;
+        pausedTime = 0L;
         pauseStart = 0L;
-        frameStartTime = System.currentTimeMillis();
+        levelStartTime = System.currentTimeMillis();
     }
 
-    public static void refreshIfSlot(int slot) {
+    public static void stopSound(int slot) {
         // The player stops only when the given sound is the one last started.
-        if (lastInputState == slot) {
+        if (lastSound == slot) {
             stopMusic();
         }
     }
 
     // Returns the group (0..7) whose entry list contains the given id, or -1.
     static int findGroup(int id) {
-        // Assumes animationTable has at least 8 rows. Each row is scanned in full, and the first
+        // Assumes levelChains has at least 8 rows. Each row is scanned in full, and the first
         // group containing the id wins.
         for (int group = 0; group < 8; group++) {
-            int length = animationTable[group].length;
+            int length = levelChains[group].length;
             for (int j = 0; j < length; j++) {
-                if (animationTable[group][j] == id) {
+                if (levelChains[group][j] == id) {
                     return group;
                 }
             }
@@ -1275,60 +1275,60 @@ public final class Game extends GfxUtil implements Updatable {
         return -1;
     }
 
-    public static void triggerOverlay() {
+    public static void openLetterbox() {
         // The letterbox opens only without a cinematic, or once the cinematic's frame reaches 10.
-        if (enemyTarget == null || enemyTarget.frame >= 10) {
-            bossMode = true;
-            bossTimer = 15;
-            introStep = 0;
+        if (cinematic == null || cinematic.frame >= 10) {
+            letterboxOpening = true;
+            letterboxTimer = 15;
+            letterboxSpeed = 0;
         }
     }
     public static void resetDisplay() {
-        resetPending();
+        closeLetterbox();
     }
-    public static void syncSpriteStates(int frame) {
+    public static void syncSpriteStates(int palette) {
         // Uses the same stride of 4 as loadStateSprites. Sprites already on the requested palette
         // are not reset.
-        for (int j = 0; j < animTable[currentLevel].length; j += 4) {
-            if (bulletFrames[animTable[currentLevel][j]].getCurrentPalette() != frame) {
-                resetSprite(bulletFrames[animTable[currentLevel][j]], frame);
+        for (int j = 0; j < levelLayers[currentLevel].length; j += 4) {
+            if (tilesets[levelLayers[currentLevel][j]].getCurrentPalette() != palette) {
+                resetSprite(tilesets[levelLayers[currentLevel][j]], palette);
             }
         }
-        for (int j = 0; j < pendingIndices.length; j++) {
-            if (actors[pendingIndices[j]].getCurrentPalette() != frame) {
-                resetSprite(actors[pendingIndices[j]], frame);
+        for (int j = 0; j < paletteSheets.length; j++) {
+            if (sheets[paletteSheets[j]].getCurrentPalette() != palette) {
+                resetSprite(sheets[paletteSheets[j]], palette);
             }
         }
     }
-    static final int lookupTableEntry(int index) {
+    static final int opcodeLength(int opcode) {
         // Opcodes start at 100. Any opcode below 100 gives a negative array index and throws.
-        return CinematicPlayer.argLengths[index - 100];
+        return CinematicPlayer.argLengths[opcode - 100];
     }
-    public static void resetPending() {
-        bossMode = false;
+    public static void closeLetterbox() {
+        letterboxOpening = false;
         // Leaves a longer timer (205) than the short reset (15) and sets the intro step to 20.
-        bossTimer = 205;
-        introStep = 20;
+        letterboxTimer = 205;
+        letterboxSpeed = 20;
     }
     public static int scaleToPercent(int value) {
         return value * 100 / 100;
     }
     public static void resetPendingShort() {
-        bossMode = false;
-        bossTimer = 15;
+        letterboxOpening = false;
+        letterboxTimer = 15;
     }
-    public static void setActivePanel(int index) {
-        if (activePanel != index) {
-            activePanel = index;
+    public static void setCameraMode(int index) {
+        if (cameraMode != index) {
+            cameraMode = index;
         }
     }
     public static boolean isBusy() {
-        return busyFlag || isFinalPhase() || hasPendingChoice();
+        return busyFlag || isLetterboxed() || hasPendingChoice();
     }
 
-    static int findIndexInList(int value) {
-        for (int i = 0; i < idList.length; i++) {
-            if (value == idList[i]) {
+    static int indexOfLanguage(int language) {
+        for (int i = 0; i < languageIds.length; i++) {
+            if (language == languageIds[i]) {
                 return i;
             }
         }
@@ -1343,26 +1343,26 @@ public final class Game extends GfxUtil implements Updatable {
     public static void markIdle() {
         busyFlag = false;
     }
-    public static boolean changeMode(int newMode) {
-        if (newMode == currentMode) return false;
-        int prev = currentMode;
+    public static boolean changeLanguage(int newLanguage) {
+        if (newLanguage == currentLanguage) return false;
+        int prev = currentLanguage;
         GfxUtil.loadText(
                 new StringBuffer().append("/").append(
-                        GfxUtil.getLanguageFile(newMode)).toString(),
+                        GfxUtil.getLanguageFile(newLanguage)).toString(),
                 0);
         // Both branches assign the same language. The text pack for the new language is loaded
-        // before currentMode changes.
-        if (newMode == 17 || currentMode == 17 && newMode != 17) {
-            currentMode = newMode;
+        // before currentLanguage changes.
+        if (newLanguage == 17 || currentLanguage == 17 && newLanguage != 17) {
+            currentLanguage = newLanguage;
         } else {
-            currentMode = newMode;
+            currentLanguage = newLanguage;
         }
-        // Reports whether the previous language was in idList. It returns false when the language
+        // Reports whether the previous language was in languageIds. It returns false when the language
         // does not change.
-        return findIndexInList(prev) != -1;
+        return indexOfLanguage(prev) != -1;
     }
     public static void stopFade() {
-        dirty = false;
+        fadeActive = false;
     }
 
     public static void handleCommand(int cmd) {
@@ -1377,27 +1377,27 @@ public final class Game extends GfxUtil implements Updatable {
         switch (cmd) {
             case 0:
                 soundIdx = 9;
-                if (GuiElement.s_tutorialStep != -1 && gameMode2 == 26) {
+                if (GuiElement.s_tutorialStep != -1 && currentState == 26) {
                     GuiElement.resetUpgradeMenu();
                     break;
                 }
-                if (gameMode2 == 26) {
+                if (currentState == 26) {
                     if (previousState == 3) {
-                        GuiElement.s_bonusActive = false;
+                        GuiElement.s_reopenLevelPanel = false;
                     } else {
-                        GuiElement.s_bonusActive = true;
+                        GuiElement.s_reopenLevelPanel = true;
                     }
                     setTarget(22);
                     break;
                 }
                 if (previousState == 24) {
-                    GuiElement.s_bonusActive = false;
+                    GuiElement.s_reopenLevelPanel = false;
                     setTarget(22);
                     break;
                 }
-                if (gameMode2 == 6) {
+                if (currentState == 6) {
                     setTarget(5);
-                } else if (gameMode2 == 28) {
+                } else if (currentState == 28) {
                     setTarget(5);
                 } else {
                     setTarget(previousState);
@@ -1423,19 +1423,19 @@ public final class Game extends GfxUtil implements Updatable {
                 // sound at the end.
                 if (soundOn) {
                     soundOn = false;
-                    if (gameMode2 == 6) {
-                        refreshIfSlot(0);
+                    if (currentState == 6) {
+                        stopSound(0);
                     } else {
-                        refreshIfSlot(4);
+                        stopSound(4);
                     }
                 }
                 else {
                     soundOn = true;
-                    if (gameMode2 == 6) {
-                        refreshIfSlot(0);
+                    if (currentState == 6) {
+                        stopSound(0);
                         playSoundEffect(0);
                     } else {
-                        refreshIfSlot(4);
+                        stopSound(4);
                         playSoundEffect(4);
                     }
                     playSoundEffect(10);
@@ -1444,49 +1444,49 @@ public final class Game extends GfxUtil implements Updatable {
                 GuiElement.refreshToggles();
                 return;
             case 4:
-                if (aFlag) {
-                    aFlag = false;
-                    if (gameMode2 == 6) {
-                        refreshIfSlot(0);
+                if (musicOn) {
+                    musicOn = false;
+                    if (currentState == 6) {
+                        stopSound(0);
                     } else {
-                        refreshIfSlot(4);
+                        stopSound(4);
                     }
                 }
                 else {
-                    aFlag = true;
-                    if (gameMode2 == 6) {
-                        refreshIfSlot(0);
+                    musicOn = true;
+                    if (currentState == 6) {
+                        stopSound(0);
                         playSoundEffect(0);
                     } else {
-                        refreshIfSlot(4);
+                        stopSound(4);
                         playSoundEffect(4);
                     }
                 }
                 GuiElement.refreshToggles();
                 return;
             case 5:
-                if (bFlag) {
-                    bFlag = false;
+                if (effectsOn) {
+                    effectsOn = false;
                 }
                 else {
-                    bFlag = true;
-                    if (gameMode2 == 6) {
+                    effectsOn = true;
+                    if (currentState == 6) {
                         log("stop!!!!!!!!!!!!!!!!!!!!!");
-                        refreshIfSlot(0);
+                        stopSound(0);
                     } else {
                         log("stop!!!!!!!!!!!!!!!!!!!!!");
-                        refreshIfSlot(4);
+                        stopSound(4);
                     }
                     playSoundEffect(10);
                 }
                 GuiElement.refreshToggles();
                 return;
             case 6:
-                if (isModeActive()) {
-                    gameMode = 0;
+                if (isButtonControls()) {
+                    controlScheme = 0;
                 }
                 else {
-                    gameMode = 1;
+                    controlScheme = 1;
                 }
                 RecordStore2.saveSettings(true);
                 GuiElement.refreshTouchToggle();
@@ -1499,7 +1499,7 @@ public final class Game extends GfxUtil implements Updatable {
                 break;
             case 9:
                 soundIdx = 11;
-                GuiElement.showPage(GuiElement.s_pendingEventX);
+                GuiElement.showPage(GuiElement.s_pendingEventParam);
                 break;
             case 11:
                 menuRequested = true;
@@ -1510,10 +1510,10 @@ public final class Game extends GfxUtil implements Updatable {
                         languageCode()).toString());
                 break;
             case 14:
-                if (gameMode2 == 24) {
-                    // s_skipIntro makes the skill message appear only once. The return keeps
-                    // this path from also leaving the screen and playing the closing sound.
-                    if (Monster.pickSkill() != -1 && !GuiElement.s_skipIntro) {
+                if (currentState == 24) {
+                    // GuiElement.s_skillMessageShown makes the skill message appear only once. The
+                    // return keeps this path from also leaving the screen and playing the closing sound.
+                    if (Monster.pickSkill() != -1 && !GuiElement.s_skillMessageShown) {
                         String skillName;
                         playSoundEffect(10);
                         if (!Monster.hasMultipleSkills()) {
@@ -1525,20 +1525,20 @@ public final class Game extends GfxUtil implements Updatable {
                             GuiElement.showQuestionPopup(-1, -1, GfxUtil.formatText(
                                     getLocalizedString(143), skillName), 17);
                         }
-                        fontRight = null;
+                        buttonSprite = null;
                         handSprite = null;
-                        GuiElement.s_skipIntro = true;
+                        GuiElement.s_skillMessageShown = true;
                         return;
                     } else {
                         setTarget(3);
-                        lastKey = 2;
+                        loadMode = 2;
                         pendingState = 22;
                         RecordStore2.saveState(true);
                     }
                 } else {
                     setTarget(22);
                 }
-                if (gameMode2 == 22 || GuiElement.s_inPopup) {
+                if (currentState == 22 || GuiElement.s_inPopup) {
                     soundIdx = 9;
                 }
                 GuiElement.closePopup();
@@ -1552,9 +1552,9 @@ public final class Game extends GfxUtil implements Updatable {
                 // The level becomes the first entry of the first row that contains the pending
                 // parameter. If no row contains it, the level stays -1.
                 outer: for (int i = 0; i < 8; i++) {
-                    for (int j = 0; j < animationTable[i].length; j++) {
-                        if (animationTable[i][j] == GuiElement.s_pendingEventX) {
-                            currentLevel = animationTable[i][0];
+                    for (int j = 0; j < levelChains[i].length; j++) {
+                        if (levelChains[i][j] == GuiElement.s_pendingEventParam) {
+                            currentLevel = levelChains[i][0];
                             break outer;
                         }
                     }
@@ -1563,31 +1563,31 @@ public final class Game extends GfxUtil implements Updatable {
                 abortRequested = false;
                 setTarget(3);
                 pendingState = 10;
-                lastKey = 1;
-                RecordStore2.mode = 0;
+                loadMode = 1;
+                RecordStore2.retries = 0;
                 break;
             case 17:
-                if (gameMode2 == 22) {
+                if (currentState == 22) {
                     setTarget(26);
                 } else {
                     setTarget(3);
-                    lastKey = 2;
+                    loadMode = 2;
                     pendingState = 26;
                     GuiElement.closePopup();
                 }
                 break;
             case 18:
                 // Selecting the item that is already current plays no sound.
-                if (GuiElement.s_pendingEventX == GuiElement.getSelectedSection()) {
+                if (GuiElement.s_pendingEventParam == GuiElement.getSelectedSection()) {
                     playSound = false;
                 } else {
                     soundIdx = 11;
                 }
-                GuiElement.refreshUpgradeMenu(GuiElement.s_pendingEventX);
+                GuiElement.refreshUpgradeMenu(GuiElement.s_pendingEventParam);
                 break;
             case 19:
-                if (Monster.ownsSkill(GuiElement.s_pendingEventX) && Monster.isEquippableSkill(GuiElement.s_pendingEventX)) {
-                    Monster.equippedSkill = GuiElement.s_pendingEventX;
+                if (Monster.ownsSkill(GuiElement.s_pendingEventParam) && Monster.isEquippableSkill(GuiElement.s_pendingEventParam)) {
+                    Monster.equippedSkill = GuiElement.s_pendingEventParam;
                     GuiElement.refreshUpgradeMenu(GuiElement.getSelectedSection());
                     RecordStore2.saveState(true);
                     soundIdx = 8;
@@ -1608,11 +1608,11 @@ public final class Game extends GfxUtil implements Updatable {
                 break;
             case 21:
                 GuiElement.hideTooltips(GuiElement.getSelectedSection());
-                if (Monster.canAffordSkill(GuiElement.s_pendingEventX)) {
-                    int op = Monster.skillCosts[GuiElement.s_pendingEventX][0];
+                if (Monster.canAffordSkill(GuiElement.s_pendingEventParam)) {
+                    int op = Monster.skillCosts[GuiElement.s_pendingEventParam][0];
                     GuiElement.showMessage(GfxUtil.formatText(
                             getLocalizedString(62), getTitle(op)), 112);
-                    GuiElement.setPopupConfirmParam(GuiElement.s_pendingEventX);
+                    GuiElement.setPopupConfirmParam(GuiElement.s_pendingEventParam);
                 } else {
                     GuiElement.showNoticePopup();
                     soundIdx = 12;
@@ -1626,7 +1626,7 @@ public final class Game extends GfxUtil implements Updatable {
                 playSound = false;
                 break;
             case 23:
-                enemyTarget.skipping = true;
+                cinematic.skipping = true;
                 break;
             case 24:
                 setTarget(7);
@@ -1663,7 +1663,7 @@ public final class Game extends GfxUtil implements Updatable {
             case 36:
                 // A confirmation is asked for only when saved progress exists. Otherwise the
                 // switch happens at once.
-                if (countK > 0) {
+                if (unlockedGroups > 0) {
                     GuiElement.showMessage(63, null, 108, 101);
                     break;
                 }
@@ -1679,10 +1679,10 @@ public final class Game extends GfxUtil implements Updatable {
                 GuiElement.advanceTutorial(GuiElement.s_tutorialStep);
                 break;
             case 40:
-                GuiElement.refreshUpgradeMenu(GuiElement.s_pendingEventX);
+                GuiElement.refreshUpgradeMenu(GuiElement.s_pendingEventParam);
                 break;
             case 33:
-                if (gameMode2 == 12) {
+                if (currentState == 12) {
                     GuiElement.scrollCredits();
                 } else {
                     GuiElement.scrollContent();
@@ -1706,15 +1706,15 @@ public final class Game extends GfxUtil implements Updatable {
                 abortRequested = false;
                 setTarget(3);
                 pendingState = 10;
-                lastKey = 1;
+                loadMode = 1;
                 break;
             case 110:
-                GuiElement.refreshLanguage(GuiElement.s_pendingEventX);
+                GuiElement.refreshLanguage(GuiElement.s_pendingEventParam);
                 GuiElement.closePopup();
-                if (gameMode2 == 27) {
+                if (currentState == 27) {
                     setTarget(1);
                 }
-                RecordStore2.saveDifficulty();
+                RecordStore2.saveLanguage();
                 break;
             case 102:
                 quitRequested = true;
@@ -1728,7 +1728,7 @@ public final class Game extends GfxUtil implements Updatable {
             case 107:
                 soundIdx = 9;
                 setTarget(3);
-                lastKey = 2;
+                loadMode = 2;
                 pendingState = 22;
                 GuiElement.closePopup();
                 break;
@@ -1738,7 +1738,7 @@ public final class Game extends GfxUtil implements Updatable {
                 frameOffset = 0;
                 break;
             case 42:
-                refreshIfSlot(0);
+                stopSound(0);
                 if (InGamePromo.isZvipAvailable()) {
                     InGamePromo.enterZvip();
                 }
@@ -1749,7 +1749,7 @@ public final class Game extends GfxUtil implements Updatable {
                 GuiElement.closePopup();
                 break;
             case 116:
-                refreshIfSlot(0);
+                stopSound(0);
                 GuiElement.showPopup(35, 31);
                 break;
             case 108:
@@ -1760,7 +1760,7 @@ public final class Game extends GfxUtil implements Updatable {
                 break;
             case 105:
                 setTarget(3);
-                lastKey = 2;
+                loadMode = 2;
                 pendingState = 5;
                 GuiElement.closePopup();
                 break;
@@ -1777,7 +1777,7 @@ public final class Game extends GfxUtil implements Updatable {
                 break;
             case 112:
                 soundIdx = 27;
-                Monster.purchaseSkill(GuiElement.s_pendingEventX);
+                Monster.purchaseSkill(GuiElement.s_pendingEventParam);
                 if (GuiElement.s_tutorialActive && GuiElement.s_tutorialStep == 4) {
                     GuiElement.advanceTutorial(GuiElement.s_tutorialStep);
                 }
@@ -1789,7 +1789,7 @@ public final class Game extends GfxUtil implements Updatable {
                 if (RecordStore2.hasSavedState()) {
                     setTarget(10);
                     RecordStore2.restoreGame();
-                    flagAP = true;
+                    restoredFromCheckpoint = true;
                 } else {
                     resetLevel(false);
                 }
@@ -1804,60 +1804,60 @@ public final class Game extends GfxUtil implements Updatable {
     }
     // Steps each ARGB channel of the fade color toward its target and paints it while the target is opaque.
     public static void updateFade() {
-        if (dirty) {
-            if (comboCount != comboTimer) {
+        if (fadeActive) {
+            if (fadeColor != fadeTargetColor) {
                 // Alpha uses an unsigned shift so that opaque colors give 0..255 and not a
                 // negative value. The other channels are masked to 0..255.
-                int a = comboCount >>> 24;
-                int r = (comboCount >> 16) & 0xFF;
-                int g = (comboCount >> 8) & 0xFF;
-                int b = comboCount & 0xFF;
-                int ta = comboTimer >>> 24;
-                int tr = (comboTimer >> 16) & 0xFF;
-                int tg = (comboTimer >> 8) & 0xFF;
-                int tb = comboTimer & 0xFF;
+                int a = fadeColor >>> 24;
+                int r = (fadeColor >> 16) & 0xFF;
+                int g = (fadeColor >> 8) & 0xFF;
+                int b = fadeColor & 0xFF;
+                int ta = fadeTargetColor >>> 24;
+                int tr = (fadeTargetColor >> 16) & 0xFF;
+                int tg = (fadeTargetColor >> 8) & 0xFF;
+                int tb = fadeTargetColor & 0xFF;
                 int da = ta - a;
                 if (da != 0) {
                     // A channel closer to its target than one step snaps onto it, so it never
                     // overshoots. With a step of 64, alpha goes 0, 64, 128, 192, then 255. The
                     // step must be positive or the channels never move.
-                    if (GfxUtil.abs(da) < comboMultiplier) a = ta;
-                    else if (da > 0) a += comboMultiplier;
-                    else a -= comboMultiplier;
+                    if (GfxUtil.abs(da) < fadeStep) a = ta;
+                    else if (da > 0) a += fadeStep;
+                    else a -= fadeStep;
                 }
                 int dr = tr - r;
                 if (dr != 0) {
-                    if (GfxUtil.abs(dr) < comboMultiplier) r = tr;
-                    else if (dr > 0) r += comboMultiplier;
-                    else r -= comboMultiplier;
+                    if (GfxUtil.abs(dr) < fadeStep) r = tr;
+                    else if (dr > 0) r += fadeStep;
+                    else r -= fadeStep;
                 }
                 int dg = tg - g;
                 if (dg != 0) {
-                    if (GfxUtil.abs(dg) < comboMultiplier) g = tg;
-                    else if (dg > 0) g += comboMultiplier;
-                    else g -= comboMultiplier;
+                    if (GfxUtil.abs(dg) < fadeStep) g = tg;
+                    else if (dg > 0) g += fadeStep;
+                    else g -= fadeStep;
                 }
                 int db = tb - b;
                 if (db != 0) {
-                    if (GfxUtil.abs(db) < comboMultiplier) b = tb;
-                    else if (db > 0) b += comboMultiplier;
-                    else b -= comboMultiplier;
+                    if (GfxUtil.abs(db) < fadeStep) b = tb;
+                    else if (db > 0) b += fadeStep;
+                    else b -= fadeStep;
                 }
-                comboCount = a << 24 | r << 16 | g << 8 | b;
+                fadeColor = a << 24 | r << 16 | g << 8 | b;
             }
-            if ((comboCount & 0xFF000000) != 0) {
+            if ((fadeColor & 0xFF000000) != 0) {
                 // The target color's top byte is read with a signed shift, so this test holds only
                 // for an alpha of 0xFF. Fades toward a partly transparent target step their color
                 // but paint nothing here.
-                if ((comboTimer >> 24) == -1) {
-                    GfxUtil.setColor(comboCount);
+                if ((fadeTargetColor >> 24) == -1) {
+                    GfxUtil.setColor(fadeColor);
                     GfxUtil
-                    .fillRect(0, 0, screenWidth, screenHeight2);
+                    .fillRect(0, 0, screenWidth, screenHeight);
                 }
             } else {
                 // The fade stops only once the current alpha reaches 0. A fade that ends at a
                 // nonzero alpha leaves the fade active and keeps repainting each frame.
-                dirty = false;
+                fadeActive = false;
             }
         }
     }
@@ -1865,22 +1865,22 @@ public final class Game extends GfxUtil implements Updatable {
      * One index can match several slots, and each match is cleared on its own. A cleared slot
      * holds -1 afterwards.
      */
-    public static final void releaseSlot(int i) {
-        if (i == targetIndex) {
+    public static final void releasePointer(int i) {
+        if (i == actionPointer) {
             attackPending = false;
-            hasAltTarget = false;
-            targetIndex = -1;
+            leftAttackArea = false;
+            actionPointer = -1;
             canAttack = false;
             canDefend = false;
         }
-        if (i == blockedState) {
-            dialogOpen = false;
-            activeDialog = null;
-            blockedState = -1;
+        if (i == stickPointer) {
+            stickActive = false;
+            stickSprite = null;
+            stickPointer = -1;
         }
-        if (i == lastIndex) {
-            canRespawn = false;
-            lastIndex = -1;
+        if (i == pickPointer) {
+            enemyPicked = false;
+            pickPointer = -1;
         }
     }
     public static void raisePriority() {
@@ -1889,39 +1889,39 @@ public final class Game extends GfxUtil implements Updatable {
     public static void clearPriority() {
         countdownC = 0;
     }
-    public static void clearSkipFlag() {
-        controlsReady = false;
+    public static void unfreezeCamera() {
+        cameraFrozen = false;
     }
     @Override
     public final void render() {
         // The screen is cleared to black while busy or in debug mode, except in states 10, 4 and
         // 13.
-        if (gameMode2 != 10 && gameMode2 != 4
-        && gameMode2 != 13 && (busy || isPowerMax)) {
+        if (currentState != 10 && currentState != 4
+        && currentState != 13 && (busy || isPowerMax)) {
             GfxUtil.setColor(0);
-            GfxUtil.fillRect(0, 0, screenWidth, screenHeight2);
+            GfxUtil.fillRect(0, 0, screenWidth, screenHeight);
         }
         handleMessage(2);
         if (debugFlags[1]) {
             // Both values are in KB. The figure shown is the heap in use, total minus free.
-            int a = (int) (Runtime.getRuntime().freeMemory() / 1024L);
-            int b = (int) (Runtime.getRuntime().totalMemory() / 1024L);
-            if (actors != null && actors[0] != null && actors[0].getCharMap() != null) {
+            int freeKb = (int) (Runtime.getRuntime().freeMemory() / 1024L);
+            int totalKb = (int) (Runtime.getRuntime().totalMemory() / 1024L);
+            if (sheets != null && sheets[0] != null && sheets[0].getCharMap() != null) {
                 GfxUtil.setClip(0, 0, screenWidth,
-                        screenHeight2);
+                        screenHeight);
                 GfxUtil.setColor(-16777216);
                 GfxUtil.fillRect(0, 0, screenWidth, 20);
                 GfxUtil.setColor(-1);
                 String s = new StringBuffer().append("HEAP = ")
-                .append(b - a).append("K").append(" / ").append(b).append(
+                .append(totalKb - freeKb).append("K").append(" / ").append(totalKb).append(
                         "K").append(
                                 "    usetime :").toString();
                 String s2;
                 // The play time is in milliseconds and is shown as m:ss. 75000 ms shows as 1:15, and
                 // 65000 ms is zero-padded to 1:05.
-                int temp = RecordStore2.extra / 1000;
-                int min = temp / 60;
-                int sec = temp % 60;
+                int seconds = RecordStore2.playTime / 1000;
+                int min = seconds / 60;
+                int sec = seconds % 60;
                 if (sec < 10) {
                     s2 = new StringBuffer().append(min).append(":0").append(
                             sec).toString();
@@ -1934,20 +1934,20 @@ public final class Game extends GfxUtil implements Updatable {
             }
         }
         if (debugFlags[0]) {
-            bulletCount++;
-            long l3 = System.currentTimeMillis();
+            fpsFrames++;
+            long now = System.currentTimeMillis();
             // Frames are counted on every render. The rate is recomputed once more than a second
             // has passed: 31 frames over 1033 ms gives 30.
-            if (l3 - lastFpsTime > 1000L) {
-                fps = 1000 * bulletCount
-                        / (int) (l3 - lastFpsTime);
-                bulletCount = 0;
-                lastFpsTime = l3;
+            if (now - lastFpsTime > 1000L) {
+                fps = 1000 * fpsFrames
+                        / (int) (now - lastFpsTime);
+                fpsFrames = 0;
+                lastFpsTime = now;
             }
             // The FPS box moves down 20 pixels so it sits below the heap bar when both are shown.
             int y = debugFlags[1] ? 20 : 0;
-            if (actors != null && actors[0] != null && actors[0].getCharMap() != null) {
-                GfxUtil.setClip(0, 0, screenWidth, screenHeight2);
+            if (sheets != null && sheets[0] != null && sheets[0].getCharMap() != null) {
+                GfxUtil.setClip(0, 0, screenWidth, screenHeight);
                 GfxUtil.setColor(-16777216);
                 GfxUtil.fillRect(0, y, screenWidth / 3, 20);
                 GfxUtil.setColor(-1);
@@ -1959,7 +1959,7 @@ public final class Game extends GfxUtil implements Updatable {
     }
     @Override
     public final void updateFrame() {
-        updateUnits();
+        updatePointers();
         updateTimers();
     }
     @Override
@@ -1998,55 +1998,55 @@ public final class Game extends GfxUtil implements Updatable {
     // Dispatch pointer drag to the correct subsystem for the current context.
     @Override
     protected final void pointerDragged(int x, int y) {
-        if (gameMode2 == 13) {
+        if (currentState == 13) {
             InGamePromo.pointerDragged(x, y);
         }
         super.pointerDragged(x, y);
     }
     @Override
     protected final void pointerPressed(int x, int y) {
-        if (gameMode2 == 13) {
+        if (currentState == 13) {
             InGamePromo.pointerPressed(x, y);
         }
         super.pointerPressed(x, y);
         // The pointer count is read after the superclass handler has run. Path and hold slots are
         // handled only while fewer than two pointers are down.
         if (GfxUtil.pointerCount < 2) {
-            clearPathSlots(GfxUtil.pointerCount);
+            clearTouchSlot(GfxUtil.pointerCount);
             handlePointerHold(GfxUtil.pointerCount);
         }
     }
     @Override
     protected final void pointerReleased(int x, int y) {
-        if (gameMode2 == 13) {
+        if (currentState == 13) {
             InGamePromo.pointerReleased(x, y);
         }
         super.pointerReleased(x, y);
     }
 
     /**
-     * Dispatches one message to the current state in gameMode2. Any exception is logged with the
+     * Dispatches one message to the current state in currentState. Any exception is logged with the
      * message and state ids and then swallowed, so a failing handler stops that message only and
      * the game keeps running.
      */
     private void handleMessage(int messageId) {
         try {
-            if (gameMode2 == -2) {
+            if (currentState == -2) {
                 if (messageId == 0) { //ENTER
                     soundOn = true;
                 }
-            } else if (gameMode2 == 1) {
+            } else if (currentState == 1) {
                 if (messageId == 0) { //ENTER
-                    delayCounter = 0;
+                    loadStep = 0;
                 }
                 // Loading is spread over ticks, one resource per step, so no single frame does all
                 // the work. The state leaves only after step 7 has closed the pack and the state
                 // has run for more than 3000 ms.
                 if (messageId == 1) { //TICK
-                    delayCounter++;
-                    switch (delayCounter) {
+                    loadStep++;
+                    switch (loadStep) {
                         case 1:
-                            GfxUtil.loadText(new StringBuffer().append("/").append(GfxUtil.getLanguageFile(currentMode)).toString(), 0);
+                            GfxUtil.loadText(new StringBuffer().append("/").append(GfxUtil.getLanguageFile(currentLanguage)).toString(), 0);
                             break;
                         case 2:
                             GfxUtil.openPack("/4");
@@ -2064,34 +2064,34 @@ public final class Game extends GfxUtil implements Updatable {
                         default:
                             break;
                     }
-                    if (delayCounter > 7 && frameSkip > 3000) {
+                    if (loadStep > 7 && stateTime > 3000) {
                         setTarget(2);
                     }
                 }
                 if (messageId == 3) { //EXIT
-                    delayCounter = 0;
+                    loadStep = 0;
                     releaseSprite(5);
                 }
-            } else if (gameMode2 == 2) {
+            } else if (currentState == 2) {
                 if (messageId == 0) { //ENTER
-                    delayCounter = 0;
+                    loadStep = 0;
                 }
                 if (messageId == 1) { //TICK
-                    delayCounter++;
-                    switch (delayCounter) {
+                    loadStep++;
+                    switch (loadStep) {
                         // The palette is read and the pack is closed before the palette is applied
                         // to sprite sheets 0 to 2. Each sheet's sprites are released right after
                         // its palette changes.
                         case 2:
                             GfxUtil.openPack("/2");
-                            short shorts[] = (short[]) GfxUtil.readResource(0);
+                            short charMap[] = (short[]) GfxUtil.readResource(0);
                             GfxUtil.closePack();
-                            actors[0].setCharMap(shorts);
-                            updateSpriteState(0);
-                            actors[1].setCharMap(shorts);
-                            updateSpriteState(1);
-                            actors[2].setCharMap(shorts);
-                            updateSpriteState(2);
+                            sheets[0].setCharMap(charMap);
+                            setFontSpacing(0);
+                            sheets[1].setCharMap(charMap);
+                            setFontSpacing(1);
+                            sheets[2].setCharMap(charMap);
+                            setFontSpacing(2);
                             break;
                         // Every bank offset and the selected bank are set to -1 before bank 0 is
                         // loaded, so nothing cached from an earlier bank counts as loaded.
@@ -2110,29 +2110,29 @@ public final class Game extends GfxUtil implements Updatable {
                     }
 
                     // Leaves for state 4 only after step 3 and more than 4000 ms in this state.
-                    if (delayCounter > 3 && frameSkip > 4000) {
+                    if (loadStep > 3 && stateTime > 4000) {
                         setTarget(4);
                     }
                 }
                 if (messageId == 2) { //PAINT
                     GfxUtil.setColor(0xe60012);
-                    GfxUtil.fillRect(0, 0, screenWidth, screenHeight2);
+                    GfxUtil.fillRect(0, 0, screenWidth, screenHeight);
                 }
                 if (messageId == 3) { //EXIT
-                    delayCounter = 0;
+                    loadStep = 0;
                     releaseSprite(7);
                 }
-            } else if (gameMode2 == 3) {
+            } else if (currentState == 3) {
                 if (messageId == 0) { //ENTER
-                    resetAnimState();
-                    refreshIfSlot(0);
+                    initLoader();
+                    stopSound(0);
                 }
                 if (messageId == 1) { //TICK
-                    // pendingState 10 is the in-place level reload. It goes on as soon as finished2
+                    // pendingState 10 is the in-place level reload. It goes on as soon as loadDone
                     // is set, saves, and clears loading, without waiting for a key. Every other
-                    // destination waits for keyHeld together with finished2.
+                    // destination waits for leaveWhenLoaded together with loadDone.
                     if (pendingState == 10) {
-                        if (finished2) {
+                        if (loadDone) {
                             setTarget(pendingState);
                             pendingState = -1;
                             RecordStore2.saveState(true);
@@ -2142,49 +2142,49 @@ public final class Game extends GfxUtil implements Updatable {
                     } else {
                         runStep();
                     }
-                    if (keyHeld && finished2) {
+                    if (leaveWhenLoaded && loadDone) {
                         if (pendingState != 10) {
-                            // A transition plays when leaving the state reached with lastKey
+                            // A transition plays when leaving the state reached with loadMode
                             // 2, unless the destination is 5.
-                            if (lastKey == 2 && pendingState != 5) {
-                                applyOption(0);
+                            if (loadMode == 2 && pendingState != 5) {
+                                startMusic(0);
                             }
                             setTarget(pendingState);
                             pendingState = -1;
                         }
-                        // keyHeld is cleared even when pendingState is 10, so a press made during a
+                        // leaveWhenLoaded is cleared even when pendingState is 10, so a press made during a
                         // reload does not carry over.
-                        keyHeld = false;
+                        leaveWhenLoaded = false;
                     }
                 }
                 if (messageId == 2) { //PAINT
                     if (abortRequested) {
                         GfxUtil.setColor(0);
-                        GfxUtil.fillRect(0, 0, screenWidth, screenHeight2);
+                        GfxUtil.fillRect(0, 0, screenWidth, screenHeight);
                     }
                 }
                 if (messageId == 3) { //EXIT
-                    lastKey = 3;
+                    loadMode = 3;
                     releaseSprite(8);
                 }
-            } else if (gameMode2 == 4) {
+            } else if (currentState == 4) {
                 if (messageId == 0) { //ENTER
-                    lastKey = 0;
-                    resetAnimState();
+                    loadMode = 0;
+                    initLoader();
                 }
                 if (messageId == 1) { //TICK
                     runStep();
-                    // Leaves for state 5 only after finished2 is set and the state has run for
+                    // Leaves for state 5 only after loadDone is set and the state has run for
                     // more than 6000 ms.
-                    if (finished2 && frameSkip > 6000) {
+                    if (loadDone && stateTime > 6000) {
                         setTarget(5);
                     }
                 }
-            } else if (gameMode2 == 5) {
+            } else if (currentState == 5) {
                 if (messageId == 0) { //ENTER
                     // Returning from states 22, 6, 28 or 13 does not restart sound 0.
                     if (previousState != 22 && previousState != 6 && previousState != 28 && previousState != 13) {
-                        applySelection(0);
+                        startSound(0);
                     }
                     drawReady = false;
                     if (exiting) {
@@ -2192,36 +2192,36 @@ public final class Game extends GfxUtil implements Updatable {
                         exiting = false;
                     }
                 }
-            } else if (gameMode2 == 7) {
+            } else if (currentState == 7) {
                 if (messageId == 0) { //ENTER
-                    refreshIfSlot(3);
+                    stopSound(3);
                     stopMusic();
                     resetShake();
                     Actor.releaseCache(8);
                 }
                 if (messageId == 3) { //EXIT
-                    refreshIfSlot(4);
+                    stopSound(4);
                 }
                 if (messageId == 1) { //TICK
-                    if (debugFlags[17] && GfxUtil.isTouchDown() && isTouchIn(cameraZ)) {
+                    if (debugFlags[17] && GfxUtil.isTouchDown() && isTouchIn(buttonRectC)) {
                         // setTarget(10) comes before the restore. The flag tells state 10's entry
                         // to skip music selection.
                         if (RecordStore2.hasSavedState()) {
                             setTarget(10);
                             RecordStore2.restoreGame();
-                            flagAP = true;
+                            restoredFromCheckpoint = true;
                         } else {
                             resetLevel(false);
                         }
                     }
                 }
-            } else if (gameMode2 == 10) {
+            } else if (currentState == 10) {
                 if (messageId == 0) { //ENTER
                     // pauseStart is set only by suspend or exit. Adding the gap here and zeroing
                     // pauseStart means each pause is counted once. A second suspend before
                     // re-entry keeps the first start time.
                     if (pauseStart != 0L) {
-                        lastFrameTime += System.currentTimeMillis() - pauseStart;
+                        pausedTime += System.currentTimeMillis() - pauseStart;
                         pauseStart = 0L;
                     }
                     for (int i = 0; i < 6; i++) {
@@ -2231,24 +2231,24 @@ public final class Game extends GfxUtil implements Updatable {
                     // Music is chosen again on entry, except when returning from state 7 without
                     // bannerShown, for the listed level and branch pairs, and right after a
                     // checkpoint restore. A selected track of -1 means use the group's entry in
-                    // comboSequence, where -1 means no change.
+                    // groupTracks, where -1 means no change.
                     if ((previousState != 7 || bannerShown) && (currentLevel != 6 || branchIndex != 1)
                             && (currentLevel != 7 || branchIndex != 0) && (currentLevel != 10 || branchIndex != 0)
                             && (currentLevel != 9 || branchIndex != 0) && (currentLevel != 8 || branchIndex != 0)
-                            && (currentLevel != 12 || branchIndex != 0) && !flagAP) {
-                        if (selection != -1) {
-                            applyAndSelect(selection);
+                            && (currentLevel != 12 || branchIndex != 0) && !restoredFromCheckpoint) {
+                        if (selectedTrack != -1) {
+                            playTrack(selectedTrack);
                         } else {
-                            int j = comboSequence[findGroup(currentLevel)];
-                            if (j != -1) {
-                                applyAndSelect(j);
+                            int track = groupTracks[findGroup(currentLevel)];
+                            if (track != -1) {
+                                playTrack(track);
                             }
                         }
                         bannerShown = false;
                     }
                     // The checkpoint flag applies to a single entry only.
-                    flagAP = false;
-                    lastKey = 3;
+                    restoredFromCheckpoint = false;
+                    loadMode = 3;
                     resetDisplay();
                     resetCamera();
                 }
@@ -2256,49 +2256,49 @@ public final class Game extends GfxUtil implements Updatable {
                     if (messageId == 1) { //TICK
                         Monster.tickMode();
                         Monster.tickBuffs();
-                        if (isModeActive()) {
+                        if (isButtonControls()) {
                             attackReady = false;
                             attackMode = -1;
                             canPick = false;
                             canDrop = false;
                         }
                         hovering = false;
-                        if (selectable() && !isFinalPhase()) {
+                        if (selectable() && !isLetterboxed()) {
                             if (isStateActive()) {
-                                if (!checkAllLoaded(1)) {
-                                    // Swipe control, used when checkAllLoaded(1) is false. A swipe
+                                if (!isKeypadOnly(1)) {
+                                    // Swipe control, used when isKeypadOnly(1) is false. A swipe
                                     // from the pointer's current position toward its recorded end
                                     // point picks a direction and completes the matching tutorial
                                     // step.
-                                    if (attackPending && getPathValue(targetIndex, 2) != -1) {
-                                        int l = getPathValue(targetIndex, 2);
-                                        int i1 = getPathValue(targetIndex, 3);
-                                        int j1 = GfxUtil.pointerX(targetIndex);
-                                        int k1 = GfxUtil.pointerY(targetIndex);
-                                        int l1 = 0;
+                                    if (attackPending && getPathValue(actionPointer, 2) != -1) {
+                                        int l = getPathValue(actionPointer, 2);
+                                        int i1 = getPathValue(actionPointer, 3);
+                                        int j1 = GfxUtil.pointerX(actionPointer);
+                                        int k1 = GfxUtil.pointerY(actionPointer);
+                                        int direction = 0;
                                         // A swipe counts only when it is longer than 20 units.
                                         // GfxUtil.angle gives a value on a 256-step circle, cut into
                                         // four 64-wide sectors. The sector centred on 0 is 24
                                         // (action 4), 64 is 25 (action 16), 128 is 26 (action 2),
                                         // and 192 is 23 (action 8). These match the arrow keys and
-                                        // the fadeOutStep values set for held keys.
+                                        // the stickAngle values set for held keys.
                                         if (Actor.distance(l - j1, i1 - k1) > 20) {
-                                            fadeOutStep = GfxUtil.angle(l - j1, i1 - k1);
-                                            if (fadeOutStep < 32 || fadeOutStep >= 224) {
-                                                l1 = 24;
+                                            stickAngle = GfxUtil.angle(l - j1, i1 - k1);
+                                            if (stickAngle < 32 || stickAngle >= 224) {
+                                                direction = 24;
                                             }
-                                            if (fadeOutStep >= 32 && fadeOutStep < 96) {
-                                                l1 = 25;
+                                            if (stickAngle >= 32 && stickAngle < 96) {
+                                                direction = 25;
                                             }
-                                            if (fadeOutStep >= 96 && fadeOutStep < 160) {
-                                                l1 = 26;
+                                            if (stickAngle >= 96 && stickAngle < 160) {
+                                                direction = 26;
                                             }
-                                            if (fadeOutStep >= 160 && fadeOutStep < 224) {
-                                                l1 = 23;
+                                            if (stickAngle >= 160 && stickAngle < 224) {
+                                                direction = 23;
                                             }
                                         }
-                                        if (l1 != 0) {
-                                            if (l1 == 23) {
+                                        if (direction != 0) {
+                                            if (direction == 23) {
                                                 // Each direction needs its own tutorial step to be
                                                 // allowed. Having both Monster.modeDone[10] and [11] set lets
                                                 // every direction through.
@@ -2306,17 +2306,17 @@ public final class Game extends GfxUtil implements Updatable {
                                                     Monster.addFlag(8);
                                                     Monster.markModeFinishing(12);
                                                 }
-                                            } else if (l1 == 24) {
+                                            } else if (direction == 24) {
                                                 if (Monster.isModeRunning(11) || Monster.modeDone[11] && Monster.modeDone[10]) {
                                                     Monster.addFlag(4);
                                                     Monster.markModeFinishing(11);
                                                 }
-                                            } else if (l1 == 25) {
+                                            } else if (direction == 25) {
                                                 if (Monster.isModeRunning(13) || Monster.modeDone[10] && Monster.modeDone[11]) {
                                                     Monster.addFlag(16);
                                                     Monster.markModeFinishing(13);
                                                 }
-                                            } else if (l1 == 26 && (Monster.isModeRunning(10) || Monster.modeDone[10] && Monster.modeDone[11])) {
+                                            } else if (direction == 26 && (Monster.isModeRunning(10) || Monster.modeDone[10] && Monster.modeDone[11])) {
                                                 Monster.addFlag(2);
                                                 Monster.markModeFinishing(10);
                                             }
@@ -2326,32 +2326,32 @@ public final class Game extends GfxUtil implements Updatable {
                                     if (GfxUtil.isKeyPressed(3) || GfxUtil.isKeyPressed(10)) {
                                         if (Monster.isModeRunning(10) || Monster.modeDone[10] && Monster.modeDone[11]) {
                                             Monster.addFlag(2);
-                                            buttonState = 26;
+                                            lastDirection = 26;
                                         }
                                     } else if (GfxUtil.isKeyPressed(4) || GfxUtil.isKeyPressed(12)) {
                                         if (Monster.isModeRunning(11) || Monster.modeDone[11] && Monster.modeDone[10]) {
                                             Monster.addFlag(4);
-                                            buttonState = 24;
+                                            lastDirection = 24;
                                         }
                                     } else if (GfxUtil.isKeyPressed(1) || GfxUtil.isKeyPressed(8)) {
                                         if (Monster.isModeRunning(12) || Monster.modeDone[10] && Monster.modeDone[11]) {
                                             Monster.addFlag(8);
-                                            buttonState = 23;
+                                            lastDirection = 23;
                                         }
                                     } else if ((GfxUtil.isKeyPressed(2) || GfxUtil.isKeyPressed(14))
                                             && (Monster.isModeRunning(13) || Monster.modeDone[10] && Monster.modeDone[11])) {
                                         Monster.addFlag(16);
-                                        buttonState = 25;
+                                        lastDirection = 25;
                                     }
                                 }
                             } else {
                                 // Decides which action button to show. Type 0, 1 or 2 selects the
                                 // button frame. Any other value, including -1, hides the button.
-                                if (isModeActive()) {
-                                    if (hud.isAttackState()) {
+                                if (isButtonControls()) {
+                                    if (player.isAttackState()) {
                                         attackReady = true;
                                         attackMode = 1;
-                                    } else if (!hud.isDashing() && !hud.isAiming()) {
+                                    } else if (!player.isDashing() && !player.isAiming()) {
                                         attackReady = true;
                                         attackMode = -1;
                                         if (Monster.isCarrying()) {
@@ -2364,20 +2364,20 @@ public final class Game extends GfxUtil implements Updatable {
                                                 attackMode = 2;
                                             }
                                             canDrop = true;
-                                            if (!Actor.isBlocked() && !hud.isState(49) && !hud.isState(50)
+                                            if (!Actor.isBlocked() && !player.isState(49) && !player.isState(50)
                                                     && (!Monster.isModeActive() || Monster.isModeRunning(4) || Monster.isModeRunning(6))) {
-                                                if (hud.pendingTarget != null || hud.isState(0) || hud.isState(2)
-                                                        || hud.state >= 13 && hud.state <= 17) {
+                                                if (player.pendingTarget != null || player.isState(0) || player.isState(2)
+                                                        || player.state >= 13 && player.state <= 17) {
                                                     canPick = true;
                                                 }
                                             } else {
                                                 canDrop = false;
                                             }
                                         } else if (Monster.isModeActive() && !Monster.isModeRunning(9) || Actor.player.isState(32)
-                                                || Actor.specialAmmo <= 0 && hud.ammo <= 0 && !hud.isState(38)
+                                                || Actor.specialAmmo <= 0 && player.ammo <= 0 && !player.isState(38)
                                                 || Monster.attackCooldown > 0) {
-                                            if (!Monster.isModeActive() && hud.companion == null) {
-                                                if (!Actor.player.isBusy() && !hud.isState(8)) {
+                                            if (!Monster.isModeActive() && player.companion == null) {
+                                                if (!Actor.player.isBusy() && !player.isState(8)) {
                                                     attackMode = 1;
                                                 } else {
                                                     attackMode = 0;
@@ -2395,21 +2395,21 @@ public final class Game extends GfxUtil implements Updatable {
                                         }
                                     }
                                 }
-                                if (hud.isAttackState()) {
+                                if (player.isAttackState()) {
                                     if (GfxUtil.getReleasedKey() != -1 && (GfxUtil.isKeyReleased(5) || GfxUtil.isKeyReleased(11))) {
                                         Monster.addFlag(8192);
                                         Monster.markModeFinishing(19);
                                         Actor.autoFire = false;
                                     }
-                                    if (isModeActive()) {
+                                    if (isButtonControls()) {
                                         // On a mount, a hit on button 8 sends 8192 and stops
                                         // autofire. Otherwise a touch on button 7 sends 0x10000,
                                         // subject to tutorial step 18.
                                         if (Monster.isModeActive() && (!Monster.isModeActive() || !Monster.isModeRunning(19))
-                                                || (!flagsA[0] || !checkPathRectFirst(0, hitBounds[8]))
-                                                && (!flagsA[1] || !checkPathRectFirst(1, hitBounds[8]))) {
+                                                || (!newPress[0] || !isPressedInBox(0, hitBounds[8]))
+                                                && (!newPress[1] || !isPressedInBox(1, hitBounds[8]))) {
                                             if ((!Monster.isModeActive() || Monster.isModeActive() && Monster.isModeRunning(18))
-                                                    && (checkRectZero(hitBounds[7]) || checkPathRect(1, hitBounds[7]))) {
+                                                    && (isHeldIn(hitBounds[7]) || checkPathRect(1, hitBounds[7]))) {
                                                 Monster.addFlag(0x10000);
                                                 Monster.markModeFinishing(18);
                                             }
@@ -2419,129 +2419,129 @@ public final class Game extends GfxUtil implements Updatable {
                                             Actor.autoFire = false;
                                         }
                                     } else {
-                                        if (attackPending && !checkAllLoaded(1) && flagsA[targetIndex]) {
+                                        if (attackPending && !isKeypadOnly(1) && newPress[actionPointer]) {
                                             Monster.addFlag(8192);
                                             Monster.markModeFinishing(19);
                                             Actor.autoFire = false;
                                         }
-                                        if (dialogOpen && getPathValue(blockedState, 2) != -1) {
+                                        if (stickActive && getPathValue(stickPointer, 2) != -1) {
                                             Monster.addFlag(0x10000);
                                             Monster.markModeFinishing(18);
                                         }
                                     }
-                                } else if (hud.isDashing()) {
-                                    if (targetIndex != -1 && (hud.isState(52) || hud.isState(57))) {
+                                } else if (player.isDashing()) {
+                                    if (actionPointer != -1 && (player.isState(52) || player.isState(57))) {
                                         for (int i2 = 0; i2 < Actor.actorCount; i2++) {
-                                            if (Actor.actors[i2] != null && Actor.actors[i2].uid == 30 && Actor.actors[i2] != hud.companion) {
+                                            if (Actor.actors[i2] != null && Actor.actors[i2].uid == 30 && Actor.actors[i2] != player.companion) {
                                                 // Pointer coordinates are shifted left by 8 and
                                                 // added to the camera position, putting them in the
                                                 // same units as prop hit boxes. Only the first
                                                 // kind-30 prop hit, other than the companion,
                                                 // becomes the target.
                                                 int box[] = Actor.actors[i2].bodyRect;
-                                                if (Actor.pointInRect(bonusA + (getPathValue(targetIndex, 0) << 8),
-                                                        bonusB + (getPathValue(targetIndex, 1) << 8), box)) {
+                                                if (Actor.pointInRect(cameraX + (getPathValue(actionPointer, 0) << 8),
+                                                        cameraY + (getPathValue(actionPointer, 1) << 8), box)) {
                                                     Monster.addFlag(0x40000000);
-                                                    hud.target = Actor.actors[i2];
+                                                    player.target = Actor.actors[i2];
                                                     break;
                                                 }
                                             }
                                         }
 
                                     }
-                                } else if (hud.isAiming()) {
-                                    if (targetIndex != -1 && attackPending && getPathValue(targetIndex, 2) != -1
-                                            && !checkPathRect(targetIndex, GuiElement.getElement(0).m_hitBox)) {
+                                } else if (player.isAiming()) {
+                                    if (actionPointer != -1 && attackPending && getPathValue(actionPointer, 2) != -1
+                                            && !checkPathRect(actionPointer, GuiElement.getElement(0).m_hitBox)) {
                                         // The aim point is stored in the same camera-relative,
                                         // shifted units. A pointer over GUI element 0 is ignored.
-                                        hud.vars[26] = bonusA + (getPathValue(targetIndex, 2) << 8);
-                                        hud.vars[27] = bonusB + (getPathValue(targetIndex, 3) << 8);
+                                        player.vars[26] = cameraX + (getPathValue(actionPointer, 2) << 8);
+                                        player.vars[27] = cameraY + (getPathValue(actionPointer, 3) << 8);
                                         Monster.addFlag(0x80000000);
                                     }
                                 } else if (Monster.movementLocked) {
                                     Monster.addFlag(0x10000);
                                     Monster.movementLocked = false;
                                 } else {
-                                    if (canRespawn && GfxUtil.isPointerReleased(lastIndex)) {
-                                        if (isNearPointer(lastIndex)) {
+                                    if (enemyPicked && GfxUtil.isPointerReleased(pickPointer)) {
+                                        if (isNearPointer(pickPointer)) {
                                             Monster.addFlag(8192);
                                         } else {
-                                            hud.target = null;
+                                            player.target = null;
                                         }
                                     }
-                                    if ((!isModeActive() && attackPending && !hasAltTarget || isModeActive() && (canAttack || canDefend))
-                                            && !checkAllLoaded(1)) {
+                                    if ((!isButtonControls() && attackPending && !leftAttackArea || isButtonControls() && (canAttack || canDefend))
+                                            && !isKeypadOnly(1)) {
                                         if (Monster.isCarrying()) {
-                                            if (GfxUtil.isPointerReleased(targetIndex)) {
+                                            if (GfxUtil.isPointerReleased(actionPointer)) {
                                                 if (isTriggerHeld()) {
                                                     Monster.addFlag(0x40000);
                                                 } else {
-                                                    boolean flag;
-                                                    if (!Actor.isBlocked() && isModeActive()) {
-                                                        if (Monster.isOtherModeActive(4) && Monster.isOtherModeActive(6) || hud.isState(23)) {
-                                                            flag = false;
-                                                        } else if (canDefend && canPick && testBounds(getPathValue(targetIndex, 6),
-                                                                getPathValue(targetIndex, 7), hitBounds[6])) {
-                                                            if (hud.pendingTarget != null) {
-                                                                hud.target = hud.pendingTarget;
+                                                    boolean takeTarget;
+                                                    if (!Actor.isBlocked() && isButtonControls()) {
+                                                        if (Monster.isOtherModeActive(4) && Monster.isOtherModeActive(6) || player.isState(23)) {
+                                                            takeTarget = false;
+                                                        } else if (canDefend && canPick && testBounds(getPathValue(actionPointer, 6),
+                                                                getPathValue(actionPointer, 7), hitBounds[6])) {
+                                                            if (player.pendingTarget != null) {
+                                                                player.target = player.pendingTarget;
                                                             }
-                                                            flag = true;
+                                                            takeTarget = true;
                                                         } else {
-                                                            flag = false;
+                                                            takeTarget = false;
                                                         }
                                                     } else {
-                                                        flag = false;
+                                                        takeTarget = false;
                                                     }
-                                                    if (flag) {
+                                                    if (takeTarget) {
                                                         Monster.markModeFinishing(4);
                                                         Monster.markModeFinishing(6);
                                                         Monster.addFlag(0x4000);
                                                     } else if (!(Monster.isOtherModeActive(1) && Monster.isOtherModeActive(24)
-                                                            || hud.target == null && !Monster.isCarrying() || hud.isState(23))
-                                                            && (!isModeActive() && isNearPointer(targetIndex)
+                                                            || player.target == null && !Monster.isCarrying() || player.isState(23))
+                                                            && (!isButtonControls() && isNearPointer(actionPointer)
                                                             || canAttack && attackMode == 0 && attackReady
-                                                            && testBounds(getPathValue(targetIndex, 6), getPathValue(targetIndex, 7), hitBounds[5]))) {
+                                                            && testBounds(getPathValue(actionPointer, 6), getPathValue(actionPointer, 7), hitBounds[5]))) {
                                                         Monster.markModeFinishing(1);
                                                         Monster.addFlag(8192);
-                                                    } else if (hud.isState(49)) {
+                                                    } else if (player.isState(49)) {
                                                         Monster.markModeFinishing(14);
                                                         Monster.addFlag(8192);
                                                     }
                                                 }
-                                            } else if (!hud.isState(68) && !hud.isState(69) && !hud.isState(70)
-                                                    && getPathValue(targetIndex, 5) > 16 * Actor.scale && (canAttack || attackPending)) {
+                                            } else if (!player.isState(68) && !player.isState(69) && !player.isState(70)
+                                                    && getPathValue(actionPointer, 5) > 16 * Actor.scale && (canAttack || attackPending)) {
                                                 Monster.addFlag(0x20000);
                                             } else {
-                                                boolean flag2;
-                                                if (!Actor.isBlocked() && !isModeActive()) {
-                                                    if (Monster.isOtherModeActive(4) && Monster.isOtherModeActive(6) || hud.isState(23)) {
-                                                        flag2 = false;
-                                                    } else if (targetIndex != -1 && (getPathValue(targetIndex, 2) != -1 || getPathValue(targetIndex, 6) != -1)
-                                                            && (hud.pendingTarget != null && hud.isState(0) || hud.isState(2)
-                                                            || hud.state >= 13 && hud.state <= 17)) {
-                                                        int j2 = getPathValue(targetIndex, 6) != -1 ? getPathValue(targetIndex, 6) : getPathValue(targetIndex, 2);
-                                                        int k2 = getPathValue(targetIndex, 7) != -1 ? getPathValue(targetIndex, 7) : getPathValue(targetIndex, 3);
+                                                boolean takeDragTarget;
+                                                if (!Actor.isBlocked() && !isButtonControls()) {
+                                                    if (Monster.isOtherModeActive(4) && Monster.isOtherModeActive(6) || player.isState(23)) {
+                                                        takeDragTarget = false;
+                                                    } else if (actionPointer != -1 && (getPathValue(actionPointer, 2) != -1 || getPathValue(actionPointer, 6) != -1)
+                                                            && (player.pendingTarget != null && player.isState(0) || player.isState(2)
+                                                            || player.state >= 13 && player.state <= 17)) {
+                                                        int releaseX = getPathValue(actionPointer, 6) != -1 ? getPathValue(actionPointer, 6) : getPathValue(actionPointer, 2);
+                                                        int releaseY = getPathValue(actionPointer, 7) != -1 ? getPathValue(actionPointer, 7) : getPathValue(actionPointer, 3);
                                                         // The pick is allowed when the release point is more
                                                         // than 20 units from either the last attack point or
                                                         // the drag start. The release point is taken from
                                                         // path values 6 and 7 when present, and from 2 and 3
                                                         // otherwise.
-                                                        boolean flag3 = Actor.distance(GfxUtil.abs(j2 - attackTargetX), GfxUtil.abs(k2 - attackTargetY)) > 20;
-                                                        if (Actor.distance(GfxUtil.abs(j2 - getPathValue(targetIndex, 0)), GfxUtil.abs(k2 - getPathValue(targetIndex, 1))) > 20 || flag3) {
-                                                            if (hud.pendingTarget != null) {
-                                                                hud.target = hud.pendingTarget;
+                                                        boolean awayFromAttack = Actor.distance(GfxUtil.abs(releaseX - attackTargetX), GfxUtil.abs(releaseY - attackTargetY)) > 20;
+                                                        if (Actor.distance(GfxUtil.abs(releaseX - getPathValue(actionPointer, 0)), GfxUtil.abs(releaseY - getPathValue(actionPointer, 1))) > 20 || awayFromAttack) {
+                                                            if (player.pendingTarget != null) {
+                                                                player.target = player.pendingTarget;
                                                             }
-                                                            flag2 = true;
+                                                            takeDragTarget = true;
                                                         } else {
-                                                            flag2 = false;
+                                                            takeDragTarget = false;
                                                         }
                                                     } else {
-                                                        flag2 = false;
+                                                        takeDragTarget = false;
                                                     }
                                                 } else {
-                                                    flag2 = false;
+                                                    takeDragTarget = false;
                                                 }
-                                                if (flag2) {
+                                                if (takeDragTarget) {
                                                     Monster.markModeFinishing(4);
                                                     Monster.markModeFinishing(6);
                                                     Monster.addFlag(0x4000);
@@ -2549,10 +2549,10 @@ public final class Game extends GfxUtil implements Updatable {
                                                     Monster.addFlag(0x8000);
                                                 }
                                             }
-                                        } else if (!isModeActive()) {
-                                            if (flagsA[targetIndex]) {
+                                        } else if (!isButtonControls()) {
+                                            if (newPress[actionPointer]) {
                                                 Monster.addFlag(0x40000000);
-                                            } else if (GfxUtil.isPointerReleased(targetIndex)) {
+                                            } else if (GfxUtil.isPointerReleased(actionPointer)) {
                                                 if (isTriggerHeld()) {
                                                     Monster.addFlag(0x40000);
                                                 } else {
@@ -2560,35 +2560,35 @@ public final class Game extends GfxUtil implements Updatable {
                                                 }
                                             } else if (checkTarget()) {
                                                 Monster.addFlag(0x8000);
-                                            } else if (getPathValue(targetIndex, 5) > 300) {
+                                            } else if (getPathValue(actionPointer, 5) > 300) {
                                                 Monster.addFlag(0x80000000);
                                             }
                                         } else if (attackReady && canAttack) {
-                                            if (flagsA[targetIndex] && testBounds(getPathValue(targetIndex, 0), getPathValue(targetIndex, 1), hitBounds[5])) {
+                                            if (newPress[actionPointer] && testBounds(getPathValue(actionPointer, 0), getPathValue(actionPointer, 1), hitBounds[5])) {
                                                 Monster.addFlag(0x40000000);
-                                            } else if (GfxUtil.isPointerReleased(targetIndex)) {
-                                                if (testBounds(getPathValue(targetIndex, 6), getPathValue(targetIndex, 7), hitBounds[5])) {
+                                            } else if (GfxUtil.isPointerReleased(actionPointer)) {
+                                                if (testBounds(getPathValue(actionPointer, 6), getPathValue(actionPointer, 7), hitBounds[5])) {
                                                     if (isTriggerHeld()) {
                                                         Monster.addFlag(0x40000);
                                                     } else {
                                                         Monster.addFlag(8192);
                                                     }
                                                 }
-                                            } else if (getPathValue(targetIndex, 5) > 300) {
+                                            } else if (getPathValue(actionPointer, 5) > 300) {
                                                 Monster.addFlag(0x80000000);
                                             }
                                         }
                                     }
-                                    if (activeDialog != null) {
-                                        activeDialog.advance(GfxUtil.frameTime);
+                                    if (stickSprite != null) {
+                                        stickSprite.advance(GfxUtil.frameTime);
                                     }
-                                    if (dialogOpen) {
+                                    if (stickActive) {
                                         hovering = true;
-                                        if (getPathValue(blockedState, 2) != -1) {
-                                            int k4 = getPathValue(blockedState, 0);
-                                            int l4 = getPathValue(blockedState, 1);
-                                            int i5 = getPathValue(blockedState, 2);
-                                            int j5 = getPathValue(blockedState, 3);
+                                        if (getPathValue(stickPointer, 2) != -1) {
+                                            int k4 = getPathValue(stickPointer, 0);
+                                            int l4 = getPathValue(stickPointer, 1);
+                                            int i5 = getPathValue(stickPointer, 2);
+                                            int j5 = getPathValue(stickPointer, 3);
                                             int k5 = i5 - k4;
                                             int l5 = j5 - l4;
                                             int i6 = GfxUtil.abs(k5);
@@ -2605,7 +2605,7 @@ public final class Game extends GfxUtil implements Updatable {
                                             if (Actor.distance(k5, l5) > 25) {
                                                 Monster.markModeFinishing(0);
                                                 Monster.addFlag(1);
-                                                fadeOutStep = GfxUtil.angle(k5, l5);
+                                                stickAngle = GfxUtil.angle(k5, l5);
                                                 if (k5 < 0 && l5 < 0) {
                                                     if (i6 > j6 << 1) {
                                                         Monster.addFlag(2);
@@ -2676,58 +2676,58 @@ public final class Game extends GfxUtil implements Updatable {
                                     }
                                     if (Actor.inputBlockTicks == 0) {
                                         if (GfxUtil.getPressedKey() != -1) {
-                                            if (hud.isState(8)) {
+                                            if (player.isState(8)) {
                                                 if (GfxUtil.isKeyPressed(1) || GfxUtil.isKeyPressed(8)) {
                                                     Monster.addFlag(32768);
-                                                    buttonState = 23;
+                                                    lastDirection = 23;
                                                 } else if (GfxUtil.isKeyPressed(2) || GfxUtil.isKeyPressed(14)) {
                                                     Monster.addFlag(32768);
-                                                    buttonState = 25;
+                                                    lastDirection = 25;
                                                 } else if (GfxUtil.isKeyPressed(3) || GfxUtil.isKeyPressed(10)) {
                                                     Monster.addFlag(32768);
-                                                    buttonState = 26;
+                                                    lastDirection = 26;
                                                 } else if (GfxUtil.isKeyPressed(4) || GfxUtil.isKeyPressed(12)) {
                                                     Monster.addFlag(32768);
-                                                    buttonState = 24;
+                                                    lastDirection = 24;
                                                 }
                                             }
                                         } else if (GfxUtil.getHeldKey() != -1) {
                                             if (GfxUtil.isKeyHeld(9)) {
                                                 Monster.addFlag(1);
                                                 Monster.addFlag(32);
-                                                fadeOutStep = 224;
+                                                stickAngle = 224;
                                             } else if (GfxUtil.isKeyHeld(1) || GfxUtil.isKeyHeld(8)) {
                                                 Monster.addFlag(1);
                                                 Monster.addFlag(8);
                                                 Monster.addFlag(2048);
-                                                fadeOutStep = 192;
+                                                stickAngle = 192;
                                             } else if (GfxUtil.isKeyHeld(15)) {
                                                 Monster.addFlag(1);
                                                 Monster.addFlag(128);
-                                                fadeOutStep = 32;
+                                                stickAngle = 32;
                                             } else if (GfxUtil.isKeyHeld(3) || GfxUtil.isKeyHeld(10)) {
                                                 Monster.addFlag(1);
                                                 Monster.addFlag(2);
                                                 Monster.addFlag(512);
-                                                fadeOutStep = 128;
+                                                stickAngle = 128;
                                             } else if (GfxUtil.isKeyHeld(4) || GfxUtil.isKeyHeld(12)) {
                                                 Monster.addFlag(1);
                                                 Monster.addFlag(4);
                                                 Monster.addFlag(1024);
-                                                fadeOutStep = 0;
+                                                stickAngle = 0;
                                             } else if (GfxUtil.isKeyHeld(7)) {
                                                 Monster.addFlag(1);
                                                 Monster.addFlag(64);
-                                                fadeOutStep = 160;
+                                                stickAngle = 160;
                                             } else if (GfxUtil.isKeyHeld(2) || GfxUtil.isKeyHeld(14)) {
                                                 Monster.addFlag(1);
                                                 Monster.addFlag(16);
                                                 Monster.addFlag(4096);
-                                                fadeOutStep = 64;
+                                                stickAngle = 64;
                                             } else if (GfxUtil.isKeyHeld(13)) {
                                                 Monster.addFlag(1);
                                                 Monster.addFlag(256);
-                                                fadeOutStep = 32;
+                                                stickAngle = 32;
                                             }
                                         } else if (GfxUtil.getReleasedKey() != -1 && (GfxUtil.isKeyReleased(5) || GfxUtil.isKeyReleased(11))) {
                                             if (Monster.isCarrying()) {
@@ -2739,22 +2739,22 @@ public final class Game extends GfxUtil implements Updatable {
                                     }
                                     // The last attack point is remembered only while the pointer has
                                     // not left the attack area. The pick test above compares against it.
-                                    if (attackPending && !hasAltTarget && getPathValue(targetIndex, 2) != -1) {
-                                        attackTargetX = getPathValue(targetIndex, 2);
-                                        attackTargetY = getPathValue(targetIndex, 3);
+                                    if (attackPending && !leftAttackArea && getPathValue(actionPointer, 2) != -1) {
+                                        attackTargetX = getPathValue(actionPointer, 2);
+                                        attackTargetY = getPathValue(actionPointer, 3);
                                     }
                                 }
                                 // Pointer hits count for one tick only.
-                                flagsA[0] = false;
-                                flagsA[1] = false;
-                                if (fontRight != null) {
-                                    fontRight.advance(GfxUtil.frameTime);
+                                newPress[0] = false;
+                                newPress[1] = false;
+                                if (buttonSprite != null) {
+                                    buttonSprite.advance(GfxUtil.frameTime);
                                 }
                             }
                         }
                         // Play time is wall time since the level started minus all paused spans
                         // added up on entry.
-                        RecordStore2.extra = (int) (System.currentTimeMillis() - frameStartTime - lastFrameTime);
+                        RecordStore2.playTime = (int) (System.currentTimeMillis() - levelStartTime - pausedTime);
                         if (Actor.shakeTimer > 0) {
                             Actor.shakeTimer--;
                             if (Actor.shakeTimer == 0) {
@@ -2770,8 +2770,8 @@ public final class Game extends GfxUtil implements Updatable {
                         // number of times that entry appears up to the current position. Example
                         // with chain {3,5,3,6}: level 3 with branch 0 gives 5 with branch 0, level
                         // 5 gives 3 with branch 1, and level 3 with branch 1 gives 6. If no chain
-                        // matches, l3 is -1. animationTable must hold at least eight arrays.
-                        if (debugFlags[6] || animating) {
+                        // matches, l3 is -1. levelChains must hold at least eight arrays.
+                        if (debugFlags[6] || stageComplete) {
                             // find the level that follows currentLevel in its chain
                             int k6 = 0;
                             int l3;
@@ -2781,22 +2781,22 @@ public final class Game extends GfxUtil implements Updatable {
                                     break;
                                 }
                                 int i7 = 0;
-                                int k7 = animationTable[k6].length;
+                                int k7 = levelChains[k6].length;
                                 for (int k8 = 0; k8 < k7; k8++) {
-                                    if (animationTable[k6][k8] == currentLevel) {
+                                    if (levelChains[k6][k8] == currentLevel) {
                                         if (k8 == k7 - 1) {
                                             branchIndex = 0;
                                             l3 = k6 + 1;
                                             break search;
                                         }
                                         if (branchIndex == i7) {
-                                            byte next = animationTable[k6][k8 + 1];
+                                            byte next = levelChains[k6][k8 + 1];
                                             branchIndex = 0;
                                             // Counts the copies of next in entries 0..k8. That
                                             // count equals the occurrence number of the copy at k8
                                             // + 1, so the next search lands on that copy.
                                             for (int i8 = 0; i8 < k8 + 1; i8++) {
-                                                if (next == animationTable[k6][i8]) {
+                                                if (next == levelChains[k6][i8]) {
                                                     branchIndex++;
                                                 }
                                             }
@@ -2811,7 +2811,7 @@ public final class Game extends GfxUtil implements Updatable {
 
                             // The next level is in the same group, so it is reloaded in place
                             // through state 3. pendingState 10 makes state 3 save and return to state
-                            // 10 by itself once finished2 is set, with no key press needed.
+                            // 10 by itself once loadDone is set, with no key press needed.
                             // abortRequested makes state 3 paint a black screen while this happens. A
                             // different group goes through transition state 16 instead.
                             if (findGroup(currentLevel) == findGroup(l3)) {
@@ -2819,71 +2819,71 @@ public final class Game extends GfxUtil implements Updatable {
                                 currentLevel = l3;
                                 flagBits |= 8;
                                 RecordStore2.saveGame();
-                                animating = false;
+                                stageComplete = false;
                                 // The order matters. The target is set and the level is loaded
-                                // before pendingState and lastKey are set for state 3, and actors
+                                // before pendingState and loadMode are set for state 3, and actors
                                 // are reset and respawned last.
                                 setTarget(3);
                                 unloadLevel();
                                 pendingState = 10;
-                                lastKey = 1;
+                                loadMode = 1;
                                 Actor.resetAll();
                                 spawnEntities();
                             } else {
                                 branchIndex = 0;
                                 abortRequested = false;
-                                applyOption(4);
+                                startMusic(4);
                                 setTarget(16);
                             }
                             debugFlags[6] = false;
-                        } else if (animLoop) {
+                        } else if (levelFailed) {
                             // Leaving for state 15 waits until the letterbox has reached full
-                            // height again, which happens at bossTimer 15.
-                            if (!bossMode && bossTimer <= 15) {
+                            // height again, which happens at letterboxTimer 15.
+                            if (!letterboxOpening && letterboxTimer <= 15) {
                                 setTarget(15);
-                            } else if (bossMode) {
-                                resetPending();
+                            } else if (letterboxOpening) {
+                                closeLetterbox();
                                 markBusy();
                             }
                         } else {
-                            active = false;
-                            if (enemyTarget != null && enemyTarget.isRunning()) {
-                                enemyTarget.update(GfxUtil.frameTime);
-                                // The update above can clear enemyTarget, so it is checked again
+                            cinematicRunning = false;
+                            if (cinematic != null && cinematic.isRunning()) {
+                                cinematic.update(GfxUtil.frameTime);
+                                // The update above can clear cinematic, so it is checked again
                                 // before any method is called on it.
-                                if (enemyTarget == null) {
+                                if (cinematic == null) {
                                     break tick;
                                 }
-                                if (enemyTarget.isEnded()) {
-                                    enemyTarget = null;
-                                } else if (enemyTarget.skipping) {
+                                if (cinematic.isEnded()) {
+                                    cinematic = null;
+                                } else if (cinematic.skipping) {
                                     // run the rest of the cutscene at once without drawing it
-                                    boolean wasRendering = soundOn;
+                                    boolean wasSoundOn = soundOn;
                                     soundOn = false;
-                                    if (activePet != null) {
-                                        activePet.clear();
-                                        activePet = null;
-                                        if (enemyTarget != null && enemyTarget.isPaused()) {
-                                            enemyTarget.resume();
+                                    if (messageBox != null) {
+                                        messageBox.clear();
+                                        messageBox = null;
+                                        if (cinematic != null && cinematic.isPaused()) {
+                                            cinematic.resume();
                                         }
                                     }
-                                    while (!enemyTarget.isEnded()) {
-                                        enemyTarget.update(GfxUtil.frameTime);
+                                    while (!cinematic.isEnded()) {
+                                        cinematic.update(GfxUtil.frameTime);
                                     }
-                                    soundOn = wasRendering;
-                                    enemyTarget = null;
+                                    soundOn = wasSoundOn;
+                                    cinematic = null;
                                     GfxUtil.flushInput();
-                                    clearSkipFlag();
+                                    unfreezeCamera();
                                 } else {
-                                    active = true;
+                                    cinematicRunning = true;
                                 }
                             }
                             // A level entered while a cinematic was below frame 10 left the letterbox
-                            // closed; it opens as soon as triggerOverlay allows it.
-                            if (!bossMode && bossTimer <= 15) {
-                                triggerOverlay();
+                            // closed; it opens as soon as openLetterbox allows it.
+                            if (!letterboxOpening && letterboxTimer <= 15) {
+                                openLetterbox();
                             }
-                            updateMovement();
+                            updateCamera();
                             Actor.commitSpawns();
                             Actor.updateAll(Actor.actors, Actor.actorCount);
                             Actor.removeDead();
@@ -2911,135 +2911,135 @@ public final class Game extends GfxUtil implements Updatable {
                     }
                 }
                 if (messageId == 2) { //PAINT
-                    GfxUtil.setClip(0, 0, screenWidth, screenHeight2);
+                    GfxUtil.setClip(0, 0, screenWidth, screenHeight);
                     Actor.beginDraw();
-                    boolean noRun;
-                    if (buttonTimer < 0) {
-                        noRun = false;
+                    boolean skipWorld;
+                    if (bannerTimer < 0) {
+                        skipWorld = false;
                     } else {
-                        // Wipe sequence, advanced once per paint while buttonTimer is zero or more.
+                        // Wipe sequence, advanced once per paint while bannerTimer is zero or more.
                         // Step 0 draws a normal frame. Steps 1 to 3 draw a black, a white and then
                         // a translucent full-screen flash, and skip the world for those frames.
                         // Steps 4 to 7 fade out by 2 per unit: step 4 becomes 5 and gives 190,
                         // step 7 becomes 8 and gives 184.
-                        switch (buttonTimer) {
+                        switch (bannerTimer) {
                             case 0:
-                                buttonTimer = 1;
-                                noRun = false;
+                                bannerTimer = 1;
+                                skipWorld = false;
                                 break;
                             case 1:
-                                buttonTimer++;
+                                bannerTimer++;
                                 GfxUtil.setColor(0);
-                                GfxUtil.fillRect(0, 0, screenWidth, screenHeight2);
-                                noRun = true;
+                                GfxUtil.fillRect(0, 0, screenWidth, screenHeight);
+                                skipWorld = true;
                                 break;
                             case 2:
-                                buttonTimer++;
+                                bannerTimer++;
                                 GfxUtil.setColor(0xffffffff);
-                                GfxUtil.fillRect(0, 0, screenWidth, screenHeight2);
-                                noRun = true;
+                                GfxUtil.fillRect(0, 0, screenWidth, screenHeight);
+                                skipWorld = true;
                                 break;
                             case 3:
-                                buttonTimer++;
-                                GfxUtil.fillGradient(0, screenWidth, screenHeight2, -1996488705, -1996488705);
-                                noRun = true;
+                                bannerTimer++;
+                                GfxUtil.fillGradient(0, screenWidth, screenHeight, -1996488705, -1996488705);
+                                skipWorld = true;
                                 break;
                             case 4:
                             case 5:
                             case 6:
                             case 7:
-                                buttonTimer++;
-                                noRun = false;
-                                fadeOut.setVolumeOverride(200 - (buttonTimer << 1));
+                                bannerTimer++;
+                                skipWorld = false;
+                                bannerSprite.setVolumeOverride(200 - (bannerTimer << 1));
                                 break;
                             default:
                                 // From 8 the timer rises by 3 per frame: 11, 14, ..., 50. It lands
                                 // exactly on 50, so the win or lose sound below plays once. A
                                 // different start value or step size would skip 50 and with it the
                                 // sound. Past 50 the timer runs 53 ... 98 and then clamps 101 to
-                                // 100. fadeIn runs from 194 down to 100.
-                                buttonTimer += 3;
-                                if (buttonTimer > 100) {
-                                    buttonTimer = 100;
+                                // 100. statusSprite runs from 194 down to 100.
+                                bannerTimer += 3;
+                                if (bannerTimer > 100) {
+                                    bannerTimer = 100;
                                 }
-                                if (buttonTimer <= 50) {
-                                    fadeOut.setVolumeOverride(200 - (buttonTimer << 1));
+                                if (bannerTimer <= 50) {
+                                    bannerSprite.setVolumeOverride(200 - (bannerTimer << 1));
                                 }
-                                if (buttonTimer > 50 && buttonTimer <= 100) {
-                                    fadeIn.setVolumeOverride(200 - ((buttonTimer - 50) << 1));
+                                if (bannerTimer > 50 && bannerTimer <= 100) {
+                                    statusSprite.setVolumeOverride(200 - ((bannerTimer - 50) << 1));
                                 }
                                 // Once the timer is held at 100, every frame checks for a tap
                                 // anywhere outside GUI element 0's bounds. A tap clears touch and
                                 // plays sound 15.
-                                if (buttonTimer >= 100) {
+                                if (bannerTimer >= 100) {
                                     int[] screen = {
-                                        0, 0, screenWidth, screenHeight2
+                                        0, 0, screenWidth, screenHeight
                                     };
-                                    if (checkRegion(screen) && !checkPathRect(0, GuiElement.getElement(0).m_hitBox)) {
+                                    if (isPressedIn(screen) && !checkPathRect(0, GuiElement.getElement(0).m_hitBox)) {
                                         clearTouchPoints();
-                                        applySelection(15);
+                                        startSound(15);
                                     }
                                 }
-                                if (buttonTimer == 50) {
-                                    applySelection(isInRange() ? 16 : 17);
+                                if (bannerTimer == 50) {
+                                    startSound(isInRange() ? 16 : 17);
                                 }
-                                noRun = false;
+                                skipWorld = false;
                                 break;
                         }
                     }
-                    if (!noRun) {
-                        if (isValidLevel(currentLevel)) {
+                    if (!skipWorld) {
+                        if (hasParallax(currentLevel)) {
                             // The slide is pulled back only while it is more than 150 from zero. A
                             // return slide runs until it reaches 1500 in either direction and then
-                            // resets everything. A stageC of 0 would never end a return slide.
+                            // resets everything. A slideStep of 0 would never end a return slide.
                             if ((slideOffset > 150 || slideOffset < -150)
-                                    && isBoss && !isFastMode) {
-                                slideOffset -= stageC;
+                                    && slideActive && !slideReturning) {
+                                slideOffset -= slideStep;
                             }
-                            if (isFastMode) {
-                                slideOffset += stageC;
+                            if (slideReturning) {
+                                slideOffset += slideStep;
                                 if (slideOffset >= 1500 || slideOffset <= -1500) {
-                                    stageC = 0;
+                                    slideStep = 0;
                                     slideOffset = 0;
-                                    isBoss = false;
-                                    isFastMode = false;
+                                    slideActive = false;
+                                    slideReturning = false;
                                 }
                             }
                             // The parallax layers are built once, on the first paint that needs
                             // them, and kept after that. There are 23 actors spaced 814 apart.
-                            // entityList2 holds the same actor objects as entityList1, so it draws
+                            // frontSpritesCopy holds the same actor objects as frontSprites, so it draws
                             // the same actors again with layer argument 1.
-                            if (entityList1 == null) {
-                                entityList1 = new Actor[23];
-                                entityList2 = new Actor[23];
-                                for (int i3 = 0; i3 < entityList1.length; i3++) {
-                                    entityList1[i3] = Actor.spawnSprite(
-                                        cameraX2 << 8, 15872, 29, 0, 20, -1);
-                                    entityList1[i3].uid = 20;
-                                    entityList1[i3].offset = bombCount +
+                            if (frontSprites == null) {
+                                frontSprites = new Actor[23];
+                                frontSpritesCopy = new Actor[23];
+                                for (int i3 = 0; i3 < frontSprites.length; i3++) {
+                                    frontSprites[i3] = Actor.spawnSprite(
+                                        scrollOriginX << 8, 15872, 29, 0, 20, -1);
+                                    frontSprites[i3].uid = 20;
+                                    frontSprites[i3].offset = autoScrollOffset +
                                         i3 * 814;
-                                    entityList1[i3].init();
+                                    frontSprites[i3].init();
                                     // Each spawn is committed right away so the actor is live
                                     // before its flag is set.
                                     Actor.commitSpawns();
-                                    entityList1[i3].setMask(0x40000);
-                                    entityList2[i3] = entityList1[i3];
+                                    frontSprites[i3].setMask(0x40000);
+                                    frontSpritesCopy[i3] = frontSprites[i3];
                                 }
 
                             }
-                            sortEntities(entityList1, 0);
-                            sortEntities(entityList1, 3);
-                            sortEntities(entityList2, 1);
+                            sortEntities(frontSprites, 0);
+                            sortEntities(frontSprites, 3);
+                            sortEntities(frontSpritesCopy, 1);
                             if (backSprites == null) {
                                 backSprites = new Actor[23];
                                 backSpritesCopy = new Actor[23];
                                 for (int j3 = 0; j3 < backSprites.length; j3++) {
                                     backSprites[j3] = Actor.spawnSprite(
-                                        cameraX2 << 8, 32000, 27, 0, 20, -1);
+                                        scrollOriginX << 8, 32000, 27, 0, 20, -1);
                                     backSprites[j3].uid = 22;
                                     // The back layer uses the same 814 spacing, shifted 2560
                                     // further.
-                                    backSprites[j3].offset = bombCount +
+                                    backSprites[j3].offset = autoScrollOffset +
                                         j3 * 814 + 2560;
                                     backSprites[j3].init();
                                     Actor.commitSpawns();
@@ -3060,15 +3060,15 @@ public final class Game extends GfxUtil implements Updatable {
                         // remainder 1 draws white, giving a two-frame strobe. When the count
                         // reaches -1, the remainder is -1 in Java, so nothing is drawn and the
                         // countdown stops.
-                        if (countdownA >= 0) {
-                            countdownA--;
-                            if (countdownA % 4 == 3) {
+                        if (flashTimer >= 0) {
+                            flashTimer--;
+                            if (flashTimer % 4 == 3) {
                                 GfxUtil.setColor(0);
-                                GfxUtil.fillRect(0, 0, screenWidth, screenHeight2);
+                                GfxUtil.fillRect(0, 0, screenWidth, screenHeight);
                             }
-                            if (countdownA % 4 == 1) {
+                            if (flashTimer % 4 == 1) {
                                 GfxUtil.setColor(-1);
-                                GfxUtil.fillRect(0, 0, screenWidth, screenHeight2);
+                                GfxUtil.fillRect(0, 0, screenWidth, screenHeight);
                             }
                         }
                         // countdownB cycles 60, 50, ..., 10, and then 0 resets it to 60.
@@ -3079,47 +3079,47 @@ public final class Game extends GfxUtil implements Updatable {
                                 countdownB = 60;
                             }
                         }
-                        // Letterbox bar height is 480 * (205 - bossTimer) / 190 / 2. It is
+                        // Letterbox bar height is 480 * (205 - letterboxTimer) / 190 / 2. It is
                         // multiplied before dividing so the integer math keeps its precision. At
                         // 15 each bar is 240, which covers the whole 480-high screen. At 110 each
                         // bar is 120. At 205 the bars are 0. The sizes are the base size, baseWidth by
-                        // baseHeight, and do not follow screenWidth or screenHeight2.
+                        // baseHeight, and do not follow screenWidth or screenHeight.
                         Graphics g = GfxUtil.graphics;
                         // the bars shrink while the letterbox opens and grow again while it closes
-                        if (bossMode) {
-                            if (bossTimer < 205) {
-                                int k3 = ((baseHeight * (205 - bossTimer)) / 190) / 2;
+                        if (letterboxOpening) {
+                            if (letterboxTimer < 205) {
+                                int k3 = ((baseHeight * (205 - letterboxTimer)) / 190) / 2;
                                 GfxUtil.setColor(0);
                                 GfxUtil.fillRect(g, 0, 0, baseWidth, k3);
                                 GfxUtil.fillRect(g, 0, baseHeight - k3, baseWidth, k3);
-                                // introStep grows every frame, so the timer speeds up as it nears
+                                // letterboxSpeed grows every frame, so the timer speeds up as it nears
                                 // 205.
-                                bossTimer += introStep;
-                                introStep++;
+                                letterboxTimer += letterboxSpeed;
+                                letterboxSpeed++;
                             }
-                        } else if (bossTimer > 15) {
-                            int l3 = ((baseHeight * (205 - bossTimer)) / 190) / 2;
+                        } else if (letterboxTimer > 15) {
+                            int l3 = ((baseHeight * (205 - letterboxTimer)) / 190) / 2;
                             GfxUtil.setColor(0);
                             GfxUtil.fillRect(g, 0, 0, baseWidth, l3);
                             GfxUtil.fillRect(g, 0, baseHeight - l3, baseWidth, l3);
                             // While the letterbox closes, the timer moves back toward 15 by a shrinking
                             // step that never drops below 1. The tick's exit branch waits for
-                            // bossTimer <= 15 before moving to state 15.
-                            bossTimer -= introStep;
-                            introStep--;
-                            if (introStep < 1) {
-                                introStep = 1;
+                            // letterboxTimer <= 15 before moving to state 15.
+                            letterboxTimer -= letterboxSpeed;
+                            letterboxSpeed--;
+                            if (letterboxSpeed < 1) {
+                                letterboxSpeed = 1;
                             }
                         }
                         // The button sprite manager is created once, on the first paint in this
                         // mode, using sprite sheet 15.
                         if (selectable() && !isPaused()) {
-                            if (isModeActive() && fontRight == null) {
-                                fontRight = new SpriteManager();
-                                fontRight.setAnimation(actors[15]);
+                            if (isButtonControls() && buttonSprite == null) {
+                                buttonSprite = new SpriteManager();
+                                buttonSprite.setAnimation(sheets[15]);
                             }
-                            if (hud.isAttackState()) {
-                                if (isModeActive()) {
+                            if (player.isAttackState()) {
+                                if (isButtonControls()) {
                                     if (debugFlags[3]) {
                                         GfxUtil.setColor(0xffffff);
                                         GfxUtil.drawRect(hitBounds[7][0], hitBounds[7][1], hitBounds[7][2] - hitBounds[7][0], hitBounds[7][3] - hitBounds[7][1]);
@@ -3132,28 +3132,28 @@ public final class Game extends GfxUtil implements Updatable {
                                     int j7 = (hitBounds[7][0] + hitBounds[7][2]) >> 1;
                                     int l8 = (hitBounds[7][1] + hitBounds[7][3]) >> 1;
                                     if (!Monster.isModeActive() || Monster.isModeActive() && Monster.isModeRunning(18)) {
-                                        if (checkRegion(hitBounds[7])) {
+                                        if (isPressedIn(hitBounds[7])) {
                                             i5++;
                                         }
                                         if (Monster.modeStage == 1) {
-                                            fontRight.setOrigin(j7, l8);
-                                            fontRight.render();
+                                            buttonSprite.setOrigin(j7, l8);
+                                            buttonSprite.render();
                                         } else {
-                                            fontRight.getAnimation().drawCellAt(GfxUtil.graphics, i5, 0, j7, l8, 0);
+                                            buttonSprite.getAnimation().drawCellAt(GfxUtil.graphics, i5, 0, j7, l8, 0);
                                         }
                                     }
                                     if (!Monster.isModeActive() || Monster.isModeActive() && Monster.isModeRunning(19)) {
                                         int j5 = 59;
-                                        if (checkRegion(hitBounds[8])) {
+                                        if (isPressedIn(hitBounds[8])) {
                                             j5++;
                                         }
                                         int j8 = (hitBounds[8][0] + hitBounds[8][2]) >> 1;
                                         int i9 = (hitBounds[8][1] + hitBounds[8][3]) >> 1;
                                         if (Monster.modeStage == 2) {
-                                            fontRight.setOrigin(j8, i9);
-                                            fontRight.render();
+                                            buttonSprite.setOrigin(j8, i9);
+                                            buttonSprite.render();
                                         } else {
-                                            fontRight.getAnimation().drawCellAt(GfxUtil.graphics, j5, 0, j8, i9, 0);
+                                            buttonSprite.getAnimation().drawCellAt(GfxUtil.graphics, j5, 0, j8, i9, 0);
                                         }
                                     }
                                 }
@@ -3169,8 +3169,8 @@ public final class Game extends GfxUtil implements Updatable {
                                     }
 
                                 }
-                                if (isModeActive() && !isFinalPhase()) {
-                                    if (dialogOpen && !canRespawn) {
+                                if (isButtonControls() && !isLetterboxed()) {
+                                    if (stickActive && !enemyPicked) {
                                         drawSelector();
                                     }
                                     if (attackReady) {
@@ -3185,40 +3185,40 @@ public final class Game extends GfxUtil implements Updatable {
                                         if (attackMode == 1) {
                                             l4 = 56;
                                         }
-                                        if ((!isModeActive() || !GuiElement.getElement(24).isVisible() || GuiElement.getElement(24).m_touchState == 0)
-                                                && targetIndex != -1 && checkPathRect(targetIndex, hitBounds[5])) {
+                                        if ((!isButtonControls() || !GuiElement.getElement(24).isVisible() || GuiElement.getElement(24).m_touchState == 0)
+                                                && actionPointer != -1 && checkPathRect(actionPointer, hitBounds[5])) {
                                             l4++;
                                         }
                                         int k6 = (hitBounds[5][0] + hitBounds[5][2]) >> 1;
                                         int i7 = (hitBounds[5][1] + hitBounds[5][3]) >> 1;
                                         if (Monster.modeStage == 2) {
-                                            fontRight.setOrigin(k6, i7);
-                                            fontRight.render();
+                                            buttonSprite.setOrigin(k6, i7);
+                                            buttonSprite.render();
                                         } else {
-                                            fontRight.getAnimation().drawCellAt(GfxUtil.graphics, l4, 0, k6, i7, 0);
+                                            buttonSprite.getAnimation().drawCellAt(GfxUtil.graphics, l4, 0, k6, i7, 0);
                                         }
                                     }
                                     if (canDrop) {
                                         int j6 = 62;
-                                        if (checkRegion(hitBounds[6])) {
+                                        if (isPressedIn(hitBounds[6])) {
                                             j6++;
                                         }
                                         int l7 = (hitBounds[6][0] + hitBounds[6][2]) >> 1;
                                         int k8 = (hitBounds[6][1] + hitBounds[6][3]) >> 1;
                                         if (Monster.modeStage == 3) {
-                                            fontRight.setOrigin(l7, k8);
-                                            fontRight.render();
+                                            buttonSprite.setOrigin(l7, k8);
+                                            buttonSprite.render();
                                         } else {
-                                            fontRight.getAnimation().drawCellAt(GfxUtil.graphics, j6, 0, l7, k8, 0);
+                                            buttonSprite.getAnimation().drawCellAt(GfxUtil.graphics, j6, 0, l7, k8, 0);
                                         }
                                     }
-                                } else if (dialogOpen && (!attackPending || hovering)) {
+                                } else if (stickActive && (!attackPending || hovering)) {
                                     drawSelector();
                                 }
                             }
                         }
                         drawBonusLayer();
-                        drawDialog();
+                        drawBanner();
                     }
                     // The debug outlines are drawn even on wipe frames that skip the world.
                     if (debugFlags[12]) {
@@ -3247,11 +3247,11 @@ public final class Game extends GfxUtil implements Updatable {
                         pauseStart = System.currentTimeMillis();
                     }
                 }
-            } else if (gameMode2 == 13) {
-                updateProgressBar(messageId);
-            } else if (gameMode2 == 15) {
+            } else if (currentState == 13) {
+                handlePromo(messageId);
+            } else if (currentState == 15) {
                 if (messageId == 0) { //ENTER
-                    animLoop = false;
+                    levelFailed = false;
                     resetShake();
                     // Blocks the calling thread for 100 ms. An interrupt is ignored.
                     try {
@@ -3259,26 +3259,26 @@ public final class Game extends GfxUtil implements Updatable {
                     } catch (Exception exception1) {
 
                     }
-                    applyOption(5);
+                    startMusic(5);
                 }
                 if (messageId == 3) { //EXIT
-                    refreshIfSlot(5);
+                    stopSound(5);
                 }
                 if (messageId == 1) { //TICK
                     // The dialog is requested on every tick until GuiElement reports it as shown.
                     if (!GuiElement.s_inPopup) {
-                        hud.actionTimer = 0;
+                        player.actionTimer = 0;
                         GuiElement.showMessage(153, null, 106, 107);
                     }
                 }
-            } else if (gameMode2 == 16) {
-                resetGameState(messageId);
-            } else if (gameMode2 == 12) {
+            } else if (currentState == 16) {
+                handleGroupDone(messageId);
+            } else if (currentState == 12) {
                 if (messageId == 0) { //ENTER
                     if (exiting) {
                         Actor.resetAll();
                         spawnEntities();
-                        loadAllSprites();
+                        stopAllSounds();
                         playTitleTheme();
                     }
                 }
@@ -3287,23 +3287,23 @@ public final class Game extends GfxUtil implements Updatable {
                         playTitleTheme();
                     }
                 }
-            } else if (gameMode2 == 23) {
+            } else if (currentState == 23) {
                 if (messageId == 1) { //TICK
                     handleMenuInput();
                 }
                 if (messageId == 2) { //PAINT
                     drawMenu();
                 }
-            } else if (gameMode2 == 0) {
+            } else if (currentState == 0) {
                 if (messageId == 0) { //ENTER
                     GfxUtil.setEncoding("UTF-8");
-                    actors = new SpriteSheet[55];
+                    sheets = new SpriteSheet[55];
                     soundOn = true;
                     RecordStore2.loadSettings();
-                    parseScript2(null);
+                    markScriptSheets(null);
                     GfxUtil.initDisplay();
-                    // buttonRectA, buttonRectB, cameraZ and buttonRectD are x, y, width, height,
-                    // as their drawRect calls show. cameraZ is 200 wide and centred, starting at
+                    // buttonRectA, buttonRectB, buttonRectC and buttonRectD are x, y, width, height,
+                    // as their drawRect calls show. buttonRectC is 200 wide and centred, starting at
                     // screenWidth / 2 - 100. hitBounds entries are x1, y1, x2, y2 instead.
                     buttonRectA = new int[4];
                     buttonRectA[0] = 0;
@@ -3315,11 +3315,11 @@ public final class Game extends GfxUtil implements Updatable {
                     buttonRectB[1] = 0;
                     buttonRectB[2] = 100;
                     buttonRectB[3] = 100;
-                    cameraZ = new int[4];
-                    cameraZ[0] = (screenWidth >> 1) - 100;
-                    cameraZ[1] = 10;
-                    cameraZ[2] = 200;
-                    cameraZ[3] = 50;
+                    buttonRectC = new int[4];
+                    buttonRectC[0] = (screenWidth >> 1) - 100;
+                    buttonRectC[1] = 10;
+                    buttonRectC[2] = 200;
+                    buttonRectC[3] = 50;
                     buttonRectD = new int[4];
                     buttonRectD[0] = (screenWidth >> 1) + 150;
                     buttonRectD[1] = 0;
@@ -3342,7 +3342,7 @@ public final class Game extends GfxUtil implements Updatable {
 
                     }
 
-                    selectedIndex = 0;
+                    layerOffsetY = 0;
                     SpriteManager.setMasterVolume(100);
                 }
                 if (messageId == 1) { //TICK
@@ -3350,44 +3350,44 @@ public final class Game extends GfxUtil implements Updatable {
                 }
                 if (messageId == 2) { //PAINT
                     GfxUtil.setColor(0);
-                    GfxUtil.setClip(0, 0, screenWidth, screenHeight2);
-                    GfxUtil.fillRect(0, 0, screenWidth, screenHeight2);
+                    GfxUtil.setClip(0, 0, screenWidth, screenHeight);
+                    GfxUtil.fillRect(0, 0, screenWidth, screenHeight);
                 }
             }
             // When tutorial step 5 is not allowed, the touch cursor is drawn before the GUI so the
             // GUI covers it. When the step is allowed, it is drawn after the GUI and the message box, on
             // top of both.
-            if (gameMode2 == 10 && messageId == 2 && !Monster.isModeRunning(5)) {
+            if (currentState == 10 && messageId == 2 && !Monster.isModeRunning(5)) {
                 Monster.drawMode();
             }
             // The GUI receives every message for every state after the state's own handling. Any
             // exception thrown earlier in this method skips this call for that message.
-            GuiElement.handleScreen(gameMode2, messageId);
-            if (gameMode2 == 10 && messageId == 2) {
-                if (activePet != null) {
-                    activePet.draw();
+            GuiElement.handleScreen(currentState, messageId);
+            if (currentState == 10 && messageId == 2) {
+                if (messageBox != null) {
+                    messageBox.draw();
                 }
                 if (Monster.isModeRunning(5)) {
                     Monster.drawMode();
                 }
             }
         } catch (Exception exception) {
-            GfxUtil.log((new StringBuffer()).append("Exception from StateMachine messageID[").append(messageId).append("] and stateID[").append(gameMode2).append("]").toString());
+            GfxUtil.log((new StringBuffer()).append("Exception from StateMachine messageID[").append(messageId).append("] and stateID[").append(currentState).append("]").toString());
         }
     }
 
     // Runs one step of the current loading sequence: mode 0 loads the startup data,
     // mode 1 loads the current level, mode 2 unloads it.
     private static void runStep() {
-        // Each call runs one step selected by lastKey (the mode) and delayCounter (the step). An
+        // Each call runs one step selected by loadMode (the mode) and loadStep (the step). An
         // exception in a step is swallowed, and the counter still advances at the end, so a
         // failing step is skipped rather than retried.
         try {
-            if (lastKey == 0) {
+            if (loadMode == 0) {
                 // In mode 0, steps 0 to 5 and 97 are handled by the switch. Steps 6 and 96 do
                 // nothing, and steps 7 to 95 each load one sound entry.
-                if (delayCounter < 6 || delayCounter > 96) {
-                    switch (delayCounter) {
+                if (loadStep < 6 || loadStep > 96) {
+                    switch (loadStep) {
                         case 0:
                             RecordStore2.loadState(true);
                             Monster.initSkills();
@@ -3422,32 +3422,32 @@ public final class Game extends GfxUtil implements Updatable {
                             break;
 
                         case 97:
-                            // confirmShown only ever takes the availability reported right after
+                            // promoAvailable only ever takes the availability reported right after
                             // initialization.
                             InGamePromo.initialize(GloftAS2M.instance,GfxUtil.canvas,GfxUtil.getScreenWidth(),GfxUtil.getScreenHeight());
 
-                            confirmShown=InGamePromo.isAvailable();
+                            promoAvailable=InGamePromo.isAvailable();
                             break;
 
                         default:
                             break;
                     }
-                } else if (delayCounter != 6 && delayCounter < 96) {
+                } else if (loadStep != 6 && loadStep < 96) {
                     // Step 7 loads entry 1 and step 95 loads entry 89, so entry 0 is never loaded
                     // here.
-                    loadSoundEntry(delayCounter - 6);
+                    loadSoundEntry(loadStep - 6);
                 }
-            } else if (lastKey == 1) {
+            } else if (loadMode == 1) {
                 // When aborting, step 0 (unload and release) is skipped. The counter moves to 1
                 // and step 1 runs in this same call.
-                if (abortRequested && delayCounter == 0) {
-                    delayCounter++;
+                if (abortRequested && loadStep == 0) {
+                    loadStep++;
                 }
 
                 // In mode 1, steps 0 to 8 and 65 to 67 are in the switch. Steps 9 to 64 load the
                 // sheets one per call.
-                if (delayCounter < 9 || delayCounter > 64) {
-                    switch (delayCounter) {
+                if (loadStep < 9 || loadStep > 64) {
+                    switch (loadStep) {
                         case 0:
                             unloadLevel();
 
@@ -3455,22 +3455,22 @@ public final class Game extends GfxUtil implements Updatable {
                                 // Sheets 8 and 23 survive this release. Sheets 39 and 11 are
                                 // released below even when isStaticSprite reports them as static.
                                 if (!isStaticSprite(i) && i != 8 && i != 23) {
-                                    if (actors[i] != null) {
-                                        actors[i].releaseFrameImages();
-                                        actors[i].releaseBuffers();
-                                        actors[i] = null;
+                                    if (sheets[i] != null) {
+                                        sheets[i].releaseFrameImages();
+                                        sheets[i].releaseBuffers();
+                                        sheets[i] = null;
                                     }
                                 }
                             }
-                            if (actors[39] != null) {
-                                actors[39].releaseFrameImages();
-                                actors[39].releaseBuffers();
-                                actors[39] = null;
+                            if (sheets[39] != null) {
+                                sheets[39].releaseFrameImages();
+                                sheets[39].releaseBuffers();
+                                sheets[39] = null;
                             }
-                            if (actors[11] != null) {
-                                actors[11].releaseFrameImages();
-                                actors[11].releaseBuffers();
-                                actors[11] = null;
+                            if (sheets[11] != null) {
+                                sheets[11].releaseFrameImages();
+                                sheets[11].releaseBuffers();
+                                sheets[11] = null;
                             }
                             break;
 
@@ -3479,35 +3479,35 @@ public final class Game extends GfxUtil implements Updatable {
                             break;
 
                         case 2:
-                            // Every assignment to delayCounter in this switch is followed by the
+                            // Every assignment to loadStep in this switch is followed by the
                             // increment at the end of runStep. Setting 4 resumes at step 5, and
                             // setting 5 resumes at step 6. On abort this skips steps 3 and 4; with
                             // the level flag set it also skips step 5.
                             if (abortRequested) {
-                                delayCounter = 4;
+                                loadStep = 4;
                             } else if (isFlagSet(currentLevel)) {
-                                delayCounter = 5;
+                                loadStep = 5;
                             } else {
                                 // The six-slot array is created once and reused; clearSlots only
                                 // nulls its entries.
-                                if (bulletFrames == null) {
-                                    bulletFrames = new SpriteSheet[6];
+                                if (tilesets == null) {
+                                    tilesets = new SpriteSheet[6];
                                 }
 
                                 GfxUtil.openPack("/11");
-                                // Rows of animTable are read as four-short records: the slot in
-                                // bulletFrames, then the sprite id, then a block base. The current
+                                // Rows of levelLayers are read as four-short records: the slot in
+                                // tilesets, then the sprite id, then a block base. The current
                                 // level's slot is always overwritten. The other levels of its
                                 // group only fill slots that are still empty.
-                                bulletFrames[animTable[currentLevel][0]] = createSprite(animTable[currentLevel][1]);
+                                tilesets[levelLayers[currentLevel][0]] = createSprite(levelLayers[currentLevel][1]);
 
                                 int group = findGroup(currentLevel);
-                                int count = animationTable[group].length;
+                                int count = levelChains[group].length;
                                 for (int i = 0; i < count; i++) {
-                                    if (animationTable[group][i] != currentLevel
-                                        && bulletFrames[animTable[animationTable[group][i]][0]] == null) {
-                                        bulletFrames[animTable[animationTable[group][i]][0]]
-                                            = createSprite(animTable[animationTable[group][i]][1]);
+                                    if (levelChains[group][i] != currentLevel
+                                        && tilesets[levelLayers[levelChains[group][i]][0]] == null) {
+                                        tilesets[levelLayers[levelChains[group][i]][0]]
+                                            = createSprite(levelLayers[levelChains[group][i]][1]);
                                     }
                                 }
                             }
@@ -3516,17 +3516,17 @@ public final class Game extends GfxUtil implements Updatable {
                         case 3: {
                             // This is the same slot/sprite pair as step 2, taken from the second
                             // record (offsets 4 and 5).
-                            if (bulletFrames[animTable[currentLevel][4]] == null) {
-                                bulletFrames[animTable[currentLevel][4]] = createSprite(animTable[currentLevel][5]);
+                            if (tilesets[levelLayers[currentLevel][4]] == null) {
+                                tilesets[levelLayers[currentLevel][4]] = createSprite(levelLayers[currentLevel][5]);
                             }
 
                             int group = findGroup(currentLevel);
-                            int count = animationTable[group].length;
+                            int count = levelChains[group].length;
                             for (int i = 0; i < count; i++) {
-                                if (animationTable[group][i] != currentLevel
-                                    && bulletFrames[animTable[animationTable[group][i]][4]] == null) {
-                                    bulletFrames[animTable[animationTable[group][i]][4]]
-                                        = createSprite(animTable[animationTable[group][i]][5]);
+                                if (levelChains[group][i] != currentLevel
+                                    && tilesets[levelLayers[levelChains[group][i]][4]] == null) {
+                                    tilesets[levelLayers[levelChains[group][i]][4]]
+                                        = createSprite(levelLayers[levelChains[group][i]][5]);
                                 }
                             }
                             break;
@@ -3535,21 +3535,21 @@ public final class Game extends GfxUtil implements Updatable {
                         case 4: {
                             // Records from offset 8 onward repeat the slot/sprite layout. The row
                             // length has to be a multiple of 4 so that i + 1 stays inside the row.
-                            for (int i = 8; i < animTable[currentLevel].length; i += 4) {
-                                short slot = animTable[currentLevel][i];
-                                if (bulletFrames[slot] == null) {
-                                    bulletFrames[slot] = createSprite(animTable[currentLevel][i + 1]);
+                            for (int i = 8; i < levelLayers[currentLevel].length; i += 4) {
+                                short slot = levelLayers[currentLevel][i];
+                                if (tilesets[slot] == null) {
+                                    tilesets[slot] = createSprite(levelLayers[currentLevel][i + 1]);
                                 }
                             }
 
                             int group = findGroup(currentLevel);
-                            int count = animationTable[group].length;
+                            int count = levelChains[group].length;
                             for (int i = 0; i < count; i++) {
-                                if (animationTable[group][i] != currentLevel) {
-                                    for (int j = 8; j < animTable[animationTable[group][i]].length; j += 4) {
-                                        short slot = animTable[animationTable[group][i]][j];
-                                        if (bulletFrames[slot] == null) {
-                                            bulletFrames[slot] = createSprite(animTable[animationTable[group][i]][j + 1]);
+                                if (levelChains[group][i] != currentLevel) {
+                                    for (int j = 8; j < levelLayers[levelChains[group][i]].length; j += 4) {
+                                        short slot = levelLayers[levelChains[group][i]][j];
+                                        if (tilesets[slot] == null) {
+                                            tilesets[slot] = createSprite(levelLayers[levelChains[group][i]][j + 1]);
                                         }
                                     }
                                 }
@@ -3563,13 +3563,13 @@ public final class Game extends GfxUtil implements Updatable {
                         case 5:
                             GfxUtil.openPack("/10");
 
-                            SpriteManager.initBuffers(screenWidth, screenHeight2, 32, 32);
+                            SpriteManager.initBuffers(screenWidth, screenHeight, 32, 32);
 
                             // Records are walked from last to first, so layers are created in
                             // reverse table order. Where several branches set lastActor, the
                             // earliest record in the row wins.
-                            for (int entry = animTable[currentLevel].length - 4; entry >= 0; entry -= 4) {
-                                short layer = animTable[currentLevel][entry];
+                            for (int entry = levelLayers[currentLevel].length - 4; entry >= 0; entry -= 4) {
+                                short layer = levelLayers[currentLevel][entry];
 
                                 // Every branch reads three consecutive blocks, base + 2, base and
                                 // base + 1, and passes them in that order. Only the trailing
@@ -3577,10 +3577,10 @@ public final class Game extends GfxUtil implements Updatable {
                                 if (layer == 1 && currentLevel == 0) {
                                     SpriteManager.loadSprite(
                                         layer,
-                                        GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
-                                        GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
-                                        GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
-                                        bulletFrames[animTable[currentLevel][entry]],
+                                        GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
+                                        GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
+                                        GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 1),
+                                        tilesets[levelLayers[currentLevel][entry]],
                                         1
                                     );
                                     lastActor = layer;
@@ -3589,39 +3589,39 @@ public final class Game extends GfxUtil implements Updatable {
                                     if (layer == 4 && currentLevel == 5) {
                                         SpriteManager.loadSprite(
                                             layer,
-                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
-                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
-                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
-                                            bulletFrames[animTable[currentLevel][entry]],
+                                            GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
+                                            GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
+                                            GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 1),
+                                            tilesets[levelLayers[currentLevel][entry]],
                                             4
                                         );
                                         lastActor = layer;
                                     } else if (layer == 4 && currentLevel == 0) {
                                         SpriteManager.loadSprite(
                                             layer,
-                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
-                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
-                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
-                                            bulletFrames[animTable[currentLevel][entry]],
+                                            GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
+                                            GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
+                                            GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 1),
+                                            tilesets[levelLayers[currentLevel][entry]],
                                             4
                                         );
                                     } else if (layer == 5 && (currentLevel == 6 || currentLevel == 7)) {
                                         SpriteManager.loadSprite(
                                             layer,
-                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
-                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
-                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
-                                            bulletFrames[animTable[currentLevel][entry]],
+                                            GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
+                                            GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
+                                            GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 1),
+                                            tilesets[levelLayers[currentLevel][entry]],
                                             5
                                         );
                                         lastActor = layer;
                                     } else if (layer == 0 && (currentLevel == 10 || currentLevel == 11)) {
                                         SpriteManager.loadSprite(
                                             layer,
-                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
-                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
-                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
-                                            bulletFrames[animTable[currentLevel][entry]],
+                                            GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
+                                            GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
+                                            GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 1),
+                                            tilesets[levelLayers[currentLevel][entry]],
                                             0
                                         );
                                         lastActor = layer;
@@ -3629,30 +3629,30 @@ public final class Game extends GfxUtil implements Updatable {
                                         if (layer == 3 && (currentLevel == 6 || currentLevel == 7)) {
                                             SpriteManager.loadSpriteAt(
                                                 layer,
-                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
-                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
-                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
-                                                bulletFrames[animTable[currentLevel][entry]],
+                                                GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
+                                                GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
+                                                GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 1),
+                                                tilesets[levelLayers[currentLevel][entry]],
                                                 2,
                                                 2
                                             );
-                                        } else if (isStateTenOrEleven()) {
+                                        } else if (isLevelTenOrEleven()) {
                                             SpriteManager.loadSpriteAt(
                                                 layer,
-                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
-                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
-                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
-                                                bulletFrames[animTable[currentLevel][entry]],
+                                                GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
+                                                GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
+                                                GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 1),
+                                                tilesets[levelLayers[currentLevel][entry]],
                                                 2,
                                                 1
                                             );
                                         } else {
                                             SpriteManager.loadSpriteAt(
                                                 layer,
-                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
-                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
-                                                GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
-                                                bulletFrames[animTable[currentLevel][entry]],
+                                                GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
+                                                GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
+                                                GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 1),
+                                                tilesets[levelLayers[currentLevel][entry]],
                                                 1,
                                                 2
                                             );
@@ -3660,10 +3660,10 @@ public final class Game extends GfxUtil implements Updatable {
                                     } else {
                                         SpriteManager.loadSprite(
                                             layer,
-                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
-                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
-                                            GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
-                                            bulletFrames[animTable[currentLevel][entry]],
+                                            GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
+                                            GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
+                                            GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 1),
+                                            tilesets[levelLayers[currentLevel][entry]],
                                             5
                                         );
                                         lastActor = layer;
@@ -3671,10 +3671,10 @@ public final class Game extends GfxUtil implements Updatable {
                                 } else {
                                     SpriteManager.loadSprite(
                                         layer,
-                                        GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 2),
-                                        GfxUtil.readBlock(animTable[currentLevel][entry + 2]),
-                                        GfxUtil.readBlock(animTable[currentLevel][entry + 2] + 1),
-                                        bulletFrames[animTable[currentLevel][entry]],
+                                        GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
+                                        GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
+                                        GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 1),
+                                        tilesets[levelLayers[currentLevel][entry]],
                                         5
                                     );
                                     // This records 5 rather than the layer, so a layer-3 record
@@ -3688,7 +3688,7 @@ public final class Game extends GfxUtil implements Updatable {
 
                         case 6:
                             GfxUtil.openPack("/8");
-                            pathMap = GfxUtil.readBlock(currentLevel);
+                            levelScript = GfxUtil.readBlock(currentLevel);
                             GfxUtil.closePack();
                             break;
 
@@ -3697,19 +3697,19 @@ public final class Game extends GfxUtil implements Updatable {
                             byte[] data = GfxUtil.readBlock(currentLevel);
                             int pos = 0;
                             // The block starts with one byte holding the group count. The same
-                            // value sizes both hitMap and bonusMap.
+                            // value sizes both cinematicData and cinematicIds.
                             int groupCount = data[pos++];
-                            hitMap = new byte[groupCount][][];
-                            bonusMap = new short[groupCount];
+                            cinematicData = new byte[groupCount][][];
+                            cinematicIds = new short[groupCount];
 
                             for (int group = 0; group < groupCount; group++) {
-                                // Group header: a short for bonusMap, a byte entry count, then two
+                                // Group header: a short for cinematicIds, a byte entry count, then two
                                 // bytes that are not kept.
-                                bonusMap[group] = GfxUtil.readShort(data, pos);
+                                cinematicIds[group] = GfxUtil.readShort(data, pos);
                                 pos += 2;
                                 int entryCount = data[pos];
                                 pos = pos + 1 + 2;
-                                hitMap[group] = new byte[entryCount][];
+                                cinematicData[group] = new byte[entryCount][];
                                 int[] headerSizes = new int[entryCount];
 
                                 for (int entry = 0; entry < entryCount; entry++) {
@@ -3742,9 +3742,9 @@ public final class Game extends GfxUtil implements Updatable {
                                             int opcode = data[pos++] & 255;
                                             if (opcode >= 100) {
                                                 // Opcodes 100 and up take their operand size from
-                                                // lookupTableEntry. Opcodes not listed in the switch
+                                                // opcodeLength. Opcodes not listed in the switch
                                                 // have no operands.
-                                                pos += lookupTableEntry(opcode);
+                                                pos += opcodeLength(opcode);
                                             } else {
                                                 switch (opcode) {
                                                     case 11:
@@ -3796,11 +3796,11 @@ public final class Game extends GfxUtil implements Updatable {
                                     // Each entry keeps its raw bytes plus two trailing bytes
                                     // holding the header size, low byte first. For example, a
                                     // kind-2 entry ends with 6 and 0.
-                                    hitMap[group][entry] = new byte[length + 2];
+                                    cinematicData[group][entry] = new byte[length + 2];
                                     headerSizes[entry] = bodyStart - start;
-                                    System.arraycopy(data, start, hitMap[group][entry], 0, length);
-                                    hitMap[group][entry][length] = (byte) headerSizes[entry];
-                                    hitMap[group][entry][length + 1] = (byte) (headerSizes[entry] >> 8);
+                                    System.arraycopy(data, start, cinematicData[group][entry], 0, length);
+                                    cinematicData[group][entry][length] = (byte) headerSizes[entry];
+                                    cinematicData[group][entry][length + 1] = (byte) (headerSizes[entry] >> 8);
                                 }
                             }
                             GfxUtil.closePack();
@@ -3808,7 +3808,7 @@ public final class Game extends GfxUtil implements Updatable {
                             // Setting 8 resumes at step 9, which the abort branch below then turns
                             // into a jump to 66.
                             if (abortRequested) {
-                                delayCounter = 8;
+                                loadStep = 8;
                             }
                             break;
                         }
@@ -3816,14 +3816,14 @@ public final class Game extends GfxUtil implements Updatable {
                         case 8: {
                             // The current level's path data is parsed first. The other levels of
                             // the same group are only scanned for the sheets they reference.
-                            parseScript2(pathMap);
+                            markScriptSheets(levelScript);
 
                             int group = findGroup(currentLevel);
-                            int count = animationTable[group].length;
+                            int count = levelChains[group].length;
                             for (int i = 0; i < count; i++) {
-                                if (animationTable[group][i] != currentLevel) {
+                                if (levelChains[group][i] != currentLevel) {
                                     GfxUtil.openPack("/8");
-                                    byte[] script = GfxUtil.readBlock(animationTable[group][i]);
+                                    byte[] script = GfxUtil.readBlock(levelChains[group][i]);
                                     if (script == null) {
                                         // A missing block ends the scan of all remaining levels in
                                         // the group, not just this one.
@@ -3866,7 +3866,7 @@ public final class Game extends GfxUtil implements Updatable {
                                                 // Only indices 0 to 54 are marked, which matches the
                                                 // 55 sheet slots.
                                                 if (fields[4] >= 0 && fields[4] < 55) {
-                                                    pendingFlags[fields[4]] = true;
+                                                    neededSheets[fields[4]] = true;
                                                 }
                                             }
 
@@ -3889,10 +3889,10 @@ public final class Game extends GfxUtil implements Updatable {
 
                             // Each row names a sheet index, a value passed as the first argument,
                             // and a block to read. Sheets that are not loaded are skipped.
-                            for (int i = 0; i < rawTable.length; i++) {
-                                if (actors[rawTable[i][0]] != null) {
-                                    actors[rawTable[i][0]].setPaletteMap(
-                                        rawTable[i][1], GfxUtil.readBlock(rawTable[i][2])
+                            for (int i = 0; i < cellMapTable.length; i++) {
+                                if (sheets[cellMapTable[i][0]] != null) {
+                                    sheets[cellMapTable[i][0]].setPaletteMap(
+                                        cellMapTable[i][1], GfxUtil.readBlock(cellMapTable[i][2])
                                     );
                                 }
                             }
@@ -3905,7 +3905,7 @@ public final class Game extends GfxUtil implements Updatable {
                             break;
 
                         case 67:
-                            parseScript(pathMap);
+                            parseScript(levelScript);
                             break;
 
                         default:
@@ -3914,24 +3914,24 @@ public final class Game extends GfxUtil implements Updatable {
                 } else if (abortRequested) {
                     // On abort, the sheet loads are skipped: after the increment, the next call
                     // runs step 66, so step 65 is passed over as well.
-                    delayCounter = 65;
-                } else if (delayCounter == 9) {
+                    loadStep = 65;
+                } else if (loadStep == 9) {
                     // Steps 9 through 63 load sheets 0 through 54, one per call. Step 64 drops the
                     // message box data and closes the "/4" load opened at step 9.
                     GfxUtil.openPack("/4");
                     ensureSpriteLoaded(0);
-                } else if (delayCounter == 64) {
+                } else if (loadStep == 64) {
                     BattleScreen.boxSheet = null;
                     BattleScreen.overlay = null;
                     petLayer = null;
                     BattleScreen.init();
                     GfxUtil.closePack();
                 } else {
-                    ensureSpriteLoaded(delayCounter - 9);
+                    ensureSpriteLoaded(loadStep - 9);
                 }
-            } else if (lastKey == 2) {
+            } else if (loadMode == 2) {
                 // Mode 2 tears down the level and then restores the startup sheets in step 3.
-                switch (delayCounter) {
+                switch (loadStep) {
                     case 0:
                         Actor.clearActors();
                         unloadLevel();
@@ -3950,11 +3950,11 @@ public final class Game extends GfxUtil implements Updatable {
                             // Unlike mode 1, only sheet 8 is kept here; 23 is released and
                             // reloaded in step 3.
                             if (!isStaticSprite(i) && i != 8) {
-                                if (actors[i] != null) {
-                                    actors[i].releaseFrameImages();
-                                    actors[i].releaseBuffers();
+                                if (sheets[i] != null) {
+                                    sheets[i].releaseFrameImages();
+                                    sheets[i].releaseBuffers();
                                 }
-                                actors[i] = null;
+                                sheets[i] = null;
                             }
                         }
 
@@ -3972,7 +3972,7 @@ public final class Game extends GfxUtil implements Updatable {
                                 }
                             }
                         }
-                        activeDialog = null;
+                        stickSprite = null;
                         break;
 
                     case 3:
@@ -3997,13 +3997,13 @@ public final class Game extends GfxUtil implements Updatable {
         } catch (Exception ex) {
         }
 
-        // The step counter stops at retryCount. finished2 then stays set and later calls repeat
+        // The step counter stops at lastLoadStep. loadDone then stays set and later calls repeat
         // that last step.
-        if (!finished2) {
-            if (delayCounter >= retryCount) {
-                finished2 = true;
+        if (!loadDone) {
+            if (loadStep >= lastLoadStep) {
+                loadDone = true;
             } else {
-                delayCounter++;
+                loadStep++;
             }
         }
     }
@@ -4013,12 +4013,12 @@ public final class Game extends GfxUtil implements Updatable {
      * by step 2.
      */
     private static void clearSlots() {
-        if (bulletFrames != null) {
-            for (int i = 0; i < bulletFrames.length; i++) {
-                if (bulletFrames[i] != null) {
-                    bulletFrames[i].releaseFrameImages();
-                    bulletFrames[i].releaseBuffers();
-                    bulletFrames[i] = null;
+        if (tilesets != null) {
+            for (int i = 0; i < tilesets.length; i++) {
+                if (tilesets[i] != null) {
+                    tilesets[i].releaseFrameImages();
+                    tilesets[i].releaseBuffers();
+                    tilesets[i] = null;
                 }
             }
         }
@@ -4056,24 +4056,24 @@ public final class Game extends GfxUtil implements Updatable {
         // Level numbers are passed on 1-based: level 0 is reported as 1, as with the "/EN" event.
         GfxUtil.setLevel(currentLevel + 1);
 
-        if (hud != null) {
+        if (player != null) {
             // The player is released before its reference is dropped, since nothing else holds it
             // here.
-            hud.release();
+            player.release();
         }
 
         Actor.player = null;
-        hud = null;
-        pathMap = null;
+        player = null;
+        levelScript = null;
         // The touch-button and hand sprites hold sheet 15, which the loader releases; they are
         // made again on the next paint that needs them.
-        fontRight = null;
+        buttonSprite = null;
         handSprite = null;
         Actor.reset();
-        activePet = null;
-        enemyTarget = null;
-        active = false;
-        loadSpritesOneToThree();
+        messageBox = null;
+        cinematic = null;
+        cinematicRunning = false;
+        stopLevelTracks();
         flagCounter = 0;
         RecordStore2.writeBuffer = null;
         Monster.resetAllBuffs();
@@ -4085,96 +4085,96 @@ public final class Game extends GfxUtil implements Updatable {
                 // The same frame is drawn four times, mirrored around (centerX, centerY), with flip
                 // values 0 to 3 for the four corners. Frame 13 alternates between animation frames
                 // 0 and 1 on every tick.
-                actors[36].drawCellAt(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX - bgOffsetX, centerY - bgOffsetY, 0);
-                actors[36].drawCellAt(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX + bgOffsetX, centerY - bgOffsetY, 1);
-                actors[36].drawCellAt(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX - bgOffsetX, centerY + bgOffsetY, 2);
-                actors[36].drawCellAt(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX + bgOffsetX, centerY + bgOffsetY, 3);
+                sheets[36].drawCellAt(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX - bgOffsetX, centerY - bgOffsetY, 0);
+                sheets[36].drawCellAt(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX + bgOffsetX, centerY - bgOffsetY, 1);
+                sheets[36].drawCellAt(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX - bgOffsetX, centerY + bgOffsetY, 2);
+                sheets[36].drawCellAt(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX + bgOffsetX, centerY + bgOffsetY, 3);
             } else {
-                actors[36].drawCellAt(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX - bgOffsetX, centerY - bgOffsetY, 0);
-                actors[36].drawCellAt(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX + bgOffsetX, centerY - bgOffsetY, 1);
-                actors[36].drawCellAt(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX - bgOffsetX, centerY + bgOffsetY, 2);
-                actors[36].drawCellAt(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX + bgOffsetX, centerY + bgOffsetY, 3);
+                sheets[36].drawCellAt(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX - bgOffsetX, centerY - bgOffsetY, 0);
+                sheets[36].drawCellAt(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX + bgOffsetX, centerY - bgOffsetY, 1);
+                sheets[36].drawCellAt(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX - bgOffsetX, centerY + bgOffsetY, 2);
+                sheets[36].drawCellAt(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX + bgOffsetX, centerY + bgOffsetY, 3);
             }
-            actors[36].drawCellAt(GfxUtil.graphics, 0, 0, 0, 0, 0);
-            actors[36].drawCellAt(GfxUtil.graphics, 1, 0, screenWidth, 0, 0);
-            actors[36].drawCellAt(GfxUtil.graphics, 5, 0, screenWidth, screenHeight2, 0);
-            actors[36].drawCellAt(GfxUtil.graphics, 6, 0, centerX, centerY, 0);
-            // The corner offsets scale with bonusA2 + bonusB2 and truncate. For example, a sum of
+            sheets[36].drawCellAt(GfxUtil.graphics, 0, 0, 0, 0, 0);
+            sheets[36].drawCellAt(GfxUtil.graphics, 1, 0, screenWidth, 0, 0);
+            sheets[36].drawCellAt(GfxUtil.graphics, 5, 0, screenWidth, screenHeight, 0);
+            sheets[36].drawCellAt(GfxUtil.graphics, 6, 0, centerX, centerY, 0);
+            // The corner offsets scale with rangeMin + rangeMax and truncate. For example, a sum of
             // 200 gives offsets of 100 and 50, and a sum of 100 gives 50 and 25.
-            actors[36].drawCellAt(GfxUtil.graphics, 4, 0, centerX - 100 * (bonusA2 + bonusB2) / 200, centerY - 50 * (bonusA2 + bonusB2) / 200, 0);
-            actors[36].drawCellAt(GfxUtil.graphics, 4, 0, centerX + 100 * (bonusA2 + bonusB2) / 200, centerY - 50 * (bonusA2 + bonusB2) / 200, 1);
-            actors[36].drawCellAt(GfxUtil.graphics, 4, 0, centerX - 100 * (bonusA2 + bonusB2) / 200, centerY + 50 * (bonusA2 + bonusB2) / 200, 2);
-            actors[36].drawCellAt(GfxUtil.graphics, 4, 0, centerX + 100 * (bonusA2 + bonusB2) / 200, centerY + 50 * (bonusA2 + bonusB2) / 200, 3);
+            sheets[36].drawCellAt(GfxUtil.graphics, 4, 0, centerX - 100 * (rangeMin + rangeMax) / 200, centerY - 50 * (rangeMin + rangeMax) / 200, 0);
+            sheets[36].drawCellAt(GfxUtil.graphics, 4, 0, centerX + 100 * (rangeMin + rangeMax) / 200, centerY - 50 * (rangeMin + rangeMax) / 200, 1);
+            sheets[36].drawCellAt(GfxUtil.graphics, 4, 0, centerX - 100 * (rangeMin + rangeMax) / 200, centerY + 50 * (rangeMin + rangeMax) / 200, 2);
+            sheets[36].drawCellAt(GfxUtil.graphics, 4, 0, centerX + 100 * (rangeMin + rangeMax) / 200, centerY + 50 * (rangeMin + rangeMax) / 200, 3);
             // bonusTimeStep must be nonzero. With bonusTime 30 and step 10, the frame is 7 + (4 -
             // 3) = 8. Quotients from 0 to 4 map to frames 11 down to 7.
-            actors[36].drawCellAt(GfxUtil.graphics, 7 + (4 - bonusTime / bonusTimeStep), 0, centerX + 100 * (bonusA2 + bonusB2) / 200, centerY + 50 * (bonusA2 + bonusB2) / 200, 0);
+            sheets[36].drawCellAt(GfxUtil.graphics, 7 + (4 - bonusTime / bonusTimeStep), 0, centerX + 100 * (rangeMin + rangeMax) / 200, centerY + 50 * (rangeMin + rangeMax) / 200, 0);
         }
     }
 
-    private static void drawDialog() {
-        if (fadeOut != null) {
+    private static void drawBanner() {
+        if (bannerSprite != null) {
             // Above 100, the dialog is drawn with alpha. Otherwise it is drawn opaque, with filled
             // bands on both sides and the next animation step applied.
-            if (fadeOut.getVolumeOverride() > 100) {
+            if (bannerSprite.getVolumeOverride() > 100) {
                 GfxUtil.beginEffect(18);
-                GfxUtil.setScale(fadeOut.getVolumeOverride());
-                fadeOut.getAnimation().drawSprite(GfxUtil.graphics, fadeOut.getFrameIndex(), centerX + dialogOffset, centerY, 0);
+                GfxUtil.setScale(bannerSprite.getVolumeOverride());
+                bannerSprite.getAnimation().drawSprite(GfxUtil.graphics, bannerSprite.getFrameIndex(), centerX + bannerOffsetX, centerY, 0);
                 GfxUtil.endEffect(18);
             } else {
                 GfxUtil.fillGradient(
                     0,
-                    (screenWidth - fadeOut.getAnimation().getFrameWidth(fadeOut.getFrameIndex())) / 2 + dialogOffset,
-                    screenHeight2,
+                    (screenWidth - bannerSprite.getAnimation().getFrameWidth(bannerSprite.getFrameIndex())) / 2 + bannerOffsetX,
+                    screenHeight,
                     -2013265920,
                     -2013265920
                 );
                 GfxUtil.fillGradient(
-                    (screenWidth + fadeOut.getAnimation().getFrameWidth(fadeOut.getFrameIndex())) / 2 + dialogOffset,
-                    (screenWidth - fadeOut.getAnimation().getFrameWidth(fadeOut.getFrameCount() - 1)) / 2 - dialogOffset,
-                    screenHeight2,
+                    (screenWidth + bannerSprite.getAnimation().getFrameWidth(bannerSprite.getFrameIndex())) / 2 + bannerOffsetX,
+                    (screenWidth - bannerSprite.getAnimation().getFrameWidth(bannerSprite.getFrameCount() - 1)) / 2 - bannerOffsetX,
+                    screenHeight,
                     -2013265920,
                     -2013265920
                 );
-                fadeOut.advance(GfxUtil.frameCounter);
-                fadeOut.render();
-                fadeIn.getAnimation()
+                bannerSprite.advance(GfxUtil.frameCounter);
+                bannerSprite.render();
+                statusSprite.getAnimation()
                     .drawSprite(
                         GfxUtil.graphics,
-                        fadeIn.getFrameIndex(),
-                        (screenWidth + fadeOut.getAnimation().getFrameWidth(fadeOut.getFrameIndex())) / 2
-                            - fadeIn.getAnimation().getFrameWidth(fadeIn.getFrameIndex()) / 2
-                            + dialogOffset,
-                        screenHeight2 - fadeIn.getAnimation().getFrameHeight(fadeIn.getFrameIndex()) / 2,
+                        statusSprite.getFrameIndex(),
+                        (screenWidth + bannerSprite.getAnimation().getFrameWidth(bannerSprite.getFrameIndex())) / 2
+                            - statusSprite.getAnimation().getFrameWidth(statusSprite.getFrameIndex()) / 2
+                            + bannerOffsetX,
+                        screenHeight - statusSprite.getAnimation().getFrameHeight(statusSprite.getFrameIndex()) / 2,
                         0
                     );
                 // blinking prompt text
-                if (buttonTimer >= 100 && difficulty % 16 > 8) {
+                if (bannerTimer >= 100 && stateFrames % 16 > 8) {
                     // The font sheet's current frame is saved and restored so that other text
                     // drawn with sheet 1 keeps its frame.
-                    int previousFrame = actors[1].getCurrentPalette();
-                    actors[1].setCellType(1);
+                    int previousFrame = sheets[1].getCurrentPalette();
+                    sheets[1].setCellType(1);
 
-                    short[] lines = actors[1].wrapText(getLocalizedString(173), screenWidth, screenHeight2);
+                    short[] lines = sheets[1].wrapText(getLocalizedString(173), screenWidth, screenHeight);
 
-                    actors[1].drawWrappedString(
+                    sheets[1].drawWrappedString(
                         GfxUtil.graphics,
                         getLocalizedString(173),
                         lines,
-                        centerX + dialogOffset,
-                        screenHeight2 * 3 / 4,
+                        centerX + bannerOffsetX,
+                        screenHeight * 3 / 4,
                         0,
                         99,
                         3
                     );
-                    actors[1].setCellType(previousFrame);
+                    sheets[1].setCellType(previousFrame);
                 }
             }
         }
     }
 
-    private static boolean isFinalPhase() {
-        // True in state 10 unless the letterbox is opening and bossTimer has reached 205.
-        return gameMode2 == 10 && (bossMode && bossTimer < 205 || !bossMode);
+    private static boolean isLetterboxed() {
+        // True in state 10 unless the letterbox is opening and letterboxTimer has reached 205.
+        return currentState == 10 && (letterboxOpening && letterboxTimer < 205 || !letterboxOpening);
     }
 
 	private static SpriteSheet createSprite(int id) {
@@ -4186,7 +4186,7 @@ public final class Game extends GfxUtil implements Updatable {
 			// Sprites with a unit slot render only the listed frame ranges and keep them in that
 			// slot. Sprite 15 on flagged levels uses slot 3. All others prerender every cell and
 			// then drop their caches.
-			if (Game.findUnitSlot(id) != -1) {
+			if (Game.findCacheSlot(id) != -1) {
 				if (Game.isFlagSet(currentLevel) && id == 32) {
 					sprite.prerenderFrames(0, 207, 232);
 				}
@@ -4215,7 +4215,7 @@ public final class Game extends GfxUtil implements Updatable {
 					sprite.setCellType(2);
 				}
 
-				sprite.setCacheSlot(Game.findUnitSlot(id));
+				sprite.setCacheSlot(Game.findCacheSlot(id));
 			} else if (Game.isFlagSet(currentLevel) && id == 15) {
 				sprite.setCacheSlot(3);
 			} else {
@@ -4242,8 +4242,8 @@ public final class Game extends GfxUtil implements Updatable {
 
 	static void ensureSpriteLoaded(int id) {
 		// Unlike ensureSprite, loads only sprites that the current script marked.
-		if (actors[id] == null && pendingFlags[id]) {
-			actors[id] = createSprite(id);
+		if (sheets[id] == null && neededSheets[id]) {
+			sheets[id] = createSprite(id);
 		}
 	}
 
@@ -4254,21 +4254,21 @@ public final class Game extends GfxUtil implements Updatable {
 			}
 
 			byte[] data;
-			// An empty resource, or any exception, leaves dataStreams[id] unset. An unrecognised
+			// An empty resource, or any exception, leaves soundStreams[id] unset. An unrecognised
 			// first byte stores the stream but leaves its content type unchanged.
 			if ((data = readBlock(id)).length  > 0) {
 				// the first byte tells the format
 				if (data[0] == 77) {
-					labels[id] = "audio/midi";
+					soundTypes[id] = "audio/midi";
 				} else if (data[0] == 73 || data[0] == -1) {
-					labels[id] = "audio/mpeg";
+					soundTypes[id] = "audio/mpeg";
 				} else if (data[0] == 82) {
-					labels[id] = "audio/x-wav";
+					soundTypes[id] = "audio/x-wav";
 				} else if (data[0] == 35) {
-					labels[id] = "audio/amr";
+					soundTypes[id] = "audio/amr";
 				}
 
-				dataStreams[id] = new ByteArrayInputStream(data);
+				soundStreams[id] = new ByteArrayInputStream(data);
 				log(new StringBuffer().append("Load sound :::::::::::::::::::::::::::::::::::::::: ").append(id).toString());
 			}
 		} catch (Exception ex) {
@@ -4373,9 +4373,9 @@ public final class Game extends GfxUtil implements Updatable {
 		case 80:
 			if (soundOn) {
 				if (soundId >= 0 && soundId < 90) {
-					// aFlag gates ids below 7 and bFlag gates the rest, so each group can be muted
+					// musicOn gates ids below 7 and effectsOn gates the rest, so each group can be muted
 					// separately.
-					if (!aFlag && soundId < 7 || !bFlag && soundId >= 7) {
+					if (!musicOn && soundId < 7 || !effectsOn && soundId >= 7) {
 						return;
 					}
 
@@ -4388,7 +4388,7 @@ public final class Game extends GfxUtil implements Updatable {
 								}
 
 								lastSoundTime = System.currentTimeMillis();
-							} else if (hud != null && hud.isAttackState()) {
+							} else if (player != null && player.isAttackState()) {
 								if (System.currentTimeMillis() - lastSoundTime <= 1200L) {
 									return;
 								}
@@ -4398,25 +4398,25 @@ public final class Game extends GfxUtil implements Updatable {
 						}
 
 						// While a player is STARTED, a new sound interrupts it
-						// only if soundPriority, which holds lookupPair of the last sound played,
+						// only if soundPriority, which holds soundPriorityOf of the last sound played,
 						// is greater than the new sound's value. On level 5, sound 47 never
 						// interrupts a running sound 37.
-						if ((musicPlayer == null || musicPlayer.getState() != Player.STARTED) || (currentLevel != 5 || lastInputState != 37 || soundId != 47) && soundPriority > Game.lookupPair(soundId)) {
+						if ((musicPlayer == null || musicPlayer.getState() != Player.STARTED) || (currentLevel != 5 || lastSound != 37 || soundId != 47) && soundPriority > Game.soundPriorityOf(soundId)) {
 							stopMusic();
 							// Rewinds the shared stream so a repeated sound plays from its first
 							// byte.
-							dataStreams[soundId].reset();
+							soundStreams[soundId].reset();
 							// Only one starter thread runs at a time: a request made while
-							// gestureFlag is set still stops the music and records soundPriority and
-							// lastInputState, but starts no sound.
-							if (!gestureFlag) {
-								gestureFlag = true;
+							// starterRunning is set still stops the music and records soundPriority and
+							// lastSound, but starts no sound.
+							if (!starterRunning) {
+								starterRunning = true;
 								PlayerStarter starter = new PlayerStarter(soundId);
 								new Thread(starter).start();
 							}
 
-							soundPriority = Game.lookupPair(soundId);
-							lastInputState = soundId;
+							soundPriority = Game.soundPriorityOf(soundId);
+							lastSound = soundId;
 						}
 					} catch (Exception ex) {
 						;
@@ -4449,146 +4449,146 @@ public final class Game extends GfxUtil implements Updatable {
 		return value >= 0 ? 256 : -256;
 	}
 
-	private static void updateSpriteState(int index) {
+	private static void setFontSpacing(int index) {
 		// Spacing for font sheets 0 and 1 depends on the language. Language 0 resets it; languages not
 		// listed keep whatever spacing was set before.
-		switch (currentMode) {
+		switch (currentLanguage) {
 		case 0:
-			if (actors[index] != null) {
-				actors[index].computeFontMetrics();
+			if (sheets[index] != null) {
+				sheets[index].computeFontMetrics();
 			}
 			return;
 		case 1:
 			if (index == 0) {
-				actors[index].setLineGap(4);
+				sheets[index].setLineGap(4);
 				return;
 			}
 
 			if (index == 1) {
-				actors[index].setLineGap(2);
+				sheets[index].setLineGap(2);
 			}
 			return;
 		case 2:
 			if (index == 1) {
-				actors[index].setLineGap(3);
+				sheets[index].setLineGap(3);
 			}
 			return;
 		case 3:
 			if (index == 1) {
-				actors[index].setLineGap(5);
+				sheets[index].setLineGap(5);
 			}
 			return;
 		case 4:
 			if (index == 0) {
-				actors[index].setLineGap(4);
+				sheets[index].setLineGap(4);
 				return;
 			}
 
 			if (index == 1) {
-				actors[index].setLineGap(3);
+				sheets[index].setLineGap(3);
 			}
 			return;
 		case 5:
 			if (index == 0) {
-				actors[index].setLineGap(4);
+				sheets[index].setLineGap(4);
 				return;
 			}
 
 			if (index == 1) {
-				actors[index].setLineGap(1);
+				sheets[index].setLineGap(1);
 			}
 			return;
 		case 10:
 			if (index == 1) {
-				actors[index].setLineGap(1);
+				sheets[index].setLineGap(1);
 			}
 			return;
 		case 11:
 			if (index == 0) {
-				actors[index].setLineGap(10);
+				sheets[index].setLineGap(10);
 				return;
 			}
 
 			if (index == 1) {
-				actors[index].setLineGap(8);
+				sheets[index].setLineGap(8);
 			}
 			return;
 		case 12:
 			if (index == 1) {
-				actors[index].setLineGap(2);
+				sheets[index].setLineGap(2);
 			}
 			return;
 		case 15:
 			if (index == 0) {
-				actors[index].setLineGap(8);
+				sheets[index].setLineGap(8);
 				return;
 			}
 
 			if (index == 1) {
-				actors[index].setLineGap(13);
+				sheets[index].setLineGap(13);
 			}
 			return;
 		case 16:
 			if (index == 0) {
-				actors[index].setLineGap(8);
+				sheets[index].setLineGap(8);
 				return;
 			}
 
 			if (index == 1) {
-				actors[index].setLineGap(13);
+				sheets[index].setLineGap(13);
 			}
 			return;
 		case 17:
 			if (index == 1) {
-				actors[index].setLineGap(15);
+				sheets[index].setLineGap(15);
 			}
 		default:
 		}
 	}
 
-	private static void resetGameState(int step) {
-		if (step == 0) {
+	private static void handleGroupDone(int message) {
+		if (message == 0) {
 			if (Actor.owner2 != null) {
 				Actor.owner2 = null;
 			}
 
-			if (actors[28] != null) {
+			if (sheets[28] != null) {
 				// A sprite's unit cache slot is released before its frames are cleared and it is
 				// disposed.
-				if (Game.hasUnitSlot(28)) {
-					actors[28].releaseCacheSlot();
+				if (Game.hasCacheSlot(28)) {
+					sheets[28].releaseCacheSlot();
 				}
 
-				actors[28].releaseFrameImages();
-				actors[28].releaseBuffers();
-				actors[28] = null;
+				sheets[28].releaseFrameImages();
+				sheets[28].releaseBuffers();
+				sheets[28] = null;
 			}
 
 			releaseSprites(3);
 			Game.clearSlots();
-			animating = false;
+			stageComplete = false;
 
 			// The bound is inclusive, so bankOffsets must hold bankCount + 1 entries; -1 entries
 			// are skipped.
 			for (int i = 0; i <= bankCount; ++i) {
 				if (bankOffsets[i] != -1) {
-					refreshIfSlot(bankOffsets[i]);
+					stopSound(bankOffsets[i]);
 				}
 			}
 
-			loadSpritesOneToThree();
+			stopLevelTracks();
 			playSoundEffect(4);
 
-			// Progress only advances when the finished level's group equals countK. It is capped
+			// Progress only advances when the finished level's group equals unlockedGroups. It is capped
 			// at 7, and the first time the cap is hit with score 0, score becomes 1 and exiting is
 			// set.
-			if (findGroup(currentLevel) == countK) {
-				++countK;
-				if (countK >= 8) {
-					countK = 7;
+			if (findGroup(currentLevel) == unlockedGroups) {
+				++unlockedGroups;
+				if (unlockedGroups >= 8) {
+					unlockedGroups = 7;
 					GuiElement.s_levelJustUnlocked = false;
-					if (RecordStore2.score == 0) {
-						RecordStore2.score = 1;
+					if (RecordStore2.gameCompleted == 0) {
+						RecordStore2.gameCompleted = 1;
 						exiting = true;
 					}
 				} else {
@@ -4599,36 +4599,36 @@ public final class Game extends GfxUtil implements Updatable {
 		}
 	}
 
-	private static void updateProgressBar(int step) {
-		if (step == 0) {
-			refreshIfSlot(0);
+	private static void handlePromo(int message) {
+		if (message == 0) {
+			stopSound(0);
 			// Languages 15, 16 and 17 show a fixed text instead of string 28.
-			if (currentMode != 15 && currentMode != 16 && currentMode != 17) {
+			if (currentLanguage != 15 && currentLanguage != 16 && currentLanguage != 17) {
 				InGamePromo.enterIGP(getLocalizedString(28), 0);
 			} else {
 				InGamePromo.enterIGP("Loading...", 0);
 			}
 		}
 
-		if (step == 1 && InGamePromo.update(0)) {
+		if (message == 1 && InGamePromo.update(0)) {
 			Game.setTarget(5);
 		}
 
-		if (step == 2) {
+		if (message == 2) {
 			InGamePromo.paint(graphics);
 		}
 
-		if (step == 4) {
+		if (message == 4) {
 			InGamePromo.notifyInterruption(false);
 		}
 
-		if (step == 5) {
+		if (message == 5) {
 			InGamePromo.notifyInterruption(true);
 		}
 
 	}
 
-	private static boolean checkAllLoaded(int group) {
+	private static boolean isKeypadOnly(int group) {
 		for (int i = 0; i < 1; ++i) {
 			if (isTouchScreen) {
 				return false;
@@ -4638,41 +4638,41 @@ public final class Game extends GfxUtil implements Updatable {
 		return true;
 	}
 
-	private static void clearPathSlots(int slot) {
-		for (int i = 0; i < cellGrid[slot].length; ++i) {
-			cellGrid[slot][i] = -1;
+	private static void clearTouchSlot(int slot) {
+		for (int i = 0; i < touchPoints[slot].length; ++i) {
+			touchPoints[slot][i] = -1;
 		}
 
 	}
 
 	private static void handlePointerPress(int pointer) {
-		if (gameMode2 == 10 && Game.selectable()) {
+		if (currentState == 10 && Game.selectable()) {
 			// While a choice is pending, or on a flagged level, any press counts as an attack on
 			// slot 0.
 			if (hasPendingChoice()) {
 				attackPending = true;
-				targetIndex = 0;
+				actionPointer = 0;
 				return;
 			}
 
 			if (isFlagSet(currentLevel)) {
 				attackPending = true;
-				targetIndex = 0;
+				actionPointer = 0;
 				return;
 			}
 
-			if (!hud.isActionLocked() && !hud.frozen) {
+			if (!player.isActionLocked() && !player.frozen) {
 				boolean found = false;
-				// Enemy picking runs only while no target is held. The canRespawn flag set below
+				// Enemy picking runs only while no target is held. The enemyPicked flag set below
 				// makes later presses skip both enemy picking and the button checks.
-				if (!canRespawn && (hud.isState(0) || hud.isState(2) && hud.nextState != 38 && hud.nextState != 37)) {
+				if (!enemyPicked && (player.isState(0) || player.isState(2) && player.nextState != 38 && player.nextState != 37)) {
 					for (int i = 0; i < Actor.actorCount; ++i) {
 						Actor actor = Actor.actors[i];
 						if (actor.isEnemy() && !actor.isDead() && !actor.hasMask(2048)) {
 							actor.setMask(2);
 							int[] rect = Actor.clampRect(Actor.expandRect(Actor.copyRect(actor.bounds), 20, 5));
-							if (!Monster.isModeActive() && testBounds(cellGrid[pointer][0], cellGrid[pointer][1], rect)) {
-								hud.target = actor;
+							if (!Monster.isModeActive() && testBounds(touchPoints[pointer][0], touchPoints[pointer][1], rect)) {
+								player.target = actor;
 								found = true;
 								break;
 							}
@@ -4681,14 +4681,14 @@ public final class Game extends GfxUtil implements Updatable {
 				}
 
 				if (found) {
-					canRespawn = true;
-					lastIndex = pointer;
+					enemyPicked = true;
+					pickPointer = pointer;
 				} else {
 					if (!(Monster.isModeActive() && !Monster.isModeRunning(0) && !Monster.isModeRunning(18) && !Monster.isModeRunning(25)) && checkPathRect(pointer, hitBounds[0])) {
-						dialogOpen = true;
-						blockedState = pointer;
-						int pressX = cellGrid[pointer][0];
-						int pressY = cellGrid[pointer][1];
+						stickActive = true;
+						stickPointer = pointer;
+						int pressX = touchPoints[pointer][0];
+						int pressY = touchPoints[pointer][1];
 						// keep the point at least 75 pixels inside the area
 						if (pressX - hitBounds[0][0] < 75) {
 							setPathValue(pointer, 0, hitBounds[0][0] + 75);
@@ -4708,57 +4708,57 @@ public final class Game extends GfxUtil implements Updatable {
 
 						// If clamping moved the point more than 75 away from the real press, the
 						// control is not opened.
-						if (Actor.distance(pressX - cellGrid[pointer][0], pressY - cellGrid[pointer][1]) > 75) {
-							dialogOpen = false;
+						if (Actor.distance(pressX - touchPoints[pointer][0], pressY - touchPoints[pointer][1]) > 75) {
+							stickActive = false;
 						}
 
 						if (Monster.isModeRunning(0)) {
 							Monster.clearModeFlag();
-							activeDialog = null;
+							stickSprite = null;
 						}
 
-						if (activeDialog == null) {
-							activeDialog = new SpriteManager();
-							activeDialog.setAnimation(actors[15]);
-							activeDialog.startSequence(12, -1);
+						if (stickSprite == null) {
+							stickSprite = new SpriteManager();
+							stickSprite.setAnimation(sheets[15]);
+							stickSprite.startSequence(12, -1);
 						}
-					} else if (!canRespawn && !Monster.isModeRunning(0) && (checkPathRect(pointer, hitBounds[1]) || isModeActive() && (checkPathRect(pointer, hitBounds[5]) || checkPathRect(pointer, hitBounds[6])))) {
+					} else if (!enemyPicked && !Monster.isModeRunning(0) && (checkPathRect(pointer, hitBounds[1]) || isButtonControls() && (checkPathRect(pointer, hitBounds[5]) || checkPathRect(pointer, hitBounds[6])))) {
 						
 							// Defend is tested before attack, so a press in both hitBounds[6] and
 							// hitBounds[5] only sets canDefend.
-							if (isModeActive() && checkPathRect(pointer, hitBounds[6])) {
+							if (isButtonControls() && checkPathRect(pointer, hitBounds[6])) {
 								canDefend = true;
-								targetIndex = pointer;
-							} else if (isModeActive() && checkPathRect(pointer, hitBounds[5])) {
+								actionPointer = pointer;
+							} else if (isButtonControls() && checkPathRect(pointer, hitBounds[5])) {
 								canAttack = true;
-								targetIndex = pointer;
+								actionPointer = pointer;
 							}
 
-							if (checkPathRect(pointer, hitBounds[1]) && !isModeActive()) {
+							if (checkPathRect(pointer, hitBounds[1]) && !isButtonControls()) {
 								attackPending = true;
-								targetIndex = pointer;
+								actionPointer = pointer;
 							}
 
-							if (!isModeActive()) {
-								attackTargetX = cellGrid[targetIndex][0];
-								attackTargetY = cellGrid[targetIndex][1];
+							if (!isButtonControls()) {
+								attackTargetX = touchPoints[actionPointer][0];
+								attackTargetY = touchPoints[actionPointer][1];
 							}
 					}
 					// Marked for every press that did not pick an enemy, whether or not it hit a
 					// control.
-					flagsA[pointer] = true;
+					newPress[pointer] = true;
 				}
 
 			} else {
 				attackPending = true;
-				targetIndex = pointer;
+				actionPointer = pointer;
 			}
 		}
 	}
 
 	private static void handlePointerHold(int pointer) {
-		if (gameMode2 == 10) {
-			Game.releaseSlot(pointer);
+		if (currentState == 10) {
+			Game.releasePointer(pointer);
 		}
 
 	}
@@ -4767,7 +4767,7 @@ public final class Game extends GfxUtil implements Updatable {
 		boolean near = false;
 		// True only while the pointer is down within 40 of where it was pressed and field 4 is
 		// set.
-		if (GfxUtil.isPointerDown(pointer) && Actor.distance(GfxUtil.pointerX(pointer) - cellGrid[pointer][0], GfxUtil.pointerY(pointer) - cellGrid[pointer][1]) < 40 && cellGrid[pointer][4] != -1) {
+		if (GfxUtil.isPointerDown(pointer) && Actor.distance(GfxUtil.pointerX(pointer) - touchPoints[pointer][0], GfxUtil.pointerY(pointer) - touchPoints[pointer][1]) < 40 && touchPoints[pointer][4] != -1) {
 			near = true;
 
 		}
@@ -4776,65 +4776,65 @@ public final class Game extends GfxUtil implements Updatable {
 	}
 
 	public static int getPathValue(int slot, int field) {
-		return cellGrid[slot][field];
+		return touchPoints[slot][field];
 	}
 
 	public static void ensureSprite(int id) {
-		if (actors[id] == null) {
-			actors[id] = createSprite(id);
+		if (sheets[id] == null) {
+			sheets[id] = createSprite(id);
 		}
 	}
 
 	static void reloadLevel(boolean resume) {
 		if (Game.isFlagSet(Game.currentLevel)) {
 			SpriteManager manager;
-			Actor.owner2 = manager = new SpriteManager(actors[28], -37, -1);
+			Actor.owner2 = manager = new SpriteManager(sheets[28], -37, -1);
 			manager.startSequence(9, -1);
 		}
 
 		resetGame();
-		Game.triggerOverlay();
-		Game.controlsReady = false;
+		Game.openLetterbox();
+		Game.cameraFrozen = false;
 		if (isFirstLevel()) {
-			Game.paused = true;
+			Game.pinLayerAtEnd = true;
 		}
 
-		if (Game.isStateTenOrEleven()) {
-			Game.enemyXs = new int[2];
-			Game.enemyYs = new int[2];
-			Game.enemyTypes = new int[2];
+		if (Game.isLevelTenOrEleven()) {
+			Game.scrollGoals = new int[2];
+			Game.scrollSpeeds = new int[2];
+			Game.scrollFallRates = new int[2];
 			Monster.aimAngle = 192;
 		}
 
-		// A resume keeps autoScrollStep and bombCount.
+		// A resume keeps autoScrollStep and autoScrollOffset.
 		if (!resume) {
 			autoScrollStep = 0;
-			bombCount = 0;
+			autoScrollOffset = 0;
 		}
 
 		flagBits |= 1;
-		bonusA = hudY = hud.x - Game.centerXFixed;
-		bonusB = enemyCount = hud.y - Game.centerYFixed;
+		cameraX = cameraTargetX = player.x - Game.centerXFixed;
+		cameraY = cameraTargetY = player.y - Game.centerYFixed;
 		Game.updateBounds();
 		RecordStore2.updateSavedState();
 		if (resume) {
-			Game.updateMovement();
+			Game.updateCamera();
 			Actor.player.update();
 		} else {
 			Actor.updateAll(Actor.actors, Actor.actorCount);
-			Game.updateMovement();
+			Game.updateCamera();
 		}
 
 		// Flagged levels skip the extra movement update.
 		if (!isFlagSet(currentLevel)) {
-			updateMovement();
+			updateCamera();
 		}
 
 		// Restores the bonus values computed above after the update calls.
-		bonusA = hudY;
-		bonusB = enemyCount;
-		hudOffsetY = 0;
-		hitCount = 0;
+		cameraX = cameraTargetX;
+		cameraY = cameraTargetY;
+		cameraSpeedY = 0;
+		cameraSpeedX = 0;
 		busyFlag = false;
 	}
 
@@ -4842,25 +4842,25 @@ public final class Game extends GfxUtil implements Updatable {
 	 * Marks the sprites that the given script needs.
 	 * Each entry is a count byte followed by that many shorts.
 	 */
-	private static void parseScript2(byte[] script) {
-		if (pendingFlags == null) {
+	private static void markScriptSheets(byte[] script) {
+		if (neededSheets == null) {
 
-			pendingFlags = new boolean[55];
+			neededSheets = new boolean[55];
 		}
 
 		for (int i = 0; i < 55; ++i) {
-			pendingFlags[i] = isStaticSprite(i);
+			neededSheets[i] = isStaticSprite(i);
 		}
 
 		if (script != null) {
-			Game.pendingFlags[14] = true;
-			Game.pendingFlags[16] = true;
-			Game.pendingFlags[21] = true;
-			Game.pendingFlags[15] = true;
-			Game.pendingFlags[18] = true;
-			Game.pendingFlags[17] = true;
-			Game.pendingFlags[35] = true;
-			Game.pendingFlags[53] = true;
+			Game.neededSheets[14] = true;
+			Game.neededSheets[16] = true;
+			Game.neededSheets[21] = true;
+			Game.neededSheets[15] = true;
+			Game.neededSheets[18] = true;
+			Game.neededSheets[17] = true;
+			Game.neededSheets[35] = true;
+			Game.neededSheets[53] = true;
 			int pos = 0;
 
 			while (true) {
@@ -4890,7 +4890,7 @@ public final class Game extends GfxUtil implements Updatable {
 						}
 
 						if (entry[4] >= 0) {
-							Game.pendingFlags[entry[4]] = true;
+							Game.neededSheets[entry[4]] = true;
 							continue;
 						}
 						continue;
@@ -4911,48 +4911,48 @@ public final class Game extends GfxUtil implements Updatable {
 	public static boolean checkPathRect(int slot, int[] rect) {
 		// Field 0 of -1 marks an empty slot; rect is passed to testBounds unchanged, without
 		// corner conversion.
-		return cellGrid[slot][0] == -1 ? false : testBounds(cellGrid[slot][0], cellGrid[slot][1], rect);
+		return touchPoints[slot][0] == -1 ? false : testBounds(touchPoints[slot][0], touchPoints[slot][1], rect);
 	}
 
-	public static boolean checkRectZero(int[] rect) {
-		return checkPathRectSlot(0, rect);
+	public static boolean isHeldIn(int[] rect) {
+		return isHeldInSlot(0, rect);
 	}
 
-	public static void loadSpritesOneToThree() {
+	public static void stopLevelTracks() {
 		for (int i = 1; i <= 3; ++i) {
-			refreshIfSlot(i);
+			stopSound(i);
 		}
 
 	}
 
 	public static void releaseSprite(int id) {
-		if (actors[id] != null) {
-			if (Game.hasUnitSlot(id)) {
-				actors[id].releaseCacheSlot();
+		if (sheets[id] != null) {
+			if (Game.hasCacheSlot(id)) {
+				sheets[id].releaseCacheSlot();
 			}
 
-			actors[id].releaseBuffers();
-			actors[id] = null;
+			sheets[id].releaseBuffers();
+			sheets[id] = null;
 		}
 
 	}
 
 	private static void setPathValue(int slot, int field, int value) {
-		cellGrid[slot][field] = value;
+		touchPoints[slot][field] = value;
 	}
 
-	private static boolean checkPathRectSlot(int slot, int[] rect) {
-		return cellGrid[slot][2] == -1 ? false : testBounds(cellGrid[slot][2], cellGrid[slot][3], rect);
+	private static boolean isHeldInSlot(int slot, int[] rect) {
+		return touchPoints[slot][2] == -1 ? false : testBounds(touchPoints[slot][2], touchPoints[slot][3], rect);
 	}
 
-	private static boolean checkRectTwo(int[] rect) {
-		if (cellGrid[0][6] == -1) {
+	private static boolean isTappedInBox(int[] rect) {
+		if (touchPoints[0][6] == -1) {
 			return false;
-		} else if (!Game.checkPathRectFirst(0, rect)) {
+		} else if (!Game.isPressedInBox(0, rect)) {
 			return false;
 		} else {
-			int x = cellGrid[0][6];
-			int y = cellGrid[0][7];
+			int x = touchPoints[0][6];
+			int y = touchPoints[0][7];
 			// rect is x, y, width, height; it is turned into corner form, so {10,20,30,40} becomes
 			// {10,20,40,60}. Both the slot's press point and its fields 6 and 7 must fall inside.
 			int[] corners = new int[] { rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3] };
@@ -4968,7 +4968,7 @@ public final class Game extends GfxUtil implements Updatable {
 		// Buffered character mode is switched off on every call and turned back on only for
 		// language 17.
 		SpriteSheet.setCharBuffered(false);
-		if (currentMode == 2) {
+		if (currentLanguage == 2) {
 			String result = text;
 			if (text != null) {
 				int length = text.length();
@@ -5017,10 +5017,10 @@ public final class Game extends GfxUtil implements Updatable {
 			}
 
 			text = result;
-		} else if (currentMode == 11) {
+		} else if (currentLanguage == 11) {
 			// text is used as it is
 
-		} else if (currentMode == 17) {
+		} else if (currentLanguage == 17) {
 			SpriteSheet.setCharBuffered(true);
 			if (text != null) {
 				char[] chars = new char[text.length()];
@@ -5028,7 +5028,7 @@ public final class Game extends GfxUtil implements Updatable {
 				GfxUtil.reorderText(chars, chars.length);
 				text = String.valueOf(chars);
 			}
-		} else if (currentMode == 15 && text != null) {
+		} else if (currentLanguage == 15 && text != null) {
 
 			// move Thai tone marks and vowels to their alternate glyphs
 			SpriteSheet.resetEscapeChar();
@@ -5070,124 +5070,124 @@ public final class Game extends GfxUtil implements Updatable {
 		return text;
 	}
 
-	public static void loadAllSprites() {
+	public static void stopAllSounds() {
 		// Covers ids 0 to 89, the same range playSoundEffect accepts.
 		for (int i = 0; i <= 89; ++i) {
-			refreshIfSlot(i);
+			stopSound(i);
 		}
 
 	}
 
-	private static boolean checkPathRectFirst(int slot, int[] rect) {
-		if (cellGrid[slot][0] == -1) {
+	private static boolean isPressedInBox(int slot, int[] rect) {
+		if (touchPoints[slot][0] == -1) {
 			return false;
 		} else {
-			int x = cellGrid[slot][0];
-			int y = cellGrid[slot][1];
-			// Same width-to-corner conversion as in checkRectTwo.
+			int x = touchPoints[slot][0];
+			int y = touchPoints[slot][1];
+			// Same width-to-corner conversion as in isTappedInBox.
 			int[] corners = new int[] { rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3] };
 			return testBounds(x, y, corners);
 		}
 	}
 
     // Moves the camera toward its current target and scrolls the background layers with it.
-    private static void updateMovement() {
-        while (hud != null && !controlsReady) {
+    private static void updateCamera() {
+        while (player != null && !cameraFrozen) {
             // On flagged levels, while any of these actors is active, the camera does not follow:
             // only the shake advances, and its offsets are added on top of the current position.
-            if ((Actor.active || enemyTarget != null || Actor.activeEntity) && isFlagSet(currentLevel)) {
+            if ((Actor.active || cinematic != null || Actor.activeEntity) && isFlagSet(currentLevel)) {
                 updateShake();
-                // bonusA and bonusB hold the camera position in the fixed-point scale that the
+                // cameraX and cameraY hold the camera position in the fixed-point scale that the
                 // shake offsets are shifted into.
-                bonusA += cameraY3 << 8;
-                bonusB += bossHealth << 8;
+                cameraX += shakeOffsetX << 8;
+                cameraY += shakeOffsetY << 8;
                 break;
             }
             // A target that no longer overlaps the player loses flag 64 and is released.
-            if (Actor.primaryTarget != null && !Actor.rectsOverlap(hud.bounds, Actor.primaryTarget.bounds)) {
+            if (Actor.primaryTarget != null && !Actor.rectsOverlap(player.bounds, Actor.primaryTarget.bounds)) {
                 Actor.primaryTarget.clearMask(64);
                 Actor.primaryTarget = null;
             }
-            if (Actor.secondaryTarget != null && !Actor.rectsOverlap(hud.bounds, Actor.secondaryTarget.bounds)) {
+            if (Actor.secondaryTarget != null && !Actor.rectsOverlap(player.bounds, Actor.secondaryTarget.bounds)) {
                 Actor.secondaryTarget.clearMask(64);
                 Actor.secondaryTarget = null;
             }
             if (isFlagSet(currentLevel)) {
-                activePanel = 2;
+                cameraMode = 2;
             } else {
                 Actor.applyItemBonuses();
             }
             updateShake();
-            int forceHide = 0;
-            int keepHud = 1;
-            int savedX = hudY;
-            int savedY = enemyCount;
-            switch (activePanel) {
+            int centerOnPlayer = 0;
+            int followPlayer = 1;
+            int savedX = cameraTargetX;
+            int savedY = cameraTargetY;
+            switch (cameraMode) {
                 case 0: {
-                    int posX = hud.x;
-                    int topY = hud.y - hud.height;
-                    switch (hud.state) {
+                    int posX = player.x;
+                    int topY = player.y - player.height;
+                    switch (player.state) {
                         case 3:
-                            if (hud.getSequence() == 190) {
-                                keepHud = 0;
+                            if (player.getSequence() == 190) {
+                                followPlayer = 0;
                             }
                             break;
                         case 4:
-                            if (hud.getSequence() == 191) {
-                                keepHud = 0;
+                            if (player.getSequence() == 191) {
+                                followPlayer = 0;
                                 break;
                             }
                         // State 4 falls through to here unless animation 191 is playing.
                         case 25:
-                            forceHide = 1;
+                            centerOnPlayer = 1;
                             break;
                         case 60:
-                            keepHud = 0;
+                            followPlayer = 0;
                             break;
                         case 61:
-                            keepHud = 0;
+                            followPlayer = 0;
                             break;
                         case 64:
                         case 65:
-                            keepHud = 0;
+                            followPlayer = 0;
                             break;
                         default:
                             break;
                     }
-                    if (focusIndex > 0) {
-                        // A positive focusIndex overrides the state-based offsets.
-                        hudY = posX - focusIndex;
-                    } else if (forceHide != 0) {
-                        hudY = posX - centerXFixed;
+                    if (focusOffsetX > 0) {
+                        // A positive focusOffsetX overrides the state-based offsets.
+                        cameraTargetX = posX - focusOffsetX;
+                    } else if (centerOnPlayer != 0) {
+                        cameraTargetX = posX - centerXFixed;
                     } else {
-                        applyOffsets(posX, topY, centerXFixed, centerYFixed, !hud.isFacingLeft(), true, false);
+                        applyOffsets(posX, topY, centerXFixed, centerYFixed, !player.isFacingLeft(), true, false);
                     }
-                    applyOffsets(posX, topY, centerXFixed, centerYFixed, !hud.isFacingLeft(), false, true);
+                    applyOffsets(posX, topY, centerXFixed, centerYFixed, !player.isFacingLeft(), false, true);
                     // In these player states the camera target stays where it was before this frame.
-                    if (keepHud == 0) {
-                        hudY = savedX;
-                        enemyCount = savedY;
+                    if (followPlayer == 0) {
+                        cameraTargetX = savedX;
+                        cameraTargetY = savedY;
                     }
                     break;
                 }
                 case 1:
                     Actor.loadSequenceCamera();
-                    hudY = bonusA;
-                    enemyCount = bonusB;
+                    cameraTargetX = cameraX;
+                    cameraTargetY = cameraY;
                     break;
                 case 2:
-                    bombCount += autoScrollStep;
-                    bonusB = 0;
-                    bonusA = 0;
-                    cameraX2 = Updatable.originX;
-                    cameraY2 = (bonusB >> 8) + 153;
+                    autoScrollOffset += autoScrollStep;
+                    cameraY = 0;
+                    cameraX = 0;
+                    scrollOriginX = Updatable.originX;
+                    scrollOriginY = (cameraY >> 8) + 153;
                     break;
                 case 3:
                     if (activeEntity != null && !activeEntity.hasMask(262144) && (activeEntity.hasMask(16) || activeEntity.hasMask(64))) {
-                        hudY = activeEntity.x - centerXFixed;
+                        cameraTargetX = activeEntity.x - centerXFixed;
                         break;
                     }
-                    setActivePanel(0);
+                    setCameraMode(0);
                     // The entity lost the status that kept this panel, so switch to panel 0 and
                     // run the whole pass again; every other path reaches the break at the end, so
                     // the loop body runs at most twice per call.
@@ -5203,327 +5203,327 @@ public final class Game extends GfxUtil implements Updatable {
             int maxY = Actor.arenaBounds[3];
             int limitX = maxX - viewWidthFixed * 100 / 100;
             int limitY = maxY - viewHeightFixed * 100 / 100;
-            if (hudY < minX) {
-                hudY = minX;
-            } else if (hudY > limitX) {
-                hudY = limitX;
+            if (cameraTargetX < minX) {
+                cameraTargetX = minX;
+            } else if (cameraTargetX > limitX) {
+                cameraTargetX = limitX;
             }
-            if (enemyCount < minY) {
-                enemyCount = minY;
-            } else if (enemyCount > limitY) {
-                enemyCount = limitY;
+            if (cameraTargetY < minY) {
+                cameraTargetY = minY;
+            } else if (cameraTargetY > limitY) {
+                cameraTargetY = limitY;
             }
-            switch (activePanel) {
+            switch (cameraMode) {
                 case 0: {
-                    if (hud.target == null && !hud.isDashing() && !hud.stateRan && Actor.showHealth && forceHide == 0 && !hud.isWaiting() && (!hud.isCombatState() || Actor.playerHitTicks <= 0) && !hud.isKnockedBack()) {
+                    if (player.target == null && !player.isDashing() && !player.stateRan && Actor.showHealth && centerOnPlayer == 0 && !player.isWaiting() && (!player.isCombatState() || Actor.playerHitTicks <= 0) && !player.isKnockedBack()) {
                         // In the idle state the follow speed ramps by fixed amounts. Other states
                         // ease the speed through the velocity helpers below.
-                        if (hud.isIdleState()) {
-                            int dx = hudY - bonusA;
-                            int dy = enemyCount - bonusB;
+                        if (player.isIdleState()) {
+                            int dx = cameraTargetX - cameraX;
+                            int dy = cameraTargetY - cameraY;
                             int absDx = GfxUtil.abs(dx);
                             int absDy = GfxUtil.abs(dy);
                             // While the player is inside the extended view rectangle and nothing is
                             // focused, the follow speed drops by 1024 per frame to 0. Otherwise it
                             // ramps up by 768 per frame, capped at 5120.
-                            if (hud.bounds[0] > ammoCounts[0] && hud.bounds[2] < ammoCounts[2] && hud.bounds[1] > ammoCounts[1] && hud.bounds[3] < ammoCounts[3] && focusIndex <= 0 && (!Monster.hasFlag(1) || hud.isState(0) || dx == 0 && dy == 0)) {
-                                hitCount = GfxUtil.clampMin(hitCount - 1024, 0);
-                                hudOffsetY = GfxUtil.clampMin(hudOffsetY - 1024, 0);
+                            if (player.bounds[0] > extendedView[0] && player.bounds[2] < extendedView[2] && player.bounds[1] > extendedView[1] && player.bounds[3] < extendedView[3] && focusOffsetX <= 0 && (!Monster.hasFlag(1) || player.isState(0) || dx == 0 && dy == 0)) {
+                                cameraSpeedX = GfxUtil.clampMin(cameraSpeedX - 1024, 0);
+                                cameraSpeedY = GfxUtil.clampMin(cameraSpeedY - 1024, 0);
                             } else {
                                 // Dead zone: while the speed is 0, the camera does not start
                                 // moving until the player leaves the band from 7/16 to 9/16 of the
                                 // view width. For an 800 px view that band is 350 to 450 px.
-                                if (hitCount == 0 && (dx < 0 && hud.x > bonusA + viewWidthFixed * 7 / 16 || dx > 0 && hud.x < bonusA + viewWidthFixed * 9 / 16)) {
-                                    hitCount = 0;
+                                if (cameraSpeedX == 0 && (dx < 0 && player.x > cameraX + viewWidthFixed * 7 / 16 || dx > 0 && player.x < cameraX + viewWidthFixed * 9 / 16)) {
+                                    cameraSpeedX = 0;
                                 } else {
-                                    hitCount = GfxUtil.clampMax(hitCount + 768, 5120);
+                                    cameraSpeedX = GfxUtil.clampMax(cameraSpeedX + 768, 5120);
                                 }
-                                hitCount = GfxUtil.clampMax(hitCount, 5120);
-                                hudOffsetY = GfxUtil.clampMax(hudOffsetY + 768, 5120);
+                                cameraSpeedX = GfxUtil.clampMax(cameraSpeedX, 5120);
+                                cameraSpeedY = GfxUtil.clampMax(cameraSpeedY + 768, 5120);
                             }
                             // The camera steps by the speed only while the distance exceeds both
                             // the speed and 256. Otherwise it snaps to the target, so it never
                             // overshoots.
-                            if (absDx > hitCount && absDx > 256) {
-                                bonusA += dx > 0 ? hitCount : -hitCount;
+                            if (absDx > cameraSpeedX && absDx > 256) {
+                                cameraX += dx > 0 ? cameraSpeedX : -cameraSpeedX;
                             } else {
-                                bonusA = hudY;
+                                cameraX = cameraTargetX;
                             }
-                            if (absDy > hudOffsetY && absDy > 256) {
-                                bonusB += dy > 0 ? hudOffsetY : -hudOffsetY;
+                            if (absDy > cameraSpeedY && absDy > 256) {
+                                cameraY += dy > 0 ? cameraSpeedY : -cameraSpeedY;
                                 break;
                             }
-                            bonusB = enemyCount;
+                            cameraY = cameraTargetY;
                             break;
                         }
-                        int dx = hudY - bonusA;
-                        int dy = enemyCount - bonusB;
+                        int dx = cameraTargetX - cameraX;
+                        int dy = cameraTargetY - cameraY;
                         int absDx = GfxUtil.abs(dx);
                         int absDy = GfxUtil.abs(dy);
-                        int magX = GfxUtil.abs(hitCount);
-                        if (hud.isState(0)) {
+                        int magX = GfxUtil.abs(cameraSpeedX);
+                        if (player.isState(0)) {
                             if (absDx <= 2560) {
-                                hitCount = boostVelocity(hitCount, dx);
-                                magX = GfxUtil.abs(hitCount);
+                                cameraSpeedX = boostVelocity(cameraSpeedX, dx);
+                                magX = GfxUtil.abs(cameraSpeedX);
                                 // A step below 256 on a distance of at least 256 would stall the
                                 // camera short of its target, so signedSpan supplies the step
                                 // instead.
                                 if (magX < 256 && absDx >= 256) {
-                                    hitCount = signedSpan(dx);
-                                    magX = GfxUtil.abs(hitCount);
+                                    cameraSpeedX = signedSpan(dx);
+                                    magX = GfxUtil.abs(cameraSpeedX);
                                 }
                             } else {
                                 // Beyond 2560, the camera closes a fifth of the distance per
                                 // frame. For example, a distance of 5120 gives a step of 1024.
-                                hitCount = dx / 5;
-                                magX = GfxUtil.abs(hitCount);
+                                cameraSpeedX = dx / 5;
+                                magX = GfxUtil.abs(cameraSpeedX);
                             }
                         } else {
-                            hitCount = dampVelocity(hitCount, dx);
+                            cameraSpeedX = dampVelocity(cameraSpeedX, dx);
                         }
                         int magY;
-                        if (hud.isState(0)) {
+                        if (player.isState(0)) {
                             if (absDy <= 2560) {
-                                hudOffsetY = boostVelocity(hudOffsetY, dy);
-                                magY = GfxUtil.abs(hudOffsetY);
+                                cameraSpeedY = boostVelocity(cameraSpeedY, dy);
+                                magY = GfxUtil.abs(cameraSpeedY);
                                 if (magY < 256 && absDy >= 256) {
-                                    hudOffsetY = signedSpan(dy);
+                                    cameraSpeedY = signedSpan(dy);
                                 }
                             } else {
-                                hudOffsetY = dy / 5;
-                                magY = GfxUtil.abs(hudOffsetY);
+                                cameraSpeedY = dy / 5;
+                                magY = GfxUtil.abs(cameraSpeedY);
                             }
                         } else {
-                            hudOffsetY = dampVelocity(hudOffsetY, dy);
-                            magY = GfxUtil.abs(hudOffsetY);
+                            cameraSpeedY = dampVelocity(cameraSpeedY, dy);
+                            magY = GfxUtil.abs(cameraSpeedY);
                         }
                         if (absDx > magX && absDx > 256) {
                             // If the speed is out of range of the player's velocity, the speed is
                             // reset and the camera holds still this frame.
-                            if (!GfxUtil.isWithinRange(hud.velX, hitCount)) {
-                                hitCount = 0;
+                            if (!GfxUtil.isWithinRange(player.velX, cameraSpeedX)) {
+                                cameraSpeedX = 0;
                             } else {
-                                bonusA += hitCount;
+                                cameraX += cameraSpeedX;
                             }
                         } else {
-                            bonusA = hudY;
-                            hitCount = 0;
+                            cameraX = cameraTargetX;
+                            cameraSpeedX = 0;
                         }
                         if (absDy > magY && absDy > 256) {
-                            if (!GfxUtil.isWithinRange(hud.velY, hudOffsetY)) {
-                                hudOffsetY = 0;
+                            if (!GfxUtil.isWithinRange(player.velY, cameraSpeedY)) {
+                                cameraSpeedY = 0;
                                 break;
                             }
-                            bonusB += hudOffsetY;
+                            cameraY += cameraSpeedY;
                             break;
                         }
-                        bonusB = enemyCount;
-                        hudOffsetY = 0;
+                        cameraY = cameraTargetY;
+                        cameraSpeedY = 0;
                         break;
                     }
-                    int dx = hudY - bonusA;
-                    int dy = enemyCount - bonusB;
-                    if (hud.isAttackState()) {
+                    int dx = cameraTargetX - cameraX;
+                    int dy = cameraTargetY - cameraY;
+                    if (player.isAttackState()) {
                         // In the attack state the whole distance is taken in one step. clampMax
                         // bounds only the positive side.
-                        hitCount = GfxUtil.clampMax(dx, 5120);
-                    } else if (hud.isDashing()) {
-                        hitCount = dx / 10;
-                        hitCount = (hitCount < 0 ? -1 : 1) * GfxUtil.clampMax(GfxUtil.abs(hitCount), 5120);
+                        cameraSpeedX = GfxUtil.clampMax(dx, 5120);
+                    } else if (player.isDashing()) {
+                        cameraSpeedX = dx / 10;
+                        cameraSpeedX = (cameraSpeedX < 0 ? -1 : 1) * GfxUtil.clampMax(GfxUtil.abs(cameraSpeedX), 5120);
                     } else {
-                        hitCount = dx / 6;
+                        cameraSpeedX = dx / 6;
                     }
-                    hudOffsetY = dy / 6;
+                    cameraSpeedY = dy / 6;
                     int absDx = GfxUtil.abs(dx);
                     int absDy = GfxUtil.abs(dy);
                     // This enforces a minimum step of minStep, never more than the remaining
                     // distance. For example, dx=20 gives 20/6=3, which is raised to min(minStep,
                     // 20).
-                    if (GfxUtil.abs(hitCount) < GfxUtil.minStep && absDx != 0) {
+                    if (GfxUtil.abs(cameraSpeedX) < GfxUtil.minStep && absDx != 0) {
                         if (absDx > GfxUtil.minStep) {
                             absDx = GfxUtil.minStep;
                         }
-                        hitCount = dx > 0 ? absDx : -absDx;
+                        cameraSpeedX = dx > 0 ? absDx : -absDx;
                     }
-                    if (GfxUtil.abs(hudOffsetY) < GfxUtil.minStep && absDy != 0) {
+                    if (GfxUtil.abs(cameraSpeedY) < GfxUtil.minStep && absDy != 0) {
                         if (absDy > GfxUtil.minStep) {
                             absDy = GfxUtil.minStep;
                         }
-                        hudOffsetY = dy > 0 ? absDy : -absDy;
+                        cameraSpeedY = dy > 0 ? absDy : -absDy;
                     }
-                    bonusA += hitCount;
-                    bonusB += hudOffsetY;
+                    cameraX += cameraSpeedX;
+                    cameraY += cameraSpeedY;
                     // stateRan ends once the camera is within 10 of the target horizontally and
                     // within 5 vertically.
-                    if (hud.stateRan && GfxUtil.abs(hudY - bonusA) <= 10 && GfxUtil.abs(enemyCount - bonusB) <= 5) {
-                        hud.stateRan = false;
+                    if (player.stateRan && GfxUtil.abs(cameraTargetX - cameraX) <= 10 && GfxUtil.abs(cameraTargetY - cameraY) <= 5) {
+                        player.stateRan = false;
                     }
                     break;
                 }
                 case 1:
-                    bonusA = hudY;
-                    bonusB = enemyCount;
+                    cameraX = cameraTargetX;
+                    cameraY = cameraTargetY;
                     break;
                 case 3:
-                    bonusA = hudY;
+                    cameraX = cameraTargetX;
                     break;
                 default:
                     break;
             }
             // Shake is applied after the follow logic. The offsets are shifted by 8 into the same
             // fixed-point scale as the camera position, and the result is kept non-negative.
-            bonusA += cameraY3 << 8;
-            bonusB += bossHealth << 8;
-            if (bonusA < 0) {
-                bonusA = 0;
+            cameraX += shakeOffsetX << 8;
+            cameraY += shakeOffsetY << 8;
+            if (cameraX < 0) {
+                cameraX = 0;
             }
-            if (bonusB < 0) {
-                bonusB = 0;
+            if (cameraY < 0) {
+                cameraY = 0;
             }
-            int tileX = GfxUtil.fromFixed(bonusA);
-            int tileY = GfxUtil.fromFixed(bonusB);
+            int tileX = GfxUtil.fromFixed(cameraX);
+            int tileY = GfxUtil.fromFixed(cameraY);
             // Layer positions for this frame. The camera position is now final, so each layer can
             // derive its offset from it.
             switch (flagTable[currentLevel]) {
                 case 0:
                     if (isFirstLevel() && !Actor.canJump) {
-                        if (aiActive) {
-                            if (comboStageA) {
-                                comboCounter = comboCounter + 1;
-                                if (comboCounter > 2) {
-                                    comboStageA = false;
-                                    comboCounter = 0;
+                        if (tremorActive) {
+                            if (tremorRising) {
+                                tremorOffset = tremorOffset + 1;
+                                if (tremorOffset > 2) {
+                                    tremorRising = false;
+                                    tremorOffset = 0;
                                 }
-                            } else if (comboStageB) {
-                                comboCounter = comboCounter + 1;
-                                if (comboCounter > 2) {
-                                    aiActive = false;
-                                    comboStageB = false;
-                                    comboStartTime = GfxUtil.currentTime;
-                                    comboCounter = 0;
+                            } else if (tremorRisingAgain) {
+                                tremorOffset = tremorOffset + 1;
+                                if (tremorOffset > 2) {
+                                    tremorActive = false;
+                                    tremorRisingAgain = false;
+                                    lastTremorTime = GfxUtil.currentTime;
+                                    tremorOffset = 0;
                                 }
-                            } else if (comboStageC) {
-                                comboCounter = comboCounter - 1;
-                                if (comboCounter < -2) {
-                                    comboStageC = false;
-                                    comboStageB = true;
-                                    comboCounter = 0;
+                            } else if (tremorFallingAgain) {
+                                tremorOffset = tremorOffset - 1;
+                                if (tremorOffset < -2) {
+                                    tremorFallingAgain = false;
+                                    tremorRisingAgain = true;
+                                    tremorOffset = 0;
                                 }
                             } else {
-                                comboCounter = comboCounter - 1;
-                                if (comboCounter < -2) {
-                                    comboStageC = true;
-                                    comboCounter = -1;
+                                tremorOffset = tremorOffset - 1;
+                                if (tremorOffset < -2) {
+                                    tremorFallingAgain = true;
+                                    tremorOffset = -1;
                                 }
                             }
-                        } else if (GfxUtil.currentTime - comboStartTime > 48 * Actor.DEFAULT_LIMIT) {
-                            aiActive = true;
-                            comboStageA = true;
+                        } else if (GfxUtil.currentTime - lastTremorTime > 48 * Actor.DEFAULT_LIMIT) {
+                            tremorActive = true;
+                            tremorRising = true;
                         }
                     }
-                    // animTable rows hold four shorts per layer, and the first of each group is
+                    // levelLayers rows hold four shorts per layer, and the first of each group is
                     // the sprite slot.
-                    for (int slot = 0; slot < animTable[currentLevel].length; slot += 4) {
-                        short spriteSlot = animTable[currentLevel][slot];
-                        if (bossAlive && enemyHealth[spriteSlot] != 0) {
+                    for (int slot = 0; slot < levelLayers[currentLevel].length; slot += 4) {
+                        short spriteSlot = levelLayers[currentLevel][slot];
+                        if (layerAutoScroll && layerScrollSteps[spriteSlot] != 0) {
                             // This is the layer's own scroll per frame. It is scaled by the
                             // counter as a percentage, so 50 halves it, and it is zeroed while
                             // canJump is set.
-                            int healthVal = enemyHealth[spriteSlot];
+                            int scrollStep = layerScrollSteps[spriteSlot];
                             if (Actor.getSpeedPercent() != 100 && Actor.getSpeedPercent() > 0) {
-                                healthVal = healthVal * Actor.getSpeedPercent() / 100;
+                                scrollStep = scrollStep * Actor.getSpeedPercent() / 100;
                             }
                             if (Actor.canJump) {
-                                healthVal = 0;
+                                scrollStep = 0;
                             }
                             // Horizontal parallax comes from the camera's pixel delta since the
-                            // previous frame, because anchorX still holds last frame's bonusA.
+                            // previous frame, because lastCameraX still holds last frame's cameraX.
                             // That delta is scaled by this layer's width relative to layer 4; for
                             // example, a 10 px move with widths 1600 and 3200 shifts this layer 5
                             // px.
-                            int offsetX = (tileX - GfxUtil.fromFixed(anchorX)) * SpriteManager.getPixelWidth(spriteSlot) / SpriteManager.getPixelWidth(4);
+                            int offsetX = (tileX - GfxUtil.fromFixed(lastCameraX)) * SpriteManager.getPixelWidth(spriteSlot) / SpriteManager.getPixelWidth(4);
                             if (spriteSlot < 3) {
-                                if (spriteSlot == 1 && !isRightPressed) {
+                                if (spriteSlot == 1 && !layerPinned) {
                                     // The vertical range of the layer is its height minus the 480
                                     // px screen, mapped in proportion to layer 4's range, so layer
                                     // 4 must be taller than 480 px.
                                     int posY = tileY * (SpriteManager.getPixelHeight(spriteSlot) - baseHeight) / (SpriteManager.getPixelHeight(4) - baseHeight);
-                                    int flagC = 0;
+                                    int moreThanScreen = 0;
                                     // Records whether, before this move, more than one screen of
                                     // the layer remained before its wrap point.
-                                    if (soundEnabled && !paused && SpriteManager.getPixelWidth(spriteSlot) - SpriteManager.getOffsetX(spriteSlot) % SpriteManager.getPixelWidth(spriteSlot) > screenWidth) {
-                                        flagC = 1;
+                                    if (pinNearLayerEnd && !pinLayerAtEnd && SpriteManager.getPixelWidth(spriteSlot) - SpriteManager.getOffsetX(spriteSlot) % SpriteManager.getPixelWidth(spriteSlot) > screenWidth) {
+                                        moreThanScreen = 1;
                                     }
-                                    SpriteManager.setScrollPosition(spriteSlot, SpriteManager.getOffsetX(spriteSlot) + healthVal + offsetX, posY);
-                                    if (leftTurnPending && SpriteManager.getOffsetX(spriteSlot) >= SpriteManager.getPixelWidth(spriteSlot)) {
-                                        leftTurnPending = false;
+                                    SpriteManager.setScrollPosition(spriteSlot, SpriteManager.getOffsetX(spriteSlot) + scrollStep + offsetX, posY);
+                                    if (layerOneWrapPending && SpriteManager.getOffsetX(spriteSlot) >= SpriteManager.getPixelWidth(spriteSlot)) {
+                                        layerOneWrapPending = false;
                                     }
                                     // Once the wrap is reached while the pin is armed, the layer is pinned
-                                    // to its last screen, and isRightPressed stops any further
+                                    // to its last screen, and layerPinned stops any further
                                     // updates to slot 1.
-                                    if (paused && SpriteManager.getOffsetX(spriteSlot) % SpriteManager.getPixelWidth(spriteSlot) < offsetX + healthVal) {
-                                        isRightPressed = true;
+                                    if (pinLayerAtEnd && SpriteManager.getOffsetX(spriteSlot) % SpriteManager.getPixelWidth(spriteSlot) < offsetX + scrollStep) {
+                                        layerPinned = true;
                                         SpriteManager.setScrollPosition(spriteSlot, SpriteManager.getPixelWidth(spriteSlot) - screenWidth, posY);
                                     }
                                     // This arms the pin on the frame the remaining width drops to
                                     // one screen or less.
-                                    if (flagC != 0 && SpriteManager.getPixelWidth(spriteSlot) - SpriteManager.getOffsetX(spriteSlot) % SpriteManager.getPixelWidth(spriteSlot) <= screenWidth) {
-                                        paused = true;
+                                    if (moreThanScreen != 0 && SpriteManager.getPixelWidth(spriteSlot) - SpriteManager.getOffsetX(spriteSlot) % SpriteManager.getPixelWidth(spriteSlot) <= screenWidth) {
+                                        pinLayerAtEnd = true;
                                     }
-                                } else if (!bonusActive || spriteSlot != 2) {
+                                } else if (!layerTwoFrozen || spriteSlot != 2) {
                                     int posY = tileY * (SpriteManager.getPixelHeight(spriteSlot) - baseHeight) / (SpriteManager.getPixelHeight(4) - baseHeight);
-                                    SpriteManager.setScrollPosition(spriteSlot, SpriteManager.getOffsetX(spriteSlot) + healthVal + offsetX, posY);
-                                    if (bonusPending && spriteSlot == 2 && SpriteManager.getOffsetX(spriteSlot) >= SpriteManager.getPixelWidth(spriteSlot)) {
-                                        bonusPending = false;
+                                    SpriteManager.setScrollPosition(spriteSlot, SpriteManager.getOffsetX(spriteSlot) + scrollStep + offsetX, posY);
+                                    if (layerTwoWrapPending && spriteSlot == 2 && SpriteManager.getOffsetX(spriteSlot) >= SpriteManager.getPixelWidth(spriteSlot)) {
+                                        layerTwoWrapPending = false;
                                     }
                                 }
                             } else {
                                 // Slots 3 and up track the camera's vertical position directly,
                                 // including the shake.
-                                tileY = GfxUtil.fromFixed(bonusB + getCameraShake());
-                                SpriteManager.setScrollPosition(spriteSlot, SpriteManager.getOffsetX(spriteSlot) + healthVal + offsetX, tileY);
+                                tileY = GfxUtil.fromFixed(cameraY + getCameraShake());
+                                SpriteManager.setScrollPosition(spriteSlot, SpriteManager.getOffsetX(spriteSlot) + scrollStep + offsetX, tileY);
                             }
-                        } else if (isStateTenOrEleven()) {
+                        } else if (isLevelTenOrEleven()) {
                             int idx = 0;
                             if (spriteSlot == 5) {
                                 idx = 1;
                             }
                             // The current value steps by one toward the goal, once every 96/value
-                            // frames. Rising uses enemyXs as the divisor and falling uses
-                            // enemyTypes. Slot 5 uses pair 1; all other slots use pair 0.
-                            if (enemyXs[idx] != enemyYs[idx]) {
-                                if (enemyYs[idx] < enemyXs[idx]) {
+                            // frames. Rising uses scrollGoals as the divisor and falling uses
+                            // scrollFallRates. Slot 5 uses pair 1; all other slots use pair 0.
+                            if (scrollGoals[idx] != scrollSpeeds[idx]) {
+                                if (scrollSpeeds[idx] < scrollGoals[idx]) {
                                     if (spriteSlot == 0) {
-                                        enemyYs[idx] += GfxUtil.frameCounter % (96 / enemyXs[idx]) == 0 ? 1 : 0;
+                                        scrollSpeeds[idx] += GfxUtil.frameCounter % (96 / scrollGoals[idx]) == 0 ? 1 : 0;
                                     } else {
-                                        enemyYs[idx] += GfxUtil.frameCounter % (96 / enemyXs[idx]) == 0 ? 1 : 0;
+                                        scrollSpeeds[idx] += GfxUtil.frameCounter % (96 / scrollGoals[idx]) == 0 ? 1 : 0;
                                     }
-                                    if (enemyYs[idx] >= enemyXs[idx]) {
-                                        enemyYs[idx] = enemyXs[idx];
+                                    if (scrollSpeeds[idx] >= scrollGoals[idx]) {
+                                        scrollSpeeds[idx] = scrollGoals[idx];
                                     }
                                 }
-                                if (enemyYs[idx] > enemyXs[idx]) {
+                                if (scrollSpeeds[idx] > scrollGoals[idx]) {
                                     if (spriteSlot == 0) {
-                                        enemyYs[idx] -= GfxUtil.frameCounter % (96 / enemyTypes[idx]) == 0 ? 1 : 0;
+                                        scrollSpeeds[idx] -= GfxUtil.frameCounter % (96 / scrollFallRates[idx]) == 0 ? 1 : 0;
                                     } else {
-                                        enemyYs[idx] -= GfxUtil.frameCounter % (96 / enemyTypes[idx]) == 0 ? 1 : 0;
+                                        scrollSpeeds[idx] -= GfxUtil.frameCounter % (96 / scrollFallRates[idx]) == 0 ? 1 : 0;
                                     }
-                                    if (enemyYs[idx] <= enemyXs[idx]) {
-                                        enemyYs[idx] = enemyXs[idx];
+                                    if (scrollSpeeds[idx] <= scrollGoals[idx]) {
+                                        scrollSpeeds[idx] = scrollGoals[idx];
                                         // The value has fallen to a goal of zero, which ungrounds
                                         // the player and finishes its action.
-                                        if (enemyYs[idx] == 0) {
-                                            hud.grounded = false;
+                                        if (scrollSpeeds[idx] == 0) {
+                                            player.grounded = false;
                                             Actor.player.finishAction();
                                         }
                                     }
                                 }
                             }
-                            int blinkOut = enemyYs[idx];
-                            if (blinkOut > 0 && spriteSlot == 0 && enemyYs[idx] > 0) {
+                            int blinkOut = scrollSpeeds[idx];
+                            if (blinkOut > 0 && spriteSlot == 0 && scrollSpeeds[idx] > 0) {
                                 // Slot 0 blinks: the offset is 1 every 32/value frames and 0
                                 // otherwise. With a value of 4, it is 1 on every 8th frame.
-                                if (GfxUtil.frameCounter % (32 / enemyYs[idx]) == 0) {
+                                if (GfxUtil.frameCounter % (32 / scrollSpeeds[idx]) == 0) {
                                     blinkOut = 1;
                                 } else {
                                     blinkOut = 0;
@@ -5546,7 +5546,7 @@ public final class Game extends GfxUtil implements Updatable {
                             // 5's when the wide or alternate layer is in use.
                             int scaledX = tileX * (SpriteManager.getPixelWidth(spriteSlot) - baseWidth);
                             int widthBase;
-                            if (!isMenuState() && !isStateTenOrEleven()) {
+                            if (!usesWideLayer() && !isLevelTenOrEleven()) {
                                 widthBase = SpriteManager.getPixelWidth(4);
                             } else {
                                 widthBase = SpriteManager.getPixelWidth(5);
@@ -5555,15 +5555,15 @@ public final class Game extends GfxUtil implements Updatable {
                             int outX = scaledX / widthBase;
                             int scaledY = tileY * (SpriteManager.getPixelHeight(spriteSlot) - baseHeight);
                             int heightBase;
-                            if (!isMenuState() && !isStateTenOrEleven()) {
+                            if (!usesWideLayer() && !isLevelTenOrEleven()) {
                                 heightBase = SpriteManager.getPixelHeight(4);
                             } else {
                                 heightBase = SpriteManager.getPixelHeight(5);
                             }
                             heightBase -= baseHeight;
-                            SpriteManager.setScrollPosition(spriteSlot, outX, scaledY / heightBase + selectedIndex);
+                            SpriteManager.setScrollPosition(spriteSlot, outX, scaledY / heightBase + layerOffsetY);
                         } else {
-                            tileY = GfxUtil.fromFixed(bonusB + getCameraShake());
+                            tileY = GfxUtil.fromFixed(cameraY + getCameraShake());
                             SpriteManager.setScrollPosition(spriteSlot, tileX, tileY);
                         }
                     }
@@ -5571,7 +5571,7 @@ public final class Game extends GfxUtil implements Updatable {
                 default:
                     break;
             }
-            // This must run last, because anchorX records this frame's camera X for the next
+            // This must run last, because lastCameraX records this frame's camera X for the next
             // frame's parallax delta.
             updateBounds();
             break;
@@ -5580,36 +5580,36 @@ public final class Game extends GfxUtil implements Updatable {
 
     // Recomputes the visible and the extended rectangles around the camera.
     private static void updateBounds() {
-        anchorX = bonusA;
+        lastCameraX = cameraX;
         // This is the camera rectangle widened by 8192 on every side. It is used above to decide
         // whether the player is near enough for the camera to slow down.
-        ammoCounts[0] = bonusA - 8192;
-        ammoCounts[1] = bonusB - 8192;
-        ammoCounts[2] = bonusA + (viewWidthFixed + 8192) * 100 / 100;
-        ammoCounts[3] = bonusB + (viewHeightFixed + 8192) * 100 / 100;
+        extendedView[0] = cameraX - 8192;
+        extendedView[1] = cameraY - 8192;
+        extendedView[2] = cameraX + (viewWidthFixed + 8192) * 100 / 100;
+        extendedView[3] = cameraY + (viewHeightFixed + 8192) * 100 / 100;
         // This is the camera rectangle widened by centerXFixed horizontally and by centerYFixed vertically.
-        ammoCapacity[0] = bonusA - centerXFixed * 100 / 100;
-        ammoCapacity[1] = bonusB - centerYFixed * 100 / 100;
-        ammoCapacity[2] = bonusA + (viewWidthFixed + centerXFixed) * 100 / 100;
-        ammoCapacity[3] = bonusB + (viewHeightFixed + centerYFixed) * 100 / 100;
+        wideView[0] = cameraX - centerXFixed * 100 / 100;
+        wideView[1] = cameraY - centerYFixed * 100 / 100;
+        wideView[2] = cameraX + (viewWidthFixed + centerXFixed) * 100 / 100;
+        wideView[3] = cameraY + (viewHeightFixed + centerYFixed) * 100 / 100;
     }
 
     // Counts down the shake delay, then flips the shake offset until no shakes are left.
     private static void updateShake() {
-        // bossPhase delays the start of the shake. After that, each call spends one of cameraX3
+        // shakeDelay delays the start of the shake. After that, each call spends one of shakeTicks
         // and flips the sign of both offsets, so successive frames push in opposite directions.
-        if (bossPhase > 0) {
-            bossPhase--;
-        } else if (cameraX3 > 0) {
-            cameraX3--;
-            cameraY3 = -cameraY3;
-            bossHealth = -bossHealth;
+        if (shakeDelay > 0) {
+            shakeDelay--;
+        } else if (shakeTicks > 0) {
+            shakeTicks--;
+            shakeOffsetX = -shakeOffsetX;
+            shakeOffsetY = -shakeOffsetY;
         } else {
-            cameraY3 = 0;
-            bossHealth = 0;
-            // When the shake ends on a flagged level, the camera X returns to hudX.
+            shakeOffsetX = 0;
+            shakeOffsetY = 0;
+            // When the shake ends on a flagged level, the camera X returns to savedCameraX.
             if (isFlagSet(currentLevel)) {
-                bonusA = hudX;
+                cameraX = savedCameraX;
             }
         }
     }
@@ -5617,10 +5617,10 @@ public final class Game extends GfxUtil implements Updatable {
     private static void handleMenuInput() {
         if (GfxUtil.isMenuOpen()) {
             // Flags 6 and 7 are cleared on every call, so they stay set only for the frame their
-            // row was tapped. Flag 8 mirrors whether countK equals the level's group plus one.
+            // row was tapped. Flag 8 mirrors whether unlockedGroups equals the level's group plus one.
             debugFlags[7] = false;
             debugFlags[6] = false;
-            if (countK == findGroup(currentLevel) + 1) {
+            if (unlockedGroups == findGroup(currentLevel) + 1) {
                 debugFlags[8] = true;
             } else {
                 debugFlags[8] = false;
@@ -5629,7 +5629,7 @@ public final class Game extends GfxUtil implements Updatable {
             // Only the first row whose rectangle is hit is handled. Rows 15 and any row above 22
             // do nothing.
             for (int row = 0; row < gridCells.length; row++) {
-                if (checkRectTwo(gridCells[row])) {
+                if (isTappedInBox(gridCells[row])) {
                     hit = row;
                     break;
                 }
@@ -5656,14 +5656,14 @@ public final class Game extends GfxUtil implements Updatable {
                     handleCommand(0);
                     return;
                 case 8:
-                    countK = findGroup(currentLevel) + 1;
+                    unlockedGroups = findGroup(currentLevel) + 1;
                     flagArr = debugFlags;
                     flagValue = true;
                     break;
                 case 9:
                     // 10000 << 4 is 160000, so the level is set to a value from 160000 upward by
                     // the random offset.
-                    RecordStore2.level = (10000 << 4) + GfxUtil.random(0, 8);
+                    RecordStore2.totalCoins = (10000 << 4) + GfxUtil.random(0, 8);
                     return;
                 case 11:
                 case 12:
@@ -5672,7 +5672,7 @@ public final class Game extends GfxUtil implements Updatable {
                     debugFlags[hit] = !debugFlags[hit];
                     return;
                 case 16:
-                    countK = 8;
+                    unlockedGroups = 8;
                     flagArr = debugFlags;
                     flagValue = true;
                     break;
@@ -5686,12 +5686,12 @@ public final class Game extends GfxUtil implements Updatable {
                 case 20:
                     // This toggles the mode, and flag 20 ends up showing whether the new mode is
                     // the alternate one.
-                    if (isModeActive()) {
-                        gameMode = 0;
+                    if (isButtonControls()) {
+                        controlScheme = 0;
                     } else {
-                        gameMode = 1;
+                        controlScheme = 1;
                     }
-                    if (isModeActive()) {
+                    if (isButtonControls()) {
                         flagArr = debugFlags;
                         hit = 20;
                         flagValue = true;
@@ -5728,28 +5728,28 @@ public final class Game extends GfxUtil implements Updatable {
         for (int i = 0; i < debugFlags.length; i++) {
             GfxUtil.setColor(16777215);
             GfxUtil.fillRect(gridCells[i][0], gridCells[i][1], gridCells[i][2], gridCells[i][3]);
-            if (actors != null && actors[0] != null && actors[0].getCharMap() != null) {
+            if (sheets != null && sheets[0] != null && sheets[0].getCharMap() != null) {
                 String label = debugFlagNames[i] + "  :  " + debugFlags[i];
-                short[] lines = actors[0].wrapText(label, gridCells[i][2], gridCells[i][3]);
-                actors[0].drawWrappedString(GfxUtil.graphics, label, lines, gridCells[i][0] + 3, gridCells[i][1] + 3, 0, 99, 20);
+                short[] lines = sheets[0].wrapText(label, gridCells[i][2], gridCells[i][3]);
+                sheets[0].drawWrappedString(GfxUtil.graphics, label, lines, gridCells[i][0] + 3, gridCells[i][1] + 3, 0, 99, 20);
             }
         }
     }
 
     private static void drawSelector() {
-        int x0 = cellGrid[blockedState][0];
-        int y0 = cellGrid[blockedState][1];
-        int w0 = cellGrid[blockedState][2];
-        int h0 = cellGrid[blockedState][3];
-        if (activeDialog != null) {
-            activeDialog.setOrigin(x0, y0);
-            activeDialog.render();
+        int pressX = touchPoints[stickPointer][0];
+        int pressY = touchPoints[stickPointer][1];
+        int dragX = touchPoints[stickPointer][2];
+        int dragY = touchPoints[stickPointer][3];
+        if (stickSprite != null) {
+            stickSprite.setOrigin(pressX, pressY);
+            stickSprite.render();
             // A column 2 value of -1 means the cell has no second point, so the marker goes at
             // the cell's origin instead.
-            if (cellGrid[blockedState][2] != -1) {
-                activeDialog.getAnimation().drawCellAt(GfxUtil.graphics, 13, 0, w0, h0, 0);
+            if (touchPoints[stickPointer][2] != -1) {
+                stickSprite.getAnimation().drawCellAt(GfxUtil.graphics, 13, 0, dragX, dragY, 0);
             } else {
-                activeDialog.getAnimation().drawCellAt(GfxUtil.graphics, 13, 0, x0, y0, 0);
+                stickSprite.getAnimation().drawCellAt(GfxUtil.graphics, 13, 0, pressX, pressY, 0);
             }
         }
     }
@@ -5758,23 +5758,23 @@ public final class Game extends GfxUtil implements Updatable {
         boolean result;
         // A target is only sought outside both the button controls and the Monster mode, and only
         // when the player is in state 8 or 27.
-        if (isModeActive()) {
+        if (isButtonControls()) {
             result = false;
         } else if (Monster.isModeActive()) {
             result = false;
-        } else if (!hud.isState(8) && !hud.isState(27)) {
+        } else if (!player.isState(8) && !player.isState(27)) {
             result = false;
         } else {
             // Cells with -1 in column 2 have no target point.
-            if (cellGrid[targetIndex][2] == -1) {
+            if (touchPoints[actionPointer][2] == -1) {
                 result = false;
             } else {
-                int tx = cellGrid[targetIndex][2];
-                int ty = cellGrid[targetIndex][3];
-                int found = swipeDirection(attackTargetX, attackTargetY, tx, ty);
-                // Only a nonzero direction counts. It is kept in buttonState.
-                if (found != 0) {
-                    buttonState = found;
+                int tx = touchPoints[actionPointer][2];
+                int ty = touchPoints[actionPointer][3];
+                int direction = swipeDirection(attackTargetX, attackTargetY, tx, ty);
+                // Only a nonzero direction counts. It is kept in lastDirection.
+                if (direction != 0) {
+                    lastDirection = direction;
                     result = true;
                 } else {
                     result = false;
@@ -5785,21 +5785,21 @@ public final class Game extends GfxUtil implements Updatable {
     }
 
     private static boolean isTriggerHeld() {
-        return hud.isState(69);
+        return player.isState(69);
     }
 
     private static boolean hasPendingChoice() {
-        // A buttonTimer of -1 means no timer is running, which is the value resetGame sets.
-        return buttonTimer != -1 || bonusRound;
+        // A bannerTimer of -1 means no timer is running, which is the value resetGame sets.
+        return bannerTimer != -1 || bonusRound;
     }
 
     // Returns the third column of the first matching table row whose resource path is the current one.
-    private static int findUnitSlot(int id) {
-        for (int i = 0; i < spriteFrameTable.length; i++) {
-            if (spriteFrameTable[i][1] == id) {
-                int key = spriteFrameTable[i][0];
+    private static int findCacheSlot(int id) {
+        for (int i = 0; i < cacheSlotTable.length; i++) {
+            if (cacheSlotTable[i][1] == id) {
+                int key = cacheSlotTable[i][0];
                 if (GfxUtil.getPackName() != null && GfxUtil.getPackName().equals(new StringBuffer().append("/").append(key).toString())) {
-                    return spriteFrameTable[i][2];
+                    return cacheSlotTable[i][2];
                 }
             }
         }
@@ -5807,9 +5807,9 @@ public final class Game extends GfxUtil implements Updatable {
         return -1;
     }
 
-    private static boolean hasUnitSlot(int id) {
-        for (int i = 0; i < spriteFrameTable.length; i++) {
-            if (spriteFrameTable[i][1] == id) {
+    private static boolean hasCacheSlot(int id) {
+        for (int i = 0; i < cacheSlotTable.length; i++) {
+            if (cacheSlotTable[i][1] == id) {
                 return true;
             }
         }
@@ -5818,25 +5818,25 @@ public final class Game extends GfxUtil implements Updatable {
 
     static void resetGame() {
         bonusRound = false;
-        buttonTimer = -1;
-        fadeOut = null;
-        fadeIn = null;
+        bannerTimer = -1;
+        bannerSprite = null;
+        statusSprite = null;
         maxHealth = 0x64;
         maxEnergy = 0x64;
         defaultDelay = 50;
         bgOffsetX = 0;
         Actor.canJump = false;
         Actor.active = false;
-        dialogOffset = 0;
-        hud.setLayer(hud.props[9]);
-        if (enemyTarget != null) {
-            enemyTarget.resume();
+        bannerOffsetX = 0;
+        player.setLayer(player.props[9]);
+        if (cinematic != null) {
+            cinematic.resume();
         }
     }
 
     // Records press, drag and release positions for both pointer slots.
-    private static void updateUnits() {
-        // Columns of cellGrid[slot] as written here: 0 and 1 hold the press position, 2 and 3 the
+    private static void updatePointers() {
+        // Columns of touchPoints[slot] as written here: 0 and 1 hold the press position, 2 and 3 the
         // drag position, 4 the press time, 5 a held time, and 6 and 7 the release position.
         for (int slot = 0; slot < 2; slot++) {
             if (GfxUtil.isPointerPressed(slot)) {
@@ -5851,76 +5851,76 @@ public final class Game extends GfxUtil implements Updatable {
             if (GfxUtil.isPointerDragged(slot) || GfxUtil.isPointerHeld(slot)) {
                 setPathValue(slot, 2, GfxUtil.pointerX(slot));
                 setPathValue(slot, 3, GfxUtil.pointerY(slot));
-                if (gameMode2 == 10 && hud != null && !isFlagSet(currentLevel) && canSave()) {
+                if (currentState == 10 && player != null && !isFlagSet(currentLevel) && canSave()) {
                     boolean canActCopy = canAct();
-                    if (canActCopy && dialogOpen && slot == blockedState) {
-                        int contactX = cellGrid[blockedState][2];
-                        int contactY = cellGrid[blockedState][3];
-                        int deltaX = (contactX - cellGrid[blockedState][0]);
-                        int deltaY = (contactY - cellGrid[blockedState][1]);
+                    if (canActCopy && stickActive && slot == stickPointer) {
+                        int contactX = touchPoints[stickPointer][2];
+                        int contactY = touchPoints[stickPointer][3];
+                        int deltaX = (contactX - touchPoints[stickPointer][0]);
+                        int deltaY = (contactY - touchPoints[stickPointer][1]);
                         int contactDist = Actor.distance(deltaX, deltaY);
                         // Keeps the captured pointer within 43 units of its press point. Past
                         // that, the drag point is pulled back onto that circle along the same
                         // angle.
                         if (contactDist > 43) {
-                            int dist = GfxUtil.angle(deltaX, deltaY);
-                            int cos = GfxUtil.cos(dist);
-                            int sin = GfxUtil.sin(dist);
+                            int angle = GfxUtil.angle(deltaX, deltaY);
+                            int cos = GfxUtil.cos(angle);
+                            int sin = GfxUtil.sin(angle);
                             // cos and sin are scaled so that 256 means 1.0, so the shift by 8
                             // removes that scale. For example, cos = 256 gives stepX = 43, and cos
                             // = 128 gives about 21.
                             int stepX = (cos * 43) >> 8;
                             int stepY = (sin * 43) >> 8;
-                            setPathValue(blockedState, 2, cellGrid[blockedState][0] + stepX);
-                            setPathValue(blockedState, 3, cellGrid[blockedState][1] + stepY);
+                            setPathValue(stickPointer, 2, touchPoints[stickPointer][0] + stepX);
+                            setPathValue(stickPointer, 3, touchPoints[stickPointer][1] + stepY);
                         }
-                    } else if (isModeActive()) {
-                        if (hud.isAttackState()) {
+                    } else if (isButtonControls()) {
+                        if (player.isAttackState()) {
                         }
-                    } else if (canActCopy && !dialogOpen && testBounds(cellGrid[slot][2], cellGrid[slot][3], hitBounds[0])) {
+                    } else if (canActCopy && !stickActive && testBounds(touchPoints[slot][2], touchPoints[slot][3], hitBounds[0])) {
                         // While a drag stays inside hitBounds[0], every 17th frame is treated as a
-                        // fresh press at the current drag point. On the other 16 frames paletteB
+                        // fresh press at the current drag point. On the other 16 frames dragRepeatTicks
                         // just counts up.
-                        if (paletteB >= 16) {
-                            paletteB = 0;
-                            setPathValue(slot, 0, cellGrid[slot][2]);
-                            setPathValue(slot, 1, cellGrid[slot][3]);
+                        if (dragRepeatTicks >= 16) {
+                            dragRepeatTicks = 0;
+                            setPathValue(slot, 0, touchPoints[slot][2]);
+                            setPathValue(slot, 1, touchPoints[slot][3]);
                             setPathValue(slot, 4, GfxUtil.currentTime);
 
                             handlePointerPress(slot);
 
                         } else {
-                            paletteB++;
+                            dragRepeatTicks++;
                         }
-                    } else if (canActCopy && attackPending && slot == targetIndex) {
+                    } else if (canActCopy && attackPending && slot == actionPointer) {
                         // The pointer must first leave hitBounds[1] before entering hitBounds[2]
-                        // can open the touch stick. Only then does this slot become blockedState.
-                        if (!testBounds(cellGrid[targetIndex][2], cellGrid[targetIndex][3], hitBounds[1])) {
-                            hasAltTarget = true;
+                        // can open the touch stick. Only then does this slot become stickPointer.
+                        if (!testBounds(touchPoints[actionPointer][2], touchPoints[actionPointer][3], hitBounds[1])) {
+                            leftAttackArea = true;
                         }
-                        if (hasAltTarget && !dialogOpen && testBounds(cellGrid[targetIndex][2], cellGrid[targetIndex][3], hitBounds[2])) {
-                            dialogOpen = true;
-                            blockedState = targetIndex;
-                            // Setting targetIndex to -1 stops this branch from matching again.
+                        if (leftAttackArea && !stickActive && testBounds(touchPoints[actionPointer][2], touchPoints[actionPointer][3], hitBounds[2])) {
+                            stickActive = true;
+                            stickPointer = actionPointer;
+                            // Setting actionPointer to -1 stops this branch from matching again.
                             // From here on, the slot is handled by the clamping branch above.
-                            attackPending = hasAltTarget = false;
-                            targetIndex = -1;
-                            setPathValue(blockedState, 0, cellGrid[blockedState][2]);
-                            setPathValue(blockedState, 1, cellGrid[blockedState][3]);
-                            setPathValue(blockedState, 4, GfxUtil.currentTime);
-                            handlePointerPress(blockedState);
+                            attackPending = leftAttackArea = false;
+                            actionPointer = -1;
+                            setPathValue(stickPointer, 0, touchPoints[stickPointer][2]);
+                            setPathValue(stickPointer, 1, touchPoints[stickPointer][3]);
+                            setPathValue(stickPointer, 4, GfxUtil.currentTime);
+                            handlePointerPress(stickPointer);
 
                         }
                     }
                 }
-                int hypot = Actor.distance(GfxUtil.pointerX(slot) - cellGrid[slot][0], GfxUtil.pointerY(slot) - cellGrid[slot][1]);
-                int energy = cellGrid[slot][4];
+                int hypot = Actor.distance(GfxUtil.pointerX(slot) - touchPoints[slot][0], GfxUtil.pointerY(slot) - touchPoints[slot][1]);
+                int pressTime = touchPoints[slot][4];
                 // Within 40 units of the press point the hold is still live, and column 5 is
                 // updated only while column 4 is positive. Moving farther away clears columns 4
                 // and 5.
                 if (hypot < 40) {
-                    if (energy > 0) {
-                        setPathValue(slot, 5, GfxUtil.currentTime - cellGrid[slot][4]);
+                    if (pressTime > 0) {
+                        setPathValue(slot, 5, GfxUtil.currentTime - touchPoints[slot][4]);
                     }
                     continue;
                 }
@@ -5935,14 +5935,14 @@ public final class Game extends GfxUtil implements Updatable {
                     Monster.initModeSprite();
                 }
                 // Marks this slot's panel as changed after a release.
-                dirtyPanels[slot] = true;
+                pointerResetPending[slot] = true;
             }
         }
     }
 
     // Play input is taken only while the player exists and no cinematic holds the screen.
     static boolean selectable() {
-        return hud != null && !active;
+        return player != null && !cinematicRunning;
     }
 
     // The HUD is frozen and hidden while the game is busy: during the letterbox phases, the result
@@ -5954,16 +5954,16 @@ public final class Game extends GfxUtil implements Updatable {
     // syncSpriteStates dereferences every tileset slot of the level and the three pending sheets,
     // so it runs only when all of them are loaded.
     private static boolean isSpriteSyncNeeded() {
-        if (bulletFrames == null || actors == null || animTable[currentLevel] == null) {
+        if (tilesets == null || sheets == null || levelLayers[currentLevel] == null) {
             return false;
         }
-        for (int j = 0; j < animTable[currentLevel].length; j += 4) {
-            if (bulletFrames[animTable[currentLevel][j]] == null) {
+        for (int j = 0; j < levelLayers[currentLevel].length; j += 4) {
+            if (tilesets[levelLayers[currentLevel][j]] == null) {
                 return false;
             }
         }
-        for (int j = 0; j < pendingIndices.length; j++) {
-            if (actors[pendingIndices[j]] == null) {
+        for (int j = 0; j < paletteSheets.length; j++) {
+            if (sheets[paletteSheets[j]] == null) {
                 return false;
             }
         }
@@ -5972,26 +5972,26 @@ public final class Game extends GfxUtil implements Updatable {
 
     // Marks a pointer slot for reset; updateTimers clears its path and releases its hold on the
     // next frame.
-    static void refreshPanel(int slot) {
-        dirtyPanels[slot] = true;
+    static void requestPointerReset(int slot) {
+        pointerResetPending[slot] = true;
     }
 
-    // keyHeld keeps the loader state waiting to move on (resetAnimState sets it on entry). The
+    // leaveWhenLoaded keeps the loader state waiting to move on (initLoader sets it on entry). The
     // reload in place has already switched to play when it clears it, so the key test that
     // follows in the same tick does not send the game to another state.
     static void setLoading(boolean loading) {
-        keyHeld = loading;
+        leaveWhenLoaded = loading;
     }
 
     // Starts the level music again: the chosen track, else the track of the level's group, as the
     // level state does on entry.
     static void restartMusic() {
-        if (selection != -1) {
-            applyAndSelect(selection);
+        if (selectedTrack != -1) {
+            playTrack(selectedTrack);
         } else if (findGroup(currentLevel) != -1) {
-            int track = comboSequence[findGroup(currentLevel)];
+            int track = groupTracks[findGroup(currentLevel)];
             if (track != -1) {
-                applyAndSelect(track);
+                playTrack(track);
             }
         }
     }
@@ -6005,12 +6005,12 @@ public final class Game extends GfxUtil implements Updatable {
     // The HUD shows on the level screen unless the game is paused or "NOT SHOW HUD" is on, the
     // same test GuiElement uses before drawing it.
     static boolean isHudVisible() {
-        return gameMode2 == 10 && !isPaused() && !debugFlags[19];
+        return currentState == 10 && !isPaused() && !debugFlags[19];
     }
 
     // The level is complete: the next level tick moves on along the level chain.
     static void nextStage() {
-        animating = true;
+        stageComplete = true;
     }
 
     static boolean isPortrait() {
@@ -6032,16 +6032,16 @@ public final class Game extends GfxUtil implements Updatable {
         if (previousState == 3) {
             reloadLevel(false);
         } else {
-            triggerOverlay();
+            openLetterbox();
         }
     }
 
     // Spawns the level's actors again from its script, when one is loaded: the shared background
     // actors first, then every script record, as a level load does.
     static void spawnEntities() {
-        if (pathMap != null) {
+        if (levelScript != null) {
             loadStateSprites();
-            parseScript(pathMap);
+            parseScript(levelScript);
         }
     }
 
@@ -6062,7 +6062,7 @@ public final class Game extends GfxUtil implements Updatable {
     }
 
     // The player is linked to a second actor whose stats the checkpoint keeps as well.
-    static boolean hasBonus() {
+    static boolean hasLinkedActor() {
         return Actor.player != null && Actor.player.linked != null;
     }
 
@@ -6073,8 +6073,8 @@ public final class Game extends GfxUtil implements Updatable {
         int pos = -1;
         int occur = 0;
         if (group != -1) {
-            for (int j = 0; j < animationTable[group].length; j++) {
-                if (animationTable[group][j] == currentLevel) {
+            for (int j = 0; j < levelChains[group].length; j++) {
+                if (levelChains[group][j] == currentLevel) {
                     if (occur == branchIndex) {
                         pos = j;
                         break;
@@ -6084,11 +6084,11 @@ public final class Game extends GfxUtil implements Updatable {
             }
         }
         if (pos > 0) {
-            byte prev = animationTable[group][pos - 1];
+            byte prev = levelChains[group][pos - 1];
             // branchIndex names the occurrence of the previous level, counted up to its position.
             branchIndex = 0;
             for (int j = 0; j < pos - 1; j++) {
-                if (animationTable[group][j] == prev) {
+                if (levelChains[group][j] == prev) {
                     branchIndex++;
                 }
             }
@@ -6096,7 +6096,7 @@ public final class Game extends GfxUtil implements Updatable {
             abortRequested = true;
             setTarget(3);
             pendingState = 10;
-            lastKey = 1;
+            loadMode = 1;
             Actor.clearActors();
             unloadLevel();
         } else {
@@ -6107,8 +6107,8 @@ public final class Game extends GfxUtil implements Updatable {
     // The HUD shows the current score, coins and health again, as when the level screen is
     // entered.
     static void updateHud() {
-        GuiElement.hudEvent(2, RecordStore2.stepI);
-        GuiElement.hudEvent(6, RecordStore2.stepJ);
+        GuiElement.hudEvent(2, RecordStore2.levelScore);
+        GuiElement.hudEvent(6, RecordStore2.levelCoins);
         if (Actor.player != null) {
             GuiElement.s_lastMeterPos = Actor.player.hp;
         }
@@ -6116,7 +6116,7 @@ public final class Game extends GfxUtil implements Updatable {
 
     // Brings back the HUD elements a cutscene hid: the level screen's GUI group is built again.
     static void restoreHud() {
-        if (gameMode2 == 10) {
+        if (currentState == 10) {
             GuiElement.handleScreen(10, 0);
         }
     }

@@ -10,7 +10,7 @@ extends MIDlet
     public GloftAS2M() { instance = this; }
     
     public final void destroyApp(boolean unconditional) {
-        if (Game.gameMode2 == 16) { RecordStore2.saveState(true); }
+        if (Game.currentState == 16) { RecordStore2.saveState(true); }
         if (gameController != null) { GfxUtil.shutdown(); }
     }
     

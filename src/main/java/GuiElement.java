@@ -8,37 +8,37 @@ public final class GuiElement implements Constants
 {
     private static final int MAX_GROUPS        = 20;
 
-    private static int[] s_highlightRect;
+    private static int[] s_tooltipRect;
     public  static boolean s_inPopup             = false;
     public  static boolean s_animateMoneyIcon;
 
     // raw layout data (short[][]) of every loaded group
-    private static Object[] s_spriteCache        = new Object[MAX_GROUPS];
+    private static Object[] s_layoutCache        = new Object[MAX_GROUPS];
     private static GuiElement[][] s_elements     = new GuiElement[MAX_GROUPS][];
     private static GuiElement s_eventSource      = null;
     private static GuiElement s_scrollTarget     = null;
     private static GuiElement s_scrollViewport   = null;
     private static int s_activeGroup             = -1;
     public  static int s_pendingEventId          = -1;
-    public  static int s_pendingEventX           = -1;
-    private static int s_savedEventX             = -1;
-    static boolean s_bonusActive                 = false;
-    static boolean s_skipIntro                   = false;
+    public  static int s_pendingEventParam           = -1;
+    private static int s_savedEventParam             = -1;
+    static boolean s_reopenLevelPanel                 = false;
+    static boolean s_skillMessageShown                   = false;
     private static int s_popupLayer   = -1;
     private static int[][] s_popupParams= new int[2][6];
     private static String[] s_popupLabels= new String[2];
     static boolean s_levelJustUnlocked           = false;
 
-    private static final int[] LEVEL_GROUPS = {5, 4, 3};
-    private static final int[] LEVEL_BASE = {8, 50, 84};
-    private static final int[] LEVEL_END = {35, 72, 101};
-    private static final int[] LEVEL_COUNTS = {128};
-    private static final int[] GEM_EVENT_IDS = {3};
+    private static final int[] SECTION_ITEM_COUNTS = {5, 4, 3};
+    private static final int[] SECTION_TABS = {8, 50, 84};
+    private static final int[] SECTION_TOOLTIPS = {35, 72, 101};
+    private static final int[] TUTORIAL_TOOLTIPS = {128};
+    private static final int[] TUTORIAL_TOOLTIP_COUNTS = {3};
 
     public  static int s_tutorialStep            = 0;
     public  static boolean s_tutorialActive      = false;
     public  static int s_lastMeterPos            = 0;
-    private static boolean s_soundPlayed         = true;
+    private static boolean s_meterSoundArmed         = true;
 
     private static final int[][] LEVEL_RANGES = {
         {2000, 6000, 8000, 10000, 50, 75, 100},
@@ -57,9 +57,9 @@ public final class GuiElement implements Constants
     private boolean m_active;
     private SpriteSheet m_spriteSheet;
     private int m_heldId;
-    private int m_hitId;
-    private int m_layerTag;
-    private int m_centerY;
+    private int m_animId;
+    private int m_palette;
+    private int m_anchor;
     private int[] m_hitPolygon;
     int m_touchState;
     int[] m_hitBox;
@@ -67,7 +67,7 @@ public final class GuiElement implements Constants
     private int[] m_eventType;
     private int[] m_eventData;
     private int[] m_scrollData;
-    private long m_eventFlags;
+    private long m_flags;
     private int m_type;
     private int m_elementId;
     private int m_scale         = 100;
@@ -90,18 +90,18 @@ public final class GuiElement implements Constants
      */
     private int getEventParam()
     {
-        short s0;
+        short param;
         if (m_type != 115 && m_type != 116 && m_type != 117)
         {
             GfxUtil.log("cannot be here!!! DO NOT HAVE TOUCH EVENT INDEX!!!  type : " + m_type);
-            s0 = -1;
+            param = -1;
         }
         else
         {
-            s0 = m_type == 117 ? -1 : m_rawData[15];
+            param = m_type == 117 ? -1 : m_rawData[15];
         }
 
-        return s0;
+        return param;
     }
 
     /**
@@ -179,7 +179,7 @@ public final class GuiElement implements Constants
     {
         if (m_sprite != null)
         {
-            setAnimation(m_hitId, checkFlagBit(4) ? -1 : 1);
+            setAnimation(m_animId, checkFlagBit(4) ? -1 : 1);
         }
     }
 
@@ -210,7 +210,7 @@ public final class GuiElement implements Constants
     {
         if (s_scrollTarget != null && m_elementId == s_scrollTarget.m_rawData[10])
         {
-            GfxUtil.setClip(0, 0, Game.screenWidth, Game.screenHeight2);
+            GfxUtil.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         }
     }
 
@@ -249,9 +249,9 @@ public final class GuiElement implements Constants
             {
                 if (m_spriteSheet != null && m_spriteSheet.getCharMap() != null && m_objectText != null)
                 {
-                    int oldAnim = m_spriteSheet.getCurrentPalette();
+                    int oldPalette = m_spriteSheet.getCurrentPalette();
 
-                    m_spriteSheet.setCellType(m_layerTag);
+                    m_spriteSheet.setCellType(m_palette);
 
                     if (m_alpha != 100)
                     {
@@ -318,19 +318,19 @@ public final class GuiElement implements Constants
                         // frames of every 16.
                         if (Game.frameCounter % 16 > 8)
                         {
-                            m_spriteSheet.drawWrappedString(GfxUtil.graphics, m_objectText, wordInfos, m_offsetX + offset, m_offsetY + offsetY, 0, -1, m_centerY);
+                            m_spriteSheet.drawWrappedString(GfxUtil.graphics, m_objectText, wordInfos, m_offsetX + offset, m_offsetY + offsetY, 0, -1, m_anchor);
                         }
                     }
                     else if (m_scale != 100)
                     {
-                        m_spriteSheet.drawStringScaled(GfxUtil.graphics, m_objectText, m_offsetX + offset, m_offsetY + offsetY, m_centerY, m_scale);
+                        m_spriteSheet.drawStringScaled(GfxUtil.graphics, m_objectText, m_offsetX + offset, m_offsetY + offsetY, m_anchor, m_scale);
                     }
                     else
                     {
-                        m_spriteSheet.drawWrappedString(GfxUtil.graphics, m_objectText, wordInfos, m_offsetX + offset, m_offsetY + offsetY, 0, -1, m_centerY);
+                        m_spriteSheet.drawWrappedString(GfxUtil.graphics, m_objectText, wordInfos, m_offsetX + offset, m_offsetY + offsetY, 0, -1, m_anchor);
                     }
 
-                    m_spriteSheet.setCellType(oldAnim);
+                    m_spriteSheet.setCellType(oldPalette);
 
                     // The effect is closed only if one was opened above; m_scale was just set to
                     // 100, so this follows the alpha.
@@ -353,8 +353,8 @@ public final class GuiElement implements Constants
                 if (m_spriteSheet != null)
                 {
                     drawFill(false);
-                    int oldFrame = m_spriteSheet.getCurrentPalette();
-                    m_spriteSheet.setCellType(m_layerTag);
+                    int oldPalette = m_spriteSheet.getCurrentPalette();
+                    m_spriteSheet.setCellType(m_palette);
 
                     // A held frame of -1 draws nothing, but the background fill is still drawn.
                     if (m_heldId != -1)
@@ -381,7 +381,7 @@ public final class GuiElement implements Constants
                         }
                     }
 
-                    m_spriteSheet.setCellType(oldFrame);
+                    m_spriteSheet.setCellType(oldPalette);
                     drawFill(true);
                 }
                 break;
@@ -395,7 +395,7 @@ public final class GuiElement implements Constants
                     drawFill(false);
                     if (m_sprite.getAnimation() != null)
                     {
-                        m_sprite.setTransform(m_layerTag);
+                        m_sprite.setTransform(m_palette);
                         if (m_scale == 100 && m_alpha == 100)
                         {
                             m_sprite.render();
@@ -490,7 +490,7 @@ public final class GuiElement implements Constants
         {
             s_elements[6][6].setText(s_popupLabels[s_popupLayer]);
         }
-        background.setBackground(Integer.MIN_VALUE, Game.screenWidth, Game.screenHeight2, false);
+        background.setBackground(Integer.MIN_VALUE, Game.screenWidth, Game.screenHeight, false);
     }
 
     /**
@@ -499,9 +499,9 @@ public final class GuiElement implements Constants
      */
     private void loadSprite()
     {
-        if (m_rawData[6] >= 0 && m_rawData[6] < Game.actors.length)
+        if (m_rawData[6] >= 0 && m_rawData[6] < Game.sheets.length)
         {
-            if (Game.actors[m_rawData[6]] == null && m_rawData[6] != 3 && m_rawData[6] != 4)
+            if (Game.sheets[m_rawData[6]] == null && m_rawData[6] != 3 && m_rawData[6] != 4)
             {
                 GfxUtil.openPack("/4");
                 Game.ensureSprite(m_rawData[6]);
@@ -509,11 +509,11 @@ public final class GuiElement implements Constants
             }
             if (m_rawData[6] != 3 && m_rawData[6] != 4)
             {
-                m_spriteSheet = Game.actors[m_rawData[6]];
+                m_spriteSheet = Game.sheets[m_rawData[6]];
             }
             else
             {
-                m_spriteSheet = Game.actors[2];
+                m_spriteSheet = Game.sheets[2];
             }
         }
         else
@@ -523,13 +523,13 @@ public final class GuiElement implements Constants
     }
 
     /**
-     * The tutorial runs only on unlocked level 1 while bit 2 of RecordStore2.speed is clear.
+     * The tutorial runs only on unlocked level 1 while bit 2 of RecordStore2.ownedSkills is clear.
      * Otherwise the step becomes -1.
      */
     private static boolean checkTutorial()
     {
         boolean active;
-        if (Game.countK == 1 && (RecordStore2.speed & 2) == 0)
+        if (Game.unlockedGroups == 1 && (RecordStore2.ownedSkills & 2) == 0)
         {
             s_tutorialActive = true;
             active = true;
@@ -577,15 +577,15 @@ public final class GuiElement implements Constants
             if (value >= max)
             {
                 hudEvent(9, -1);
-                if (s_soundPlayed)
+                if (s_meterSoundArmed)
                 {
                     Game.playSoundEffect(27);
-                    s_soundPlayed = false;
+                    s_meterSoundArmed = false;
                 }
             }
             else
             {
-                s_soundPlayed = true;
+                s_meterSoundArmed = true;
                 hudEvent(10, -1);
             }
         }
@@ -698,12 +698,12 @@ public final class GuiElement implements Constants
         {
             s_elements[16][1].setText(s_popupLabels[s_popupLayer]);
         }
-        s_elements[16][0].setBackground(Integer.MIN_VALUE, Game.screenWidth, Game.screenHeight2, false);
+        s_elements[16][0].setBackground(Integer.MIN_VALUE, Game.screenWidth, Game.screenHeight, false);
     }
 
     /**
      * Pushes the language popup, group 15. Its buttons send command 110 with their index into
-     * Game.idList, which Game.handleCommand passes to refreshLanguage before the popup closes.
+     * Game.languageIds, which Game.handleCommand passes to refreshLanguage before the popup closes.
      */
     public static void showLanguagePopup()
     {
@@ -824,8 +824,8 @@ public final class GuiElement implements Constants
         GuiElement icon = s_elements[19][2];
         icon.m_active = true;
         int item = Monster.pickSkill() - 64;
-        icon.m_hitId = icon.m_rawData[8] + item - 1;
-        icon.setAnimation(icon.m_hitId, 1);
+        icon.m_animId = icon.m_rawData[8] + item - 1;
+        icon.setAnimation(icon.m_animId, 1);
         if (s_popupParams[s_popupLayer][1] != -1)
         {
             s_elements[19][3].setText(Game.getLocalizedString(s_popupParams[s_popupLayer][1]));
@@ -842,7 +842,7 @@ public final class GuiElement implements Constants
         {
             s_elements[19][4].setText(s_popupLabels[s_popupLayer]);
         }
-        background.setBackground(Integer.MIN_VALUE, Game.screenWidth, Game.screenHeight2, false);
+        background.setBackground(Integer.MIN_VALUE, Game.screenWidth, Game.screenHeight, false);
     }
 
     public static void showMessage(int textId, String label, int okEvent, int cancelEvent)
@@ -893,7 +893,7 @@ public final class GuiElement implements Constants
             s_elements[group][i] = new GuiElement();
             GuiElement element = s_elements[group][i];
             element.m_rawData = null;
-            element.m_eventFlags = 0L;
+            element.m_flags = 0L;
             element.m_type = -1;
             element.m_elementId = -1;
             element.m_index = -1;
@@ -902,10 +902,10 @@ public final class GuiElement implements Constants
             element.m_active = true;
             element.m_spriteSheet = null;
             element.m_heldId = -1;
-            element.m_hitId = -1;
-            element.m_layerTag = -1;
+            element.m_animId = -1;
+            element.m_palette = -1;
             element.m_sprite = null;
-            element.m_centerY = -1;
+            element.m_anchor = -1;
             element.m_objectText = null;
             // Layout row fields: 0 type, 1 id, 2,3 position, 4 flags, 6 sprite sheet, 7 palette
             // tag, 8 base frame, animation or text id. Fields 9 and 10 are the box size or pressed
@@ -920,18 +920,18 @@ public final class GuiElement implements Constants
                 element.m_elementId = element.m_rawData[1];
                 element.m_offsetX = element.m_rawData[2];
                 element.m_offsetY = element.m_rawData[3];
-                element.m_eventFlags = element.m_rawData[4];
+                element.m_flags = element.m_rawData[4];
                 if (element.m_type != 117 && element.m_type != 118 && element.m_type != 119)
                 {
-                    element.m_layerTag = element.m_rawData[7] <= 0 ? 0 : element.m_rawData[7];
+                    element.m_palette = element.m_rawData[7] <= 0 ? 0 : element.m_rawData[7];
                 }
                 switch (element.m_type)
                 {
                 case 112:
                     element.m_eventType = new int[1];
                     element.loadSprite();
-                    element.setTextId(Game.gameMode2 == 27 ? -1 : layout[8]);
-                    element.m_centerY = element.computeAnchor(element.m_eventFlags);
+                    element.setTextId(Game.currentState == 27 ? -1 : layout[8]);
+                    element.m_anchor = element.computeAnchor(element.m_flags);
                     break;
                 case 113:
                 case 115:
@@ -943,8 +943,8 @@ public final class GuiElement implements Constants
                 case 116:
                     element.m_eventType = new int[1];
                     element.loadSprite();
-                    element.m_hitId = layout[8];
-                    element.setAnimation(element.m_hitId, element.checkFlagBit(4) ? -1 : 1);
+                    element.m_animId = layout[8];
+                    element.setAnimation(element.m_animId, element.checkFlagBit(4) ? -1 : 1);
                     element.m_sprite.setOrigin(element.m_offsetX, element.m_offsetY);
                     break;
                 case 117:
@@ -988,7 +988,7 @@ public final class GuiElement implements Constants
      */
     private static void loadGroup(int group, boolean build, boolean unused, boolean keepActive)
     {
-        if (s_spriteCache[group] != null)
+        if (s_layoutCache[group] != null)
         {
             if (build)
             {
@@ -1017,7 +1017,7 @@ public final class GuiElement implements Constants
                 count++;
             }
             short[][] layout = new short[count][];
-            s_spriteCache[group] = layout;
+            s_layoutCache[group] = layout;
             for (int j = 0; j < count; j++)
             {
                 int length = rows[j].length;
@@ -1040,7 +1040,7 @@ public final class GuiElement implements Constants
     {
         GuiElement frame = getElement(6);
         GuiElement marker = getElement(7);
-        if (Game.countK == 1 && target.m_index == 118)
+        if (Game.unlockedGroups == 1 && target.m_index == 118)
         {
             frame = getElement(111);
             marker = getElement(112);
@@ -1058,10 +1058,10 @@ public final class GuiElement implements Constants
         }
     }
 
-    private static void setPendingEvent(GuiElement source, int eventId, int eventX)
+    private static void setPendingEvent(GuiElement source, int eventId, int eventParam)
     {
         s_pendingEventId = eventId;
-        s_pendingEventX = eventX;
+        s_pendingEventParam = eventParam;
         s_eventSource = source;
     }
 
@@ -1136,7 +1136,7 @@ public final class GuiElement implements Constants
                 initScroll();
                 clearFlag(3);
                 setFlag(1);
-                m_centerY = computeAnchor(m_eventFlags);
+                m_anchor = computeAnchor(m_flags);
                 m_scrollData[5] = m_rawData[2];
                 m_scrollData[6] = m_rawData[3];
                 m_scrollData[7] = m_rawData[9];
@@ -1146,8 +1146,8 @@ public final class GuiElement implements Constants
             {
                 initScroll();
                 clearFlag(6);
-                setFlag(Game.currentMode == 17 ? 4 : 2);
-                m_centerY = computeAnchor(m_eventFlags);
+                setFlag(Game.currentLanguage == 17 ? 4 : 2);
+                m_anchor = computeAnchor(m_flags);
                 m_scrollData[5] = m_rawData[2];
                 m_scrollData[6] = m_rawData[3];
                 m_spriteSheet.measureString(m_objectText);
@@ -1183,7 +1183,7 @@ public final class GuiElement implements Constants
         // rebuilding the screen shows the same choice.
         if (!animate)
         {
-            s_pendingEventX = s_savedEventX;
+            s_pendingEventParam = s_savedEventParam;
         }
         for (int i = 24; i <= 28; i++)
         {
@@ -1206,8 +1206,8 @@ public final class GuiElement implements Constants
             // Monster.equippedSkill.
             if (i == 26)
             {
-                element.m_hitId = element.m_rawData[8] + Monster.equippedSkill;
-                element.setAnimation(element.m_hitId, 1);
+                element.m_animId = element.m_rawData[8] + Monster.equippedSkill;
+                element.setAnimation(element.m_animId, 1);
             }
         }
 
@@ -1232,12 +1232,12 @@ public final class GuiElement implements Constants
             {
                 if (!animate)
                 {
-                    element.setEventParam(s_pendingEventX);
+                    element.setEventParam(s_pendingEventParam);
                     getElement(36).m_active = true;
                 }
                 else
                 {
-                    element.setEventParam(s_pendingEventX);
+                    element.setEventParam(s_pendingEventParam);
                     // In the tutorial, element 32 also reveals hint 34. That hint pulses from half
                     // size and then reveals 35.
                     if (checkTutorial())
@@ -1253,12 +1253,12 @@ public final class GuiElement implements Constants
                     {
                         element.setEventTargets(1, 36, -1);
                     }
-                    s_savedEventX = s_pendingEventX;
+                    s_savedEventParam = s_pendingEventParam;
                 }
             }
             else if (i == 30 || i == 31)
             {
-                element.setTextId(element.m_rawData[8] + s_pendingEventX);
+                element.setTextId(element.m_rawData[8] + s_pendingEventParam);
                 if (animate && element.m_scrollData != null)
                 {
                     element.startMoveEvent(-60, -8, element.m_offsetX + d2);
@@ -1276,7 +1276,7 @@ public final class GuiElement implements Constants
 
         // Foreground fill over the whole view. drawFill only paints it in the tutorial and in
         // state 26.
-        getElement(23).setBackground(Integer.MIN_VALUE, Game.screenWidth, Game.screenHeight2, true);
+        getElement(23).setBackground(Integer.MIN_VALUE, Game.screenWidth, Game.screenHeight, true);
         getElement(23).clearHitArea();
     }
 
@@ -1302,7 +1302,7 @@ public final class GuiElement implements Constants
                 // Unlike the other screens, this one also drops the cached layout, so the next
                 // entry reads the pack again.
                 releaseGroup(12);
-                s_spriteCache[12] = null;
+                s_layoutCache[12] = null;
                 s_elements[12] = null;
             }
             break;
@@ -1310,7 +1310,7 @@ public final class GuiElement implements Constants
             if (phase == 0)
             {
                 loadGroup(18, true, true, false);
-                s_elements[18][0].setBackground(-16777216, Game.screenWidth, Game.screenHeight2, false);
+                s_elements[18][0].setBackground(-16777216, Game.screenWidth, Game.screenHeight, false);
             }
             if (phase == 3)
             {
@@ -1363,7 +1363,7 @@ public final class GuiElement implements Constants
             if (phase == 0)
             {
                 loadGroup(1, true, true, false);
-                if (!Game.confirmShown)
+                if (!Game.promoAvailable)
                 {
                     getElement(9).m_active = false;
                 }
@@ -1374,16 +1374,16 @@ public final class GuiElement implements Constants
                 }
 
                 GuiElement e = s_elements[1][1];
-                GuiElement eEx = s_elements[1][2];
-                if (Game.countK > 0)
+                GuiElement label = s_elements[1][2];
+                if (Game.unlockedGroups > 0)
                 {
-                    eEx.setText(Game.getLocalizedString(53));
+                    label.setText(Game.getLocalizedString(53));
                     e.m_rawData[14] = 14;
                 }
                 else
                 {
                     e.m_rawData[14] = 113;
-                    eEx.setText(Game.getLocalizedString(47));
+                    label.setText(Game.getLocalizedString(47));
                 }
             }
             if (phase == 3)
@@ -1414,13 +1414,13 @@ public final class GuiElement implements Constants
                 if (!RecordStore2.hasSavedState())
                 {
                     e.setFlag(9);
-                    e.setAnimation(e.m_hitId + 2, -1);
+                    e.setAnimation(e.m_animId + 2, -1);
                     e.clearHitArea();
                 }
                 else
                 {
                     e.clearFlag(9);
-                    e.setAnimation(e.m_hitId, -1);
+                    e.setAnimation(e.m_animId, -1);
                     e.updateHitArea();
                 }
                 refreshToggles();
@@ -1440,8 +1440,8 @@ public final class GuiElement implements Constants
         case 10:
             if (phase == 0)
             {
-                Game.refreshIfSlot(10);
-                Game.refreshIfSlot(39);
+                Game.stopSound(10);
+                Game.stopSound(39);
                 // In this case only the layout is cached, and no HUD elements are built.
                 if (Game.previousState == 7 && (Game.flagBits & 1) == 0)
                 {
@@ -1449,14 +1449,14 @@ public final class GuiElement implements Constants
                     break;
                 }
                 loadGroup(5, true, true, false);
-                GuiElement exp = getElement(24);
+                GuiElement specialButton = getElement(24);
                 // The animation and frame step by the equipped item: 2 animations per item on 24
                 // and 1 frame per item on 27.
-                exp.m_hitId = getElement(24).m_hitId + (Monster.equippedSkill << 1);
-                exp.resetAnimation();
+                specialButton.m_animId = getElement(24).m_animId + (Monster.equippedSkill << 1);
+                specialButton.resetAnimation();
                 getElement(27).m_heldId = getElement(27).m_heldId + Monster.equippedSkill;
-                hudEvent(2, RecordStore2.stepI);
-                hudEvent(6, RecordStore2.stepJ);
+                hudEvent(2, RecordStore2.levelScore);
+                hudEvent(6, RecordStore2.levelCoins);
                 s_lastMeterPos = Actor.player.hp;
                 Game.flagBits &= ~1;
                 updateComboMeter();
@@ -1527,7 +1527,7 @@ public final class GuiElement implements Constants
                         // The shift binds looser than +, so this is (top + bottom) / 2, the middle
                         // of the bar.
                         sparkle.setPosition(rect[0] + newWidth, rect[1] + rect[3] >> 1);
-                        sparkle.setAnimation(sparkle.m_hitId, 1);
+                        sparkle.setAnimation(sparkle.m_animId, 1);
                         sparkle.setAnimEvent(-1, false);
                         bar.setClipEvent(rect[0], rect[1], rect[0] + newWidth, rect[3]);
                     }
@@ -1546,7 +1546,7 @@ public final class GuiElement implements Constants
                     getElement(31).m_active = true;
                     // Remaining time is split into digit frames from element 32's base. Example:
                     // 125 s gives 2, 0 and 5.
-                    int seconds = (int) ((Actor.timerStart + Actor.timerLength - RecordStore2.extra) / 1000L);
+                    int seconds = (int) ((Actor.timerStart + Actor.timerLength - RecordStore2.playTime) / 1000L);
                     int minutes = seconds / 60;
                     int rest = seconds % 60;
                     GuiElement minuteDigit = getElement(32);
@@ -1618,7 +1618,7 @@ public final class GuiElement implements Constants
                 loadGroup(10, true, true, false);
                 if (Game.isTouchScreen)
                 {
-                    if (Game.confirmShown)
+                    if (Game.promoAvailable)
                     {
                         s_elements[10][3].m_rawData[14] = 116;
                     }
@@ -1631,10 +1631,10 @@ public final class GuiElement implements Constants
                 String version =  GloftAS2M.instance.getAppProperty("MIDlet-Version");
                 elem.setText(GfxUtil.formatText(elem.m_objectText, version));
                 getElement(4);
-                int disX = getElement(4).m_offsetY - getElement(5).m_offsetY;
+                int limit = getElement(4).m_offsetY - getElement(5).m_offsetY;
                 // The credits start shifted by the same distance that scrollCredits uses as its
                 // limit.
-                elem.m_scrollData[3] = elem.m_scrollData[3] + disX;
+                elem.m_scrollData[3] = elem.m_scrollData[3] + limit;
             }
             if (phase == 3)
             {
@@ -1655,17 +1655,17 @@ public final class GuiElement implements Constants
                 // 900; the total is 9900.
                 if (Actor.flatBonusEarned)
                 {
-                    RecordStore2.stepI += 3400;
+                    RecordStore2.levelScore += 3400;
                 }
-                int base = RecordStore2.stepI;
+                int base = RecordStore2.levelScore;
                 int combo = Monster.computeReward(1, -1);
                 int perfect = Monster.computeReward(3, -1);
-                RecordStore2.stepI = RecordStore2.stepI + (combo + perfect);
-                int base_2 = RecordStore2.stepI * Monster.computeReward(2, -1) / 100;
-                RecordStore2.stepI += base_2;
-                RecordStore2.level += RecordStore2.stepJ;
+                RecordStore2.levelScore = RecordStore2.levelScore + (combo + perfect);
+                int percentBonus = RecordStore2.levelScore * Monster.computeReward(2, -1) / 100;
+                RecordStore2.levelScore += percentBonus;
+                RecordStore2.totalCoins += RecordStore2.levelCoins;
 
-                int total = RecordStore2.stepI;
+                int total = RecordStore2.levelScore;
                 for (int y = 0; y < 5; y++)
                 {
                     for (int x = 0; x < 4; x++)
@@ -1704,37 +1704,37 @@ public final class GuiElement implements Constants
                         }
                         else if (x == 3)
                         {
-                            int name = 0;
+                            int finalValue = 0;
                             elem.setText("" + 0);
 
                             if (idx == 23)
                             {
-                                name = total;
+                                finalValue = total;
                             }
                             else if (idx == 11)
                             {
-                                name = combo;
+                                finalValue = combo;
                             }
                             else if (idx == 15)
                             {
-                                name = base;
+                                finalValue = base;
                             }
                             else if (idx == 19)
                             {
-                                name = base_2;
+                                finalValue = percentBonus;
                             }
                             else if (idx == 7)
                             {
-                                name = perfect;
+                                finalValue = perfect;
                             }
-                            int name2 = GfxUtil.clampMin(name / 15, 1);
-                            int name3 = name / 15 / 10;
+                            int step = GfxUtil.clampMin(finalValue / 15, 1);
+                            int growth = finalValue / 15 / 10;
                             elem.m_eventType[0] = 7;
                             elem.m_eventData = new int[9];
                             elem.m_eventData[3] = 0;
-                            elem.m_eventData[4] = name;
-                            elem.m_eventData[5] = name2;
-                            elem.m_eventData[6] = name3;
+                            elem.m_eventData[4] = finalValue;
+                            elem.m_eventData[5] = step;
+                            elem.m_eventData[6] = growth;
                             elem.m_eventData[7] = 18;
                             elem.m_eventData[8] = 0;
                             elem.setEventTargets(-1, -1, -1);
@@ -1745,26 +1745,26 @@ public final class GuiElement implements Constants
 
                 int levelId = Game.findGroup(Game.currentLevel);
                 // Keeps the best score per level.
-                if (RecordStore2.stepI > RecordStore2.slots[levelId])
+                if (RecordStore2.levelScore > RecordStore2.bestScores[levelId])
                 {
-                    RecordStore2.slots[levelId] = RecordStore2.stepI;
+                    RecordStore2.bestScores[levelId] = RecordStore2.levelScore;
                 }
 
                 // The three checks are independent, so a score past several thresholds collects
                 // every matching reward.
-                if (RecordStore2.stepI >= LEVEL_RANGES[levelId][0])
+                if (RecordStore2.levelScore >= LEVEL_RANGES[levelId][0])
                 {
-                    RecordStore2.level += LEVEL_RANGES[levelId][4];
+                    RecordStore2.totalCoins += LEVEL_RANGES[levelId][4];
                 }
 
-                if (RecordStore2.stepI >= LEVEL_RANGES[levelId][1])
+                if (RecordStore2.levelScore >= LEVEL_RANGES[levelId][1])
                 {
-                    RecordStore2.level += LEVEL_RANGES[levelId][5];
+                    RecordStore2.totalCoins += LEVEL_RANGES[levelId][5];
                 }
 
-                if (RecordStore2.stepI >= LEVEL_RANGES[levelId][2])
+                if (RecordStore2.levelScore >= LEVEL_RANGES[levelId][2])
                 {
-                    RecordStore2.level += LEVEL_RANGES[levelId][6];
+                    RecordStore2.totalCoins += LEVEL_RANGES[levelId][6];
                 }
                 RecordStore2.saveState(true);
             }
@@ -1778,7 +1778,7 @@ public final class GuiElement implements Constants
             {
                 loadGroup(2, true, true, false);
                 refreshLevelSelect(false);
-                if (Game.previousState == 26 && s_bonusActive && s_savedEventX != -1)
+                if (Game.previousState == 26 && s_reopenLevelPanel && s_savedEventParam != -1)
                 {
                     flyTo(true, false);
                 }
@@ -1793,14 +1793,14 @@ public final class GuiElement implements Constants
             if (phase == 0)
             {
                 loadGroup(8, true, true, false);
-                s_skipIntro = false;
-                getElement(5).setText("" + RecordStore2.stepI);
+                s_skillMessageShown = false;
+                getElement(5).setText("" + RecordStore2.levelScore);
                 int levelId = Game.findGroup(Game.currentLevel);
-                GuiElement meter = getElement(3);
-                meter.setTextId(meter.m_rawData[8] + levelId);
+                GuiElement levelName = getElement(3);
+                levelName.setTextId(levelName.m_rawData[8] + levelId);
 
                 GuiElement bar = getElement(7);
-                int hit_rect[] = bar.getBounds();
+                int barRect[] = bar.getBounds();
                 int needValue = LEVEL_RANGES[levelId][0];
                 int endPos = getElement(9).m_offsetX;
                 if (Game.isTouchScreen)
@@ -1809,12 +1809,12 @@ public final class GuiElement implements Constants
                 }
                 // The first slide stops at medal 1 or short of it, in proportion. Example: bar
                 // left 20, medal 1 at 120, 2000 needed, score 1000 gives 70.
-                if (RecordStore2.stepI < needValue)
+                if (RecordStore2.levelScore < needValue)
                 {
-                    int w = (endPos - hit_rect[0]) * RecordStore2.stepI / needValue;
-                    endPos = hit_rect[0] + w;
+                    int w = (endPos - barRect[0]) * RecordStore2.levelScore / needValue;
+                    endPos = barRect[0] + w;
                 }
-                bar.setSlideEvent(hit_rect[0], hit_rect[1], hit_rect[0], hit_rect[3], endPos, 4, 0, true, 0);
+                bar.setSlideEvent(barRect[0], barRect[1], barRect[0], barRect[3], endPos, 4, 0, true, 0);
                 s_lastMeterPos = 0;
             }
             if (phase == 1)
@@ -1849,13 +1849,13 @@ public final class GuiElement implements Constants
                     Game.playSoundEffect(19);
                     int[] rect = bar.getBounds();
                     int end;
-                    if (RecordStore2.stepI >= score2)
+                    if (RecordStore2.levelScore >= score2)
                     {
                         end = medal2.m_offsetX;
                     }
                     else
                     {
-                        int w = (medal2.m_offsetX - medal1.m_offsetX) * (RecordStore2.stepI - score1) / (score2 - score1);
+                        int w = (medal2.m_offsetX - medal1.m_offsetX) * (RecordStore2.levelScore - score1) / (score2 - score1);
                         end = medal1.m_offsetX + w;
                     }
                     bar.setSlideEvent(rect[0], rect[1], s_lastMeterPos, rect[3], end, 3, 0, true, 0);
@@ -1870,13 +1870,13 @@ public final class GuiElement implements Constants
                     Game.playSoundEffect(19);
                     int[] rect = bar.getBounds();
                     int end;
-                    if (RecordStore2.stepI >= score3)
+                    if (RecordStore2.levelScore >= score3)
                     {
                         end = medal3.m_offsetX;
                     }
                     else
                     {
-                        int w = (medal3.m_offsetX - medal2.m_offsetX) * (RecordStore2.stepI - score2) / (score3 - score2);
+                        int w = (medal3.m_offsetX - medal2.m_offsetX) * (RecordStore2.levelScore - score2) / (score3 - score2);
                         end = medal2.m_offsetX + w;
                     }
                     bar.setSlideEvent(rect[0], rect[1], s_lastMeterPos, rect[3], end, 2, 0, true, 0);
@@ -1891,13 +1891,13 @@ public final class GuiElement implements Constants
                     Game.playSoundEffect(19);
                     int[] rect = bar.getBounds();
                     int end;
-                    if (RecordStore2.stepI >= score4)
+                    if (RecordStore2.levelScore >= score4)
                     {
                         end = rect[2];
                     }
                     else
                     {
-                        int w = (rect[2] - medal3.m_offsetX) * (RecordStore2.stepI - score3) / (score4 - score3);
+                        int w = (rect[2] - medal3.m_offsetX) * (RecordStore2.levelScore - score3) / (score4 - score3);
                         end = medal3.m_offsetX + w;
                     }
                     bar.setSlideEvent(rect[0], rect[1], s_lastMeterPos, rect[3], end, 1, 0, true, 0);
@@ -1918,7 +1918,7 @@ public final class GuiElement implements Constants
             }
             if (phase == 3)
             {
-                Game.refreshIfSlot(4);
+                Game.stopSound(4);
                 releaseGroup(8);
             }
             break;
@@ -1955,7 +1955,7 @@ public final class GuiElement implements Constants
             }
             if (phase == 3)
             {
-                s_highlightRect = null;
+                s_tooltipRect = null;
                 releaseGroup(13);
             }
             break;
@@ -1990,25 +1990,25 @@ public final class GuiElement implements Constants
             if (Game.confirmRequested && Game.frameOffset >= 7)
             {
                 Game.confirmRequested = false;
-                Game.resetFrameTimer();
+                Game.resetPlayTime();
                 Game.drawReady = true;
                 Game.resetLevel(true);
             }
             if (Game.restartRequested && Game.frameOffset >= 7)
             {
                 Game.restartRequested = false;
-                Game.resetFrameTimer();
+                Game.resetPlayTime();
                 if (RecordStore2.hasSavedState())
                 {
                     Game.setTarget(10);
                     RecordStore2.restoreGame();
-                    Game.flagAP = true;
+                    Game.restoredFromCheckpoint = true;
                 }
                 else
                 {
                     Game.resetLevel(false);
                 }
-                RecordStore2.mode++;
+                RecordStore2.retries++;
                 closePopup();
             }
             if (Game.shortcutRequested && Game.frameOffset >= 7)
@@ -2029,7 +2029,7 @@ public final class GuiElement implements Constants
             }
             // While a popup is open, updateGroup ignores every group but the popup's, so the
             // screen below gets no input.
-            if (!(Game.gameMode2 == 10 && Game.isPaused()))
+            if (!(Game.currentState == 10 && Game.isPaused()))
             {
                 updateGroup(s_activeGroup);
                 if (s_inPopup)
@@ -2037,22 +2037,22 @@ public final class GuiElement implements Constants
                     updateGroup(s_popupParams[s_popupLayer][0]);
                 }
             }
-            if (Game.activePet != null && Game.gameMode2 == 10)
+            if (Game.messageBox != null && Game.currentState == 10)
             {
-                Game.activePet.update();
-                if (Game.activePet.isFinished())
+                Game.messageBox.update();
+                if (Game.messageBox.isFinished())
                 {
-                    Game.activePet = null;
-                    if (Game.enemyTarget != null && Game.enemyTarget.isPaused())
+                    Game.messageBox = null;
+                    if (Game.cinematic != null && Game.cinematic.isPaused())
                     {
-                        Game.enemyTarget.resume();
+                        Game.cinematic.resume();
                     }
                 }
             }
         }
         if (phase == 2)
         {
-            if (!(Game.gameMode2 == 10 && (Game.isPaused() || Game.debugFlags[19])))
+            if (!(Game.currentState == 10 && (Game.isPaused() || Game.debugFlags[19])))
             {
                 drawGroup(s_activeGroup);
                 if (s_inPopup)
@@ -2137,7 +2137,7 @@ public final class GuiElement implements Constants
             case 3:
                 if (m_eventData[1] != -1)
                 {
-                    Game.refreshIfSlot(m_eventData[1]);
+                    Game.stopSound(m_eventData[1]);
                 }
                 break;
             default:
@@ -2159,7 +2159,7 @@ public final class GuiElement implements Constants
     {
         if (index >= 0)
         {
-            if (Game.changeMode(Game.idList[index]))
+            if (Game.changeLanguage(Game.languageIds[index]))
             {
                 int scroll = s_scrollTarget.m_offsetY - s_scrollTarget.m_rawData[3];
                 for (int i = 0; i < s_elements[s_activeGroup].length; i++)
@@ -2184,7 +2184,7 @@ public final class GuiElement implements Constants
                         element.m_scrollData = null;
                         element.setPosition(element.m_rawData[2], element.m_rawData[3]);
                         element.setTextId(s_elements[s_activeGroup][i].m_rawData[8]);
-                        element.m_centerY = element.computeAnchor(element.m_eventFlags);
+                        element.m_anchor = element.computeAnchor(element.m_flags);
                         if (element.m_scrollData != null)
                         {
                             element.m_scrollData[6] += offset;
@@ -2197,26 +2197,26 @@ public final class GuiElement implements Constants
         else
         {
             GuiElement e = s_elements[15][0];
-            if (Game.findIndexInList(Game.currentMode) == -1)
+            if (Game.indexOfLanguage(Game.currentLanguage) == -1)
             {
                 s_elements[15][1].m_active = false;
                 s_elements[15][13].m_active = false;
-                e.setBackground(-2130706433, Game.screenWidth, Game.screenHeight2, false);
+                e.setBackground(-2130706433, Game.screenWidth, Game.screenHeight, false);
             }
             else
             {
                 s_elements[15][1].m_active = true;
                 s_elements[15][13].m_active = true;
-                e.setBackground(Integer.MIN_VALUE, Game.screenWidth, Game.screenHeight2, false);
+                e.setBackground(Integer.MIN_VALUE, Game.screenWidth, Game.screenHeight, false);
             }
 
-            for (int i = 0; i < Game.idList.length; i++)
+            for (int i = 0; i < Game.languageIds.length; i++)
             {
                 GuiElement button = s_elements[15][i + 2];
                 button.m_rawData[14] = (short) s_popupParams[s_popupLayer][3];
                 button.updateHitArea();
                 // The current language, or the last button released, gets base frame + 2.
-                if (i != Game.findIndexInList(Game.currentMode) && button.m_touchState != 3)
+                if (i != Game.indexOfLanguage(Game.currentLanguage) && button.m_touchState != 3)
                 {
                     button.m_heldId = button.m_rawData[8];
                 }
@@ -2287,7 +2287,7 @@ public final class GuiElement implements Constants
                 {
                     GuiElement icon = getElement(3);
                     icon.m_active = true;
-                    icon.setAnimation(icon.m_hitId, 1);
+                    icon.setAnimation(icon.m_animId, 1);
                 }
                 s_animateMoneyIcon = false;
                 break;
@@ -2296,7 +2296,7 @@ public final class GuiElement implements Constants
             {
                 getElement(25).m_active = false;
                 GuiElement e = getElement(26);
-                e.setAnimation(e.m_hitId, -1);
+                e.setAnimation(e.m_animId, -1);
                 break;
             }
             // Shows element 25, then runs the type 10 branch below, which resets the special
@@ -2313,7 +2313,7 @@ public final class GuiElement implements Constants
                 GuiElement idle = getElement(27);
                 GuiElement button = getElement(24);
                 GuiElement overflow = getElement(21);
-                if (Game.isModeActive())
+                if (Game.isButtonControls())
                 {
                     button.setPosition(button.m_rawData[2], button.m_rawData[3]);
                     button.updateHitArea();
@@ -2322,7 +2322,7 @@ public final class GuiElement implements Constants
                 {
                     special.m_active = true;
                     button.m_active = true;
-                    if (Game.isModeActive())
+                    if (Game.isButtonControls())
                     {
                         // Mirrors the button to the opposite corner: its left/top margin becomes
                         // the right/bottom margin. Example: a box at 10,20 to 50,60 on a 240x320
@@ -2330,7 +2330,7 @@ public final class GuiElement implements Constants
                         int left = button.m_hitBox[0];
                         int top = button.m_hitBox[1];
                         int right = Game.screenWidth - left;
-                        int bottom = Game.screenHeight2 - top;
+                        int bottom = Game.screenHeight - top;
                         int dx = right - button.m_hitBox[2];
                         int dy = bottom - button.m_hitBox[3];
                         button.setPosition(button.m_rawData[2] + dx, button.m_rawData[3] + dy);
@@ -2376,7 +2376,7 @@ public final class GuiElement implements Constants
                 }
                 if (type == 13)
                 {
-                    e.setAnimation(e.m_hitId + 1, -1);
+                    e.setAnimation(e.m_animId + 1, -1);
                     break;
                 }
                 e.m_active = false;
@@ -2420,7 +2420,7 @@ public final class GuiElement implements Constants
      */
     private void drawFill(boolean foreground)
     {
-        if (s_tutorialActive && Game.gameMode2 == 26 && m_eventData != null && hasEventType(3) && (!foreground || m_eventData[8] == 1) && (foreground || m_eventData[8] != 1))
+        if (s_tutorialActive && Game.currentState == 26 && m_eventData != null && hasEventType(3) && (!foreground || m_eventData[8] == 1) && (foreground || m_eventData[8] != 1))
         {
             GfxUtil.setFillColor(m_eventData[3]);
             GfxUtil.fillArea(GfxUtil.graphics, m_eventData[4], m_eventData[5], m_eventData[6], m_eventData[7]);
@@ -2445,19 +2445,19 @@ public final class GuiElement implements Constants
         }
         getElement(6).m_active = false;
         getElement(7).m_active = false;
-        getElement(4).setText("" + RecordStore2.level);
-        for (int s = 0; s < LEVEL_GROUPS.length; s++)
+        getElement(4).setText("" + RecordStore2.totalCoins);
+        for (int s = 0; s < SECTION_ITEM_COUNTS.length; s++)
         {
             hideSectionItems(s);
             hideTooltips(s);
-            int count = LEVEL_GROUPS[s];
-            int tab = LEVEL_BASE[s];
+            int count = SECTION_ITEM_COUNTS[s];
+            int tab = SECTION_TABS[s];
             int first = tab + 2;
             if (s != section)
             {
                 GuiElement tabElement = getElement(tab);
-                tabElement.m_hitId = tabElement.m_rawData[8];
-                tabElement.setAnimation(tabElement.m_hitId, 1);
+                tabElement.m_animId = tabElement.m_rawData[8];
+                tabElement.setAnimation(tabElement.m_animId, 1);
                 getElement(tab + 1).m_active = false;
                 for (int i = 0; i < count; i++)
                 {
@@ -2470,8 +2470,8 @@ public final class GuiElement implements Constants
             else
             {
                 GuiElement tabElement = getElement(tab);
-                tabElement.m_hitId = tabElement.m_rawData[8] + 1;
-                tabElement.setAnimation(tabElement.m_hitId, 1);
+                tabElement.m_animId = tabElement.m_rawData[8] + 1;
+                tabElement.setAnimation(tabElement.m_animId, 1);
                 GuiElement header = getElement(tab + 1);
                 header.m_active = true;
                 if (s >= 0 && s <= 2)
@@ -2497,8 +2497,8 @@ public final class GuiElement implements Constants
                             frame = 2;
                         }
                     }
-                    header.m_hitId = header.m_rawData[8] + frame;
-                    header.setAnimation(header.m_hitId, 1);
+                    header.m_animId = header.m_rawData[8] + frame;
+                    header.setAnimation(header.m_animId, 1);
                 }
                 for (int i = 0; i < count; i++)
                 {
@@ -2534,25 +2534,25 @@ public final class GuiElement implements Constants
                     {
                         // At tutorial step 5 with item 1 equipped, the tutorial copy 118 mirrors
                         // the selection and the tutorial advances.
-                        if (Game.countK == 1 && s_tutorialStep == 5 && itemId == 1)
+                        if (Game.unlockedGroups == 1 && s_tutorialStep == 5 && itemId == 1)
                         {
                             GuiElement tutorialItem = getElement(118);
-                            tutorialItem.m_hitId = 24 + Monster.equippedSkill;
-                            tutorialItem.setAnimation(tutorialItem.m_hitId, 1);
+                            tutorialItem.m_animId = 24 + Monster.equippedSkill;
+                            tutorialItem.setAnimation(tutorialItem.m_animId, 1);
                             moveSelector(tutorialItem);
                             if (s_tutorialStep == 5)
                             {
                                 advanceTutorial(s_tutorialStep);
                             }
                         }
-                        item.m_hitId = 24 + Monster.equippedSkill;
-                        item.setAnimation(item.m_hitId, 1);
+                        item.m_animId = 24 + Monster.equippedSkill;
+                        item.setAnimation(item.m_animId, 1);
                         moveSelector(item);
                     }
                     else
                     {
-                        item.m_hitId = item.m_rawData[8] + 1;
-                        item.setAnimation(item.m_hitId, 1);
+                        item.m_animId = item.m_rawData[8] + 1;
+                        item.setAnimation(item.m_animId, 1);
                     }
                 }
             }
@@ -2575,7 +2575,7 @@ public final class GuiElement implements Constants
      */
     private static void refreshLevelSelect(boolean clearHit)
     {
-        int unlocked = Game.countK;
+        int unlocked = Game.unlockedGroups;
         GuiElement points = getElement(22);
         for (int level = 0; level < 8; level++)
         {
@@ -2586,15 +2586,15 @@ public final class GuiElement implements Constants
             int id = 2 + (level << 1);
             GuiElement button = getElement(id);
             GuiElement medal = getElement(id + 1);
-            if (RecordStore2.slots[level] >= gold)
+            if (RecordStore2.bestScores[level] >= gold)
             {
                 medal.setFrame(0);
             }
-            else if (RecordStore2.slots[level] >= silver)
+            else if (RecordStore2.bestScores[level] >= silver)
             {
                 medal.setFrame(2);
             }
-            else if (RecordStore2.slots[level] >= bronze)
+            else if (RecordStore2.bestScores[level] >= bronze)
             {
                 medal.setFrame(1);
             }
@@ -2628,7 +2628,7 @@ public final class GuiElement implements Constants
                 button.clearHitArea();
             }
         }
-        points.setText("" + RecordStore2.level);
+        points.setText("" + RecordStore2.totalCoins);
         s_levelJustUnlocked = false;
     }
 
@@ -2640,7 +2640,7 @@ public final class GuiElement implements Constants
     public static void advanceTutorial(int step)
     {
         GuiElement overlay = getElement(110);
-        overlay.setBackground(-1342177280, Game.screenWidth, Game.screenHeight2, true);
+        overlay.setBackground(-1342177280, Game.screenWidth, Game.screenHeight, true);
         overlay.m_active = true;
         GuiElement buyButton = getElement(137);
         GuiElement item = getElement(118);
@@ -2663,7 +2663,7 @@ public final class GuiElement implements Constants
             item.setFlag(8);
             firstHint.m_active = true;
             itemArrow.m_active = true;
-            itemArrow.setAnimation(itemArrow.m_hitId, -1);
+            itemArrow.setAnimation(itemArrow.m_animId, -1);
             s_tutorialStep = 1;
         }
         if (step == 1)
@@ -2682,7 +2682,7 @@ public final class GuiElement implements Constants
             getElement(121).setText(Game.getTitle(Monster.skillCosts[item.m_rawData[15]][0]));
             buyButton.m_active = true;
             buyArrow.m_active = true;
-            buyArrow.setAnimation(buyArrow.m_hitId, -1);
+            buyArrow.setAnimation(buyArrow.m_animId, -1);
             s_tutorialStep = 3;
         }
         if (step == 3)
@@ -2700,10 +2700,10 @@ public final class GuiElement implements Constants
             item.m_active = true;
             item.clearFlag(8);
             item.updateHitArea();
-            item.m_hitId = item.m_rawData[8] + 1;
-            item.setAnimation(item.m_hitId, 1);
+            item.m_animId = item.m_rawData[8] + 1;
+            item.setAnimation(item.m_animId, 1);
             equipArrow.m_active = true;
-            equipArrow.setAnimation(equipArrow.m_hitId, -1);
+            equipArrow.setAnimation(equipArrow.m_animId, -1);
             getElement(equipHint.m_index + 2).m_active = true;
             getElement(equipHint.m_index + 4).m_active = true;
             getElement(equipHint.m_index + 3).m_active = true;
@@ -2782,29 +2782,29 @@ public final class GuiElement implements Constants
     }
 
     /**
-     * Tooltips use three elements per item, starting at LEVEL_END. On level 1, section 0 also
+     * Tooltips use three elements per item, starting at SECTION_TOOLTIPS. On level 1, section 0 also
      * hides the tutorial tooltips.
      */
     public static void hideTooltips(int section)
     {
-        if (Game.countK == 1 && section == 0)
+        if (Game.unlockedGroups == 1 && section == 0)
         {
-            for (int i = 0; i < GEM_EVENT_IDS[section]; i++)
+            for (int i = 0; i < TUTORIAL_TOOLTIP_COUNTS[section]; i++)
             {
                 for (int j = 0; j < 3; j++)
                 {
-                    getElement(LEVEL_COUNTS[section] + i * 3 + j).m_active = false;
+                    getElement(TUTORIAL_TOOLTIPS[section] + i * 3 + j).m_active = false;
                 }
             }
         }
-        for (int i = 0; i < LEVEL_GROUPS[section]; i++)
+        for (int i = 0; i < SECTION_ITEM_COUNTS[section]; i++)
         {
             for (int j = 0; j < 3; j++)
             {
-                getElement(LEVEL_END[section] + i * 3 + j).m_active = false;
+                getElement(SECTION_TOOLTIPS[section] + i * 3 + j).m_active = false;
             }
         }
-        s_highlightRect = null;
+        s_tooltipRect = null;
     }
 
     private void setAnimation(int animation, int loop)
@@ -2859,7 +2859,7 @@ public final class GuiElement implements Constants
 
     private static short[][] getLayout(int group)
     {
-        return s_spriteCache[group] == null ? null : (short[][]) s_spriteCache[group];
+        return s_layoutCache[group] == null ? null : (short[][]) s_layoutCache[group];
     }
 
     /**
@@ -2868,9 +2868,9 @@ public final class GuiElement implements Constants
     public static int getSelectedSection()
     {
         int section = -1;
-        for (int i = 0; i < LEVEL_GROUPS.length; i++)
+        for (int i = 0; i < SECTION_ITEM_COUNTS.length; i++)
         {
-            if (getElement(LEVEL_BASE[i] + 2).m_active)
+            if (getElement(SECTION_TABS[i] + 2).m_active)
             {
                 section = i;
                 break;
@@ -2908,19 +2908,19 @@ public final class GuiElement implements Constants
         {
             int section = getSelectedSection();
             hideTooltips(section);
-            int base = LEVEL_BASE[section];
-            int tooltipBase = LEVEL_END[section];
+            int base = SECTION_TABS[section];
+            int tooltipBase = SECTION_TOOLTIPS[section];
             int slot = (s_eventSource.m_index - (base + 2)) / 5;
             if (checkTutorial() && s_tutorialStep != -1)
             {
-                tooltipBase = LEVEL_COUNTS[section];
+                tooltipBase = TUTORIAL_TOOLTIPS[section];
                 slot = (s_eventSource.m_index - 113) / 5;
                 getElement(139).m_active = false;
             }
             int id = tooltipBase + slot * 3;
             GuiElement tooltip = getElement(id);
             // While this rectangle is set, a release inside it swallows events (see update).
-            s_highlightRect = tooltip.getBounds();
+            s_tooltipRect = tooltip.getBounds();
             tooltip.m_active = true;
             tooltip.m_scale = 50;
             tooltip.startPulse(10, 3);
@@ -3059,13 +3059,13 @@ public final class GuiElement implements Constants
             if (RecordStore2.firstRun)
             {
                 e.setFlag(9);
-                e.setAnimation(e.m_hitId + 2, -1);
+                e.setAnimation(e.m_animId + 2, -1);
                 e.clearHitArea();
             }
             else
             {
                 e.clearFlag(9);
-                e.setAnimation(e.m_hitId, -1);
+                e.setAnimation(e.m_animId, -1);
                 e.updateHitArea();
             }
         }
@@ -3137,7 +3137,7 @@ public final class GuiElement implements Constants
             getElement(firstOn).m_active = false;
             getElement(firstOff).m_active = true;
         }
-        if (Game.bFlag)
+        if (Game.effectsOn)
         {
             second.setFrame(38);
             getElement(secondOff).m_active = false;
@@ -3149,7 +3149,7 @@ public final class GuiElement implements Constants
             getElement(secondOff).m_active = true;
             getElement(secondOn).m_active = false;
         }
-        if (Game.aFlag)
+        if (Game.musicOn)
         {
             third.setFrame(38);
             getElement(thirdOff).m_active = false;
@@ -3165,7 +3165,7 @@ public final class GuiElement implements Constants
 
     public static void refreshTouchToggle()
     {
-        boolean touch = Game.isModeActive();
+        boolean touch = Game.isButtonControls();
         GuiElement toggle = getElement(16);
         if (!touch)
         {
@@ -3187,7 +3187,7 @@ public final class GuiElement implements Constants
      */
     private boolean checkFlagBit(int bit)
     {
-        return (m_eventFlags & 1 << bit) != 0L;
+        return (m_flags & 1 << bit) != 0L;
     }
 
     /**
@@ -3211,7 +3211,7 @@ public final class GuiElement implements Constants
 
     private void setFlag(int bit)
     {
-        m_eventFlags |= 1 << bit;
+        m_flags |= 1 << bit;
     }
 
     /**
@@ -3273,7 +3273,7 @@ public final class GuiElement implements Constants
 
     private void clearFlag(int bit)
     {
-        m_eventFlags &= ~(1 << bit);
+        m_flags &= ~(1 << bit);
     }
 
     private static int indexOfElementId(int elementId)
@@ -3302,7 +3302,7 @@ public final class GuiElement implements Constants
     {
         if (isGroupLoaded(group) && s_elements[group] != null)
         {
-            GfxUtil.setClip(0, 0, Game.screenWidth, Game.screenHeight2);
+            GfxUtil.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             for (int i = 0; i < s_elements[group].length; i++)
             {
                 s_elements[group][i].draw();
@@ -3326,9 +3326,9 @@ public final class GuiElement implements Constants
                 int[] area = m_hitBox != null ? m_hitBox : m_hitPolygon;
                 boolean hasDrag = Game.getPathValue(0, 2) != -1;
                 boolean hasRelease = Game.getPathValue(0, 6) != -1;
-                boolean pressed = Game.checkRegion(area);
-                boolean held = Game.checkRectZero(area);
-                boolean released = Game.checkRegionFlag(area, false);
+                boolean pressed = Game.isPressedIn(area);
+                boolean held = Game.isHeldIn(area);
+                boolean released = Game.isReleasedIn(area, false);
                 if (s_scrollTarget == this)
                 {
                     if (s_scrollTarget.m_rawData[12] != -1)
@@ -3339,9 +3339,9 @@ public final class GuiElement implements Constants
                         zoneRect[1] = zone.m_rawData[3];
                         zoneRect[2] = zone.m_rawData[2] + zone.m_rawData[6];
                         zoneRect[3] = zone.m_rawData[3] + zone.m_rawData[7];
-                        pressed = Game.checkRegion(zoneRect);
-                        held = Game.checkRectZero(zoneRect);
-                        released = Game.checkRegionFlag(zoneRect, false);
+                        pressed = Game.isPressedIn(zoneRect);
+                        held = Game.isHeldIn(zoneRect);
+                        released = Game.isReleasedIn(zoneRect, false);
                     }
                     if (!pressed && !held && !released && s_scrollTarget.m_rawData[13] != -1)
                     {
@@ -3351,16 +3351,16 @@ public final class GuiElement implements Constants
                         zoneRect[1] = zone.m_rawData[3];
                         zoneRect[2] = zone.m_rawData[2] + zone.m_rawData[6];
                         zoneRect[3] = zone.m_rawData[3] + zone.m_rawData[7];
-                        pressed = Game.checkRegion(zoneRect);
-                        held = Game.checkRectZero(zoneRect);
-                        released = Game.checkRegionFlag(zoneRect, false);
+                        pressed = Game.isPressedIn(zoneRect);
+                        held = Game.isHeldIn(zoneRect);
+                        released = Game.isReleasedIn(zoneRect, false);
                     }
                     // Only the first element to claim s_pendingEventId in a frame records its
                     // event. While a tooltip rectangle is up, a release inside it swallows the
                     // event instead, unless the event id is 20.
                     if ((pressed || held || released) && s_pendingEventId == -1)
                     {
-                        if (s_highlightRect != null && Game.checkRegionFlag(s_highlightRect, false) && eventId != 20)
+                        if (s_tooltipRect != null && Game.isReleasedIn(s_tooltipRect, false) && eventId != 20)
                         {
                             clearEventData();
                         }
@@ -3396,7 +3396,7 @@ public final class GuiElement implements Constants
                         m_touchState = 1;
                         if (checkFlagBit(5) && s_pendingEventId == -1)
                         {
-                            if (s_highlightRect != null && Game.checkRegionFlag(s_highlightRect, false) && eventId != 20)
+                            if (s_tooltipRect != null && Game.isReleasedIn(s_tooltipRect, false) && eventId != 20)
                             {
                                 clearEventData();
                             }
@@ -3418,7 +3418,7 @@ public final class GuiElement implements Constants
                             m_touchState = 2;
                             if (checkFlagBit(6) && s_pendingEventId == -1)
                             {
-                                if (s_highlightRect != null && Game.checkRegionFlag(s_highlightRect, false) && eventId != 20)
+                                if (s_tooltipRect != null && Game.isReleasedIn(s_tooltipRect, false) && eventId != 20)
                                 {
                                     clearEventData();
                                 }
@@ -3435,7 +3435,7 @@ public final class GuiElement implements Constants
                                 m_touchState = 4;
                                 if (s_pendingEventId == -1)
                                 {
-                                    if (s_highlightRect != null && Game.checkRegionFlag(s_highlightRect, false) && eventId != 20)
+                                    if (s_tooltipRect != null && Game.isReleasedIn(s_tooltipRect, false) && eventId != 20)
                                     {
                                         clearEventData();
                                     }
@@ -3459,7 +3459,7 @@ public final class GuiElement implements Constants
                         {
                             if (s_pendingEventId == -1)
                             {
-                                if (s_highlightRect != null && Game.checkRegionFlag(s_highlightRect, false) && eventId != 20)
+                                if (s_tooltipRect != null && Game.isReleasedIn(s_tooltipRect, false) && eventId != 20)
                                 {
                                     clearEventData();
                                 }
@@ -3670,7 +3670,7 @@ public final class GuiElement implements Constants
                         }
                         break;
                     }
-                    if (Game.currentMode == 17)
+                    if (Game.currentLanguage == 17)
                     {
                         if (m_scrollData[9] < 0)
                         {
@@ -3723,7 +3723,7 @@ public final class GuiElement implements Constants
     private static void clearPendingEvent()
     {
         s_pendingEventId = -1;
-        s_pendingEventX = -1;
+        s_pendingEventParam = -1;
         s_eventSource = null;
     }
 
@@ -3745,8 +3745,8 @@ public final class GuiElement implements Constants
 
     private static void hideSectionItems(int section)
     {
-        int id = LEVEL_BASE[section] + 2;
-        int end = LEVEL_END[section];
+        int id = SECTION_TABS[section] + 2;
+        int end = SECTION_TOOLTIPS[section];
         for (; id < end; id++)
         {
             getElement(id).m_active = false;

@@ -264,7 +264,7 @@ final class Monster extends Actor {
 
     static boolean canAffordSkill(int skill) {
         int cost = skillCosts[skill][0];
-        return RecordStore2.level >= cost;
+        return RecordStore2.totalCoins >= cost;
     }
 
     /**
@@ -272,13 +272,13 @@ final class Monster extends Actor {
      * before refreshSkillStates, so dependants are unlocked from the owned set just stored.
      */
     static void purchaseSkill(int skill) {
-        RecordStore2.level -= skillCosts[skill][0];
+        RecordStore2.totalCoins -= skillCosts[skill][0];
         if (isPassiveSkill(skill)) {
             setSkillState(skill, 3);
         } else {
             setSkillState(skill, 2);
         }
-        RecordStore2.speed |= 1 << skill;
+        RecordStore2.ownedSkills |= 1 << skill;
         RecordStore2.saveState(true);
         refreshSkillStates();
     }
@@ -431,7 +431,7 @@ final class Monster extends Actor {
      * delta.
      */
     public static void drawSweep(int x1, int y1, int x2, int y2, boolean straight) {
-        if (Game.gameMode2 != 10) {
+        if (Game.currentState != 10) {
             return;
         }
         // A scale of 100 percent leaves the points unchanged.
@@ -475,7 +475,7 @@ final class Monster extends Actor {
                 // at their start.
                 if (GfxUtil.random(0, 100) >= 70) {
                     int f_idx = GfxUtil.random(0, 7);
-                    Game.actors[16].drawCellAt(GfxUtil.graphics, f_idx, 0, t_x, t_y, 0);
+                    Game.sheets[16].drawCellAt(GfxUtil.graphics, f_idx, 0, t_x, t_y, 0);
                 }
                 t_x = GfxUtil.resultX();
                 t_y = GfxUtil.resultY();
@@ -514,7 +514,7 @@ final class Monster extends Actor {
             drawSweep(startX, startY, point[0], point[1], straight);
             if (sparkle) {
                 int[] sparkPoint = computePoint(screenEndX, screenEndY);
-                Game.actors[16].drawCellAt(GfxUtil.graphics, 7, 0, sparkPoint[0], sparkPoint[1], 0);
+                Game.sheets[16].drawCellAt(GfxUtil.graphics, 7, 0, sparkPoint[0], sparkPoint[1], 0);
             }
         } else {
             drawSweep(startX, startY, screenEndX, screenEndY, straight);
@@ -552,7 +552,7 @@ final class Monster extends Actor {
                 int[] point = computePoint(screenEndX2, screenEndY2);
                 drawSweep(startX2, startY2, point[0], point[1], straight);
                 if (sparkle) {
-                    Game.actors[16].drawCellAt(GfxUtil.graphics, 7, 0, point[0], point[1], 0);
+                    Game.sheets[16].drawCellAt(GfxUtil.graphics, 7, 0, point[0], point[1], 0);
                 }
             } else {
                 drawSweep(startX2, startY2, screenEndX2, screenEndY2, straight);
@@ -582,7 +582,7 @@ final class Monster extends Actor {
      * is blocked while inputBlockTicks is above 0.
      */
     public static boolean isInputBlocked() {
-        if (Game.enemyTarget != null && Game.enemyTarget.isRunning() && !Actor.player.hasMask(768))
+        if (Game.cinematic != null && Game.cinematic.isRunning() && !Actor.player.hasMask(768))
             return false;
         return Actor.inputBlockTicks > 0;
     }
@@ -756,7 +756,7 @@ final class Monster extends Actor {
             case 0:
             case 25:
                 targetX = Game.screenWidth / 5;
-                targetY = Game.screenHeight2 - (Game.screenHeight2 >> 2);
+                targetY = Game.screenHeight - (Game.screenHeight >> 2);
                 modeIconId = 14;
                 break;
             case 1:
@@ -766,7 +766,7 @@ final class Monster extends Actor {
             case 19:
             case 24:
                 targetX = Game.screenWidth - (Game.screenWidth >> 2);
-                targetY = Game.screenHeight2 - (Game.screenHeight2 >> 2);
+                targetY = Game.screenHeight - (Game.screenHeight >> 2);
                 modeIconId = 15;
                 break;
             case 5:
@@ -776,7 +776,7 @@ final class Monster extends Actor {
                 addGauge(getGaugeThreshold());
                 targetX = 750;
                 targetY = 420;
-                if (Game.isModeActive()) {
+                if (Game.isButtonControls()) {
                     GuiElement element = GuiElement.getElement(24);
                     targetX = element.m_hitBox[0] + element.m_hitBox[2] >> 1;
                     targetY = element.m_hitBox[1] + element.m_hitBox[3] >> 1;
@@ -789,7 +789,7 @@ final class Monster extends Actor {
                 targetX = Game.centerX;
                 // Division binds before the shift: a height of 480 gives 480 / 3 << 1 = 320, two
                 // thirds down.
-                targetY = Game.screenHeight2 / 3 << 1;
+                targetY = Game.screenHeight / 3 << 1;
                 break;
             case 14:
             case 17:
@@ -799,7 +799,7 @@ final class Monster extends Actor {
                 break;
             case 18:
                 targetX = Game.screenWidth / 5;
-                targetY = Game.screenHeight2 - (Game.screenHeight2 >> 2);
+                targetY = Game.screenHeight - (Game.screenHeight >> 2);
                 modeIconId = 14;
                 break;
             case 20:
@@ -810,45 +810,45 @@ final class Monster extends Actor {
                 targetY = 355;
                 break;
             case 21:
-                Game.activePet = null;
-                Game.activePet = new BattleScreen();
-                Game.activePet.start(3, 1030, -1, -1, -1, 25);
+                Game.messageBox = null;
+                Game.messageBox = new BattleScreen();
+                Game.messageBox.start(3, 1030, -1, -1, -1, 25);
                 modeTimer = timer;
                 // endMode clears this again for modes 21, 22 and 14.
                 Actor.cutsceneActive = true;
                 targetX = Game.screenWidth * 3 / 4;
-                targetY = Game.screenHeight2 * 3 / 4;
+                targetY = Game.screenHeight * 3 / 4;
                 break;
             case 22:
-                Game.activePet = null;
-                Game.activePet = new BattleScreen();
-                Game.activePet.start(3, 1031, -1, -1, -1, 0);
+                Game.messageBox = null;
+                Game.messageBox = new BattleScreen();
+                Game.messageBox.start(3, 1031, -1, -1, -1, 0);
                 modeTimer = timer;
                 Actor.cutsceneActive = true;
                 targetX = Game.screenWidth >> 1;
-                targetY = Game.screenHeight2 >> 1;
+                targetY = Game.screenHeight >> 1;
                 modeIconId = 76;
                 break;
             default:
                 break;
         }
-        if (Game.fontRight == null) {
-            Game.fontRight = new SpriteManager();
-            Game.fontRight.setAnimation(Game.actors[15]);
+        if (Game.buttonSprite == null) {
+            Game.buttonSprite = new SpriteManager();
+            Game.buttonSprite.setAnimation(Game.sheets[15]);
         }
         if (modeId == 1 || modeId == 9 || modeId == 19 || modeId == 14 || modeId == 24 || modeId == 25) {
             modeStage = 2;
             if (modeId == 9 || modeId == 14) {
-                Game.fontRight.playSequence(68);
+                Game.buttonSprite.playSequence(68);
             } else {
-                Game.fontRight.playSequence(61);
+                Game.buttonSprite.playSequence(61);
             }
         } else if (modeId == 4 || modeId == 6) {
             modeStage = 3;
-            Game.fontRight.playSequence(64);
+            Game.buttonSprite.playSequence(64);
         } else if (modeId == 18) {
             modeStage = 1;
-            Game.fontRight.playSequence(58);
+            Game.buttonSprite.playSequence(58);
         }
         // Modes 4 and 6 start no mode sprite sequence.
         if (modeId != 4 && modeId != 6)
@@ -1007,7 +1007,7 @@ final class Monster extends Actor {
     private boolean updateAi() {
         if (actionLocked)
             return false;
-        if (Game.enemyTarget == null && !disabled && attachedTo == null &&
+        if (Game.cinematic == null && !disabled && attachedTo == null &&
                 (target == null || !target.isTalking() && !target.isLadder() && !target.isZipline()) &&
                 (hasFlag(1073741824) || hasFlag(8192)) &&
                 Actor.eventTicks <= 0 && Actor.inputBlockTicks <= 0 && !ignoreInput && attackCooldown <= 0) {
@@ -1397,14 +1397,14 @@ final class Monster extends Actor {
                         attachedTo = null;
                     }
                     // Stick angles of exactly 0, 64 and 192 leave facing unchanged.
-                    if (isFacingLeft() && (Game.fadeOutStep > 0 && Game.fadeOutStep < 64 || Game.fadeOutStep > 192 && Game.fadeOutStep < 256)) {
+                    if (isFacingLeft() && (Game.stickAngle > 0 && Game.stickAngle < 64 || Game.stickAngle > 192 && Game.stickAngle < 256)) {
                         faceRight();
-                    } else if (!isFacingLeft() && Game.fadeOutStep > 64 && Game.fadeOutStep < 192) {
+                    } else if (!isFacingLeft() && Game.stickAngle > 64 && Game.stickAngle < 192) {
                         faceLeft();
                     }
                     // cos and sin are brought back by >> 8, so full stick gives 5120 across and
                     // 4096 down: 20 and 16 units per tick.
-                    setVelocity(GfxUtil.cos(Game.fadeOutStep) * scaled(5120) >> 8, GfxUtil.sin(Game.fadeOutStep) * scaled(4096) >> 8);
+                    setVelocity(GfxUtil.cos(Game.stickAngle) * scaled(5120) >> 8, GfxUtil.sin(Game.stickAngle) * scaled(4096) >> 8);
                     Actor nearest = Actor.findNearestTarget(this, true);
                     if (target != nearest) {
                         target = nearest;
@@ -1534,11 +1534,11 @@ final class Monster extends Actor {
 
     /**
      * Allocates skillStates afresh. Every hasSkillState and ownsSkill call indexes it, so this
-     * must run before any of them. Bit i of RecordStore2.speed marks skill i as owned: state 3
+     * must run before any of them. Bit i of RecordStore2.ownedSkills marks skill i as owned: state 3
      * for skills 5..11, state 2 for skills 0..4.
      */
     static void initSkills() {
-        int value = RecordStore2.speed;
+        int value = RecordStore2.ownedSkills;
         skillStates = new int[12][1];
         for (int i = 0; i < skillStates.length; i++) {
             if ((value & (1 << i)) != 0) {
@@ -1672,7 +1672,7 @@ final class Monster extends Actor {
      */
     static void initUnlocks() {
         modeDone = new boolean[26];
-        if (Game.countK != 0)
+        if (Game.unlockedGroups != 0)
             modeDone[5] = true;
     }
 
@@ -1732,16 +1732,16 @@ final class Monster extends Actor {
      * at the centre shifted by the mean inset: insets 20 and 20 give +20 x and +10 y.
      */
     static void drawMode() {
-        if (modeActive && (!Game.isModeActive() || Game.isDemoMode || isModeRunning(22) || isModeRunning(21) || isModeRunning(0) || isModeRunning(5) || isModeRunning(20) || isModeRunning(23) || isModeRunning(25))
+        if (modeActive && (!Game.isButtonControls() || Game.isDemoMode || isModeRunning(22) || isModeRunning(21) || isModeRunning(0) || isModeRunning(5) || isModeRunning(20) || isModeRunning(23) || isModeRunning(25))
                 && pauseTicks <= 0 && (modeSprite != null && Actor.hasBits(modeSprite.flags, 32) || modeId == 22)) {
             if (modeIconId != -1) {
                 int drawX = 0;
-                int drawY = Game.screenHeight2;
+                int drawY = Game.screenHeight;
                 if (modeIconId == 15) {
                     drawX = Game.screenWidth;
                 } else if (modeIconId == 76) {
-                    drawX = Game.centerX + 100 * (Game.bonusA2 + Game.bonusB2) / 200;
-                    drawY = Game.centerY + 50 * (Game.bonusA2 + Game.bonusB2) / 200;
+                    drawX = Game.centerX + 100 * (Game.rangeMin + Game.rangeMax) / 200;
+                    drawY = Game.centerY + 50 * (Game.rangeMin + Game.rangeMax) / 200;
                 }
                 modeSprite.getAnimation().drawCellAt(GfxUtil.graphics, modeIconId, 0, drawX, drawY, 0);
             }
@@ -1749,7 +1749,7 @@ final class Monster extends Actor {
             if (modeId == 0) {
                 if (Game.handSprite == null) {
                     Game.handSprite = new SpriteManager();
-                    Game.handSprite.setAnimation(Game.actors[15]);
+                    Game.handSprite.setAnimation(Game.sheets[15]);
                     Game.handSprite.startSequence(12, -1);
                 }
                 Game.handSprite.setOrigin(modeSprite.originX, modeSprite.originY);
@@ -1765,9 +1765,9 @@ final class Monster extends Actor {
     static void startIntro() {
         if (!modeActive && !modeDone[19]) {
             Actor.cutsceneActive = true;
-            Game.activePet = null;
-            Game.activePet = new BattleScreen();
-            Game.activePet.start(3, Game.isModeActive() ? 4102 : 4101, -1, -1, -1, 0);
+            Game.messageBox = null;
+            Game.messageBox = new BattleScreen();
+            Game.messageBox.start(3, Game.isButtonControls() ? 4102 : 4101, -1, -1, -1, 0);
             startMode(19, 0, -1, 0, -1);
         }
     }
@@ -1779,7 +1779,7 @@ final class Monster extends Actor {
     static void initModeSprite() {
         if (modeSprite == null) {
             modeSprite = new SpriteManager();
-            modeSprite.setAnimation(Game.actors[15]);
+            modeSprite.setAnimation(Game.sheets[15]);
         }
         if (modeAnimIds[modeId] != -1) {
             if (modeId == 3) {
@@ -1897,9 +1897,9 @@ final class Monster extends Actor {
         startMode(mode, 0, -1, 0, -1);
         // BattleScreen id per mode: 13 uses 2054, 12 uses 2053, 10 uses 2052, 11 uses 2051.
         int param = (mode == 13) ? 2054 : ((mode == 12) ? 2053 : ((mode == 10) ? 2052 : 2051));
-        Game.activePet = null;
-        Game.activePet = new BattleScreen();
-        Game.activePet.start(3, param, -1, -1, -1, 0);
+        Game.messageBox = null;
+        Game.messageBox = new BattleScreen();
+        Game.messageBox.start(3, param, -1, -1, -1, 0);
         // pauseTicks falls by one per tickMode call, so Integer.MAX_VALUE keeps the mode paused
         // (isModeRunning false) far longer than any scene. resetMode sets it back to 0.
         pauseTicks = Integer.MAX_VALUE;
@@ -1911,17 +1911,17 @@ final class Monster extends Actor {
 
     /**
      * Type 4 rewards are dropped while a dialog is open unless the player has mask 256. Type 2
-     * scales the score: a best combo (RecordStore2.stepK) of 10 gives val 300, which multiplies
+     * scales the score: a best combo (RecordStore2.bestCombo) of 10 gives val 300, which multiplies
      * it by four.
      */
     static void grantReward(int type, int amount) {
-        if (Game.enemyTarget == null || Actor.player.hasMask(256) || type != 4) {
+        if (Game.cinematic == null || Actor.player.hasMask(256) || type != 4) {
             int val = computeReward(type, amount);
             if (type == 2) {
-                RecordStore2.stepI = RecordStore2.stepI * (val + 100) / 100;
+                RecordStore2.levelScore = RecordStore2.levelScore * (val + 100) / 100;
             } else {
-                RecordStore2.stepI += val;
-                GuiElement.hudEvent(2, RecordStore2.stepI);
+                RecordStore2.levelScore += val;
+                GuiElement.hudEvent(2, RecordStore2.levelScore);
             }
             Actor.hudFlash[2] = 96;
         }
@@ -1936,28 +1936,28 @@ final class Monster extends Actor {
         int reward = 0;
         switch (type) {
             case 1:
-                reward = (RecordStore2.mode > 2) ? 1000 : (3000 - RecordStore2.mode * 500);
+                reward = (RecordStore2.retries > 2) ? 1000 : (3000 - RecordStore2.retries * 500);
                 break;
             case 2:
-                reward = RecordStore2.stepK * 30;
+                reward = RecordStore2.bestCombo * 30;
                 break;
             case 3:
-                reward = (3000 - RecordStore2.stepL * 100 < 0) ? 0 : (3000 - RecordStore2.stepL * 100);
+                reward = (3000 - RecordStore2.hitsTaken * 100 < 0) ? 0 : (3000 - RecordStore2.hitsTaken * 100);
                 break;
             case 4:
                 reward = amount;
-                RecordStore2.stepM++;
+                RecordStore2.kills++;
                 break;
             case 5:
                 if (amount == -1) {
-                    RecordStore2.stepJ++;
-                    reward = RecordStore2.stepJ * 5;
+                    RecordStore2.levelCoins++;
+                    reward = RecordStore2.levelCoins * 5;
                 } else {
-                    RecordStore2.stepJ += amount;
+                    RecordStore2.levelCoins += amount;
                     reward = amount * 5;
                 }
                 GuiElement.s_animateMoneyIcon = true;
-                GuiElement.hudEvent(6, RecordStore2.stepJ);
+                GuiElement.hudEvent(6, RecordStore2.levelCoins);
                 break;
             default:
                 break;
@@ -2442,11 +2442,11 @@ final class Monster extends Actor {
     }
 
     /**
-     * Also clears Game.buttonState, which states 8 and 27 read to pick a throw.
+     * Also clears Game.lastDirection, which states 8 and 27 read to pick a throw.
      */
     public final void clearStateFlags() {
         vars[Game.isDemoMode ? 1 : 6] = 0;
-        Game.buttonState = 0;
+        Game.lastDirection = 0;
     }
 
     /**
@@ -2562,8 +2562,8 @@ final class Monster extends Actor {
                     break;
             }
             if (kind > 0) {
-                if (marker.getAnimation() != Game.actors[ids[0]]) {
-                    marker.setAnimation(Game.actors[ids[0]]);
+                if (marker.getAnimation() != Game.sheets[ids[0]]) {
+                    marker.setAnimation(Game.sheets[ids[0]]);
                 }
                 // update() drops the marker when this single run finishes.
                 if (kind == 3) {
@@ -2631,7 +2631,7 @@ final class Monster extends Actor {
         hp -= damage;
         if (damage > 0) {
             Actor.onPlayerHit();
-            RecordStore2.stepL++;
+            RecordStore2.hitsTaken++;
         }
         // On death the actor is put back on the ground line, detached and stopped. It is sent to
         // state 4 with an animation chosen by source, or to state 45 while the player is in a
@@ -2879,7 +2879,7 @@ final class Monster extends Actor {
             return;
         // Animations advance only when control is on or the actor is not idle, and not behind a
         // BattleScreen unless mask 512 is set.
-        if ((Actor.controlEnabled || state != 0) && getAnimation() != null && (Game.activePet == null || hasMask(512))) {
+        if ((Actor.controlEnabled || state != 0) && getAnimation() != null && (Game.messageBox == null || hasMask(512))) {
             advance(GfxUtil.frameTime);
             if (marker != null) {
                 if (!Game.isStateActive() || Actor.player.hasMask(256) || Actor.markerForced)
@@ -2934,25 +2934,25 @@ final class Monster extends Actor {
         if (Game.fastMove) {
             if (hasFlag(8)) {
                 y -= 5461;
-                Game.bonusB -= 5461;
+                Game.cameraY -= 5461;
             }
             if (hasFlag(16)) {
                 y += 5461;
-                Game.bonusB += 5461;
+                Game.cameraY += 5461;
             }
             if (hasFlag(2)) {
                 x -= 5461;
-                Game.bonusA -= 5461;
+                Game.cameraX -= 5461;
             }
             if (hasFlag(4)) {
                 x += 5461;
-                Game.bonusA += 5461;
+                Game.cameraX += 5461;
             }
             return;
         }
         // State logic runs only in gameState 10, outside substate 16, and without a dialog or
         // BattleScreen this actor is not masked for.
-        if (Game.gameMode2 != 10 || Game.nextState == 16 || (Game.enemyTarget != null && !hasMask(256)) || (Game.activePet != null && !hasMask(512)))
+        if (Game.currentState != 10 || Game.nextState == 16 || (Game.cinematic != null && !hasMask(256)) || (Game.messageBox != null && !hasMask(512)))
             return;
         // Outside 23, flight states and grounded mode, a missing target is searched for every
         // tick. An existing one is rechecked by shouldRetarget, except in the listed states.
@@ -3042,13 +3042,13 @@ final class Monster extends Actor {
                     break stateLogic;
                 case 1:
                     if (hasFlag(1)) {
-                        if (isFacingLeft() && (Game.fadeOutStep > 0 && Game.fadeOutStep < 64 || Game.fadeOutStep > 192 && Game.fadeOutStep < 256)) {
+                        if (isFacingLeft() && (Game.stickAngle > 0 && Game.stickAngle < 64 || Game.stickAngle > 192 && Game.stickAngle < 256)) {
                             faceRight();
-                        } else if (!isFacingLeft() && Game.fadeOutStep > 64 && Game.fadeOutStep < 192) {
+                        } else if (!isFacingLeft() && Game.stickAngle > 64 && Game.stickAngle < 192) {
                             faceLeft();
                         }
                         // 3584 and 3072 are 14 and 12 units per tick at full stick.
-                        setVelocity(GfxUtil.cos(Game.fadeOutStep) * scaled(3584) >> 8, GfxUtil.sin(Game.fadeOutStep) * scaled(3072) >> 8);
+                        setVelocity(GfxUtil.cos(Game.stickAngle) * scaled(3584) >> 8, GfxUtil.sin(Game.stickAngle) * scaled(3072) >> 8);
                         break stateLogic;
                     }
                     setState(0);
@@ -3061,7 +3061,7 @@ final class Monster extends Actor {
                             target.applyStun(80, 28);
                             setState(26);
                             clearStateFlags();
-                            Game.applyAndSelect(Game.selection);
+                            Game.playTrack(Game.selectedTrack);
                             break stateLogic;
                         }
                     }
@@ -3123,7 +3123,7 @@ final class Monster extends Actor {
                         return;
                     }
                     Actor.player.hp = 0;
-                    Game.animLoop = true;
+                    Game.levelFailed = true;
                     break stateLogic;
                 case 5: {
                     // Falls 70 units per tick (17920 in fixed point, scaled).
@@ -3302,8 +3302,8 @@ final class Monster extends Actor {
                                 } else if (!hasFlag(2048) && !hasFlag(4096)) {
                                     if (!hasFlag(512) && !hasFlag(1024)) {
                                         if (hasFlag(32768)) {
-                                            if (Game.buttonState == 24) {
-                                                if (Game.buttonState == 24 ? isFacingLeft() : !isFacingLeft()) {
+                                            if (Game.lastDirection == 24) {
+                                                if (Game.lastDirection == 24 ? isFacingLeft() : !isFacingLeft()) {
                                                     turnAround();
                                                 }
                                                 setState(21);
@@ -3851,10 +3851,10 @@ final class Monster extends Actor {
                             setState(22);
                         } else if (!hasStateFlag(512) && !hasStateFlag(1024)) {
                             if (hasStateFlag(32768)) {
-                                // buttonState 23 and 25 pick state 22. 24 turns to face right
+                                // Game.lastDirection 23 and 25 pick state 22. 24 turns to face right
                                 // before 21. 26 completes mode 25 and turns to face left before
                                 // 21.
-                                switch (Game.buttonState) {
+                                switch (Game.lastDirection) {
                                     case 23:
                                     case 25:
                                         setState(22);
@@ -3913,7 +3913,7 @@ final class Monster extends Actor {
                         vars[0] = x + Actor.tmpPoint[0];
                         vars[1] = y + Actor.tmpPoint[1];
                         vars[2] = isFacingLeft() ? x - Game.centerXFixed : x + Game.centerXFixed;
-                        vars[3] = Game.ammoCounts[1] - Game.viewHeightFixed;
+                        vars[3] = Game.extendedView[1] - Game.viewHeightFixed;
                         vars[4] = GfxUtil.angle(vars[2] - vars[0], vars[3] - vars[1]);
                         vars[5] = 100;
                         pathActive = true;
@@ -4054,7 +4054,7 @@ final class Monster extends Actor {
                                     startSequence(129, 1);
                                 } else {
                                     startSequence(122, -1);
-                                    held.throwTo(31, Game.bonusA + Game.viewWidthFixed * 3 / 4, Game.bonusB + Game.viewHeightFixed * 3 / 4);
+                                    held.throwTo(31, Game.cameraX + Game.viewWidthFixed * 3 / 4, Game.cameraY + Game.viewHeightFixed * 3 / 4);
                                     held.launch();
                                 }
                             }
@@ -4132,7 +4132,7 @@ final class Monster extends Actor {
                         vars[1] = y + Actor.tmpPoint[1];
                         if (!pathActive) {
                             vars[2] = x + (Game.centerXFixed >> 1);
-                            vars[3] = Game.ammoCounts[1] - Game.viewHeightFixed;
+                            vars[3] = Game.extendedView[1] - Game.viewHeightFixed;
                         }
                         vars[4] = GfxUtil.angle(vars[2] - vars[0], vars[3] - vars[1]);
                         if (!pathActive) {
@@ -4163,7 +4163,7 @@ final class Monster extends Actor {
                         // Later ticks pull its end back 20 units (5120).
                         if (!pathActive && prevState != 39) {
                             vars[2] = x + (Game.centerXFixed >> 1);
-                            vars[3] = Game.ammoCounts[1] - (Game.viewHeightFixed >> 1);
+                            vars[3] = Game.extendedView[1] - (Game.viewHeightFixed >> 1);
                         } else if (pathActive && prevState != 39) {
                             vars[2] -= 5120;
                         }
@@ -4212,7 +4212,7 @@ final class Monster extends Actor {
                             setState(40);
                         } else {
                             setState(42);
-                            Game.applyAndSelect(Game.selection);
+                            Game.playTrack(Game.selectedTrack);
                         }
                     }
                     break stateLogic;
@@ -4317,11 +4317,11 @@ final class Monster extends Actor {
                     if (y >= pathPoint.posY) {
                         if (Actor.leftGate != null && Actor.leftGate.props[5] == 1) {
                             if (bounds[3] >= Actor.leftGate.bodyRect[3]) {
-                                Game.animLoop = true;
+                                Game.levelFailed = true;
                                 return;
                             }
                         } else if (Actor.rightGate != null && Actor.rightGate.props[5] == 1 && bounds[3] >= Actor.rightGate.bodyRect[3]) {
-                            Game.animLoop = true;
+                            Game.levelFailed = true;
                             return;
                         }
                         if (vars[25] < 0) {
@@ -4457,7 +4457,7 @@ final class Monster extends Actor {
                     break stateLogic;
                 case 54:
                     if (isFinished()) {
-                        Game.animLoop = true;
+                        Game.levelFailed = true;
                     }
                     break stateLogic;
                 case 55:
@@ -4533,7 +4533,7 @@ final class Monster extends Actor {
                     // The overlay is created once at frame vars[7] and removed from frame vars[8]
                     // on.
                     if (Actor.overlay == null && !Actor.overlayShown && vars[7] == getFrameIndex()) {
-                        Actor.createOverlay(0, Game.screenWidth, Game.screenHeight2, 200, -268435456);
+                        Actor.createOverlay(0, Game.screenWidth, Game.screenHeight, 200, -268435456);
                         Actor.overlayShown = true;
                     } else if (Actor.overlay != null && getFrameIndex() >= vars[8]) {
                         Actor.overlay.destroy();
@@ -4572,7 +4572,7 @@ final class Monster extends Actor {
                     // follow-up sequences spawn hit effects at the target's frame points.
                     if (getSequence() == getAnimIdOf(state)) {
                         if (Actor.overlay == null && readFramePoint(1)) {
-                            Actor.createOverlay(0, Game.screenWidth, Game.screenHeight2, 99, -251658241);
+                            Actor.createOverlay(0, Game.screenWidth, Game.screenHeight, 99, -251658241);
                         } else if (Actor.overlay != null && readFramePoint(2)) {
                             Actor.overlay.destroy();
                             Actor.overlay = null;
@@ -4608,7 +4608,7 @@ final class Monster extends Actor {
                             // Moves 96 units (24576) beside the target, on the side toward the
                             // centre of the view, and starts 160 with a target reaction.
                             if (target != null && target.hp > 0 && (target.isEnemy() || target.isProjectile())) {
-                                boolean onLeft = target.x < Game.bonusA + (Game.viewWidthFixed >> 1);
+                                boolean onLeft = target.x < Game.cameraX + (Game.viewWidthFixed >> 1);
                                 setPosition(target.x + (onLeft ? 24576 : -24576), target.y);
                                 faceTarget(target);
                                 startSequence(160, 1);
@@ -4764,7 +4764,7 @@ final class Monster extends Actor {
                         setState(69);
                         // The effect sprite's first frame with a type 0 marker goes into vars[21].
                         effect = new SpriteManager();
-                        effect.setAnimation(Game.actors[13]);
+                        effect.setAnimation(Game.sheets[13]);
                         effect.startSequence(0, 1);
                         int frames = effect.getFrameCount();
                         vars[21] = -1;
@@ -4855,7 +4855,7 @@ final class Monster extends Actor {
             super.draw();
             return;
         }
-        if (Game.gameMode2 != 10 || isVisible()) {
+        if (Game.currentState != 10 || isVisible()) {
             // The marker is drawn 30 units ahead and 10 above the body top. It is hidden while
             // blocked (states 3, 62, 66) and in the tutorial unless forced.
             if (marker != null && !blocked && (!Game.isStateActive() || Actor.markerForced)) {
@@ -4883,7 +4883,7 @@ final class Monster extends Actor {
                     GfxUtil.setClip(screenRect[0], Actor.clipRect[1], Actor.clipRect[2] - Actor.clipRect[0], Actor.clipRect[3] - Actor.clipRect[1]);
                 }
                 render();
-                GfxUtil.setClip(0, 0, Game.screenWidth, Game.screenHeight2);
+                GfxUtil.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             } else if (useFrameOffset) {
                 // Frame-offset states draw the raw frame, scaled when props[10] is 0 or more and
                 // not 100.
@@ -4916,8 +4916,8 @@ final class Monster extends Actor {
                 int chargeY = Actor.toScreenY(y - barOffset, true);
                 // Charge bar frame: with 11 frames and a charge of 25 of 50, index 10 * 25 / 50 =
                 // 5.
-                int idx = (Game.actors[18].getAnimFrameCount(11) - 1) * vars[15] / maxCharge;
-                Game.actors[18].drawCellAt(GfxUtil.graphics, 11, idx, chargeX, chargeY, 0);
+                int idx = (Game.sheets[18].getAnimFrameCount(11) - 1) * vars[15] / maxCharge;
+                Game.sheets[18].drawCellAt(GfxUtil.graphics, 11, idx, chargeX, chargeY, 0);
             }
         }
     }
@@ -5121,7 +5121,7 @@ final class Monster extends Actor {
                     break;
                 }
                 startSequence(getAnimIdOf(newState), getAnimLoopsOf(newState));
-                buildSprites(Game.actors[13], 48, true);
+                buildSprites(Game.sheets[13], 48, true);
                 break;
             case 34:
                 // The goal is 100 units (25600) away on this actor's side, at the bottom of the
@@ -5153,7 +5153,7 @@ final class Monster extends Actor {
             case 38:
                 // A held actor outside the level's x bounds ends the action.
                 if (held.props[18] == 1) {
-                    if (held.x < Game.ammoCounts[0] || held.x > Game.ammoCounts[2]) {
+                    if (held.x < Game.extendedView[0] || held.x > Game.extendedView[2]) {
                         finishAction();
                         return;
                     }
@@ -5222,9 +5222,9 @@ final class Monster extends Actor {
                 if (!modeActive && !modeDone[14]) {
                     startMode(14, 0, -1, 0, -1);
                     Actor.cutsceneActive = true;
-                    Game.activePet = null;
-                    Game.activePet = new BattleScreen();
-                    Game.activePet.start(3, 6171, -1, -1, -1, 0);
+                    Game.messageBox = null;
+                    Game.messageBox = new BattleScreen();
+                    Game.messageBox.start(3, 6171, -1, -1, -1, 0);
                     pauseTicks = 0;
                 }
                 break;

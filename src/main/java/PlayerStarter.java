@@ -18,12 +18,12 @@ final class PlayerStarter implements Runnable {
             Player player;
             // Published before start, so it is set even if start throws.
             Game.musicPlayer = player = Manager.createPlayer(
-                    Game.dataStreams[this.index],
-                    Game.labels[this.index]);
+                    Game.soundStreams[this.index],
+                    Game.soundTypes[this.index]);
             player.start();
         } catch (Exception e) {
         }
         // Runs whether or not creating or starting the player succeeded.
-        Game.clearGestureFlag();
+        Game.clearStarterRunning();
     }
 }

@@ -10,24 +10,24 @@ public final class RecordStore2 {
      * Fields below are loaded and stored by index through readValue/writeValue; indices 16 and up
      * are shorts, lower ones single bytes.
      */
-    static int mode = 0;
-    static int extra = 0;
+    static int retries = 0;
+    static int playTime = 0;
     static boolean firstRun = false;
-    static int score = 0;
-    static int level = 0;
-    static int speed = 1;
-    static int[] slots = new int[8];
+    static int gameCompleted = 0;
+    static int totalCoins = 0;
+    static int ownedSkills = 1;
+    static int[] bestScores = new int[8];
     private static boolean isValid = false;
-    static int stepI = 0;
-    static int stepJ = 0;
-    static int stepK = 0;
-    static int stepL = 0;
-    static int stepM = 0;
-    private static int savedScreen = -1;
+    static int levelScore = 0;
+    static int levelCoins = 0;
+    static int bestCombo = 0;
+    static int hitsTaken = 0;
+    static int kills = 0;
+    private static int savedMusic = -1;
     /**
      * Level state kept only by the checkpoint: saveGame stores it in the snapshot, restoreGame puts
      * it back and clearProgress drops it for a fresh level. Slot 0 of the snapshot holds the unlocked
-     * group count (Game.countK), which restoreGame reads into progressA.
+     * group count (Game.unlockedGroups), which restoreGame reads into progressA.
      */
     static int progressA;
     static int progressB;
@@ -41,7 +41,7 @@ public final class RecordStore2 {
     static String savedTextA;
     static String savedTextB;
     /**
-     * Camera mode (Game.setActivePanel) a restored checkpoint resumes with; 0 follows the player.
+     * Camera mode (Game.setCameraMode) a restored checkpoint resumes with; 0 follows the player.
      */
     static int resumeMode;
     /**
@@ -52,7 +52,7 @@ public final class RecordStore2 {
      * Pairs of (key, flags): key 4 maps to 36, key 10 to 30. The flag bits choose which actor
      * fields are serialized, so changing a pair breaks any buffer written with the old table.
      */
-    private static int[] fieldLengths = new int[]{
+    private static int[] saveFlags = new int[]{
         3, 4, 4, 36, 16, 4, 10, 30, 15, 12, 9, 28, 27, 28
     };
     private static byte[] recordData;
@@ -70,8 +70,8 @@ public final class RecordStore2 {
      * A failed write is ignored; the new language stays only in memory until the next successful
      * save.
      */
-    public static void saveDifficulty() {
-        writeValue(14, Game.currentMode);
+    public static void saveLanguage() {
+        writeValue(14, Game.currentLanguage);
         try {
             GfxUtil.saveRecord(RMS_NAME, recordData, RMS_KEY);
         } catch (RecordStoreException e) {
@@ -118,21 +118,21 @@ public final class RecordStore2 {
      * Scans only the even (key) positions and keeps the last match; an unknown key yields 0, so
      * only the kind is serialized for that actor.
      */
-    private static int lookupSize(int key) {
-        int size = 0;
-        for (int i = 0; i < fieldLengths.length / 2; i++) {
-            if (key == fieldLengths[i << 1]) {
-                size = fieldLengths[(i << 1) + 1];
+    private static int lookupFlags(int key) {
+        int flags = 0;
+        for (int i = 0; i < saveFlags.length / 2; i++) {
+            if (key == saveFlags[i << 1]) {
+                flags = saveFlags[(i << 1) + 1];
             }
         }
-        return size;
+        return flags;
     }
 
     /**
      * Flags 36 (key 4) give 2 + 4 + 2*extraShorts, so 3 extra shorts make 12 bytes.
      */
-    public static int recordSize(int bitmask, int extraShorts) {
-        int flags = lookupSize(bitmask);
+    public static int recordSize(int type, int extraShorts) {
+        int flags = lookupFlags(type);
         int size = 2;
         if ((flags & 2) != 0) {
             size += 4;
@@ -160,8 +160,8 @@ public final class RecordStore2 {
             try {
                 // Must run after the buffer exists, or its writes would be dropped.
                 initDefaults();
-                Game.currentMode = defaultDifficulty();
-                writeValue(14, Game.currentMode);
+                Game.currentLanguage = defaultLanguage();
+                writeValue(14, Game.currentLanguage);
                 GfxUtil.saveRecord(RMS_NAME, recordData, RMS_KEY);
             } catch (RecordStoreException e) {
                 GfxUtil.logError("Exception from Write rms!");
@@ -171,15 +171,15 @@ public final class RecordStore2 {
     }
 
     /**
-     * The offered language (Game.idList) whose code matches the device locale, else language 0.
+     * The offered language (Game.languageIds) whose code matches the device locale, else language 0.
      */
-    private static int defaultDifficulty() {
+    private static int defaultLanguage() {
         String locale = System.getProperty("microedition.locale");
         if (locale != null && locale.length() >= 2) {
             String code = locale.substring(0, 2).toUpperCase();
-            for (int i = 0; i < Game.idList.length; i++) {
-                if (code.equals(GfxUtil.getLanguageFile(Game.idList[i]))) {
-                    return Game.idList[i];
+            for (int i = 0; i < Game.languageIds.length; i++) {
+                if (code.equals(GfxUtil.getLanguageFile(Game.languageIds[i]))) {
+                    return Game.languageIds[i];
                 }
             }
         }
@@ -190,15 +190,15 @@ public final class RecordStore2 {
         openRecordStore();
         // Sound is on only when the stored value is exactly 1.
         Game.soundOn = (readValue(11) == 1);
-        Game.gameMode = readValue(9);
-        Game.currentMode = readValue(14);
+        Game.controlScheme = readValue(9);
+        Game.currentLanguage = readValue(14);
     }
 
     public static void saveSettings(boolean flush) {
         writeValue(11, Game.soundOn ? 1 : 0);
         writeValue(12, 100);
         writeValue(13, 100);
-        writeValue(9, Game.gameMode);
+        writeValue(9, Game.controlScheme);
         if (flush) {
             flushRecord();
         }
@@ -219,11 +219,11 @@ public final class RecordStore2 {
     }
 
     private static void initDefaults() {
-        Game.gameMode = 1;
+        Game.controlScheme = 1;
         Game.soundOn = true;
-        speed = 1;
-        Game.aFlag = true;
-        Game.bFlag = true;
+        ownedSkills = 1;
+        Game.musicOn = true;
+        Game.effectsOn = true;
         Monster.equippedSkill = 0;
         // Both calls pass false, so only the buffer changes; the caller performs the single save.
         saveSettings(false);
@@ -235,30 +235,30 @@ public final class RecordStore2 {
     public static void loadState(boolean flush) {
         openRecordStore();
         Game.itemSlot = readValue(17);
-        Game.countK = readValue(18);
+        Game.unlockedGroups = readValue(18);
         // Index 16 holds 0 only until the first flush, and the same flag marks whether a saved
         // state exists.
         firstRun = (readValue(16) == 0);
         isValid = (readValue(16) == 0);
-        score = readValue(19);
-        level = readValue(20);
-        speed = readValue(37);
+        gameCompleted = readValue(19);
+        totalCoins = readValue(20);
+        ownedSkills = readValue(37);
         Monster.equippedSkill = readValue(38);
-        for (int i = 0; i < slots.length; i++) {
-            slots[i] = readValue(21 + i);
+        for (int i = 0; i < bestScores.length; i++) {
+            bestScores[i] = readValue(21 + i);
         }
     }
 
     public static void saveState(boolean flush) {
         writeValue(16, firstRun ? 0 : 1);
         writeValue(17, Game.itemSlot);
-        writeValue(18, Game.countK);
-        writeValue(19, score);
-        writeValue(20, level);
-        writeValue(37, speed);
+        writeValue(18, Game.unlockedGroups);
+        writeValue(19, gameCompleted);
+        writeValue(20, totalCoins);
+        writeValue(37, ownedSkills);
         writeValue(38, Monster.equippedSkill);
-        for (int i = 0; i < slots.length; i++) {
-            writeValue(21 + i, slots[i]);
+        for (int i = 0; i < bestScores.length; i++) {
+            writeValue(21 + i, bestScores[i]);
         }
         if (flush) {
             flushRecord();
@@ -266,12 +266,12 @@ public final class RecordStore2 {
     }
 
     public static void resetState(boolean flush) {
-        Game.countK = 0;
-        level = 0;
-        speed = 1;
+        Game.unlockedGroups = 0;
+        totalCoins = 0;
+        ownedSkills = 1;
         Monster.equippedSkill = 0;
-        for (int i = 0; i < slots.length; i++) {
-            slots[i] = 0;
+        for (int i = 0; i < bestScores.length; i++) {
+            bestScores[i] = 0;
         }
         // The cleared values reach the record only when flush is true.
         saveState(flush);
@@ -281,11 +281,11 @@ public final class RecordStore2 {
     public static void resetSettings() {
         // Does nothing until a record has been loaded or created.
         if (recordData != null) {
-            int prevDiff = Game.currentMode;
+            int prevLanguage = Game.currentLanguage;
             // The language is kept across initDefaults and written back explicitly.
             initDefaults();
-            Game.currentMode = prevDiff;
-            writeValue(14, Game.currentMode);
+            Game.currentLanguage = prevLanguage;
+            writeValue(14, Game.currentLanguage);
             try {
                 GfxUtil.saveRecord(RMS_NAME, recordData, RMS_KEY);
             } catch (Exception e) {
@@ -328,7 +328,7 @@ public final class RecordStore2 {
                         break;
                     }
                     Actor actor = Actor.actors[i];
-                    int bitmask = lookupSize(actor.type);
+                    int bitmask = lookupFlags(actor.type);
                     GfxUtil.writeShort(writeBuffer, writePos, (short) actor.uid);
                     writePos += 2;
                     if ((bitmask & 2) != 0) {
@@ -366,7 +366,7 @@ public final class RecordStore2 {
         }
         // A new array on each call, so slots whose condition is false (7-12, 21-26, 39) read as 0.
         savedState = new int[50];
-        savedState[0] = Game.countK;
+        savedState[0] = Game.unlockedGroups;
         savedState[1] = progressB;
         savedState[2] = progressC;
         savedState[3] = unlockedD ? 1 : 0;
@@ -389,7 +389,7 @@ public final class RecordStore2 {
         savedState[18] = Actor.player.x;
         savedState[19] = Actor.player.y;
         savedState[20] = Actor.player.statD;
-        if (Game.hasBonus()) {
+        if (Game.hasLinkedActor()) {
             savedState[21] = Actor.player.linked.statA;
             savedState[22] = Actor.player.linked.statB;
             savedState[23] = Actor.player.linked.statC;
@@ -401,12 +401,12 @@ public final class RecordStore2 {
         savedState[29] = Actor.player.statusFlags;
         savedState[27] = Actor.player.ammo;
         savedState[30] = Monster.gauge;
-        savedState[31] = stepI;
-        savedState[32] = stepJ;
-        savedState[33] = stepK;
-        savedState[34] = stepL;
-        savedState[35] = stepM;
-        savedState[36] = extra;
+        savedState[31] = levelScore;
+        savedState[32] = levelCoins;
+        savedState[33] = bestCombo;
+        savedState[34] = hitsTaken;
+        savedState[35] = kills;
+        savedState[36] = playTime;
         savedState[37] = Actor.player.invulnerable ? 1 : 0;
         savedState[38] = Actor.player.frozen ? 1 : 0;
         if (Actor.companion != null) {
@@ -416,7 +416,7 @@ public final class RecordStore2 {
             savedState[40 + i] = Monster.buffTimers[i / 2][i % 2];
         }
         isValid = true;
-        savedScreen = Game.selection;
+        savedMusic = Game.selectedTrack;
     }
 
     public static void restoreGame() {
@@ -428,8 +428,8 @@ public final class RecordStore2 {
             if (savedState != null) {
                 Actor.clearActors();
                 Game.spawnEntities();
-                Game.setActivePanel(resumeMode);
-                boolean needsDeserialization = false;
+                Game.setCameraMode(resumeMode);
+                boolean restoredAny = false;
                 writePos = 0;
                 for (int i = 0; i < Actor.actorCount; i++) {
                     if (Actor.actors[i] != Actor.player) {
@@ -446,7 +446,7 @@ public final class RecordStore2 {
                             writePos += 2;
                         } else {
                             if (kind == 0) {
-                                if (!needsDeserialization) {
+                                if (!restoredAny) {
                                     savedTextA = null;
                                     savedTextB = null;
                                 } else {
@@ -461,10 +461,10 @@ public final class RecordStore2 {
                                 Actor.actors[i].destroy();
                                 continue;
                             }
-                            needsDeserialization = true;
+                            restoredAny = true;
                             writePos += 2;
                             Actor actor = Actor.actors[i];
-                            int bitmask = lookupSize(actor.type);
+                            int bitmask = lookupFlags(actor.type);
                             if ((bitmask & 2) != 0) {
                                 actor.setX(GfxUtil.readShort(writeBuffer, writePos) << 8);
                                 writePos += 2;
@@ -500,7 +500,7 @@ public final class RecordStore2 {
                     }
                 }
                 progressA = savedState[0];
-                Game.countK = progressA;
+                Game.unlockedGroups = progressA;
                 progressB = savedState[1];
                 progressC = savedState[2];
                 unlockedD = (savedState[3] != 0);
@@ -528,7 +528,7 @@ public final class RecordStore2 {
                 Actor.player.x = savedState[18];
                 Actor.player.y = savedState[19];
                 Actor.player.statD = savedState[20];
-                if (Game.hasBonus()) {
+                if (Game.hasLinkedActor()) {
                     // The linked actor is located through player.props[12]; if it is not
                     // found, slots 21-26 are ignored.
                     Actor bonus = Actor.findById(Actor.player.props[12]);
@@ -545,12 +545,12 @@ public final class RecordStore2 {
                 Actor.player.startSequence(savedState[28], 1);
                 Actor.player.statusFlags = savedState[29];
                 Monster.gauge = savedState[30];
-                stepI = savedState[31];
-                stepJ = savedState[32];
-                stepK = savedState[33];
-                stepL = savedState[34];
-                stepM = savedState[35];
-                extra = savedState[36];
+                levelScore = savedState[31];
+                levelCoins = savedState[32];
+                bestCombo = savedState[33];
+                hitsTaken = savedState[34];
+                kills = savedState[35];
+                playTime = savedState[36];
                 Actor.player.invulnerable = (savedState[37] == 1);
                 Actor.player.frozen = (savedState[38] == 1);
                 if (Actor.companion != null) {
@@ -562,7 +562,7 @@ public final class RecordStore2 {
             }
             // Flag 4 marks a restore in progress; updateSavedState clears it on its next call.
             Game.flagBits |= 4;
-            if (Game.hasBonus()) {
+            if (Game.hasLinkedActor()) {
                 Game.reloadLevel(savedState != null);
             } else {
                 Game.clearOverlay();
@@ -571,11 +571,11 @@ public final class RecordStore2 {
             if (Actor.player.actionTimer == 0) {
                 Actor.player.resetState();
             }
-            Game.refreshPanels();
+            Game.requestPointerResets();
             for (int i = 0; i < 6; i++) {
                 SpriteManager.clearDirty(i);
             }
-            Game.setSelection(savedScreen);
+            Game.setSelectedTrack(savedMusic);
         }
     }
 
@@ -585,16 +585,16 @@ public final class RecordStore2 {
      */
     static void updateSavedState() {
         if ((Game.flagBits & 8) != 0) {
-            Game.setSelection(-1);
+            Game.setSelectedTrack(-1);
             // savedState must be non-null on this path.
             Actor.player.ammo = savedState[27];
             Monster.gauge = savedState[30];
-            stepI = savedState[31];
-            stepJ = savedState[32];
-            stepK = savedState[33];
-            stepL = savedState[34];
-            stepM = savedState[35];
-            extra = savedState[36];
+            levelScore = savedState[31];
+            levelCoins = savedState[32];
+            bestCombo = savedState[33];
+            hitsTaken = savedState[34];
+            kills = savedState[35];
+            playTime = savedState[36];
             Actor.player.invulnerable = (savedState[37] == 1);
             Actor.player.frozen = (savedState[38] == 1);
             for (int i = 0; i < 10; i++) {
@@ -609,16 +609,16 @@ public final class RecordStore2 {
             Monster.resetMode();
             savedTextA = null;
             savedTextB = null;
-            Game.dirty = false;
+            Game.fadeActive = false;
             Game.flagBits &= ~4;
         } else {
-            Game.setSelection(-1);
-            stepI = 0;
-            stepJ = 0;
-            stepK = 0;
-            stepL = 0;
-            stepM = 0;
-            extra = 0;
+            Game.setSelectedTrack(-1);
+            levelScore = 0;
+            levelCoins = 0;
+            bestCombo = 0;
+            hitsTaken = 0;
+            kills = 0;
+            playTime = 0;
             isValid = false;
             savedState = null;
             clearProgress();

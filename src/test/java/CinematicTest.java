@@ -30,42 +30,42 @@ public class CinematicTest {
 
     private static boolean waitForBox(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (Game.activePet == null && System.currentTimeMillis() < end) {
+        while (Game.messageBox == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        return Game.activePet != null;
+        return Game.messageBox != null;
     }
 
     @Test
     public void a_openingMessagePagesOnFire() throws Exception {
         assertTrue("message box opened by the opening sequence", waitForBox(10000));
-        assertNotNull("sequence playing", Game.enemyTarget);
-        assertTrue("sequence waits for its message box", Game.enemyTarget.isPaused());
+        assertNotNull("sequence playing", Game.cinematic);
+        assertTrue("sequence waits for its message box", Game.cinematic.isPaused());
         Thread.sleep(500);
         BufferedImage shot = Phone.screen();
         assertNotEquals("skip button shown", shot.getRGB(300, 200), shot.getRGB(700, 105));
-        for (int i = 0; i < 10 && Game.enemyTarget != null; i++) {
+        for (int i = 0; i < 10 && Game.cinematic != null; i++) {
             Phone.key(-5);
             Thread.sleep(200);
         }
-        assertNull("fire pages the message away and the sequence ends", Game.enemyTarget);
-        assertNull("message box closed", Game.activePet);
+        assertNull("fire pages the message away and the sequence ends", Game.cinematic);
+        assertNull("message box closed", Game.messageBox);
     }
 
     @Test
     public void b_closingSequenceSkips() throws Exception {
         assertTrue("closing sequence reached", walkToMessageBox());
-        assertEquals("camera driven by the sequence", 1, Game.activePanel);
-        assertEquals("the sequence panned the camera to x 600", 600, Game.bonusA >> 8);
+        assertEquals("camera driven by the sequence", 1, Game.cameraMode);
+        assertEquals("the sequence panned the camera to x 600", 600, Game.cameraX >> 8);
         Phone.tap(720, 115);
         assertTrue("skipping runs the sequence to its end: level complete", Phone.waitForState(16, 10000));
-        assertNull("sequence released", Game.enemyTarget);
+        assertNull("sequence released", Game.cinematic);
     }
 
     @Test
     public void c_tracksAreFoundByTheirIds() {
         assertEquals("id 0 never names a track", -1, CinematicPlayer.findTrackIndex(0));
-        assertEquals("first track", 0, CinematicPlayer.findTrackIndex(Game.bonusMap[0]));
+        assertEquals("first track", 0, CinematicPlayer.findTrackIndex(Game.cinematicIds[0]));
         assertEquals("unknown id", -1, CinematicPlayer.findTrackIndex(32000));
     }
 
@@ -108,10 +108,10 @@ public class CinematicTest {
             layer[6 + i] = (byte) segment[i];
         }
         layer[layer.length - 2] = 6; // the header size
-        byte[][][] maps = Game.hitMap;
-        short[] ids = Game.bonusMap;
-        Game.hitMap = new byte[][][] {{layer}};
-        Game.bonusMap = new short[] {99};
+        byte[][][] maps = Game.cinematicData;
+        short[] ids = Game.cinematicIds;
+        Game.cinematicData = new byte[][][] {{layer}};
+        Game.cinematicIds = new short[] {99};
         try {
             CinematicPlayer player = new CinematicPlayer();
             player.start(0);
@@ -121,8 +121,8 @@ public class CinematicTest {
             }
             assertTrue("the track ran to its end", player.isEnded());
         } finally {
-            Game.hitMap = maps;
-            Game.bonusMap = ids;
+            Game.cinematicData = maps;
+            Game.cinematicIds = ids;
         }
     }
 

@@ -30,20 +30,20 @@ public class LanguageTest {
     public void frenchSwitchesTheTexts() throws Exception {
         String english = Game.getLocalizedString(201);
         String newGame = Game.getLocalizedString(196);
-        Game.currentMode = 17; // Arabic: lines are put right to left
+        Game.currentLanguage = 17; // Arabic: lines are put right to left
         assertEquals("a Latin phrase in a right-to-left line still reads left to right", newGame, Game.getLocalizedString(196));
-        Game.currentMode = 0;
+        Game.currentLanguage = 0;
         Phone.tap(580, 340);
         Thread.sleep(500);
         assertTrue("language popup", GuiElement.s_inPopup);
         tapElement(15, 3); // second language button: idList[1], French
         Thread.sleep(800);
         assertFalse("popup closed", GuiElement.s_inPopup);
-        assertEquals("French chosen", 2, Game.currentMode);
+        assertEquals("French chosen", 2, Game.currentLanguage);
         assertNotEquals("texts from the French pack", english, Game.getLocalizedString(201));
-        Game.currentMode = 0;
+        Game.currentLanguage = 0;
         RecordStore2.loadSettings();
-        assertEquals("kept in the record", 2, Game.currentMode);
+        assertEquals("kept in the record", 2, Game.currentLanguage);
     }
 
     @Test
@@ -53,15 +53,15 @@ public class LanguageTest {
         System.setProperty("microedition.locale", "fr-FR");
         try {
             RecordStore2.loadSettings();
-            assertEquals("French, from the phone's locale", 2, Game.currentMode);
+            assertEquals("French, from the phone's locale", 2, Game.currentLanguage);
         } finally {
             if (locale == null) {
                 System.clearProperty("microedition.locale");
             } else {
                 System.setProperty("microedition.locale", locale);
             }
-            Game.currentMode = 0;
-            RecordStore2.saveDifficulty();
+            Game.currentLanguage = 0;
+            RecordStore2.saveLanguage();
         }
     }
 }

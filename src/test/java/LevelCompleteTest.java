@@ -20,12 +20,12 @@ public class LevelCompleteTest {
 
     @Test
     public void resultsUnlockTheNextGroupThenMedals() throws Exception {
-        assertEquals("nothing unlocked yet", 0, Game.countK);
+        assertEquals("nothing unlocked yet", 0, Game.unlockedGroups);
         assertTrue("the level's end reached", CinematicTest.walkToMessageBox());
-        int score = RecordStore2.stepI;
+        int score = RecordStore2.levelScore;
         PlayTest.endOpeningSequence();
         assertTrue("the closing sequence ends in the results", Phone.waitForState(16, 10000));
-        assertEquals("the next group is unlocked", 1, Game.countK);
+        assertEquals("the next group is unlocked", 1, Game.unlockedGroups);
         Thread.sleep(4000);
         Field text = GuiElement.class.getDeclaredField("m_objectText");
         text.setAccessible(true);

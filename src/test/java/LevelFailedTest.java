@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J11: when the enemy's blow takes the player's last health (worn down to 1 here), the dying player raises
- * Game.animLoop, the letterbox closes and the failed dialog (state 15) opens; retry restarts the level in play, quit
+ * Game.levelFailed, the letterbox closes and the failed dialog (state 15) opens; retry restarts the level in play, quit
  * goes to the level select (state 22). A fall with the touch stick held leaves the HUD drawn when a stage is played again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -34,7 +34,7 @@ public class LevelFailedTest {
         assertNotNull("the player is back", Actor.player);
         assertEquals("and drawn, while the opening sequence plays again", 0x3070ff, Phone.screen().getRGB(120, 300) & 0xffffff);
 
-        Game.animLoop = true;
+        Game.levelFailed = true;
         assertTrue("failed dialog again", Phone.waitForState(15, 10000));
         Thread.sleep(800);
         Phone.tap(530, 339);

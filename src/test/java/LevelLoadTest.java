@@ -29,11 +29,11 @@ public class LevelLoadTest {
         assertTrue("loading screen", Phone.waitForState(3, 5000));
         assertTrue("play", Phone.waitForState(10, 30000));
         assertEquals("first level", 0, Game.currentLevel);
-        assertNotNull("level script read", Game.pathMap);
+        assertNotNull("level script read", Game.levelScript);
         assertNotNull("player spawned", Actor.player);
-        assertSame("the HUD follows the player", Actor.player, Game.hud);
+        assertSame("the HUD follows the player", Actor.player, Game.player);
         // Every group open, so that the menu's Play leads to the level select afterwards (test b).
-        Game.countK = 7;
+        Game.unlockedGroups = 7;
 
         Thread.sleep(1500);
         Phone.tap(757, 41);
@@ -44,9 +44,9 @@ public class LevelLoadTest {
         Phone.tap(270, 339);
         assertTrue("unload through the loader", Phone.waitForState(3, 5000));
         assertTrue("main menu", Phone.waitForState(5, 20000));
-        assertNull("level script freed", Game.pathMap);
+        assertNull("level script freed", Game.levelScript);
         assertNull("player freed", Actor.player);
-        assertNull("HUD freed", Game.hud);
+        assertNull("HUD freed", Game.player);
     }
 
     @Test

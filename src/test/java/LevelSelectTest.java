@@ -21,7 +21,7 @@ public class LevelSelectTest {
         assertFalse("stage 2 locked", GuiElement.getElement(4).isVisible());
         Phone.tap(300, 150);
         Thread.sleep(500);
-        assertEquals("a locked stage does nothing", 22, Game.gameMode2);
+        assertEquals("a locked stage does nothing", 22, Game.currentState);
         Phone.tap(115, 150);
         assertTrue("loader", Phone.waitForState(3, 5000));
         assertEquals("first level of stage 1", 0, Game.currentLevel);

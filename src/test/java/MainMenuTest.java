@@ -33,7 +33,7 @@ public class MainMenuTest {
         Phone.tap(530, 340);
         Thread.sleep(500);
         assertFalse("confirm closed", GuiElement.s_inPopup);
-        assertEquals("still in the menu", 5, Game.gameMode2);
+        assertEquals("still in the menu", 5, Game.currentState);
 
         // No level unlocked yet: Play goes straight into level 0.
         Phone.tap(220, 160);

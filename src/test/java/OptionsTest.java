@@ -22,10 +22,10 @@ public class OptionsTest {
         assertFalse("sound switched off", Game.soundOn);
         RecordStore2.loadSettings();
         assertFalse("read back off from the record", Game.soundOn);
-        boolean controls = Game.isModeActive();
+        boolean controls = Game.isButtonControls();
         Phone.tap(520, 260);
         Thread.sleep(500);
-        assertTrue("control scheme switched", controls != Game.isModeActive());
+        assertTrue("control scheme switched", controls != Game.isButtonControls());
 
         // A fresh record has nothing to delete: the reset button asks nothing.
         Phone.tap(220, 340);

@@ -19,12 +19,12 @@ public class PauseTest {
     public void pauseStopsThePlayTimeAndResumeGoesOn() throws Exception {
         Phone.tap(757, 41);
         assertTrue("pause menu", Phone.waitForState(7, 5000));
-        int atPause = RecordStore2.extra;
+        int atPause = RecordStore2.playTime;
         Thread.sleep(2000);
         Phone.tap(400, 149);
         assertTrue("back to play", Phone.waitForState(10, 5000));
         Thread.sleep(200);
-        assertTrue("2 s in the pause menu are not play time", RecordStore2.extra - atPause < 1000);
+        assertTrue("2 s in the pause menu are not play time", RecordStore2.playTime - atPause < 1000);
 
         Phone.tap(757, 41);
         assertTrue("pause menu again", Phone.waitForState(7, 5000));
@@ -33,6 +33,6 @@ public class PauseTest {
         Thread.sleep(800);
         Phone.tap(530, 339);
         Thread.sleep(1000);
-        assertEquals("No keeps the pause menu", 7, Game.gameMode2);
+        assertEquals("No keeps the pause menu", 7, Game.currentState);
     }
 }

@@ -67,7 +67,7 @@ final class Phone {
     /** Waits until Game's state is the given one; false when it does not come within the time. */
     static boolean waitForState(int state, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (Game.gameMode2 != state) {
+        while (Game.currentState != state) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }

@@ -25,11 +25,11 @@ public class PlayTest {
     /** Pages the level's opening sequence away with fire, as a player does, until it has ended. */
     static void endOpeningSequence() throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
-        while (Game.enemyTarget == null && System.currentTimeMillis() < end - 12000) {
+        while (Game.cinematic == null && System.currentTimeMillis() < end - 12000) {
             Thread.sleep(50);
         }
-        while (Game.enemyTarget != null && System.currentTimeMillis() < end) {
-            if (Game.activePet != null) {
+        while (Game.cinematic != null && System.currentTimeMillis() < end) {
+            if (Game.messageBox != null) {
                 Phone.key(-5);
             }
             Thread.sleep(100);
@@ -94,7 +94,7 @@ public class PlayTest {
         int enemyHp = enemy.hp;
         boolean grabbed = false;
         Phone.display.keyPressed(-4);
-        for (int i = 0; i < 300 && RecordStore2.stepJ < 1; i++) {
+        for (int i = 0; i < 300 && RecordStore2.levelCoins < 1; i++) {
             grabbed |= player.held == enemy;
             Thread.sleep(10);
         }
@@ -102,23 +102,23 @@ public class PlayTest {
         assertTrue("walking into the enemy grabs it", grabbed);
         assertTrue("the held arrow throws it, and the throw hurts it", enemy.attachedTo == null && enemy.hp < enemyHp);
         assertEquals("it lands back on the floor", 0, enemy.height);
-        assertTrue("picks up the coin on the way", RecordStore2.stepJ >= 1);
+        assertTrue("picks up the coin on the way", RecordStore2.levelCoins >= 1);
         BufferedImage shot = Phone.screen();
         assertEquals("health bar drawn in the HUD", 0x30c040, shot.getRGB(100, 30) & 0xf0f0f0);
     }
 
     @Test
     public void c_anOwnedSkillRaisesTheStateValues() {
-        int owned = RecordStore2.speed;
+        int owned = RecordStore2.ownedSkills;
         try {
-            RecordStore2.speed = owned & ~(1 << 6);
+            RecordStore2.ownedSkills = owned & ~(1 << 6);
             Monster.initSkills();
             int plain = Monster.applyBonus(40);
-            RecordStore2.speed = owned | 1 << 6;
+            RecordStore2.ownedSkills = owned | 1 << 6;
             Monster.initSkills();
             assertTrue("skill 6 owned adds its bonus", Monster.applyBonus(40) > plain);
         } finally {
-            RecordStore2.speed = owned;
+            RecordStore2.ownedSkills = owned;
             Monster.initSkills();
         }
     }

@@ -50,7 +50,7 @@ public class PromoTest {
         try {
             Phone.tap(748, 432);
             Thread.sleep(3000);
-            assertEquals("back on the menu", 5, Game.gameMode2);
+            assertEquals("back on the menu", 5, Game.currentState);
             assertNull("the link was opened", Phone.field(InGamePromo.class, "pendingUrl").get(null));
             assertFalse("the link's thread has ended", promoThreadRuns());
         } finally {

@@ -42,7 +42,7 @@ public class SaveTest {
     public void a_checkpointRestoresThePlayer() throws Exception {
         Phone.tap(757, 41);
         assertTrue("pause menu", Phone.waitForState(7, 5000));
-        Game.countK = 2;
+        Game.unlockedGroups = 2;
         RecordStore2.saveGame();
         assertTrue("checkpoint taken", RecordStore2.hasSavedState());
         int savedX = Actor.player.x;
@@ -62,8 +62,8 @@ public class SaveTest {
         assertTrue("back in play from the checkpoint", Phone.waitForState(10, 5000));
         Thread.sleep(200);
         assertEquals("player back at the checkpoint", savedX >> 8, Actor.player.x >> 8);
-        assertEquals("the unlocked groups are kept", 2, Game.countK);
-        Game.countK = 0;
+        assertEquals("the unlocked groups are kept", 2, Game.unlockedGroups);
+        Game.unlockedGroups = 0;
     }
 
     @Test
@@ -75,14 +75,14 @@ public class SaveTest {
         byte[] record = record();
         assertEquals("record written since the first run", 1, value(record, 16));
         assertEquals("first level group completed", 1, value(record, 18));
-        assertEquals("best score of the group", RecordStore2.slots[0], value(record, 21));
-        assertTrue("a score was made", RecordStore2.slots[0] > 0);
-        assertEquals("coins", RecordStore2.level, value(record, 20));
+        assertEquals("best score of the group", RecordStore2.bestScores[0], value(record, 21));
+        assertTrue("a score was made", RecordStore2.bestScores[0] > 0);
+        assertEquals("coins", RecordStore2.totalCoins, value(record, 20));
 
-        Game.countK = 0;
-        RecordStore2.slots[0] = 0;
+        Game.unlockedGroups = 0;
+        RecordStore2.bestScores[0] = 0;
         RecordStore2.loadState(true);
-        assertEquals("progress read back", 1, Game.countK);
-        assertEquals("best score read back", value(record, 21), RecordStore2.slots[0]);
+        assertEquals("progress read back", 1, Game.unlockedGroups);
+        assertEquals("best score read back", value(record, 21), RecordStore2.bestScores[0]);
     }
 }

@@ -30,7 +30,7 @@ public class ShopTest {
         Thread.sleep(500);
         assertFalse("refusal closed", GuiElement.s_inPopup);
 
-        RecordStore2.level = 2000;
+        RecordStore2.totalCoins = 2000;
         Phone.tap(240, 240);
         Thread.sleep(300);
         Phone.tap(530, 365);
@@ -39,9 +39,9 @@ public class ShopTest {
         Phone.tap(270, 340);
         Thread.sleep(500);
         assertTrue("bought", Monster.ownsSkill(1));
-        assertEquals("paid", 1950, RecordStore2.level);
+        assertEquals("paid", 1950, RecordStore2.totalCoins);
         RecordStore2.loadState(false);
-        assertEquals("coins saved", 1950, RecordStore2.level);
+        assertEquals("coins saved", 1950, RecordStore2.totalCoins);
 
         Phone.tap(240, 240);
         Thread.sleep(500);

@@ -37,7 +37,7 @@ public class SoundTest {
     public void menuMusicPlaysAndTheSoundSwitchStopsAndRestartsIt() throws Exception {
         Player menuMusic = startedPlayer();
         assertNotNull("the menu music is started", menuMusic);
-        assertEquals("MIDI entry of /3", "audio/midi", Game.labels[0]);
+        assertEquals("MIDI entry of /3", "audio/midi", Game.soundTypes[0]);
 
         Phone.tap(220, 340);
         assertTrue("options", Phone.waitForState(6, 5000));
