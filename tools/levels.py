@@ -4,7 +4,7 @@
 tools/gamedata.py calls sheets() (the level/actor sheets of "/4") and texts() (the level text chunks of "/EN").
 
 Byte layouts: as Game.runStep and Game.markScriptSheets read "/8" and "/10", CinematicPlayer and Game.runStep "/9",
-SpriteManager.defineSprite the tile layers.
+SpriteManager.defineLayer the tile layers.
 Every level is plain placeholder data: rectangles sized like the actors, a flat floor, one short script.
 """
 import os
@@ -149,7 +149,7 @@ def rec(rtype, uid, x, y, sheet, **fields):
 
 
 def path_point(uid, x, y, pid):
-    """Type 90 (FrameData.addFromData): 1 frameId, 2/3 x/y px, 4 id, 5..12 srcX srcY flags w h hitX hitY hitWidth."""
+    """Type 90 (FrameData.addFromData): 1 uid, 2/3 x/y px, 4 id, 5..12 nextId srcY flags w h speed hitY hitWidth."""
     return [T_PATH, uid, x, y, pid, 0, 0, 0, 0, 0, 0, 0, 0]
 
 
@@ -267,8 +267,8 @@ def tileset(tid):
 
 
 def buffered(level, layer):
-    """True when Game.runStep step 5 gives the layer an image buffer of its own or shares layer 5's (loadSprite with
-    sizeMode >= 0): such a layer is painted into an OPAQUE mutable image, so every cell of it must be filled."""
+    """True when Game.runStep step 5 gives the layer an image buffer of its own or shares layer 5's (loadLayer with
+    bufferLayer >= 0): such a layer is painted into an OPAQUE mutable image, so every cell of it must be filled."""
     if layer in (3, 5) and level in (2, 3, 4, 8, 9):
         return True
     return ((level, layer) in ((0, 1), (0, 4), (5, 4), (6, 5), (7, 5), (10, 0), (11, 0))

@@ -942,7 +942,7 @@ class Actor extends SpriteManager {
         subState = 0;
         counter = 0;
         if (newState == 1 && pathPoint != null)
-            pathSpeed = pathPoint.hitX > 0 ? pathPoint.hitX << 8 : scaled(1024);
+            pathSpeed = pathPoint.speed > 0 ? pathPoint.speed << 8 : scaled(1024);
         // Effects, plain sprites and the overlay keep the sequence they were spawned with.
         if (getAnimation() != null && props != null && type != SPRITE && type != OVERLAY && type != 2
                 && type != PROJECTILE && !isEffectType(type)) {
@@ -1587,7 +1587,7 @@ class Actor extends SpriteManager {
         boolean found = false;
         if (mode <= 3 || mode == 100) {
             frameRect[0] = frameRect[1] = frameRect[2] = frameRect[3] = 0;
-            sheet.drawPart(anim, frame, mode == 100 ? 3 : mode, frameRect, mirror);
+            sheet.getAnimFrameRect(anim, frame, mode == 100 ? 3 : mode, frameRect, mirror);
             found = frameRect[2] != 0 || frameRect[3] != 0;
             if (found) {
                 // (x, y, w, h) in pixels from the actor's origin.
@@ -1632,7 +1632,7 @@ class Actor extends SpriteManager {
      * Draw scale in percent for render() (< 0 or 100: none).
      */
     void setScale(int percent) {
-        setVolumeOverride(percent < 0 || percent == 100 ? -1 : percent);
+        setScaleOverride(percent < 0 || percent == 100 ? -1 : percent);
     }
 
     /**
@@ -1664,7 +1664,7 @@ class Actor extends SpriteManager {
         if (removed || !isVisible())
             return;
         if (type >= TILE_LAYER) {
-            SpriteManager.paintSprite(GfxUtil.graphics, type - TILE_LAYER);
+            SpriteManager.paintLayer(GfxUtil.graphics, type - TILE_LAYER);
             return;
         }
         // The fade of a sequence (Game.startFade) paints at this actor's layer.
@@ -2124,13 +2124,13 @@ class Actor extends SpriteManager {
 
     /**
      * Moves toward pathPoint at pathSpeed, which falls by vars[1] per tick (at least one pixel);
-     * at the point it goes on to the point its srcX names, or stops (idle).
+     * at the point it goes on to the point its nextId names, or stops (idle).
      */
     private void followPath() {
         int speed = pathSpeed > 256 ? pathSpeed : 256;
         if (distance(pathPoint.posX - x, pathPoint.posY - y) <= speed) {
             setPosition(pathPoint.posX, pathPoint.posY);
-            FrameData next = pathPoint.srcX > 0 ? FrameData.findById(pathPoint.srcX) : null;
+            FrameData next = pathPoint.nextId > 0 ? FrameData.findById(pathPoint.nextId) : null;
             if (next != null && next != pathPoint) {
                 pathPoint = next;
             } else {

@@ -386,7 +386,7 @@ public final class BattleScreen {
 
     final void draw() {
         if (this.fontRenderer != null) {
-            this.fontRenderer.setCellType(1);
+            this.fontRenderer.setCurrentPalette(1);
         }
         int centerX;
         int centerY;

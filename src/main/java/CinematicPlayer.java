@@ -1126,12 +1126,12 @@ public final class CinematicPlayer
                                                 final Actor actor = Actor.findById(arg1);
                                                 actor.setState(1);
                                                 if (actor.pathPoint != null) {
-                                                    if (actor.pathPoint.hitX == 0) {
-                                                        actor.pathPoint = FrameData.findById(actor.pathPoint.srcX);
+                                                    if (actor.pathPoint.speed == 0) {
+                                                        actor.pathPoint = FrameData.findById(actor.pathPoint.nextId);
                                                     }
                                                     // Forced to at least 1 below, so the value is never
                                                     // zero.
-                                                    actor.vars[1] = GfxUtil.toFixed(actor.pathPoint.hitX) * GfxUtil.toFixed(actor.pathPoint.hitX) / (2 * Actor.distance(actor.pathPoint.posX - actor.x, actor.pathPoint.posY - actor.y));
+                                                    actor.vars[1] = GfxUtil.toFixed(actor.pathPoint.speed) * GfxUtil.toFixed(actor.pathPoint.speed) / (2 * Actor.distance(actor.pathPoint.posX - actor.x, actor.pathPoint.posY - actor.y));
                                                     if (actor.vars[1] == 0) {
                                                         actor.vars[1] = 1;
                                                     }

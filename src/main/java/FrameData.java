@@ -1,16 +1,16 @@
 public final class FrameData {
     private static int count;
-    private static FrameData[] frames = new FrameData[200];
+    private static FrameData[] points = new FrameData[200];
 
     public int id;
-    public int srcX;
+    public int nextId;
     public int srcY;
     public int width;
     public int height;
-    public int hitX;
+    public int speed;
     public int hitY;
     public int hitWidth;
-    private int frameId;
+    private int uid;
     public int flags = 0;
     public int posX;
     public int posY;
@@ -32,7 +32,7 @@ public final class FrameData {
     static FrameData findById(int id) {
         if (count > 0) {
             for (int i = 0; i < count; ++i)
-                if (frames[i].frameId == id) return frames[i];
+                if (points[i].uid == id) return points[i];
             return null;
         }
         return null;
@@ -49,17 +49,17 @@ public final class FrameData {
             FrameData f = new FrameData();
             f.posX = data[2] << 8;
             f.posY = data[3] << 8;
-            f.frameId = data[1];
+            f.uid = data[1];
             f.id = data[4];
-            f.srcX = data[5];
+            f.nextId = data[5];
             f.srcY = data[6];
             f.flags = data[7];
             f.width = data[8];
             f.height = data[9];
-            f.hitX = data[10];
+            f.speed = data[10];
             f.hitY = data[11];
             f.hitWidth = data[12];
-            frames[count] = f;
+            points[count] = f;
             ++count;
         }
     }

@@ -791,7 +791,7 @@ public final class Game extends GfxUtil implements Updatable {
 	}
 
 	private static void resetSprite(SpriteSheet spriteSheet, int palette) {
-		spriteSheet.setCellType(palette);
+		spriteSheet.setCurrentPalette(palette);
 	}
 
 	public static void resetLevel(boolean toGroupStart) {
@@ -2011,9 +2011,9 @@ public final class Game extends GfxUtil implements Updatable {
         super.pointerPressed(x, y);
         // The pointer count is read after the superclass handler has run. Path and hold slots are
         // handled only while fewer than two pointers are down.
-        if (GfxUtil.pointerCount < 2) {
-            clearTouchSlot(GfxUtil.pointerCount);
-            handlePointerHold(GfxUtil.pointerCount);
+        if (GfxUtil.pointerSlot < 2) {
+            clearTouchSlot(GfxUtil.pointerSlot);
+            handlePointerHold(GfxUtil.pointerSlot);
         }
     }
     @Override
@@ -2225,7 +2225,7 @@ public final class Game extends GfxUtil implements Updatable {
                         pauseStart = 0L;
                     }
                     for (int i = 0; i < 6; i++) {
-                        SpriteManager.clearDirty(i);
+                        SpriteManager.invalidateLayer(i);
                     }
 
                     // Music is chosen again on entry, except when returning from state 7 without
@@ -2950,7 +2950,7 @@ public final class Game extends GfxUtil implements Updatable {
                             case 7:
                                 bannerTimer++;
                                 skipWorld = false;
-                                bannerSprite.setVolumeOverride(200 - (bannerTimer << 1));
+                                bannerSprite.setScaleOverride(200 - (bannerTimer << 1));
                                 break;
                             default:
                                 // From 8 the timer rises by 3 per frame: 11, 14, ..., 50. It lands
@@ -2963,10 +2963,10 @@ public final class Game extends GfxUtil implements Updatable {
                                     bannerTimer = 100;
                                 }
                                 if (bannerTimer <= 50) {
-                                    bannerSprite.setVolumeOverride(200 - (bannerTimer << 1));
+                                    bannerSprite.setScaleOverride(200 - (bannerTimer << 1));
                                 }
                                 if (bannerTimer > 50 && bannerTimer <= 100) {
-                                    statusSprite.setVolumeOverride(200 - ((bannerTimer - 50) << 1));
+                                    statusSprite.setScaleOverride(200 - ((bannerTimer - 50) << 1));
                                 }
                                 // Once the timer is held at 100, every frame checks for a tap
                                 // anywhere outside GUI element 0's bounds. A tap clears touch and
@@ -3139,7 +3139,7 @@ public final class Game extends GfxUtil implements Updatable {
                                             buttonSprite.setOrigin(j7, l8);
                                             buttonSprite.render();
                                         } else {
-                                            buttonSprite.getAnimation().drawCellAt(GfxUtil.graphics, i5, 0, j7, l8, 0);
+                                            buttonSprite.getAnimation().drawAnimFrame(GfxUtil.graphics, i5, 0, j7, l8, 0);
                                         }
                                     }
                                     if (!Monster.isModeActive() || Monster.isModeActive() && Monster.isModeRunning(19)) {
@@ -3153,7 +3153,7 @@ public final class Game extends GfxUtil implements Updatable {
                                             buttonSprite.setOrigin(j8, i9);
                                             buttonSprite.render();
                                         } else {
-                                            buttonSprite.getAnimation().drawCellAt(GfxUtil.graphics, j5, 0, j8, i9, 0);
+                                            buttonSprite.getAnimation().drawAnimFrame(GfxUtil.graphics, j5, 0, j8, i9, 0);
                                         }
                                     }
                                 }
@@ -3195,7 +3195,7 @@ public final class Game extends GfxUtil implements Updatable {
                                             buttonSprite.setOrigin(k6, i7);
                                             buttonSprite.render();
                                         } else {
-                                            buttonSprite.getAnimation().drawCellAt(GfxUtil.graphics, l4, 0, k6, i7, 0);
+                                            buttonSprite.getAnimation().drawAnimFrame(GfxUtil.graphics, l4, 0, k6, i7, 0);
                                         }
                                     }
                                     if (canDrop) {
@@ -3209,7 +3209,7 @@ public final class Game extends GfxUtil implements Updatable {
                                             buttonSprite.setOrigin(l7, k8);
                                             buttonSprite.render();
                                         } else {
-                                            buttonSprite.getAnimation().drawCellAt(GfxUtil.graphics, j6, 0, l7, k8, 0);
+                                            buttonSprite.getAnimation().drawAnimFrame(GfxUtil.graphics, j6, 0, l7, k8, 0);
                                         }
                                     }
                                 } else if (stickActive && (!attackPending || hovering)) {
@@ -3343,7 +3343,7 @@ public final class Game extends GfxUtil implements Updatable {
                     }
 
                     layerOffsetY = 0;
-                    SpriteManager.setMasterVolume(100);
+                    SpriteManager.setLayerScale(100);
                 }
                 if (messageId == 1) { //TICK
                     setTarget(1);
@@ -3475,7 +3475,7 @@ public final class Game extends GfxUtil implements Updatable {
                             break;
 
                         case 1:
-                            GfxUtil.logEvent("/EN", currentLevel + 1);
+                            GfxUtil.loadLevelText("/EN", currentLevel + 1);
                             break;
 
                         case 2:
@@ -3575,7 +3575,7 @@ public final class Game extends GfxUtil implements Updatable {
                                 // base + 1, and passes them in that order. Only the trailing
                                 // channel arguments differ between branches.
                                 if (layer == 1 && currentLevel == 0) {
-                                    SpriteManager.loadSprite(
+                                    SpriteManager.loadLayer(
                                         layer,
                                         GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
                                         GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
@@ -3587,7 +3587,7 @@ public final class Game extends GfxUtil implements Updatable {
                                 } else if (layer != 3 && layer != 5
                                     || currentLevel != 2 && currentLevel != 3 && currentLevel != 4 && currentLevel != 8 && currentLevel != 9) {
                                     if (layer == 4 && currentLevel == 5) {
-                                        SpriteManager.loadSprite(
+                                        SpriteManager.loadLayer(
                                             layer,
                                             GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
                                             GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
@@ -3597,7 +3597,7 @@ public final class Game extends GfxUtil implements Updatable {
                                         );
                                         lastActor = layer;
                                     } else if (layer == 4 && currentLevel == 0) {
-                                        SpriteManager.loadSprite(
+                                        SpriteManager.loadLayer(
                                             layer,
                                             GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
                                             GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
@@ -3606,7 +3606,7 @@ public final class Game extends GfxUtil implements Updatable {
                                             4
                                         );
                                     } else if (layer == 5 && (currentLevel == 6 || currentLevel == 7)) {
-                                        SpriteManager.loadSprite(
+                                        SpriteManager.loadLayer(
                                             layer,
                                             GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
                                             GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
@@ -3616,7 +3616,7 @@ public final class Game extends GfxUtil implements Updatable {
                                         );
                                         lastActor = layer;
                                     } else if (layer == 0 && (currentLevel == 10 || currentLevel == 11)) {
-                                        SpriteManager.loadSprite(
+                                        SpriteManager.loadLayer(
                                             layer,
                                             GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
                                             GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
@@ -3627,7 +3627,7 @@ public final class Game extends GfxUtil implements Updatable {
                                         lastActor = layer;
                                     } else if (layer != 0 && layer != 5 || currentLevel != 12) {
                                         if (layer == 3 && (currentLevel == 6 || currentLevel == 7)) {
-                                            SpriteManager.loadSpriteAt(
+                                            SpriteManager.loadUnbufferedLayer(
                                                 layer,
                                                 GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
                                                 GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
@@ -3637,7 +3637,7 @@ public final class Game extends GfxUtil implements Updatable {
                                                 2
                                             );
                                         } else if (isLevelTenOrEleven()) {
-                                            SpriteManager.loadSpriteAt(
+                                            SpriteManager.loadUnbufferedLayer(
                                                 layer,
                                                 GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
                                                 GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
@@ -3647,7 +3647,7 @@ public final class Game extends GfxUtil implements Updatable {
                                                 1
                                             );
                                         } else {
-                                            SpriteManager.loadSpriteAt(
+                                            SpriteManager.loadUnbufferedLayer(
                                                 layer,
                                                 GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
                                                 GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
@@ -3658,7 +3658,7 @@ public final class Game extends GfxUtil implements Updatable {
                                             );
                                         }
                                     } else {
-                                        SpriteManager.loadSprite(
+                                        SpriteManager.loadLayer(
                                             layer,
                                             GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
                                             GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
@@ -3669,7 +3669,7 @@ public final class Game extends GfxUtil implements Updatable {
                                         lastActor = layer;
                                     }
                                 } else {
-                                    SpriteManager.loadSprite(
+                                    SpriteManager.loadLayer(
                                         layer,
                                         GfxUtil.readBlock(levelLayers[currentLevel][entry + 2] + 2),
                                         GfxUtil.readBlock(levelLayers[currentLevel][entry + 2]),
@@ -3891,7 +3891,7 @@ public final class Game extends GfxUtil implements Updatable {
                             // and a block to read. Sheets that are not loaded are skipped.
                             for (int i = 0; i < cellMapTable.length; i++) {
                                 if (sheets[cellMapTable[i][0]] != null) {
-                                    sheets[cellMapTable[i][0]].setPaletteMap(
+                                    sheets[cellMapTable[i][0]].setCellMap(
                                         cellMapTable[i][1], GfxUtil.readBlock(cellMapTable[i][2])
                                     );
                                 }
@@ -4024,7 +4024,7 @@ public final class Game extends GfxUtil implements Updatable {
         }
 
         for (int i = 0; i < 6; i++) {
-            SpriteManager.releaseChannel(i);
+            SpriteManager.releaseLayer(i);
         }
     }
 
@@ -4054,7 +4054,7 @@ public final class Game extends GfxUtil implements Updatable {
 
     private static void unloadLevel() {
         // Level numbers are passed on 1-based: level 0 is reported as 1, as with the "/EN" event.
-        GfxUtil.setLevel(currentLevel + 1);
+        GfxUtil.unloadLevelText(currentLevel + 1);
 
         if (player != null) {
             // The player is released before its reference is dropped, since nothing else holds it
@@ -4085,29 +4085,29 @@ public final class Game extends GfxUtil implements Updatable {
                 // The same frame is drawn four times, mirrored around (centerX, centerY), with flip
                 // values 0 to 3 for the four corners. Frame 13 alternates between animation frames
                 // 0 and 1 on every tick.
-                sheets[36].drawCellAt(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX - bgOffsetX, centerY - bgOffsetY, 0);
-                sheets[36].drawCellAt(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX + bgOffsetX, centerY - bgOffsetY, 1);
-                sheets[36].drawCellAt(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX - bgOffsetX, centerY + bgOffsetY, 2);
-                sheets[36].drawCellAt(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX + bgOffsetX, centerY + bgOffsetY, 3);
+                sheets[36].drawAnimFrame(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX - bgOffsetX, centerY - bgOffsetY, 0);
+                sheets[36].drawAnimFrame(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX + bgOffsetX, centerY - bgOffsetY, 1);
+                sheets[36].drawAnimFrame(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX - bgOffsetX, centerY + bgOffsetY, 2);
+                sheets[36].drawAnimFrame(GfxUtil.graphics, 13, GfxUtil.frameCounter % 2, centerX + bgOffsetX, centerY + bgOffsetY, 3);
             } else {
-                sheets[36].drawCellAt(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX - bgOffsetX, centerY - bgOffsetY, 0);
-                sheets[36].drawCellAt(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX + bgOffsetX, centerY - bgOffsetY, 1);
-                sheets[36].drawCellAt(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX - bgOffsetX, centerY + bgOffsetY, 2);
-                sheets[36].drawCellAt(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX + bgOffsetX, centerY + bgOffsetY, 3);
+                sheets[36].drawAnimFrame(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX - bgOffsetX, centerY - bgOffsetY, 0);
+                sheets[36].drawAnimFrame(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX + bgOffsetX, centerY - bgOffsetY, 1);
+                sheets[36].drawAnimFrame(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX - bgOffsetX, centerY + bgOffsetY, 2);
+                sheets[36].drawAnimFrame(GfxUtil.graphics, isInRange() ? 3 : 2, 0, centerX + bgOffsetX, centerY + bgOffsetY, 3);
             }
-            sheets[36].drawCellAt(GfxUtil.graphics, 0, 0, 0, 0, 0);
-            sheets[36].drawCellAt(GfxUtil.graphics, 1, 0, screenWidth, 0, 0);
-            sheets[36].drawCellAt(GfxUtil.graphics, 5, 0, screenWidth, screenHeight, 0);
-            sheets[36].drawCellAt(GfxUtil.graphics, 6, 0, centerX, centerY, 0);
+            sheets[36].drawAnimFrame(GfxUtil.graphics, 0, 0, 0, 0, 0);
+            sheets[36].drawAnimFrame(GfxUtil.graphics, 1, 0, screenWidth, 0, 0);
+            sheets[36].drawAnimFrame(GfxUtil.graphics, 5, 0, screenWidth, screenHeight, 0);
+            sheets[36].drawAnimFrame(GfxUtil.graphics, 6, 0, centerX, centerY, 0);
             // The corner offsets scale with rangeMin + rangeMax and truncate. For example, a sum of
             // 200 gives offsets of 100 and 50, and a sum of 100 gives 50 and 25.
-            sheets[36].drawCellAt(GfxUtil.graphics, 4, 0, centerX - 100 * (rangeMin + rangeMax) / 200, centerY - 50 * (rangeMin + rangeMax) / 200, 0);
-            sheets[36].drawCellAt(GfxUtil.graphics, 4, 0, centerX + 100 * (rangeMin + rangeMax) / 200, centerY - 50 * (rangeMin + rangeMax) / 200, 1);
-            sheets[36].drawCellAt(GfxUtil.graphics, 4, 0, centerX - 100 * (rangeMin + rangeMax) / 200, centerY + 50 * (rangeMin + rangeMax) / 200, 2);
-            sheets[36].drawCellAt(GfxUtil.graphics, 4, 0, centerX + 100 * (rangeMin + rangeMax) / 200, centerY + 50 * (rangeMin + rangeMax) / 200, 3);
+            sheets[36].drawAnimFrame(GfxUtil.graphics, 4, 0, centerX - 100 * (rangeMin + rangeMax) / 200, centerY - 50 * (rangeMin + rangeMax) / 200, 0);
+            sheets[36].drawAnimFrame(GfxUtil.graphics, 4, 0, centerX + 100 * (rangeMin + rangeMax) / 200, centerY - 50 * (rangeMin + rangeMax) / 200, 1);
+            sheets[36].drawAnimFrame(GfxUtil.graphics, 4, 0, centerX - 100 * (rangeMin + rangeMax) / 200, centerY + 50 * (rangeMin + rangeMax) / 200, 2);
+            sheets[36].drawAnimFrame(GfxUtil.graphics, 4, 0, centerX + 100 * (rangeMin + rangeMax) / 200, centerY + 50 * (rangeMin + rangeMax) / 200, 3);
             // bonusTimeStep must be nonzero. With bonusTime 30 and step 10, the frame is 7 + (4 -
             // 3) = 8. Quotients from 0 to 4 map to frames 11 down to 7.
-            sheets[36].drawCellAt(GfxUtil.graphics, 7 + (4 - bonusTime / bonusTimeStep), 0, centerX + 100 * (rangeMin + rangeMax) / 200, centerY + 50 * (rangeMin + rangeMax) / 200, 0);
+            sheets[36].drawAnimFrame(GfxUtil.graphics, 7 + (4 - bonusTime / bonusTimeStep), 0, centerX + 100 * (rangeMin + rangeMax) / 200, centerY + 50 * (rangeMin + rangeMax) / 200, 0);
         }
     }
 
@@ -4115,9 +4115,9 @@ public final class Game extends GfxUtil implements Updatable {
         if (bannerSprite != null) {
             // Above 100, the dialog is drawn with alpha. Otherwise it is drawn opaque, with filled
             // bands on both sides and the next animation step applied.
-            if (bannerSprite.getVolumeOverride() > 100) {
+            if (bannerSprite.getScaleOverride() > 100) {
                 GfxUtil.beginEffect(18);
-                GfxUtil.setScale(bannerSprite.getVolumeOverride());
+                GfxUtil.setScale(bannerSprite.getScaleOverride());
                 bannerSprite.getAnimation().drawSprite(GfxUtil.graphics, bannerSprite.getFrameIndex(), centerX + bannerOffsetX, centerY, 0);
                 GfxUtil.endEffect(18);
             } else {
@@ -4152,7 +4152,7 @@ public final class Game extends GfxUtil implements Updatable {
                     // The font sheet's current frame is saved and restored so that other text
                     // drawn with sheet 1 keeps its frame.
                     int previousFrame = sheets[1].getCurrentPalette();
-                    sheets[1].setCellType(1);
+                    sheets[1].setCurrentPalette(1);
 
                     short[] lines = sheets[1].wrapText(getLocalizedString(173), screenWidth, screenHeight);
 
@@ -4166,7 +4166,7 @@ public final class Game extends GfxUtil implements Updatable {
                         99,
                         3
                     );
-                    sheets[1].setCellType(previousFrame);
+                    sheets[1].setCurrentPalette(previousFrame);
                 }
             }
         }
@@ -4212,7 +4212,7 @@ public final class Game extends GfxUtil implements Updatable {
 				}
 
 				if ((id == 9 || id == 11) && currentLevel == 4) {
-					sprite.setCellType(2);
+					sprite.setCurrentPalette(2);
 				}
 
 				sprite.setCacheSlot(Game.findCacheSlot(id));
@@ -5300,7 +5300,7 @@ public final class Game extends GfxUtil implements Updatable {
                         if (absDx > magX && absDx > 256) {
                             // If the speed is out of range of the player's velocity, the speed is
                             // reset and the camera holds still this frame.
-                            if (!GfxUtil.isWithinRange(player.velX, cameraSpeedX)) {
+                            if (!GfxUtil.followsVelocity(player.velX, cameraSpeedX)) {
                                 cameraSpeedX = 0;
                             } else {
                                 cameraX += cameraSpeedX;
@@ -5310,7 +5310,7 @@ public final class Game extends GfxUtil implements Updatable {
                             cameraSpeedX = 0;
                         }
                         if (absDy > magY && absDy > 256) {
-                            if (!GfxUtil.isWithinRange(player.velY, cameraSpeedY)) {
+                            if (!GfxUtil.followsVelocity(player.velY, cameraSpeedY)) {
                                 cameraSpeedY = 0;
                                 break;
                             }
@@ -5747,9 +5747,9 @@ public final class Game extends GfxUtil implements Updatable {
             // A column 2 value of -1 means the cell has no second point, so the marker goes at
             // the cell's origin instead.
             if (touchPoints[stickPointer][2] != -1) {
-                stickSprite.getAnimation().drawCellAt(GfxUtil.graphics, 13, 0, dragX, dragY, 0);
+                stickSprite.getAnimation().drawAnimFrame(GfxUtil.graphics, 13, 0, dragX, dragY, 0);
             } else {
-                stickSprite.getAnimation().drawCellAt(GfxUtil.graphics, 13, 0, pressX, pressY, 0);
+                stickSprite.getAnimation().drawAnimFrame(GfxUtil.graphics, 13, 0, pressX, pressY, 0);
             }
         }
     }

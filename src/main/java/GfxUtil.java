@@ -261,7 +261,7 @@ public abstract class GfxUtil extends Canvas implements Runnable {
     private static int keysReleased;
 
     /** Index of the pointer slot the last press went to. */
-    static int pointerCount;
+    static int pointerSlot;
     private static final int[] ptrX = new int[2];
     private static final int[] ptrY = new int[2];
     private static final int[] frameY = new int[2];
@@ -331,7 +331,7 @@ public abstract class GfxUtil extends Canvas implements Runnable {
 
     protected void pointerPressed(int x, int y) {
         synchronized (inputLock) {
-            pointerCount = 0;
+            pointerSlot = 0;
             setPointer(0, x, y);
             ptrDown[0] = true;
             ptrPressedPending |= 1;
@@ -959,15 +959,15 @@ public abstract class GfxUtil extends Canvas implements Runnable {
     }
 
     /** While on, the scale effect also scales positions (zoomed tile layers). */
-    static void setEffectsEnabled(boolean on) {
+    static void setScalingPositions(boolean on) {
         scalePositions = on;
     }
 
-    static void setOriginX(int x) {
+    static void setPivotX(int x) {
         pivotX = x;
     }
 
-    static void setOriginY(int y) {
+    static void setPivotY(int y) {
         pivotY = y;
     }
 
@@ -1163,7 +1163,7 @@ public abstract class GfxUtil extends Canvas implements Runnable {
     }
 
     /** A step may follow a velocity: no velocity, or a step in the velocity's direction. */
-    static boolean isWithinRange(int vel, int step) {
+    static boolean followsVelocity(int vel, int step) {
         return vel == 0 || sameSign(vel, step);
     }
 
@@ -1413,12 +1413,12 @@ public abstract class GfxUtil extends Canvas implements Runnable {
     }
 
     /** Loads the strings of chunk (level + 1) from the language pack in use. */
-    static void logEvent(String pack, int chunk) {
+    static void loadLevelText(String pack, int chunk) {
         loadText(textPack != null ? textPack : pack, chunk);
     }
 
     /** Drops the strings of chunk (level + 1). */
-    static void setLevel(int chunk) {
+    static void unloadLevelText(int chunk) {
         if (chunk == levelChunk) {
             levelText = null;
             levelChunk = -1;

@@ -251,7 +251,7 @@ public final class GuiElement implements Constants
                 {
                     int oldPalette = m_spriteSheet.getCurrentPalette();
 
-                    m_spriteSheet.setCellType(m_palette);
+                    m_spriteSheet.setCurrentPalette(m_palette);
 
                     if (m_alpha != 100)
                     {
@@ -330,7 +330,7 @@ public final class GuiElement implements Constants
                         m_spriteSheet.drawWrappedString(GfxUtil.graphics, m_objectText, wordInfos, m_offsetX + offset, m_offsetY + offsetY, 0, -1, m_anchor);
                     }
 
-                    m_spriteSheet.setCellType(oldPalette);
+                    m_spriteSheet.setCurrentPalette(oldPalette);
 
                     // The effect is closed only if one was opened above; m_scale was just set to
                     // 100, so this follows the alpha.
@@ -354,7 +354,7 @@ public final class GuiElement implements Constants
                 {
                     drawFill(false);
                     int oldPalette = m_spriteSheet.getCurrentPalette();
-                    m_spriteSheet.setCellType(m_palette);
+                    m_spriteSheet.setCurrentPalette(m_palette);
 
                     // A held frame of -1 draws nothing, but the background fill is still drawn.
                     if (m_heldId != -1)
@@ -381,7 +381,7 @@ public final class GuiElement implements Constants
                         }
                     }
 
-                    m_spriteSheet.setCellType(oldPalette);
+                    m_spriteSheet.setCurrentPalette(oldPalette);
                     drawFill(true);
                 }
                 break;
@@ -395,7 +395,7 @@ public final class GuiElement implements Constants
                     drawFill(false);
                     if (m_sprite.getAnimation() != null)
                     {
-                        m_sprite.setTransform(m_palette);
+                        m_sprite.setPalette(m_palette);
                         if (m_scale == 100 && m_alpha == 100)
                         {
                             m_sprite.render();
@@ -404,18 +404,18 @@ public final class GuiElement implements Constants
                         {
                             if (m_scale != 100)
                             {
-                                m_sprite.setVolumeOverride(m_scale);
+                                m_sprite.setScaleOverride(m_scale);
                             }
                             if (m_alpha != 100)
                             {
-                                m_sprite.setPitchOverride(255 * m_alpha / 100);
+                                m_sprite.setAlphaOverride(255 * m_alpha / 100);
                             }
 
                             // Scale and alpha are put on the sprite just for this draw and then
                             // reset to -1.
                             m_sprite.render();
-                            m_sprite.setVolumeOverride(-1);
-                            m_sprite.setPitchOverride(-1);
+                            m_sprite.setScaleOverride(-1);
+                            m_sprite.setAlphaOverride(-1);
                         }
                         drawFill(true);
                     }

@@ -22,8 +22,8 @@ public final class InGamePromo implements Runnable, CommandListener
     private static final int action_ok = 25;
     private static final int action_back = 26;
     private static final int action_fire = 27;
-    private static final int key_down = 28;
-    private static final int key_up = 29;
+    private static final int action_tab_promos = 28;
+    private static final int action_tab_freemium = 29;
     private static final int action_exit = 30;
 
     private static final int state_loading = 0;
@@ -110,7 +110,7 @@ public final class InGamePromo implements Runnable, CommandListener
     private static int[] dataOffsets;
     private static int readPos;
     private static int infoLineHeight;
-    private static int fontFrame;
+    private static int fontPalette;
     private static int fontSelector;
     private static String[] itemUrls;
     // 4 promo, 6 freemium, 7 club, 8 operator
@@ -238,20 +238,20 @@ public final class InGamePromo implements Runnable, CommandListener
      * and 1 means palette 0 only. When caching is disabled for the index, nothing is prerendered
      * and the pixel data is kept.
      */
-    private static SpriteSheet loadSprite(int index, int palettes, boolean loadFlag, boolean buildCache) {
+    private static SpriteSheet loadSprite(int index, int palettes, boolean loadFlag, boolean releasePixels) {
         boolean cacheEnabled = true;
         SpriteSheet sprite = new SpriteSheet();
         sprite.load(GfxUtil.readBlock(index), 0);
         if (!spriteCacheEnabled[index]) {
             cacheEnabled = false;
-            buildCache = false;
+            releasePixels = false;
         }
         for (int palette = 0; palettes >> palette != 0; palette++) {
             if ((palettes >> palette & 1) != 0 && cacheEnabled) {
                 sprite.prerenderCells(palette, 0, -1, -1);
             }
         }
-        if (cacheEnabled && buildCache) {
+        if (cacheEnabled && releasePixels) {
             sprite.releasePixelData();
         }
         return sprite;
@@ -605,7 +605,7 @@ public final class InGamePromo implements Runnable, CommandListener
                     GfxUtil.fillRect(graphics, 0, height - (barHeight + 1), width, barHeight + 1);
                     GfxUtil.setColor(graphics, -220209185);
                     GfxUtil.fillRect(graphics, 0, height - barHeight, width, barHeight);
-                    fontFrame = 1;
+                    fontPalette = 1;
                     drawText(getText(txtPrompt), graphics, screenHeight, width >> 1, height >> 1, 3, true);
                     drawBackButton(graphics);
                     break;
@@ -1000,9 +1000,9 @@ public final class InGamePromo implements Runnable, CommandListener
                         case action_back:
                             state = state_close;
                             break stateSwitch;
-                        // hitTest returns key_down only when promo links exist, so the search
+                        // hitTest returns action_tab_promos only when promo links exist, so the search
                         // finds an enabled promo.
-                        case key_down:
+                        case action_tab_promos:
                             promoSearch:
                             while (true) {
                                 currentItem = 0;
@@ -1017,7 +1017,7 @@ public final class InGamePromo implements Runnable, CommandListener
                             }
                         // This jumps to the first enabled slot of the second category. The break
                         // below falls through to the displayedItem update.
-                        case key_up:
+                        case action_tab_freemium:
                             freemiumSearch:
                             while (true) {
                                 currentItem = promoCount;
@@ -1136,25 +1136,25 @@ public final class InGamePromo implements Runnable, CommandListener
     }
 
     /**
-     * Callers set fontSelector (0 for the info font, otherwise the message font) and fontFrame
+     * Callers set fontSelector (0 for the info font, otherwise the message font) and fontPalette
      * before each call. Both are shared static state that later draws inherit.
      */
     private static void drawString(String text, Graphics graphics, int width, int x, int y, int anchor, boolean wrap) {
         if (wrap) {
             if (fontSelector == 0) {
-                infoFont.setCellType(fontFrame);
+                infoFont.setCurrentPalette(fontPalette);
                 short[] lines = infoFont.wrapText(text, width, 0);
                 infoFont.drawWrappedString(graphics, text, lines, x, y, 0, 10, anchor);
             } else {
-                messageFont.setCellType(fontFrame);
+                messageFont.setCurrentPalette(fontPalette);
                 short[] lines = messageFont.wrapText(text, width, 0);
                 messageFont.drawWrappedString(graphics, text, lines, x, y, 0, 10, anchor);
             }
         } else if (fontSelector == 0) {
-            infoFont.setCellType(fontFrame);
+            infoFont.setCurrentPalette(fontPalette);
             infoFont.drawString(graphics, text, x, y, anchor);
         } else {
-            messageFont.setCellType(fontFrame);
+            messageFont.setCurrentPalette(fontPalette);
             messageFont.drawString(graphics, text, x, y, anchor);
         }
     }
@@ -1190,7 +1190,7 @@ public final class InGamePromo implements Runnable, CommandListener
         } else {
             drawSprite(graphics, 0, 9, bannerX, bannerY);
         }
-        fontFrame = 1;
+        fontPalette = 1;
         fontSelector = 0;
         if (itemTypes[currentItem] == 6) {
             if (!freemiumTitle.equals("0")) {
@@ -1255,7 +1255,7 @@ public final class InGamePromo implements Runnable, CommandListener
             drawText(getText(txtOperatorDescription), graphics, width * 3 / 4, subtitleX, subtitleY, 3);
             drawSprite(graphics, SPR_OPERATOR_ICON, 0, iconX, iconY);
         } else {
-            fontFrame = 1;
+            fontPalette = 1;
             drawText(getText(txtPromoTitle), graphics, width, titleX, titleY, 3);
             drawText(getText(displayedItem), graphics, width * 3 / 4, subtitleX, subtitleY, 3);
             // Promo icons are sprite 1 + item, so promos 0..2 use sprites 1..3. A fourth promo
@@ -1332,9 +1332,9 @@ public final class InGamePromo implements Runnable, CommandListener
             }
             drawSprite(graphics, 0, operatorFrame, operatorButtonX, operatorButtonY);
             drawSprite(graphics, 0, okFrame, okButtonX, okButtonY);
-            fontFrame = 0;
+            fontPalette = 0;
             if (operatorButtonPressed) {
-                fontFrame = 1;
+                fontPalette = 1;
             }
             drawText(getText(txtOperatorButton), graphics, width, operatorTextX, operatorTextY - 2, 3);
             int okIconWidth = getSpriteWidth(0, 19);
@@ -1358,9 +1358,9 @@ public final class InGamePromo implements Runnable, CommandListener
             int iconOffset = freeSpace < 0 ? 0 : freeSpace >> 1;
             drawSprite(graphics, 0, 19, okTextX - (buttonWidth >> 1) + iconOffset,
                     okButtonY + (buttonHeight >> 1) - (getSpriteHeight(0, 19) >> 1));
-            fontFrame = 0;
+            fontPalette = 0;
             if (okButtonPressed) {
-                fontFrame = 1;
+                fontPalette = 1;
             }
             if (lines[0] > 1) {
                 int textOffset = width == 320 || height == 320 ? 2 : -4;
@@ -1370,7 +1370,7 @@ public final class InGamePromo implements Runnable, CommandListener
                 drawText(getText(txtDownloadButton), graphics, width,
                         okTextX - (buttonWidth >> 1) + iconOffset + okIconWidth + 2, okTextY - 2, 6);
             }
-            fontFrame = 0;
+            fontPalette = 0;
         } else {
             int okIconWidth = getSpriteWidth(0, 19);
             int buttonWidth = getSpriteWidth(0, 10);
@@ -1407,9 +1407,9 @@ public final class InGamePromo implements Runnable, CommandListener
                 }
             }
             drawSprite(graphics, 0, okFrame, centerButtonX, centerButtonY);
-            fontFrame = 0;
+            fontPalette = 0;
             if (okButtonPressed) {
-                fontFrame = 1;
+                fontPalette = 1;
             }
             short[] lines = infoFont.wrapText(getText(txtDownloadButton), buttonWidth - okIconWidth - 4, 0);
             textWidth = SpriteSheet.getLineWidth(lines, 0);
@@ -1429,7 +1429,7 @@ public final class InGamePromo implements Runnable, CommandListener
                         centerTextX - (buttonWidth >> 1) + iconOffset + okIconWidth + 2, centerTextY - 2, 6);
             }
         }
-        fontFrame = 0;
+        fontPalette = 0;
         drawText(getText(txtTabPromos), graphics, width, tabLeftTextX, tabLeftTextY, 3);
         drawText(getText(txtTabFreemium), graphics, width, tabRightTextX, tabRightTextY, 3);
         // textWidth is shared static state. Here it is overwritten with the freemium tab label
@@ -1871,10 +1871,10 @@ public final class InGamePromo implements Runnable, CommandListener
                     if (x < width >> 1) {
                         if (currentItem > promoCategories.length - 1 && promoCategories.length > 0
                                 && (promoCategories.length != 1 || !promoCategories[0].equals("")) && hasPromoLinks) {
-                            return key_down;
+                            return action_tab_promos;
                         }
                     } else if (currentItem < promoCategories.length && freemiumGames.length > 0 && hasFreemiumLinks) {
-                        return key_up;
+                        return action_tab_freemium;
                     }
                 }
                 int arrowOffset = Math.abs((int) (System.currentTimeMillis() / 80L % 8L) - 4) + 1;

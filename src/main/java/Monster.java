@@ -475,7 +475,7 @@ final class Monster extends Actor {
                 // at their start.
                 if (GfxUtil.random(0, 100) >= 70) {
                     int f_idx = GfxUtil.random(0, 7);
-                    Game.sheets[16].drawCellAt(GfxUtil.graphics, f_idx, 0, t_x, t_y, 0);
+                    Game.sheets[16].drawAnimFrame(GfxUtil.graphics, f_idx, 0, t_x, t_y, 0);
                 }
                 t_x = GfxUtil.resultX();
                 t_y = GfxUtil.resultY();
@@ -514,7 +514,7 @@ final class Monster extends Actor {
             drawSweep(startX, startY, point[0], point[1], straight);
             if (sparkle) {
                 int[] sparkPoint = computePoint(screenEndX, screenEndY);
-                Game.sheets[16].drawCellAt(GfxUtil.graphics, 7, 0, sparkPoint[0], sparkPoint[1], 0);
+                Game.sheets[16].drawAnimFrame(GfxUtil.graphics, 7, 0, sparkPoint[0], sparkPoint[1], 0);
             }
         } else {
             drawSweep(startX, startY, screenEndX, screenEndY, straight);
@@ -552,7 +552,7 @@ final class Monster extends Actor {
                 int[] point = computePoint(screenEndX2, screenEndY2);
                 drawSweep(startX2, startY2, point[0], point[1], straight);
                 if (sparkle) {
-                    Game.sheets[16].drawCellAt(GfxUtil.graphics, 7, 0, point[0], point[1], 0);
+                    Game.sheets[16].drawAnimFrame(GfxUtil.graphics, 7, 0, point[0], point[1], 0);
                 }
             } else {
                 drawSweep(startX2, startY2, screenEndX2, screenEndY2, straight);
@@ -1743,7 +1743,7 @@ final class Monster extends Actor {
                     drawX = Game.centerX + 100 * (Game.rangeMin + Game.rangeMax) / 200;
                     drawY = Game.centerY + 50 * (Game.rangeMin + Game.rangeMax) / 200;
                 }
-                modeSprite.getAnimation().drawCellAt(GfxUtil.graphics, modeIconId, 0, drawX, drawY, 0);
+                modeSprite.getAnimation().drawAnimFrame(GfxUtil.graphics, modeIconId, 0, drawX, drawY, 0);
             }
             positionModeSprite();
             if (modeId == 0) {
@@ -4917,7 +4917,7 @@ final class Monster extends Actor {
                 // Charge bar frame: with 11 frames and a charge of 25 of 50, index 10 * 25 / 50 =
                 // 5.
                 int idx = (Game.sheets[18].getAnimFrameCount(11) - 1) * vars[15] / maxCharge;
-                Game.sheets[18].drawCellAt(GfxUtil.graphics, 11, idx, chargeX, chargeY, 0);
+                Game.sheets[18].drawAnimFrame(GfxUtil.graphics, 11, idx, chargeX, chargeY, 0);
             }
         }
     }

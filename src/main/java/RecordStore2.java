@@ -519,7 +519,7 @@ public final class RecordStore2 {
                 // The level is restored only in extended mode.
                 if (extendedMode) {
                     Game.currentLevel = savedState[13];
-                    Game.setLevel(Game.currentLevel);
+                    Game.unloadLevelText(Game.currentLevel);
                 }
                 coins = savedState[14];
                 Actor.player.statA = savedState[15];
@@ -573,7 +573,7 @@ public final class RecordStore2 {
             }
             Game.requestPointerResets();
             for (int i = 0; i < 6; i++) {
-                SpriteManager.clearDirty(i);
+                SpriteManager.invalidateLayer(i);
             }
             Game.setSelectedTrack(savedMusic);
         }

@@ -55,7 +55,7 @@ public class SpriteManager implements Runnable {
 
 	private static boolean layersInitialized = false;
 
-	private static int maxSprites = 8;
+	private static int maxLayers = 8;
 
 	/**
 	 * Number of int fields per layer.
@@ -64,7 +64,7 @@ public class SpriteManager implements Runnable {
 
 	private static final int maxRects = 6;
 
-	private static int masterVolume = 100;
+	private static int layerScale = 100;
 
 	private int sequence;
 	protected int flags;
@@ -81,11 +81,11 @@ public class SpriteManager implements Runnable {
 	
 	private boolean finished;
 	
-	private int pitchOverride;
+	private int alphaOverride;
 	
-	private int volumeOverride;
+	private int scaleOverride;
 	
-	private int transform;
+	private int palette;
 
 	
 	protected int originX;
@@ -96,10 +96,10 @@ public class SpriteManager implements Runnable {
 		resetFields();
 	}
 
-	public SpriteManager(SpriteSheet spriteSheet, int xa, int ya) {
+	public SpriteManager(SpriteSheet spriteSheet, int x, int y) {
 		resetFields();
-		originX = xa;
-		originY = ya;
+		originX = x;
+		originY = y;
 		setAnimation(spriteSheet);
 	}
 
@@ -230,11 +230,11 @@ public class SpriteManager implements Runnable {
 		flags = 0;
 		frameTick = 0;
 		repeatsLeft = 1;
-		transform = -1;
+		palette = -1;
 		frameIndex = 0;
 		finished = true;
-		volumeOverride = -1;
-		pitchOverride = -1;
+		scaleOverride = -1;
+		alphaOverride = -1;
 		
 	}
 
@@ -250,104 +250,104 @@ public class SpriteManager implements Runnable {
 		fadeActive[channel] = true;
 	}
 
-	public final void setTransform(int transform) {
-		this.transform  = transform;
+	public final void setPalette(int palette) {
+		this.palette  = palette;
 		
 	}
 
-	public static final void drawSprite(int sprite, SpriteSheet animation,
-			int frame, int x, int y, int clip) {
-		drawSpriteClipped(sprite, animation, frame, x, y, clip, false);
+	public static final void drawSprite(int layer, SpriteSheet animation,
+			int frame, int x, int y, int flags) {
+		drawSpriteClipped(layer, animation, frame, x, y, flags, false);
 	}
 
-	public final void setVolumeOverride(int volumeOverride) {
-		this.volumeOverride = volumeOverride;
+	public final void setScaleOverride(int scaleOverride) {
+		this.scaleOverride = scaleOverride;
 		
 	}
 
-	public final void setPitchOverride(int pitchOverride) {
-		this.pitchOverride = pitchOverride;
+	public final void setAlphaOverride(int alphaOverride) {
+		this.alphaOverride = alphaOverride;
 	}
 
-	public final int getVolumeOverride() {
-		return volumeOverride;
+	public final int getScaleOverride() {
+		return scaleOverride;
 	}
 
-	public final int getPitchOverride() {
-		return pitchOverride;
+	public final int getAlphaOverride() {
+		return alphaOverride;
 	}
 
-	public static final void drawSpriteClipped(int sprite, SpriteSheet animation,
-			int frame, int x, int y, int clip, boolean dirty) {
-		// Effect 18 wraps the whole draw only when masterVolume is not 100.
-		if (masterVolume != 100) {
+	public static final void drawSpriteClipped(int layer, SpriteSheet animation,
+			int frame, int x, int y, int flags, boolean force) {
+		// Effect 18 wraps the whole draw only when layerScale is not 100.
+		if (layerScale != 100) {
 			GfxUtil.beginEffect(18);
-			GfxUtil.setEffectParam(18, 1, masterVolume);
-			GfxUtil.setEffectsEnabled(true);
+			GfxUtil.setEffectParam(18, 1, layerScale);
+			GfxUtil.setScalingPositions(true);
 		}
 		// Buffered layers draw into the layer's ring buffer, only inside dirty rectangles unless
 		// forced; other layers draw straight to the screen at the scroll offset.
-		if (hasFlag(sprite, 4)) {
+		if (hasFlag(layer, 4)) {
 			// Only draw if there are dirty rects or a forced repaint is requested.
-			if (hasFlag(sprite, 4) && (dirtyCount != 0 || dirty)) {
-				int[] t = layerData[sprite];
-				int e = animation.getFrameX(frame);
-				int f = animation.getFrameY(frame);
-				int g = animation.getFrameWidth(frame);
-				int o = animation.getFrameHeight(frame);
+			if (hasFlag(layer, 4) && (dirtyCount != 0 || force)) {
+				int[] t = layerData[layer];
+				int frameX = animation.getFrameX(frame);
+				int frameY = animation.getFrameY(frame);
+				int frameWidth = animation.getFrameWidth(frame);
+				int frameHeight = animation.getFrameHeight(frame);
 				if (GfxUtil.isEffectActive(18)) {
 					int zoomFactor = GfxUtil.getEffectParam(
 						18, 1);
 					// Bounds scale by the effect parameter as a percentage: 32 at 150 gives 48.
-					e = (e * zoomFactor) / 100;
-					f = (f * zoomFactor) / 100;
-					g = (g * zoomFactor) / 100;
-					o = (o * zoomFactor) / 100;
+					frameX = (frameX * zoomFactor) / 100;
+					frameY = (frameY * zoomFactor) / 100;
+					frameWidth = (frameWidth * zoomFactor) / 100;
+					frameHeight = (frameHeight * zoomFactor) / 100;
 
 				}
 
 				// Bit 1 mirrors the bounds horizontally about the origin: x 2, width 10 give x -12.
 				// Bit 2 does the same vertically; bit 4 swaps the axes.
-				if ((clip & 1) != 0) {
-					e = -e - g;
+				if ((flags & 1) != 0) {
+					frameX = -frameX - frameWidth;
 				}
-				if ((clip & 2) != 0) {
-					f = -f - o;
+				if ((flags & 2) != 0) {
+					frameY = -frameY - frameHeight;
 				}
-				if ((clip & 4) != 0) {
-					int tmp = e;
-					e = -f - o;
-					f = tmp;
-					tmp = g;
-					g = o;
-					o = tmp;
+				if ((flags & 4) != 0) {
+					int tmp = frameX;
+					frameX = -frameY - frameHeight;
+					frameY = tmp;
+					tmp = frameWidth;
+					frameWidth = frameHeight;
+					frameHeight = tmp;
 				}
-				y = mirrorX(sprite, y);
+				y = mirrorY(layer, y);
 
-				int xaa = t[13];
-				int yaa = t[14];
+				int scrollX = t[13];
+				int scrollY = t[14];
 
-				int widthb = configValues[2];
-				int heightb = configValues[5];
+				int tileWidth = configValues[2];
+				int tileHeight = configValues[5];
 
 
-				int xRem = xaa % widthb;
-				int yRem = yaa % heightb;
+				int xRem = scrollX % tileWidth;
+				int yRem = scrollY % tileHeight;
 
 				// Rounds the scroll down to a tile multiple, negatives included: a scroll of -10
 				// with 32-pixel tiles gives remainder 22 and interX=-32.
-				int interX = xaa - (xRem < 0 ? widthb + xRem : xRem);
-				int interY = yaa - (yRem < 0 ? heightb + yRem : yRem);
+				int interX = scrollX - (xRem < 0 ? tileWidth + xRem : xRem);
+				int interY = scrollY - (yRem < 0 ? tileHeight + yRem : yRem);
 
 				int xx = x - interX;
 				int yy = y - interY;
 
 				// offset for taking into account wrapping when coordinates are
 				// negative
-				int xOffW = hasFlag(sprite, 273) && interX < 0 ? (interX
+				int xOffW = hasFlag(layer, 273) && interX < 0 ? (interX
 						% t[7])
 						+ t[7] : interX;
-				int yOffW = hasFlag(sprite, 290) && interY < 0 ? (interY
+				int yOffW = hasFlag(layer, 290) && interY < 0 ? (interY
 						% t[8])
 						+ t[8] : interY;
 
@@ -359,24 +359,24 @@ public class SpriteManager implements Runnable {
 				int epsilon = t[8] - yMod;
 
 				{
-					Graphics g2 = layerGraphics[sprite][0];
-					SpriteSheet.setScreenSize(layerData[sprite][7], layerData[sprite][8]);
+					Graphics g2 = layerGraphics[layer][0];
+					SpriteSheet.setScreenSize(layerData[layer][7], layerData[layer][8]);
 					int clipX = GfxUtil.getClipX(g2);
 					int clipY = GfxUtil.getClipY(g2);
 					int clipW = GfxUtil.getClipWidth(g2);
 					int clipH = GfxUtil.getClipHeight(g2);
 					// A forced draw makes one pass with no rectangle; otherwise one pass per
 					// recorded dirty rectangle, skipping those the sprite misses.
-					int limit = dirty ? 1 : dirtyCount;
+					int limit = force ? 1 : dirtyCount;
 					int viewW = t[7];
 					int viewH = t[8];
 					int oldViewW = GfxUtil.getViewWidth();
 					int oldViewH = GfxUtil.getViewHeight();
 					SpriteSheet.setScreenSize(viewW, viewH);
-					int left = xx + e;
-					int top = yy + f;
-					int right = left + g;
-					int bottom = top + o;
+					int left = xx + frameX;
+					int top = yy + frameY;
+					int right = left + frameWidth;
+					int bottom = top + frameHeight;
 
 					for (int centreY = 0; centreY < 1; centreY++) {
 						for (int centreX = 0; centreX < 1; centreX++) {
@@ -390,25 +390,25 @@ public class SpriteManager implements Runnable {
 
 								for (int ii = limit; ii-- != 0;) {
 
-									int[] l = null;
-									if (!dirty) {
-										l = dirtyRects[sprite][ii];
+									int[] rect = null;
+									if (!force) {
+										rect = dirtyRects[layer][ii];
 										// Dirty rectangles are in buffer coordinates; shifting by
 										// the ring origin and wrapping by the buffer size puts
 										// them in the sprite's coordinates.
-										int im = l[0] - xMod;
-										if (l[0] < xMod) {
-											im += t[7];
+										int rectPos = rect[0] - xMod;
+										if (rect[0] < xMod) {
+											rectPos += t[7];
 										}
-										if (cellLeft >= im + l[2]
-												|| cellRight < im)
+										if (cellLeft >= rectPos + rect[2]
+												|| cellRight < rectPos)
 											continue;
-										im = l[1] - yMod;
-										if (l[1] < yMod) {
-											im += t[8];
+										rectPos = rect[1] - yMod;
+										if (rect[1] < yMod) {
+											rectPos += t[8];
 										}
-										if (cellTop >= im + l[3]
-												|| cellBottom < im)
+										if (cellTop >= rectPos + rect[3]
+												|| cellBottom < rectPos)
 											continue;
 									}
 
@@ -416,19 +416,19 @@ public class SpriteManager implements Runnable {
 										if (cellTop < epsilon) {
 
 											paintRegion(g2, animation, frame,
-												clip, xMod, yMod, delta, epsilon,
-												xMod + cellLeft - e,
-												yMod + cellTop - f, 0, 0, 0,
-												clipX, clipY, clipW, clipH, l, dirty);
+												flags, xMod, yMod, delta, epsilon,
+												xMod + cellLeft - frameX,
+												yMod + cellTop - frameY, 0, 0, 0,
+												clipX, clipY, clipW, clipH, rect, force);
 										}
 
 										if (cellBottom >= epsilon && yMod != 0) {
 
 											paintRegion(g2, animation, frame,
-												clip, xMod, 0, delta, yMod,
-												xMod + cellLeft - e,
-												cellTop - f - epsilon, 0, 0, 0,
-												clipX, clipY, clipW, clipH, l, dirty);
+												flags, xMod, 0, delta, yMod,
+												xMod + cellLeft - frameX,
+												cellTop - frameY - epsilon, 0, 0, 0,
+												clipX, clipY, clipW, clipH, rect, force);
 										}
 									}
 
@@ -437,19 +437,19 @@ public class SpriteManager implements Runnable {
 										if (cellTop < epsilon) {
 
 											paintRegion(g2, animation, frame,
-												clip, 0, yMod, xMod, epsilon,
-												cellLeft - e - delta,
-												yMod + cellTop - f, 0, 0, 0,
-												clipX, clipY, clipW, clipH, l, dirty);
+												flags, 0, yMod, xMod, epsilon,
+												cellLeft - frameX - delta,
+												yMod + cellTop - frameY, 0, 0, 0,
+												clipX, clipY, clipW, clipH, rect, force);
 										}
 
 										if (cellBottom >= epsilon && yMod != 0) {
 
 											paintRegion(g2, animation, frame,
-												clip, 0, 0, xMod, yMod,
-												cellLeft - e - delta,
-												cellTop - f - epsilon, 0, 0, 0,
-												clipX, clipY, clipW, clipH, l, dirty);
+												flags, 0, 0, xMod, yMod,
+												cellLeft - frameX - delta,
+												cellTop - frameY - epsilon, 0, 0, 0,
+												clipX, clipY, clipW, clipH, rect, force);
 										}
 									}
 								}
@@ -465,89 +465,89 @@ public class SpriteManager implements Runnable {
 
 			}
 		} else {
-			animation.drawSprite(GfxUtil.graphics, frame, x - getOffsetX(sprite),
-					y - getOffsetY(sprite), clip);
+			animation.drawSprite(GfxUtil.graphics, frame, x - getOffsetX(layer),
+					y - getOffsetY(layer), flags);
 		}
-		if (masterVolume != 100) {
-			GfxUtil.setEffectsEnabled(false);
+		if (layerScale != 100) {
+			GfxUtil.setScalingPositions(false);
 			GfxUtil.endEffect(18);
 		}
 	}
 
-	public static void loadSprite(int sprite, byte[] tileHeader,
-			byte[] tileMap, byte[] flagData, SpriteSheet tiles, int sizeMode) {
-		defineSprite(sprite, tileHeader, tileMap, flagData, tiles, sizeMode,
+	public static void loadLayer(int layer, byte[] tileHeader,
+			byte[] tileMap, byte[] flagData, SpriteSheet tiles, int bufferLayer) {
+		defineLayer(layer, tileHeader, tileMap, flagData, tiles, bufferLayer,
 				16, 1, 2, false);
 	}
 
 
-	public static void loadSpriteAt(int sprite, byte[] tileHeader,
-			byte[] tileMap, byte[] flagData, SpriteSheet tileBitmap, int bitmapWidth, int arg6) {
+	public static void loadUnbufferedLayer(int layer, byte[] tileHeader,
+			byte[] tileMap, byte[] flagData, SpriteSheet tileBitmap, int wrapModeX, int wrapModeY) {
 
-		defineSprite(sprite, tileHeader, tileMap, flagData, tileBitmap,-1,16,bitmapWidth, arg6, false);
+		defineLayer(layer, tileHeader, tileMap, flagData, tileBitmap,-1,16,wrapModeX, wrapModeY, false);
 
 	}
 
-	private static void defineSprite(int sprite, byte[] tileHeader,
-			byte[] tileMap, byte[] flagData, SpriteSheet tileBitmap, int sizeMode, int modeC, int modeD, int modeE, boolean useAlt) {
+	private static void defineLayer(int layer, byte[] tileHeader,
+			byte[] tileMap, byte[] flagData, SpriteSheet tileBitmap, int bufferLayer, int unused, int wrapModeX, int wrapModeY, boolean useAlt) {
 		byte[] packed = flagData;
 		// Does nothing until initBuffers has run.
 		if (layersInitialized) {
 
-			allocSprite(sprite, false);
-			int[] t = layerData[sprite];
+			allocLayer(layer, false);
+			int[] t = layerData[layer];
 			t[18] = t[19] = 0;
 			t[18] = configValues[0];
 			t[19] = configValues[1];
 			if (flagData != null) {
 				// Pack four 2-bit flags into each byte
-				int m = flagData.length >> 2;
-				int w = flagData.length - (m << 2);
-				packed = new byte[m + (w == 0 ? 0 : 1)];
-				for (int qqq = m, ww = flagData.length - w - 1; qqq != 0;) {
+				int fullBytes = flagData.length >> 2;
+				int leftover = flagData.length - (fullBytes << 2);
+				packed = new byte[fullBytes + (leftover == 0 ? 0 : 1)];
+				for (int dst = fullBytes, src = flagData.length - leftover - 1; dst != 0;) {
 
 					// Java evaluates the operands left to right, so the first read takes the
 					// group's highest index and lands in bits 6-7; reordering the terms changes
 					// the layout.
-					packed[--qqq] = (byte) ((flagData[ww--] & 3) << 6
-							| (flagData[ww--] & 3) << 4 | (flagData[ww--] & 3) << 2 | (flagData[ww--] & 3) << 0);
+					packed[--dst] = (byte) ((flagData[src--] & 3) << 6
+							| (flagData[src--] & 3) << 4 | (flagData[src--] & 3) << 2 | (flagData[src--] & 3) << 0);
 
 				}
 
 				// Leftover entries fill the low bits of the last byte, highest index first: with
 				// two left over, index 5 goes to bits 2-3 and index 4 to bits 0-1.
-				for (int a = flagData.length - 1; w != 0; a--) {
-					packed[m] |= (flagData[a] & 3) << ((w - 1) << 1);
-					w--;
+				for (int src = flagData.length - 1; leftover != 0; src--) {
+					packed[fullBytes] |= (flagData[src] & 3) << ((leftover - 1) << 1);
+					leftover--;
 				}
 			}
-			layerMaps[sprite][0] = tileMap;
-			layerMaps[sprite][1] = packed;
+			layerMaps[layer][0] = tileMap;
+			layerMaps[layer][1] = packed;
 
 			t[2] = GfxUtil.readShort(tileHeader, 0);
 			t[3] = GfxUtil.readShort(tileHeader, 2);
 			t[5] = t[2] * configValues[2];
 			t[6] = t[3] * configValues[5];
 
-			layerSheets[sprite] = tileBitmap;
-			if (sizeMode > -1) {
+			layerSheets[layer] = tileBitmap;
+			if (bufferLayer > -1) {
 
 
-				int widthb = configValues[0];
-				int heightb = configValues[1];
+				int viewWidth = configValues[0];
+				int viewHeight = configValues[1];
 
-				if (sprite >= 0) {
+				if (layer >= 0) {
 
-					widthb = t[18];
-					heightb = t[19];
+					viewWidth = t[18];
+					viewHeight = t[19];
 				}
 
 				// Buffer size is the view rounded down to a tile multiple plus one tile, plus
 				// another if that leaves less than a tile of margin. A 240 view with 32-pixel
 				// tiles gives 224+32=256, margin 16, so 288.
-				t[7] = (widthb & ~configValues[4])
+				t[7] = (viewWidth & ~configValues[4])
 					+ configValues[2];
-				t[8] = (heightb & ~configValues[7])
+				t[8] = (viewHeight & ~configValues[7])
 					+ configValues[5];
 
 				if (t[7] - configValues[0] < configValues[2]) {
@@ -558,30 +558,30 @@ public class SpriteManager implements Runnable {
 					t[8] += configValues[5];
 				}
 
-				// sizeMode equal to the layer allocates its own buffer (flag 64); any other
+				// bufferLayer equal to the layer allocates its own buffer (flag 64); any other
 				// non-negative value shares the buffer of that layer, which must be defined
 				// first; -1 means no buffer.
-				if (sizeMode == sprite) {
-					if (layerImages[sprite][0] == null
-							|| layerImages[sprite][0].image.getWidth() != t[8]
-							|| layerImages[sprite][0].image.getHeight() != t[7]) {
+				if (bufferLayer == layer) {
+					if (layerImages[layer][0] == null
+							|| layerImages[layer][0].image.getWidth() != t[8]
+							|| layerImages[layer][0].image.getHeight() != t[7]) {
 						try {
-							layerImages[sprite][0] = ImageHolder.create(t[8], t[7]);
+							layerImages[layer][0] = ImageHolder.create(t[8], t[7]);
 
-							layerGraphics[sprite][0] = layerImages[sprite][0].image.getGraphics();
+							layerGraphics[layer][0] = layerImages[layer][0].image.getGraphics();
 						} catch (Exception ignored) {
 						}
 					}
-					setFlag(sprite, 64, true);
+					setFlag(layer, 64, true);
 				} else {
-					layerImages[sprite][0] = layerImages[sizeMode][0];
-					layerGraphics[sprite][0] = layerGraphics[sizeMode][0];
+					layerImages[layer][0] = layerImages[bufferLayer][0];
+					layerGraphics[layer][0] = layerGraphics[bufferLayer][0];
 				}
 				// Flag 4 marks a buffered layer; dirty-rect recording (flag 128) is set only on
 				// the layer owning the buffer.
-				setFlag(sprite, 4, true);
-				if (hasFlag(sprite, 64)) {
-					setFlag(sprite, 128, true);
+				setFlag(layer, 4, true);
+				if (hasFlag(layer, 64)) {
+					setFlag(layer, 128, true);
 				}
 			}
 
@@ -604,19 +604,19 @@ public class SpriteManager implements Runnable {
 			{
 				// Mode 1 wraps the axis (flags 1/2), mode 0 clamps scrolling to the map (flags
 				// 16/32).
-				setFlag(sprite, 1, modeD == 1);
-				setFlag(sprite, 16, modeD == 0);
-				setFlag(sprite, 2, modeE == 1);
-				setFlag(sprite, 32, modeE == 0);
+				setFlag(layer, 1, wrapModeX == 1);
+				setFlag(layer, 16, wrapModeX == 0);
+				setFlag(layer, 2, wrapModeY == 1);
+				setFlag(layer, 32, wrapModeY == 0);
 			}
 			{
-				setFlag(sprite, 8, false);
+				setFlag(layer, 8, false);
 
 			}
 		}
 	}
 
-	public static final void paintSprite(Graphics g2, int layer) {
+	public static final void paintLayer(Graphics g2, int layer) {
 		paintLayer(g2, 0, 0, layer);
 	}
 
@@ -626,18 +626,18 @@ public class SpriteManager implements Runnable {
 			return;
 		}
 		if (layer == -1) {
-			for (int i = 0; i < maxSprites; i++) {
+			for (int i = 0; i < maxLayers; i++) {
 				paintLayer(g2, offsetX, offsetY, i);
 			}
 		} else {
 
-			// The view size is scaled by 100/masterVolume, e.g. 240 at 200 gives 120; masterVolume
+			// The view size is scaled by 100/layerScale, e.g. 240 at 200 gives 120; layerScale
 			// is a divisor here and must be non-zero. A stored size of 0 falls back to the screen
 			// size.
 			int screenWidth = layerData[layer][18] * 100
-					/ masterVolume;
+					/ layerScale;
 			int screenHeight = layerData[layer][19] * 100
-					/ masterVolume;
+					/ layerScale;
 
 			if ((screenWidth) == 0) {
 				layerData[layer][18] = configValues[0];
@@ -648,10 +648,10 @@ public class SpriteManager implements Runnable {
 				screenHeight = layerData[layer][19];
 			}
 			int[] t = layerData[layer];
-			// Painting requires fields 0 and 1 both equal to 1, which defineSprite sets.
+			// Painting requires fields 0 and 1 both equal to 1, which defineLayer sets.
 			if (!(t[0] != 1 || t[1] != 1)) {
-				int xx = t[13] + t[16];
-				int yy = t[14] + t[17];
+				int scrollX = t[13] + t[16];
+				int scrollY = t[14] + t[17];
 
 				int clipX = 0;
 				int clipY = 0;
@@ -673,86 +673,86 @@ public class SpriteManager implements Runnable {
 					}
 
 					// global tile numbers for rows
-					int minXrep = xx >> (configValues[3]);
-					int minYrep = yy >> configValues[6];
-					int maxXrep = (xx + configValues[0]) >> configValues[3];
-					int maxYrep = (yy + configValues[1]) >> configValues[6];
+					int minColumn = scrollX >> (configValues[3]);
+					int minRow = scrollY >> configValues[6];
+					int maxColumn = (scrollX + configValues[0]) >> configValues[3];
+					int maxRow = (scrollY + configValues[1]) >> configValues[6];
 
-					int startY = 0, endY = 0, startX = 0, endX = 0;
+					int startRow = 0, endRow = 0, startColumn = 0, endColumn = 0;
 
 					// Fields 9-12 cache the tile range already in the buffer (min column, min row,
 					// max column, max row). Only rows newly exposed by the scroll are chosen; a
 					// jump past the old range repaints all of it.
-					if ((t[10]) != minYrep || (t[12]) != maxYrep) {
-						if ((t[10]) >= minYrep && (t[12]) >= maxYrep) {
-							if ((t[10]) > maxYrep) {
-								startY = minYrep;
-								endY = maxYrep;
+					if ((t[10]) != minRow || (t[12]) != maxRow) {
+						if ((t[10]) >= minRow && (t[12]) >= maxRow) {
+							if ((t[10]) > maxRow) {
+								startRow = minRow;
+								endRow = maxRow;
 							} else {
-								startY = minYrep;
-								endY = (t[10]) - 1;
+								startRow = minRow;
+								endRow = (t[10]) - 1;
 							}
-						} else if (t[12] < minYrep) {
-							startY = minYrep;
-							endY = maxYrep;
+						} else if (t[12] < minRow) {
+							startRow = minRow;
+							endRow = maxRow;
 						} else {
-							startY = t[12] + 1;
-							endY = maxYrep;
+							startRow = t[12] + 1;
+							endRow = maxRow;
 						}
 
 					}
 					// New columns are painted only for rows the row update below will not cover,
 					// so no tile is drawn twice.
-					if ((t[9]) != minXrep || (t[11]) != maxXrep) {
+					if ((t[9]) != minColumn || (t[11]) != maxColumn) {
 						int rowCount = 0;
 
-						if ((t[9]) >= minXrep && (t[11]) >= maxXrep) {
-							if ((t[9]) > maxXrep) {
-								startX = minXrep;
-								endX = maxXrep;
+						if ((t[9]) >= minColumn && (t[11]) >= maxColumn) {
+							if ((t[9]) > maxColumn) {
+								startColumn = minColumn;
+								endColumn = maxColumn;
 							} else {
-								startX = minXrep;
-								endX = (t[9]) - 1;
+								startColumn = minColumn;
+								endColumn = (t[9]) - 1;
 							}
 
-						} else if (t[11] < minXrep) {
+						} else if (t[11] < minColumn) {
 
-							startX = minXrep;
-							endX = maxXrep;
+							startColumn = minColumn;
+							endColumn = maxColumn;
 						} else {
 
-							startX = t[11] + 1;
-							endX = maxXrep;
+							startColumn = t[11] + 1;
+							endColumn = maxColumn;
 						}
 
-						rowCount = (maxYrep - minYrep);
-						int rowStart = minYrep;
-						if ((t[10]) != minYrep || (t[12]) != maxYrep) {
-							if ((t[10]) >= minYrep && (t[12]) >= maxYrep) {
+						rowCount = (maxRow - minRow);
+						int rowStart = minRow;
+						if ((t[10]) != minRow || (t[12]) != maxRow) {
+							if ((t[10]) >= minRow && (t[12]) >= maxRow) {
 
-								rowCount -= endY - startY + 1;
-								rowStart += (endY - startY) + 1;
+								rowCount -= endRow - startRow + 1;
+								rowStart += (endRow - startRow) + 1;
 							} else {
-								rowCount -= (endY - startY) + 1;
+								rowCount -= (endRow - startRow) + 1;
 
 							}
 
 						}
 						if (rowCount >= 0) {
-							paintTiles(layerGraphics[layer][0], layer, startX, rowStart,
-									endX - startX, rowCount, 0, 0);
+							paintTiles(layerGraphics[layer][0], layer, startColumn, rowStart,
+									endColumn - startColumn, rowCount, 0, 0);
 						}
 						// With the new range cached, the next frame paints only what scrolling
-						// reveals; clearDirty sets it to -1 to force a full repaint.
-						t[9] = minXrep;
-						t[11] = maxXrep;
+						// reveals; invalidateLayer sets it to -1 to force a full repaint.
+						t[9] = minColumn;
+						t[11] = maxColumn;
 					}
 
-					if ((t[10]) != minYrep || (t[12]) != maxYrep) {
-						paintTiles(layerGraphics[layer][0], layer, minXrep, startY, maxXrep
-								- minXrep, endY - startY, 0, 0);
-						t[10] = minYrep;
-						t[12] = maxYrep;
+					if ((t[10]) != minRow || (t[12]) != maxRow) {
+						paintTiles(layerGraphics[layer][0], layer, minColumn, startRow, maxColumn
+								- minColumn, endRow - startRow, 0, 0);
+						t[10] = minRow;
+						t[12] = maxRow;
 					}
 
 					if (g2 != null) {
@@ -761,31 +761,31 @@ public class SpriteManager implements Runnable {
 						// the drawing offset instead. 273 is 1|16|256, and hasFlag is true if any
 						// of those bits is set.
 						if (!hasFlag(layer, 273)) {
-							if (xx < 0) {
-								offsetX -= xx;
-								xx = 0;
-							} else if (xx > t[5] - screenWidth) {
+							if (scrollX < 0) {
+								offsetX -= scrollX;
+								scrollX = 0;
+							} else if (scrollX > t[5] - screenWidth) {
 
-								offsetX -= xx - (t[5] - screenWidth);
-								xx = t[5] - screenWidth;
+								offsetX -= scrollX - (t[5] - screenWidth);
+								scrollX = t[5] - screenWidth;
 							}
 						} else {
-							while (xx < 0) {
-								xx += t[7];
+							while (scrollX < 0) {
+								scrollX += t[7];
 							}
 						}
 						if (!hasFlag(layer, 290)) {
-							if (yy < 0) {
-								offsetY -= yy;
-								yy = 0;
-							} else if (yy > t[6] - screenHeight) {
+							if (scrollY < 0) {
+								offsetY -= scrollY;
+								scrollY = 0;
+							} else if (scrollY > t[6] - screenHeight) {
 
-								offsetY -= yy - (t[6] - screenHeight);
-								yy = t[6] - screenHeight;
+								offsetY -= scrollY - (t[6] - screenHeight);
+								scrollY = t[6] - screenHeight;
 							}
 						} else {
-							while (yy < 0) {
-								yy += t[8];
+							while (scrollY < 0) {
+								scrollY += t[8];
 							}
 						}
 
@@ -793,10 +793,10 @@ public class SpriteManager implements Runnable {
 						// With a 288-wide buffer, scroll x 200 and a 240 view, startx=200 and
 						// endx=152, giving pieces 88 and 152 wide; when both axes wrap the view is
 						// drawn in four pieces.
-						int startx = xx % t[7];
-						int starty = yy % t[8];
-						int endx = (xx + screenWidth) % t[7];
-						int endy = (yy + screenHeight) % t[8];
+						int startx = scrollX % t[7];
+						int starty = scrollY % t[8];
+						int endx = (scrollX + screenWidth) % t[7];
+						int endy = (scrollY + screenHeight) % t[8];
 
 						// Each piece narrows the clip, so the caller's clip is restored before
 						// every piece and at the end.
@@ -862,8 +862,8 @@ public class SpriteManager implements Runnable {
 
 				} else {
 					if (g2 != null) {
-						int qx = xx >> configValues[3];
-						int qy = yy >> configValues[6];
+						int qx = scrollX >> configValues[3];
+						int qy = scrollY >> configValues[6];
 
 						// 240 pixels over 32-pixel tiles is 7 whole tiles plus a remainder, so 8;
 						// the offset below is the scroll's position inside the first tile, e.g.
@@ -876,8 +876,8 @@ public class SpriteManager implements Runnable {
 								: rows;
 
 						paintTiles(g2, layer, qx, qy, cols, rows,
-								(qx << configValues[3]) - xx + offsetX,
-								(qy << configValues[6]) - yy + offsetY);
+								(qx << configValues[3]) - scrollX + offsetX,
+								(qy << configValues[6]) - scrollY + offsetY);
 					}
 				}
 			}
@@ -885,38 +885,38 @@ public class SpriteManager implements Runnable {
 		}
 	}
 
-	public static void paintCell(Graphics g2, int sprite, int celx, int cely,
+	public static void paintCell(Graphics g2, int layer, int celx, int cely,
 			int x, int y) {
-		int a = readCell(sprite, 0, celx, cely);
+		int tile = readCell(layer, 0, celx, cely);
 		// CELL_END marks an empty cell.
-		if (a == CELL_END) {
+		if (tile == CELL_END) {
 			return;
 		}
-		SpriteSheet b = layerSheets[sprite];
-		int d = mirrorX(sprite, cely);
-		int c = layerMaps[sprite][1] == null ? 0
-				: (readCell(sprite, 1, celx, d));
+		SpriteSheet sheet = layerSheets[layer];
+		int flagRow = mirrorY(layer, cely);
+		int tileFlags = layerMaps[layer][1] == null ? 0
+				: (readCell(layer, 1, celx, flagRow));
 
-		if (b.getFrameCount() == 0) {
-			b.drawCellDirect(g2, a, x, y, c);
+		if (sheet.getFrameCount() == 0) {
+			sheet.drawCellDirect(g2, tile, x, y, tileFlags);
 		} else {
-			int ee = x;
-			int ff = y;
-			if ((c & 1) != 0) {
-				ee += configValues[2];
+			int drawX = x;
+			int drawY = y;
+			if ((tileFlags & 1) != 0) {
+				drawX += configValues[2];
 			}
-			if ((c & 2) != 0) {
-				ff += configValues[5];
+			if ((tileFlags & 2) != 0) {
+				drawY += configValues[5];
 			}
-			if ((c & 4) != 0) {
-				if ((c & 1) != 0) {
-					ee -= configValues[5];
+			if ((tileFlags & 4) != 0) {
+				if ((tileFlags & 1) != 0) {
+					drawX -= configValues[5];
 				} else {
-					ee += configValues[5];
+					drawX += configValues[5];
 				}
 			}
 
-			b.drawSprite(g2, a, ee, ff, c);
+			sheet.drawSprite(g2, tile, drawX, drawY, tileFlags);
 		}
 	}
 
@@ -924,115 +924,115 @@ public class SpriteManager implements Runnable {
 		return layerData[1][2];
 	}
 
-	private static final int readCell(int sprite, int a, int b, int c) {
-		return a == 1 ? readLayerCell(sprite, a, b, c, false) : readLayerCell(sprite, a, b, c, true);
+	private static final int readCell(int layer, int map, int column, int row) {
+		return map == 1 ? readLayerCell(layer, map, column, row, false) : readLayerCell(layer, map, column, row, true);
 	}
 
-	public static final int getPixelWidth(int sprite) {
-		return layerData[sprite][5];
+	public static final int getPixelWidth(int layer) {
+		return layerData[layer][5];
 	}
 
-	public static final int getPixelHeight(int sprite) {
-		return layerData[sprite][6];
+	public static final int getPixelHeight(int layer) {
+		return layerData[layer][6];
 	}
 
-	public static void clearDirty(int sprite) {
+	public static void invalidateLayer(int layer) {
 		if (!layersInitialized) {
 			return;
 		}
 		if (layersInitialized) {
 
-			layerData[sprite][9] = -1;
-			layerData[sprite][10] = -1;
-			layerData[sprite][11] = -1;
-			layerData[sprite][12] = -1;
+			layerData[layer][9] = -1;
+			layerData[layer][10] = -1;
+			layerData[layer][11] = -1;
+			layerData[layer][12] = -1;
 		}
 	}
 
-	private static void paintTileClipped(Graphics g2, int sprite, int cx,
-			int dx, int xx, int yy, int refx, int refy, int clipX, int clipY,
+	private static void paintTileClipped(Graphics g2, int layer, int srcX,
+			int srcY, int width, int height, int destX, int destY, int clipX, int clipY,
 			int clipW, int clipH) {
 
 		// Skip drawing if it is not within the bounds of the current clip
-		if (!(refx > clipX + clipW || refy > clipY + clipH
-				|| refx + xx < clipX || refy + yy < clipY)) {
-			GfxUtil.clipRect(g2, refx, refy, xx, yy);
+		if (!(destX > clipX + clipW || destY > clipY + clipH
+				|| destX + width < clipX || destY + height < clipY)) {
+			GfxUtil.clipRect(g2, destX, destY, width, height);
 			// Draw the stored layer image to the destination
-			GfxUtil.drawImage(g2, layerImages[sprite][0], (dx - refy
-					+ GfxUtil.getViewHeight() - layerData[sprite][8]), (refx - cx),
+			GfxUtil.drawImage(g2, layerImages[layer][0], (srcY - destY
+					+ GfxUtil.getViewHeight() - layerData[layer][8]), (destX - srcX),
 					20, false);
 		}
 	}
 
 	private static void paintRegion(Graphics g2, Object sheet, int frame,
-			int clip, int regionX, int regionY, int regionW, int regionH,
+			int flags, int regionX, int regionY, int regionW, int regionH,
 			int x, int y, int unused1, int unused2, int unused3, int clipX,
-			int clipY, int clipW, int clipH, int[] rect, boolean dirty) {
+			int clipY, int clipW, int clipH, int[] rect, boolean force) {
 		// Starts from the saved clip each call so narrowing from a previous piece does not carry
 		// over.
 		GfxUtil.setClip(g2, clipX, clipY, clipW, clipH);
 		GfxUtil.clipRect(g2, regionX, regionY, regionW, regionH);
-		if (!dirty) {
+		if (!force) {
 			GfxUtil.clipRect(g2, rect[0], rect[1], rect[2], rect[3]);
 		}
-		((SpriteSheet) sheet).drawFrame(g2, frame, x, y, clip);
+		((SpriteSheet) sheet).drawFrame(g2, frame, x, y, flags);
 	}
 
-	private static void paintTiles(Graphics g2, int sprite, int x, int dx,
-			int x2, int yy, int destX, int destY) {
-		boolean loopXY = hasFlag(sprite, 4);
-		boolean loopX = hasFlag(sprite, 1);
-		boolean loopY = hasFlag(sprite, 2);
-		int totalColumns = layerData[sprite][2];
-		int totalRows = layerData[sprite][3];
+	private static void paintTiles(Graphics g2, int layer, int column, int row,
+			int columnSpan, int rowSpan, int destX, int destY) {
+		boolean buffered = hasFlag(layer, 4);
+		boolean loopX = hasFlag(layer, 1);
+		boolean loopY = hasFlag(layer, 2);
+		int totalColumns = layerData[layer][2];
+		int totalRows = layerData[layer][3];
 		int increaseX = configValues[2];
 		int increaseY = configValues[5];
 		int maxAllowed = totalColumns * totalRows;
-		if (loopXY) {
-			SpriteSheet.setScreenSize(layerData[sprite][7],
-					layerData[sprite][8]);
+		if (buffered) {
+			SpriteSheet.setScreenSize(layerData[layer][7],
+					layerData[layer][8]);
 		}
-		if (loopXY) {
+		if (buffered) {
 			// Buffered layers draw into a ring: the destination is the tile's pixel position
 			// modulo the buffer size, kept non-negative.
-			destX += (x << configValues[3])
-					% layerData[sprite][7];
-			destY += (dx << configValues[6])
-					% layerData[sprite][8];
+			destX += (column << configValues[3])
+					% layerData[layer][7];
+			destY += (row << configValues[6])
+					% layerData[layer][8];
 			if (destX < 0) {
-				destX += layerData[sprite][7];
+				destX += layerData[layer][7];
 			}
 			if (destY < 0) {
-				destY += layerData[sprite][8];
+				destY += layerData[layer][8];
 			}
 		}
 		if (loopX) {
-			while (x < 0) {
-				x += totalColumns;
+			while (column < 0) {
+				column += totalColumns;
 			}
-			while (x >= totalColumns) {
-				x -= totalColumns;
+			while (column >= totalColumns) {
+				column -= totalColumns;
 			}
-		} else if (!hasFlag(sprite, 16)) {
+		} else if (!hasFlag(layer, 16)) {
 			// Columns left of 0 are skipped by moving the destination right one tile width per
 			// missing column and shortening the span.
-			if (x < 0) {
-				destX -= x
+			if (column < 0) {
+				destX -= column
 						* increaseX;
-				x2 += x;
-				x = 0;
-				if (loopXY && destX >= layerData[sprite][7]) {
+				columnSpan += column;
+				column = 0;
+				if (buffered && destX >= layerData[layer][7]) {
 					destX = 0;
 				}
 			}
 			// Clips the span so it ends at the last column at most. A span lying wholly before
 			// or past the map is left negative and nothing is painted.
-			if (x + x2 >= totalColumns) {
-				x2 = totalColumns - x
+			if (column + columnSpan >= totalColumns) {
+				columnSpan = totalColumns - column
 						- 1;
 			}
 
-			if (x2 < 0) {
+			if (columnSpan < 0) {
 				// The early return must restore the screen size that was changed for buffered
 				// layers above.
 				SpriteSheet.setScreenSize(GfxUtil.getScreenWidth(), GfxUtil.getScreenHeight());
@@ -1040,91 +1040,91 @@ public class SpriteManager implements Runnable {
 			}
 		}
 		if (loopY) {
-			while (dx < 0) {
-				dx += totalRows;
+			while (row < 0) {
+				row += totalRows;
 			}
 
-			while (dx >= totalRows) {
-				dx -= totalRows;
+			while (row >= totalRows) {
+				row -= totalRows;
 			}
-		} else if (!hasFlag(sprite, 32)) {
-			if (dx < 0) {
-				destY -= dx
+		} else if (!hasFlag(layer, 32)) {
+			if (row < 0) {
+				destY -= row
 						* increaseY;
 
-				yy += dx;
-				dx = 0;
-				if (loopXY && destY >= layerData[sprite][8]) {
+				rowSpan += row;
+				row = 0;
+				if (buffered && destY >= layerData[layer][8]) {
 					destY = 0;
 				}
 			}
-			if (dx + yy >= totalRows) {
-				yy = totalRows - dx
+			if (row + rowSpan >= totalRows) {
+				rowSpan = totalRows - row
 						- 1;
 			}
 
-			if (yy < 0) {
+			if (rowSpan < 0) {
 				SpriteSheet.setScreenSize(GfxUtil.getScreenWidth(), GfxUtil.getScreenHeight());
 				return;
 			}
 		}
 
-		int screenx2 = destX;
-		int screeny2 = destY;
+		int startX = destX;
+		int startY = destY;
 		int oX = destX;
 		int oY;
-		for (oY = destY; (yy--) >= 0;) {
+		for (oY = destY; (rowSpan--) >= 0;) {
 			oX = destX;
-			int li = x2;
+			int li = columnSpan;
 			// Both loops run span+1 times because the test is (n--) >= 0, so the column and row
 			// spans are the last column and row offsets, not counts; a span of 0 paints one column.
-			for (int si = x; (li--) >= 0;) {
-				int g = si + dx * totalColumns;
-				int v;
-				if (g < maxAllowed
-						&& (v = readMapValue(sprite, 0, g, true)) != CELL_END
+			for (int si = column; (li--) >= 0;) {
+				int cell = si + row * totalColumns;
+				int tile;
+				if (cell < maxAllowed
+						&& (tile = readMapValue(layer, 0, cell, true)) != CELL_END
 						) {
 
-					int z = layerMaps[sprite][1] == null ? 0
-							: (readMapValue(sprite, 1, g, false));
+					int tileFlags = layerMaps[layer][1] == null ? 0
+							: (readMapValue(layer, 1, cell, false));
 
-					if (masterVolume != 100) {
+					if (layerScale != 100) {
 						GfxUtil.beginEffect(18);
-						GfxUtil.setEffectParam(18, 1, masterVolume);
-						GfxUtil.setEffectsEnabled(true);
+						GfxUtil.setEffectParam(18, 1, layerScale);
+						GfxUtil.setScalingPositions(true);
 					}
 
-					if (layerSheets[sprite].getFrameCount() == 0) {
-						layerSheets[sprite].drawCellSized(g2, v, oX, oY, z,
+					if (layerSheets[layer].getFrameCount() == 0) {
+						layerSheets[layer].drawCellSized(g2, tile, oX, oY, tileFlags,
 							configValues[2], configValues[5]);
 					} else {
-						int eee = oX;
-						int fff = oY;
+						int drawX = oX;
+						int drawY = oY;
 						// Bit 4 swaps the axes, bit 1 mirrors horizontally and bit 2 vertically;
 						// the draw position moves by a tile size to match, so the tile stays in
 						// its cell.
-						if ((z & 4) != 0) {
-							if ((z & 1) != 0 && (z & 2) != 0) {
-								fff += increaseX;
-							} else if (((z & 1) != 0)) {
-								eee += increaseY;
-								fff += increaseX;
-							} else if (!((z & 2) != 0)) {
-								eee += increaseY;
+						if ((tileFlags & 4) != 0) {
+							if ((tileFlags & 1) != 0 && (tileFlags & 2) != 0) {
+								drawY += increaseX;
+							} else if (((tileFlags & 1) != 0)) {
+								drawX += increaseY;
+								drawY += increaseX;
+							} else if (!((tileFlags & 2) != 0)) {
+								drawX += increaseY;
 							}
 						} else {
-							if ((z & 1) != 0) {
-								eee += increaseX;
+							if ((tileFlags & 1) != 0) {
+								drawX += increaseX;
 							}
-							if ((z & 2) != 0) {
-								fff += increaseY;
+							if ((tileFlags & 2) != 0) {
+								drawY += increaseY;
 							}
 						}
-						layerSheets[sprite].drawSprite(g2, v, eee,
-								fff, z);
+						layerSheets[layer].drawSprite(g2, tile, drawX,
+								drawY, tileFlags);
 					}
-					if (masterVolume != 100) {
-						GfxUtil.setEffectsEnabled(false);
+					if (layerScale != 100) {
+						GfxUtil.setScalingPositions(false);
 						GfxUtil.endEffect(18);
 					}
 
@@ -1140,22 +1140,22 @@ public class SpriteManager implements Runnable {
 
 				}
 				// Onscreen X
-				if (loopXY && oX >= layerData[sprite][7]) {
+				if (buffered && oX >= layerData[layer][7]) {
 					oX = 0;
 				}
 
 			}
 			oY += increaseY;
-			if ((++dx) >= totalRows) {
+			if ((++row) >= totalRows) {
 				if (loopY) {
-					dx = 0;
+					row = 0;
 				} else {
 					break;
 				}
 			}
 			// Onscreen Y
 
-			if (loopXY && oY >= layerData[sprite][8]) {
+			if (buffered && oY >= layerData[layer][8]) {
 				oY = 0;
 			}
 		}
@@ -1163,15 +1163,15 @@ public class SpriteManager implements Runnable {
 		// Records what was just painted as up to four rectangles, split where the painted area
 		// wrapped past the buffer's right or bottom edge; drawSpriteClipped repaints only where
 		// these overlap. Each layer holds maxRects entries and paintLayer resets dirtyCount.
-		if (hasFlag(sprite, 128)) {
-			int boundX = oX > screenx2 ? oX
-				: layerData[sprite][7];
+		if (hasFlag(layer, 128)) {
+			int boundX = oX > startX ? oX
+				: layerData[layer][7];
 
-			oX = oX > screenx2 ? 0 : oX;
-			int boundY = oY > screeny2 ? oY
-				: layerData[sprite][8];
+			oX = oX > startX ? 0 : oX;
+			int boundY = oY > startY ? oY
+				: layerData[layer][8];
 
-			oY = oY > screeny2 ? 0 : oY;
+			oY = oY > startY ? 0 : oY;
 			for (int i = 0; i < 4; i++) {
 				if ((i == 1 || i == 3) && oX == 0) {
 					continue;
@@ -1179,11 +1179,11 @@ public class SpriteManager implements Runnable {
 				if ((i == 2 || i == 3) && oY == 0) {
 					continue;
 				}
-				int[] rect = dirtyRects[sprite][dirtyCount];
-				rect[0] = i == 0 || i == 2 ? screenx2 : 0;
-				rect[1] = i == 0 || i == 1 ? screeny2 : 0;
-				rect[2] = i == 0 || i == 2 ? boundX - screenx2 : oX;
-				rect[3] = i == 0 || i == 1 ? boundY - screeny2 : oY;
+				int[] rect = dirtyRects[layer][dirtyCount];
+				rect[0] = i == 0 || i == 2 ? startX : 0;
+				rect[1] = i == 0 || i == 1 ? startY : 0;
+				rect[2] = i == 0 || i == 2 ? boundX - startX : oX;
+				rect[3] = i == 0 || i == 1 ? boundY - startY : oY;
 				dirtyCount++;
 			}
 		}
@@ -1193,16 +1193,16 @@ public class SpriteManager implements Runnable {
 	/**
 	 * A channel counts as playing while its player is STARTED or a sound is pending on it.
 	 */
-	private static boolean isPlaying(int a, boolean b) {
+	private static boolean isPlaying(int channel, boolean b) {
 		boolean playing;
 		if (!soundEnabled) {
 			playing = false;
-		} else if (a < channelCount && (players[a] != null || pendingSound[a] != -1)) {
+		} else if (channel < channelCount && (players[channel] != null || pendingSound[channel] != -1)) {
 			playing = true;
-			if (players[a] != null && players[a].getState() != Player.STARTED
-					&& pendingSound[a] == -1) {
+			if (players[channel] != null && players[channel].getState() != Player.STARTED
+					&& pendingSound[channel] == -1) {
 				playing = false;
-			} else if (stopping[a]) {
+			} else if (stopping[channel]) {
 			}
 		} else {
 			playing = false;
@@ -1212,8 +1212,8 @@ public class SpriteManager implements Runnable {
 
 
 
-	public static void releaseChannel(int a) {
-		allocSprite(a, true);
+	public static void releaseLayer(int layer) {
+		allocLayer(layer, true);
 	}
 
 
@@ -1250,8 +1250,8 @@ public class SpriteManager implements Runnable {
 	}
 
 
-	public static final void setMasterVolume(int a) {
-		masterVolume = a;
+	public static final void setLayerScale(int percent) {
+		layerScale = percent;
 	}
 
 	/**
@@ -1279,52 +1279,52 @@ public class SpriteManager implements Runnable {
 	}
 
 	private static void updatePlayers() {
-		// Both run() and tickEvents call this; a pass is skipped while another has updating set.
+		// Both run() and stopAllSounds call this; a pass is skipped while another has updating set.
 		if (!soundEnabled || updating) {
 			return;
 		}
 		updating = true;
 
 
-		for (int a = 0; a < channelCount; a++) {
+		for (int channel = 0; channel < channelCount; channel++) {
 			try {
-				if (players[a] != null && !isPlaying(a, true)) {
-					stopAndRelease(a);
+				if (players[channel] != null && !isPlaying(channel, true)) {
+					stopAndRelease(channel);
 				}
 			} catch (Exception ignored) {
 			}
 			// Events are taken only when no fade or stop is running, so queued events wait for the
 			// current fade.
-			if (!fadeActive[a]
-					&& !stopping[a]
+			if (!fadeActive[channel]
+					&& !stopping[channel]
 					&& GfxUtil.now()
-					- playStartTime[a] > 0L
+					- playStartTime[channel] > 0L
 					) {
 				int[] buf = eventBuffer;
 				// Slot 7 holds the count before dequeueing, so the switch runs only when an event
 				// was read. Slot 0 is the type, 1 the sound, 2 the param, 3 the volume, 4 the
 				// loops, 6 the fade duration.
-				buf[7] = queueCount[a];
-				if (queueCount[a] > 0) {
+				buf[7] = queueCount[channel];
+				if (queueCount[channel] > 0) {
 					// Read events data if events are available
 					System.arraycopy(eventQueue,
-						slotOffset(a, queueHead[a]),
+						slotOffset(channel, queueHead[channel]),
 						buf, 0, 7);
-					queueHead[a] = wrap(queueHead[a] + 1);
-					queueCount[a]--;
+					queueHead[channel] = wrap(queueHead[channel] + 1);
+					queueCount[channel]--;
 				}
 				if (eventBuffer[7] > 0) {
 					try {
 						switch (eventBuffer[0]) {
 							case 0:
-								startPlayer(a, eventBuffer[1]);
+								startPlayer(channel, eventBuffer[1]);
 								break;
 							case 1:
-								stopAndRelease(a);
+								stopAndRelease(channel);
 
 								break;
 							case 2:
-								stopAndRelease(a);
+								stopAndRelease(channel);
 								// With a fade duration the sound starts at 0 and fades up to the
 								// requested volume; otherwise the volume is stored as given.
 								int volume = eventBuffer[6] == 0 ? eventBuffer[3] : 0;
@@ -1332,63 +1332,63 @@ public class SpriteManager implements Runnable {
 								int param = eventBuffer[2];
 								int loops = eventBuffer[4];
 								if (GfxUtil.muted) {
-									pendingSound[a] = -1;
+									pendingSound[channel] = -1;
 								} else {
-									startPlayer(a, sound);
+									startPlayer(channel, sound);
 
 									if (!GfxUtil.muted) {
 										// Only a player startPlayer left prefetched (state 1) is
 										// started; otherwise the pending mark is just cleared.
-										if (playerState[a] == 1
-												&& players[a] != null) {
+										if (playerState[channel] == 1
+												&& players[channel] != null) {
 											// Player.setLoopCount(-1) loops forever, so a loop
 											// count of 0 here means endless.
 											if (loops == 0) {
-												players[a].setLoopCount(-1);
+												players[channel].setLoopCount(-1);
 											} else {
-												players[a]
+												players[channel]
 														.setLoopCount(loops);
 											}
-											players[a].start();
-											pendingSound[a] = -1;
-											playerState[a] = 2;
-											channelVolume[a] = volume;
-											loopCount[a] = loops;
-											channelParam[a] = param;
-											currentSound[a] = sound;
-											playStartTime[a] = GfxUtil.now();
+											players[channel].start();
+											pendingSound[channel] = -1;
+											playerState[channel] = 2;
+											channelVolume[channel] = volume;
+											loopCount[channel] = loops;
+											channelParam[channel] = param;
+											currentSound[channel] = sound;
+											playStartTime[channel] = GfxUtil.now();
 										} else {
-											pendingSound[a] = -1;
+											pendingSound[channel] = -1;
 										}
 									}
 								}
 
 								if (volume == 0 && (eventBuffer[6] != 0)) {
 									startFade(2,
-											a, eventBuffer[3], eventBuffer[6]);
+											channel, eventBuffer[3], eventBuffer[6]);
 								}
 								break;
 							case 3:
-								startFade(3, a, 0,
+								startFade(3, channel, 0,
 										eventBuffer[6]);
-								stopping[a] = true;
+								stopping[channel] = true;
 
 								break;
 							case 4:
-								startFade(4, a, 0,
+								startFade(4, channel, 0,
 										eventBuffer[6]);
-								stopping[a] = true;
+								stopping[channel] = true;
 								break;
 							case 5:
-								if (!stopping[a]) {
-									startFade(5, a, 0,
+								if (!stopping[channel]) {
+									startFade(5, channel, 0,
 											eventBuffer[6]);
 								}
 								break;
 							case 6:
-								if (!stopping[a]) {
-									startFade(7, a,
-											targetVolume[a], eventBuffer[6]);
+								if (!stopping[channel]) {
+									startFade(7, channel,
+											targetVolume[channel], eventBuffer[6]);
 								}
 								break;
 
@@ -1406,69 +1406,69 @@ public class SpriteManager implements Runnable {
 			int time = elapsedTime;
 			elapsedTime = 0;
 
-			long mediaTime = getMediaTime(currentSound[a]);
+			long mediaTime = getMediaTime(currentSound[channel]);
 			// Media time is in microseconds, hence time*1000.
 			if (mediaTime >= 0L && mediaTime <= time * 1000) {
-				mediaTimeDue[a] = true;
+				mediaTimeDue[channel] = true;
 			}
 
-			int varEE = a << 2;
-			int fadeType = volumeFade[varEE];
+			int index = channel << 2;
+			int fadeType = volumeFade[index];
 			try {
-				isPlaying(a, true);
+				isPlaying(channel, true);
 			} catch (Exception ignored) {
 				continue;
 			}
 
 			// Volume fade
 			if (fadeType != 0 && fadeType != 1) {
-				boolean falling = volumeFade[varEE + 3] >= volumeFade[varEE + 1];
-				int targV = volumeFade[varEE + 1];
-				int startV = volumeFade[varEE + 3];
+				boolean falling = volumeFade[index + 3] >= volumeFade[index + 1];
+				int targV = volumeFade[index + 1];
+				int startV = volumeFade[index + 3];
 				int currV;
 				try {
-					currV = getVolumePercent(a);
+					currV = getVolumePercent(channel);
 					currentTime = GfxUtil.now();
-					int duration = volumeFade[varEE + 2];
+					int duration = volumeFade[index + 2];
 					if (duration == 0) {
 						currV = targV;
 					} else {
 						// WAV fade-outs step down 2 per pass instead of interpolating.
 						if (fadeType == 3
-								&& GfxUtil.getMimeType(soundTypes[currentSound[a]])
+								&& GfxUtil.getMimeType(soundTypes[currentSound[channel]])
 										.compareTo("audio/x-wav") == 0) {
 							currV -= 2;
 						} else {
 							// Linear fade: from 100 to 0 over 1000 ms, 250 ms in gives 75; the
 							// clamp below keeps it from passing the target.
 							currV = (int) (startV + (targV - startV)
-									* (currentTime - fadeStart[a]) / duration);
+									* (currentTime - fadeStart[channel]) / duration);
 						}
 						if (falling && currV < targV || !falling && currV > targV) {
 							currV = targV;
-							channelVolume[a] = currV;
+							channelVolume[channel] = currV;
 						}
 					}
 				} catch (Exception ignored) {
 					currV = targV;
-					channelVolume[a] = currV;
+					channelVolume[channel] = currV;
 				}
 				// Type 7 resumes a paused player and becomes an immediate type 2 fade to the same
 				// target.
 				if (fadeType == 7) {
-					if (playerState[a] == 3) {
+					if (playerState[channel] == 3) {
 						try {
-							if (playerState[a] == 3 && players[a] != null) {
-								players[a].start();
-								playerState[a] = 2;
+							if (playerState[channel] == 3 && players[channel] != null) {
+								players[channel].start();
+								playerState[channel] = 2;
 							}
 						} catch (Exception ignored) {
 						}
 					}
-					int newTarget = volumeFade[varEE + 1];
+					int newTarget = volumeFade[index + 1];
 					if (soundEnabled) {
-						startFade(2, a, newTarget, 0);
-						targetVolume[a] = newTarget;
+						startFade(2, channel, newTarget, 0);
+						targetVolume[channel] = newTarget;
 					}
 				}
 				// At the target: type 2 marks the player started, 3 and 4 stop and release it, 5
@@ -1476,26 +1476,26 @@ public class SpriteManager implements Runnable {
 				if (falling && currV <= targV || !falling && currV >= targV) {
 					switch (fadeType) {
 						case 2:
-							playerState[a] = 2;
+							playerState[channel] = 2;
 							break;
 						case 3:
 						case 4:
 							try {
-								if (players[a] != null) {
-									stopAndRelease(a);
-									loopCount[a] = 1;
-									playerState[a] = 1;
-									playStartTime[a] = 0L;
+								if (players[channel] != null) {
+									stopAndRelease(channel);
+									loopCount[channel] = 1;
+									playerState[channel] = 1;
+									playStartTime[channel] = 0L;
 								}
-								stopping[a] = false;
+								stopping[channel] = false;
 							} catch (Exception ignored) {
 							}
 							break;
 						case 5:
 							try {
-								if (players[a] != null) {
-									players[a].stop();
-									playerState[a] = 3;
+								if (players[channel] != null) {
+									players[channel].stop();
+									playerState[channel] = 3;
 								}
 							} catch (Exception ignored) {
 							}
@@ -1503,55 +1503,55 @@ public class SpriteManager implements Runnable {
 						default:
 							break;
 					}
-					startFade(0, a, 0, 0);
-					fadeActive[a] = false;
+					startFade(0, channel, 0, 0);
+					fadeActive[channel] = false;
 				}
 			}
 
 			// Panning
-			int panType = panEvents[varEE];
+			int panType = panEvents[index];
 			if (panType != 0 && panType != 1) {
-				int target = panEvents[varEE + 1];
+				int target = panEvents[index + 1];
 				int pan = -1;
 				try {
-					pan = getPanPosition(a);
-					int step = 1 > panEvents[varEE + 2] * time / 1000 ? 1
-							: panEvents[varEE + 2] * time / 1000;
+					pan = getPanPosition(channel);
+					int step = 1 > panEvents[index + 2] * time / 1000 ? 1
+							: panEvents[index + 2] * time / 1000;
 					pan = -1 < target ? (target < step - 1 ? target : step - 1)
 							: (target > -1 - step ? target : -1 - step);
-					applyPan(a);
+					applyPan(channel);
 				} catch (Exception ignored) {
-					setPanEvent(0, a);
+					setPanEvent(0, channel);
 				}
 				if (pan < 0 || (pan - target < 0 ? -(pan - target) : pan - target) < 500) {
-					setPanEvent(1, a);
+					setPanEvent(1, channel);
 				}
-			} else if (mediaTimeDue[a] && panType == 1) {
+			} else if (mediaTimeDue[channel] && panType == 1) {
 				try {
-					int target = panEvents[varEE + 1];
-					getPanPosition(a);
+					int target = panEvents[index + 1];
+					getPanPosition(channel);
 					if ((-1 - target < 0 ? -(-1 - target) : -1 - target) >= 500) {
-						applyPan(a);
+						applyPan(channel);
 					}
 				} catch (Exception ignored) {
 				}
 			}
 
 			// Playback rate
-			int rateType = rateEvents[varEE];
+			int rateType = rateEvents[index];
 			if (rateType != 0 && rateType != 1) {
-				boolean falling = rateEvents[varEE + 3] >= rateEvents[varEE + 1];
-				int targR = rateEvents[varEE + 1];
-				int startR = rateEvents[varEE + 3];
+				boolean falling = rateEvents[index + 3] >= rateEvents[index + 1];
+				int targR = rateEvents[index + 1];
+				int startR = rateEvents[index + 3];
 				int currR;
 				try {
 					currentTime = GfxUtil.now();
-					int duration = rateEvents[varEE + 2];
+					int duration = rateEvents[index + 2];
 					if (duration == 0) {
 						currR = targR;
 					} else {
 						currR = (int) (startR + (targR - startR)
-								* (currentTime - rateStart[a]) / duration);
+								* (currentTime - rateStart[channel]) / duration);
 					}
 					if (falling && currR < targR || !falling && currR > targR) {
 						currR = targR;
@@ -1559,38 +1559,38 @@ public class SpriteManager implements Runnable {
 				} catch (Exception ignored) {
 					currR = targR;
 				}
-				if (players[a] != null) {
-					RateControl control = (RateControl) players[a]
+				if (players[channel] != null) {
+					RateControl control = (RateControl) players[channel]
 							.getControl("RateControl");
 					if (control != null) {
 						control.setRate(currR);
 					}
 				}
 				if (falling && currR <= targR || !falling && currR >= targR) {
-					rateActive[a] = false;
+					rateActive[channel] = false;
 				}
 			}
-			mediaTimeDue[a] = false;
+			mediaTimeDue[channel] = false;
 		}
 
 		updating = false;
 	}
 
-	public static void initBuffers(int screenw, int hres, int ignored,
-			int temp) {
+	public static void initBuffers(int viewWidth, int viewHeight, int tileWidth,
+			int tileHeight) {
 
 
 		configValues = new int[8];
 
 
-		layerData = new int[maxSprites][layerFieldCount];
+		layerData = new int[maxLayers][layerFieldCount];
 
-		layerImages = new ImageHolder[maxSprites][1];
+		layerImages = new ImageHolder[maxLayers][1];
 
-		layerGraphics = new Graphics[maxSprites][1];
+		layerGraphics = new Graphics[maxLayers][1];
 
-		layerMaps = new byte[maxSprites][2][];
-		layerSheets = new SpriteSheet[maxSprites];
+		layerMaps = new byte[maxLayers][2][];
+		layerSheets = new SpriteSheet[maxLayers];
 
 		// Tiles are 32 pixels each way whatever sizes are passed, stored as shift 5, size 32 and
 		// mask 31; this must run before layers are defined.
@@ -1605,21 +1605,21 @@ public class SpriteManager implements Runnable {
 		configValues[5] = 1 << multi2;
 		configValues[7] = configValues[5] - 1;
 
-		dirtyRects = new int[maxSprites][maxRects][4];
+		dirtyRects = new int[maxLayers][maxRects][4];
 
-		configValues[0] = screenw;
-		configValues[1] = hres;
+		configValues[0] = viewWidth;
+		configValues[1] = viewHeight;
 
 
 		layersInitialized = true;
 
 	}
 
-	private static void setFlag(int sprite, int flag, boolean b) {
+	private static void setFlag(int layer, int flag, boolean b) {
 		if (b) {
-			layerData[sprite][15] |= flag;
+			layerData[layer][15] |= flag;
 		} else {
-			layerData[sprite][15] &= ~flag;
+			layerData[layer][15] &= ~flag;
 		}
 	}
 
@@ -1627,20 +1627,20 @@ public class SpriteManager implements Runnable {
 	 * Buffer image and graphics survive unless the flag asks to drop them, so a shared buffer
 	 * stays valid when a layer is redefined.
 	 */
-	private static void allocSprite(int sprite, boolean b) {
+	private static void allocLayer(int layer, boolean releaseBuffer) {
 		if (!layersInitialized) {
 			return;
 		}
-		layerData[sprite] = new int[layerFieldCount];
-		if (b) {
-			layerImages[sprite] = new ImageHolder[1];
-			layerGraphics[sprite] = new Graphics[1];
+		layerData[layer] = new int[layerFieldCount];
+		if (releaseBuffer) {
+			layerImages[layer] = new ImageHolder[1];
+			layerGraphics[layer] = new Graphics[1];
 		}
-		layerMaps[sprite] = new byte[2][];
-		layerSheets[sprite] = null;
+		layerMaps[layer] = new byte[2][];
+		layerSheets[layer] = null;
 	}
 
-	static void tickEvents() {
+	static void stopAllSounds() {
 		if (soundEnabled) {
 
 			try {
@@ -1655,26 +1655,26 @@ public class SpriteManager implements Runnable {
 									if (soundEnabled) {
 
 										int eventNumber = queueCount[ch];
-										int d2 = wrap(queueHead[ch] + eventNumber);
+										int tail = wrap(queueHead[ch] + eventNumber);
 
 										// Skip if a fade-out is already queued
 										for (int c = 0; c < eventNumber; c++) {
 											if (eventQueue[slotOffset(ch,
-												wrap(d2 - c - 1))] == 3) {
+												wrap(tail - c - 1))] == 3) {
 												continue channels;
 											}
 										}
 
 										// Appends a type 3 fade-out with zero duration at the
 										// tail.
-										int i2 = slotOffset(ch, d2);
-										eventQueue[i2] = 3;
-										eventQueue[i2 + 1] = -1;
-										eventQueue[i2 + 2] = -1;
-										eventQueue[i2 + 3] = -1;
-										eventQueue[i2 + 4] = -1;
-										eventQueue[i2 + 5] = -1;
-										eventQueue[i2 + 6] = 0;
+										int offset = slotOffset(ch, tail);
+										eventQueue[offset] = 3;
+										eventQueue[offset + 1] = -1;
+										eventQueue[offset + 2] = -1;
+										eventQueue[offset + 3] = -1;
+										eventQueue[offset + 4] = -1;
+										eventQueue[offset + 5] = -1;
+										eventQueue[offset + 6] = 0;
 										queueCount[ch]++;
 									}
 								}
@@ -1716,25 +1716,25 @@ public class SpriteManager implements Runnable {
 		return false;
 	}
 
-	private static boolean hasFlag(int sprite, int flag) {
-		return (layerData[sprite][15] & flag) != 0;
+	private static boolean hasFlag(int layer, int flag) {
+		return (layerData[layer][15] & flag) != 0;
 	}
 
 	/**
 	 * Flag 8 flips vertically: map height 640, screen 320, y=100 becomes 220; applying it twice
 	 * returns the input.
 	 */
-	private static final int mirrorX(int layer, int x) {
+	private static final int mirrorY(int layer, int y) {
 		if (hasFlag(layer, 8)) {
-			x = layerData[layer][6]
-					- configValues[1] - x;
+			y = layerData[layer][6]
+					- configValues[1] - y;
 		}
-		return x;
+		return y;
 	}
 
 	public static final void setScrollPosition(int layer, int x, int y) {
 		layerData[layer][13] = x;
-		layerData[layer][14] = mirrorX(layer, y);
+		layerData[layer][14] = mirrorY(layer, y);
 		// Clamping keeps the view inside the map: a 640-pixel map with a 240 screen allows x from
 		// 0 to 399.
 		if (hasFlag(layer, 16)) {
@@ -1757,12 +1757,12 @@ public class SpriteManager implements Runnable {
 		startSequence(sequence, -1);
 	}
 
-	public final int seekFrame(int seq) {
+	public final int seekFrame(int frame) {
 		if (sequence < 0) {
 			return -1;
 		}
 		// The frame wraps by the frame count, which must be non-zero.
-		frameIndex = seq % getFrameCount();
+		frameIndex = frame % getFrameCount();
 		frameTick = 0;
 		return frameIndex;
 	}
@@ -1776,8 +1776,8 @@ public class SpriteManager implements Runnable {
 				: animation.getAnimFrameTime(sequence, frameIndex);
 	}
 
-	public final int getTransform() {
-		return transform;
+	public final int getPalette() {
+		return palette;
 	}
 
 	/**
@@ -1876,8 +1876,8 @@ public class SpriteManager implements Runnable {
 		}
 	}
 
-	public final void restartSequence(int sequence, int times, boolean b) {
-		if (b) {
+	public final void restartSequence(int sequence, int times, boolean restart) {
+		if (restart) {
 			// Switching to -1 first makes the next call restart even if the same sequence is
 			// playing.
 			startSequence(-1, 1);
@@ -1932,33 +1932,33 @@ public class SpriteManager implements Runnable {
 	public final void render() {
 		// Nothing to render without a sequence
 		if (sequence >= 0) {
-			boolean g2Modified = false;
+			boolean effectBegun = false;
 			// Effect 18 takes precedence; the pitch-only effect 12 is used only without a volume
 			// override. Effects end only if this call began one.
-			if (volumeOverride != -1 && volumeOverride != 100
+			if (scaleOverride != -1 && scaleOverride != 100
 					&& !GfxUtil.isEffectActive(18)) {
-				g2Modified = true;
+				effectBegun = true;
 				GfxUtil.beginEffect(18);
-				GfxUtil.setScale(volumeOverride);
-				if (pitchOverride != -1) {
-					GfxUtil.setEffectParam(18,2,pitchOverride);
+				GfxUtil.setScale(scaleOverride);
+				if (alphaOverride != -1) {
+					GfxUtil.setEffectParam(18,2,alphaOverride);
 				}
-			} else if (pitchOverride != -1 && !GfxUtil.isEffectActive(12)) {
-				g2Modified = true;
+			} else if (alphaOverride != -1 && !GfxUtil.isEffectActive(12)) {
+				effectBegun = true;
 				GfxUtil.beginEffect(12);
-				GfxUtil.setEffectParam(12, 1, pitchOverride);
+				GfxUtil.setEffectParam(12, 1, alphaOverride);
 			}
-			if (transform != -1) {
+			if (palette != -1) {
 				// The palette is set on the shared sheet only for this draw and then restored,
 				// so other users of the sheet see it unchanged.
-				int oldTransform = animation.getCurrentPalette();
-				animation.setCellType(transform);
-				animation.drawCellAt(GfxUtil.graphics, sequence, frameIndex, originX, originY, flags);
-				animation.setCellType(oldTransform);
+				int oldPalette = animation.getCurrentPalette();
+				animation.setCurrentPalette(palette);
+				animation.drawAnimFrame(GfxUtil.graphics, sequence, frameIndex, originX, originY, flags);
+				animation.setCurrentPalette(oldPalette);
 			} else {
-				animation.drawCellAt(GfxUtil.graphics, sequence, frameIndex, originX,  originY, flags);
+				animation.drawAnimFrame(GfxUtil.graphics, sequence, frameIndex, originX,  originY, flags);
 			}
-			if (g2Modified) {
+			if (effectBegun) {
 				GfxUtil.endEffects();
 			}
 			}

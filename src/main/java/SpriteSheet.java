@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteSheet
 {
-   private static int savedFrame;
+   private static int savedTextPalette;
    private static int textWidth, textHeight;
    private static short[] lineBuffer;
    private static boolean hasTransparency;
@@ -68,8 +68,8 @@ public final class SpriteSheet
    private byte[] animOffsetYBytes;
    private byte[] animFlags;
 
-   private short[][] paletteMaps;
-   private int activePalette;
+   private short[][] cellMaps;
+   private int activeCellMap;
 
    private byte[] pixelData;
 
@@ -79,10 +79,10 @@ public final class SpriteSheet
    private int flags;
 
    private int[][][] paletteColors;
-   private int maxSlot;
-   private int[] slotCounts;
+   private int maxPaletteCount;
+   private int[] paletteCounts;
    private int[] paletteLengths;
-   private int[] currentFrames;
+   private int[] currentPalettes;
 
    private boolean hasTranslucency;
    private boolean hasPartialAlpha;
@@ -91,7 +91,7 @@ public final class SpriteSheet
    private int lineGap;
    private int charGap;
    private int spaceWidth;
-   private int leftBearing;
+   private int ascent;
 
    private short[][] charMap;
    private short charMapModulo;
@@ -124,8 +124,8 @@ public final class SpriteSheet
    private byte[] partCountBytes;
    private short[] partCountShorts;
    private short[] frameStart;
-   private byte[] cellBoundsBytes;
-   private short[] cellBoundsShorts;
+   private byte[] frameBoundsBytes;
+   private short[] frameBoundsShorts;
    private byte[] boundsTableBytes;
    private short[] boundsTableShorts;
    private short[] boundsTableStart;
@@ -133,16 +133,16 @@ public final class SpriteSheet
    private int drawDepth = 0;
    private byte paletteLayers = 1;
    private int cacheSlot = -1;
-   private int paletteIdA = -1;
-   private int paletteIdB = -1;
-   private int paletteIdC = -1;
+   private int blendSource = -1;
+   private int blendTarget = -1;
+   private int blendResult = -1;
    private int alphaLevel = -1;
    private boolean reserved = false;
    private boolean underlineOn = false;
    private boolean italicOn = false;
 
    // 0..255 multiplicador (255 = 100%)
-   private int scalePercent = -1;
+   private int textScale = -1;
 
    /**
     * Decodes a cell's pixel data into ARGB using the palette currently
@@ -161,7 +161,7 @@ public final class SpriteSheet
          int total = this.getCellWidth(cellIndex) * this.getCellHeight(cellIndex);
          // The packed 1-, 2- and 4-bit encodings write up to 7 pixels past the cell
          if (pixelBuffer == null || pixelBuffer.length < total + 7) pixelBuffer = new int[total + 7 > 40000 ? total + 7 : 40000];
-         int[] palette = (int[]) this.getPalette(layer, this.currentFrames[layer]);
+         int[] palette = (int[]) this.getPalette(layer, this.currentPalettes[layer]);
          if (palette == null)
          {
             return null;
@@ -330,14 +330,14 @@ public final class SpriteSheet
 
    private final int glyphAdvance(int glyph)
    {
-      return this.scalePercent >= 0 ? (this.getPartX(glyph, 0) * this.scalePercent) >> 8 : this.getPartX(glyph, 0);
+      return this.textScale >= 0 ? (this.getPartX(glyph, 0) * this.textScale) >> 8 : this.getPartX(glyph, 0);
    }
 
    private void ensureSlot(int slot)
    {
       if (this.imageCache == null)
       {
-         this.imageCache = new ImageHolder[this.maxSlot][];
+         this.imageCache = new ImageHolder[this.maxPaletteCount][];
       }
       if (this.imageCache[slot] == null)
       {
@@ -374,24 +374,24 @@ public final class SpriteSheet
    // Puts an image into the shared cache slot, evicting the oldest entry
    private final void storeImage(int cellIndex, Object image)
    {
-      if (this.cacheSlot >= 0 && this.imageCache[this.currentFrames[0]][cellIndex] == null)
+      if (this.cacheSlot >= 0 && this.imageCache[this.currentPalettes[0]][cellIndex] == null)
       {
          int cursor = slotCursor[this.cacheSlot];
          int key = slotKeys[this.cacheSlot][cursor];
-         int layer = key >> 24;
+         int palette = key >> 24;
          int cell = key & 0xffffff;
          if (key >= 0)
          {
             SpriteSheet owner = slotOwners[this.cacheSlot][cursor];
             if (owner != null)
             {
-               owner.imageCache[layer][cell] = null;
+               owner.imageCache[palette][cell] = null;
             }
          }
-         slotKeys[this.cacheSlot][cursor] = (cellIndex & 0xffffff) + (this.currentFrames[0] << 24);
+         slotKeys[this.cacheSlot][cursor] = (cellIndex & 0xffffff) + (this.currentPalettes[0] << 24);
          slotOwners[this.cacheSlot][cursor] = this;
          slotCursor[this.cacheSlot] = (slotCursor[this.cacheSlot] + 1) % slotCapacity[this.cacheSlot];
-         this.imageCache[this.currentFrames[0]][cellIndex] = (ImageHolder) image;
+         this.imageCache[this.currentPalettes[0]][cellIndex] = (ImageHolder) image;
       }
    }
 
@@ -481,9 +481,9 @@ public final class SpriteSheet
       int boundX = drawX;
       int boundY = drawY;
 
-      if (this.activePalette >= 0)
+      if (this.activeCellMap >= 0)
       {
-         cellIndex = this.paletteMaps[this.activePalette][cellIndex] & 0xffff;
+         cellIndex = this.cellMaps[this.activeCellMap][cellIndex] & 0xffff;
       }
 
       if (GfxUtil.isEffectActive(18) && GfxUtil.isScalingPositions())
@@ -789,9 +789,9 @@ public final class SpriteSheet
             ImageHolder image = null;
             if ((this.flags & 0x1000008) != 0)
             {
-               if (this.imageCache != null && this.imageCache[this.currentFrames[0]] != null)
+               if (this.imageCache != null && this.imageCache[this.currentPalettes[0]] != null)
                {
-                  image = this.imageCache[this.currentFrames[0]][cellIndex];
+                  image = this.imageCache[this.currentPalettes[0]][cellIndex];
                }
                boolean translucent = this.hasTranslucency;
                if (image == null)
@@ -828,8 +828,8 @@ public final class SpriteSheet
                      {
                         if (this.imageCache == null)
                         {
-                           this.imageCache = new ImageHolder[this.maxSlot][];
-                           for (int j = 0; j < this.maxSlot; j++)
+                           this.imageCache = new ImageHolder[this.maxPaletteCount][];
+                           for (int j = 0; j < this.maxPaletteCount; j++)
                            {
                               this.imageCache[j] = new ImageHolder[this.cellCount];
                            }
@@ -937,17 +937,17 @@ public final class SpriteSheet
       }
    }
 
-   private void drawTextLine(Graphics graphics, String text, int x, int y, int align, boolean preserveAlpha)
+   private void drawTextLine(Graphics graphics, String text, int x, int y, int align, boolean restorePalette)
    {
       char[] chars = null;
       String rawText = text;
       boolean useRawString = text != null;
       if (text != null)
       {
-         if (scalePercent >= 0)
-            y += leftBearing * scalePercent >> 8;
+         if (textScale >= 0)
+            y += ascent * textScale >> 8;
          else
-            y += leftBearing;
+            y += ascent;
          this.measureText(text, null);
          if ((align & 0x2b) != 0)
          {
@@ -961,7 +961,7 @@ public final class SpriteSheet
                y -= textHeight >> 1;
          }
          int penX = x;
-         if (preserveAlpha) savedFrame = currentFrames[0];
+         if (restorePalette) savedTextPalette = currentPalettes[0];
          int i = substringStart >= 0 ? substringStart : 0;
          int end = substringEnd >= 0 ? substringEnd : text.length();
          if (maxChars >= 0 && end > maxChars) end = maxChars;
@@ -977,9 +977,9 @@ public final class SpriteSheet
                rawText = null;
                chars = charBuffer;
                charBuffer[0] = '\u0001';
-               charBuffer[1] = (char) currentFrames[0];
+               charBuffer[1] = (char) currentPalettes[0];
                charBuffer[need - 2] = '\u0001';
-               charBuffer[need - 1] = (char) currentFrames[0];
+               charBuffer[need - 1] = (char) currentPalettes[0];
                i = 0;
                end = need;
                GfxUtil.processText(chars, need, true, true);
@@ -1004,7 +1004,7 @@ public final class SpriteSheet
                   {
                      if (!textPaletteLocked)
                      {
-                        this.setCellType((esc & 0xff) - 48);
+                        this.setCurrentPalette((esc & 0xff) - 48);
                      }
                   }
                }
@@ -1037,10 +1037,10 @@ public final class SpriteSheet
                      {
                         i++;
                         char arg = useRawString ? rawText.charAt(i) : chars[i];
-                        if (arg < maxSlot && !textPaletteLocked)
-                           this.setCellType(arg);
+                        if (arg < maxPaletteCount && !textPaletteLocked)
+                           this.setCurrentPalette(arg);
                         if (arg == '\u00ff' && !textPaletteLocked)
-                           currentFrames[0] = savedFrame;
+                           currentPalettes[0] = savedTextPalette;
                         continue;
                      }
                      if (ch != '\u0002') continue;
@@ -1061,7 +1061,7 @@ public final class SpriteSheet
                   penX += this.glyphAdvance(glyph) + this.charGapScaled();
                }
             }
-            if (preserveAlpha) currentFrames[0] = savedFrame;
+            if (restorePalette) currentPalettes[0] = savedTextPalette;
          }
       }
    }
@@ -1384,9 +1384,9 @@ public final class SpriteSheet
       return (this.frameStart[frame] + part) & 0xFFFF;
    }
 
-   private Object getPalette(int layer, int frame)
+   private Object getPalette(int layer, int palette)
    {
-      return frame >= 0 && frame < this.slotCounts[layer] && this.paletteColors != null && frame < this.paletteColors[layer].length ? this.paletteColors[layer][frame] : null;
+      return palette >= 0 && palette < this.paletteCounts[layer] && this.paletteColors != null && palette < this.paletteColors[layer].length ? this.paletteColors[layer][palette] : null;
    }
 
    // Keeps the top bit and stores the type in the low 7 bits
@@ -1438,7 +1438,7 @@ public final class SpriteSheet
 
    private int spaceWidthScaled()
    {
-      return this.scalePercent >= 0 ? this.spaceWidth * this.scalePercent >> 8 : this.spaceWidth;
+      return this.textScale >= 0 ? this.spaceWidth * this.textScale >> 8 : this.spaceWidth;
    }
 
    private int getCellHeight(int cell)
@@ -1448,7 +1448,7 @@ public final class SpriteSheet
 
    private int lineHeightScaled()
    {
-      return this.scalePercent >= 0 ? this.lineHeight * this.scalePercent >> 8 : this.lineHeight;
+      return this.textScale >= 0 ? this.lineHeight * this.textScale >> 8 : this.lineHeight;
    }
 
    private int getAnimPartX(int index)
@@ -1492,9 +1492,9 @@ public final class SpriteSheet
       return this.pixelDataOffsets != null ? this.pixelDataOffsets[cell] : -1;
    }
 
-   private int getSlotCount(int layer)
+   private int getPaletteCount(int layer)
    {
-      return (flags & 0x40000000) != 0 ? this.slotCounts[layer] : this.maxSlot;
+      return (flags & 0x40000000) != 0 ? this.paletteCounts[layer] : this.maxPaletteCount;
    }
 
    public final int getAnimFrameTime(int anim, int frame)
@@ -1502,7 +1502,7 @@ public final class SpriteSheet
       return this.animDurations[this.animStart[anim] + frame] & 0xff;
    }
 
-   public final int getPartTransform(int anim, int frame, int f)
+   public final int getAnimFrameFlags(int anim, int frame, int f)
    {
       int flags = this.animFlags[this.animStart[anim] + frame] & 0xf;
       if ((f & 1) != 0)
@@ -1520,12 +1520,12 @@ public final class SpriteSheet
    final int allocSlot(int sourcePalette, int unused, int level, boolean unusedA, boolean unusedB)
    {
       this.reserved = false;
-      this.paletteIdA = sourcePalette;
-      this.paletteIdB = 13;
-      int slot = this.maxSlot;
+      this.blendSource = sourcePalette;
+      this.blendTarget = 13;
+      int slot = this.maxPaletteCount;
       int len = this.paletteLengths[0];
       this.paletteColors[0][slot] = new int[len];
-      this.slotCounts[0] = slot + 1;
+      this.paletteCounts[0] = slot + 1;
       int id = slot;
       int cacheIndex = -1;
       if (this.imageCache != null)
@@ -1545,19 +1545,19 @@ public final class SpriteSheet
       }
       if (cacheIndex > -1)
       {
-         if (this.maxSlot <= cacheIndex)
+         if (this.maxPaletteCount <= cacheIndex)
          {
-            this.maxSlot = cacheIndex + 1;
+            this.maxPaletteCount = cacheIndex + 1;
          }
          this.ensureSlot(cacheIndex);
       }
-      if (cacheIndex < 0 && slot >= this.maxSlot)
+      if (cacheIndex < 0 && slot >= this.maxPaletteCount)
       {
-         this.maxSlot = slot + 1;
+         this.maxPaletteCount = slot + 1;
       }
-      this.paletteIdC = slot;
+      this.blendResult = slot;
       this.setAlphaLevel(level);
-      return this.paletteIdC;
+      return this.blendResult;
    }
 
    public final void releaseBuffers()
@@ -1574,19 +1574,19 @@ public final class SpriteSheet
       this.animTileBytes = null;
       this.animFrameCounts = null;
       this.frameStart = null;
-      this.cellBoundsBytes = null;
-      this.cellBoundsShorts = null;
+      this.frameBoundsBytes = null;
+      this.frameBoundsShorts = null;
       this.boundsTableBytes = null;
       this.boundsTableShorts = null;
       this.boundsTableStart = null;
       this.animStart = null;
-      if (this.paletteMaps != null)
+      if (this.cellMaps != null)
       {
-         for (int i = 0; i < this.paletteMaps.length; i++)
+         for (int i = 0; i < this.cellMaps.length; i++)
          {
-            this.paletteMaps[i] = null;
+            this.cellMaps[i] = null;
          }
-         this.paletteMaps = null;
+         this.cellMaps = null;
       }
       if (this.paletteColors != null)
       {
@@ -1606,14 +1606,14 @@ public final class SpriteSheet
       }
    }
 
-   public final void setPalette(int index)
+   public final void selectCellMap(int index)
    {
-      this.activePalette = index;
+      this.activeCellMap = index;
    }
 
-   public final void prerenderCells(int frame, int unusedA, int unusedB, int unusedC)
+   public final void prerenderCells(int palette, int unusedA, int unusedB, int unusedC)
    {
-      this.ensureSlot(frame);
+      this.ensureSlot(palette);
 
       if (this.cellCount != 0)
       {
@@ -1628,10 +1628,10 @@ public final class SpriteSheet
             for (int ci = 0; ci <= lastCell; ci++)
             {
                int layer = this.getCellLayer(ci);
-               if (frame < this.getSlotCount(layer))
+               if (palette < this.getPaletteCount(layer))
                {
-                  int savedPalette = this.currentFrames[layer];
-                  this.currentFrames[layer] = frame;
+                  int savedPalette = this.currentPalettes[layer];
+                  this.currentPalettes[layer] = palette;
 
                   if (this.getCellType(ci) == 0)
                   {
@@ -1649,11 +1649,11 @@ public final class SpriteSheet
                               w = GfxUtil.lastWidth;
                               h = GfxUtil.lastHeight;
                            }
-                           this.imageCache[frame][ci] = GfxUtil.fromPixels(transformPixels(pixels, h, w, 4), h, w);
+                           this.imageCache[palette][ci] = GfxUtil.fromPixels(transformPixels(pixels, h, w, 4), h, w);
                         }
                      }
                   }
-                  this.currentFrames[layer] = savedPalette;
+                  this.currentPalettes[layer] = savedPalette;
                }
             }
 
@@ -1670,7 +1670,7 @@ public final class SpriteSheet
       }
    }
 
-   public final void drawPart(int anim, int frame, int rectIndex, int[] out, int flags)
+   public final void getAnimFrameRect(int anim, int frame, int rectIndex, int[] out, int flags)
    {
       int idx = this.animStart[anim] + frame;
       int tile;
@@ -1678,18 +1678,18 @@ public final class SpriteSheet
          tile = this.animTileShorts[idx];
       else
          tile = this.animTileBytes[idx] & 0xFF;
-      this.getCellBounds((this.flags & 0x200000) == 0 ? tile | (this.animFlags[idx] & 0xc0) << 2 : tile, rectIndex, out, flags ^ this.animFlags[idx] & 0xf);
+      this.getFrameRect((this.flags & 0x200000) == 0 ? tile | (this.animFlags[idx] & 0xc0) << 2 : tile, rectIndex, out, flags ^ this.animFlags[idx] & 0xf);
    }
 
-   public final void getCellBounds(int frame, int part, int[] out, int flags)
+   public final void getFrameRect(int frame, int rectIndex, int[] out, int flags)
    {
       if (this.boundsTableStart != null && out != null)
       {
          short start = this.boundsTableStart[frame];
          int count = this.boundsTableStart[frame + 1] - start;
-         if (count > 0 && part < count)
+         if (count > 0 && rectIndex < count)
          {
-            int base = (start + part) << 2;
+            int base = (start + rectIndex) << 2;
             if ((this.flags & 0x400) != 0)
             {
                if (this.boundsTableShorts != null)
@@ -1727,14 +1727,14 @@ public final class SpriteSheet
    }
 
    // Data holds little-endian (cell, replacement) pairs
-   public final void setPaletteMap(int map, byte[] data)
+   public final void setCellMap(int map, byte[] data)
    {
-      if (this.paletteMaps[map] == null)
+      if (this.cellMaps[map] == null)
       {
-         this.paletteMaps[map] = new short[this.cellCount];
+         this.cellMaps[map] = new short[this.cellCount];
          for (int i = 0; i < this.cellCount; i++)
          {
-            this.paletteMaps[map][i & 0xffff] = (short) i;
+            this.cellMaps[map][i & 0xffff] = (short) i;
          }
       }
       if (data != null)
@@ -1744,7 +1744,7 @@ public final class SpriteSheet
          {
             int from = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8);
             int to = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8);
-            this.paletteMaps[map][from & 0xffff] = (short) to;
+            this.cellMaps[map][from & 0xffff] = (short) to;
          }
       }
    }
@@ -1759,7 +1759,7 @@ public final class SpriteSheet
       this.drawSprite(graphics, frame, x, y, flags);
    }
 
-   public final void drawCellAt(Graphics graphics, int anim, int frame, int x, int y, int flags)
+   public final void drawAnimFrame(Graphics graphics, int anim, int frame, int x, int y, int flags)
    {
       int idx = this.animStart[anim] + frame;
       int tile;
@@ -1818,10 +1818,10 @@ public final class SpriteSheet
    {
       GfxUtil.beginEffect(18);
       GfxUtil.setScale(scale);
-      this.scalePercent = scale * 255 / 100;
+      this.textScale = scale * 255 / 100;
       this.drawTextLine(graphics, text, x, y, anchor, true);
       GfxUtil.endEffect(18);
-      this.scalePercent = -1;
+      this.textScale = -1;
    }
 
    // Draws lines produced by wrapText, skipping those outside the clip
@@ -1849,7 +1849,7 @@ public final class SpriteSheet
       {
          y -= blockHeight >> 1;
       }
-      savedFrame = this.currentFrames[0];
+      savedTextPalette = this.currentPalettes[0];
       boolean oldItalic = this.italicOn;
       boolean oldUnderline = this.underlineOn;
       int clipTop = GfxUtil.getClipY(graphics);
@@ -1873,15 +1873,15 @@ public final class SpriteSheet
             }
             if ((anchor & 0x2b) != 0)
             {
-               if (this.scalePercent >= 0)
+               if (this.textScale >= 0)
                {
                   if ((anchor & 8) != 0)
                   {
-                     lineX = x - (getLineWidth(lines, line) * this.scalePercent >> 8);
+                     lineX = x - (getLineWidth(lines, line) * this.textScale >> 8);
                   }
                   else if ((anchor & 1) != 0)
                   {
-                     lineX = x - (getLineWidth(lines, line) * this.scalePercent >> 9);
+                     lineX = x - (getLineWidth(lines, line) * this.textScale >> 9);
                   }
                }
                else if ((anchor & 8) != 0)
@@ -1896,14 +1896,14 @@ public final class SpriteSheet
             short style = lines[line * 5 + 5];
             this.italicOn = (style & 0x1000) != 0;
             this.underlineOn = (style & 0x2000) != 0;
-            this.setCellType(style & 0xfff);
+            this.setCurrentPalette(style & 0xfff);
             this.drawTextLine(graphics, text, lineX, lineY, 0, false);
          }
       }
       substringStart = -1;
       substringEnd = -1;
       maxChars = -1;
-      this.currentFrames[0] = savedFrame;
+      this.currentPalettes[0] = savedTextPalette;
       this.italicOn = oldItalic;
       this.underlineOn = oldUnderline;
    }
@@ -2283,18 +2283,18 @@ public final class SpriteSheet
                   int n = frameCount << 2;
                   if ((this.flags & 0x400) == 0)
                   {
-                     this.cellBoundsBytes = new byte[n];
+                     this.frameBoundsBytes = new byte[n];
                      for (int k = 0; k < n; k++)
                      {
-                        this.cellBoundsBytes[k] = data[pos++];
+                        this.frameBoundsBytes[k] = data[pos++];
                      }
                   }
                   else
                   {
-                     this.cellBoundsShorts = new short[n];
+                     this.frameBoundsShorts = new short[n];
                      for (int k = 0; k < n; k++)
                      {
-                        this.cellBoundsShorts[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                        this.frameBoundsShorts[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                      }
                   }
                }
@@ -2380,7 +2380,7 @@ public final class SpriteSheet
                   {
                      layerCount = data[pos++];
                   }
-                  this.slotCounts = new int[layerCount];
+                  this.paletteCounts = new int[layerCount];
                   if (this.paletteLengths == null)
                   {
                      this.paletteLengths = new int[layerCount];
@@ -2388,10 +2388,10 @@ public final class SpriteSheet
                   for (int layer = 0; layer < layerCount; layer++)
                   {
                      int count = data[pos++] & 0xff;
-                     this.slotCounts[layer] = count;
-                     if (this.maxSlot < count)
+                     this.paletteCounts[layer] = count;
+                     if (this.maxPaletteCount < count)
                      {
-                        this.maxSlot = count;
+                        this.maxPaletteCount = count;
                      }
                      int length = data[pos++] & 0xff;
                      if (length == 0)
@@ -2403,10 +2403,10 @@ public final class SpriteSheet
                      {
                         this.paletteColors = new int[layerCount][256][];
                      }
-                     for (int slot = 0; slot < this.getSlotCount(layer); slot++)
+                     for (int palette = 0; palette < this.getPaletteCount(layer); palette++)
                      {
-                        this.paletteColors[layer][slot] = new int[length];
-                        int[] colors = this.paletteColors[layer][slot];
+                        this.paletteColors[layer][palette] = new int[length];
+                        int[] colors = this.paletteColors[layer][palette];
                         if (paletteFormat == -30584)
                         {
                            // ARGB 8888
@@ -2551,12 +2551,12 @@ public final class SpriteSheet
                      }
                   }
                }
-               if (this.currentFrames == null)
+               if (this.currentPalettes == null)
                {
-                  this.currentFrames = new int[this.slotCounts != null ? this.slotCounts.length : 1];
+                  this.currentPalettes = new int[this.paletteCounts != null ? this.paletteCounts.length : 1];
                }
-               this.activePalette = -1;
-               this.paletteMaps = new short[16][];
+               this.activeCellMap = -1;
+               this.cellMaps = new short[16][];
                if ((this.flags & 0x1000) != 0)
                {
                   // Frame bounds are computed instead of stored
@@ -2566,26 +2566,26 @@ public final class SpriteSheet
                      int k = 0;
                      if ((this.flags & 0x400) == 0 && (this.extraFlags & 4) == 0)
                      {
-                        this.cellBoundsBytes = new byte[frames << 2];
+                        this.frameBoundsBytes = new byte[frames << 2];
                         for (int f = 0; f < frames; f++)
                         {
                            this.getFrameBoundsAt(tmpCoords, f, 0, 0, 0);
-                           this.cellBoundsBytes[k++] = (byte) tmpCoords[0];
-                           this.cellBoundsBytes[k++] = (byte) tmpCoords[1];
-                           this.cellBoundsBytes[k++] = (byte) (tmpCoords[2] - tmpCoords[0]);
-                           this.cellBoundsBytes[k++] = (byte) (tmpCoords[3] - tmpCoords[1]);
+                           this.frameBoundsBytes[k++] = (byte) tmpCoords[0];
+                           this.frameBoundsBytes[k++] = (byte) tmpCoords[1];
+                           this.frameBoundsBytes[k++] = (byte) (tmpCoords[2] - tmpCoords[0]);
+                           this.frameBoundsBytes[k++] = (byte) (tmpCoords[3] - tmpCoords[1]);
                         }
                      }
                      else
                      {
-                        this.cellBoundsShorts = new short[frames << 2];
+                        this.frameBoundsShorts = new short[frames << 2];
                         for (int f = 0; f < frames; f++)
                         {
                            this.getFrameBoundsAt(tmpCoords, f, 0, 0, 0);
-                           this.cellBoundsShorts[k++] = (short) tmpCoords[0];
-                           this.cellBoundsShorts[k++] = (short) tmpCoords[1];
-                           this.cellBoundsShorts[k++] = (short) (tmpCoords[2] - tmpCoords[0]);
-                           this.cellBoundsShorts[k++] = (short) (tmpCoords[3] - tmpCoords[1]);
+                           this.frameBoundsShorts[k++] = (short) tmpCoords[0];
+                           this.frameBoundsShorts[k++] = (short) tmpCoords[1];
+                           this.frameBoundsShorts[k++] = (short) (tmpCoords[2] - tmpCoords[0]);
+                           this.frameBoundsShorts[k++] = (short) (tmpCoords[3] - tmpCoords[1]);
                         }
                      }
                   }
@@ -2618,7 +2618,7 @@ public final class SpriteSheet
 
    public final void getAnimFrameBounds(int[] out, int anim, int frame, int unusedX, int unusedY, int flags)
    {
-      int f = this.getPartTransform(anim, frame, flags);
+      int f = this.getAnimFrameFlags(anim, frame, flags);
       int tile = this.getAnimFrame(anim, frame);
       int dx = this.getAnimFrameX(anim, frame);
       int dy = this.getAnimFrameY(anim, frame);
@@ -2719,12 +2719,12 @@ public final class SpriteSheet
       short breakPos = 0;
       boolean breakItalic = this.italicOn;
       boolean breakUnderline = this.underlineOn;
-      int breakPalette = this.currentFrames[0];
+      int breakPalette = this.currentPalettes[0];
       boolean hasBreak = false;
       short sinceBreak = 0;
       boolean italic = this.italicOn;
       boolean underline = this.underlineOn;
-      int palette = this.currentFrames[0];
+      int palette = this.currentPalettes[0];
       int lineStyle = palette & 0xfff | (italic ? 4096 : 0) | (underline ? 8192 : 0);
       for (int i = 0; i < length; i++)
       {
@@ -2753,7 +2753,7 @@ public final class SpriteSheet
                else
                {
                   int newPalette = (esc & 0xff) - 48;
-                  if (newPalette < this.maxSlot)
+                  if (newPalette < this.maxPaletteCount)
                   {
                      palette = newPalette;
                   }
@@ -2909,21 +2909,21 @@ public final class SpriteSheet
       }
       if (this.frameImages == null)
       {
-         this.frameImages = new ImageHolder[this.maxSlot][][];
+         this.frameImages = new ImageHolder[this.maxPaletteCount][][];
       }
-      int mapIndex = this.activePalette + 1;
+      int mapIndex = this.activeCellMap + 1;
       if (this.frameImages[0] == null)
       {
          int maps = 0;
-         if (this.paletteMaps != null)
+         if (this.cellMaps != null)
          {
-            if (this.paletteMaps.length != 16)
+            if (this.cellMaps.length != 16)
             {
-               maps = this.paletteMaps.length;
+               maps = this.cellMaps.length;
             }
             else
             {
-               for (maps = 15; maps >= 0 && this.paletteMaps[maps] == null; maps--)
+               for (maps = 15; maps >= 0 && this.cellMaps[maps] == null; maps--)
                {
                }
                maps++;
@@ -2973,8 +2973,8 @@ public final class SpriteSheet
             if (imageW != 0 && imageH != 0)
             {
                pixels = new int[n];
-               int savedPalette = this.currentFrames[0];
-               this.currentFrames[0] = 0;
+               int savedPalette = this.currentPalettes[0];
+               this.currentPalettes[0] = 0;
                int transform = transposeTable[0];
                if ((transform & 4) != 0)
                {
@@ -3007,7 +3007,7 @@ public final class SpriteSheet
                   }
                }
                hasTransparency = keyed;
-               this.currentFrames[0] = savedPalette;
+               this.currentPalettes[0] = savedPalette;
             }
             else
             {
@@ -3039,8 +3039,8 @@ public final class SpriteSheet
       int parts = -1;
       if (layoutMode == 0)
       {
-         int palette = this.currentFrames[0];
-         int mapIndex = this.activePalette + 1;
+         int palette = this.currentPalettes[0];
+         int mapIndex = this.activeCellMap + 1;
          if (this.frameImages != null && this.frameImages[palette] != null && mapIndex < this.frameImages[palette].length
                && this.frameImages[palette][mapIndex] != null && this.frameImages[palette][mapIndex][frame] != null)
          {
@@ -3099,8 +3099,8 @@ public final class SpriteSheet
                if (GfxUtil.isEffectActive(18))
                {
                   int angle = GfxUtil.getRotation();
-                  GfxUtil.setOriginX(-fx);
-                  GfxUtil.setOriginY(-fy);
+                  GfxUtil.setPivotX(-fx);
+                  GfxUtil.setPivotY(-fy);
                   if ((f & 4) != 0)
                   {
                      f &= ~4;
@@ -3117,11 +3117,11 @@ public final class SpriteSheet
                   screenX += tmpCoords[0] - scaledRotW / 2 + pivotOffsetX;
                   px += tmpCoords[1] - scaledRotH / 2 + pivotY;
                }
-               int currentPalette = this.currentFrames[0];
+               int currentPalette = this.currentPalettes[0];
                ImageHolder image;
                if (this.frameImages != null && this.frameImages[currentPalette] != null)
                {
-                  image = this.frameImages[currentPalette][this.activePalette + 1][frame];
+                  image = this.frameImages[currentPalette][this.activeCellMap + 1][frame];
                }
                else
                {
@@ -3171,15 +3171,15 @@ public final class SpriteSheet
             int tile = this.partTileAt(idx);
             if ((this.flags & 0x4000) != 0 && (this.extraFlags & 0x10) == 0)
             {
-               this.currentFrames[0] = this.partPalette[idx] & 0xff;
+               this.currentPalettes[0] = this.partPalette[idx] & 0xff;
             }
             int rawTile = tile;
             int w = 0;
             int h = 0;
             // Bit 0x10 marks a part that is itself a frame
-            if ((f & 0x10) == 0 && this.activePalette >= 0)
+            if ((f & 0x10) == 0 && this.activeCellMap >= 0)
             {
-               tile = this.paletteMaps[this.activePalette][tile] & 0xffff;
+               tile = this.cellMaps[this.activeCellMap][tile] & 0xffff;
             }
             if ((f & 0x10) == 0)
             {
@@ -3220,8 +3220,8 @@ public final class SpriteSheet
             {
                if (GfxUtil.getRotation() % GfxUtil.rotationStep != 0)
                {
-                  GfxUtil.setOriginX(-dx);
-                  GfxUtil.setOriginY(-dy);
+                  GfxUtil.setPivotX(-dx);
+                  GfxUtil.setPivotY(-dy);
                }
                if (!GfxUtil.isScalingPositions())
                {
@@ -3283,7 +3283,7 @@ public final class SpriteSheet
 
    public final int getFrameWidth(int frame)
    {
-      return (this.flags & 0x400) == 0 && (this.extraFlags & 4) == 0 ? this.cellBoundsBytes[(frame << 2) + 2] & 0xff : this.cellBoundsShorts[(frame << 2) + 2] & 0xffff;
+      return (this.flags & 0x400) == 0 && (this.extraFlags & 4) == 0 ? this.frameBoundsBytes[(frame << 2) + 2] & 0xff : this.frameBoundsShorts[(frame << 2) + 2] & 0xffff;
    }
 
    public final int getPartTile(int frame, int part)
@@ -3328,7 +3328,7 @@ public final class SpriteSheet
 
    public final int getFrameHeight(int frame)
    {
-      return (this.flags & 0x400) == 0 && (this.extraFlags & 4) == 0 ? this.cellBoundsBytes[(frame << 2) + 3] & 0xff : this.cellBoundsShorts[(frame << 2) + 3] & 0xffff;
+      return (this.flags & 0x400) == 0 && (this.extraFlags & 4) == 0 ? this.frameBoundsBytes[(frame << 2) + 3] & 0xff : this.frameBoundsShorts[(frame << 2) + 3] & 0xffff;
    }
 
    public final int getPartX(int frame, int part)
@@ -3338,12 +3338,12 @@ public final class SpriteSheet
 
    public final int getPaletteCount()
    {
-      return this.getSlotCount(0);
+      return this.getPaletteCount(0);
    }
 
    public final int getFrameX(int frame)
    {
-      return (this.flags & 0x400) == 0 && (this.extraFlags & 4) == 0 ? this.cellBoundsBytes[frame << 2] : this.cellBoundsShorts[frame << 2];
+      return (this.flags & 0x400) == 0 && (this.extraFlags & 4) == 0 ? this.frameBoundsBytes[frame << 2] : this.frameBoundsShorts[frame << 2];
    }
 
    public final int getPartY(int frame, int part)
@@ -3353,7 +3353,7 @@ public final class SpriteSheet
 
    public final int getFrameY(int frame)
    {
-      return (this.flags & 0x400) == 0 && (this.extraFlags & 4) == 0 ? this.cellBoundsBytes[(frame << 2) + 1] : this.cellBoundsShorts[(frame << 2) + 1];
+      return (this.flags & 0x400) == 0 && (this.extraFlags & 4) == 0 ? this.frameBoundsBytes[(frame << 2) + 1] : this.frameBoundsShorts[(frame << 2) + 1];
    }
 
    public final int getAnimFrame(int anim, int frame)
@@ -3433,8 +3433,8 @@ public final class SpriteSheet
       this.cacheSlot = slot;
       if (this.imageCache == null)
       {
-         this.imageCache = new ImageHolder[this.maxSlot][];
-         for (int i = 0; i < this.maxSlot; i++)
+         this.imageCache = new ImageHolder[this.maxPaletteCount][];
+         for (int i = 0; i < this.maxPaletteCount; i++)
          {
             this.imageCache[i] = new ImageHolder[this.cellCount];
          }
@@ -3442,17 +3442,17 @@ public final class SpriteSheet
    }
 
    // cell == -1 clears every cell of that palette
-   public final void clearCachedImages(int layer, int cell)
+   public final void clearCachedImages(int palette, int cell)
    {
-      if (this.imageCache != null && layer < this.imageCache.length)
+      if (this.imageCache != null && palette < this.imageCache.length)
       {
          if (cell == -1)
          {
-            this.imageCache[layer] = null;
+            this.imageCache[palette] = null;
          }
-         else if (this.imageCache[layer] != null)
+         else if (this.imageCache[palette] != null)
          {
-            this.imageCache[layer][cell] = null;
+            this.imageCache[palette][cell] = null;
          }
       }
    }
@@ -3463,9 +3463,9 @@ public final class SpriteSheet
       int clamped = level < 0 ? 0 : level > 255 ? 255 : level;
       if (clamped != this.alphaLevel)
       {
-         int source = this.paletteIdA;
-         int target = this.paletteIdB;
-         int result = this.paletteIdC;
+         int source = this.blendSource;
+         int target = this.blendTarget;
+         int result = this.blendResult;
          int[] from = (int[]) this.getPalette(0, source);
          int[] out = (int[]) this.getPalette(0, result);
          int n = this.paletteLengths[0];
@@ -3501,8 +3501,8 @@ public final class SpriteSheet
    // Metrics come from the parts of frame 0 and the space glyph
    public final void computeFontMetrics()
    {
-      this.leftBearing = -this.getPartY(0, 0);
-      this.lineHeight = this.leftBearing + this.getPartY(0, 1);
+      this.ascent = -this.getPartY(0, 0);
+      this.lineHeight = this.ascent + this.getPartY(0, 1);
       this.lineGap = this.getPartY(0, 2) - this.getPartY(0, 1);
       this.spaceWidth = this.getPartX(this.charToGlyph(32), 0);
    }
@@ -3514,7 +3514,7 @@ public final class SpriteSheet
 
    public final int lineGapScaled()
    {
-      return this.scalePercent >= 0 ? this.lineGap * this.scalePercent >> 8 : this.lineGap;
+      return this.textScale >= 0 ? this.lineGap * this.textScale >> 8 : this.lineGap;
    }
 
    public final void setCharGap(int gap)
@@ -3524,29 +3524,29 @@ public final class SpriteSheet
 
    public final int getScaledLineHeight()
    {
-      return this.scalePercent >= 0 ? this.lineHeight * this.scalePercent >> 8 : this.lineHeight;
+      return this.textScale >= 0 ? this.lineHeight * this.textScale >> 8 : this.lineHeight;
    }
 
-   public final void setCellType(int palette)
+   public final void setCurrentPalette(int palette)
    {
       byte layers = this.paletteLayers;
       for (int i = 0; i < layers; i++)
       {
-         if (palette < this.slotCounts[i] && palette >= 0)
+         if (palette < this.paletteCounts[i] && palette >= 0)
          {
-            this.currentFrames[i] = palette;
+            this.currentPalettes[i] = palette;
          }
       }
    }
 
    public final int charGapScaled()
    {
-      return this.scalePercent >= 0 ? this.charGap * this.scalePercent >> 8 : this.charGap;
+      return this.textScale >= 0 ? this.charGap * this.textScale >> 8 : this.charGap;
    }
 
    public final int getCurrentPalette()
    {
-      return this.currentFrames[0];
+      return this.currentPalettes[0];
    }
 
    public final void releaseFrameImages()

@@ -36,7 +36,7 @@ public class LanguageTest {
         Phone.tap(580, 340);
         Thread.sleep(500);
         assertTrue("language popup", GuiElement.s_inPopup);
-        tapElement(15, 3); // second language button: idList[1], French
+        tapElement(15, 3); // second language button: Game.languageIds[1], French
         Thread.sleep(800);
         assertFalse("popup closed", GuiElement.s_inPopup);
         assertEquals("French chosen", 2, Game.currentLanguage);

@@ -99,15 +99,15 @@ public class LevelLoadTest {
         sheet(1, 250, 250).prerenderCells(0, 0, -1, -1);
         sheet(0, 4, 4).drawSprite(g, 0, 10, 10, 0);
         SpriteSheet many = sheet(17, 1, 1);
-        many.setCellType(16);
+        many.setCurrentPalette(16);
         assertEquals("17 palettes", 16, many.getCurrentPalette());
         int blended = many.allocSlot(0, 0, 128, false, false);
-        many.setCellType(blended);
+        many.setCurrentPalette(blended);
         assertEquals("a blended palette after them", 17, many.getCurrentPalette());
         SpriteSheet mapped = sheet(1, 1, 1);
         mapped.prerenderFrames(0, 0, 0);
-        mapped.setPaletteMap(0, null);
-        mapped.setPalette(0);
+        mapped.setCellMap(0, null);
+        mapped.selectCellMap(0);
         mapped.drawSprite(g, 0, 10, 10, 0);
     }
 
